@@ -1,16 +1,41 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
+/**
+ * All game state lives in static fields, so every instance shares it. screenState selects the
+ * branch that runLoadState and runGameState run on each call. Several states advance a step at a
+ * time through loadStep or subState.
+ */
+/**
+ * A single canvas that draws and steps the whole game. paint2 switches on screenState, then on
+ * subState, and all state is static and shared across frames.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
 	static int		screenState;
 	static int		loadStep;
+	// menu / ui render state
 	static boolean		forceRedraw;
 	static boolean		soundEnabled;
+	/**
+	 * Indexed by levelIndex; turn units occupy indexes 1 to unitCount.
+	 */
 	static Unit[]		units;
 	static Sprite2[]	animations;
-	static boolean		paused;
+	static boolean		helpFromMenu;
+	/**
+	 * Current step of the turn state machine in update(); its values are the case labels of the
+	 * inner switch there.
+	 */
 	static int		subState;
+	/**
+	 * Step to switch to at the end of the current frame; -1 means no change is queued.
+	 */
 	static int		selectedIndex;
 	/**
 	 * selectedIndex2 and cursorY2 hold the camera target that followCamera eases toward. Every
@@ -20,10 +45,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		selectedIndex2 = -1;
 	static int		cursorY2 = -1;
 	static int		tickCount = 0;
+	/**
+	 * Frames spent in the current step; reset when a queued step takes over.
+	 */
 	static int		frame;
-	static boolean		active;
-	static int		timer;
-	static int		progress;
+	static boolean		cheatUnlocked;
+	static int		offsetX;
+	static int		targetTileY;
 	static Sprite[]		menuItems;
 	static Sprite[]		buttons;
 	static Sprite[]		dialogLabels;
@@ -34,191 +62,234 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Image[]		images;
 	static Image[]		images2;
 	static boolean		animating3;
-	static boolean		hasInput;
+	static boolean		moveCountSet;
 	static int		animFrame;
+	/**
+	 * Counts two per step: stepCount is set to moveSteps / 2.
+	 */
 	static int		animFrame2;
 	static boolean		dialogOpen;
 	static boolean		cameraLocked;
-	static boolean		fireHeld;
-	static boolean		hasLoaded;
+	static boolean		cHasTile;
+	static boolean		gameOver;
 	static boolean		hintShown;
 	static int		hitCount;
+	/**
+	 * Turn unit counted from 1. units is indexed with it directly, while per-unit arrays such as
+	 * levelSolved and pendingWarp use levelIndex - 1.
+	 */
 	static int		levelIndex;
 	static int		activeIndex;
+	/**
+	 * Number of turn units; levelIndex runs from 1 to this.
+	 */
 	static int		unitCount;
 	static int		countE;
 	static int		bonusCount;
-	static boolean		menuOpen;
+	static boolean		cursorMoved;
 	static boolean		exitRequested;
 	static int		cameraX;
 	static int		cameraY;
-	static int		ammo;
-	static int		gameOver;
-	static int		loadProgress;
-	static boolean		waitingForKey;
-	static boolean		softKeysVisible;
-	static boolean		gameStarted;
-	static boolean		levelLoaded;
+	static int		lengthLeft;
+	static int		damageDealt;
+	static int		returnState;
+	/**
+	 * First-frame latch for the current step, as described at the switch in update().
+	 */
+	static boolean		actionPending;
+	static boolean		moveStarted;
+	static boolean		invulnerable;
+	static boolean		levelComplete;
+	/**
+	 * Frames counted from the start of the board until exitRequested is set.
+	 */
 	static int		cgStep;
 	static short[]		colorTable;
-	static boolean		drawEnabled;
-	static int		attackReady;
-	static int		hitCount2;
+	static boolean		attackReady;
+	static int		turnStartTime;
+	static int		bonusTime;
 	static boolean		isLocked;
-	static boolean		isAnimating;
+	static boolean		minigameStarted;
 	static int		startTime;
-	static int		drawX;
-	static int		drawY;
-	static int		cursorX;
 	static int		cursorY;
 	static int		comboCount;
-	static boolean		isMuted = false;
-	static boolean		isTutorial;
-	static boolean		isDefending;
+	static int		labelHeight;
+	static int		bestScore;
+	static int		lineCount;
+	static boolean		charged = false;
+	static boolean		isAnimating;
+	static boolean		showHint;
 	static boolean		isDragging;
+	static boolean		canContinue;
+	static boolean		blockInput;
+	static boolean		stateEntered;
+	static boolean		isDefending;
+	static boolean		autoMode;
+	static boolean		isRetreating;
+	static int		pathLength;
+	static boolean		isPending;
+	static boolean		dragFlag;
+	static int		timeoutMs;
+	static int		activeIndex2;
 	static boolean		activated;
+	/**
+	 * Per unit, indexed from 0 (levelIndex - 1).
+	 */
+	static boolean[]	flagsA;
+	static boolean[]	flagsB;
 	static boolean		allClear;
-	static boolean		pulse;
+	static int		pulse;
+	static boolean		pulsing = false;
 	static boolean		frozen;
 	static boolean		isAiming;
-	static boolean		transitioning;
-	static int		labelHeight;
-	static boolean		busy;
-	static boolean		animationDone;
-	static int		bestScore;
-	static int		blockInput;
-	static boolean		attackReady2;
-	static boolean[]	slotUsed;
-	static boolean[]	slotVisible;
-	static boolean		debugLog;
-	static int		difficulty;
-	static boolean		isWaiting = false;
-	static boolean		pausedMusic;
-	static boolean		canAttack;
-	static int		maxDistance;
-	static int		timerValue;
-	static boolean		blocked;
-	static boolean		isSkipping = false;
-	static int		actionCount = 0;
-	static int		lastTickTime = 0;
+	/** Time at which the highlighted list entry was chosen. */
+	static int		actionCount;
+	static int		lastTickTime;
+	static boolean		isConfirmed;
+	static boolean		transitioning = false;
+	static int		slideX = 0;
+	static int		slideStart = 0;
 	static int		savedState = 0;
 	static int		nextState = 0;
-	static boolean		pendingRedraw = false;
-	static int		cameraMode = 0;
-	static boolean		menuLocked = false;
-	static boolean		inputLocked = false;
-	static int		targetX2 = 0;
-	static boolean		hasTarget;
+	static boolean		hasPendingAction = false;
+	static int		waveStep = 0;
+	static boolean		busy = false;
+	/** Active blink toggle for visual feedback. */
+	static boolean		blinkState = false;
+	static int		targetX2Unused = 0;
+	static boolean		animationDone;
+	static int		savedDir;
+	static int		targetDir;
+	static int		moveSteps;
+	static int		stepCounter;
+	static int		moveUnitIndex;
+	static int		targetX2;
 	static int		targetY2;
-	static int		musicVolume;
-	static int		scaleFactor;
-	static int		randomSeed;
+	static int		musicVolume = 0;
+	static int		lastTeam = 0;
+	static int		speedFactor = 1;
+	static int		lastHit = 0;
+	static byte[]		byteDataA;
+	static boolean		attackReady2;
+	static int		splashStart;
+	static boolean		blinkOn;
+	static boolean		optionEnabled;
+	static boolean		hasQueuedMove = false;
+	static boolean		bonusActive;
+	static boolean		armed;
+	static boolean		pausedMusic;
+	static boolean		gainPending;
+	static boolean		isDialogOpen;
+	static boolean		skipDraw;
+	/** Timestamp at which the option menu got blocked. */
+	static int		blockedAt;
 	static int		moveStartTime;
+	static int		startX;
+	static int		startY;
 	static int		currX;
 	static int		currY;
-	static int		blockedAt = 0;
-	static int		retryCount = 0;
-	static int		speedFactor = 1;
-	static int		pageIndex = 0;
-	static byte[]		byteDataA;
-	static boolean		isGameOver;
-	static int		menuCursor;
-	static boolean		confirmShown;
-	static boolean		quitRequested;
-	static boolean		isSaving = false;
-	static boolean		hudDirty;
-	static boolean		mapDirty;
-	static boolean		showGrid;
-	static boolean		showCursor;
-	static boolean		autoEndTurn;
-	static boolean		isEnemyTurn;
-	static int		turnNumber;
-	static int		turnPhase;
-	static int		enemyCursor;
-	static int		targetIndex;
-	static int		moveRange;
-	static int		attackRange;
-	static boolean		isMoving;
-	static boolean		isAttacking;
-	static boolean		isSelecting;
+	/** Whether the option menu is currently blocked. */
+	static boolean		blocked;
+	static boolean		skipRedraw;
+	static boolean		timeoutEnabled;
 	static int[]		sceneStats = new int[13];
 	static long		lastEventTime;
 	static Sprite2		currentAnim;
 	static int		pendingSfx;
-	static int[]		statValues = new int[11];
+	static int[]		slotIndices = new int[11];
 	static Image[]		faceImages;
 	static int		delayTimer = -1;
-	static boolean		isJumping;
+	static boolean		liftDone;
 	static boolean		isHeroTurn;
+	/**
+	 * -1 means no preset; step 54 then continues with step 53.
+	 */
 	static int		targetX;
+	/**
+	 * -1 means step 54 leaves the screen unchanged.
+	 */
 	static int		targetY;
 	static int		bonusPhase;
 	static int		bonusTimer;
 	static boolean		bonusStarted;
 	static int		cameraLimit = 120;
-	static int		coinsTotal = 0;
-	static int		bonusAmount;
+	static int		clearCount = 0;
+	static int		coinsTotal;
+	static int		bonusAmount = 0;
 	static int		bonusValue = 0;
-	static int		baseBonus = 0;
 	static byte[]		levelCosts;
 	static byte[]		hintData;
+	static int		totalPoints = 0;
 	static int		pendingScore = 0;
 	static int		savedScore = 0;
 	static int		bestRank = 0;
-	static int		rankPoints = 0;
 	/**
 	 * The thresholds rise in order. Keep them ascending when adding a rank.
 	 */
 	static int[]		rankThresholds = { 1500, 4500, 9300, 16300 };
+	static int		pendingTarget;
 	static int		afterState;
-	static int		dragY;
-	static int		comboCount2;
+	static int		cooldownStart;
 	static boolean		rewardClaimed;
-	static int		comboTimer;
+	static int		cursorIdx;
+	/**
+	 * First byte of each row is its subrow count; the remaining bytes are per-subrow icon ids read
+	 * by updateLevelSelect.
+	 */
 	/**
 	 * The first byte of each row equals the number of entries that follow it. For example, {4, 16,
 	 * 15, 13, 16} holds four entries. Keep that count in step when editing a row.
 	 */
-	static byte[][]		menuLayouts = { { 1, 0 }, { 3, 18, 17, 99 }, { 3, 13, 15, 13 }, { 4, 16, 15, 13, 16 }, { 3, 98, 97, 13 },
+	static byte[][]		menuLayout = { { 1, 0 }, { 3, 18, 17, 99 }, { 3, 13, 15, 13 }, { 4, 16, 15, 13, 16 }, { 3, 98, 97, 13 },
 			{ 4, 0, 0, 0, 0 } };
-	static int		menuRow;
+	/**
+	 * Kept between 0 and 6.
+	 */
+	static int		levelCursor;
 	static int		menuColumn;
-	static int		menuScroll;
-	static boolean		menuChanged;
-	static int		menuCount;
-	static boolean		levelCleared;
-	static boolean		levelFailed;
-	static boolean		levelStarted;
+	static int		resultCode;
+	static boolean		exitToMap;
+	static int		comboTimer;
+	static boolean		hintShown2;
+	static boolean		dialogCancelable;
+	static boolean		repeatedWin;
 	static boolean[]	levelUnlocked = new boolean[8];
 	static int		attackerIndex;
-	static boolean		bonusActive;
+	static boolean		autoAdvance;
 	static int[]		bonusCounts = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	static boolean		bonusRound;
 	static int		animFrame3;
-	static byte[]		spawnTable = { 4, 0, 2, 1, 0, 0, 0, 1, 3, 1, 1, 2, 3, 4, 4, 1, 2, 0, 2, 2, 3, 3, 3, 2 };
+	static byte[]		iconMap = { 4, 0, 2, 1, 0, 0, 0, 1, 3, 1, 1, 2, 3, 4, 4, 1, 2, 0, 2, 2, 3, 3, 3, 2 };
 	static boolean		autoSave = true;
 	static int		deaths;
 	static boolean		boardChanged;
-	static boolean		boardLocked;
+	static boolean		doorOpen;
+	/**
+	 * Stops at 2.
+	 */
 	static int		endCode;
 	static boolean		bossDead;
 	static int		bossIndex;
-	static boolean		bossActive;
+	static boolean		blinking;
+	/** Cost of each entry of the option menu. */
 	static int[]		costTable = { 10, 15, 20, 25, 30, 0 };
 	static boolean		isCounter;
 	static boolean		cacheReady;
 	static boolean		hasWon;
-	static boolean		repeatedWin;
-	static boolean		hasLost;
-	static boolean		showSummary;
+	static boolean		firstBoot;
+	static boolean		clipSet;
+	static boolean		playTimerStarted;
 	static byte		summaryPage;
-	static int		scoreBonus;
-	static boolean		isRanked;
-	static boolean		scoreSaved;
-	static boolean		newRecord;
+	static int		playStart;
+	static boolean		cycleDirections;
+	static boolean		canProceed;
+	static boolean		roundOver;
 	static int		pauseClock;
+	/**
+	 * Start time of an open pause interval, 0 when none is open; added to pauseClock when closed.
+	 */
 	static int		pauseStart;
-	static int		pauseTotal;
+	static int		cursorDir;
 	static boolean		isGcPending;
 	static int		activeWeapon = -1;
 	static boolean		loadingMenu = false;
@@ -227,534 +298,579 @@ public final class GameCanvas extends Canvas implements Runnable {
 			42, 60, 61, 62, -33, -47 };
 	static int		dataPos;
 	static byte[]		tableData;
-	static int		textWidth;
-	static int		textHeight;
+	static int		dirMask;
+	static int		lastIndex;
 	static boolean		canMove;
 	static boolean		holdActive;
-	static int		holdDuration;
 	static int		holdStart;
-	static boolean		messageShown;
+	static int		holdDuration;
+	static boolean		labelPlaced;
 	static boolean		gotoDone;
+	static byte[]		blockedA;
 	static byte[]		dataB;
+	static byte[]		blockedB;
 	static byte[]		dataD;
-	static byte[]		textBuffer;
-	static byte[]		lineBreaks;
-	static byte[]		lineWidths;
+	static byte[]		blockedC;
 	static int		currentUnit;
 	static int		enemyIndex;
-	static int		messageIndex;
-	static boolean		clipSet;
-	static boolean		isTutorial2;
-	static int		scrollX;
-	static int		scrollY;
+	static int		bgScrollX;
+	static boolean		loadDialogHandled;
+	static boolean		effectsMuted;
+	static int		bgScrollY;
+	static int		waveTopOffset;
 	static int		moveChoice;
 	static int		attackCount;
 	static int		moveType;
-	static int		shakeFrames;
+	static int		maxAmmo;
+	static boolean		isCharging;
 	static boolean		clearPending;
+	static int		centerX2;
+	static int		centerY2;
 	static boolean		animating;
-	static int		shakeStep;
-	static int		flashStart;
+	static int		slotIndex;
+	static int		frameTicks;
+	static int		iconOffset;
 	static boolean		needsRedraw;
+	static boolean		ladderUsed;
+	static boolean		introDone;
 	static int		borderColor;
+	static boolean		hudHidden;
+	static int		delay;
 	static int		fadeTimer;
 	static int		lastSelected;
-	static boolean		flagSet;
-	static boolean		hudVisible;
-	static boolean		doneAction;
 	static int		attackPower;
-	static boolean		menuVisible;
+	static int		cursorTop;
+	static int		cursorBottom;
+	static int		cursorSlot;
+	static int		moveDelta;
+	static int		errorCode;
+	static boolean		choiceMade;
+	static boolean		confirmPending;
+	static boolean		choosing;
+	static int		selectedSlot;
 	static int		barWidth;
+	static int		stepStartTime;
 	static int		currentUnit2;
+	static byte[]		extraCounts;
 	static int		startTime2;
+	static int		aiAttackerIndex;
+	static int		choiceMode;
+	static int		defenderIndex;
+	static int[]		hashes;
+	static boolean		coinEffectActive;
+	static boolean		doneAction;
+	static boolean		hasMissEffect;
+	static boolean		menuVisible;
+	static boolean		animating2;
+	static boolean		canContinue2;
 	static int		resultStart;
 	static int		lastTime2;
-	static int		resultStart2;
-	static int		labelX;
-	static int		labelY;
-	static int		buttonHeight;
-	static boolean		cutsceneDone;
-	static boolean		canContinue2;
 	static boolean		showResults;
+	static boolean		waiting;
+	static boolean		hasEvent;
+	static boolean		statusDirty;
+	static boolean		routesVisible;
+	static boolean		cursorDirty;
+	static boolean		boardDirty;
+	static int[]		colorBuffer;
+	static boolean		messageActive;
+	static boolean		eventVisible;
+	static boolean		isBackdrop;
+	static boolean		drawDirty;
+	static int		flashIndex;
+	static boolean		canSave;
+	static boolean		isLocked2;
+	static int		centerX;
+	static int		introStart;
+	static int		centerY;
+	static int		animPhase;
+	static int		lastTime;
+	static int		animProgress;
+	static boolean		scrollDirty;
+	static int		panelWidth;
+	static int		currentSlotValue;
+	static int		panelOffsetX;
+	/**
+	 * A nonzero slots[0] turns on the selection step for manual units.
+	 */
+	static int[]		slots;
+	static int		lastEnter;
+	static int		backdropId;
+	static int		cameraX2;
+	static int		bottomColor;
+	/** Whether the list panel height has been measured. */
+	static boolean		isEnabled;
+	static boolean		canRetreat;
+	static int		lastSpawn;
+	static int		resumeStep;
+	static boolean		isBlocked;
+	static int		animFrame4;
 	static int		panelHeight;
-	static int		fadeStart;
-	static int		fadeStop;
+	static int		headerHeight;
+	static boolean		isResponse;
+	static int		menuIndex;
 	static int		scrollRange;
-	static byte[]		scriptData;
-	static int		camTargetX;
-	static int		camTargetY;
+	static boolean		selectionChanged;
+	static boolean		hasStood;
+	static int		scrollY2;
+	static int		focusUnitIndex;
+	static boolean		eventShown;
+	static int		popupY;
+	static int		popupWidth;
+	static int		layerIndex;
+	static boolean		focusChanged;
+	static boolean		fastForward;
+	static int		pendingAction;
+	static int		nextStage;
+	static boolean		isHovering;
+	static int		labelX;
 	static int		startTime3;
 	static int		messageId;
-	static int[]		palette;
-	static boolean		hasEvent;
-	static boolean		introDone;
-	static boolean		isEnabled;
-	static boolean		isHovering;
-	static boolean		introSound;
-	static boolean		autoAdvance;
+	static int		labelY;
+	static boolean		actionApplied;
+	static int		choiceIndex;
+	static int		savedHud;
+	static int		savedSetting;
+	static int		fadeSpeed;
+	static boolean		dialogDone;
+	static boolean		dirty;
+	static boolean		dialogHandled;
+	static int		dialogType;
+	static int		dialogPhase;
+	static int		fadeStart;
+	static int		scrollStep;
+	static int		camTargetX;
+	static int		camTargetY;
+	static int		targetX3;
+	static int		targetY3;
+	static int		actionStartTime;
+	static int		buttonHeight;
+	static int		buttonTop;
+	static int		buttonBottom;
+	static int		buttonSpacing;
+	static byte		cursorPos;
+	static byte		lastSelection;
+	static int		levelStart;
+	static boolean		needsRefresh;
+	static boolean		fireHeld2;
+	static int		keyRepeatDelay;
+	static byte[]		profileBytes;
+	static byte[]		unlockedCharacters;
+	static int		musicVolume2;
+	static int[]		sceneScript;
+	/**
+	 * Runs 0 to 10 across the loading bar; values above 10 keep the bar full.
+	 */
+	static int		progressPercent;
+	static int		loadCount;
+	static boolean		isHighlighted;
+	/** Whether a status message is being displayed */
+	static boolean		blinking2;
+	static byte[]		heroState;
+	static int		msgX;
+	static int		queuedScreen;
+	static boolean		effectStarted;
+	static int		totalHeight;
+	/** Offset into the text/resource tables for the current dialog. */
+	static int		listStart;
+	/** Number of entries in the current dialog. */
+	static int		listCount;
+	/** Current highlighted dialog entry index. */
+	static int		currentIndex;
+	static int		finalIndex;
+	/** First visible entry when the list is scrolled. */
+	static int		listScroll;
+	static int		progressStep;
+	static int		eventItem;
+	static boolean		drawBackground;
+	static boolean		effectFinished;
+	static boolean		softKeyVisible;
+	static boolean		badgeVisible;
+	static boolean		isSuspended;
+	/** True once an entry has been chosen and its blink is running. */
+	static boolean		chosen;
+	static boolean		goalReached;
+	static boolean		hasMoved;
+	static int		lastKeyCode;
+	public static boolean	forceRedraw2;
+	static int		effectX;
+	static boolean		hasArrived;
+	static boolean		hasReached;
+	static boolean		gridReady;
+	static int		effectY;
+	static int		effectStartTime;
+	static int		subRow;
+	static int[]		bonusTable;
+	static int		particleCount;
+	static int[]		effects;
+	static boolean		comboActive;
+	static boolean		rainStopping;
+	static int		comboUnit;
+	static int		actionCount2;
+	static boolean		sparklesActive;
+	static boolean		minigameWon;
+	static int		wavePhase;
+	static int		waveLinePhase;
+	static int		waveAmplitude;
+	static boolean		animDone;
+	static int		waveOffset;
+	static int		introSound;
 	static int		savedScreen;
+	static int		cursorDir2;
+	static int		waveStartTime;
+	static byte		commandId;
 	static int		segmentCount;
-	static boolean		isRunAway;
-	static boolean		advanceReady;
-	static boolean		isResolved;
-	static boolean		hasUnitMove;
-	static boolean		hasBattle;
-	static boolean		exitPending;
-	static boolean		exitLocked;
-	static int[]		moveCounts;
-	static boolean		canMove2;
-	static boolean		canAttack2;
-	static boolean		canWait;
-	static boolean		canSpecial;
-	static int		errorCode;
-	static boolean		canDefend;
-	static boolean		canFlee;
 	static int		segmentIndex;
-	static int		cycleCount;
+	static int		startX3;
+	static int		startY3;
+	static int		pointX;
+	static int		pointY;
+	static int		endX;
+	static int		endY;
+	static boolean		isRunAway;
+	static int[][]		segmentStarts;
+	static int[][]		segmentEnds;
+	static int		keyHoldStart;
+	static int		victoryStart;
+	static int		maxSteps;
+	static int		animFrame5;
+	static int		animTick;
+	static int		drawX2;
+	static int		drawY2;
+	static int		halfWidth;
+	static byte[][]		animTable;
+	static int		tableIndex;
+	static int		frameValue;
+	static int		actionValue;
+	static int		extraValue;
+	static boolean		advanceReady;
+	static int		loopStart;
+	static int		slotCount;
+	static int		loopLength;
+	static int[]		enemyStats;
+	static byte[]		correctAnswers;
 	static int		cycleIndex;
 	static int		cycleStart;
 	static int		spinPhase;
 	static int		spinResult;
-	static boolean		hasUnitReady;
 	static int		selectedRow2;
 	static int		pendingRow;
+	/**
+	 * Per unit, indexed from 0. When true, the unit's turn runs without key input: its choice
+	 * cursor steps on its own, and its turn and route are planned by planTurn and planRoute.
+	 */
+	static boolean[]	levelSolved;
+	static int[][]		boardCells;
+	static int		heading;
+	static int		moveStart;
+	static boolean		isMoveAnimating;
+	static int		boardX;
+	static int		boardY;
+	static int		originX;
+	static int		originY;
+	static int		cursorPixelX;
+	static int		cursorPixelY;
+	static int		animStart;
+	static int		animTargetX;
+	static int		animTargetY;
+	static int		animFromX;
+	static int		animFromY;
+	static int		elapsed;
+	static boolean		hasStarted;
+	static int		lastMoveTime;
+	static int		stepCount;
+	static boolean		isNewRow;
+	static int		markTime;
+	static boolean[]	collected2;
+	static boolean[]	activeFlags;
+	static short[]		slotIndices2;
+	static int		returnScreen;
+	static int		afterScreen;
+	static int[][]		markers;
+	static int[][][]	levelScripts;
+	static int[][]		eventWindows;
+	static boolean[]	eventFired;
+	static byte[]		eventCounts;
+	static int		eventWindowCount;
+	static boolean		isFirstFire;
+	static byte[]		scriptData;
+	static int		choiceA;
+	static int		combo;
+	static int		dirX;
+	static int		dirY;
+	static int		cursorPos2;
+	static int		halfCount;
+	static int		startMillis2;
+	static int		nextState2;
+	static boolean		isMatch;
+	static boolean		isResolved;
 	static int		rankIndex;
-	static int[]		rankScores;
 	static int		pairCount;
-	static int		menuIndex2;
-	static int		exitCode;
-	static int		exitTimer;
-	static boolean		canCancel;
-	static boolean		isLoading;
-	static int		cameraDelay;
-	static int		cameraSpeed;
+	static int		cellCount;
+	static int		columns;
+	static int		gridX;
+	static int		gridY;
+	static int		jumpStep;
+	static int		matchScore;
+	static boolean		isCounted;
+	static int		roundTimer;
+	static int		pickCount;
+	static int		activeColumn;
+	static byte[]		cellSymbols;
+	static byte[]		pairSymbols;
+	static byte[]		symbolPool;
+	static byte[]		reelStops;
+	static byte[]		reelOffsets;
+	static byte[][]		animBytes;
+	static byte[]		picked;
+	static int		resultStart2;
+	static int		highlightColor;
+	static int		spinSlot;
+	static boolean		needsRepaint;
+	static boolean		hintActive;
 	static boolean		needsStatusDraw;
-	static int		statusX;
-	static int		statusY;
-	static int		statusWidth;
-	static boolean		statusVisible;
-	static int		statusTimer;
-	static int		statusFrame;
-	static boolean		popupOpen;
-	static boolean		popupClosing;
-	static int		popupTimer;
-	static int		popupX;
-	static boolean		popupAnimated;
-	static int		popupY;
-	static int		popupWidth;
-	static int		popupHeight;
-	static boolean		tooltipShown;
-	static boolean		tooltipPending;
-	static int		tooltipX;
-	static int		tooltipY;
-	static boolean		arrowVisible;
-	static int		arrowX;
-	static int		arrowY;
-	static int		arrowFrame;
-	static int		arrowDir;
-	static boolean		blinkOn;
-	static int		blinkTimer;
-	static int		fadeLevel;
-	static int		fadeTarget;
-	static int		fadeSpeed;
-	static boolean		fadingIn;
-	static boolean		fadingOut;
-	static boolean		fadeDone;
-	static int		scoreTotal;
-	static int		scoreKills;
-	static int		scoreTurns;
-	static int		scoreBonusTotal;
-	static int		goldTotal;
-	static int		goldEarned;
-	static int		goldSpent;
-	static int		unitsLost;
-	static int		unitsKilled;
-	static int		turnsTaken;
-	static int		itemsFound;
-	static int		resultLine;
-	static int		resultCount;
-	static byte		lastSelection;
-	static byte		lastDirection;
-	static int		keyHoldTime;
-	static boolean		keyHeld;
-	static boolean		keyRepeat;
-	static int		keyRepeatDelay;
-	static byte[]		saveBuffer;
-	static byte[]		loadBuffer;
-	static int		saveSlot;
-	static int[]		slotScores;
-	static int		slotIndex;
-	static int		slotCount;
-	static boolean		slotEmpty;
-	static boolean		slotLoaded;
-	static byte[]		optionsData;
-	static int		optionIndex;
-	static int		optionCount;
-	static boolean		optionChanged;
-	static int		heroX;
-	static int		heroY;
-	static int		heroFrame;
-	static int		heroDir;
-	static int		heroHp;
-	static int		heroMaxHp;
-	static int		heroLevel;
-	static int		heroExp;
-	static boolean		heroMoved;
-	static boolean		heroAttacked;
-	static boolean		heroDead;
-	static boolean		heroVisible;
-	static boolean		heroSelected;
-	static boolean		heroLevelUp;
-	static boolean		heroHealed;
-	static boolean		heroHurt;
-	static int		heroIndex;
-	public static boolean	forceRedraw2;
-	static int		redrawCount;
-	static boolean		redrawMap;
-	static boolean		redrawHud;
-	static boolean		redrawMenu;
-	static int		mapOffsetX;
-	static int		mapOffsetY;
-	static int		mapScroll;
-	static int[]		mapRow;
-	static int		mapColumns;
-	static int[]		mapColumn;
-	static boolean		mapLoaded;
-	static boolean		mapReady;
-	static int		mapWidth;
-	static int		mapHeight;
-	static boolean		fogEnabled;
-	static boolean		fogChanged;
-	static int		fogX;
-	static int		fogY;
-	static int		fogRadius;
-	static boolean		fogCleared;
-	static int		eventId;
-	static int		eventArg;
-	static int		eventTimer;
-	static int		eventTarget;
-	static int		eventStep;
-	static byte		eventType;
-	static int		dialogId;
-	static int		dialogLine;
-	static int		dialogPage;
-	static int		dialogSpeaker;
-	static int		dialogX;
-	static int		dialogY;
-	static int		dialogWidth;
-	static int		dialogHeight;
-	static boolean		dialogWaiting;
-	static int[][]		segmentStarts;
-	static int[][]		segmentEnds;
-	static int		pathLength;
-	static int		pathIndex;
-	static int		pathStartX;
-	static int		pathStartY;
-	static int		pathEndX;
-	static int		pathEndY;
-	static int		pathStep;
-	static int		pathCost;
-	static byte[][]		pathGrid;
-	static int		routeX;
-	static int		routeY;
-	static int		routeDir;
-	static int		routeLength;
-	static boolean		routeFound;
-	static int		searchX;
-	static int		searchY;
-	static int		searchDepth;
-	static int[]		searchQueue;
-	static byte[]		tileKinds;
-	static int		tileIndex;
-	static int		tileX;
-	static int		tileY;
-	static int		tileType;
-	static int		tileCount;
-	static int		tileCost;
-	static boolean[]	tileVisited;
-	static int[][]		tileScores;
-	static int		bestTileX;
-	static int		bestTileY;
-	static boolean		tileFound;
-	static int		aiState;
-	static int		aiTarget;
-	static int		aiUnit;
-	static int		aiMoveX;
-	static int		aiMoveY;
-	static int		aiScore;
-	static int		aiBestScore;
-	static int		aiStep;
-	static int		aiDelay;
-	static int		aiTimer;
-	static int		aiCount;
-	static int		aiIndex;
-	static boolean		aiDone;
-	static int		aiAttackX;
-	static int		aiAttackY;
-	static boolean		aiAttacking;
-	static int		aiPhase;
-	static boolean[]	unitMoved;
-	static boolean[]	unitAttacked;
-	static short[]		unitHealth;
-	static int		unitIndex;
-	static int		unitTotal;
-	static int[][]		unitStats;
-	static int[][][]	unitFrames;
-	static int[][]		unitPositions;
-	static boolean[]	unitAlive;
-	static byte[]		unitTypes;
-	static int		unitSelected;
-	static boolean		unitLocked;
-	static byte[]		unitOwners;
-	static int		battleAttacker;
-	static int		battleDefender;
-	static int		battleDamage;
-	static int		battleCounterDamage;
-	static int		battleStep;
-	static int		battleTimer;
-	static int		battleResult;
-	static int		battleFrame;
-	static boolean		battleActive;
-	static boolean		battleSkipped;
-	static int		battleX;
-	static int		battleY;
-	static int		battleShake;
-	static int		battleFlash;
-	static int		attackerHp;
-	static int		defenderHp;
-	static int		attackerDamage;
-	static int		defenderDamage;
-	static boolean		criticalHit;
-	static int		effectX;
-	static int		effectY;
-	static int		effectFrame;
-	static byte[]		effectTable;
-	static byte[]		soundTable;
-	static byte[]		musicTable;
-	static byte[]		textTable;
-	static byte[]		stringTable;
-	static byte[][]		stringPool;
-	static byte[]		fontWidths;
-	static int		fontHeight;
-	static int		fontSpacing;
-	static int		fontBaseline;
-	static boolean		soundLoaded;
-	static boolean		musicPlaying;
-	static boolean		soundPlaying;
-	static boolean		vibrationEnabled;
-	static int		soundIndex;
-	static boolean		musicLooping;
-	static int		musicIndex;
-	static int		musicVolumeLevel;
-	static int		soundVolume;
-	static int		soundDelay;
-	static int		musicDelay;
-	static int		soundPriority;
-	static boolean		soundQueued;
-	static boolean		soundAllowed;
-	static int		shopIndex;
+	static boolean		isBestResult;
+	static int		messageId2;
+	static boolean		isCounterAttack;
+	static int		pendingMsg;
+	/**
+	 * Step that step 11 returns to after its effect display.
+	 */
+	static int		animationId;
+	static int		menuIndex2;
+	static int		waveX;
+	static int		waveY;
+	static int		actionAnimation;
+	static boolean		hasUnitMove;
+	static boolean		hasBattle;
+	static int		battleStart;
 	static int		shopCount;
-	static boolean		shopOpen;
+	static boolean		comboMode;
 	static boolean		shopBought;
-	static int		shopPrice;
-	static int		shopItem;
-	static boolean		itemUsed;
-	static boolean		itemEquipped;
-	static boolean		itemDropped;
-	static boolean		itemNew;
-	static boolean		inventoryOpen;
-	static boolean		inventoryFull;
-	static boolean		inventoryChanged;
+	static int		bonusSteps;
+	static int		bonusCount2;
+	static boolean		canMove2;
+	static boolean		targetsOther;
+	static boolean		canWait;
+	static boolean		canSpecial;
+	static boolean		isBonus;
+	static boolean		effectShown;
+	static boolean		isLoading;
 	static boolean		inventorySorted;
-	static boolean		itemSelected;
-	static byte[]		itemPrices;
-	static byte[]		itemSlots;
-	static int[]		itemCounts;
-	static int[][]		itemGroups;
-	static byte[][]		itemBonuses;
-	static byte[]		itemKinds;
-	static int[][]		levelSettings;
-	static byte[]		levelData;
-	static byte[]		levelObjects;
-	static byte[]		levelEvents;
-	static byte[]		levelUnits;
-	static byte[]		levelFlags;
-	static byte[]		levelTriggers;
-	static byte[]		levelScripts;
-	static int[]		levelScores;
-	static int		levelNumber;
-	static boolean		levelWon;
-	static int		levelTime;
-	static boolean		levelTimed;
-	static int		levelWidth;
-	static int		levelHeight;
-	static int		levelTheme;
-	static boolean		levelIntro;
-	static int		frameDelay;
+	static boolean		slotsCleared;
+	static byte[]		actionFlags;
+	static byte[]		saveBuffer;
+	static int[]		aiState;
+	static int[][]		allowedTransitions;
+	static byte[][]		repeatLimits;
+	static byte[]		eventWeights;
+	static int[][]		tileWeights;
+	/**
+	 * Two bytes per entry, read by index aiState[5].
+	 */
+	static byte[]		mapCoords;
+	static byte[]		criticalChances;
+	static byte[]		itemChances;
+	static byte[]		itemWeights;
+	static byte[]		bonusModes;
+	static byte[]		bonusChances;
+	static byte[]		bonusRanges;
+	static int[]		selectionScores;
+	static int		bestBranch;
+	static boolean		criticalHit;
+	static int		aiLevel;
+	static boolean		hasTarget;
+	static int		aiChoice;
+	static int		selectedDistance;
+	static int		dragDirection;
+	static boolean		initialized;
+	static int		bonusLevel;
 	static int		frameSkip;
-	private static String	debugText;
-	private static int	debugCount;
+	private static String	message;
+	private static int	messageY;
 	static Graphics		graphics;
-	private long		lastPaintTime;
-	static byte[]		resourceData;
-	static byte[]		resourceIndex;
-	static boolean		resourcesLoaded;
-	static long		startMillis;
+	private long		loopStartTime;
+	/**
+	 * Per-key state bytes; a negative value means the key is pressed.
+	 */
+	/**
+	 * A negative entry means the key with that index is held this frame.
+	 */
+	static byte[]		keyStates;
+	static byte[]		keyStateB;
+	static boolean		stageSlow;
+	static long		nowMillis;
 	private boolean		running = false;
-	static long		frameStart;
-	static long		frameEnd;
-	private static long	clockStart;
-	static long		elapsedMillis;
+	static long		frameCount;
+	static long		frameDelta;
+	private static long	lastFrameTime;
+	/**
+	 * Current time in milliseconds. Timestamps in this class keep only its low 32 bits through an
+	 * int cast; differences stay correct across the wrap when taken in int arithmetic and shorter
+	 * than about 24 days.
+	 */
+	static long		clockMillis;
 	static int		frameCounter;
-	static Image		bufferImage;
+	static Image		logoImage;
+	static final int		W = 128;
+	static final int		H = 116;
+	// Frame rate limit used by the main loop; -1 falls back to a fixed 100 ms frame
+	static int		__TimeDiv = -1;
+	static int		chapterIndex;
+	static boolean		canCancel;
+	static boolean		canFlee;
+	static boolean		attackHit;
+	static int		slideOffset;
+	static boolean		resumeTurn;
+	static int		pendingAction2;
 
 	static {
 		int[][] packedPairs = { { 121372672, 12089424 }, { 175374336, 12089424 }, { 1182597120, 12089424 }, { 1530658816, 12089424 },
 				{ -1774452736, 12089424 } };
-		messageIndex = 0;
-		isTutorial2 = false;
-		shakeFrames = 0;
+		bgScrollX = 0;
+		effectsMuted = false;
+		maxAmmo = 0;
+		isCharging = false;
 		clearPending = false;
+		centerX2 = 0;
+		centerY2 = 0;
 		animating = false;
-		shakeStep = 0;
-		flashStart = 0;
-		needsRedraw = false;
+		slotIndex = 0;
+		frameTicks = 0;
+		iconOffset = 0;
+		needsRedraw = true;
+		ladderUsed = true;
 		borderColor = 0;
+		hudHidden = false;
+		delay = 0;
 		fadeTimer = 0;
-		lastSelected = 0;
-		flagSet = true;
-		hudVisible = true;
+		lastSelected = -1;
 		attackPower = 0;
-		menuVisible = false;
+		cursorSlot = 0;
+		moveDelta = 0;
+		errorCode = -1;
+		choiceMade = false;
+		confirmPending = false;
+		choosing = false;
+		selectedSlot = 0;
 		barWidth = 0;
 		currentUnit2 = 0;
-		startTime2 = -1;
-		resultStart = 0;
-		labelX = 0;
-		labelY = 0;
-		buttonHeight = -1;
-		cutsceneDone = false;
+		choiceMode = 0;
+		defenderIndex = 0;
+		coinEffectActive = false;
+		doneAction = false;
+		hasMissEffect = false;
+		menuVisible = false;
+		animating2 = false;
 		canContinue2 = false;
+		resultStart = 0;
+		lastTime2 = 0;
 		showResults = false;
-		panelHeight = 0;
-		fadeStart = 0;
+		waiting = false;
+		hasEvent = false;
+		statusDirty = false;
+		routesVisible = false;
+		cursorDirty = false;
+		boardDirty = false;
+		messageActive = false;
+		eventVisible = false;
+		isBackdrop = false;
+		drawDirty = false;
+		flashIndex = 0;
+		canSave = true;
+		centerX = 0;
+		introStart = 0;
+		centerY = 0;
+		animPhase = 0;
+		lastTime = 0;
+		animProgress = 0;
+		panelWidth = -1;
+		isBlocked = false;
+		isResponse = false;
+		menuIndex = 0;
 		scrollRange = 0;
+		selectionChanged = false;
+		hasStood = false;
+		scrollY2 = 0;
 		startTime3 = 0;
 		messageId = 0;
-		hasEvent = false;
-		introDone = false;
-		isEnabled = false;
-		isHovering = false;
-		introSound = false;
-		autoAdvance = false;
-		savedScreen = 0;
-		segmentCount = 0;
-		isRunAway = false;
-		advanceReady = false;
-		isResolved = false;
-		hasUnitMove = false;
-		hasBattle = false;
-		exitPending = false;
-		exitLocked = false;
-		canMove2 = false;
-		canAttack2 = false;
-		canWait = false;
-		canSpecial = false;
-		errorCode = 0;
-		canDefend = true;
-		segmentIndex = 0;
-		cycleCount = 0;
-		cycleIndex = 0;
-		cycleStart = 0;
-		spinPhase = 0;
-		spinResult = 0;
-		selectedRow2 = -1;
-		needsStatusDraw = false;
-		statusVisible = false;
-		statusTimer = 0;
-		statusFrame = 0;
-		popupOpen = false;
-		popupClosing = false;
-		popupTimer = 0;
-		arrowY = 0;
-		arrowFrame = 0;
-		arrowDir = 0;
-		blinkTimer = 0;
-		fadeLevel = 0;
-		fadeTarget = 0;
+		labelY = 0;
+		choiceIndex = 0;
+		savedHud = 0;
+		savedSetting = 0;
 		fadeSpeed = 0;
-		fadingIn = false;
-		fadingOut = false;
-		fadeDone = false;
-		scoreTotal = 0;
-		scoreKills = 0;
-		scoreTurns = 0;
-		scoreBonusTotal = 0;
-		goldTotal = 0;
-		goldEarned = 0;
-		goldSpent = 0;
-		unitsLost = 0;
-		unitsKilled = 0;
-		turnsTaken = 0;
-		itemsFound = 0;
+		dialogDone = false;
+		dirty = false;
+		dialogHandled = false;
+		dialogType = 0;
+		dialogPhase = 0;
+		fadeStart = 0;
+		scrollStep = 0;
+		camTargetX = 0;
+		camTargetY = 0;
+		targetX3 = 0;
+		targetY3 = 0;
+		actionStartTime = 0;
+		buttonHeight = 0;
+		buttonTop = 0;
 		keyRepeatDelay = 1;
 		byte[][] indexGroups = { { 1, 9, 15, 21 }, { 2, 6, 10, 14, 18, 22 }, { 3, 7, 17, 19 }, { 5, 12, 13, 23, 24 }, { 4, 8, 11, 16, 20 } };
 		byte[][] valuePairs = { { 22, 4 }, { 19, 6 }, { 21, 4 }, { 25, 5 }, { 20, 5 } };
-		slotScores = new int[6];
-		heroIndex = -1;
+		sceneScript = new int[6];
+		lastKeyCode = -1;
 		forceRedraw2 = true;
-		redrawCount = 0;
-		redrawMap = false;
-		redrawHud = false;
-		mapOffsetX = 0;
-		mapOffsetY = 0;
-		mapScroll = 0;
-		mapColumns = 0;
-		mapLoaded = false;
-		mapReady = false;
-		fogEnabled = false;
-		fogChanged = false;
-		fogCleared = false;
-		eventTarget = -1;
-		dialogWaiting = false;
-		routeFound = false;
-		tileKinds = new byte[] { 3, 3, 3, 3, 2, 1, 3, 3, 2, 2, 1, 2, 1, 3, 1, 2, 2, 2, 3, 2, 3, 2, 1, 1, 3, 3, 2, 2, 2, 1, 1, 1,
+		effectX = 0;
+		hasArrived = false;
+		hasReached = false;
+		effectY = 0;
+		effectStartTime = 0;
+		subRow = 0;
+		particleCount = 0;
+		comboActive = false;
+		rainStopping = false;
+		sparklesActive = false;
+		minigameWon = false;
+		animDone = false;
+		cursorDir2 = -1;
+		isRunAway = false;
+		advanceReady = false;
+		correctAnswers = new byte[] { 3, 3, 3, 3, 2, 1, 3, 3, 2, 2, 1, 2, 1, 3, 1, 2, 2, 2, 3, 2, 3, 2, 1, 1, 3, 3, 2, 2, 2, 1, 1, 1,
 				3, 1, 2, 3, 3, 1, 3, 1, 2, 1, 2, 2, 1, 2, 2, 3, 2, 3, 2, 2, 3, 1, 3, 3, 2, 2, 3, 3, 2, 3, 3, 2, 2, 1, 2,
 				1, 1, 1, 1, 1, 1, 3, 2, 1, 1, 3, 1, 3, 3, 3, 1, 1, 3, 1, 2, 3, 3, 3, 2, 1 };
-		tileIndex = -1;
-		tileCount = 0;
-		tileCost = 0;
-		battleResult = 0;
-		battleSkipped = false;
-		battleX = 0;
-		battleY = 0;
-		musicIndex = 0;
-		soundQueued = false;
-		soundAllowed = true;
+		cycleIndex = -1;
+		selectedRow2 = 0;
+		pendingRow = 0;
+		startMillis2 = 0;
+		isResolved = false;
+		rankIndex = 0;
+		pairCount = 0;
+		pendingMsg = 0;
+		hasUnitMove = false;
+		hasBattle = true;
 		inventorySorted = false;
-		itemPrices = new byte[] { 3, 2, 8, 4, 5, 9, 3, 3, 3, 5, 5, 9, 5, 5, 3, 5, 4, 3 };
-		itemSlots = null;
-		itemGroups = new int[][] { { 2, 0, 1 }, { 2, 0, 1 }, { 3, 0, 1 }, { 4, 0, 1 }, { 3 } };
-		itemBonuses = new byte[][] { { 3, 1 }, { 3, 1 }, { 1, 3 }, { 1, 2 }, { 0, 0 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 0, 0 }, { 1, 1 }, { 2, 1 },
+		actionFlags = new byte[] { 3, 2, 8, 4, 5, 9, 3, 3, 3, 5, 5, 9, 5, 5, 3, 5, 4, 3 };
+		saveBuffer = null;
+		allowedTransitions = new int[][] { { 2, 0, 1 }, { 2, 0, 1 }, { 3, 0, 1 }, { 4, 0, 1 }, { 3 } };
+		repeatLimits = new byte[][] { { 3, 1 }, { 3, 1 }, { 1, 3 }, { 1, 2 }, { 0, 0 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 0, 0 }, { 1, 1 }, { 2, 1 },
 				{ 1, 2 } };
-		itemKinds = new byte[] { 2, 2, 1, 3, 0, 3, 0, 2, 0, 0, 3, 1 };
+		eventWeights = new byte[] { 2, 2, 1, 3, 0, 3, 0, 2, 0, 0, 3, 1 };
 		// Row 0 holds only -1. Rows 1 to 4 each hold 21 values, so a new row needs the same
 		// length.
-		levelSettings = new int[][] { { -1 }, { 0, 5, 2, 1, 25, 30, 2, 35, 50, 9, 0, 0, -1, 10, 1, 10, 25, 15, 8, 0, 0 },
+		tileWeights = new int[][] { { -1 }, { 0, 5, 2, 1, 25, 30, 2, 35, 50, 9, 0, 0, -1, 10, 1, 10, 25, 15, 8, 0, 0 },
 				{ 0, 20, 15, 1, 10, 15, 2, 5, 7, 9, 25, 12, -1, 30, 20, 10, 10, 20, 8, 0, 0 },
 				{ 0, 20, 15, 1, 5, 5, 2, 10, 5, 9, 25, 5, -1, 40, 20, 10, 10, 20, 8, 0, 5 },
 				{ 0, 20, 15, 1, 5, 0, 2, 10, 5, 9, 15, 40, -1, 40, 20, 10, 10, 20, 8, 0, 5 } };
-		levelFlags = new byte[] { 0, 1 };
-		levelScores = new int[6];
+		bonusModes = new byte[] { 0, 1 };
+		selectionScores = new int[6];
 		frameSkip = 0;
 		graphics = null;
-		resourcesLoaded = false;
-		frameStart = 0L;
-		frameEnd = 0L;
-		clockStart = System.currentTimeMillis();
-		elapsedMillis = 0L;
+		stageSlow = false;
+		frameCount = 0L;
+		frameDelta = 0L;
+		lastFrameTime = System.currentTimeMillis();
+		clockMillis = 0L;
 		frameCounter = 0;
-		bufferImage = null;
+		logoImage = null;
 	}
 
 	final void setScreenState(int newState) {
@@ -773,33 +889,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 			cgStep = 100;
 		exitRequested = false;
-		GameMap.reset();
+		Level.reset();
 		if (isLoading)
-			GameMap.resetProgress();
-		GameMap.resetLayers();
-		GameMap.resetObjects();
-		GameMap.resetCamera();
+			Level.resetProgress();
+		Level.resetLayers();
+		Level.resetObjects();
+		Level.resetCamera();
 	}
 
 	static final void followCamera(int mode, int unitIdx) {
-		if (!GameMap.scrollEnabled)
+		if (!Level.scrollEnabled)
 			return;
 		// toScreen writes into this two-element array. The result is not read in this method.
 		int ai[] = { 0, 0 };
-		GameMap.toScreen(units[unitIdx].tile[0], units[unitIdx].tile[1], ai);
+		Level.worldToScreen(units[unitIdx].position[0], units[unitIdx].position[1], ai);
 		// Easing runs only while cameraLocked is set and cameraSnapped is clear. While
 		// cameraSnapped is set, the position placed by centerOnSprite or drawBorder is held until
 		// a mode 1 call clears the flag.
-		if (cameraLocked && !GameMap.cameraSnapped) {
-			int dx = selectedIndex2 - GameMap.cameraX;
-			int dy = cursorY2 - GameMap.cameraY;
+		if (cameraLocked && !Level.cameraSnapped) {
+			int dx = selectedIndex2 - Level.cameraX;
+			int dy = cursorY2 - Level.cameraY;
 			int dis;
 			// Within 16 pixels of its target the camera jumps there and unlocks. The snap radius
 			// equals the 16 pixel step below, so a step taken from 16 or more pixels away never
 			// passes the target.
 			if ((dis = GloftDEHO.sqrt((long) (dx * dx + dy * dy))) < 16) {
-				GameMap.cameraX = selectedIndex2;
-				GameMap.cameraY = cursorY2;
+				Level.cameraX = selectedIndex2;
+				Level.cameraY = cursorY2;
 				cameraLocked = false;
 				return;
 			}
@@ -811,8 +927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// shorter than 16.
 			rx *= 16;
 			ry *= 16;
-			GameMap.cameraX += rx >> 8;
-			GameMap.cameraY += ry >> 8;
+			Level.cameraX += rx >> 8;
+			Level.cameraY += ry >> 8;
 			return;
 		}
 		if (mode == 1) {
@@ -824,24 +940,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The camera stays put only while 5 < x < 123 and 15 < y < 77, where 77 is 116 - 25 -
 			// 14. Otherwise it recenters on the unit's tile.
 			if (!(lTargetXPix2Ind[0] > 0 + 5 && lTargetXPix2Ind[0] < 128 - 5 && lTargetXPix2Ind[1] > 0 + 15 && lTargetXPix2Ind[1] < 116 - 25 - 14)) {
-				GameMap.toPixel(units[unitIdx].tile[0], units[unitIdx].tile[1], lTargetXPix2Ind);
-				GameMap.cameraX = lTargetXPix2Ind[0] - 64;
-				GameMap.cameraY = lTargetXPix2Ind[1] - 58;
+				Level.toPixel(units[unitIdx].position[0], units[unitIdx].position[1], lTargetXPix2Ind);
+				Level.cameraX = lTargetXPix2Ind[0] - 64;
+				Level.cameraY = lTargetXPix2Ind[1] - 58;
 				// Every direct camera jump in this class sets lastCameraX and lastCameraY to
 				// -10000 together with the new camera position. Keep that pairing in any new jump.
-				GameMap.lastCameraX = -10000;
-				GameMap.lastCameraY = -10000;
-				selectedIndex2 = GameMap.cameraX;
-				cursorY2 = GameMap.cameraY;
+				Level.lastCameraX = -10000;
+				Level.lastCameraY = -10000;
+				selectedIndex2 = Level.cameraX;
+				cursorY2 = Level.cameraY;
 			}
 			// This check runs after the recentering. If both happen, the restored target is the
 			// position just centered, so the two blocks do not fight.
-			if (GameMap.cameraSnapped) {
-				GameMap.lastCameraX = -10000;
-				GameMap.lastCameraY = -10000;
-				GameMap.cameraX = selectedIndex2;
-				GameMap.cameraY = cursorY2;
-				GameMap.cameraSnapped = false;
+			if (Level.cameraSnapped) {
+				Level.lastCameraX = -10000;
+				Level.lastCameraY = -10000;
+				Level.cameraX = selectedIndex2;
+				Level.cameraY = cursorY2;
+				Level.cameraSnapped = false;
 				cameraLocked = false;
 			}
 		}
@@ -858,34 +974,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void centerOnUnit(int unit, int arg1) {
 		int pix[] = { 0, 0 };
-		GameMap.toPixel(units[unit].tile[0], units[unit].tile[1], pix);
+		Level.toPixel(units[unit].position[0], units[unit].position[1], pix);
 		// The unit lands in the centre of the 128x116 view. For example, a unit at pixel (200,
 		// 150) with arg1 0 gives a camera of (136, 92).
-		GameMap.cameraX = pix[0] - (128 / 2);
+		Level.cameraX = pix[0] - (128 / 2);
 		// arg1 raises the view by that many pixels. drawCounter passes 0.
-		GameMap.cameraY = pix[1] - (116 / 2) - arg1;
-		GameMap.lastCameraX = -10000;
-		GameMap.lastCameraY = -10000;
-		selectedIndex2 = GameMap.cameraX;
-		cursorY2 = GameMap.cameraY;
+		Level.cameraY = pix[1] - (116 / 2) - arg1;
+		Level.lastCameraX = -10000;
+		Level.lastCameraY = -10000;
+		selectedIndex2 = Level.cameraX;
+		cursorY2 = Level.cameraY;
 		cameraLocked = false;
 	}
 
 	static final void centerOnTile(int i, int j, int k) {
 		int ai[] = { 0, 0 };
 		// Tile indices are scaled by 64 before toScreen, so tile 3 becomes 192.
-		GameMap.toScreen(i << 6, j << 6, ai);
+		Level.worldToScreen(i << 6, j << 6, ai);
 		// Adding the current camera back turns the screen position into a map position, so the
 		// recentering below does not depend on where the camera was.
-		ai[0] += GameMap.cameraX;
-		ai[1] += GameMap.cameraY;
-		GameMap.lastCameraX = -10000;
-		GameMap.lastCameraY = -10000;
-		GameMap.cameraX = ai[0] - (128 / 2);
+		ai[0] += Level.cameraX;
+		ai[1] += Level.cameraY;
+		Level.lastCameraX = -10000;
+		Level.lastCameraY = -10000;
+		Level.cameraX = ai[0] - (128 / 2);
 		// k raises the view by that many pixels, on top of the fixed 17 pixel lift.
-		GameMap.cameraY = ai[1] - (116 / 2) + 17 - k;
-		selectedIndex2 = GameMap.cameraX;
-		cursorY2 = GameMap.cameraY;
+		Level.cameraY = ai[1] - (116 / 2) + 17 - k;
+		selectedIndex2 = Level.cameraX;
+		cursorY2 = Level.cameraY;
 		cameraLocked = false;
 	}
 
@@ -893,29 +1009,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The box height gets the same 17 pixel lift used in followCamera and centerOnTile.
 		height += 17;
 		units[index].updateScreenPos();
-		int left = (units[index].screenPos[0] - (width / 2)) + GameMap.cameraX;
-		int top = (units[index].screenPos[1] - height) + GameMap.cameraY;
+		int left = (units[index].screenPos[0] - (width / 2)) + Level.cameraX;
+		int top = (units[index].screenPos[1] - height) + Level.cameraY;
 		// The camera scrolls only as far as needed to fit the box on the 128x116 view. For
 		// example, a right edge 12 pixels past cameraX + 128 moves cameraX by 12. If the box is
 		// wider than 128, the right-edge branch wins and the left edge stays off screen.
-		if (left + width >= GameMap.cameraX + 128) {
-			GameMap.cameraX += (left + width) - (GameMap.cameraX + 128);
-		} else if (left <= GameMap.cameraX) {
-			GameMap.cameraX = left;
+		if (left + width >= Level.cameraX + 128) {
+			Level.cameraX += (left + width) - (Level.cameraX + 128);
+		} else if (left <= Level.cameraX) {
+			Level.cameraX = left;
 		}
-		if (top + height >= GameMap.cameraY + 116) {
-			GameMap.cameraY += (top + height) - (GameMap.cameraY + 116);
-		} else if (top <= GameMap.cameraY) {
-			GameMap.cameraY = top;
+		if (top + height >= Level.cameraY + 116) {
+			Level.cameraY += (top + height) - (Level.cameraY + 116);
+		} else if (top <= Level.cameraY) {
+			Level.cameraY = top;
 		}
-		GameMap.lastCameraX = -10000;
-		GameMap.lastCameraY = -10000;
-		selectedIndex2 = GameMap.cameraX;
-		cursorY2 = GameMap.cameraY;
+		Level.lastCameraX = -10000;
+		Level.lastCameraY = -10000;
+		selectedIndex2 = Level.cameraX;
+		cursorY2 = Level.cameraY;
 		cameraLocked = false;
 		// Setting cameraSnapped stops followCamera's easing. The next mode 1 follow restores this
 		// position and clears the flag.
-		GameMap.cameraSnapped = true;
+		Level.cameraSnapped = true;
 	}
 
 	static final void drawBorder(int index) {
@@ -923,45 +1039,15426 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The unit's screen position ends up at (96, 87), three quarters of the way across each
 		// axis of the 128x116 view. For example, a unit at (40, 50) moves the camera by -56 and
 		// -37.
-		GameMap.cameraX -= 96 - units[index].screenPos[0];
-		GameMap.cameraY -= 87 - units[index].screenPos[1];
-		GameMap.lastCameraX = -10000;
-		GameMap.lastCameraY = -10000;
-		selectedIndex2 = GameMap.cameraX;
-		cursorY2 = GameMap.cameraY;
+		Level.cameraX -= 96 - units[index].screenPos[0];
+		Level.cameraY -= 87 - units[index].screenPos[1];
+		Level.lastCameraX = -10000;
+		Level.lastCameraY = -10000;
+		selectedIndex2 = Level.cameraX;
+		cursorY2 = Level.cameraY;
 		cameraLocked = false;
-		GameMap.cameraSnapped = true;
+		Level.cameraSnapped = true;
 	}
 
 	static final void resetScene() {
-		GameMap.lastCameraX = -10000;
-		GameMap.lastCameraY = -10000;
+		Level.lastCameraX = -10000;
+		Level.lastCameraY = -10000;
 		// The camera is restored from this class's own cameraX and cameraY copies, not from
 		// GameMap's fields.
-		GameMap.cameraX = cameraX;
-		GameMap.cameraY = cameraY;
-		selectedIndex2 = GameMap.cameraX;
-		cursorY2 = GameMap.cameraY;
+		Level.cameraX = cameraX;
+		Level.cameraY = cameraY;
+		selectedIndex2 = Level.cameraX;
+		cursorY2 = Level.cameraY;
 		cameraLocked = false;
 	}
 
 	static final void jumpToMarker(int index) {
 		// The loop does not stop at the first anchor, so with several type 28 entries the last one
 		// wins.
-		for (int i = 0; i < GameMap.objectCount; i++) {
+		for (int i = 0; i < Level.objectCount; i++) {
 			// object type 28 marks a camera anchor
-			if (GameMap.objects[i][0] == 28) {
+			if (Level.objectData[i][0] == 28) {
 				short target[];
 				// The camera is read from the row index places after the type 28 entry, with x at
 				// [1] and y at [2]. i + index must stay inside objects.
-				GameMap.cameraX = (target = GameMap.objects[i + index])[1];
-				GameMap.cameraY = target[2];
-				selectedIndex2 = GameMap.cameraX;
-				cursorY2 = GameMap.cameraY;
-				GameMap.lastCameraX = -10000;
-				GameMap.lastCameraY = -10000;
+				Level.cameraX = (target = Level.objectData[i + index])[1];
+				Level.cameraY = target[2];
+				selectedIndex2 = Level.cameraX;
+				cursorY2 = Level.cameraY;
+				Level.lastCameraX = -10000;
+				Level.lastCameraY = -10000;
 				cameraLocked = false;
 			}
 		}
 	}
+
+
+    static final void drawLabeledIcon(int i, int i2, Sprite[] sprArr_, String s, int i3, boolean bln, boolean bln2, boolean bln3) throws Exception {
+        // bln3 loads a new sprite; without it, sprArr_[i] must already exist. bln opens chunk s
+        // first. bln2 closes the chunk only when this call loaded, so callers can read several
+        // entries from one open chunk.
+        if (bln3) {
+            if (bln) {
+                GloftDEHO.openPack(s);
+            }
+            byte[] b = GloftDEHO.readChunk(i);
+            sprArr_[i] = new Sprite();
+            sprArr_[i].load(b, 0, i3);
+            sprArr_[i].frameCount = (byte) i3;
+        }
+        // With loadingMenu set, frames are left unprepared and the data is kept. activeWeapon
+        // lasts for one call only: only that frame is prepared, and it is reset to -1 at the end.
+        if (!loadingMenu) {
+            if (activeWeapon != -1) {
+                sprArr_[i].setFrame(activeWeapon, 0, -1, -1, activeWeapon);
+            } else {
+                int j = 0;
+                for (; j < i3; j++) {
+                    sprArr_[i].setFrame(j, 0, -1, -1, j);
+                }
+            }
+            sprArr_[i].finishLoad();
+            sprArr_[i].clearData();
+        }
+        if (bln2 && bln3) {
+            GloftDEHO.closePack();
+        }
+        activeWeapon = -1;
+    }
+
+    static final void drawLabeledText(int i, int i2, Sprite[] sprArr_, String s, boolean bln, boolean bln2, boolean bln3) throws Exception {
+        if (bln3) {
+            if (bln) {
+                GloftDEHO.openPack(s);
+            }
+            byte[] arr = GloftDEHO.readChunk(i);
+            sprArr_[i] = new Sprite();
+            sprArr_[i].load(arr, 0, 1);
+        }
+        sprArr_[i].setFrame(i2, 0, -1, -1, 0);
+        if (bln2 && bln3) {
+            GloftDEHO.closePack();
+        }
+    }
+
+    static final void drawIconRow(int i, int i2, Sprite[] sprArr_) throws Exception {
+        sprArr_[i].setMode(i2);
+    }
+
+    static final void clearAnimFrames(int i, int i2, Sprite[] sprArr_) {
+        // A null array or slot does nothing. Otherwise column i2 of the cache is cleared entry by
+        // entry and then dropped.
+        if (sprArr_ == null) {
+            return;
+        }
+        if (sprArr_[i] == null) {
+            return;
+        }
+        int i3 = 0;
+        for (; i3 < sprArr_[i].rowCount; i3++) {
+            if (sprArr_[i].cache == null || sprArr_[i].cache == null || sprArr_[i].cache[i2] == null) {
+                continue;
+            }
+            sprArr_[i].cache[i2][i3] = null;
+        }
+        if (sprArr_[i].cache != null) {
+            sprArr_[i].cache[i2] = null;
+        }
+    }
+
+    static final void createSprite(int i, int i2, Sprite[] sprArr_, Sprite2[] sprArr_2) {
+        sprArr_2[i2] = new Sprite2(sprArr_[i], 0, 0, null);
+        sprArr_2[i2].flags |= 0x20;
+        sprArr_2[i2].animation = -1;
+    }
+
+    static final void drawSprite(Graphics g, int i, int i2, int i3, int i4, Sprite2[] sprArr_, boolean bln) {
+        // An index past the end of the array draws nothing.
+        if (i < sprArr_.length) {
+            sprArr_[i].setAnimation(i2);
+            // Pixel coordinates become 8-bit fixed point; for example, 10 becomes 2560.
+            sprArr_[i].posX = i3 << 8;
+            sprArr_[i].posY = i4 << 8;
+            sprArr_[i].draw(g);
+            // update() runs only when bln is false. The frame advances when bln is set or when
+            // update() returns false.
+            if (bln || !bln && !sprArr_[i].isFinished()) {
+                sprArr_[i].advance();
+            }
+        }
+    }
+
+    static final void loadAnimFromBytes(int i, Sprite[] sprArr_, int i2, boolean bln, boolean bln2, int i3) throws Exception {
+        byte[] arr = GloftDEHO.readChunk(i);
+        sprArr_[i2] = new Sprite();
+        sprArr_[i2].load(arr, 0, i3);
+        if (bln) {
+            sprArr_[i2].setFrame(0, 0, -1, -1, 0);
+        }
+        if (bln && bln2) {
+            sprArr_[i2].finishLoad();
+        }
+    }
+
+    static final void loadAnimPacked(int i, Sprite[] sprArr_, int i2, boolean bln, boolean bln2) throws Exception {
+        byte[] bArr = GloftDEHO.readChunk(i);
+        sprArr_[i2] = new Sprite();
+        sprArr_[i2].load(bArr, 0);
+        if (sprArr_[i2].hasFlags) {
+            int len = sprArr_[i2].data.length;
+            sprArr_[i2].flags = new byte[sprArr_[i2].rowCount];
+            // Each record is 5 bytes: byte 0 is the frame, byte 3 a bit number, and bit 0x10 of
+            // byte 4 excludes the record. Example: frame 2 with byte 3 set to 3 gives flags[2] |=
+            // 0x08. The byte cast loses bit numbers above 7, and the frame must be below rowCount.
+            for (int i3 = 0; i3 < len; i3 += 5) {
+                if ((sprArr_[i2].data[i3 + 4] & 0x10) == 0) {
+                    int frame = sprArr_[i2].data[i3] & 0xFF;
+                    byte epId = sprArr_[i2].data[i3 + 3];
+                    sprArr_[i2].flags[frame] |= (1 << epId);
+                }
+            }
+            if (bln) {
+                sprArr_[i2].setFrame(0, 0, -1, -1);
+            }
+            if (bln && bln2) {
+                sprArr_[i2].finishLoad();
+            }
+        } else {
+            if (bln) {
+                sprArr_[i2].setFrame(0, 0, -1, -1);
+            }
+            if (bln && bln2) {
+                sprArr_[i2].finishLoad();
+            }
+        }
+    }
+
+    static final void loadImage(String s, int i, boolean bln) throws Exception {
+        GloftDEHO.openPack(s);
+        byte[] arr = GloftDEHO.readChunk(i);
+        // Leaving the chunk open lets callers read further entries. Chunk "/6" fills images, and
+        // any other chunk fills images2, at the same index.
+        if (bln) {
+            GloftDEHO.closePack();
+        }
+        if (s.compareTo("/6") == 0) {
+            images[i] = Image.createImage(arr, 0, arr.length);
+        } else {
+            images2[i] = Image.createImage(arr, 0, arr.length);
+        }
+    }
+
+    static final void drawTimer(int i, int i2) throws Exception {
+        GloftDEHO.openPack("/13");
+        byte[] arr = GloftDEHO.readChunk(i);
+        fonts[i] = new Sprite();
+        fonts[i].load(arr, 0, i2);
+        GloftDEHO.closePack();
+        for (int i7 = 0; i7 < i2; i7++) {
+            fonts[i].setFrame(i7, 0, -1, -1, i7);
+        }
+        fonts[i].finishLoad();
+        fonts[i].clearData();
+    }
+
+    static final void initCharTable(int i, Sprite i2) {
+        i2.charTable = new byte[256];
+        int i3;
+        // Letters A-Z map to 1-26, digits to 27-36, and specialChars entries to 37 onward in their
+        // order. All other characters stay 0. Example: 'C' is 3 and '5' is 32.
+        for (i3 = 65; i3 <= 90; i3++) {
+            i2.charTable[i3] = (byte) (i3 - 65 + 1);
+        }
+        for (i3 = 48; i3 <= 57; i3++) {
+            i2.charTable[i3] = (byte) (i3 - 48 + 26 + 1);
+        }
+        i3 = 0;
+        for (; i3 < specialChars.length; i3++) {
+            i2.charTable[(specialChars[i3]) & 0xFF] = (byte) (37 + i3);
+        }
+    }
+
+    /**
+     * s needs at least two characters, since the loop first measures substring(0,1) and stops when
+     * endIndex equals s.length(). A line ends once its width, read from Sprite.fontWidth, reaches
+     * i2, so a line may be exactly i2 wide.
+     */
+    static final String wrapText(int i, String s, int i2, boolean bln) {
+        int beginIndex = 0;
+        int endIndex = beginIndex + 1;
+        String str = "";
+        lineCount = 1;
+        do {
+            fonts[i].measureText(s.substring(beginIndex, endIndex));
+            if (Sprite.textWidth >= i2) {
+                fonts[i].measureText(s.substring(beginIndex, endIndex));
+                str += s.substring(beginIndex, endIndex) + "\n";
+                lineCount++;
+                beginIndex = endIndex;
+                endIndex++;
+            } else {
+                endIndex++;
+            }
+        } while (endIndex < s.length());
+        str += s.substring(beginIndex, endIndex);
+        // labelHeight is the line count times the font's line height; for example, 3 lines of 10
+        // pixels give 30.
+        labelHeight = lineCount * Sprite.textHeight;
+        return str;
+    }
+
+    static final int countWrapLines(int i, String s, int i2, boolean bln) {
+        int beginIndex = 0;
+        int endIndex = beginIndex + 1;
+        lineCount = 1;
+        do {
+            fonts[i].measureText(s.substring(beginIndex, endIndex));
+            if (Sprite.textWidth >= i2) {
+                fonts[i].measureText(s.substring(beginIndex, endIndex));
+                lineCount++;
+                // Unlike the other two wrappers, a break here skips the character after the line,
+                // and the next line starts one past it.
+                beginIndex = endIndex + 1;
+                endIndex = beginIndex + 1;
+            } else {
+                endIndex++;
+            }
+        } while (endIndex < s.length());
+        return lineCount * Sprite.textHeight;
+    }
+
+    static final int countWrapLinesNoBreak(int i, String s, int i2, boolean bln) {
+        int beginIndex = 0;
+        int endIndex = beginIndex + 1;
+        lineCount = 1;
+        do {
+            fonts[i].measureText(s.substring(beginIndex, endIndex));
+            if (Sprite.textWidth >= i2) {
+                fonts[i].measureText(s.substring(beginIndex, endIndex));
+                lineCount++;
+                beginIndex = endIndex;
+                endIndex++;
+            } else {
+                endIndex++;
+            }
+        } while (endIndex < s.length());
+        return lineCount * Sprite.textHeight;
+    }
+
+    static final int spriteFrameValue(Sprite2 i) {
+        // animData records are 5 bytes, and the first byte is read unsigned. Example: animStart 4
+        // with frameOffset 1 reads offset 25.
+        int i2 = ((i.sprite.animStart[i.animation] + i.frame) * 5);
+        int i3 = i.sprite.animData[i2] & 0xFF;
+        return i3;
+    }
+
+    static final void loadLevel(int i) throws Exception {
+        // Slot 0 is one extra on top of the unit, enemy and bonus counts. refreshLayout reads
+        // units 1 to unitCount and indexes flagsB one lower.
+        units = new Unit[1 + unitCount + countE + bonusCount];
+        if (menuItems != null) {
+            menuItems = null;
+        }
+        menuItems = new Sprite[1 + unitCount + countE + bonusCount];
+        // Static level state is cleared before the new Level is built from tickCount.
+        Level.reset();
+        tickCount = i;
+        new Level(tickCount, false, false);
+    }
+
+    static final void clearOverlay() {
+        GameCanvas.graphics.setClip(0, 0, 128, 116);
+        GameCanvas.graphics.setColor(255);
+        GameCanvas.graphics.fillRect(0, 28, 128, 60);
+        GameCanvas.graphics.setColor(0xFFFFFF);
+        GameCanvas.graphics.drawString("elapsed        " + ((int) (clockMillis - startMillis2) / 1000), 10, 43, 20);
+        GameCanvas.graphics.drawString("freemem        " + Runtime.getRuntime().freeMemory(), 10, 63, 20);
+    }
+
+    // Reads a number of up to three decimal digits from the open chunk
+    static final int countReadyUnits() throws Exception {
+        byte[] arr = null;
+        byte[] list = new byte[3];
+        int t = -1;
+        int t2 = 0;
+        // Characters below '0' are skipped before the number starts.
+        while (t < 0) {
+            t = GloftDEHO.readChar() - 48;
+        }
+        // Any character at or above '0' counts as a digit, and the character ending the number is
+        // also consumed. Example: "042," returns 42 and reads the comma. After three digits, the
+        // fourth character is consumed as the terminator.
+        while (t >= 0 && t2 <= 2) {
+            list[t2] = (byte) t;
+            t2++;
+            t = GloftDEHO.readChar() - 48;
+        }
+        if (t2 == 1) {
+            return list[0];
+        } else if (t2 == 2) {
+            return list[0] * 10 + list[1];
+        } else if (t2 == 3) {
+            return list[0] * 100 + list[1] * 10 + list[2];
+        }
+        return 0;
+    }
+
+    // Reads a number of up to three decimal digits from scriptData
+    static final int readDataInt() throws Exception {
+        byte[] arr = null;
+        byte[] list = new byte[3];
+        int t = -1;
+        int t2 = 0;
+        while (t < 0) {
+            t = scriptData[dataPos++] - 48;
+        }
+        // Same rules as countReadyUnits; dataPos ends one past the terminating byte.
+        while (t >= 0 && t2 <= 2) {
+            list[t2] = (byte) t;
+            t2++;
+            t = scriptData[dataPos++] - 48;
+        }
+        if (t2 == 1) {
+            return list[0];
+        } else if (t2 == 2) {
+            return list[0] * 10 + list[1];
+        } else if (t2 == 3) {
+            return list[0] * 100 + list[1] * 10 + list[2];
+        }
+        return 0;
+    }
+
+    static final void loadTable() throws Exception {
+        int i3;
+        GloftDEHO.openPack("/25");
+        GloftDEHO.seek(0);
+        int i2 = countReadyUnits();
+        // Dropping the old reference first lets it be collected before the new array is allocated.
+        if (tableData != null) {
+            tableData = null;
+        }
+        // Rows of three values follow a leading row count. Values over 127 wrap negative in the
+        // byte cast.
+        tableData = new byte[i2 * 3];
+        i3 = 0;
+        for (; i3 < i2 * 3; i3++) {
+            tableData[i3] = (byte) countReadyUnits();
+        }
+        GloftDEHO.closePack();
+    }
+
+    // Draws a pointer at the screen edge toward an off-screen target; false when the target is visible
+    static final boolean updateTargeting() {
+        int[] list = {0, 0};
+        Sprite2 sprite2 = animations[units[GameCanvas.levelIndex].spriteIds[0]];
+        // Positions are fixed point with 8 fraction bits, so shifting by 8 gives whole pixels.
+        int i = sprite2.posX >> 8;
+        int i2 = sprite2.posY >> 8;
+        int i7;
+        // The low 4 bits of an entry give its type, with 5 marking the target. Bits 10-15 and 4-9
+        // are tile coordinates, shifted by 6 into 64-unit map positions. Only the first match
+        // counts. With no match, list stays {0,0}, which is on screen, so the method returns
+        // false.
+        for (i7 = 0; i7 < colorTable.length; i7++) {
+            if ((colorTable[i7] & 0xF) == 5) {
+                Level.worldToScreen((colorTable[i7] >> 10 & 0x3F) << 6, (colorTable[i7] >> 4 & 0x3F) << 6, list);
+                list[1] += 5;
+                break;
+            }
+        }
+        if (list[0] < 0 || list[0] > 128 || list[1] < 0 || list[1] > 116) {
+            int i3;
+            int i4 = GloftDEHO.sqrt(((long) ((list[0] - i) * (list[0] - i) + (list[1] - i2) * (list[1] - i2))));
+            // Distance bands: under 166 pixels gives 0, under 333 gives 1, and anything farther
+            // gives 2.
+            if (i4 < 166) {
+                i3 = 0;
+            } else if (i4 < 333) {
+                i3 = 1;
+            } else {
+                i3 = 2;
+            }
+            // On each call, pulse climbs by 4 up to 50, then falls by 2 back to 0, and repeats.
+            if (!pulsing) {
+                pulse += 4;
+                if (pulse >= 50) {
+                    pulsing = true;
+                }
+            } else {
+                pulse -= 2;
+                if (pulse <= 0) {
+                    pulsing = false;
+                }
+            }
+            i7 = 0;
+            // Screen y grows downward, so 1 is up-right, 2 up-left, 3 down-left and 4 down-right.
+            // The strict comparisons keep both differences nonzero, so the divisions below never
+            // divide by zero. A target level with the unit or straight above or below it leaves i7
+            // at 0, which matches no case.
+            if (list[0] > i && list[1] < i2) {
+                i7 = 1;
+            } else if (list[0] < i && list[1] < i2) {
+                i7 = 2;
+            } else if (list[0] < i && list[1] > i2) {
+                i7 = 3;
+            } else if (list[0] > i && list[1] > i2) {
+                i7 = 4;
+            }
+            int i5 = 0;
+            int i6 = 0;
+            int i8 = 0;
+            int i9 = 0;
+            int i10 = 0;
+            switch (i7) {
+                case 1:
+                    // i12 is where the line from unit to target meets the right edge, and i11 is
+                    // where it meets the top. Scaling by 1024 keeps the fraction through integer
+                    // division. Example: unit (64,50) and target (192,-14) give i12 = 50 - 32 =
+                    // 18, so the arrow sits on the right edge.
+                    int i12 = i2 - (1024 * (Math.abs(128 - i)) / (Math.abs(list[0] - i)) * (Math.abs(list[1] - i2)) / 1024);
+                    int i11 = i + (1024 * (Math.abs(i2)) / (Math.abs(list[1] - i2)) * (Math.abs(list[0] - i)) / 1024);
+                    // A crossing inside the top bound puts the arrow on the side edge pointing
+                    // right (0). Otherwise it goes on the top edge pointing up (1).
+                    if (i12 >= 0) {
+                        i5 = 125;
+                        i6 = i12;
+                        i10 = 0;
+                    } else {
+                        i5 = i11;
+                        i6 = 3;
+                        i10 = 1;
+                    }
+                    break;
+                case 2:
+                    i12 = i2 - (1024 * (Math.abs(i)) / (Math.abs(list[0] - i)) * (Math.abs(list[1] - i2)) / 1024);
+                    i11 = i - (1024 * (Math.abs(i2)) / (Math.abs(list[1] - i2)) * (Math.abs(list[0] - i)) / 1024);
+                    if (i12 >= 0) {
+                        i5 = 3;
+                        i6 = i12;
+                        i10 = 2;
+                    } else {
+                        i5 = i11;
+                        i6 = 3;
+                        i10 = 1;
+                    }
+                    break;
+                case 3:
+                    i12 = i2 + (1024 * (Math.abs(i)) / (Math.abs(list[0] - i)) * (Math.abs(list[1] - i2)) / 1024);
+                    i11 = i - (1024 * (Math.abs(116 - i2)) / (Math.abs(list[1] - i2)) * (Math.abs(list[0] - i)) / 1024);
+                    if (i12 <= 116) {
+                        i5 = 3;
+                        i6 = i12;
+                        i10 = 2;
+                    } else {
+                        i5 = i11;
+                        i6 = 79;
+                        i10 = 3;
+                    }
+                    break;
+                case 4:
+                    i12 = i2 + (1024 * (Math.abs(128 - i)) / (Math.abs(list[0] - i)) * (Math.abs(list[1] - i2)) / 1024);
+                    i11 = i + (1024 * (Math.abs(116 - i2)) / (Math.abs(list[1] - i2)) * (Math.abs(list[0] - i)) / 1024);
+                    if (i12 <= 116) {
+                        i5 = 125;
+                        i6 = i12;
+                        i10 = 0;
+                    } else {
+                        i5 = i11;
+                        i6 = 79;
+                        i10 = 3;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // The results are relative to the play area, which starts 17 pixels down the screen.
+            i6 += 17;
+            drawTargetArrow(i5, i6, i10, i3);
+            return true;
+        }
+        return false;
+    }
+
+    static final void drawTargetArrow(int i, int i2, int i3, int i4) {
+        int i5 = 0;
+        // The clip keeps arrows within rows 17 to 98. The full screen clip is restored afterwards.
+        graphics.setClip(0, 17, 128, 82);
+        // i3 is the pointing direction: 0 right, 1 up, 2 left, 3 down. (i,i2) is the tip, and the
+        // arrow is 13 pixels deep.
+        switch (i3) {
+            case 0:
+                graphics.setColor(0xFFEFE8);//for triagle
+                graphics.fillTriangle(i, i2, i - 13, i2 + 13, i - 13, i2 - 13);
+                graphics.setColor(0xFB913B);
+                graphics.fillTriangle(i - 2, i2, i - 2 - 9, i2 + 9, i - 2 - 9, i2 - 9);
+                graphics.setColor(0x4E1526);
+                graphics.drawLine(i - 13 - 1, i2 - 13, i - 13 - 1, i2 + 13);
+                graphics.drawLine(i - 13 - 2, i2 - 12, i - 13 - 2, i2 + 12);
+                drawSprite(graphics, 5, 74, i - 13 - 3, i2, frames, true);
+                break;
+            case 1:
+                graphics.setColor(0xFFEFE8);//for triagle
+                graphics.fillTriangle(i, i2, i - 13, i2 + 13, i + 13, i2 + 13);
+                graphics.setColor(0xFB913B);
+                graphics.fillTriangle(i, i2 + 2, i - 9, i2 + 2 + 9, i + 9, i2 + 2 + 9);
+                graphics.setColor(0x4E1526);
+                graphics.drawLine(i - 13, i2 + 13 + 1, i + 13, i2 + 13 + 1);
+                graphics.drawLine(i - 12, i2 + 13 + 2, i + 12, i2 + 13 + 2);
+                drawSprite(graphics, 5, 74, i, i2 + 13 + 3, frames, true);
+                break;
+            case 2:
+                graphics.setColor(0xFFEFE8);//for triagle
+                graphics.fillTriangle(i, i2, i + 13, i2 + 13, i + 13, i2 - 13);
+                graphics.setColor(0xFB913B);
+                graphics.fillTriangle(i + 2, i2, i + 2 + 9, i2 + 9, i + 2 + 9, i2 - 9);
+                graphics.setColor(0x4E1526);
+                graphics.drawLine(i + 13 + 1, i2 - 13, i + 13 + 1, i2 + 13);
+                graphics.drawLine(i + 13 + 2, i2 - 12, i + 13 + 2, i2 + 12);
+                drawSprite(graphics, 5, 74, i + 13 + 3, i2, frames, true);
+                break;
+            case 3:
+                graphics.setColor(0xFFEFE8);//for triagle
+                graphics.fillTriangle(i, i2, i - 13, i2 - 13, i + 13, i2 - 13);
+                graphics.setColor(0xFB913B);
+                graphics.fillTriangle(i, i2 - 2, i - 9, i2 - 2 - 9, i + 9, i2 - 2 - 9);
+                graphics.setColor(0x4E1526);
+                graphics.drawLine(i - 13, i2 - 13 - 1, i + 13, i2 - 13 - 1);
+                graphics.drawLine(i - 12, i2 - 13 - 2, i + 12, i2 - 13 - 2);
+                drawSprite(graphics, 5, 74, i, i2 - 13 - 3, frames, true);
+                break;
+        }
+        graphics.setClip(0, 0, 128, 116);
+    }
+
+    static final void setFocus(int i) {
+        dialogPhase = i;
+        dirty = true;
+        dialogHandled = false;
+    }
+
+    static final void startSlide(boolean bln, int i) {
+        // slideIn and slideOut recompute slideX from the clock, so this starting value holds only
+        // until their first call.
+        slideX = bln ? 0 : 128;
+        slideStart = (int) clockMillis;
+        nextState = i;
+    }
+
+    static final boolean slideIn() throws Exception {
+        // The slide covers 128 pixels in 500 ms; for example, 250 ms in gives 64. The wavy edge is
+        // one 2-pixel strip per row from 17 to 83, with the sine phase stepping by 12.
+        slideX = 128 * ((int) clockMillis - slideStart) / 500;
+        GameCanvas.fillRectColor(0, 17, slideX, 82, 0);
+        waveStep = 0;
+        for (int i = 17; i < 84; i += 2) {
+            GameCanvas.fillRectColor(slideX, i, 6 + GloftDEHO.fromFixed(GloftDEHO.sin(waveStep) * 6), 2, 0);
+            waveStep = (waveStep + 12) % 255;
+        }
+        if (slideX >= 128) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean slideOut() throws Exception {
+        // The factor 134 carries slideX below zero. The slide finishes once slideX reaches -12,
+        // about 523 ms after the start.
+        slideX = 128 - 134 * ((int) clockMillis - slideStart) / 500;
+        GameCanvas.fillRectColor(128 - slideX, 17, slideX, 82, 0);
+        waveStep = 0;
+        for (int i = 17; i < 84; i += 2) {
+            GameCanvas.fillRectColor(128 - slideX - 6 - GloftDEHO.fromFixed(GloftDEHO.sin(waveStep) * 6), i, 6 + GloftDEHO.fromFixed(GloftDEHO.sin(waveStep) * 6), 2, 0);
+            waveStep = (waveStep + 12) % 255;
+        }
+        if (slideX + 12 <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static final void drawAmmoRow(int i, int i2, int i3) throws Exception {
+        if (i2 != 2) {
+            beginMove(i, i2, i3, -1);
+            return;
+        }
+        beginMove(i, i2, i3, -1);
+    }
+
+    static final void beginMove(int i, int i2, int i3, int i4) throws Exception {
+        if (i4 != -1) {
+            playSfx(i4, 0, 1);
+        }
+        stepCounter = 0;
+        moveSteps = i3;
+        moveUnitIndex = i;
+        animationDone = true;
+        targetDir = i2;
+        Sprite2 i5 = animations[units[i].spriteIds[0]];
+        savedDir = i5.animation;
+    }
+
+    static final void restoreMove(int i) {
+        Sprite2 i2 = animations[units[i].spriteIds[0]];
+        i2.setAnimation(savedDir);
+        animationDone = false;
+    }
+
+    static final void stepMove(int i) {
+        if (animationDone) {
+            Sprite2 i2 = animations[units[i].spriteIds[0]];
+            if (i2.animation != targetDir) {
+                i2.setAnimation(targetDir);
+            }
+            int[] arr = {0, 0, 0, 0};
+            int[] i5 = null;
+            i5 = i2.getBounds();
+            // The bounds are fixed point and are converted to pixels in place.
+            i5[0] >>= 8;
+            i5[1] >>= 8;
+            i5[2] >>= 8;
+            i5[3] >>= 8;
+            // stepCounter rises when update() returns true or when the sprite's bounds leave the
+            // play area (0,17,128,82). With moveSteps of 0 or less the equality below never holds,
+            // so only restoreMove ends the move.
+            if (i2.isFinished() || !Level.rectOverlaps(i5[0], i5[1], i5[2], i5[3], 0, 17, 128, 82)) {
+                stepCounter++;
+            }
+            if (stepCounter == moveSteps) {
+                i2.setAnimation(savedDir);
+                animationDone = false;
+            }
+        }
+    }
+
+    static final void refreshLayout() {
+        Sprite2 i;
+        if ((i = animations[units[activeIndex2].spriteIds[0]]) == null) {
+            return;
+        }
+        if (!activated && isDragging) {
+            // The unit activates once timerValue comes within 3 of maxSteps*2 - animFrame2. It
+            // activates only once, since activated is not cleared here.
+            if (pathLength - (maxSteps * 2 - animFrame2) <= 3) {
+                activated = true;
+                // flagsB is indexed one below units because units[0] has no entry in it.
+                flagsB[activeIndex2 - 1] = true;
+                switch (units[activeIndex2].kind) {
+                    case 0:
+                    case 4:
+                        i.setAnimation(9);
+                        break;
+                    case 2:
+                    case 6:
+                        i.setAnimation(11);
+                        break;
+                }
+            }
+        }
+        // pos uses 64 units per tile, and the tile index is row-major by Level.mapWidth.
+        int t2 = (units[activeIndex2].position[0] >> 6) + (units[activeIndex2].position[1] >> 6) * Level.mapWidth;
+        if (countLinks(t2) == 2) {
+            // allClear is set here and never cleared in this method.
+            allClear = true;
+        }
+        for (int t3 = 0; t3 < unitCount; ++t3) {
+            Sprite2 i5;
+            if ((i5 = animations[units[t3 + 1].spriteIds[0]]) == null) {
+                continue;
+            }
+            if (flagsB[t3] && allClear) {
+                int t4 = (units[t3 + 1].position[0] >> 6) + (units[t3 + 1].position[1] >> 6) * Level.mapWidth;
+                if (countLinks(t4) == 1) {
+                    flagsB[t3] = false;
+                    // The animation is chosen by the active unit's kind.
+                    switch (units[activeIndex2].kind) {
+                        case 0:
+                        case 4:
+                            i5.setAnimation(10);
+                            break;
+                        case 2:
+                        case 6:
+                            i5.setAnimation(12);
+                            break;
+                    }
+                }
+            } else if (i5.animation == 10 || i5.animation == 12) {
+                if (i5.isFinished()) {
+                    i5.setAnimation(0);
+                }
+            }
+        }
+    }
+
+    static final int countLinks(int i) {
+        int t7 = 0;
+        for (int t8 = 0; t8 < 4; ++t8) {
+            // Each of the four 4-bit fields counts when nonzero; for example, 0x0110 gives 2.
+            if ((Level.linkMasks[i] >> t8 * 4 & 0xF) != 0) {
+                ++t7;
+            }
+        }
+        return t7;
+    }
+
+    static final void beginStepping() {
+        loopStart = -1;
+        dirMask = 0;
+        lastIndex = slotCount - 1;
+        canMove = true;
+    }
+
+    static final void advanceStep(boolean bln) {
+        units[levelIndex].progress++;
+        if (!bln) {
+            // Each step sets one bit in dirMask. On the first call loopStart is still -1, and Java
+            // masks the shift count, so 1 << -1 sets bit 31.
+            dirMask |= 1 << loopStart;
+            loopStart++;
+        }
+        // canMove holds while loopStart is at most slotCount - 1.
+        if (loopStart <= lastIndex) {
+            canMove = true;
+        } else {
+            canMove = false;
+        }
+    }
+
+    static final void retreatStep(int t2, boolean bln) {
+        // useCount never drops below zero.
+        if (units[t2].progress > 0) {
+            units[t2].progress--;
+        }
+        if (!bln) {
+            loopStart--;
+        }
+        if (loopStart <= lastIndex) {
+            canMove = true;
+        } else {
+            canMove = false;
+        }
+        if (canMove) {
+            byte t3 = Level.spawnPoints[Level.spawnIndex][0];
+            byte t4 = Level.spawnPoints[Level.spawnIndex][1];
+            // The route is followed cyclically and wraps back to its first point.
+            Level.spawnIndex = (Level.spawnIndex + 1) % Level.spawnPoints.length;
+            Level.spawnAt(0, 1, false, t3, t4);
+        }
+    }
+
+
+	static final void drawHeaderBar(boolean boardDirty)
+ {
+		fillRectColor(0, 51, 128, 21, boardDirty ? 1089535 : 16751816);
+		drawSprite(graphics, 53, 2, 0, 0, frames, true);
+	}
+	static final void drawSelectionPanel(final int unitIndex, final boolean isIdle) throws Exception
+ {
+		menuVisible = true;
+		hudHidden = false;
+		if (!menuVisible)
+		{
+			if (!showResults)
+			{
+				resultStart = (int)clockMillis;
+				showResults = true;
+			}
+			else
+			{
+				if (elapsedSince(resultStart) > 500)
+				{
+					resultStart = (int)clockMillis - 500;
+				}
+				final int n = 27 * elapsedSince(resultStart) / 500;
+				final int n2 = 21 * elapsedSince(resultStart) / 500;
+				fillRectColor(0, 73 + 2 * elapsedSince(resultStart) / 500, 128, 2, 0);
+				fillRectColor(0, 75 - n, 128, n, 16777215);
+				if (elapsedSince(resultStart) < 500)
+				{
+					fillRectColor(0, 75 - n / 2 - n2 / 2, 128, n2, isIdle ? 1089535 : 16751816);
+				}
+				setFadeColor(resultStart, lastTeam);
+				drawTopBarLeft(false);
+				drawTopBarRight(false, boardDirty);
+				graphics.setClip(0, 0, 128, 75 - n / 2 + n2 / 2);
+				drawUnit(unitIndex, 24, -31 + 73 * elapsedSince(resultStart) / 500, false, false, false);
+				if (elapsedSince(resultStart) >= 500)
+				{
+					menuVisible = true;
+					hudHidden = false;
+					borderColor = ((musicVolume == 0) ? 1089535 : 16751816);
+				}
+			}
+		}
+		else
+		{
+			fillRectColor(0, 48, 128, 27, 0xFFFFFF);
+			fillRectColor(0, 75, 128, 2, 0);
+			drawHeaderBar(isIdle);
+			graphics.setClip(0, 0, 128, 72);
+			drawArrowButton(39, 62, false, isIdle ? 7647222 : 16285621);
+			drawUnit(unitIndex, 24, 42, false, false, false);
+			// Unit indices 8 through 16 get no sprite 8 overlay.
+			if (unitIndex != 8 && unitIndex != 9 && unitIndex != 10 && unitIndex != 11 && unitIndex != 12 && unitIndex != 13 && unitIndex != 14 && unitIndex != 15 && unitIndex != 16)
+			{
+				drawSprite(graphics, 8, isIdle ? 0 : 1, 56, 17, frames, false);
+			}
+			if (!isIdle)
+			{
+				// Strings from 26 onward are picked by the unit's typeIndex.
+				fonts[0].drawText(graphics, GloftDEHO.getString(26 + units[unitIndex].typeIndex), 69, 62, 6, 1, true);
+			}
+			else
+			{
+				fonts[0].drawText(graphics, GloftDEHO.getString(3), 69, 62, 6, 1, true);
+			}
+		}
+		graphics.setClip(0, 0, 128, 116);
+	}
+	static final void drawNameLabel() throws Exception
+ {
+		final int b = Sprite.textHeight;
+		int n = 0;
+		String j = GloftDEHO.getString(10);
+		fonts[0].measureText(j);
+		final int a = Sprite.textWidth;
+		// A black box offset by 1 px sits under the label as a shadow. The label is the text width
+		// plus 4 px.
+		fillRectColor(27, 96, a + 4 + 1, b + 2 + 1 + 1, 0);
+		fillRectColor(26, 95, a + 4, b + 2, 16316664);
+		drawRectColor(26, 95, a + 4 - 1, b + 2, 6328552);
+		fonts[0].drawText(graphics, j, 28, 97, 20, 0, true);
+		drawSprite(graphics, 41, 0, 10, 104, frames, true);
+	}
+	static final void drawRoundPanel(int n, int n2, final int n3)
+ {
+		// An odd height is rounded up to even so the panel centres exactly on n, e.g. 33 becomes
+		// 34, spanning n-17..n+17. The shadow strip n3 px tall goes below it.
+		if (n2 % 2 == 1)
+		{
+			++n2;
+		}
+		fillRectColor(0, n - n2 / 2, 128, n2, 16316664);
+		// The border starts at x -1 and is 130 wide, so only its top and bottom lines fall on the
+		// 128 px screen.
+		drawRectColor(-1, n - n2 / 2 + 1, 130, n2 - 3, 6328552);
+		fillRectColor(0, n + n2 / 2, 128, n3, 0);
+	}
+	static final void drawMessage(final int n, final int n2) throws Exception
+ {
+		drawTextBox(n, n2, null, 0, false);
+	}
+	static final void drawMessageAt(final int n, final int n2, final int n3, final boolean b) throws Exception
+ {
+		drawTextBox(n, n2, null, n3, b);
+	}
+	static final void drawTextBox(final int n, final int n2, final String suffix, final int n3, final boolean b) throws Exception
+ {
+		String text = GloftDEHO.getString(n, n2);
+		if (suffix != null)
+		{
+			text = text + suffix;
+		}
+		final String wrapped = wrapText(0, text, 112, b);
+		// bestScore is reused here as the panel height. The text starts 5 px below the panel top.
+		bestScore = 10 + countWrapLines(0, wrapped, 112, b);
+		drawRoundPanel(53 + n3, bestScore, 3);
+		fonts[0].drawText(graphics, wrapped, 64, 53 - bestScore / 2 + 5 + n3, 17, 0, b);
+	}
+	static final void drawTextLine(final int n, final int n2, final int n3, final boolean b) throws Exception
+ {
+		drawTitledPanel(n, n2, n3, b, 0);
+	}
+	static final void drawTitledPanel(final int n, final int n2, final int n3, final boolean b, final int n4) throws Exception
+ {
+		// the wrapped text height is measured only once
+		if (!charged)
+		{
+			final boolean b2 = b ? false : n3 == 1;
+			buttonHeight = countWrapLinesNoBreak(0, GloftDEHO.getString(n, n2), 76, b2);
+			charged = true;
+		}
+		buttonTop = 95;
+		buttonBottom = buttonHeight + 8;
+		buttonSpacing = 0;
+		drawFramedPanel(31, 91 - buttonBottom - n4, buttonTop, buttonBottom, false, true, buttonSpacing, 0);
+		if (buttonTop < 95)
+		{
+			return;
+		}
+		if (!b)
+		{
+			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n, n2), 76, n3 == 1), 35, 91 - (labelHeight + 9) - n4 + 5, 20, n3);
+		}
+		else
+		{
+			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n, n2), 76, false), 35, 91 - (labelHeight + 9) - n4 + 5, 20, n3, 1);
+		}
+	}
+
+	static final int countFilledSlots(final int n)
+ {
+		int n2 = 0;
+		for (int i = 0; i < units[n].slots.length; ++i)
+		{
+			if (units[n].slots[i] != 0)
+			{
+				++n2;
+			}
+		}
+		return n2;
+	}
+	static final void compactSlots(final int n, final boolean b)
+ {
+		// moves the non-empty slots to the front
+		for (int i = 0; i < units[n].slots.length; ++i)
+		{
+			if (units[n].slots[i] == 0)
+			{
+				int n2;
+				for (n2 = i; units[n].slots[n2] == 0 && n2 < units[n].slots.length - 1; ++n2)
+				{
+				}
+				if (n2 >= units[n].slots.length)
+				{
+					break;
+				}
+				units[n].slots[i] = units[n].slots[n2];
+				units[n].slots[n2] = 0;
+			}
+		}
+		attackPower = countFilledSlots(n);
+		if (b)
+		{
+			cursorTop = -1;
+			cursorBottom = 0;
+			if (attackPower != 0)
+			{
+				// The cursor range grows with the number of filled slots: 3 filled gives 9..12,
+				// and none gives -1..0.
+				cursorTop = 7 + attackPower - 1;
+				cursorBottom = 10 + attackPower - 1;
+			}
+			cursorSlot = 0;
+		}
+	}
+	static final boolean isConfirmPressed(final int n, final int n2, final int i)
+ {
+		drawSprite(graphics, 12, i, n, n2, frames, true);
+		if (frames[12].isFinished())
+		{
+			// On the frame sprite 12 finishes, sprite 11 is reset and the slot count-up restarts
+			// at 1.
+			resetSprite(11);
+			selectedSlot = 1;
+			return true;
+		}
+		return false;
+	}
+	static final void drawSlotList(final int n, final int n2, final int n3, final int i) throws Exception
+ {
+		if (moveDelta != 0)
+		{
+			// 99 tries the action on the slot under the cursor, 98 confirms, and any other value
+			// is a cursor step. Every one of them restarts the bar sweep.
+			if (moveDelta == 99)
+			{
+				// The action is only retried once errorCode has been cleared to -1 by a cursor
+				// move. On success the list is not drawn this frame.
+				if (errorCode == -1 && applyAction(n3, cursorSlot, -1, true))
+				{
+					return;
+				}
+			}
+			else if (moveDelta == 98)
+			{
+				choiceMade = true;
+			}
+			else
+			{
+				cursorSlot = clampWrap(cursorSlot, moveDelta, 0, attackPower - 1, false);
+				errorCode = -1;
+			}
+			stepStartTime = (int)clockMillis;
+		}
+		frames[11].setAnimation(i);
+		final int a = spriteFrameValue(frames[11]);
+		if (selectedSlot != 5)
+		{
+			++selectedSlot;
+		}
+		for (int j = 0; j < attackPower; ++j)
+		{
+			// Slot values start at 1, so the value minus 1 is what drawSlot gets.
+			drawSlot(n + frames[11].sprite.getOffset(a, j), 18, j == cursorSlot, selectedSlot, 5, units[n3].slots[j] - 1, false);
+			drawTopBarRight(false, false);
+		}
+		// The bar sweeps 0..127 px over 200 ms, e.g. 63 px after 100 ms, and holds at 127 after
+		// that.
+		barWidth = 127 * elapsedSince(stepStartTime) / 200;
+		if (elapsedSince(stepStartTime) > 200)
+		{
+			barWidth = 127;
+		}
+		drawActionInfo(units[n3].slots[cursorSlot]);
+		fonts[0].drawText(graphics, GloftDEHO.getString(44), 64, 0, 17, 0, true);
+	}
+	static final boolean drawTimedEntry(final int n, final int n2, final int n3, final int n4) throws Exception
+ {
+		// selectedSlot counts up by one per call to 5, and each count-up step restarts the timer.
+		// So the 1000 ms below runs from the frame the count-up ends.
+		if (selectedSlot != 5)
+		{
+			++selectedSlot;
+			clipSet = false;
+			stepStartTime = (int)clockMillis;
+		}
+		else
+		{
+			beginHold(200);
+			fonts[0].drawText(graphics, GloftDEHO.getString(170 + units[n].slots[n4] - 1), 49, 24, 3, 0, true);
+		}
+		drawSlot(n2, n3 - 50 - 33 + 10, false, selectedSlot, 5, units[n].slots[n4] - 1, false);
+		return elapsedSince(stepStartTime) > 1000;
+	}
+	static final int findSlotIndex(final int n, final int n2)
+ {
+		for (int i = 0; i < units[n].slots.length; ++i)
+		{
+			if (units[n].slots[i] == n2)
+			{
+				return i;
+			}
+		}
+		// Returns the first matching slot, or -1 if the code is absent.
+		return -1;
+	}
+
+	static final void openUnit(final int n, final int n2, final boolean b)
+ {
+		attackReady2 = false;
+		startTime2 = (startTime3 = (int)clockMillis);
+		doneAction = false;
+		units[n].updateScreenPos();
+		centerX = units[n].screenPos[0];
+		centerY = units[n].screenPos[1];
+		animPhase = 1;
+		animProgress = 0;
+		animFrame4 = 1;
+		// Values other than 0 and 1 set neither flag. Neither flag is cleared here.
+		if (n2 == 0)
+		{
+			coinEffectActive = true;
+		}
+		else if (n2 == 1)
+		{
+			hasMissEffect = true;
+		}
+		setUnitBonus(n, 3);
+	}
+	static final void drawCircleMeter(final int n, final int n2, final int n3, final int n4, final int n5) throws Exception
+ {
+		// Each call loads hashes with a size for time n3 within its window in ms. The first oval
+		// grows to 34x22 between 830 and 1105.
+		interpolateRect(n3, 830, 1105, 34, 22, false, false, hashes);
+		fillArcColor(n - hashes[0] / 2, n2 - hashes[1] / 2, hashes[0], hashes[1], 0, 360, 16777215);
+		interpolateRect(n3, 750, 1100, 19, 29, false, true, hashes);
+		fillRectColor(n - hashes[0] / 2, n2 - hashes[1], hashes[0], hashes[1], 10079487);
+		interpolateRect(n3, 830, 1105, 14, 31, false, true, hashes);
+		fillRectColor(n - hashes[0] / 2, n2 + 1 - hashes[1], hashes[0], hashes[1], 13559807);
+		interpolateRect(n3, 920, 1100, 6, 33, false, true, hashes);
+		fillRectColor(n - hashes[0] / 2, n2 + 2 - hashes[1], hashes[0], hashes[1], 15529471);
+		interpolateRect(n3, 665, 920, 1, 36, true, false, hashes);
+		fillRectColor(n - hashes[0] / 2, n2 - hashes[1], hashes[0], hashes[1], 16777215);
+		// Drawing is clipped to the play area y 17..98, then the full 128x116 screen is restored.
+		graphics.setClip(0, 17, 128, 82);
+		// Over n4..n4+250 the circle shrinks as hashes grows, and the line widens.
+		if (interpolateRect(n3, n4, n4 + 250, 60, 60, false, false, hashes))
+		{
+			fillArcColor(n - (60 - hashes[0]) / 2, n2 - (n5 + 15) - (60 - hashes[1]) / 2, 60 - hashes[0], 60 - hashes[1], 0, 360, 16777215);
+		}
+		if (interpolateRect(n3, n4, n4 + 250, 60, 0, false, true, hashes))
+		{
+			drawLineColor(n - hashes[0] / 2, n2 - (n5 + 15), n + hashes[0] / 2, n2 - (n5 + 15), 15529471);
+		}
+		graphics.setClip(0, 0, 128, 116);
+	}
+	static final boolean playIntroStep(final int n, final int n2) throws Exception
+ {
+		final int n3 = centerY;
+		if (animPhase == 1)
+		{
+			drawCircleMeter(centerX, n3, elapsedSince(startTime2), 1500, 40);
+			if (elapsedSince(startTime2) >= 1000 && elapsedSince(startTime2) < 1500)
+			{
+				interpolateRect(elapsedSince(startTime2), 1000, 1499, 0, 40, true, false, hashes);
+				drawSprite(graphics, 51, 0, centerX, n3 - hashes[1], frames, true);
+			}
+			// Moving to phase 2 here makes addUnitHealth run exactly once.
+			if (elapsedSince(startTime2) > 1750)
+			{
+				animPhase = 2;
+				addUnitHealth(n, n2);
+			}
+		}
+		else if (animPhase == 2)
+		{
+			if (elapsedSince(startTime2) - 1750 > 1000)
+			{
+				enterScreen(51);
+				return true;
+			}
+			// The number floats up 12 px over the 1000 ms after 1750 ms, so the whole step ends at
+			// 2750 ms.
+			interpolateRect(elapsedSince(startTime2), 1750, 2750, 0, 12, true, false, hashes);
+			int n4 = n3 - (40 + hashes[1]);
+			drawFloatingNumber(centerX, n4, n2, 1, 5, 52, 62, false);
+		}
+		return false;
+	}
+	static final boolean playOutroStep(final int n, final int v) throws Exception
+ {
+		int y = centerY - 40;
+		if (animPhase == 1)
+		{
+			if (elapsedSince(startTime3) > 400)
+			{
+				animPhase = 2;
+				startTime3 = (int)clockMillis;
+			}
+		}
+		else if (animPhase == 2)
+		{
+			// The sprite drops back 20 px over 800 ms, e.g. y = centerY - 30 at 400 ms, and ends
+			// at centerY - 40.
+			y += 20 - 20 * elapsedSince(startTime3) / 800;
+			drawSprite(graphics, 51, 3, centerX, y, frames, true);
+			if (elapsedSince(startTime3) > 800)
+			{
+				// Health is applied once, on the frame the drop ends. The white circle flashes
+				// only on that frame.
+				addUnitHealth(n, v);
+				animPhase = 3;
+				startTime3 = (int)clockMillis;
+				fillArcColor(centerX - 15, y - 15, 30, 30, 0, 360, 16777215);
+			}
+		}
+		else if (animPhase == 3)
+		{
+			if (elapsedSince(startTime3) > 1000)
+			{
+				enterScreen(51);
+				return true;
+			}
+			interpolateRect(elapsedSince(startTime3), 0, 1000, 0, 12, true, false, hashes);
+			int n2 = y - hashes[1];
+			drawFloatingNumber(centerX, n2, v, 1, 5, 52, 62, false);
+		}
+		return false;
+	}
+	static final boolean runBattleStep(final int n) throws Exception
+ {
+		graphics.setClip(0, 17, 128, 82);
+		if (animPhase == 1)
+		{
+			drawCircleMeter(centerX, centerY, elapsedSince(startTime2), 1500, 32);
+			if (elapsedSince(startTime2) >= 1000 && elapsedSince(startTime2) <= 1500)
+			{
+				interpolateRect(elapsedSince(startTime2), 1000, 1500, 0, 35, true, false, hashes);
+				drawSprite(graphics, 11, 13, centerX, centerY - hashes[1], frames, true);
+			}
+			else if (elapsedSince(startTime2) > 1500)
+			{
+				drawSprite(graphics, 11, 13, centerX, centerY - 35, frames, true);
+			}
+			if (elapsedSince(startTime2) > 1750)
+			{
+				selectedSlot = 0;
+				resetSprite(12);
+				startTime3 = (int)clockMillis;
+				beginHold(800);
+				// assignSlotCode returns a 1-based code. currentUnit2 keeps it 0-based, and the +1
+				// below converts it back.
+				currentUnit2 = queueRandomAction(n, false, -1) - 1;
+				fireHeld2 = false;
+				rewardClaimed = false;
+				hasBattle = isActionAvailable(currentUnit2);
+				if (!bonusRound)
+				{
+					queueRandomAction(n, true, currentUnit2 + 1);
+				}
+				animPhase = 2;
+			}
+		}
+		else if (animPhase == 2)
+		{
+			drawSlot(centerX, centerY - 35 - 33, false, selectedSlot, 5, currentUnit2, true);
+			if (hasBattle)
+			{
+				drawActionInfo(currentUnit2 + 1);
+				if (elapsedSince(startTime3) > 1200)
+				{
+					if (!rewardClaimed)
+					{
+						rewardClaimed = true;
+						// Clearing the key state on the first frame the menu is shown keeps an
+						// earlier press of key 5 from confirming it at once.
+						keyStates[5] = 0;
+						keyStateB[5] = 0;
+						keyRepeatDelay = 0;
+					}
+					if (updateChoicePanel(currentUnit2, true, false, false))
+					{
+						setBlink(true);
+						animPhase = 3;
+						startTime3 = (int)clockMillis;
+					}
+					needsRedraw = true;
+				}
+			}
+			else
+			{
+				updateChoicePanel(currentUnit2, true, false, true);
+				int n2 = 1000;
+				if (bonusRound)
+				{
+					n2 = 4000;
+				}
+				// Without a ready action the step moves on after 1 s (4 s in a bonus round) or on
+				// a key 5 press. menuIndex 1 then sends it to the fly-away phase.
+				if (elapsedSince(startTime3) > n2 || keyStates[5] < 0)
+				{
+					keyRepeatDelay = 1;
+					animPhase = 3;
+					startTime3 = (int)clockMillis;
+				}
+				needsRedraw = true;
+			}
+		}
+		else if (animPhase == 3)
+		{
+			updateBlink(150);
+			drawSlot(centerX, centerY - 35 - 33, false, selectedSlot, 5, currentUnit2, true);
+			updateChoicePanel(currentUnit2, blinkState, true, !hasBattle);
+			if (elapsedSince(startTime3) > 1000)
+			{
+				if (keyRepeatDelay != 1)
+				{
+					if (bonusRound)
+					{
+						// A bonus round passes the slot code itself. Otherwise it passes that
+						// code's index in the unit's slots.
+						applyAction(n, currentUnit2 + 1, activeIndex, false);
+					}
+					else
+					{
+						applyAction(n, findSlotIndex(n, currentUnit2 + 1), activeIndex, true);
+					}
+					cursorDir2 = -1;
+					lastSelected = -1;
+					animating = true;
+					enterScreen(12);
+					actionPending = false;
+					hasUnitMove = true;
+					selectedIndex = -1;
+					subState = nextState2;
+					bonusRound = false;
+					graphics.setClip(0, 0, 128, 116);
+					return true;
+				}
+				resetSprite(12);
+				animProgress = 0;
+				animPhase = 4;
+				startTime3 = (int)clockMillis;
+				needsRedraw = true;
+			}
+		}
+		else if (animPhase == 4)
+		{
+			graphics.setClip(0, 17, 128, 99);
+			final int n2 = centerY - 35 - 33;
+			final int n3 = n2 + GloftDEHO.fromFixed(GloftDEHO.sin(animProgress) * 15);
+			if (animProgress < 128)
+			{
+				// animProgress runs 0..128 over 600 ms and drives a sine bob of up to 15 px. After
+				// that the sprite rises 58 px over 1100 ms, timed from the same lastTime.
+				animProgress = 128 * elapsedSince(startTime3) / 600;
+				drawSlot(centerX, n3, false, selectedSlot, 5, currentUnit2, true);
+			}
+			else
+			{
+				animFrame4 = 33;
+				animProgress = 128;
+				final int n4 = n3 - 58 * elapsedSince(startTime3) / 1100;
+				drawSprite(graphics, 12, animFrame4, centerX - 11, n4 - 16, frames, true);
+				if (elapsedSince(startTime3) > 1100)
+				{
+					enterScreen(12);
+					graphics.setClip(0, 0, 128, 116);
+					needsRedraw = true;
+					return true;
+				}
+			}
+			graphics.setClip(0, 0, 128, 116);
+		}
+		// Every return path restores the full-screen clip.
+		graphics.setClip(0, 0, 128, 116);
+		return false;
+	}
+	static final boolean runSelectStep(final int n) throws Exception
+ {
+		graphics.setClip(0, 17, 128, 82);
+		int y = centerY - 45;
+		boolean b = true;
+		if (animPhase == 1)
+		{
+
+			y -= GloftDEHO.fromFixed(GloftDEHO.sin(animProgress) * 30);
+
+			// Rises to animProgress 96 over 400 ms, e.g. 48 at 200 ms, then holds there for phase
+			// 2.
+			animProgress = 96 * elapsedSince(startTime3) / 400;
+			if (animProgress >= 96)
+			{
+				animProgress = 96;
+				animPhase = 2;
+				resetSprite(12);
+				animFrame4 = 1;
+				startTime3 = (int)clockMillis;
+			}
+		}
+		else if (animPhase == 2)
+		{
+			y -= GloftDEHO.fromFixed(GloftDEHO.sin(animProgress = 96) * 30);
+			if (elapsedSince(startTime3) > 500)
+			{
+				decideAction(false, true, true);
+
+				if (hasTarget)
+				{
+					decideAction(true, true, false);
+					// chosenAction -1 means planTurn found no slot, so the sprite flies off in
+					// phase 3 instead of waiting for a choice.
+					if (aiChoice == -1)
+					{
+						hasTarget = false;
+					}
+					else
+					{
+						hasTarget = isActionAvailable(units[n].slots[aiChoice] - 1);
+					}
+				}
+				if (!hasTarget)
+				{
+					resetSprite(12);
+					animProgress = 0;
+					animFrame4 = 1;
+					attackReady2 = false;
+					animPhase = 3;
+					startTime3 = (int)clockMillis;
+				}
+				else
+				{
+					choiceMade = (confirmPending = false);
+					animPhase = 4;
+					selectedSlot = 1;
+				}
+			}
+			needsRedraw = true;
+		}
+		else if (animPhase == 3)
+		{
+			y = y - GloftDEHO.fromFixed(GloftDEHO.sin(96) * 30) + GloftDEHO.fromFixed(GloftDEHO.sin(animProgress) * 15);
+			if (animProgress < 128)
+			{
+				animProgress = 128 * elapsedSince(startTime3) / 600;
+			}
+			else
+			{
+				animFrame4 = 33;
+				animProgress = 128;
+				y -= 58 * elapsedSince(startTime3) / 1100;
+				if (elapsedSince(startTime3) > 1100)
+				{
+					enterScreen(12);
+					graphics.setClip(0, 0, 128, 116);
+					needsRedraw = true;
+					return true;
+				}
+			}
+		}
+		else if (animPhase == 4)
+		{
+			// Phase 4 draws no sprite and only waits for confirmed to be set elsewhere.
+			b = false;
+			choosing = true;
+			if (choiceMade)
+			{
+				cursorDir2 = -1;
+				lastSelected = -1;
+				animating = true;
+				applyAction(n, aiChoice, activeIndex, true);
+				hasUnitMove = true;
+				actionPending = false;
+				selectedIndex = -1;
+				subState = nextState2;
+				enterScreen(12);
+				graphics.setClip(0, 0, 128, 116);
+				needsRedraw = true;
+				return true;
+			}
+		}
+		if (b)
+		{
+			drawSprite(graphics, 12, animFrame4, centerX - 11, y - 16, frames, true);
+		}
+		graphics.setClip(0, 0, 128, 116);
+		needsRedraw = true;
+		return false;
+	}
+	static final boolean runMarkerStep(final int n)
+ {
+		units[n].updateScreenPos();
+		// Position is re-read every call so the marker follows a moving unit.
+		centerX = units[n].screenPos[0];
+		centerY = units[n].screenPos[1] - 45;
+		int n2 = centerY;
+		if (animPhase == 1)
+		{
+			animFrame4 = 1;
+			if (elapsedSince(startTime3) > 500)
+			{
+				startTime3 = (int)clockMillis;
+				++animPhase;
+			}
+		}
+		else if (animPhase == 2)
+		{
+			animFrame4 = 33;
+			// Moves from centerY through 0 at 250 ms (e.g. centerY 60) and keeps going until the
+			// step ends at 1000 ms.
+			n2 = centerY - 2 * centerY * elapsedSince(startTime3) / 500;
+			if (elapsedSince(startTime3) > 1000)
+			{
+				needsRedraw = true;
+				return true;
+			}
+		}
+		graphics.setClip(0, 17, 128, 82);
+		drawSprite(graphics, 12, animFrame4, centerX - 11, n2 - 32, frames, true);
+		graphics.setClip(0, 0, 128, 116);
+		return false;
+	}
+	static final void drawUnitCount(final int n, final int a) throws Exception
+ {
+		// A pending charge uses up this call to apply the damage, and nothing is drawn.
+		if (isCharging)
+		{
+			isCharging = false;
+			clearPending = false;
+			damageUnit(n, a, false);
+		}
+		else
+		{
+			units[n].updateScreenPos();
+			final int n2 = units[n].screenPos[0];
+			final int n3 = units[n].screenPos[1];
+			int a2 = a;
+			// The shown value is capped at maxAmmo. Zero or less shows string 298 instead, drawn
+			// twice 1 px apart as a shadow.
+			if (a2 > maxAmmo)
+			{
+				a2 = maxAmmo;
+			}
+			if (a2 > 0)
+			{
+				drawFloatingNumber(n2, n3 - 40, a2, 1, 5, 52, 63, true);
+			}
+			else
+			{
+				fonts[0].drawText(graphics, GloftDEHO.getString(298), n2, n3 - 40, 3, 1, true);
+				fonts[0].drawText(graphics, GloftDEHO.getString(298), n2 + 1, n3 - 40 + 1, 3, 0, true);
+			}
+		}
+	}
+
+	static final void enterScreen(final int n)
+ {
+		resetSprite(n);
+	}
+
+	// scales n4/n5 by how far n lies between n2 and n3; b/b2 keep the full value
+	static final boolean interpolateRect(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final boolean b2, final int[] array)
+ {
+		if (n >= n2 && n <= n3)
+		{
+			// n6 is the progress through the window in thousandths: (n - n2) * 1000 / (n3 - n2).
+			// For n = 900 in 830..1105 it is 70000 / 275 = 254, so a width of 34 becomes 8. Both
+			// ends count as inside, and n2 equal to n3 divides by zero.
+			final int n6 = (n3 - n2 - (n3 - n)) * 1000 / (n3 - n2);
+			if (b)
+			{
+				array[0] = n4;
+			}
+			else
+			{
+				array[0] = n4 * n6 / 1000;
+			}
+			if (b2)
+			{
+				array[1] = n5;
+			}
+			else
+			{
+				array[1] = n5 * n6 / 1000;
+			}
+			return true;
+		}
+		// Outside the window both sizes become 0, so the caller's fill draws nothing and the false
+		// return lets it skip drawing.
+		array[1] = (array[0] = 0);
+		return false;
+	}
+	static final void drawEnergyBar(final boolean b, final boolean b2) throws Exception
+ {
+		if (elapsedSince(startTime) < 400 && !b)
+		{
+			// The text slides from x 0 to 146 over 400 ms unless b is set.
+			fonts[0].drawText(graphics, GloftDEHO.getString(fadeTimer), 146 * elapsedSince(startTime) / 400, 15, 10, 0);
+		}
+		else
+		{
+			fonts[0].drawText(graphics, GloftDEHO.getString(fadeTimer), 146, 15, 10, 0);
+		}
+	}
+	static final void drawCardPanel(final int n, final int n2, final int n3, final int n4, int n5, final int n6, final boolean b, final int n7) throws Exception
+ {
+		if (b)
+		{
+			drawInfoDialog(true, n2, 25, false, 0);
+			fillRectColor(0, 0, 128, 27, 11131647);
+			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n), 114, true), 64, 5, 17, 1);
+			// String 217 moves the first card down 12 px.
+			drawRoundPanel(46 + ((n == 217) ? 12 : 0), 33, 2);
+			drawSprite(graphics, 36, n3, 32, 46 + ((n == 217) ? 12 : 0), frames, true);
+			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n4), 64, false), 59, 46 + ((n == 217) ? 12 : 0), 6, 0);
+			// n5 of -1 means there is no second card.
+			if (n5 != -1)
+			{
+				drawRoundPanel(84, 33, 2);
+				drawSprite(graphics, 36, n5, 32, 84, frames, true);
+				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n6), 64, false), 59, 84, 6, 0);
+			}
+			fonts[0].drawText(graphics, GloftDEHO.getString(96), 5, 110, 6, 1, true);
+			actionStartTime = (int)clockMillis;
+			messageActive = true;
+		}
+		else
+		{
+			// Only the bottom strip is redrawn. The prompt toggles every 200 ms, and n5 holds its
+			// state before the toggle.
+			graphics.setClip(0, 97, 128, 19);
+			drawSmallDialog(false, 52);
+			n5 = (messageActive ? 1 : 0);
+			if (messageActive)
+			{
+				fonts[0].drawText(graphics, GloftDEHO.getString(n7), 64, 108, 3, 1, false);
+			}
+			if ((int)clockMillis - actionStartTime > 200)
+			{
+				messageActive = (n5 == 0);
+				actionStartTime = (int)clockMillis;
+			}
+		}
+		graphics.setClip(0, 0, 128, 116);
+	}
+
+	static final void resetSlots() throws Exception
+ {
+		drawSlotPanel(false, true);
+	}
+
+
+   // 绘制底部槽位面板; 当前槽位动画播完后切换到下一个非空槽位
+   static final void drawSlotPanel(boolean showPanel, boolean hold) throws Exception {
+      currentSlotValue = slots[slotIndex];
+      if(currentSlotValue == 0) return;
+      // The type byte is masked after the shift, so a type of 128 or more is still read as 0 to
+      // 255 and not as a negative number.
+      int size1 = (currentSlotValue >> 24) & 0xff;
+      int slotLevel = currentSlotValue & 0xff;
+      int size2 = (currentSlotValue >> 8) & 0xff;
+      int size4 = (currentSlotValue >> 16) & 0xff;
+      // Type 4 is the placeholder that initSlot stores. It draws fixed text and sprites shifted up
+      // by offsetX and skips the icon logic.
+      if(size1 == 4) {
+         needsRedraw = true;
+         canMove = false;
+         fonts[0].drawText(graphics, GloftDEHO.getString(12), 78, 108-offsetX, 10, 1, true);
+         drawSprite(graphics, 36, 0, 90, 105-offsetX, frames, true);
+         drawSprite(graphics, 41, 1, 123, 108-offsetX, frames, true);
+         return;
+      }
+      // Types 0 and 2 draw their icons two frames further into the strip.
+      int size3 = (size1 == 0 || size1 == 2) ? 2 : 0;
+      iconOffset = 0;
+      // With a second icon the two icons sit 11 px either side of x = 64. Alone, the first icon is
+      // centred.
+      if(size2 != 99) iconOffset = 11;
+      // 展开动画
+      if(size1 == 1 && (int)clockMillis-introStart < 400) {
+         fillArcColor(64-14*((int)clockMillis-introStart)/400-iconOffset,
+               105-14*((int)clockMillis-introStart)/400,
+               29*((int)clockMillis-introStart)/400,
+               28*((int)clockMillis-introStart)/400, 0, 360, 0xffffff);
+         if(size2 != 99)
+            fillArcColor(64-14*((int)clockMillis-introStart)/400+iconOffset,
+                  105-14*((int)clockMillis-introStart)/400,
+                  29*((int)clockMillis-introStart)/400,
+                  28*((int)clockMillis-introStart)/400, 0, 360, 0xffffff);
+         scrollDirty = true;
+         needsRedraw = true;
+         return;
+      }
+      if(hold) {
+         // Clears the panel area. It is 44 px wide with two icons and 30 px with one, centred on x
+         // = 64, or the full width when hasStood is set.
+         if(!showPanel) drawPanelBackground(size2 != 99 ? 44 : 30);
+         else if(scrollDirty) fillRectColor(0, 99, 128, 17, 0);
+         else fillRectColor(64-(size2 != 99 ? 44 : 30)/2, 99, size2 != 99 ? 44 : 30, 17, 0);
+      }
+      // 槽位文字
+      if(size4 != 0 && scrollDirty) {
+         scrollDirty = false;
+         fonts[0].drawText(graphics, GloftDEHO.getString(size4), 77+(size2 != 99 ? 11 : 4), 100, 20, 1, true);
+      }
+      drawSprite(graphics, 36, slotLevel+size3, 64-iconOffset, 105, frames, true);
+      if(size2 != 99) {
+         // The second icon never uses frame offset 0, so the minimum offset for it is 1.
+         if(size3 == 0) size3 = 1;
+         drawSprite(graphics, 37, size2+size3, 64+iconOffset, 105, frames, true);
+      }
+      // 动画播完后切换到下一个非空槽位
+      if(frames[36].isFinished()) {
+         frameTicks++;
+         if(frameTicks >= 1) {
+            frameTicks = 0;
+            int prev = slotIndex;
+            slotIndex++;
+            // This loop ends only because the slot read at the top was nonzero and nothing here
+            // clears it, so it stops within four steps, back at the current slot if no other slot
+            // is filled. The modulo keeps the scan inside slots 0 to 3 even though slotIndex runs
+            // past 3.
+            while(slots[slotIndex%4] == 0) {
+               slotIndex++;
+            }
+            slotIndex %= 4;
+            // With only one nonzero slot the scan lands back on prev, so nothing restarts and that
+            // slot keeps its finished frame.
+            if(slotIndex != prev) {
+               restartRound(false);
+               scrollDirty = true;
+            }
+         }
+      }
+   }
+
+   static final void startPanel(int index) {
+      initSlot(index, 0);
+   }
+
+   static final void initSlot(int index, int offset) {
+      scrollDirty = true;
+      slotsCleared = false;
+      offsetX = offset;
+      setSlot(index, 99, 99, 0, 4);
+   }
+
+   // 槽位值按字节打包: 类型<<24 | 文字id<<16 | 第二图标<<8 | 第一图标
+   static final void setSlot(int index, int piece1, int piece2, int piece3, int shape) {
+      slotsCleared = false;
+      slots[index] = 0;
+      // Each field is masked to one byte, so values above 255 wrap. For example, setSlot(1, 75,
+      // 75, 22, 3) stores 0x03164B4B. A second icon of 99 means the slot shows a single icon.
+      slots[index] = (shape & 0xff)<<24 | (piece3 & 0xff)<<16 | (piece2 & 0xff)<<8 | (piece1 & 0xff);
+   }
+
+   static final void restartRound(boolean recycleParts) {
+      // Passing true clears every slot once and restarts the scan at slot 0. The sprite resets and
+      // the new introStart replay the expanding intro for the next slot.
+      if(recycleParts) {
+         advanceTicks();
+         slotIndex = 0;
+      }
+      resetSprite(36);
+      resetSprite(37);
+      resetSprite(41);
+      frameTicks = 0;
+      introStart = (int)clockMillis;
+   }
+
+   static final void advanceTicks() {
+      // This runs only once until setSlot stores a value again, so repeated round restarts do not
+      // redraw anything.
+      if(!slotsCleared) {
+         for(int i = 0; i < slots.length; i++)
+            slots[i] = 0;
+         needsRedraw = true;
+         slotsCleared = true;
+      }
+   }
+
+   static final void drawBoxSimple(int y, int color, int colorB, boolean withHint) throws Exception {
+      drawHintBox(y, color, colorB, withHint, true);
+   }
+
+   static final void drawBox(int y, int colorA, int colorB, boolean showHint, boolean showHint2) throws Exception {
+      // y is the height of the top bar. The bottom bar starts at 116-y and is 23 px tall.
+      fillRectColor(0, 0, 128, y, colorA);
+      fillRectColor(0, 116-y, 128, 23, colorA);
+      if(showHint) {
+         fillRectColor(0, 8+(y-17), 128, 1, colorB);
+         fillRectColor(0, 116-y+2, 128, 9, colorB);
+      }
+   }
+
+   // 上下黑边; 可选提示文字和分隔线
+   static final void drawHintBox(int y, int colorB, int gif, boolean showHint, boolean showHint2) throws Exception {
+      fillRectColor(0, 0, 128, y, colorB);
+      fillRectColor(0, 116-y, 128, 23, colorB);
+      if(showHint2) {
+         // Stage types 23 and 17 do not show text 312 in the top bar.
+         if(Level.levelNumber != 23 && Level.levelNumber != 17)
+            fonts[0].drawText(graphics, GloftDEHO.getString(312), 64, y/2, 3, 1, false);
+      }
+      if(showHint) {
+         fillRectColor(0, 8+(y-17), 128, 1, gif);
+         fillRectColor(0, 116-y+2, 128, 9, gif);
+      }
+   }
+
+   // 开始新关卡
+   static final void beginStage() {
+      lastEnter = (int)clockMillis;
+      stageSlow = false;
+      isBlocked = true;
+      lastSpawn = 0;
+      nextStage = lastSpawn;
+      actionCount = 0;
+      timeoutMs = 0;
+      timeoutEnabled = true;
+      backdropId = 23;
+      cameraX2 = 0;
+      bottomColor = 0;
+      findTableEntry(0, 4);
+      findTableEntry(units[levelIndex].progress, 4);
+      readTableEntry();
+      // resultCode takes frameValue from the entry read for this unit's progress. States 3 and 4
+      // display it.
+      resultCode = frameValue;
+      drawBackground = true;
+   }
+
+   // 关卡开始动画: 800ms 内颜色渐变, 黑边收窄
+   static final void animateStageIntro(boolean doDraw, int direction) throws Exception {
+      if((int)clockMillis - lastEnter < 800) {
+         cameraX2 = blendColor(lastEnter, 800, 0, 0, 0, 255, 255, 255);
+         bottomColor = blendColor(lastEnter, 800, 0, 0, 0, 135, 204, 255);
+         // The bar height shrinks from 17+direction to 17 over 800 ms. With direction 6 it is 20
+         // at 400 ms.
+         backdropId = 17+direction - direction*((int)clockMillis - lastEnter)/800;
+      }
+      else {
+         cameraX2 = 0xffffff;
+         bottomColor = 0x109fff;
+         backdropId = 17;
+      }
+      if(doDraw) drawHintBox(backdropId, cameraX2, bottomColor, true, false);
+   }
+
+   // 关卡开始/结束画面的状态机, 每帧调用
+   static final void drawStage() throws Exception {
+      cameraX2 = 0;
+      bottomColor = 0;
+      backdropId = 23;
+      if(elapsedSince(lastEnter) > 800)
+         stageSlow = true;
+      else {
+         stageSlow = false;
+         // The bars grow from 17 px to 23 px over 800 ms, for example to 20 px at 400 ms. After
+         // that they stay at 23 and stageSlow is set.
+         backdropId = 17+6*elapsedSince(lastEnter)/800;
+      }
+      // State 6 paints its own frame, so the bars are redrawn there only on a forced redraw.
+      if(forceRedraw || lastSpawn != 6) {
+         graphics.setClip(0, 0, 128, 116);
+         fillRectColor(0, 0, 128, backdropId, cameraX2);
+         fillRectColor(0, 116-backdropId, 128, backdropId, cameraX2);
+      }
+      if(lastSpawn >= 2 && lastSpawn < 9 && lastSpawn != 6 && lastSpawn != 7) {
+         addSparkle();
+         // Entries are clipped to the band between the two bars.
+         graphics.setClip(0, backdropId, 128, 116-2*backdropId);
+         updateSparkles(false, 116-backdropId, true);
+      }
+      // && binds tighter than ||, so stateEntered gates only state 1 here. The other listed states
+      // draw the player whether or not they have been entered.
+      if(stateEntered && lastSpawn == 1 || lastSpawn == 2 || lastSpawn == 3 || lastSpawn == 14 || lastSpawn == 13 || lastSpawn == 16 || lastSpawn == 4 || lastSpawn == 5 || lastSpawn == 15) {
+         if(!labelPlaced) {
+            // posX and posY carry 8 fraction bits. The label stays at the point taken on first use
+            // until state 1 clears labelPlaced.
+            labelX = Level.actors[Level.playerActor].posX>>8;
+            labelY = (Level.actors[Level.playerActor].posY>>8)+17;
+            labelPlaced = true;
+         }
+         if(lastSpawn == 1) {
+            drawSprite(graphics, Level.playerIndex+3, 18, labelX, labelY, Level.actors, true);
+            drawUnitPair();
+         }
+         else if(lastSpawn == 16) {
+            drawSprite(graphics, Level.playerIndex+3, 16, labelX, labelY, Level.actors, true);
+            drawUnitPair();
+         }
+         else if(lastSpawn == 15 && (lastSpawn != 15 || stateEntered)) {
+            if(stateEntered) {
+               drawSprite(graphics, Level.playerIndex+3, 27, labelX, labelY, Level.actors, true);
+               drawUnitPair();
+            }
+         }
+         else {
+            drawSprite(graphics, Level.playerIndex+3, 14, labelX, labelY, Level.actors, true);
+            drawUnitPair();
+         }
+      }
+      if(lastSpawn == 2 || lastSpawn == 3 || lastSpawn == 4 || lastSpawn == 5 || lastSpawn == 14 || lastSpawn == 13 || lastSpawn == 15) {
+         if(lastSpawn == 2)
+            drawSprite(graphics, 37, 22, labelX, labelY, frames, true);
+         else if(lastSpawn == 3 || lastSpawn == 4 || lastSpawn == 5)
+            drawSprite(graphics, 37, 23, labelX, labelY, frames, true);
+         else if(lastSpawn == 14 || lastSpawn == 15 && !stateEntered)
+            drawSprite(graphics, 37, 25, labelX, labelY, frames, true);
+         else if(lastSpawn == 13)
+            drawSprite(graphics, 37, 24, labelX, labelY, frames, true);
+      }
+      if(lastSpawn == 2 || lastSpawn == 3 || lastSpawn == 4 || lastSpawn == 5 || lastSpawn == 9)
+         drawUnitPair();
+      // As above, stateEntered applies only to state 1, and states 2 and 3 always draw the
+      // overlay.
+      if(stateEntered && lastSpawn == 1 || lastSpawn == 3 || lastSpawn == 2) drawTextBox(150, 0, null, -15, false);
+      if(lastSpawn == 3) {
+         // The slide runs over the first 250 ms and ends exactly on the rest position. At 250 ms,
+         // 128-128*250/500 = 64 and 140*250/500 = 70, so nothing jumps when the else branch takes
+         // over.
+         if(elapsedSince(actionCount) < 250 && lastSpawn == 3) {
+            centerX2 = 128-128*elapsedSince(actionCount)/500;
+            centerY2 = 140*elapsedSince(actionCount)/500;
+         }
+         else {
+            centerX2 = 64;
+            centerY2 = 70;
+         }
+         fillTriangleColor(centerX2-25, centerY2+12, centerX2-25+33, centerY2-21+12, centerX2+25, centerY2+12, 0xffffff);
+         fillTriangleColor(centerX2-25, centerY2+12, centerX2+25, centerY2+12, centerX2-25+16, centerY2+21+12, 0xffffff);
+      }
+      if(introDone && lastSpawn == 3) {
+         drawFramedPanel(64, 82, 95, countWrapLinesNoBreak(0, GloftDEHO.getString(resultCode, 2), 85, true)+6, true, false, 0, 4);
+         fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(resultCode, 2), 85, true), 64, 82, 3, 0, true);
+      }
+      if(lastSpawn == 4)
+         fonts[0].drawText(graphics, GloftDEHO.getString(resultCode, 2), 64, backdropId/2, 3, 1, true);
+      if(lastSpawn == 9) fonts[0].drawText(graphics, GloftDEHO.getString(312), 64, backdropId/2, 3, 1, false);
+      switch(lastSpawn){
+         case 1:
+            timeoutEnabled = false;
+            if(!stateEntered) {
+               drawBackground = false;
+               inventorySorted = false;
+               animDone = false;
+               stateEntered = true;
+               actionCount = (int)clockMillis;
+               centerOnObjectType(5, 20);
+               labelPlaced = false;
+               Sprite2 anim = animations[units[levelIndex].spriteIds[0]];
+               anim.setAnimation(21);
+               Level.actors[Level.playerIndex+3].setAnimation(18);
+               rewardClaimed = false;
+            }
+            else {
+               if(!rewardClaimed) {
+                  rewardClaimed = true;
+                  playSfx(1, 0, 1);
+               }
+               if(Level.actors[Level.playerIndex+3].isFinished()) {
+                  Level.actors[Level.playerIndex+3].setAnimation(14);
+                  lastSpawn = 2;
+                  resetSprite(37);
+               }
+            }
+            break;
+         case 2:
+            if(isSpriteDone(37)) {
+               introDone = false;
+               lastSpawn = 3;
+               actionCount = (int)clockMillis;
+               resetSprite(35);
+            }
+            break;
+         case 3:
+            timeoutEnabled = true;
+            timeoutMs = 3500;
+            int[] out = hashes;
+            nextStage = 4;
+            if(elapsedSince(actionCount) > 250) {
+               if(!introDone) beginHold(200);
+               introDone = true;
+               // hashes serves as scratch here. Its first two entries are read back as the sizes
+               // for the growing circle and line in the 250 to 500 ms window.
+               if(interpolateRect((int)clockMillis, actionCount+250, actionCount+250+250, 60, 60, false, false, out)) fillArcColor(64-(60-out[0])/2, 70-(60-out[1])/2, 60-out[0], 60-out[1], 0, 360, 0xffffff);
+               if(interpolateRect((int)clockMillis, actionCount+250, actionCount+250+250, 60, 0, false, true, out))
+                  drawLineColor(64-out[0]/2, 70, 64+out[0]/2, 70, 0xecf5ff);
+            }
+            // A press is ignored for the first 500 ms so that the intro cannot be skipped at once.
+            if(elapsedSince(actionCount) > 500)
+               if(keyStates[5] < 0) {
+                  actionCount = (int)clockMillis;
+                  lastSpawn = nextStage;
+                  stateEntered = false;
+               }
+            break;
+         case 4:
+            timeoutEnabled = false;
+            if(!stateEntered) {
+               setSoftKeyMode(1);
+               boolean wait = isSpriteDone(35);
+               if(wait) {
+                  startPanel(0);
+                  actionCount = (int)clockMillis;
+                  stateEntered = true;
+                  charged = false;
+                  findTableEntry(units[levelIndex].progress, 15);
+                  readTableEntry();
+               }
+            }
+            else {
+               setSoftKeyMode(0);
+               drawTextLine(frameValue, 2, 0, true);
+               if(keyStates[5] < 0) {
+                  // In bonus mode, or on stage type 22 once the ladder has been used, the question
+                  // is skipped and play goes straight to the success path in state 14.
+                  if(!Level.isSpecial && (Level.levelNumber != 22 || !ladderUsed)) lastSpawn = 5;
+                  else {
+                     restartRound(true);
+                     armed = true;
+                     lastSpawn = 14;
+                     ++clearCount;
+                     isResponse = currentIndex == finalIndex;
+                     resetSprite(37);
+                  }
+                  stateEntered = false;
+                  charged = false;
+               }
+            }
+            break;
+         case 5:
+            timeoutEnabled = false;
+            if(!stateEntered) {
+               stateEntered = true;
+               isHovering = false;
+               actionCount = (int)clockMillis;
+               restartRound(true);
+            }
+            else if(!isHovering) {
+               isHovering = true;
+               startPanel(0);
+            }
+            else if(keyStates[5] < 0) {
+               if(Level.levelNumber == 22) {
+                  armed = true;
+                  lastSpawn = 14;
+                  ++clearCount;
+                  isResponse = currentIndex == finalIndex;
+                  resetSprite(37);
+               }
+               else {
+                  actionCount = (int)clockMillis;
+                  lastSpawn = 6;
+                  stateEntered = false;
+                  resetRoundState();
+               }
+            }
+            setSoftKeyMode(0);
+            if(Level.levelNumber == 22 && !ladderUsed) drawTextLine(322, 0, 0, false);
+            else
+                drawTextLine(212, 0, 1, false);
+            break;
+         case 6:
+            // While soundEnabled is set, hasStood stays set, so the slot text is redrawn every
+            // frame.
+            if(soundEnabled) scrollDirty = true;
+            timeoutEnabled = false;
+            if(!stateEntered) {
+               resetRoundState();
+               findTableEntry(units[levelIndex].progress, 18);
+               readTableEntry();
+               savedHud = frameValue;
+               charged = false;
+               currentIndex = 0;
+               // The correct choice is the table's actionValue minus one, compared against
+               // currentIndex in state 7.
+               finalIndex = actionValue-1;
+               chosen = false;
+               listScroll = 0;
+               prepareList(units[levelIndex].progress);
+               fillRectColor(0, 116-backdropId, 128, backdropId, cameraX2);
+               restartRound(true);
+               scrollDirty = true;
+               setSlot(0, 0, 99, 23, 3);
+               setSlot(1, 75, 75, 22, 3);
+            }
+            if(!stateEntered || forceRedraw) {
+               drawBackground = true;
+               graphics.setClip(0, 23, 128, 70);
+               animateWave(82, 0, 0xa9daff, false);
+               graphics.setClip(0, 0, 128, 116);
+               fillRectColor(0, 0, 128, 60, 0);
+               fillRectColor(0, 116-backdropId, 128, backdropId+20, 0);
+               fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(savedHud, 2), 118, true), 64, 3, 17, 1, true);
+               stateEntered = true;
+            }
+            boolean sc = handleListInput(false);
+            if(sc) {
+               actionCount = (int)clockMillis;
+               lastSpawn = 7;
+               stateEntered = false;
+            }
+            // Clears the 44 px panel strip between the bars every frame.
+            fillRectColor(42, 116-backdropId, 44, backdropId-17, 0);
+            break;
+         case 7:
+            // While soundEnabled is set, the entry block below reruns every frame.
+            if(soundEnabled) stateEntered = false;
+            if(!stateEntered) {
+               graphics.setClip(0, 23, 128, 70);
+               animateWave(82, 0, 0xa9daff, false);
+               graphics.setClip(0, 0, 128, 116);
+               fillRectColor(0, 0, 128, 30, 0);
+               setBlink(true);
+               stateEntered = true;
+               startPanel(0);
+               if(currentIndex == finalIndex) {
+                  // Logs 6 for a correct answer with progress remaining, 5 for a correct answer on
+                  // the last step, and 4 for a wrong answer.
+                  if(units[levelIndex].progress+1 < slotCount) playSfx(6, 0, 1);
+                  else playSfx(5, 0, 1);
+               }
+               else playSfx(4, 0, 1);
+            }
+            else {
+               int color;
+               if(currentIndex == finalIndex) {
+                  if(units[levelIndex].progress+1 < slotCount) {
+                     color = (currentIndex == finalIndex) ? 0x2cc096 : 0xc02c2c;
+                     drawFrameAt(0, 35, 176, 21, color);
+                  }
+               }
+               else {
+                  color = (currentIndex == finalIndex) ? 0x2cc096 : 0xc02c2c;
+                  drawFrameAt(0, 38, 176, 21, color);
+               }
+               updateBlink(500);
+               fillRectColor(0, 0, 128, 30, 0);
+               if(currentIndex == finalIndex) {
+                  if(blinkState) fonts[0].drawText(graphics, GloftDEHO.getString(208), 64, 15, 3, 1, true);
+                  if(units[levelIndex].progress+1 < slotCount) {
+                     fonts[0].drawText(graphics, GloftDEHO.getString(210), 64, 45, 3, 1, true);
+                     drawActionIcon(9, 64, 76);
+                  }
+                  else
+                     fonts[0].drawText(graphics, GloftDEHO.getString(303), 64, 48, 3, 1, true);
+               }
+               else {
+                  if(blinkState) fonts[0].drawText(graphics, GloftDEHO.getString(209), 64, 15, 3, 1, true);
+                  fonts[0].drawText(graphics, GloftDEHO.getString(211), 64, 48, 3, 1, true);
+                  drawActionIcon(4, 64, 74);
+               }
+               if(keyStates[5] < 0) {
+                  armed = currentIndex == finalIndex;
+                  stateEntered = false;
+                  drawBackground = false;
+                  if(currentIndex == finalIndex) {
+                     lastSpawn = 14;
+                     // clearCount rises only on the second and later correct answers in a row. A
+                     // wrong answer resets the streak.
+                     if(repeatedWin) ++clearCount;
+                     repeatedWin = true;
+                  }
+                  else {
+                     lastSpawn = 13;
+                     repeatedWin = false;
+                  }
+                  isResponse = currentIndex == finalIndex;
+                  resetSprite(37);
+                  restartRound(true);
+               }
+            }
+            break;
+         case 9:
+            timeoutEnabled = false;
+            if(!stateEntered) {
+               stateEntered = true;
+               if(lastSpawn == 9) {
+                  advanceReady = false;
+                  findTableEntry(units[levelIndex].progress, 8);
+                  playSfx(7, 0, 1000);
+               }
+               else if(lastSpawn == 13) findTableEntry(units[levelIndex].progress-1, 13);
+               else
+                  findTableEntry(0, 14);
+               restartRound(true);
+               startPanel(0);
+               isAnimating = false;
+               charged = false;
+               // Pages through table entries. While canProceed is false, each press reads the next
+               // entry. Once a read returns true, the next press leaves for state 17.
+               canProceed = readTableEntry();
+               // actionValue 99 marks a text-only page. It is drawn with drawFullText and no
+               // sprite.
+               if(actionValue == 99)
+                  isHovering = true;
+            }
+            else {
+               if(keyStates[6] < 0) {
+                  advanceReady = true;
+                  canProceed = true;
+                  if(Level.isSpecial) isResponse = true;
+               }
+               if(isHovering && keyStates[5] < 0 || advanceReady) {
+                  if(canProceed) {
+                     if(lastSpawn == 9) {
+                        stateEntered = false;
+                        canProceed = false;
+                        actionCount = (int)clockMillis;
+                        advanceStep(false);
+                        if(units[levelIndex].progress < slotCount)
+                           if(optionEnabled) GloftDEHO.stopSound(0);
+                        if(units[levelIndex].progress != slotCount) {
+                           if(cycleDirections) {
+                              byte dirX = Level.spawnPoints[Level.spawnIndex][0];
+                              byte dirY = Level.spawnPoints[Level.spawnIndex][1];
+                              // The modulo wraps directionIndex so that successive spawns cycle
+                              // through every entry of Level.directions.
+                              Level.spawnIndex = (Level.spawnIndex+1)%Level.spawnPoints.length;
+                              // Unit positions are shifted right by 6, which divides them by 64,
+                              // before they are passed to spawnAt.
+                              Level.spawnAt(units[levelIndex].position[0]>>6, units[levelIndex].position[1]>>6, false, dirX, dirY);
+                           }
+                           else
+                              Level.spawnAt(units[levelIndex].position[0]>>6, units[levelIndex].position[1]>>6, false, 0, 1);
+                        }
+                        else
+                           Level.spawnAt(units[levelIndex].position[0]>>6, units[levelIndex].position[1]>>6, false, 0, 1);
+                        setBlink(true);
+                        liftDone = true;
+                        lastSpawn = 17;
+                     }
+                     else {
+                        if(lastSpawn == 14) {
+                           cycleDirections = false;
+                           units[levelIndex].progress = slotCount;
+                        }
+                        lastSpawn = 17;
+                     }
+                     isAnimating = true;
+                     restartRound(true);
+                  }
+                  else {
+                     charged = false;
+                     canProceed = readTableEntry();
+                     isHovering = false;
+                     isAnimating = false;
+                  }
+               }
+               graphics.setClip(0, 0, 128, 116);
+               if(!isHovering) {
+                  isHovering = true;
+                  charged = false;
+                  actionCount = (int)clockMillis;
+                  drawSprite(graphics, actionValue, 0, 0, 116, frames, true);
+               }
+               if(!isAnimating)
+                  if(actionValue == 99) drawMessage(frameValue, 2);
+                  else {
+                     drawTextLine(frameValue, 2, 0, false);
+                     drawSprite(graphics, actionValue, 0, 0, 116, frames, true);
+                  }
+            }
+            break;
+         case 10:
+            timeoutEnabled = false;
+            if(!stateEntered) {
+               drawCounter(levelIndex);
+               screenState = 47;
+               subState = 97;
+               actionPending = false;
+               actionStartTime = (int)clockMillis;
+               animDone = true;
+               autoAdvance = false;
+               // Leaves stateEntered false so that the next frame runs the entry block of state 9.
+               lastSpawn = 9;
+               stateEntered = false;
+               autoMode = true;
+            }
+            break;
+         case 13:
+            timeoutEnabled = false;
+            if(isSpriteDone(37)) {
+               lastSpawn = 16;
+               stateEntered = false;
+            }
+            break;
+         case 14:
+            timeoutEnabled = false;
+            ladderUsed = true;
+            if(isSpriteDone(37)) {
+               lastSpawn = 15;
+               stateEntered = false;
+            }
+            break;
+         case 15:
+            timeoutEnabled = false;
+            if(!stateEntered) {
+               Level.actors[Level.playerIndex+3].setAnimation(27);
+               stateEntered = true;
+            }
+            else if(Level.actors[Level.playerIndex+3].isFinished()) {
+               Level.actors[Level.playerIndex+3].setAnimation(18);
+               lastSpawn = 10;
+               stateEntered = false;
+            }
+            break;
+         case 16:
+            timeoutEnabled = false;
+            if(!stateEntered) {
+               Level.actors[Level.playerIndex+3].setAnimation(16);
+               stateEntered = true;
+            }
+            else if(!animationDone) {
+               blinkOn = false;
+               lastSpawn = 17;
+               stateEntered = false;
+            }
+      }
+      // 超时后自动进入下一状态
+      if(elapsedSince(actionCount) > timeoutMs && timeoutEnabled) {
+         actionCount = (int)clockMillis;
+         lastSpawn = nextStage;
+         stateEntered = false;
+      }
+   }
+
+   // 绘制带阴影和圆角的对话框
+   static final void drawFramedPanel(int x, int y, int width, int height, boolean centered, boolean showTab, int tabOffset, int style) {
+      if(centered) {
+         // With centered set, (x, y) is the panel centre and is converted to the top-left corner
+         // here.
+         x -= width/2;
+         y -= height/2;
+      }
+      // The shadow is offset 2 to 3 px right and down, and the rounded corners are cut 3 px in.
+      fillRectColor(x+3+2, y+3, width-6+1, height+1, 0);
+      fillRectColor(x+2, y+3+3, width+1, height-6+1, 0);
+      // Corner sprites are drawn only when the panel is wider than 6 px and subState is not 165.
+      if(width > 6 && subState != 165) {
+         drawSprite(graphics, 11, 30, x+width+2, y+3+1, frames, true);
+         drawSprite(graphics, 11, 31, x+2+1, y+height+3-1, frames, true);
+         drawSprite(graphics, 11, 32, x+width+2-1, y+height+3-1, frames, true);
+      }
+      int borderColor = 6328552;
+      // Styles 1 and 3 share one border colour, and styles 2 and 4 share another. Any other style
+      // keeps the default.
+      if(style != 3 && style != 1) {
+         if(style == 4 || style == 2) borderColor = 3385933;
+      }
+      else borderColor = 15681137;
+      drawRectColor(x+3, y, width-6, height, 16777215);
+      drawRectColor(x+3, y+1, width-6, height-2, borderColor);
+      drawRectColor(x, y+3, width, height-6, 16777215);
+      drawRectColor(x+1, y+3, width-2, height-6, borderColor);
+      // Only styles 1 and 2 get a tinted fill. All others are white.
+      if(style != 2 && style != 1) fillRectColor(x+2, y+2, width-4+1, height-4+1, 16777215);
+      else fillRectColor(x+2, y+2, width-4+1, height-4+1, style == 2 ? 15004898 : 16763337);
+      if(width > 6 && subState != 165) {
+         // Styles 3 and 4 reuse the corner frames of styles 1 and 2. Each corner has three frames,
+         // starting at 17, 20, 23 and 26.
+         int corner = style != 3 && style != 4 ? style : style-2;
+         drawSprite(graphics, 11, 17+corner, x+1, y+1, frames, true);
+         drawSprite(graphics, 11, 20+corner, x+width-1, y+1, frames, true);
+         drawSprite(graphics, 11, 23+corner, x+1, y+height-1, frames, true);
+         drawSprite(graphics, 11, 26+corner, x+width-1, y+height-1, frames, true);
+      }
+      // The tab hangs from the bottom edge 14 px from the left, moved left by tabOffset, and
+      // appears only on panels wider than 14 px.
+      if(showTab && width > 14) drawSprite(graphics, 11, 29, x+14-tabOffset, y+height, frames, true);
+   }
+
+
+/* static fields (flat global state) */
+
+    static final void drawListPanel(int frame, boolean drawTable, int fromItem, int count, int selectedIdx, int selectedSubIdx, int x, int y, int w, boolean w2, int count2) throws Exception
+    {
+        drawListPanelFlags(frame, drawTable, fromItem, count, selectedIdx, selectedSubIdx, x, y, w, w2, count2, false, null);
+    }
+
+    static final void drawListPanelFlags(int frame, boolean drawTable, int fromItem, int count, int selectedIdx, int selectedSubIdx, int x, int y, int w, boolean w2, int count2, boolean withFlags, int[] allowedFlags) throws Exception
+    {
+        drawListPanelFull(frame, drawTable, fromItem, count, selectedIdx, selectedSubIdx, x, y, w, w2, count2, withFlags, allowedFlags, false, false);
+    }
+
+    /**
+     * Inside this method w is used as the left edge, x as the top edge and y as the panel width,
+     * so text wraps at y - 8. drawListPanel and drawListPanelFlags pass their x, y, w into these
+     * slots in that order.
+     */
+    static final void drawListPanelFull(int frame, boolean drawTable, int fromItem, int count, int selectedIdx, int selectedSubIdx, int w, int x, int y, boolean highlightAll, int count2, boolean withFlags, int[] allowedFlags, boolean subText, boolean blink) throws Exception
+    {
+        // The panel height is measured only once and cached in panelHeight until isEnabled is
+        // cleared. A caller that switches to a list with other text or another count must clear
+        // isEnabled first, or the frame keeps the old height.
+        if(!isEnabled)
+        {
+            menuIndex = 0;
+            headerHeight = 0;
+            if(frame != -1)
+                headerHeight = countWrapLines(0, GloftDEHO.getString(frame), y-8, subText);
+
+            panelHeight = 8 + headerHeight + 5;
+
+            if(drawTable)
+            {
+                for(int i = 0; i < count; i ++)
+                {
+                    panelHeight += 1 + countWrapLines(0, GloftDEHO.getString(fromItem+i), y-8, true);
+                }
+            }
+            isEnabled = true;
+        
+        }
+
+        drawFramedPanel(w, x, y, panelHeight, false, false, 0, count2);
+
+        updateBlink(500);
+
+        if(frame != -1 && (!blink || (blink && blinkState)))
+        {
+            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(frame), y - 8 , subText), w + 4, x + 4, 20, subText ? 1 : 0);
+        }
+
+        if(drawTable)
+        {
+            for(int i = 0; i < count; i ++)
+            {
+
+                // The selected row's text is drawn only when highlightAll is set. Other rows
+                // always draw, with style 0; the selected row uses style 1.
+                if(i == selectedIdx && highlightAll || i != selectedIdx)
+                {
+                    // Rows sit on a 17 px pitch below the header: row i starts at x + 4 +
+                    // headerHeight + (i + 1) + 16 * i. For example, row 2 starts at x + 39 +
+                    // headerHeight, and its text is 2 px lower.
+                    fonts[0].drawText(graphics, GloftDEHO.getString(fromItem+i), w + 4 + (frame == -1 ? 0 : 14), x + 4 + headerHeight + (1 * (i + 1)) + (16 * i) + 2, 20, i == selectedIdx ? 1 : 0);
+                }
+                // A null allowedFlags shows the right-hand box on every row. Otherwise 0 hides it,
+                // -1 shows "X" and any other value is shown as a number. withFlags reads
+                // allowedFlags[i], so it needs a non-null array at least count long.
+                if(allowedFlags == null || (allowedFlags != null && allowedFlags[i] != 0))
+                {
+                    if(withFlags)
+                    {
+                        if(allowedFlags[i] != -1)
+                        {
+                            drawNumberBox(w + y - 20 + 3, x + 4 + headerHeight + (1 * (i + 1)) + (16 * i), allowedFlags[i]);
+                        }
+                        else
+                        {
+                            fonts[0].drawText(graphics, "X", w + y - 20 + 3, x + 4 + headerHeight + (1 * (i + 1)) + (16 * i) + 2, 20, 0, true);
+                        }
+                    }else
+                    {
+                        // Without flags, only the row at selectedSubIdx gets a box, always showing
+                        // 30.
+                        if(i == selectedSubIdx)
+                        {
+                            drawNumberBox(w + y - 20 + 3, x + 4 + headerHeight + (1 * (i + 1)) + (16 * i), 30);
+                        }
+                    }
+                }
+            }
+            // No cursor sprite is drawn while subState is 165.
+            if(subState != 165)
+                drawSprite(graphics, 11, 16+(0), w + 4 + (frame == -1 ? 0 : 14), x+4 + headerHeight + (1 * (selectedIdx + 1)) + (16 * selectedIdx), frames, true);
+
+        }
+
+    }
+
+    /**
+     * Same measuring and drawing as drawListPanelFull, but only half of the entries are shown at a
+     * time. The frame always runs down to y 115, whatever panelHeight holds.
+     */
+    static final void drawSplitListPanel(int frame, boolean drawTable, int fromItem, int count, int selectedIdx, int selectedSubIdx, int w, int x, int y, boolean highlightAll, int count2, boolean withFlags, int[] allowedFlags, boolean subText, boolean blink) throws Exception
+    {
+        if(!isEnabled)
+        {
+            menuIndex = 0;
+            headerHeight = 0;
+            if(frame != -1)
+                headerHeight = countWrapLines(0, GloftDEHO.getString(frame), y-8, subText);
+
+            panelHeight = 8 + headerHeight + 5;
+
+            if(drawTable)
+            {
+                for(int i = 0; i < count; i ++)
+                {
+                    panelHeight += 1 + countWrapLines(0, GloftDEHO.getString(fromItem+i), y-8, true);
+                }
+            }
+            isEnabled = true;
+        
+        }
+        drawFramedPanel(w, x, y, 116 - x - 1, false, false, 0, count2);
+
+        updateBlink(500);
+
+        if(frame != -1 && (!blink || (blink && blinkState)))
+        {
+            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(frame), y - 8 , subText), w + 4, x + 4, 20, subText ? 1 : 0);
+        }
+
+        if(drawTable)
+        {
+            // The first half is shown in left mode while menuIndex is below 3, or in right mode
+            // when cursorDir is 0. Otherwise the second half is shown. With count 6 the halves are
+            // entries 0-2 and 3-5; for an odd count, the middle entry falls into the second half.
+            if((menuIndex < 3 && isGcPending) || (cursorDir == 0 && !isGcPending))
+            {
+                GloftDEHO.drawArrow(graphics, 64, 101, 11, 0, true, true);
+                for(int i = 0; i < count/2; i ++)
+                {
+
+                    if(i == selectedIdx && highlightAll || i != selectedIdx)
+                    {
+                        fonts[0].drawText(graphics, GloftDEHO.getString(fromItem+i), w + 4 + (frame == -1 ? 0 : 14), x + 4 + headerHeight + (1 * (i + 1)) + (16 * i) + 2 + 6, 20, i == selectedIdx ? 1 : 0);
+                    }
+                    if(allowedFlags == null || (allowedFlags != null && allowedFlags[i] != 0))
+                    {
+                        if(withFlags)
+                        {
+                            if(allowedFlags[i] != -1)
+                            {
+                                drawNumberBox(w + y - 20 + 3, x + 4 + headerHeight + (1 * (i + 1)) + (16 * i) + 6, allowedFlags[i]);
+                            }
+                            else
+                            {
+                                fonts[0].drawText(graphics, "X", w + y - 20 + 3, x + 4 + headerHeight + (1 * (i + 1)) + (16 * i) + 2 + 6, 20, 0, true);
+                            }
+                        }else
+                        {
+                            if(i == selectedSubIdx)
+                            {
+                                drawNumberBox(w + y - 20 + 3, x + 4 + headerHeight + (1 * (i + 1)) + (16 * i) + 6, 30);
+                            }
+                        }
+                    }
+                }
+                
+            }else
+            {
+                GloftDEHO.drawArrow(graphics, 64, 39, 11, 0, true, false);
+                // Second-half rows are re-based to i - count/2, so they reuse the same slot
+                // positions as the first half.
+                for(int i = count/2; i < count; i ++)
+                {
+
+                    if(i == selectedIdx && highlightAll || i != selectedIdx)
+                    {
+                        fonts[0].drawText(graphics, GloftDEHO.getString(fromItem+i), w + 4 + (frame == -1 ? 0 : 14), x + 4 + headerHeight + (1 * (i-count/2 + 1)) + (16 * (i-count/2)) + 2 + 6, 20, i == selectedIdx ? 1 : 0);
+                    }
+                    if(allowedFlags == null || (allowedFlags != null && allowedFlags[i] != 0))
+                    {
+                        if(withFlags)
+                        {
+                            if(allowedFlags[i] != -1)
+                            {
+                                drawNumberBox(w + y - 20 + 3, x + 4 + headerHeight + (1 * (i-count/2 + 1)) + (16 * (i-count/2)) + 6, allowedFlags[i]);
+                            }
+                            else
+                            {
+                                fonts[0].drawText(graphics, "X", w + y - 20 + 3, x + 4 + headerHeight + (1 * (i-count/2 + 1)) + (16 * (i-count/2)) + 2 + 6, 20, 0, true);
+                            }
+                        }else
+                        {
+                            if(i == selectedSubIdx)
+                            {
+                                drawNumberBox(w + y - 20 + 3, x + 4 + headerHeight + (1 * (i-count/2 + 1)) + (16 * (i-count/2)) + 6, 30);
+                            }
+                        }
+                    }
+                }
+            }
+            if(subState != 165)
+                drawSprite(graphics, 11, 16+(0), w + 4 + (frame == -1 ? 0 : 14), x+4 + headerHeight + (1 * (selectedIdx + 1)) + (16 * (selectedIdx%(count/2))) + 5, frames, true);
+
+        }
+    }
+
+    static final void drawNumberBox(int w, int x, int num)
+    {
+        // The number is right-aligned to w, and its box sprite sits 8 px to the right.
+        fonts[0].drawText(graphics, "" + num, w, x + 2, Graphics.TOP | Graphics.RIGHT, 0, true);
+        drawSprite(graphics, 52, 2, w + 8, x + 9, frames, true);
+    }
+
+    static final void drawSlots(int max, boolean includePackedBits, int mode, int spinAngleHint, boolean selectBefore) throws Exception
+    {
+        int countH = 0, countV = 0;
+        int spinningSelected = 0;
+        // Slots are spaced 30 px apart and centred on x 64. For example, max 3 gives x 34, 64 and
+        // 94.
+        int x = 64 - ((max - 1) * 30 )/ 2;
+        for(int i = 0; i < (0+1); i ++)
+        {
+            for(int j = 0; j < max; j ++)
+            {
+                if(selectBefore)
+                    drawSprite(graphics, Level.playerIndex+4, 14, x + j * 30 + spinAngleHint, 48 + i * 46, Level.actors, true);
+
+                // mode -1 draws every slot and -2 draws those before activeSlot. mode >= 0 draws
+                // every slot except mode; with includePackedBits, only slot mode is drawn.
+                if(!includePackedBits && mode == -1
+                    || !includePackedBits && mode == -2 && j < units[levelIndex].activeSlot 
+                    || !includePackedBits && mode >= 0 && mode != j
+                    || includePackedBits && mode == j
+                    )
+                {
+                    drawSelectedItem(x + j * 30 + spinAngleHint, 48 + i * 46, true, 7, false);
+                }
+                // The camera target follows the slot that is highlighted by the same mode rules.
+                if(includePackedBits && j == mode || !includePackedBits && mode == -2 && j == units[levelIndex].activeSlot)
+                {
+                    camTargetX = (x + j * 30) + spinAngleHint;
+                    camTargetY = 48 + i * 46;
+                }
+            }
+        }
+        // These values set the band area scrollAnimate redraws: rows 2 to 47.
+        scrollRange = 46;
+        scrollY2 = 2;
+
+    }
+
+    static final boolean scrollAnimate(int mode) throws Exception
+    {
+        int count = 0;
+        int spinAngle;
+        // Only every third scanline starts a band, each clipped to 3 px. With scrollY2 2 and
+        // scrollRange 46, bands start at y 3, 6, ... 45.
+        for(int i =  scrollY2; i <  scrollY2+scrollRange; i ++)
+        {
+            if((i%3) == 0)
+            {
+
+                graphics.setClip(0, i, 128, 3);
+
+                // Each band is shifted sideways by sin(fadeStart) * scrollStep / 2. fadeStart
+                // steps 15 per band and wraps modulo 255, so neighbouring bands get different
+                // offsets.
+                spinAngle = GloftDEHO.fromFixed(GloftDEHO.sin(fadeStart) * scrollStep / 2);
+
+                drawSlots(slotCount, false, mode, spinAngle, false);
+
+                fadeStart = (fadeStart + 15)%255;
+
+                graphics.setClip(0, 0, 128, 116);
+
+                int spinningSelected = 0;
+
+                // A black bar centred on the band grows from 0 to 4 px over 800 ms. At 800 ms it
+                // is taller than the 3 px band, so the band is covered.
+                spinningSelected = (4 * elapsedSince(actionStartTime) ) / 800; 
+                fillRectColor(0, i-spinningSelected/2, 128, spinningSelected, 0x000000);
+
+            }
+        }
+
+        // The unshifted slots are drawn last, so the slot picked by mode sits on top of the
+        // shifted bands.
+        drawSlots(slotCount, true, mode, 0, false);
+
+        // scrollStep ramps linearly from 0 to 12 over 800 ms; at 400 ms it is 6. After 800 ms it
+        // is pinned at 12 and the method returns true.
+        scrollStep = (12 * elapsedSince(actionStartTime) ) / 800;
+
+        if(elapsedSince(actionStartTime) > 800)
+        {
+            scrollStep = 12;
+            return true;
+        }
+        return false;
+    }
+
+    static final void drawSelectedItem(int x, int y, boolean willDraw, int countV, boolean static_7) throws Exception
+    {
+            // The frame is overwritten unless willDraw is false and countV is -1; in that case the
+            // sprite keeps its current frame.
+            if(willDraw || (willDraw == false && countV != -1))
+                Level.actors[Level.playerIndex+3].frame = countV;
+
+            drawSprite(graphics, Level.playerIndex+3, 17, x, y, Level.actors, true);
+
+    }
+
+    static final void drawMenuBackground(boolean withImage, boolean hideScore) throws Exception
+    {
+        // The static top part is drawn once and then kept until backgroundDrawn is cleared or
+        // forceRedraw is set. The progress bar below is redrawn on every call.
+        if(!isHighlighted || forceRedraw)
+        {
+
+            drawSmallDialog(false, -1);
+
+            fillRectColor(0, 0, 128, 56, 0xffffff);
+            fillRectColor(0, 43, 128, 2, 0x87ccff);
+            drawLineColor(0, 56, 128, 56, 0x6090e8);
+            drawLineColor(0, 57, 128, 57, 0x000000);
+
+            if(!withImage && !hideScore)
+            {
+                fonts[0].drawText(graphics, GloftDEHO.getString(96), 64, 22, Graphics.TOP | Graphics.HCENTER, 0, true);
+            }else
+            {
+                fonts[0].drawText(graphics, GloftDEHO.getString(96), 128-4, 25, Graphics.TOP | Graphics.RIGHT, 0, true);
+            }
+
+            if(withImage)
+                if(frames[19+iconMap[Level.levelNumber]] != null)
+                    drawSprite(graphics, 19+iconMap[Level.levelNumber], 0, 0, 42, frames, true);
+
+            isHighlighted = true;
+        }
+
+        fillRectColor( 8, 104, 112, 6, 0xffffff);
+        int spinFrame;
+
+        // The bar grows 11 px per progressPercent step and is capped at 110. For example, 5 gives
+        // 55 and 10 or more fills it.
+        if((spinFrame = (110 * progressPercent) / 10 ) > 110)
+            spinFrame = 110;
+
+        fillRectColor(9, 105, spinFrame, 4, 0xcc1212);
+
+        // On every multiple of 11, including 0, loadCount is reset and at once replaced with the
+        // string id 115 + difficulty.
+        if(progressPercent % 11 == 0)
+            loadCount = -1;
+
+        if(loadCount == -1)
+            loadCount = 115+Level.levelNumber;
+
+        String score = null;
+        int hwidth = 0, hheight = 0;
+
+        if(withImage)
+        {
+            score = wrapText(0, GloftDEHO.getString(loadCount), 114, false);
+            hwidth = countWrapLines(0, GloftDEHO.getString(loadCount), 124, false);
+            hheight = fonts[0].getLineHeight() + (fonts[0].widths[0]&0xFF) + 1;
+        }
+
+        if(withImage)
+            drawRoundPanel(72, 52, 1);
+
+        if(withImage)
+        {
+            if(loadCount != -1)
+            {
+                fonts[0].drawText(graphics, score, 64, 74 - hheight/2 + 1 - 5 - 2, Graphics.HCENTER | Graphics.VCENTER, 0);
+                fonts[0].drawText(graphics, GloftDEHO.getString(26+iconMap[Level.levelNumber]), 128-6, 74 + hwidth/2 - hheight/2 + 1 - 7 - 1, Graphics.TOP | Graphics.RIGHT, 1);
+            }
+        }
+
+    }
+
+    static final void setMessage(int x, int y, int i, int i2, boolean checkLeft, boolean checkDown)
+    {
+        // Only the second pair of coordinates and checkDown are stored.
+        msgX = i;
+        queuedScreen = i2;
+        effectStarted = checkDown;
+        blinking2 = true;
+    }
+
+    static final void drawKeypadHints(boolean isDlgDisplay) throws Exception
+    {
+        drawRectColor(4, 21, 119, 73, 0xffffff);
+        if(isDlgDisplay == false)
+        {
+            graphics.setColor(0xf84422);
+            graphics.fillRect(1, 53, 9, 9);
+            graphics.fillRect(119, 53, 8, 9);
+
+            graphics.fillRect(60, 18, 9, 8);
+            graphics.fillRect(60, 90, 9, 8);
+
+            Sprite.bold = true;
+
+            // Each digit is drawn twice, first with style 0 and then with style 1 at a one-pixel
+            // offset. Sprite.bold is set before each label.
+            fonts[0].drawText(graphics, "4", 4, 63, Graphics.LEFT | Graphics.VCENTER, 0, true);
+
+            Sprite.bold = true;
+
+            fonts[0].drawText(graphics, "6", 128, 63, Graphics.RIGHT | Graphics.VCENTER, 0, true);
+
+            Sprite.bold = true;
+
+            fonts[0].drawText(graphics, "2", 66, 20, Graphics.TOP | Graphics.HCENTER, 0, true);
+
+            Sprite.bold = true;
+
+            fonts[0].drawText(graphics, "8", 66, 107, Graphics.BOTTOM | Graphics.HCENTER, 0, true);
+
+            Sprite.bold = true;
+
+            fonts[0].drawText(graphics, "4", 3, 62, Graphics.LEFT | Graphics.VCENTER, 1, true);
+
+            Sprite.bold = true;
+
+            fonts[0].drawText(graphics, "6", 127, 62, Graphics.RIGHT | Graphics.VCENTER, 1, true);
+
+            Sprite.bold = true;
+
+            fonts[0].drawText(graphics, "2", 65, 19, Graphics.TOP | Graphics.HCENTER, 1, true);
+
+            Sprite.bold = true;
+
+            fonts[0].drawText(graphics, "8", 66, 108, Graphics.BOTTOM | Graphics.HCENTER, 1, true);
+        }
+        graphics.setClip(0, 0, 128, 116);
+    }
+
+    static final void drawHeaderTitle(boolean isSmallDialog) throws Exception
+    {
+        drawTitleBar(isSmallDialog, 25);
+    }
+
+    static final void drawTitleBar(boolean isSmallDialog, int titleResId) throws Exception
+    {
+        drawTitleBarCore(isSmallDialog, titleResId, 3, 99, false);
+    }
+
+    static final void drawTitleBarCore(boolean isSmallDialog, int titleResId, int x, int y, boolean asPopup) throws Exception
+    {
+        if(isSmallDialog)
+        {
+            fonts[0].drawText(graphics, GloftDEHO.getString(titleResId), 2, 112, Graphics.BOTTOM | Graphics.LEFT, 0, true);
+            return;
+        }
+
+        fonts[0].measureText(GloftDEHO.getString(titleResId));
+
+        // panelWidth is taken from Sprite.maxWidth as it stands after measureText, plus 4 px.
+        panelWidth = Sprite.textWidth + 4;
+
+        int offset = 0;
+        // A popup bar is centred on x rather than starting there.
+        if(asPopup)
+            offset = panelWidth/2;
+
+        drawRectColor(x+1-offset, y, panelWidth-3, 14+1+1, 0x000000);
+        fillRectColor(x-offset, y, panelWidth, 14+1+1, 0xef3665);
+
+        fonts[0].drawText(graphics, GloftDEHO.getString(titleResId), x+2-offset, y, Graphics.TOP | Graphics.LEFT, 1, true);
+    }
+
+    static final void drawLevelIcon()
+    {
+        if(cameraLocked)
+            return;
+        if(units[levelIndex].health > 0)
+        {
+            // The concentric filled circles are drawn only while the unit has health. Otherwise
+            // sprite 13 is reset and scrollDirty cleared.
+            fillArcColor(136, 146, 36, 36, 0, 360, 0xffffff);
+            fillArcColor(137, 147, 34, 34, 0, 360, 0x109fff);
+            fillArcColor(140, 150, 28, 28, 0, 360, 0xffffff);
+            // iconFrame is 1-based: 1 selects frame 7.
+            drawSprite(graphics, 13, 7 + (waveStartTime - 1), 153, 88, frames, true);
+            return;
+        }
+        resetSprite(13);
+        scrollDirty = false;
+    }
+
+    static final void drawBanner(int type)
+    {
+        drawBannerAt(type, 0);
+    }
+
+    static final void drawBannerAt(int type, int yOffset)
+    {
+        drawBannerBox(type, yOffset, 12);
+    }
+
+    static final void drawBannerBox(int type, int yOffset, int height)
+    {
+        fillRectColor(0, 84-yOffset, 128, 2, 0xffffff);
+        fillRectColor(0, 86-yOffset, 128, 18, 0x000000);
+        // The inner band is centred on y 95 minus yOffset. For example, height 12 gives a top of
+        // 89 and 8 px of height.
+        fillRectColor(0, 95-height/2-yOffset, 128, height-4, 0xaeb8fc);
+        drawSprite(graphics, 35, type, 0, 116-yOffset-4+2, frames, true);
+    }
+
+    static final void animateWave(int height, int type, int color, boolean isScrollingDown) throws Exception
+    {
+        boolean endReached = false;
+        waveX = 0;
+        // The band is centred vertically in the 116 px area; for example, height 40 gives a top of
+        // 38.
+        waveY  = (116-height)/2;
+        int count = 0;
+
+        fillRectColor(0, (116-height)/2, 128, height, color);
+
+        // The whole sweep runs inside one call. Columns advance 5 px until x passes 128, and each
+        // column's rows start 1 px lower, wrapping within 8 px.
+        while(!endReached)
+        {
+            int tempx = waveX;
+            for(int tempy = waveY; tempy <= ((116-height)/2 + height); tempy += 8)
+            {
+                if(isScrollingDown)
+                {
+                    // When scrolling down, tiles inside the inner rectangle (17 < x < 117, 8 < y <
+                    // 98) are skipped, so only a border is painted.
+                    if( !(tempx > 17 && tempx < 117 && tempy > 8 && tempy < 98))
+                    {
+                        drawSprite(graphics, 65, 0, tempx, tempy, frames, true);
+                    }
+                }
+                else
+                    drawSprite(graphics, 65, 0, tempx, tempy, frames, true);
+            }
+            waveX += 5;
+            waveY += 1;
+            if((waveY - (116-height)/2) >= 8)
+                waveY = (116-height)/2;
+            endReached = waveX > 128;
+        }
+    }
+
+    static final void prepareList(int nentries) throws Exception {
+        totalHeight = 0;
+        findTableEntry(nentries, 19);
+        readTableEntry();
+        // listStart and listCount come from frameValue and actionValue as left by readTableEntry.
+        listStart = frameValue;
+        listCount = actionValue;
+
+        for (int i = 0; i < listCount; i++)
+            totalHeight += countWrapLines(0, GloftDEHO.getString(listStart + i, 2), 113-4, false);
+
+        // This adds an 8 px gap between entries plus 16 px padding. For example, 3 entries add 16
+        // + 16. With listCount 0 the gap term is -8.
+        totalHeight += (8) * (actionValue - 1);
+        totalHeight += 16;
+    }
+
+    /**
+     * Returns {@code true} once the list should close: in read-only mode
+     * ({@code dismissOnly}) as soon as key 5 is pressed, otherwise once the
+     * chosen entry has blinked for more than 1050 ms.
+     */
+    static final boolean handleListInput(boolean dismissOnly) throws Exception
+    {
+        // A key counts as pressed when its state byte is negative. Index 1 moves up, 2 moves down
+        // and 5 chooses. Up and down are ignored once an entry is chosen or in read-only mode.
+        if ((int)keyStates[1] < 0 && !chosen && !dismissOnly)
+        {
+            currentIndex--;
+            if (currentIndex < 0) currentIndex = 0;
+            if (currentIndex < 2) listScroll = 0;
+        }
+        else if ((int)keyStates[2] < 0 && !chosen && !dismissOnly)
+        {
+            currentIndex++;
+            if (currentIndex > listCount - 1) currentIndex = listCount - 1;
+            // Scrolling keeps the highlighted entry second from the top. For example, currentIndex
+            // 4 gives listScroll 3, while indexes 0 and 1 keep listScroll at 0.
+            if (currentIndex >= 2) listScroll = currentIndex - 1;
+        }
+        else if ((int)keyStates[5] < 0)
+        {
+            // Read-only mode closes at once.
+            if (dismissOnly) return true;
+            chosen    = true;
+            setBlink(true);
+
+            // The choice time is stored truncated to int. The blink then runs until
+            // elapsedSince(actionCount) passes 1050 ms.
+            actionCount = (int)clockMillis;
+        }
+
+        // Nothing in this method clears chosen, so the caller must reset it before reopening the
+        // list.
+        if (chosen && !dismissOnly)
+        {
+            updateBlink(200);
+
+            if (elapsedSince(actionCount) > 1050)
+                return true;
+        }
+
+        if (dismissOnly)
+            drawRoundPanel(60, 35, 2);
+        else
+            drawRoundPanel(65, 54, 2);
+
+        if (dismissOnly)
+        {
+            // Read-only form: a single icon (base 40) + wrapped text.
+
+            drawSprite(graphics, 5, 40 + finalIndex, 5, 60, frames, true);
+            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(listStart + finalIndex, 2), 113-4, false), 15, 60, Graphics.LEFT | Graphics.VCENTER, 0);
+        }
+        else
+        {
+            int hdiff;
+            if ((hdiff = (currentIndex - listScroll)) == (currentIndex - listScroll))
+            {
+
+                // not blinking or blink on
+                if (!chosen || (chosen && blinkState))
+                {
+                    fillRectColor(0, 41, 128, 48, 0xa9daff);
+
+                }
+            }
+
+            if ((hdiff != (currentIndex - listScroll)) || !chosen || (chosen && blinkState))
+            {
+                drawSprite(graphics, 5, 48 - 8 + (hdiff + listScroll), 5, 68, frames, true);
+            }
+
+            // The text y works out to 65 for the top visible row and 64 otherwise.
+            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(listStart + listScroll + hdiff, 2), 96, false), 15, 60 + (hdiff == 0 ? 1 : 0) - 17 + 21, Graphics.LEFT | Graphics.VCENTER, 0);
+
+            // When three or more entries remain from listScroll, the middle rows show both arrows.
+            // The first visible row shows only the lower arrow, and the last only the upper one.
+            if(listCount - listScroll >= 3)
+            {
+                if(hdiff == 0)
+                    GloftDEHO.drawArrow(graphics, 5, 44+43, 6, 0, true, true);
+                else if(hdiff == listCount - listScroll - 1)
+                    GloftDEHO.drawArrow(graphics, 5, 44, 6, 0, true, false);
+                else
+                {
+                    GloftDEHO.drawArrow(graphics, 5, 44, 6, 0, true, false);
+                    GloftDEHO.drawArrow(graphics, 5, 44+43, 6, 0, true, true);
+                }
+            }
+            else
+            {
+                if(hdiff == 0)
+                    GloftDEHO.drawArrow(graphics, 5, 44+43, 6, 0, true, true);
+                else if(hdiff == 1)
+                    GloftDEHO.drawArrow(graphics, 5, 44, 6, 0, true, false);
+            }
+        }
+        return false;
+    }
+
+    static final void setPending(int index, int nextIndex)
+    {
+        animating = true;
+        cursorDir2 = index;
+        lastSelected = nextIndex;
+        animating2 = false;
+
+    }
+
+    static final void clearPending()
+    {
+        animating = true;
+        cursorDir2 = -1;
+        lastSelected = -1;
+    }
+
+    static final void drawRow(boolean isActive, boolean inProgress, int index) throws Exception
+    {
+        int spinningSelected = 0;
+        int y = 13 + index * 16;
+        if(isActive)
+        {
+            fillRectColor(0, y+4, 128, 15, 0x70a8f0);
+            fonts[0].drawText(graphics, GloftDEHO.getString(244+index), 7, y + 2 + 5 - 4, Graphics.TOP | Graphics.LEFT, 1, true);
+        }
+    }
+
+    static final void drawStatus(int index, boolean ready, boolean isPaused, boolean errorVisible, boolean isPlaying, int hiddenNumberRes, int spinAngle) throws Exception
+    {
+        int spinningSelected = 0;
+        if(hiddenNumberRes != -1 || spinAngle != -1)
+        {
+
+            fillRectColor(0, 80, 128, 16, 0xa9daff);
+        
+            fonts[0].drawText(graphics, GloftDEHO.getString(hiddenNumberRes)+": +"+(spinAngle), 10, 80, Graphics.TOP | Graphics.LEFT, 0);
+        }
+
+        if(!errorVisible)
+        {
+            fonts[0].drawText(graphics, GloftDEHO.getString(259), 10, 103, Graphics.LEFT | Graphics.VCENTER, 1);
+        }
+        else
+        {
+            // The text is drawn only on calls where updateBlink returns true.
+            if(updateBlink(500))
+            {
+
+                fonts[0].drawText(graphics, GloftDEHO.getString(9), 10, 103, Graphics.LEFT | Graphics.VCENTER, 1, true);
+
+            }
+        }
+
+        if(isPlaying)
+        {
+            drawCenteredButton(totalPoints, 128-32, 99, isPaused);
+        }
+
+    }
+
+    static final void drawItemRow(int iconVert) throws Exception
+    {
+
+        fonts[0].drawText(graphics, GloftDEHO.getString(257), 64, 92-iconVert-2, Graphics.TOP | Graphics.HCENTER, 1, false);
+
+        int hspace = 19+1;
+        // The row width is slotCount * 20 - 1, centred on x 64. For example, 4 slots give 79, with
+        // the first icon at x 34.
+        int hwidth = (slotCount * hspace) - 1 ;
+
+        if(elapsedSince(actionStartTime) < 2000)
+            updateBlink(200);
+
+        for(int i = 0; i < slotCount; i ++)
+        {
+            // Slots before activeSlot use frame 17 and slots after it use 18. The active slot
+            // alternates with the blink during the first 2000 ms, then stays on 17.
+            if(i >= units[levelIndex].activeSlot && (i != units[levelIndex].activeSlot || (((elapsedSince(actionStartTime)) >= 2000 || !blinkState) && elapsedSince(actionStartTime) <= 2000)))
+                drawSprite(graphics, 39, 16+2, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - iconVert, frames, true);
+            else
+                drawSprite(graphics, 39, 17, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - iconVert, frames, true);
+        }
+    }
+
+    static final void drawItemRowLower(int yOffset) throws Exception {
+
+        fonts[0].drawText(graphics, GloftDEHO.getString(257), 64, 92-yOffset-2 + 4, Graphics.TOP | Graphics.HCENTER, 1, false);
+
+        int hspace = 19+1;
+        int hwidth = (slotCount * hspace) - 1 ;
+
+        if(elapsedSince(actionStartTime) < 2000)
+            updateBlink(200);
+
+        for(int i = 0; i < slotCount; i ++)
+        {
+            if(i >= units[levelIndex].activeSlot && (i != units[levelIndex].activeSlot || (((elapsedSince(actionStartTime)) >= 2000 || !blinkState) && elapsedSince(actionStartTime) <= 2000)))
+                drawSprite(graphics, 39, 16+2, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - yOffset + 6, frames, true);
+            else
+                drawSprite(graphics, 39, 17, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - yOffset + 6, frames, true);
+        }
+    }
+
+    static final void runIntroAnimation(boolean isDHUnit) throws Exception
+    {
+        // The costs are copied so that marking entries unavailable leaves costTable unchanged.
+        int[] buddy = new int[costTable.length];
+
+        for(int i = 0; i < buddy.length; i ++)
+            buddy[i] = costTable[i];
+
+        // A -1 cost shows as "X" in the split list panel.
+        if(units[activeIndex].upgraded != 0)// entries 2 and 4 are unavailable for an upgraded unit
+        {
+            buddy[2] = -1;
+            buddy[4] = -1;
+        }
+
+        if(!blocked)
+        {
+            // The player needs at least the cost of entry 0, or isDHUnit must be set, to get the
+            // left-mode list. Otherwise the cursor is forced to entry 5, and keys 1 and 2 pick
+            // which half is shown.
+            if(units[levelIndex].gold >= buddy[0] || isDHUnit)
+            {
+                isGcPending = true;
+                drawSplitListPanel(248, true, 249, 6, menuIndex, -1, 0, 17, 128, true, 0, true, buddy, false, true);
+            }
+            else
+            {
+                isGcPending = false;
+                
+                if(keyStates[1] < 0)
+                    cursorDir = 0;
+                else if(keyStates[2] < 0)
+                    cursorDir = 1;
+                menuIndex = 5;
+
+                drawSplitListPanel(256, true, 249, 6, menuIndex, -1, 0, 17, 128, true, 0, true, buddy, false, true);
+            }
+        }
+        else
+        {
+            // The blocked message shows for 2000 ms after blockedAt, then the block is lifted on
+            // the next call.
+            if((int)(clockMillis - blockedAt) <= 2000)
+            {
+                drawMessage(255, 0);
+            }
+            else
+            {
+                blocked = false;
+            }
+        }
+    }
+
+
+	/**
+	 * Costs for levels 0..5, where level 5 costs nothing. Returns -1 when the unit's xp is below
+	 * the cost: at level 2, xp 19 gives -1 and xp 20 gives 20. Levels outside 0..5 throw.
+	 */
+	static final int getUpgradeCost(int id, int level) {
+		final int all[] = {10, 15, 20, 25, 30, 0};
+		if (units[id].xp < all[level])
+			return -1;
+		return all[level];
+	}
+
+	static final void drawCenteredButton(int arg, int scy, int id, boolean sel) {
+		drawFloatingNumber(scy + numberWidth(arg, 0, 5, 52, ~0) / 2, id, arg, 0, 5, 52, ~0, sel);
+	}
+
+	/**
+	 * With H 116, the band covers y 96..110 and a black line is drawn at y 111.
+	 */
+	static final void drawFooter(int bg) {
+		fillRectColor(0, H - 20, W, 15, bg);
+		fillRectColor(0, H - 5, W, 1, 0);
+	}
+
+	static final void drawLevelBadge(int origY) {
+		// The badge is drawn only for a positive value and only while neither suspended nor
+		// defending.
+		if (origY > 0 && !isSuspended && !isDefending) {
+			drawFramedPanel(W - 34, H - 42, 23, 18, false, false, 0, 1);
+			drawSprite(graphics, 37, 11, W - 11, H - 24, frames, true);
+			int badgeColor = 0;
+			int bx = 0;
+			int by = 0;
+			int tri = 0;
+			fillRectColor(W - 31, H - 37, 7, 9, 16777215);
+			drawLineColor(W - 30, H - 37, W - 26, H - 37, 12695729);
+			drawLineColor(W - 31, H - 36, W - 31, H - 29, 12695729);
+			drawLineColor(W - 31, H - 29, W - 25, H - 29, 12695729);
+			drawLineColor(W - 30, H - 29, W - 26, H - 29, 5832774);
+			drawLineColor(W - 25, H - 36, W - 25, H - 30, 7696750);
+			Sprite.bold = true;
+			fonts[0].drawText(graphics, "?", 101, 89, 3, 0, true);
+			Sprite.bold = true;
+			fonts[0].drawText(graphics, "X" + origY, W - 21, H - 37, 20, 0, true);
+		}
+	}
+
+	static final void drawUnitPair() throws Exception {
+		// Clip leaves backdropId rows out at both the top and the bottom.
+		graphics.setClip(0, backdropId, W, H - 2 * backdropId);
+		int count = 0;
+		byte id[] = new byte[]{0, 0};
+		// Keeps the first two matches, stored as y + 1 because they index units directly. A slot
+		// left unfilled stays 0 and resolves to units[0].
+		for (int y = 0; y < unitCount; y++) {
+			if (!isNotInList(blockedC, y) && count <= 1) {
+				id[count++] = (byte) (y + 1);
+			}
+		}
+		Sprite2 f1 = animations[units[id[0]].spriteIds[0]];
+		Sprite2 f2 = animations[units[id[1]].spriteIds[0]];
+		int scrPos[] = new int[]{0, 0};
+		Level.worldToScreen(units[id[0]].position[0], units[id[0]].position[1], scrPos);
+		// Positions are fixed point with 8 fractional bits; the +17 moves the anchor 17 px down
+		// from the tile point.
+		f1.posX = ((scrPos[0] + 0) << 8);
+		f1.posY = ((scrPos[1] + 17 + 0) << 8);
+		Level.worldToScreen(units[id[1]].position[0], units[id[1]].position[1], scrPos);
+		f2.posX = ((scrPos[0] + 0) << 8);
+		f2.posY = ((scrPos[1] + 17 + 0) << 8);
+
+		graphics.setClip(0, backdropId, W, H - 2 * backdropId);
+		// The sprite with the smaller Y is drawn first so the lower one overlaps it.
+		if (f2.posY < f1.posY) {
+			if (units[id[1]].state == 0) {
+				f2.draw(graphics);
+			}
+			if (units[id[0]].state == 0) {
+				f1.draw(graphics);
+			}
+		} else {
+			if (units[id[0]].state == 0) {
+				f1.draw(graphics);
+			}
+			if (units[id[1]].state == 0) {
+				f2.draw(graphics);
+			}
+		}
+		graphics.setClip(0, 0, W, H);
+	}
+
+	static final void drawHeaderMenu(boolean flag) throws Exception {
+
+		// With textHeight 8: 91 - 24 + 4 = 71.
+		int headerStartY = 91 - 2 * (Sprite.textHeight + 4) + 4;
+		if (flag) {
+			graphics.setColor(4659743);
+			graphics.fillRect(0, 0, W, 27);
+			drawSprite(graphics, 69, 0, W / 2, 10, frames, true);
+			fillRectColor(19, 29, 90, headerStartY + 8, 4659743);
+			drawRectColor(19, 29, 90, headerStartY + 8, 13571840);
+			GloftDEHO.drawArrow(graphics, W / 2, 31, 6, 16777215, true, false);
+			GloftDEHO.drawArrow(graphics, W / 2, 28 + headerStartY + 7, 6, 16777215, true, true);
+		}
+		fillRectColor(20, 36, 89, headerStartY + 8 - 14, 4659743);
+
+		boolean entryEnabled = syncSave(false) && bonusLevel > 0;
+		// Starts one entry above the cursor and wraps over seven entries; cursorPos 0 starts at
+		// entry 6.
+		int idxStart = cursorPos - 1;
+		if (idxStart < 0)
+			idxStart += 7;
+		int val4 = !entryEnabled ? 0 : 1;
+		// three visible rows out of seven wrapping entries; entries 1 and 2 are skipped when disabled
+		for (int row = 0; row < 3; row++, idxStart++) {
+			if (idxStart >= 7)
+				idxStart -= 7;
+			if (val4 == 0 && idxStart == 1) {
+				if (row == 0) {
+					idxStart -= 2;
+				} else {
+					row--;
+					continue;
+				}
+			}
+			if (idxStart == 2) {
+				if (row == 0 && val4 == 0) {
+					idxStart -= 2;
+				} else {
+					if (row == 0) {
+						idxStart--;
+					} else {
+						row--;
+						continue;
+					}
+				}
+			}
+			int val3 = 0;
+			int spriteHeight = Sprite.textHeight;
+			int headerHeight = 0;
+			// Rows land at y 46, 62 and 78.
+			int posY = (headerHeight + 30 + row * 16 + 10) + 6;
+			if (idxStart == cursorPos) {
+				int val1 = 0;
+				int rectY = posY - 3 - spriteHeight / 2;
+				int val2 = 0;
+				fillRectColor(19, rectY + 1, 90, spriteHeight - 2 + 2, 13571840);
+			}
+			int newIdx = 8 + idxStart;
+			boolean flag2 = idxStart == cursorPos;
+			int flag3 = 1;
+			if (idxStart == 2) {
+				flag3 = 2;
+			}
+			if (val4 == 0 && idxStart == 1) {
+				fillRectColor(20, posY + (val3 - spriteHeight / 2 - 4) + 10, 89, spriteHeight + 4, 0);
+			}
+			fonts[0].drawText(graphics, GloftDEHO.getString(newIdx, 1), W / 2, posY - 2, 3, flag3, flag2);
+		}
+
+	}
+
+	static final void showMainMenu() throws Exception {
+		drawChoiceDialog(307);
+	}
+
+	static final void drawChoiceDialog(int strId) throws Exception {
+		if (screenState != 49 && needsRefresh) {
+			needsRefresh = false;
+			drawIconRow(2, 0, tiles);
+			drawSprite(graphics, 71, 0, 0, 0, frames, true);
+			graphics.setColor(4659743);
+			graphics.fillRect(0, 0, W, 27);
+			drawSprite(graphics, 69, 0, W / 2, 10, frames, true);
+		}
+
+		final int fixedWidth = 90;
+		int prefWidth = fixedWidth;
+		fonts[0].measureText(GloftDEHO.getString(strId));
+		// Dialog grows to fit the text plus 2 px on each side: width 100 gives 104 and x = 64 - 52
+		// = 12.
+		if (Sprite.textWidth + 2 * 2 > prefWidth) {
+			prefWidth = Sprite.textWidth + 2 * 2;
+		}
+		final int dialogX = W / 2 - prefWidth / 2;
+		// In screen state 49 the dialog is painted on black and the header repaint above is
+		// skipped.
+		if (screenState != 49) {
+			graphics.setColor(4659743);
+		} else {
+			graphics.setColor(0);
+		}
+		graphics.fillRect(dialogX, 37, prefWidth, 39);
+		graphics.setColor(13571840);
+		graphics.drawRect(dialogX, 37, prefWidth - 1, 38);
+		fonts[0].drawText(graphics, GloftDEHO.getString(307), W / 2, 41, 17, 1, true);
+		fonts[0].drawText(graphics, GloftDEHO.getString(308), W / 4 - 3, 73, 36, 1, menuIndex == 0 ? true : false);
+		fonts[0].drawText(graphics, GloftDEHO.getString(309), 98, 73, 40, 1, menuIndex == 1 ? true : false);
+		{ // draw menu cursor
+			fonts[0].measureText(GloftDEHO.getString(menuIndex == 0 ? 308 : 309));
+
+			final int triOffset = (menuIndex == 0 ? W / 4 - 3 : 98 - Sprite.textWidth);
+			GloftDEHO.drawArrow(graphics, triOffset - 6, 72 - fonts[0].yOffsets[0] + 3, 6, 16777215, false, true);
+			GloftDEHO.drawArrow(graphics, triOffset + Sprite.textWidth - 1 + 6, 72 - fonts[0].yOffsets[0] + 3, 6, 16777215, false, false);
+		}
+		fonts[0].drawText(graphics, GloftDEHO.getString(310), W - 1, H - 1, 40, 1, true);
+		// Input is read after drawing, so the highlight shows the choice made on the previous
+		// frame. Left wraps 0 to 1, and right wraps 1 to 0.
+		if (keyStates[3] < 0) {
+			menuIndex--;
+			if (menuIndex < 0) {
+				menuIndex = 1;
+				return;
+			}
+		} else if (keyStates[4] < 0) {
+			menuIndex++;
+			menuIndex = menuIndex % 2;
+		}
+	}
+
+	static final void drawListMenu() throws Exception {
+		graphics.setClip(0, 0, W, H);
+		int startId = 77;
+		int max = 3 + 1;
+		if (subState == 167) {
+			startId = 296;
+			max = 2 + 1;
+		}
+
+		if (forceRedraw) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, W, H);
+			fillRectColor(0, 18, W, 80, 0);
+			final int pord = 13571840;
+			drawLineColor(0, 18, W, 18, pord);
+			drawLineColor(0, 97, W, 97, pord);
+		}
+		for (int i = 0; i < max; i++) {
+			int resId = startId + i;
+			int secondRes = -1;
+			if (subState == 167) {
+				if (i == 2)
+					resId = 25;
+
+				if (i == 0) {
+					// Row 0 toggles debugLog on left, right or key 14. Setting lastSelection to -1
+					// forces that row to repaint this frame.
+					boolean key = keyStates[4] < 0 || keyStates[3] < 0 || keyStates[14] < 0;
+					if (key && i == cursorPos) {
+						lastSelection = -1;
+						optionEnabled = !optionEnabled;
+						if (!optionEnabled) {
+							GloftDEHO.stopMusic();
+						} else {
+							GloftDEHO.playSound(2, 0, 1);
+						}
+					}
+					secondRes = optionEnabled ? 156 : 157;
+				}
+				// Row 1 of this list is never drawn.
+				if (i == 1) {
+					continue;
+				}
+			}
+			String menuTxt = GloftDEHO.getString(resId);
+			// Label width is measured with three trailing spaces so the arrows can be placed
+			// around the value part only.
+			fonts[0].measureText(menuTxt + "   ");
+			int textWidth = Sprite.textWidth;
+			if (secondRes != -1) {
+				menuTxt = menuTxt + ":    " + GloftDEHO.getString(secondRes);
+			}
+			fonts[0].measureText(menuTxt);
+			// Rows sit at y 34, 50, 66 and 82.
+			int posy = 18 + (i + 1) * 80 / 5;
+			// Without forceRedraw, only the newly and previously selected rows are repainted.
+			boolean chsel = lastSelection != cursorPos;
+			if (i == cursorPos) {
+				if (forceRedraw || chsel)
+					fillRectColor(0, (posy - Sprite.textHeight / 2) - 1, W, Sprite.textHeight, 13571840);
+			}
+			if (chsel && i == lastSelection) {
+				fillRectColor(0, 18 + (lastSelection + 1) * 80 / 5 - Sprite.textHeight / 2 - 2, W, Sprite.textHeight + 2, 0);
+			}
+			if (forceRedraw || chsel && (i == lastSelection || i == cursorPos)) {
+				fonts[0].drawText(graphics, menuTxt, 96, posy, 10, 1, i == cursorPos);
+			}
+			if (subState == 167) {
+				if (i != 2) {
+					if (forceRedraw || chsel) {
+						// Text is right-aligned at x 96, so the left arrow sits just after the
+						// label and the right arrow always lands at 100 + 3.
+						int tx = 96 - Sprite.textWidth + 4 + textWidth;
+						int tx_2 = 96 - Sprite.textWidth + 4 + textWidth + (Sprite.textWidth - textWidth);
+						GloftDEHO.drawArrow(graphics, tx - 3, posy + 2 - 3 + 1, 6, 16777215, false, true);
+						GloftDEHO.drawArrow(graphics, tx_2 + 3, posy + 2 - 3 + 1, 6, 16777215, false, false);
+					}
+				}
+			}
+		}
+		fonts[0].drawText(graphics, GloftDEHO.getString(310), W - 1, H - 1, 40, 1, true);
+		graphics.setClip(0, 0, W, H);
+	}
+
+	static final boolean isReadyToPlay() {
+		// frames must have at least 40 entries, and entry 39 must carry loaded sprite data, before
+		// play can start.
+		if (subState == 46 || subState == 47 || subState == 48 || screenState == 9 || screenState == 21
+				|| screenState == 58 || screenState == 49 || frozen || isBlocked || frames == null || frames[39] == null || frames[39].sprite == null || frames[39].sprite.data == null)
+			return false;
+		return true;
+	}
+
+	static final void enterPauseMenu(int arg0, int arg1) throws Exception {
+		if (!isReadyToPlay())
+			return;
+		// Caller state is saved before cursorPos and actionPending are reset below; pendingArgs
+		// needs at least four slots.
+		sceneScript[0] = arg0;
+		sceneScript[1] = arg1;
+		sceneScript[2] = actionPending ? 1 : 0;
+		sceneScript[3] = cursorPos;
+		commandId = -100;
+		screenState = 49;
+		actionPending = false;
+		cursorPos = 0;
+		subState = 113;
+		// The key that opened the pause is recorded and then cleared so the pause menu does not
+		// act on it again.
+		if (GloftDEHO.isSoundPlaying(0)) {
+			lastKeyCode = GloftDEHO.currentSounds[0];
+		} else {
+			lastKeyCode = -1;
+		}
+		GloftDEHO.onHide(0);
+	}
+
+	/**
+	 * Always returns true; the flag is ignored.
+	 */
+	static final boolean canContinue(boolean flag) {
+		return true;
+	}
+
+	// reveals the panel in ten horizontal slices over time; returns true once the animation is over
+	static final boolean animatePanel(final int dx, final int dy, final int w, final int h, int steps, final int time, final int pord, final int col, boolean tv, int op, boolean opp) {
+		// Ten slices are always drawn, each h / steps tall, so steps must be non-zero. Slice k
+		// starts k * 50 ms after time and runs for 300 ms; with tv the order is reversed (k = 10 -
+		// i), so the last slice starts at 500 ms and ends at 800 ms, which is where the method
+		// returns true.
+		final int sliceHeight = h / steps;
+		for (int i = 0; i < 10; i++) {
+			int k;
+			if (!tv) {
+				graphics.setClip(0, dy - (opp ? (h / 2) : 0) + i * sliceHeight, W, sliceHeight);
+				k = i;
+			} else {
+				graphics.setClip(0, dy - (opp ? (h / 2) : 0) + i * sliceHeight, W, 0);
+				k = 10 - i;
+			}
+			if (elapsedSince(time) > k * 50) {
+				int n;
+				if (!tv) {
+					// Closing slice height shrinks the same way and goes below zero once its 300
+					// ms have passed.
+					n = sliceHeight - (sliceHeight * (elapsedSince(time) - (k * 50)) / 300);
+				} else {
+					// Opening slice height grows linearly: sliceHeight 8, 150 ms into its run,
+					// gives 8 * 150 / 300 = 4 px.
+					n = (sliceHeight * (elapsedSince(time) - (k * 50))) / 300;
+				}
+				graphics.setClip(0, dy - (opp ? (h / 2) : 0) + (i + 1) * sliceHeight - n, W, n);
+			}
+			if (op == 0)
+				graphics.drawImage(images[pord], dx, dy, col);
+			else if (op == 1)
+				drawSprite(graphics, col, pord, dx, dy, frames, true);
+			else if (op == 2 /* panel */) {
+				fillRectColor(dx, dy, w, h, col);
+			}
+		}
+		graphics.setClip(0, 0, W, H);
+		if (elapsedSince(time) > 800)
+			return true;
+		return false;
+	}
+
+	static final void drawIconDialogFrame(boolean open, int text, int top) throws Exception {
+		// Header band height is 31.
+		drawWarningDialog(open, text, (7 + 24), true, top);
+	}
+
+	static final void drawSmallDialog(boolean open, int text) throws Exception {
+		// Header band height is 17.
+		drawTitledDialog(open, text, (7 + 10), true, 1);
+	}
+
+	static final void drawDialog(boolean open, int text, int rectHeight, boolean bord) throws Exception {
+		drawInfoDialog(open, text, rectHeight, bord, 1);
+	}
+
+	static final void drawTitledDialog(boolean open, int text, int rectHeight, boolean bord, int top) throws Exception {
+		fillRectColor(0, 0, W, rectHeight + 1, 16777215);
+		fillRectColor(0, rectHeight + 1, W, 2, 0);
+		fillRectColor(0, rectHeight + 2, W, 99, 11131647);
+		if (bord) {
+			fillRectColor(0, 100, W, 13, 16777215);
+			fillRectColor(0, 96, W, 17, 6328552);
+			fillRectColor(0, 113, W, 2, 0);
+		}
+		if (open) {
+			if (bord) {
+				drawSprite(graphics, 53, 3, 0, 102, frames, true);
+			}
+			if (text != -1) {
+				// String 13 is drawn 2 px higher than other titles.
+				if (13 == text) {
+					fonts[0].drawText(graphics, GloftDEHO.getString(text, top), W / 2, (rectHeight / 2) + 2 - 2, 3, 0, true);
+				} else {
+					fonts[0].drawText(graphics, GloftDEHO.getString(text, top), W / 2, (rectHeight / 2) + 2, 3, 0, true);
+				}
+			}
+		}
+	}
+
+	static final void drawWarningDialog(boolean open, int text, int rectHeight, boolean bord, int top) throws Exception {
+		fillRectColor(0, 0, W, rectHeight + 1, 16777215);
+		fillRectColor(0, rectHeight + 1, W, 2, 0);
+		fillRectColor(0, rectHeight + 2, W, 99, 11131647);
+		fillRectColor(0, 15, W, 1, 8703487);
+		if (bord) {
+			fillRectColor(0, 100, W, 13, 16777215);
+			fillRectColor(0, 96, W, 17, 6328552);
+			fillRectColor(0, 113, W, 2, 0);
+		}
+		if (open) {
+			if (bord) {
+				drawSprite(graphics, 53, 3, 0, 102, frames, true);
+			}
+			if (text != -1) {
+				fonts[0].drawText(graphics, GloftDEHO.getString(text, top), W / 2, (rectHeight / 2) - 8, 3, 0, true);
+			}
+		}
+	}
+
+	static final void drawInfoDialog(boolean open, int text, int rectHeight, boolean bord, int top) throws Exception {
+		fillRectColor(0, 0, W, rectHeight + 1, 16777215);
+		fillRectColor(0, rectHeight + 1, W, 2, 0);
+		fillRectColor(0, rectHeight + 2, W, 99, 11131647);
+		fillRectColor(0, 16, W, 1, 8703487);
+
+		if (bord) {
+			fillRectColor(0, 100, W, 13, 16777215);
+			fillRectColor(0, 102, W, 9, 6328552);
+			fillRectColor(0, 113, W, 2, 0);
+		}
+		if (open) {
+			if (bord) {
+				drawSprite(graphics, 53, 3, 0, 102, frames, true);
+			}
+			if (text != -1) {
+				fonts[0].drawText(graphics, GloftDEHO.getString(text, top), W / 2, (rectHeight / 2) - 4, 3, 0, true);
+			}
+		}
+	}
+
+	static final void nextWave() throws Exception {
+		final int val1 = 0;
+		final int val2 = 0;
+		cursorIdx = clampWrap(cursorIdx, 0, 0, 2, false);
+		// Only row 0 reacts to left or right.
+		if (keyStates[4] < 0 || keyStates[3] < 0) {
+			if (cursorIdx == 0) {
+				optionEnabled = !optionEnabled;
+				if (optionEnabled) {
+					playSfx(0, 0, 1);
+				} else {
+					GloftDEHO.stopMusic();
+				}
+			}
+		}
+		drawSmallDialog(true, 11);
+		drawRoundPanel(58, 38, 2);
+		// This translate must be undone below because graphics is shared by all drawing.
+		graphics.translate(0, 5);
+		fillRectColor(0, 48 + cursorIdx * 9 - 5 - 1 - 1 - 3, W, 17, 16092595);
+		drawSprite(graphics, 68, 5, 66, 48 + cursorIdx * 9 - 2, frames, true);
+		drawSprite(graphics, 68, 6, 102, 48 + cursorIdx * 9 - 2, frames, true);
+		fonts[0].drawText(graphics, GloftDEHO.getString(296), 62, 48, 10, cursorIdx == 0 ? 1 : 0, cursorIdx == 0);
+		fonts[0].drawText(graphics, GloftDEHO.getString(optionEnabled ? 156 : 157), 74 + (cursorIdx == 0 ? 10 : 0), 46, 3, cursorIdx == 0 ? 1 : 0, cursorIdx != 0);
+		graphics.translate(0, -5);
+		drawHeaderTitle(true);
+	}
+
+	static final void drawHelpOverlay() throws Exception {
+		switch (subState) {
+			case 106: {
+				if (forceRedraw2) {
+					fonts[0].drawText(graphics, GloftDEHO.getString(310), W - 1, H - 1, 40, 1, true);
+				}
+			}
+			break;
+		}
+	}
+
+	static final void updateLevelSelect() throws Exception {
+
+		if ((forceRedraw || soundEnabled) == true) {
+			helpFromMenu = true;
+		}
+
+		int scrollSizeX = 0;
+		// Each menuLayout row holds a subrow count followed by one icon id per subrow.
+		cursorIdx = clampWrap(cursorIdx, 0, 0, menuLayout.length - 1, true);
+		byte subrows = (menuLayout[cursorIdx][0]);
+		// Left on the first subrow steps back to the previous row's last subrow; right on the last
+		// subrow moves to the next row's first subrow.
+		if (keyStates[3] < 0) {
+			if (subRow > 0) {
+				subRow--;
+				helpFromMenu = true;
+			} else {
+				helpFromMenu = true;
+				if (cursorIdx > 0) {
+					cursorIdx = clampWrap(cursorIdx, -1, 0, menuLayout.length - 1, true);
+					subrows = (menuLayout[cursorIdx][0]);
+					subRow = (subrows - 1);
+				} else {
+					cursorIdx = clampWrap(cursorIdx, -1, 0, menuLayout.length - 1, true);
+					subrows = (menuLayout[cursorIdx][0]);
+				}
+			}
+		} else if (keyStates[4] < 0) {
+			if (subRow < subrows - 1) {
+				subRow++;
+				helpFromMenu = true;
+			} else {
+				helpFromMenu = true;
+				if (cursorIdx < menuLayout.length - 1) {
+					cursorIdx = clampWrap(cursorIdx, 1, 0, menuLayout.length - 1, true);
+					subrows = (menuLayout[cursorIdx][0]);
+					subRow = 0;
+				} else {
+					cursorIdx = clampWrap(cursorIdx, 1, 0, menuLayout.length - 1, true);
+					subrows = (menuLayout[cursorIdx][0]);
+				}
+			}
+		}
+		int val4 = 0;
+		// Each earlier row uses one title string plus one string per subrow. For selectedRow 2
+		// that is (1 + 1) + (3 + 1) = 6, so the title is 278 and subrow text starts at 279.
+		for (int i = 0; i < cursorIdx; i++) {
+			val4 += menuLayout[i][0] + 1;
+		}
+		int strId = 272 + val4;
+		int bgId = 0;
+		scrollSizeX = 0;
+		// Unless a full redraw was requested, only the 27-pixel header strip is repainted.
+		if (!helpFromMenu) {
+			graphics.setClip(0, 0, W, 27);
+		}
+		drawIconDialogFrame(true, 81, bgId);
+		graphics.setClip(0, 0, W, H);
+		// Arrow bob phase runs 0..254 over each second.
+		int snap = 255 * elapsedSince(startTime3) / 1000 % 255;
+		snap = GloftDEHO.sin(snap);
+		snap = GloftDEHO.fromFixed(snap * 3);
+		if (!(cursorIdx <= 0 && subRow == 0)) {
+			drawSprite(graphics, 68, 5, 16 + (snap - 8), 32 - 11, frames, true);
+		}
+		if (!(cursorIdx >= menuLayout.length - 1 && subRow == subrows - 1)) {
+			drawSprite(graphics, 68, 6, 112 - (snap - 8), 32 - 11, frames, true);
+		}
+		fonts[0].drawText(graphics, GloftDEHO.getString(strId), W / 2, 32 - 9, 3, 0, true);
+		if (helpFromMenu) {
+			drawRoundPanel(64, 59, 2);
+			// With 3 subrows: 85 / 4 + 15 = 36, so idx = 23 + 36 - 5 = 54.
+			int dheight = 85 / (subrows + 1) + 15;
+			int realSubrow = subRow;
+			int idx = 23 + dheight - 5;
+			int imgTextOffsetX = 0;
+			int imgTextOffsetY = 0;
+			if (cursorIdx == 1 || (subRow != 1 && cursorIdx == 2) || (subRow != 1 && cursorIdx == 3)) {
+				imgTextOffsetY = -10;
+				imgTextOffsetX = -15;
+			} else if (cursorIdx == 4) {
+				imgTextOffsetY = -4;
+				imgTextOffsetX = -8;
+			} else if (cursorIdx == 2 || cursorIdx == 3) {
+				imgTextOffsetY = -5;
+				imgTextOffsetX = -4;
+			} else {
+				imgTextOffsetY = -5;
+				imgTextOffsetX = -39;
+			}
+			// Icon id 0 means no icon. 97 and 98 draw a title bar with string 25 or 311, 99 draws
+			// from tiles, and any other value is a frame of sprite 36.
+			if (menuLayout[cursorIdx][realSubrow + 1] != 0) {
+				switch (menuLayout[cursorIdx][realSubrow + 1]) {
+					case 98: {
+						drawTitleBarCore(false, 311, 21 + imgTextOffsetX + 1, idx - 8 - 2 + 10 + 2, true);
+					}
+					break;
+					case 97: {
+						drawTitleBarCore(false, 25, 21 + imgTextOffsetX + 1, idx - 8 - 2 + 10 + 2, true);
+					}
+					break;
+					case 99: {
+						drawIconRow(12, 2, tiles);
+						drawSprite(graphics, 72, 0, 21 + imgTextOffsetY, idx + 10, frames, true);
+					}
+					break;
+					default: {
+						drawSprite(graphics, 36, menuLayout[cursorIdx][realSubrow + 1], 21 + imgTextOffsetY + 3, idx + 8, frames, true);
+					}
+				}
+			}
+			if (cursorIdx == 0) {
+				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(strId + (realSubrow + 1)), 80 - imgTextOffsetX - 10, false), 42 + imgTextOffsetX, idx - 12, 6, 0);
+			} else if (cursorIdx == 5) {
+				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(strId + (realSubrow + 1)), 80 - imgTextOffsetX - 10, false), 42 + imgTextOffsetX + 2, idx + 13, 6, 0);
+			} else if (cursorIdx == 3 && subRow == 0) {
+				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(strId + (realSubrow + 1)), 80 - imgTextOffsetX - 10, false), 42 + imgTextOffsetX, idx + 10 + 3, 6, 0);
+			} else {
+				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(strId + (realSubrow + 1)), 80 - imgTextOffsetX - 10, false), 42 + imgTextOffsetX, idx + 10, 6, 0);
+			}
+		}
+		helpFromMenu = false;
+		drawHeaderTitle(true);
+
+	}
+
+	static final void updateVersionScreen() throws Exception {
+		drawSmallDialog(true, 13);
+		final int textMsg = messageId;
+		drawRoundPanel(W / 2 - 7, 72, 2);
+		String text = GloftDEHO.getString(textMsg, 1);
+
+		// Message 48 also shows the MIDlet-Version attribute from the application descriptor.
+		if (messageId == 48) {
+			text += "\n" + ((MIDlet) GloftDEHO.midlet).getAppProperty("MIDlet-Version");
+		}
+
+		fonts[0].drawText(graphics, text, W / 2, 56, 3, 0, 1);
+		fonts[0].measureText(text);
+		// Each message stays for 2000 ms plus textHeight * 100 / 3; textHeight 12 gives 2400 ms.
+		if (elapsedSince(startTime3) > (2000 + Sprite.textHeight * 100 / 3)) {
+			// The wipe start time is latched once and released when the wipe finishes.
+			if (!fireHeld2) {
+				lastTickTime = (int) clockMillis;
+				fireHeld2 = true;
+			}
+			int force = 0;
+			if (animatePanel(0, 58 - Sprite.textHeight / 2 + 4, W, Sprite.textHeight + 2, 8, lastTickTime, -1, 16316664, true, 2, false)) {
+				fireHeld2 = false;
+				startTime3 = (int) clockMillis;
+				messageId++;
+				// Messages cycle from 47 through 87 and then restart at 47.
+				if (messageId == 88) {
+					messageId = 47;
+				}
+			}
+		}
+		drawHeaderTitle(true);
+	}
+
+
+
+    // each splash packs x, y, kind and step into one byte each
+    static final void updateSplashes() {
+        // Up to two new splashes per call while rain is not stopping. Each takes at most one free
+        // slot.
+        if (!rainStopping) {
+            for (int i = 0; i < 2; i++) {
+                spawnSplash();
+            }
+        }
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != 0) {
+                int x = effects[i] >> 24 & 0xff;
+                int y = effects[i] >> 16 & 0xff;
+                int kind = effects[i] >> 8 & 0xff;
+                int step = effects[i] & 0xff;
+                switch (kind) {
+                    case 0:
+                        drawSprite(graphics, 15, 0 + step, x, y, frames, true);
+                        break;
+                    case 1:
+                        drawSprite(graphics, 15, 5 + step, x, y, frames, true);
+                        break;
+                    case 2:
+                        // The ellipse grows with step, step wide by step/2 high, centred on x, y.
+                        // At step 4 it is 8 by 4 with its corner at x - 4, y - 2. At step 0 it has
+                        // no size.
+                        fillArcColor(x - 2 * step / 2, y - 1 * step / 2, 2 * step, 1 * step, 0, 360, 13032425);
+                        break;
+                    default:
+                        break;
+                }
+                // Each splash lives five steps, 0 to 4, then its slot is zeroed. Zero marks a free
+                // slot for spawnSplash.
+                if (++step >= 5) {
+                    effects[i] = 0;
+                } else {
+                    effects[i] = (x & 0xff) << 24 | (y & 0xff) << 16 | (kind & 0xff) << 8 | step & 0xff;
+                }
+            }
+        }
+    }
+
+    static final void spawnSplash() {
+        // 99 means no free slot was found, so effects must stay shorter than 100 entries.
+        int slot = 99;
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] == 0) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot != 99) {
+            int blocked = 0;
+            int packed = 0;
+            int x = GloftDEHO.random(0, 128);
+            int y = GloftDEHO.random(17, 82);
+            // no splash on top of a level object of type 2
+            for (int i = 0; i < Level.actors.length; i++) {
+                // Object bounds are in map coordinates. Subtracting the camera and adding 17 moves
+                // them into the play area, which starts at screen row 17.
+                if (Level.objectData[i][0] + 1 == 3 && x >= Level.objectBounds[i][0] - Level.cameraX && x <= Level.objectBounds[i][2] - Level.cameraX
+                        && y >= Level.objectBounds[i][1] - Level.cameraY + 17 && y <= Level.objectBounds[i][3] - Level.cameraY + 17) {
+                    blocked = 1;
+                    break;
+                }
+            }
+            // A blocked spawn writes 0, so the slot stays free and may be reused on the next call.
+            if (blocked == 0) {
+                packed = (x & 0xff) << 24 | (y & 0xff) << 16 | (GloftDEHO.random(0, 3) & 0xff) << 8 | 0;
+            }
+            effects[slot] = packed;
+        }
+    }
+
+    // packs start x, wind, progress and style (intensity + 3 * side) into one byte each
+    static final int createParticle(int intensity) throws Exception {
+        int startX;
+        int side;
+        // side 3 starts on the top edge and side 4 on the right edge. They are stored as 0 and 1
+        // in the style byte so that /3 gives the side and %3 the intensity. This holds only while
+        // intensity stays in 0..2.
+        if (GloftDEHO.random(0, 5) <= 3) {
+            startX = GloftDEHO.random(0, 65);
+            side = 3;
+        } else {
+            startX = GloftDEHO.random(0, 59);
+            side = 4;
+        }
+        // + binds tighter than &, so the whole style sum is masked to one byte. The progress byte
+        // starts at 0.
+        return (startX & 0xff) << 24 | (GloftDEHO.random(-10, 11) & 0xff) << 16 | 0 | intensity + 3 * (side - 3) & 0xff;
+    }
+
+    static final void addRainDrop(int intensity) throws Exception {
+        // Rain and sparkles share bonusTable and particleCount. A drop is silently skipped when 40
+        // particles are live or no slot is free.
+        if (particleCount < 40 && !rainStopping) {
+            int drop = createParticle(intensity);
+            for (int i = 0; i < bonusTable.length; i++) {
+                if (bonusTable[i] == 0) {
+                    bonusTable[i] = drop;
+                    particleCount++;
+                    return;
+                }
+            }
+        }
+    }
+
+    static final void updateRain() throws Exception {
+        for (int i = 0; i < bonusTable.length; i++) {
+            if (bonusTable[i] != 0) {
+                int startX = bonusTable[i] >> 24 & 0xff;
+                int wind = bonusTable[i] >> 16 & 0xff;
+                int slant = 30 + wind;
+                int progress = bonusTable[i] >> 8 & 0xff;
+                int side = (bonusTable[i] & 0xff) / 3;
+                int intensity = (bonusTable[i] & 0xff) % 3;
+                int fromX;
+                int fromY;
+                int toX;
+                int toY;
+                // Side 0 falls from x = startX * 2 at the top down to row 116, drifting slant
+                // pixels left. Side 1 enters at the right edge at y = startX * 2.
+                if (side == 0) {
+                    fromX = startX * 2;
+                    fromY = 0;
+                    toX = fromX - slant;
+                    toY = 116;
+                } else {
+                    fromX = 128;
+                    fromY = startX * 2;
+                    toX = 128 - slant;
+                    toY = fromY + 116;
+                }
+                // 13456 = 116 * 116
+                int scale = (30 + 10 * intensity) * 100 / GloftDEHO.sqrt((long) (slant * slant + 13456));
+                int dx = scale * slant / 100;
+                int dy = scale * 116 / 100;
+                // progress is a percentage of the path, 0 to 100.
+                int x = fromX - (fromX - toX) * progress / 100;
+                int y = fromY - (fromY - toY) * progress / 100;
+                switch (intensity) {
+                    case 0:
+                        drawLineColor(x, y, x + dx, y - dy, 7116726);
+                        break;
+                    case 1:
+                        drawLineColor(x, y, x + dx, y - dy, 8893136);
+                        break;
+                    case 2:
+                        drawLineColor(x, y, x + dx, y - dy, 13032425);
+                        break;
+                    default:
+                        break;
+                }
+                int next;
+                // Speed is 7, 9 or 11 percent per frame for intensity 0, 1 or 2. The slot is freed
+                // once progress passes 100.
+                if ((next = progress + (7 + 2 * intensity)) > 100) {
+                    particleCount--;
+                    bonusTable[i] = 0;
+                } else {
+                    bonusTable[i] = (startX & 0xff) << 24 | (wind & 0xff) << 16 | (next & 0xff) << 8 | intensity + 3 * side & 0xff;
+                }
+            }
+        }
+        // While stopping, rainActive stays true as long as any slot of the shared table is in use,
+        // sparkles included.
+        if (rainStopping) {
+            comboActive = false;
+            for (int i = 0; i < bonusTable.length; i++) {
+                if (bonusTable[i] != 0) {
+                    comboActive = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    static final void addSparkle() throws Exception {
+        // Sparkles cap at 25 live particles and pick a random intensity.
+        if (particleCount < 25 && !minigameWon) {
+            int sparkle = createParticle(GloftDEHO.random(0, 3));
+            for (int i = 0; i < bonusTable.length; i++) {
+                if (bonusTable[i] == 0) {
+                    bonusTable[i] = sparkle;
+                    particleCount++;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only sparklesActive is cleared here. The rain flags are left as they are.
+     */
+    static final void clearParticles() {
+        for (int i = 0; i < bonusTable.length; i++) {
+            bonusTable[i] = 0;
+        }
+        sparklesActive = false;
+        particleCount = 0;
+    }
+
+    static final void updateSparkles(boolean setClip, int floorY, boolean resetClip) throws Exception {
+        // The clip limits drawing to the 128 by 82 play area below row 17. resetClip restores the
+        // full 128 by 116 screen.
+        if (setClip) {
+            graphics.setClip(0, 17, 128, 82);
+        }
+        for (int i = 0; i < bonusTable.length; i++) {
+            if (bonusTable[i] != 0) {
+                int startX = bonusTable[i] >> 24 & 0xff;
+                int wind = bonusTable[i] >> 16 & 0xff;
+                int slant = 30 + wind + 20;
+                int progress = bonusTable[i] >> 8 & 0xff;
+                int side = (bonusTable[i] & 0xff) / 3;
+                int intensity = (bonusTable[i] & 0xff) % 3;
+                int fromX;
+                int fromY;
+                int toX;
+                int toY;
+                if (side == 0) {
+                    fromX = startX * 2;
+                    fromY = 0;
+                    toX = fromX - slant;
+                    toY = 116;
+                } else {
+                    fromX = 128;
+                    fromY = startX * 2;
+                    toX = 128 - slant;
+                    toY = fromY + 116;
+                }
+                int x = fromX - (fromX - toX) * progress / 100;
+                int y = fromY - (fromY - toY) * progress / 100;
+                // Instead of a streak, intensity * 2 + 1 dots are scattered within 5 pixels of the
+                // path point.
+                for (int j = 0; j < intensity * 2 + 1; j++) {
+                    int px = x + GloftDEHO.random(-5, 6);
+                    int py = y + GloftDEHO.random(-5, 6);
+                    switch (GloftDEHO.random(0, 6)) {
+                        case 0:
+                            fillRectColor(px, py, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 16310344);
+                            break;
+                        case 1:
+                            fillRectColor(px, py, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 13662456);
+                            break;
+                        case 2:
+                            fillRectColor(px, py, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 16277632);
+                            break;
+                        case 3:
+                            fillRectColor(px, py, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 5824736);
+                            break;
+                        case 4:
+                            fillRectColor(px, py, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 16316624);
+                            break;
+                        case 5:
+                            fillRectColor(px, py, 2, 2, 13662456);
+                            fillRectColor(px + 1, py + 1, 2, 2, 13662456);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                progress += 3;
+                // A sparkle also ends as soon as its y passes floorY, even below 100 percent.
+                if (progress <= 100 && y <= floorY) {
+                    bonusTable[i] = (startX & 0xff) << 24 | (wind & 0xff) << 16 | (progress & 0xff) << 8 | intensity + 3 * side & 0xff;
+                } else {
+                    particleCount--;
+                    bonusTable[i] = 0;
+                }
+            }
+        }
+        if (resetClip) {
+            graphics.setClip(0, 0, 128, 116);
+        }
+        if (minigameWon) {
+            sparklesActive = false;
+            for (int i = 0; i < bonusTable.length; i++) {
+                if (bonusTable[i] != 0) {
+                    sparklesActive = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    static final void startWaveEffect(int direction) {
+        wavePhase = GloftDEHO.random(0, 179);
+        waveLinePhase = wavePhase;
+        waveStartTime = (int) clockMillis;
+        // Direction 1 grows from amplitude 0. Any other value starts at full 70, which suits the
+        // -1 shrink in drawWaveEffect. Both calls should use the same direction.
+        if (direction == 1) {
+            waveAmplitude = 0;
+        } else {
+            waveAmplitude = 70;
+        }
+        animDone = false;
+    }
+
+    // draws a 2 pixel strip of the background, shifted sideways; the background repeats every 144 pixels
+    static final void drawWaveLine(int y, int offset) {
+        // Rows above this line are drawn from the top copy of the background. Lower rows use a
+        // copy placed further down, clipped one pixel higher. The second clip covers the part to
+        // the right of the 144-pixel seam.
+        if (y - 17 < 98 - bgScrollY) {
+            graphics.setClip(0, y, 144 - bgScrollX + offset, 2);
+            graphics.drawImage(Level.backBuffer, -bgScrollX + offset, 17 - bgScrollY, 20);
+            graphics.setClip(offset + 144 - bgScrollX, y, bgScrollX + 2 * offset, 2);
+            graphics.drawImage(Level.backBuffer, 144 - bgScrollX + offset, 17 - bgScrollY, 20);
+            return;
+        }
+        graphics.setClip(0, y - 1, 144 - bgScrollX + offset, 2);
+        graphics.drawImage(Level.backBuffer, -bgScrollX + offset, 17 + (82 - bgScrollY) + 16, 20);
+        graphics.setClip(offset + 144 - bgScrollX, y - 1, bgScrollX + 2 * offset, 2);
+        graphics.drawImage(Level.backBuffer, 144 - bgScrollX + offset, 17 + (82 - bgScrollY) + 16, 20);
+    }
+
+    static final void drawWaveEffect(int direction) throws Exception {
+        // Rows step by 2 and each is shifted by sin times amplitude divided by 256. Phase moves 50
+        // degrees per row and 30 per frame.
+        for (int y = 17 + waveTopOffset; y <= 99; y += 2) {
+            drawWaveLine(y, waveOffset);
+            // The offset is computed after the row is drawn, so each row uses the value from the
+            // row above. The first row reuses whatever the last row of the previous frame left
+            // behind.
+            waveOffset = GloftDEHO.sin(waveLinePhase) * waveAmplitude >> 8;
+            waveLinePhase = (waveLinePhase + 50) % 360;
+        }
+        wavePhase = (wavePhase + 30) % 360;
+        waveLinePhase = wavePhase;
+        if (direction == -1) {
+            // Amplitude moves linearly between 0 and 70 over 1500 ms; at 750 ms it is 35 either
+            // way. waveDone is set only once the value leaves 0..70. For the shrinking case that
+            // needs about 1522 ms, when 70 * 1522 / 1500 = 71 gives -1.
+            waveAmplitude = 70 - 70 * elapsedSince(waveStartTime) / 1500;
+        } else {
+            waveAmplitude = 70 * elapsedSince(waveStartTime) / 1500;
+        }
+        if (waveAmplitude > 70 || waveAmplitude < 0) {
+            animDone = true;
+        }
+        // Restores the full-screen clip left narrowed by drawWaveLine.
+        graphics.setClip(0, 0, 128, 116);
+    }
+
+    static final boolean animateRiseFromTile(int tileX, int tileY) {
+        if (!effectStarted) {
+            effectFinished = false;
+            effectStartTime = (int) clockMillis;
+            int[] screen = {0, 0};
+            // Tile coordinates are shifted by 6, so one tile spans 64 map units.
+            Level.worldToScreen(tileX << 6, tileY << 6, screen);
+            effectX = screen[0];
+            effectY = screen[1] + 17;
+            Level.actors[Level.playerIndex + 3].frame = 0;
+            effectStarted = true;
+        }
+        // The rise runs at 50 pixels per second from the latched start. It returns true once above
+        // the screen top. effectStarted is never cleared here, so the caller must reset it before
+        // the next effect.
+        int y = effectY - 50 * elapsedSince(effectStartTime) / 1000;
+        graphics.setClip(0, 17, 128, 82);
+        drawSprite(graphics, Level.playerIndex + 3, 17, effectX, y, Level.actors, true);
+        graphics.setClip(0, 0, 128, 116);
+        if (y < 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean animateFallToTile(int tileX, int tileY) {
+        if (!effectStarted) {
+            effectStartTime = (int) clockMillis;
+            int[] screen = {0, 0};
+            Level.worldToScreen(tileX << 6, tileY << 6, screen);
+            effectX = screen[0];
+            effectY = screen[1] + 17;
+            Level.actors[Level.playerIndex + 3].frame = 0;
+            effectStarted = true;
+        }
+        // The fall starts at screen row 0 and runs at 50 pixels per second until it reaches the
+        // tile's row. For effectY 67 that is about 1340 ms.
+        int y = 50 * elapsedSince(effectStartTime) / 1000;
+        graphics.setClip(0, 17, 128, 82);
+        drawSprite(graphics, Level.playerIndex + 3, 17, effectX, y, Level.actors, true);
+        graphics.setClip(0, 0, 128, 116);
+        if (y >= effectY) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean animateRiseFromUnit(int unitIndex) {
+        // The first call only latches the start 15 pixels above the unit and draws nothing.
+        // Drawing begins on the next call.
+        if (!effectStarted) {
+            effectFinished = false;
+            effectStartTime = (int) clockMillis;
+            units[unitIndex].updateScreenPos();
+            effectX = units[unitIndex].screenPos[0];
+            effectY = units[unitIndex].screenPos[1] - 15;
+            Level.actors[Level.playerIndex + 3].frame = 0;
+            effectStarted = true;
+        } else {
+            graphics.setClip(0, 17, 128, 82);
+            int y = effectY - 50 * elapsedSince(effectStartTime) / 1000;
+            drawSprite(graphics, Level.playerIndex + 3, 17, effectX, y, Level.actors, false);
+            graphics.setClip(0, 0, 128, 116);
+            if (y < 0) {
+                effectFinished = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static final void unloadSlot(int type, int index, Sprite[] sprites, Sprite2[] anims) {
+        clearSlot(type, index, sprites, anims, 0);
+    }
+
+    /**
+     * The animation slot is always cleared, but a sprite type is released only once. Further slots
+     * sharing that type find it null and skip it.
+     */
+    static final void clearSlot(int type, int index, Sprite[] sprites, Sprite2[] anims, int nColor) {
+        anims[index] = null;
+        if (sprites[type] != null) {
+            clearAnimFrames(type, nColor, sprites);
+            sprites[type] = null;
+        }
+    }
+
+    /**
+     * Unloads in stages, one step per call, keyed by commandId 0..7. After step 7 it becomes -1,
+     * so the next call only collects garbage and moves back to 0. Steps 6 and -1 free nothing.
+     */
+    static final void unloadStage(boolean var_boolean) {
+        switch (commandId) {
+            case 0:
+                Sprite.Unit = null;
+                eventCounts = null;
+                byteDataA = null;
+                colorBuffer = null;
+                effects = null;
+                extraCounts = null;
+                flagsA = null;
+                flagsB = null;
+                heroState = null;
+                blockedA = null;
+                dataB = null;
+                blockedB = null;
+                dataD = null;
+                blockedC = null;
+                // With var_boolean true, steps 0, 3 and 4 keep the tables and texts that survive
+                // (the log calls this the minigame case). Step 4 then frees only the listed
+                // animation slots instead of reallocating the groups.
+                if (!var_boolean) {
+                    bonusTable = null;
+                    enemyStats = null;
+                    collected2 = null;
+                    activeFlags = null;
+                    slotIndices2 = null;
+                }
+                cellSymbols = null;
+                pairSymbols = null;
+                symbolPool = null;
+                picked = null;
+                reelStops = null;
+                reelOffsets = null;
+                animBytes = null;
+                levelSolved = null;
+                animTable = null;
+                slotIndices2 = null;
+                colorTable = null;
+                Level.lightData = null;
+                break;
+            case 1:
+                if (menuItems != null && animations != null) {
+                    // The bound is inclusive, so units and animations need unitCount + countE +
+                    // bonusCount + 1 entries. Index 13 is cleared with nColor 1.
+                    for (int i = 0; i <= unitCount + countE + bonusCount; i++) {
+                        if (i == 13) {
+                            clearSlot(i, i, menuItems, animations, 1);
+                        } else {
+                            unloadSlot(i, i, menuItems, animations);
+                        }
+                        if (units != null) {
+                            units[i] = null;
+                        }
+                    }
+                }
+                menuItems = null;
+                units = null;
+                animations = null;
+                break;
+            case 2:
+                if (images2 != null) {
+                    for (int i = 0; i < images2.length; i++) {
+                        images2[i] = null;
+                    }
+                    images2 = null;
+                }
+                if (images != null) {
+                    for (int i = 0; i < images.length; i++) {
+                        images[i] = null;
+                    }
+                    images = null;
+                }
+                break;
+            case 3:
+                if (!var_boolean) {
+                    GloftDEHO.menuTexts = null;
+                    GloftDEHO.dialogTexts = null;
+                    GloftDEHO.itemTexts = null;
+                    GloftDEHO.questTexts = null;
+                    GloftDEHO.hintTexts = null;
+                    GloftDEHO.skillTexts = null;
+                    GloftDEHO.enemyTexts = null;
+                    GloftDEHO.helpTexts = null;
+                    GloftDEHO.creditTexts = null;
+                }
+                break;
+            case 4:
+                if (!var_boolean) {
+                    resetGroups(true);
+                    tiles = null;
+                    System.gc();
+                    if (tiles != null) {
+                        tiles = null;
+                    }
+                    // These sizes match the highest indices the loaders use: tiles 12, frames 73,
+                    // buttons 6, dialogLabels 16 and buttons2 5.
+                    tiles = new Sprite[13];
+                    System.gc();
+                    if (frames != null) {
+                        frames = null;
+                    }
+                    frames = new Sprite2[74];
+                    if (buttons != null) {
+                        buttons = null;
+                    }
+                    buttons = new Sprite[7];
+                    if (dialogLabels != null) {
+                        dialogLabels = null;
+                    }
+                    dialogLabels = new Sprite[17];
+                    if (buttons2 != null) {
+                        buttons2 = null;
+                    }
+                    buttons2 = new Sprite[6];
+                } else {
+                    // This list mirrors createSprite calls in loadGroupR, loadGroupST and
+                    // loadGroupUAll. Keep it in step with them when slots change.
+                    unloadSlot(0, 13, buttons, frames);
+                    unloadSlot(0, 14, buttons, frames);
+                    unloadSlot(4, 15, buttons, frames);
+                    unloadSlot(3, 51, buttons, frames);
+                    unloadSlot(3, 52, buttons, frames);
+                    unloadSlot(5, 65, buttons, frames);
+                    unloadSlot(1, 64, buttons, frames);
+                    unloadSlot(2, 67, buttons, frames);
+                    unloadSlot(6, 66, buttons, frames);
+                    unloadSlot(16, 35, dialogLabels, frames);
+                    unloadSlot(3, 41, buttons2, frames);
+                    unloadSlot(5, 53, buttons2, frames);
+                    unloadSlot(12, 72, tiles, frames);
+                    unloadSlot(12, 73, tiles, frames);
+                }
+                break;
+            case 5:
+                Level.releaseObjects();
+                Level.tileImages = null;
+                Level.tileFlags = null;
+                Level.layerData = null;
+                Level.mapData = null;
+                Level.tileSet = null;
+                Level.tileRows = null;
+                Level.tileTypes = null;
+                Level.triggerData = null;
+                Level.triggerFlags = null;
+                Level.pathData = null;
+                Level.objectTypes = null;
+                Level.objectFlags = null;
+                Level.doorData = null;
+                Level.doorFlags = null;
+                Level.objectData = null;
+                break;
+            case 7:
+                try {
+                    // A failing closePack is ignored so the unload sequence still advances.
+                    GloftDEHO.closePack();
+                } catch (Exception e) {
+                }
+                Sprite.Camera = null;
+                if (images != null) {
+                    images = null;
+                }
+                images = new Image[5];
+                if (images2 != null) {
+                    images2 = null;
+                }
+                images2 = new Image[1];
+                break;
+            default:
+                break;
+        }
+        System.gc();
+        Log.debug(new StringBuffer().append("MASSIVE UNLOAD MINIGAME=").append(var_boolean).append(" STEP ").append(commandId).toString());
+        // Each call advances one step whatever happened, so the caller repeats calls until the
+        // sequence wraps.
+        commandId++;
+        if (commandId == 8) {
+            commandId = -1;
+        }
+    }
+
+    static final void loadDefault() throws Exception {
+        loadGroupR(true);
+    }
+
+    static final void loadGroupR(boolean load) throws Exception {
+        drawLabeledIcon(0, 0, buttons, "/8", 1, true, false, load);
+        drawLabeledText(1, 0, buttons, "/8", false, false, load);
+        drawLabeledText(2, 0, buttons, "/8", false, false, load);
+        drawLabeledIcon(3, 0, buttons, "/8", 1, false, false, load);
+        drawLabeledIcon(4, 0, buttons, "/8", 1, false, false, load);
+        drawLabeledIcon(5, 0, buttons, "/8", 1, false, false, load);
+        drawLabeledIcon(6, 0, buttons, "/8", 1, false, true, load);
+        // With load false only the icon and text loads run and no animation slots are created.
+        if (load) {
+            createSprite(0, 13, buttons, frames);
+            createSprite(0, 14, buttons, frames);
+            createSprite(4, 15, buttons, frames);
+            createSprite(3, 51, buttons, frames);
+            createSprite(3, 52, buttons, frames);
+            createSprite(5, 65, buttons, frames);
+            createSprite(1, 64, buttons, frames);
+            createSprite(2, 67, buttons, frames);
+            createSprite(6, 66, buttons, frames);
+        }
+        System.gc();
+    }
+
+    static final void loadMenuAssets() throws Exception {
+        loadGroupST(true);
+    }
+
+    static final void loadGroupST(boolean load) throws Exception {
+        GloftDEHO.openPack("/11");
+        loadingMenu = true;
+        for (int ii = 0; ii < 16; ii++) {
+            // Only indices found in dataB are loaded. Indices 11 and 13 set activeWeapon before
+            // loading their row.
+            if (!isNotInList(dataB, ii)) {
+                if (ii == 11) {
+                    activeWeapon = 0;
+                    drawLabeledIcon(11, 0, dialogLabels, "/11", 2, false, false, load);
+                    drawIconRow(11, 0, dialogLabels);
+                } else if (ii == 13) {
+                    activeWeapon = 1;
+                    drawLabeledIcon(13, 0, dialogLabels, "/11", 2, false, false, load);
+                    drawIconRow(13, 1, dialogLabels);
+                } else {
+                    drawLabeledIcon(0 + ii, 0, dialogLabels, "/11", 1, false, false, load);
+                }
+            }
+        }
+        drawLabeledIcon(16, 0, dialogLabels, "/11", 1, false, false, load);
+        loadingMenu = false;
+        GloftDEHO.closePack();
+        GloftDEHO.openPack("/12");
+        drawLabeledIcon(0, 0, buttons2, "/12", 1, false, false, load);
+        drawLabeledText(1, 0, buttons2, "/12", false, false, load);
+        drawLabeledIcon(2, 0, buttons2, "/12", 1, false, false, load);
+        drawLabeledIcon(3, 0, buttons2, "/12", 1, false, false, load);
+        drawLabeledIcon(5, 0, buttons2, "/12", 2, false, false, load);
+        GloftDEHO.closePack();
+        if (load) {
+            createSprite(1, 11, buttons2, frames);
+            createSprite(1, 12, buttons2, frames);
+            // Sprites are created for all 16 label types, including ones the dataB filter skipped
+            // above.
+            for (int ii = 0; ii < 16; ii++) {
+                createSprite(0 + ii, 19 + ii, dialogLabels, frames);
+            }
+            createSprite(16, 35, dialogLabels, frames);
+            createSprite(0, 8, buttons2, frames);
+            createSprite(0, 9, buttons2, frames);
+            createSprite(3, 41, buttons2, frames);
+            createSprite(2, 36, buttons2, frames);
+            createSprite(2, 37, buttons2, frames);
+            createSprite(2, 39, buttons2, frames);
+            createSprite(2, 10, buttons2, frames);
+            createSprite(2, 5, buttons2, frames);
+            createSprite(5, 53, buttons2, frames);
+        }
+        System.gc();
+    }
+
+    static final void resetGroups(boolean c) {
+        dialogLabels = null;
+        buttons2 = null;
+        System.gc();
+        if (dialogLabels != null) {
+            dialogLabels = null;
+        }
+        dialogLabels = new Sprite[17];
+        if (buttons2 != null) {
+            buttons2 = null;
+        }
+        buttons2 = new Sprite[6];
+    }
+
+    static final void loadGroupU() throws Exception {
+        loadGroupUAll(true);
+    }
+
+    static final void loadGroupUAll(boolean loadSP) throws Exception {
+        GloftDEHO.openPack("/10");
+        drawLabeledIcon(0, 0, tiles, "/10", 1, false, false, loadSP);
+        drawLabeledIcon(1, 1, tiles, "/10", 1, false, false, loadSP);
+        drawLabeledIcon(2, 0, tiles, "/10", 1, false, false, loadSP);
+        drawLabeledIcon(3, 0, tiles, "/10", 2, false, false, loadSP);
+        drawLabeledIcon(12, 0, tiles, "/10", 4, false, false, loadSP);
+        GloftDEHO.closePack();
+        GloftDEHO.openPack("/12");
+        // The temporary arrays are sized like buttons2 and dialogLabels, so the same indices can
+        // be loaded and then copied into tiles 4 to 11.
+        Sprite[] arr = new Sprite[6];
+        drawLabeledIcon(2, 0, arr, "/12", 1, false, false, loadSP);
+        tiles[4] = arr[2];
+        GloftDEHO.closePack();
+        GloftDEHO.openPack("/11");
+        Sprite[] arr2 = new Sprite[17];
+        drawLabeledIcon(0, 0, arr2, "/11", 1, false, false, loadSP);
+        drawLabeledIcon(1, 0, arr2, "/11", 1, false, false, loadSP);
+        drawLabeledIcon(2, 0, arr2, "/11", 1, false, false, loadSP);
+        drawLabeledIcon(3, 0, arr2, "/11", 1, false, false, loadSP);
+        drawLabeledIcon(4, 0, arr2, "/11", 1, false, false, loadSP);
+        drawLabeledIcon(6, 0, arr2, "/11", 1, false, false, loadSP);
+        drawLabeledIcon(16, 0, arr2, "/11", 1, false, false, loadSP);
+        GloftDEHO.closePack();
+        tiles[5] = arr2[0];
+        tiles[6] = arr2[1];
+        tiles[7] = arr2[2];
+        tiles[8] = arr2[3];
+        tiles[10] = arr2[4];
+        tiles[9] = arr2[6];
+        tiles[11] = arr2[16];
+        if (loadSP) {
+            createSprite(0, 68, tiles, frames);
+            createSprite(0, 70, tiles, frames);
+            createSprite(1, 69, tiles, frames);
+            createSprite(2, 71, tiles, frames);
+            createSprite(3, 53, tiles, frames);
+            createSprite(4, 36, tiles, frames);
+            createSprite(4, 37, tiles, frames);
+            createSprite(5, 19, tiles, frames);
+            createSprite(6, 20, tiles, frames);
+            createSprite(7, 21, tiles, frames);
+            createSprite(8, 22, tiles, frames);
+            createSprite(9, 25, tiles, frames);
+            createSprite(10, 23, tiles, frames);
+            createSprite(12, 72, tiles, frames);
+            createSprite(12, 73, tiles, frames);
+            createSprite(11, 35, tiles, frames);
+        }
+        GloftDEHO.closePack();
+    }
+
+
+
+    /**
+     * Builds the arc for a throw lasting 2000 ms: a straight line from (10,86) to a random end
+     * point, cut into segmentCount pieces, each bent toward a control point. Must run before
+     * stepPath and drawMarker.
+     */
+    static final void initGrid() throws Exception {
+        keyHoldStart = (int) clockMillis;
+        isRunAway = true;
+        // The arrays below hold at most 3 starts and 4 control points, so segmentCount must stay
+        // within 3..4.
+        segmentCount = GloftDEHO.random(3, 5);
+        // The arrays are allocated only on the first call and then zeroed on every later call.
+        if (segmentStarts == null) {
+            if (segmentStarts != null) {
+                segmentStarts = (int[][]) null;
+            }
+            segmentStarts = new int[3][2];
+            if (segmentEnds != null) {
+                segmentEnds = (int[][]) null;
+            }
+            segmentEnds = new int[4][2];
+        }
+        for (int i = 0; i < 3; i++) {
+            segmentStarts[i][0] = 0;
+            segmentStarts[i][1] = 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            segmentEnds[i][0] = 0;
+            segmentEnds[i][1] = 0;
+        }
+        startX3 = 10;
+        startY3 = 86;
+        endX = 10;
+        endY = 76;
+        int angle = GloftDEHO.random(5, 30);
+        // The end point lies 363 units along the angle from the start, then is clamped so that x
+        // stays at most 124 and y at least 25.
+        pointX = startX3 + (363 * GloftDEHO.cos(angle) >> 8);
+        pointY = startY3 - (363 * GloftDEHO.sin(angle) >> 8);
+        pointX = pointX > 124 ? 124 : pointX;
+        pointY = pointY < 25 ? 25 : pointY;
+        for (int i = 0; i < segmentCount - 1; i++) {
+            // Starts are evenly spaced on the line. With pointX 124 and 3 segments, the x values
+            // are 48 and 86.
+            segmentStarts[i][0] = startX3 + (pointX - startX3) * (i + 1) / segmentCount;
+            segmentStarts[i][1] = lineY(startX3, startY3, pointX, pointY, segmentStarts[i][0]);
+        }
+        for (int i = 0; i < segmentCount; i++) {
+            segmentEnds[i][0] = startX3 + (segmentStarts[0][0] - startX3) / 2 + (pointX - startX3) * i / segmentCount;
+            segmentEnds[i][1] = lineY(endX, endY, pointX, pointY, segmentEnds[i][0]);
+        }
+    }
+
+    /**
+     * Returns progress within the current piece, or -1 once 2000 ms have passed. The curved point
+     * goes to animFrame5/animTick and the straight-line point to drawX2/drawY2.
+     */
+    static final int stepPath(int time) {
+        if (time >= 2000) {
+            isRunAway = false;
+            return -1;
+        }
+        // With 3 segments each piece lasts 666 ms. segmentIndex never exceeds segmentCount - 1
+        // because time is below 2000.
+        segmentIndex = time * segmentCount / 2000;
+        int segmentTime = 2000 / segmentCount;
+        // progress within the current segment, 0..63
+        int progress = time % segmentTime * 64 / segmentTime;
+        // The first piece starts at (startX3, startY3), the last one ends at (pointX, pointY), and
+        // the middle ones run between two joints.
+        if (segmentIndex == 0) {
+            GloftDEHO.bezier(startX3, startY3, segmentEnds[segmentIndex][0], segmentEnds[segmentIndex][1], segmentStarts[segmentIndex][0], segmentStarts[segmentIndex][1], progress);
+            // The straight-line position is the ground point under the curve, where drawMarker
+            // puts the shadow ellipse.
+            drawX2 = startX3 + (segmentStarts[segmentIndex][0] - startX3) * progress / 64;
+            drawY2 = startY3 + (segmentStarts[segmentIndex][1] - startY3) * progress / 64;
+        } else if (segmentIndex == segmentCount - 1) {
+            GloftDEHO.bezier(segmentStarts[segmentIndex - 1][0], segmentStarts[segmentIndex - 1][1], segmentEnds[segmentIndex][0], segmentEnds[segmentIndex][1], pointX, pointY, progress);
+            drawX2 = segmentStarts[segmentIndex - 1][0] + (pointX - segmentStarts[segmentIndex - 1][0]) * progress / 64;
+            drawY2 = segmentStarts[segmentIndex - 1][1] + (pointY - segmentStarts[segmentIndex - 1][1]) * progress / 64;
+        } else {
+            GloftDEHO.bezier(segmentStarts[segmentIndex - 1][0], segmentStarts[segmentIndex - 1][1], segmentEnds[segmentIndex][0], segmentEnds[segmentIndex][1], segmentStarts[segmentIndex][0], segmentStarts[segmentIndex][1], progress);
+            drawX2 = segmentStarts[segmentIndex - 1][0] + (segmentStarts[segmentIndex][0] - segmentStarts[segmentIndex - 1][0]) * progress / 64;
+            drawY2 = segmentStarts[segmentIndex - 1][1] + (segmentStarts[segmentIndex][1] - segmentStarts[segmentIndex - 1][1]) * progress / 64;
+        }
+        animFrame5 = GloftDEHO.bezierX;
+        animTick = GloftDEHO.bezierY;
+        return progress;
+    }
+
+    static final void drawMarker() {
+        // The sprite keeps frame 0 for the first 1200 ms after initGrid and then uses the
+        // halfWidth frame.
+        if ((int) clockMillis - keyHoldStart <= 1200) {
+            fillArcColor(drawX2 - 5, drawY2 + 3, 18, 8, 0, 360, 6831229);
+            drawSprite(graphics, 13, 0, animFrame5, animTick, frames, true);
+            return;
+        }
+        fillArcColor(drawX2 - 5, drawY2 + 3, 18, 8, 0, 360, 6831229);
+        drawSprite(graphics, 13, 1 + (halfWidth - 1), animFrame5, animTick, frames, false);
+    }
+
+    /**
+     * Gives y at x on the line through both points, truncated by integer division. A vertical line
+     * returns 0 rather than dividing by zero.
+     */
+    static final int lineY(int x1, int y1, int x2, int y2, int x) {
+        if (x1 == x2) {
+            return 0;
+        }
+        return ((y1 - y2) * x + (x1 * y2 - x2 * y1)) / (x1 - x2);
+    }
+
+    static final void drawHint() throws Exception {
+        drawSprite(graphics, 13, 0, 64, 76, frames, true);
+        if (chosen && updateBlink(500)) {
+            fonts[0].drawText(graphics, GloftDEHO.getString(149), 70, 82, 20, 0, true);
+            fonts[0].drawText(graphics, GloftDEHO.getString(149), 69, 81, 20, 1, true);
+        }
+    }
+
+    /**
+     * Scrolls so that the current unit and the reach in the given direction fit on the 128-wide
+     * view. The +17 matches the vertical screen offset used throughout this class.
+     */
+    static final void placeCamera(int direction, boolean averageParts) {
+        int index = 0;
+        int[] screenPos = new int[]{0, 0};
+        Object first = null;
+        Level.worldToScreen(units[levelIndex].position[0], units[levelIndex].position[1], screenPos);
+        screenPos[0] += Level.cameraX;
+        screenPos[1] += Level.cameraY + 17;
+        int[] tmpA = new int[]{0, 0};
+        Object second = null;
+        int[] tmpB = new int[]{0, 0};
+        Object third = null;
+        int[] offset;
+
+        if (!averageParts) {
+            offset = units[levelIndex].getDirection(2 * direction, false);
+        } else {
+            // With averageParts the reach is the mean of the unit's two parts.
+            offset = units[levelIndex].getPartDirection(2 * direction, false, 0);
+            int[] partOffset = units[levelIndex].getPartDirection(2 * direction, false, 1);
+            offset[0] = (offset[0] + partOffset[0]) / 2;
+            offset[1] = (offset[1] + partOffset[1]) / 2;
+        }
+        if (offset[0] >= 0) {
+            int margin;
+            // Splits the spare width evenly. Reach 20 gives margin (128-20-80)/2 = 14, so cameraX
+            // is the screen x minus 54. A negative margin falls back to a fixed 40 px inset.
+            if ((margin = (128 - offset[0] - 80) / 2) >= 0) {
+                cameraX = screenPos[0] - margin - 40;
+            } else {
+                cameraX = screenPos[0] - 40;
+            }
+        } else {
+            int margin;
+            if ((margin = (128 + offset[0] - 80) / 2) >= 0) {
+                cameraX = screenPos[0] + offset[0] - margin - 40;
+            } else {
+                cameraX = screenPos[0] + 40 - 128;
+            }
+        }
+        if (offset[1] >= 0) {
+            int margin;
+            if ((margin = (82 - offset[1] - 80) / 2) >= 0) {
+                cameraY = screenPos[1] - margin - 40 - 17;
+            } else {
+                cameraY = screenPos[1] - 40 - 17;
+            }
+        } else {
+            int margin;
+            if ((margin = (82 + offset[1] - 80) / 2) >= 0) {
+                cameraY = screenPos[1] + offset[1] - margin - 40 - 17;
+            } else {
+                cameraY = screenPos[1] + 40 - 82 - 17;
+            }
+        }
+        // Records the target the camera was placed at and forces a level redraw.
+        selectedIndex2 = cameraX;
+        cursorY2 = cameraY;
+        cameraLocked = false;
+        Level.needsRedraw = true;
+    }
+
+    /**
+     * Loads table tableId from resource "/1". Each table starts after the pair 254, 0 and begins
+     * with a count that includes 2 extra, followed by that many minus 2 value pairs. The value 255
+     * ends the resource.
+     */
+    static final void readAnimTable(int tableId) throws Exception {
+        deaths = 0;
+        GloftDEHO.openPack("/1");
+        loopStart = 0;
+        int tableCount = 0;
+        int value = 0;
+        GloftDEHO.seek(0);
+        int afterMarker = 0;
+        // tables are separated by a 254 marker followed by 0; 255 ends the data
+        while (value != 255) {
+            // The whole resource is scanned to 255 even after the wanted table is read. If tableId
+            // is absent, animTable keeps its previous contents.
+            value = countReadyUnits();
+            if (afterMarker != 0 && value == 0) {
+                if (tableCount == tableId) {
+                    int entryCount = countReadyUnits();
+                    entryCount -= 2;
+                    animTable = (byte[][]) null;
+                    if (animTable != null) {
+                        animTable = (byte[][]) null;
+                    }
+                    animTable = new byte[entryCount][2];
+                    for (int n = 0; n < entryCount; n++) {
+                        animTable[n][0] = (byte) (countReadyUnits() & 255);
+                        animTable[n][1] = (byte) (countReadyUnits() & 255);
+                    }
+                }
+                tableCount++;
+            }
+            if (value == 254) {
+                afterMarker = 1;
+                continue;
+            }
+            afterMarker = 0;
+        }
+        GloftDEHO.closePack();
+        // Codes 9 and 16 must be present in the loaded table. They supply the slot count and the
+        // loop length.
+        findTableEntry(0, 9);
+        readTableEntry();
+        slotCount = frameValue;
+        coinsTotal = slotCount;
+        lastIndex = slotCount - 1;
+        findTableEntry(0, 16);
+        readTableEntry();
+        loopLength = frameValue;
+    }
+
+    /**
+     * Treats animTable as one flat byte stream, row by row, and finds the occurrence-th code that
+     * directly follows a 254. It depends on a 255 being present, otherwise indexing runs past the
+     * end.
+     */
+    static final boolean findTableEntry(int occurrence, int code) {
+        int value = 0;
+        int row = 0;
+        int found = 0;
+        int afterMarker = 0;
+        int firstColumn = 1;
+        while (value != 255) {
+            value = animTable[row][firstColumn != 0 ? 0 : 1] & 255;
+            if (afterMarker != 0 && value == code) {
+                // tableIndex is the row holding the code. readTableEntry assumes the entry data
+                // starts on the following row.
+                if (found == occurrence) {
+                    tableIndex = row;
+                    return true;
+                }
+                found++;
+            }
+            if (value == 254) {
+                afterMarker = 1;
+            } else {
+                afterMarker = 0;
+            }
+            if (firstColumn == 0) {
+                row++;
+            }
+            firstColumn = firstColumn == 0 ? 1 : 0;
+        }
+        return false;
+    }
+
+    /**
+     * Moves to the next row. Column 1 is the frame, and column 0 decodes as follows: 100+ sets
+     * extraValue to v-100 and leaves actionValue unchanged, 99 is kept as is, 20..98 becomes v-20,
+     * and 0..19 becomes v+19. For example, 25 gives 5 and 3 gives 22.
+     */
+    static final boolean readTableEntry() {
+        tableIndex++;
+        frameValue = animTable[tableIndex][1] & 255;
+        extraValue = -1;
+        if ((animTable[tableIndex][0] & 255) >= 100) {
+            extraValue = (animTable[tableIndex][0] & 255) - 100;
+        } else if ((animTable[tableIndex][0] & 255) == 99) {
+            actionValue = animTable[tableIndex][0] & 255;
+        } else if ((animTable[tableIndex][0] & 255) >= 20) {
+            actionValue = (animTable[tableIndex][0] & 255) - 20;
+        } else {
+            actionValue = 19 + (animTable[tableIndex][0] & 255);
+        }
+        // Returns true when this is the last row before the next 254 marker. A following row must
+        // exist.
+        if ((animTable[tableIndex + 1][0] & 255) == 254) {
+            return true;
+        }
+        return false;
+    }
+
+    static final void drawProgressBar(int elapsedTime) throws Exception {
+        int wobble = GloftDEHO.fromFixed(1 * GloftDEHO.sin(128 * elapsedTime / 500));
+        fillRectColor(19, 2 + wobble, 90, 5 - 2 * wobble, 0);
+        fillRectColor(20, 3 + wobble, 88, 3 - 2 * wobble, 10375710);
+        // The bar shrinks over 12000 ms. At 6000 ms it is 44 of 88 px wide, and it goes negative
+        // once the time is exceeded.
+        fillRectColor(20, 3 + wobble, 88 - 88 * elapsedTime / 12000, 3 - 2 * wobble, 2752256);
+    }
+
+    /**
+     * Random self-avoiding walk on a 6x6 board, with cells 0 = empty, 1 = path and 2 = start. Each
+     * attempt gets 16 random tries, and a blocked try is simply used up.
+     */
+    static final void generateBoard() {
+        hasStarted = false;
+        lastMoveTime = (int) clockMillis;
+        elapsed = 0;
+        isNewRow = true;
+        int row = 0;
+        int col = 0;
+        int spare = 0;
+        // random walk on a 6x6 board until the path is long enough
+        while (true) {
+            if (isNewRow) {
+                stepCount = 0;
+                boardCells = (int[][]) null;
+                if (boardCells != null) {
+                    boardCells = (int[][]) null;
+                }
+                boardCells = new int[6][6];
+                boardX = GloftDEHO.random(0, 6);
+                boardY = GloftDEHO.random(0, 6);
+                row = boardX;
+                col = boardY;
+                boardCells[row][col] = 1;
+                isNewRow = false;
+            }
+            int tries = 0;
+            int spareCount = 0;
+            while (tries < 16) {
+                int direction = GloftDEHO.random(0, 4);
+                tries++;
+                switch (direction) {
+                    case 0:
+                        if (row < 6 - 1 && boardCells[row + 1][col] == 0) {
+                            boardCells[row + 1][col] = 1;
+                            row++;
+                            stepCount++;
+                        }
+                        continue;
+                    case 1:
+                        if (col > 0 && boardCells[row][col - 1] == 0) {
+                            boardCells[row][col - 1] = 1;
+                            col--;
+                            stepCount++;
+                        }
+                        continue;
+                    case 2:
+                        if (row > 0 && boardCells[row - 1][col] == 0) {
+                            boardCells[row - 1][col] = 1;
+                            row--;
+                            stepCount++;
+                        }
+                        continue;
+                    case 3:
+                        if (col < 6 - 1 && boardCells[row][col + 1] == 0) {
+                            boardCells[row][col + 1] = 1;
+                            col++;
+                            stepCount++;
+                        }
+                        continue;
+                    default:
+                        continue;
+                }
+            }
+            // A walk needs more than 12 moves to be kept, otherwise the board is rebuilt from
+            // scratch. The loop ends only when a walk succeeds.
+            if (stepCount > 12) {
+                boardCells[boardX][boardY] = 2;
+                int[] pos = new int[]{0, 0};
+                int objectIndex;
+                Level.objectPos((objectIndex = Level.findObject(29, -1)), pos);
+                centerOnTile(pos[0] >> 6, pos[1] >> 6, 0);
+                Level.cameraX -= 10;
+                // The board is placed around object 29 at 64 world units per cell. Column maps to
+                // +x and row maps to -y.
+                originX = (pos[0] >> 6) - 3;
+                originY = (pos[1] >> 6) + 3;
+                // + binds tighter than <<, so this is (originX + boardY) * 64, the same mapping
+                // drawGridScene uses.
+                cursorPixelX = originX + boardY << 6;
+                cursorPixelY = originY - boardX << 6;
+                return;
+            }
+            isNewRow = true;
+        }
+    }
+
+    static final void drawGridScene() {
+        int spare = 0;
+        int tileSlot;
+        // Finds the first of 16 map entries whose second byte is 200, falling back to entry 0.
+        // That entry's two bytes select the tile drawn at the start cell.
+        for (tileSlot = 0; tileSlot < 16 && (Level.mapData[Level.mapOffset + tileSlot * 3 + 1] & 255) != 200; tileSlot++) {
+        }
+        if (tileSlot == 16) {
+            tileSlot = 0;
+        }
+        for (int row = 0; row < 6; row++) {
+            for (int col = 0; col < 6; col++) {
+                // Only empty cells and the start cell are drawn. Path cells draw nothing.
+                if (boardCells[row][col] == 0) {
+                    int[] pos = new int[]{0, 0};
+                    Level.worldToScreen(64 * (originX + col), 64 * (originY - row), pos);
+                    pos[1] += 17;
+                    graphics.drawImage(images2[0], pos[0] + 0, pos[1] + 5, 3);
+                } else if (boardCells[row][col] == 2) {
+                    int[] pos = new int[]{0, 0};
+                    Level.worldToScreen(64 * (originX + col), 64 * (originY - row), pos);
+                    pos[1] += 17;
+                    Image[][] tileImages = Level.tileSets[0].cache;
+                    graphics.drawImage(tileImages[Level.mapData[Level.mapOffset + tileSlot * 3 + 1] & 255][Level.mapData[Level.mapOffset + tileSlot * 3 + 0] & 255], pos[0] + 0, pos[1] + 5, 3);
+                }
+            }
+        }
+        int[] pos = new int[]{0, 0};
+        Level.worldToScreen(cursorPixelX, cursorPixelY, pos);
+        // Heading values map to sprite frames 1, 0, 3, 2.
+        switch (heading) {
+            case 0:
+                drawSprite(graphics, 66, 1, pos[0] + 0 + 0, pos[1] + 5 + 17 + 0, frames, true);
+                break;
+            case 1:
+                drawSprite(graphics, 66, 0, pos[0] + 0 + 0, pos[1] + 5 + 17 + 0, frames, true);
+                break;
+            case 2:
+                drawSprite(graphics, 66, 3, pos[0] + 0 + 0, pos[1] + 5 + 17 + 0, frames, true);
+                break;
+            case 3:
+                drawSprite(graphics, 66, 2, pos[0] + 0 + 0, pos[1] + 5 + 17 + 0, frames, true);
+        }
+        // Direction hints appear only before the first move and after 500 ms of idle time.
+        if (!hasStarted && (int) (clockMillis - lastMoveTime) >= 500) {
+            drawDirectionBar(pos[0] + 0 + 0 + 10, pos[1] + 5 + 17 - 5, 4, 0);
+            drawDirectionBar(pos[0] + 0 + 0 - 10, pos[1] + 5 + 17 - 5, 4, 1);
+            drawDirectionBar(pos[0] + 0 + 0 - 10, pos[1] + 5 + 17 + 5, 4, 2);
+            drawDirectionBar(pos[0] + 0 + 0 + 10, pos[1] + 5 + 17 + 5, 4, 3);
+            drawSprite(graphics, 5, 42, pos[0] + 0 + 0 + 15, pos[1] + 5 + 17 - 7 + 5, frames, true);
+            drawSprite(graphics, 5, 40, pos[0] + 0 + 0 - 15, pos[1] + 5 + 17 - 7 + 5, frames, true);
+            drawSprite(graphics, 5, 46, pos[0] + 0 + 0 - 15, pos[1] + 5 + 17 + 7 + 5, frames, true);
+            drawSprite(graphics, 5, 48, pos[0] + 0 + 0 + 15, pos[1] + 5 + 17 + 7 + 5, frames, true);
+        }
+    }
+
+    /**
+     * Draws a red right triangle of size lines. The dir value picks which corner points away from
+     * (x, y).
+     */
+    static final void drawDirectionBar(int x, int y, int size, int dir) {
+        graphics.setColor(16711680);
+        switch (dir) {
+            case 0:
+                for (int step = 0; step < size; step++) {
+                    graphics.drawLine(x - size + step, y + step, x, y + step);
+                }
+                break;
+            case 1:
+                for (int step = 0; step < size; step++) {
+                    graphics.drawLine(x + size - step, y + step, x, y + step);
+                }
+                break;
+            case 2:
+                for (int step = 0; step < size; step++) {
+                    graphics.drawLine(x + size - step, y - step, x, y - step);
+                }
+                break;
+            case 3:
+                for (int step = 0; step < size; step++) {
+                    graphics.drawLine(x - size + step, y - step, x, y - step);
+                }
+        }
+    }
+
+    static final void drawPieTimer(Graphics target, int angle, int x, int y) {
+        // Leaves the clip set to 128x116 for later drawing on target.
+        target.setClip(0, 0, 128, 116);
+        target.setColor(0);
+        target.fillArc(x + 2, y + 2, 42, 42, 0, 180);
+        target.setColor(16742400);
+        target.fillArc(x, y, 40, 40, 0, 60);
+        target.fillArc(x, y, 40, 40, 120, 60);
+        target.setColor(16711680);
+        target.fillArc(x, y, 40, 40, 0, 25);
+        target.fillArc(x, y, 40, 40, 155, 25);
+        target.setColor(65280);
+        target.fillArc(x, y, 40, 40, 60, 60);
+        target.setColor(0);
+        for (int offset = -1; offset <= 1; offset++) {
+            target.drawArc(x, y + offset, 40, 40, 0, 173);
+        }
+        target.setColor(0);
+        int dx = 0;
+        int dy = 0;
+        try {
+            // dx and dy are fixed-point values scaled to the 20 px radius. They stay 0 if the trig
+            // call throws.
+            dx = GloftDEHO.cos(angle) * 20;
+            dy = GloftDEHO.sin(angle) * 20;
+        } catch (Exception ignored) {
+            /* keep defaults */
+        }
+        // needle: black shadow first, then white
+        for (int shadow = 1; shadow >= 0; shadow--) {
+            if (shadow == 0) {
+                target.setColor(16777215);
+            }
+            // y is subtracted because screen y grows downward. The shadow is offset 1 px to the
+            // right.
+            target.drawLine(x + 20 + shadow, y + 20, x + 20 + GloftDEHO.fromFixed(dx) + shadow, y + 20 - GloftDEHO.fromFixed(dy));
+        }
+    }
+
+    static final void copyState(Sprite2 src, Sprite2 dst, Sprite2 dst2, int srcIndex, int dstIndex) {
+        int[] pos = src.getPosition(0);
+        dst.posX = src.posX;
+        dst.posY = src.posY;
+        Level.objectData[dstIndex][1] = Level.objectData[srcIndex][1];
+        Level.objectData[dstIndex][2] = Level.objectData[srcIndex][2];
+        // Types 6..8 take their world position from the source's screen position minus the offsets
+        // and 17. It is stored as 8-bit fixed point in the sprite and as a whole short in
+        // objectData.
+        if (dst.type == 6 || dst.type == 7 || dst.type == 8) {
+            int worldX = pos[0] - 0 + Level.cameraX;
+            int worldY = pos[1] - 17 + Level.cameraY;
+            dst.posX = worldX << 8;
+            dst.posY = worldY << 8;
+            Level.objectData[dstIndex][1] = (short) worldX;
+            Level.objectData[dstIndex][2] = (short) worldY;
+        }
+        if (dst.type != 6 && dst.type != 7 && dst.type != 8) {
+            dst.animation = src.animation;
+            dst.frame = src.frame;
+        }
+        dst2.animation = src.animation;
+        dst2.frame = src.frame;
+    }
+
+    /**
+     * Registers up to 20 objects whose data[10] is 1, in object order. More than 20 would overflow
+     * the arrays.
+     */
+    static final void initSlots() {
+        if (collected2 != null) {
+            collected2 = null;
+        }
+        collected2 = new boolean[20];
+        if (activeFlags != null) {
+            activeFlags = null;
+        }
+        activeFlags = new boolean[20];
+        for (int i = 0; i < 20; i++) {
+            activeFlags[i] = false;
+        }
+        Object first = null;
+        Object second = null;
+        int count = 0;
+        if (slotIndices2 != null) {
+            slotIndices2 = null;
+        }
+        slotIndices2 = new short[20];
+        for (int obj = 0; obj < Level.objectCount; obj++) {
+            short[] data;
+            if ((data = Level.objectData[obj]).length >= 11 && data[10] == 1) {
+                slotIndices2[count] = (short) obj;
+                collected2[count] = false;
+                count++;
+            }
+        }
+    }
+
+    /**
+     * Returns the first slot holding objectIndex, or -1.
+     */
+    static final int findSlot(int objectIndex) {
+        for (int slot = 0; slot < slotIndices2.length; slot++) {
+            if (slotIndices2[slot] == objectIndex) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    static final void setSpriteFlag(int objectIndex, boolean visible) {
+        if (visible) {
+            Level.actors[objectIndex].visible = true;
+        } else {
+            Level.actors[objectIndex].visible = false;
+        }
+    }
+
+    static final void activateSlot(int slot) {
+        collected2[slot] = true;
+        setSpriteFlag(slotIndices2[slot], true);
+    }
+
+    static final void deactivateSlot(int slot) {
+        collected2[slot] = false;
+        setSpriteFlag(slotIndices2[slot], true);
+    }
+
+    static final void saveSlotPosition(int slot) {
+        int slotCopy = slot;
+        short objectIndex = slotIndices2[slot];
+        Object first = null;
+        Object second = null;
+        short[] data = Level.objectData[objectIndex];
+        int target = slotCopy;
+        // Stores the object's cell as world units, 64 per cell.
+        markers[target][0] = data[5] << 6;
+        markers[target][1] = data[6] << 6;
+    }
+
+    static final void drawSlotRow(int slot, int x, int y) {
+        // x and y are world units, and y is shifted down one cell first.
+        y += 64;
+        int slotCopy = slot;
+        short objectIndex = slotIndices2[slot];
+        Object first = null;
+        Object second = null;
+        Sprite2 sprite = Level.actors[objectIndex];
+        short[] data = Level.objectData[objectIndex];
+        int dx = x - markers[slotCopy][0];
+        int dy = y - markers[slotCopy][1];
+        // move the object's entry in the grid to its new cell
+        short gridValue = Level.objectGrid[data[5] + data[6] * Level.mapWidth];
+        // The old cell is cleared before the new one is written, so a move into the same cell
+        // keeps its value. The cell coordinates go through a byte cast.
+        Level.objectGrid[data[5] + data[6] * Level.mapWidth] = 0;
+        data[5] = (short) (byte) (x >> 6);
+        data[6] = (short) (byte) (y >> 6);
+        Level.objectGrid[data[5] + data[6] * Level.mapWidth] = (short) gridValue;
+        // Isometric shift in 8-bit fixed point: one cell (64 units) east moves the sprite 10 px
+        // right and 5 px down.
+        int shiftX = (-dy + dx) * 20 / 2 << 2;
+        int shiftY = (-dy - dx) * 10 / 2 << 2;
+        sprite.posX += shiftX;
+        sprite.posY -= shiftY;
+        int[] bounds = sprite.getBounds();
+        // Bounds are rebuilt in whole pixels from the moved sprite.
+        Level.objectBounds[objectIndex] = null;
+        Level.objectBounds[objectIndex] = new int[4];
+        Level.objectBounds[objectIndex][0] = bounds[0] >> 8;
+        Level.objectBounds[objectIndex][1] = bounds[1] >> 8;
+        Level.objectBounds[objectIndex][2] = bounds[2] >> 8;
+        Level.objectBounds[objectIndex][3] = bounds[3] >> 8;
+        // Keeps the new position so the next call moves by a relative delta.
+        markers[slotCopy][0] = x;
+        markers[slotCopy][1] = y;
+    }
+
+    static final void showSlot(int slot) {
+        activeFlags[slot] = true;
+    }
+
+    static final void hideSlot(int slot) {
+        activeFlags[slot] = false;
+    }
+
+    static final void setActorFrame(int unit, int animation, int stateA, int stateB) {
+        Sprite2 sprite;
+        (sprite = animations[units[unit].spriteIds[0]]).setAnimation(animation);
+        units[unit].setState(stateA, stateB);
+    }
+
+    static final void drawAt(int x, int y) {
+        centerOnTile(x, y, 0);
+    }
+
+
+    // Sections are separated by a 254, 0 marker and the data ends with 255.
+    // Each event reads as 254, 1, entry count, x, y, then (tag, type) pairs until 254, 101.
+    static final void loadLevelData(int level) throws Exception {
+        int value = 0;
+        boolean afterMarker = false;
+        int code = 0;
+        int spare = 0;
+        int eventIndex = 0;
+        dataPos = 0;
+        while (value != 255) {
+            value = readDataInt();
+            if (afterMarker && value == 0) {
+                if (code == level) {
+                    int count = readDataInt();
+                    eventWindowCount = count;
+
+                    if (levelScripts != null)
+                        levelScripts = (int[][][]) null;
+                    levelScripts = new int[count][][];
+
+                    if (eventWindows != null)
+                        eventWindows = (int[][]) null;
+                    eventWindows = new int[count][2];
+
+                    if (eventFired != null)
+                        eventFired = null;
+                    eventFired = new boolean[count];
+
+                    if (eventCounts != null)
+                        eventCounts = null;
+                    eventCounts = new byte[count];
+
+                    for (int b1 = 0; b1 < count; b1++) {
+                        eventFired[b1] = false;
+                    }
+
+                    while (true) {
+                        // Any pair other than 254, 1 ends the section. Those one or two values are
+                        // consumed, so the data must close the section right after the last event.
+                        if (readDataInt() != 254 || readDataInt() != 1) {
+                            break;
+                        }
+                        int slot = 0;
+                        int entryCount = readDataInt();
+
+                        // Only the low 8 bits are kept. More entries than entryCount, or more
+                        // events than count, will index past the arrays.
+                        eventCounts[eventIndex] = (byte) entryCount;
+
+                        if (levelScripts[eventIndex] != null)
+                            levelScripts[eventIndex] = (int[][]) null;
+
+                        levelScripts[eventIndex] = new int[entryCount][];
+                        // Coordinates are doubled here and scaled by 100 below, so a stored 5
+                        // becomes 1000 in eventWindows.
+                        int x = readDataInt() * 2;
+                        int y = readDataInt() * 2;
+
+                        eventWindows[eventIndex][0] = x * 100;
+                        eventWindows[eventIndex][1] = y * 100;
+                        while (true) {
+                            int tagA = readDataInt();
+                            int tagB = readDataInt();
+                            // Only the 254, 101 pair ends an event. tagA is otherwise ignored and
+                            // only tagB selects the layout.
+                            if (tagA == 254 && tagB == 101) {
+                                eventIndex++;
+                                break;
+                            }
+                            // The type byte fixes how many values follow: 8 takes 2, 7 takes 6, 4
+                            // takes 5, and 2, 3, 5, 6 take 1 each. Each entry stores the type in
+                            // [0] ahead of its values. Any other type reads nothing and fills no
+                            // slot.
+                            switch (tagB) {
+                                case 8:
+                                    if (levelScripts[eventIndex][slot] != null)
+                                        levelScripts[eventIndex][slot] = null;
+                                    levelScripts[eventIndex][slot] = new int[3];
+                                    levelScripts[eventIndex][slot][0] = tagB;
+                                    levelScripts[eventIndex][slot][1] = readDataInt();
+                                    levelScripts[eventIndex][slot][2] = readDataInt();
+                                    slot++;
+                                    break;
+                                case 7:
+                                    if (levelScripts[eventIndex][slot] != null)
+                                        levelScripts[eventIndex][slot] = null;
+                                    levelScripts[eventIndex][slot] = new int[7];
+                                    levelScripts[eventIndex][slot][0] = tagB;
+                                    for (int p = 1; p < 7; p++)
+                                        levelScripts[eventIndex][slot][p] = readDataInt();
+                                    slot++;
+                                    break;
+                                case 6:
+                                case 5:
+                                    if (levelScripts[eventIndex][slot] != null)
+                                        levelScripts[eventIndex][slot] = null;
+                                    levelScripts[eventIndex][slot] = new int[2];
+                                    levelScripts[eventIndex][slot][0] = tagB;
+                                    levelScripts[eventIndex][slot][1] = readDataInt();
+                                    slot++;
+                                    break;
+                                case 4:
+                                    if (levelScripts[eventIndex][slot] != null)
+                                        levelScripts[eventIndex][slot] = null;
+                                    levelScripts[eventIndex][slot] = new int[6];
+                                    levelScripts[eventIndex][slot][0] = tagB;
+                                    for (int p = 1; p < 6; p++)
+                                        levelScripts[eventIndex][slot][p] = readDataInt();
+                                    slot++;
+                                    break;
+                                case 3:
+                                case 2:
+                                    if (levelScripts[eventIndex][slot] != null)
+                                        levelScripts[eventIndex][slot] = null;
+                                    levelScripts[eventIndex][slot] = new int[2];
+                                    levelScripts[eventIndex][slot][0] = tagB;
+                                    levelScripts[eventIndex][slot][1] = readDataInt();
+                                    slot++;
+                                    break;
+                            }
+                        }
+                    }
+                    return;
+                }
+                code++;
+                afterMarker = false;
+            } else {
+                afterMarker = value == 254;
+            }
+        }
+    }
+
+    static final void drawMenuPanel(int title, int label1, int value1, int label2, int value2, int value3) throws Exception {
+
+        // With value3 at -1 only page 0 can be reached, so value1, label2 and value2 are never
+        // shown.
+        int count = 1;
+        if (value3 != -1)
+            count = 3;
+
+        if (menuIndex2 >= count)
+            menuIndex2 = 0;
+
+        // Keys 3 and 4 move between the pages and clamp at the ends without wrapping.
+        if (keyStates[3] < 0) {
+            menuIndex2 = menuIndex2 - 1 < 0 ? 0 : menuIndex2 - 1;
+
+        } else if (keyStates[4] < 0) {
+            menuIndex2 = menuIndex2 + 1 > count - 1 ? count - 1 : menuIndex2 + 1;
+
+        }
+
+        graphics.setClip(0, 8, 128, 90);
+
+        drawSprite(graphics, 64, 4, 17, 8, frames, true);
+        fillRectColor(15, 8 + 19, 100, 1, 8899839);
+        fonts[0].drawText(graphics, GloftDEHO.getString(title), 111, 10, 24, 1);
+
+        if (menuIndex2 == 0) {
+            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(label1), 87, false), 15, 34, 20, 0, 1);
+        }
+
+        if (value1 != -1 && menuIndex2 == 1) {
+            // Frame 12 is drawn further right and pushes its text from 33 to 47.
+            if (value1 == 12) {
+                drawSprite(graphics, 36, value1, 26, 47, frames, true);
+            } else {
+                drawSprite(graphics, 36, value1, 21, 47, frames, true);
+            }
+        }
+
+        if (menuIndex2 == 1) {
+            if (value1 == 12) {
+                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(label2), 72, false), 47, 8 + 39, 6, 0);
+            } else {
+                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(label2), 72, false), 33, 8 + 39, 6, 0);
+            }
+        }
+
+        if (value2 != -1 && menuIndex2 == 2) {
+            drawSprite(graphics, 36, value2, 36, 46, frames, true);
+        }
+
+        if (value3 != -1 && menuIndex2 == 2) {
+            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(value3), 72, false), 48, 8 + 39, 6, 0);
+        }
+
+        // Restores the full-screen clip, which later drawing expects.
+        graphics.setClip(0, 0, 128, 116);
+
+        drawFooterButtons(220, 16777215);
+    }
+
+    static final void drawDialog(int y, int width, int offset, boolean obstruct) throws Exception {
+        graphics.setClip(0, 8 + 9, 128, 82);
+        animateWave(82, offset, y, obstruct);
+
+        if (obstruct)
+            drawSprite(graphics, 64, 4, 17, 8, frames, true);
+
+        drawFooterButtons(-1, 16777215);
+        graphics.setClip(0, 0, 128, 116);
+    }
+
+    static final void drawFooterButtons(int label, int color) throws Exception {
+        // These fills overlap, so their order matters. The result is a black line at 91, white at
+        // 92, the colour from 93 to 109 and a black line at 110.
+        fillRectColor(0, 112 - 21, 128, 11, 0);
+        fillRectColor(0, 113 - 21, 128, 10, 16777215);
+        fillRectColor(0, 114 - 21, 128, 17, color);
+        fillRectColor(0, 131 - 21, 128, 1, 0);
+
+        if (label != -1) {
+            fonts[0].drawText(graphics, GloftDEHO.getString(label), 81, 113 - 21, 17, 0);
+        }
+    }
+
+    static final void drawTitleMenu(boolean self, boolean visible) throws Exception {
+        if (self)
+            updateBlink(150);
+        drawSelector(true, true, visible, highlightColor);
+
+        for (int i = 0; i < 3; i++) {
+            // The selected row is left out while blinkState is false, so it blinks.
+            if (i != selectedRow2 || blinkState) {
+                Sprite.bold = true;
+                fonts[0].drawText(graphics, new StringBuffer().append("").append(i + 1).toString(),
+                        10 + 10, 21 + i * 18 + 12 - 1, 20, 0, true);
+                // Menu strings are grouped in steps of 4 per cycle, starting at 2. For example,
+                // cycleIndex 1 and row 2 give 8.
+                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(2 + 4 * cycleIndex + i, 1), 77, i == selectedRow2),
+                        10 + 20, 34 + i * 18 + 1 + 2 - 1, 2, i == selectedRow2 ? 1 : 0, i == selectedRow2);
+            }
+        }
+    }
+
+    static final void initGrid(boolean z) {
+        cellCount = 8 + pairCount * 2;
+        int max = 5;
+        byte b = 0;
+
+        // pick the column count (5 down to 1) that leaves the last row full or nearly full
+        while (cellCount % (max - b) < (max - b) - 1 && cellCount % (max - b) > 0)
+            b++;
+
+        columns = max - b;
+        // Cells are 18 wide with a gap of 4, and 25 high with a gap of 3. This matches the 22 and
+        // 28 pitch in updateCells. With 4 columns and 2 rows the grid is 84 by 56, centred at 8,
+        // 17.
+        int width = columns * 18 + (columns - 1) * 4;
+        int height = cellCount / columns + (cellCount % columns != 0 ? 1 : 0);
+        height = height * 25 + height * 3;
+        gridX = (100 - width) / 2;
+        gridY = (90 - height) / 2;
+
+        // When z is false the existing arrays are reused, so cellCount must not have grown since
+        // they were made.
+        if (z) {
+            if (cellSymbols != null)
+                cellSymbols = null;
+
+            cellSymbols = new byte[cellCount];
+
+            if (pairSymbols != null)
+                pairSymbols = null;
+
+            pairSymbols = new byte[cellCount / 2];
+
+            if (symbolPool != null)
+                symbolPool = null;
+
+            symbolPool = new byte[7];
+
+            if (picked != null)
+                picked = null;
+
+            picked = new byte[2];
+        }
+
+        fillBytes(cellSymbols, 99);
+    }
+
+    static final void initColumns(boolean first) {
+        if (first) {
+            if (reelStops != null)
+                reelStops = null;
+
+            reelStops = new byte[3];
+
+            if (reelOffsets != null)
+                reelOffsets = null;
+
+            reelOffsets = new byte[3];
+
+            if (animBytes != null)
+                animBytes = (byte[][]) null;
+
+            animBytes = new byte[3][7];
+        }
+
+        fillBytes(reelStops, 99);
+        fillBytes(reelOffsets, 0);
+
+        for (int i = 0; i < 3; i++)
+            for (int j = 0; j < 7; j++)
+                animBytes[i][j] = (byte) j;
+    }
+
+    static final void updateCells() {
+        if (dirX != 0) {
+            int remember = cursorPos2;
+            // Horizontal input moves a whole row and wraps within the same column. With 8 cells in
+            // 4 columns, going back from 1 gives 5, and going forward from 5 gives 1.
+            cursorPos2 += dirX * columns;
+            if (cursorPos2 < 0)
+                cursorPos2 = cellCount - (columns - remember);
+            else if (cursorPos2 > cellCount - 1)
+                cursorPos2 = remember + columns - cellCount;
+        }
+
+        if (dirY != 0) {
+            boolean settled = false;
+            // Steps along the cells, passing over empty ones. This never ends if no cell other
+            // than 125 can be reached.
+            while (!settled) {
+                cursorPos2 = clampWrap(cursorPos2, dirY, 0, cellCount - 1, false);
+
+                if (cellSymbols[cursorPos2] != 125)
+                    settled = true;
+            }
+        }
+
+        dirY = dirX = 0;
+
+        // 125 marks an empty cell, values of 50 and up are revealed symbols
+        for (int i = 0; i < cellCount; i++) {
+            if (cellSymbols[i] == 125)
+                continue;
+
+            // Values below 50 are still face down. A picked cell is hidden while blinkState is
+            // false, so it blinks.
+            if (cellSymbols[i] < 50) {
+                drawSprite(graphics, 64, 6, 17 + gridX + 22 * (i % columns), 8 + gridY + 28 * (i / columns), frames, true);
+                continue;
+            }
+
+            if ((i != picked[0] && i != picked[1])
+                    || ((i == picked[0] || i == picked[1])
+                    && blinkState)) {
+                drawSprite(graphics, 64, 7, 17 + gridX + 22 * (i % columns), 8 + gridY + 28 * (i / columns), frames, true);
+                // A symbol sits at 50 plus its index, so 53 draws frame 10.
+                drawSprite(graphics, 67, 7 + (cellSymbols[i] - 50), 17 + gridX + 22 * (i % columns) + 9 - 3, 8 + gridY + 28 * (i / columns) + 12 - 2, frames, true);
+            }
+        }
+
+        if (subState != 132) {
+            drawSprite(graphics, 11, 6, 17 + gridX + 22 * (cursorPos2 % columns) + 18, 8 + gridY + 28 * (cursorPos2 / columns) + 25, frames, true);
+        }
+    }
+
+    static final void drawColumns() {
+        for (int col = 0; col < 3; col++) {
+            if (col == activeColumn) {
+                drawSprite(graphics, 67, 14, 38 + col * 19, 37, frames, true);
+                fillArcColor(38 + col * 19 + 6 - 5, 37 + 32, 10, 22, 0, 360, 16777215);
+                drawSprite(graphics, 36, 2, 38 + col * 19 + 6, 37 + 43, frames, true);
+            }
+
+            drawSprite(graphics, 64, 3, 38 + col * 19, 37, frames, true);
+            graphics.setClip(38 + col * 19, 37, 11, 24);
+            // A stopped reel is drawn without its offset, so its middle symbol sits at 51.
+            if (reelStops[col] != 99 && reelStops[col] >= 50) {
+                for (int sqr = 0; sqr < 7 && 71 - sqr * 20 + reelOffsets[col] >= 27; sqr++) {
+                    // With a hint active, only the middle-row symbol blinks.
+                    if (sqr != 1
+                            || !hintActive
+                            || (sqr == 1
+                            && hintActive
+                            && blinkState)) {
+                        drawSprite(graphics, 67, 0 + animBytes[col][sqr], 38 + col * 19 + 6, 71 - sqr * 20, frames, true);
+                    }
+                }
+            } else {
+                // stop the reel once the wanted symbol is in the middle row
+                if (animBytes[col][1] == reelStops[col]) {
+                    if (reelOffsets[col] > 5) {
+                        reelOffsets[col] = 5;
+                        reelStops[col] = (byte) (reelStops[col] + 50);
+                    }
+                }
+
+                for (int sqr = 0; sqr < 7 && 71 - sqr * 20 + reelOffsets[col] >= 27; sqr++) {
+                    drawSprite(graphics, 67, 0 + animBytes[col][sqr], 38 + col * 19 + 6, 71 - sqr * 20 + reelOffsets[col], frames, true);
+                }
+                // Symbols are 20 apart. Each frame scrolls 6, and once 20 is reached the offset
+                // drops by 20 and the strip rotates by one symbol.
+                reelOffsets[col] += 6;
+
+                if (reelOffsets[col] >= 20) {
+                    reelOffsets[col] -= 20;
+                    rotateColumn(col);
+                }
+            }
+            graphics.setClip(7, 8, 120, 90);
+        }
+    }
+
+    static final int findClosestSymbol(int index) {
+        byte b = 0;
+        int m = 16777215;
+        for (int i = 0; i < 7; i++) {
+            int value;
+            // Only symbols whose y is below 55 count, and the one nearest 50 wins. At offset 0 the
+            // y values are 71, 51, 31 and so on, so index 1 is chosen. At offset 12 they are 83,
+            // 63, 43, so index 2 is chosen.
+            if ((value = 71 - i * 20 + reelOffsets[index]) - 5 < 50) {
+                if (Math.abs(value - 50) < m) {
+                    m = Math.abs(value - 50);
+                    b = animBytes[index][i];
+                }
+            }
+        }
+        return b;
+    }
+
+    static final void rotateColumn(int index) {
+        // Shifts the strip down by one index with wraparound, so 0,1,...,6 becomes 1,...,6,0.
+        byte b = animBytes[index][0];
+        for (int i = 0; i < 7; i++) {
+            if (i < 6)
+                animBytes[index][i] = animBytes[index][i + 1];
+            else
+                animBytes[index][i] = b;
+        }
+    }
+
+    static final int computeResult() {
+        int sum = 0;
+        boolean equal = true;
+        boolean included = true;
+        messageId2 = 65;
+
+        // Expects all three reels stopped, so each value is its stop minus 50.
+        int first = reelStops[0] - 50;
+        int value = -1;
+        for (int i = 0; i < 3; i++) {
+            value = reelStops[i] - 50;
+            if (first != value)
+                equal = false;
+
+            if (value == 0)
+                sum++;
+
+            if (value != 1 && value != 3 && value != 2)
+                included = false;
+        }
+
+        // Any mix drawn only from 1, 2 and 3, such as 1,1,2, pays 8. Three equal values pay 15, 10
+        // or 5 instead.
+        if (included && !equal) {
+            messageId2 = 61;
+            return 8;
+        }
+
+        // After the loop, value holds the last reel, which equals the others here.
+        if (equal) {
+            if (included) {
+                messageId2 = 62;
+                return 15;
+            }
+
+            if (value == 4) {
+                messageId2 = 60;
+                return 5;
+            } else if (value == 5) {
+                messageId2 = 64;
+                return 5;
+            } else if (value == 6) {
+                messageId2 = 63;
+                return 5;
+            } else if (value == 0) {
+                messageId2 = 59;
+                return 10;
+            }
+        } else if (sum != 0) {
+            messageId2 = 59;
+            return sum * 2;
+        }
+        return 0;
+    }
+
+    static final void drawTwoDigitNumber(int num, int leftAlign, int invert, int xRight, int y) throws Exception {
+        int spare = 0;
+        // Works for 0 to 99 only. For example, 47 draws frames 56 and 59, at xRight - 10 and
+        // xRight - 1.
+        drawSprite(graphics, 5, 52 + num / 10, xRight - 10, y, frames, true);
+        drawSprite(graphics, 5, 52 + num % 10, xRight + 9 - 10, y, frames, true);
+    }
+
+    static final void shuffleCells() {
+        for (int i = 0; i < cellSymbols.length; i++)
+            cellSymbols[i] = 125;
+
+        for (int i = 0; i < 7; i++)
+            symbolPool[i] = (byte) i;
+
+        // draw distinct symbols for the pairs, 99 marks a used one
+        for (int i = 0; i < cellCount / 2; i++) {
+            boolean computed = false;
+            while (!computed) {
+                int len = GloftDEHO.random(0, 7);
+                if (symbolPool[len] != 99) {
+                    pairSymbols[i] = symbolPool[len];
+                    symbolPool[len] = 99;
+                    computed = true;
+                }
+            }
+        }
+
+        // Each pair symbol goes into two random empty cells, which fills every cell.
+        for (int i = 0; i < cellCount / 2; i++) {
+            placeCell(i);
+            placeCell(i);
+        }
+
+        halfCount = cellCount / 2;
+        isResolved = true;
+    }
+
+    static final void placeCell(int i) {
+        boolean placed = false;
+        while (!placed) {
+            // The draw indexes cellSymbols directly, so its upper bound must be exclusive. The
+            // loop ends because exactly cellCount placements are made into cellCount empty cells.
+            int len = GloftDEHO.random(0, cellCount);
+            if (cellSymbols[len] == 125) {
+                cellSymbols[len] = pairSymbols[i];
+                placed = true;
+            }
+        }
+    }
+
+    static final void drawSelector(boolean line, boolean page, boolean updated, int color) throws Exception {
+        int offset;
+        int height;
+
+        // The pending move is applied once and then cleared.
+        selectedRow2 = clampWrap(selectedRow2, pendingRow, 0, 2, false);
+        pendingRow = 0;
+
+        if (line) {
+            offset = 0;
+            height = countWrapLines(0, GloftDEHO.getString(2 + 4 * cycleIndex + selectedRow2, 1), 68, true);
+            // A selection whose measured value is above 16 has its highlight raised by 1.
+            offset = height > 16 ? 1 : 0;
+            fillRectColor(27, 31 + selectedRow2 * 18 + 1 - offset - 4, 84, 17, color == -1 ? 16751816 : color);
+        }
+    }
+
+    static final void updateShake() {
+        if (holdActive) {
+            if (elapsedSince(holdStart) > holdDuration) {
+                holdActive = false;
+                graphics.translate(graphics.getTranslateX(), graphics.getTranslateY());
+                needsRepaint = true;
+            } else {
+                // Each axis gets -1, 0 or +1: a sign times 0 or 1.
+                graphics.translate((-1 + GloftDEHO.random(0, 2) * 2) * GloftDEHO.random(0, 2),
+                        (-1 + GloftDEHO.random(0, 2) * 2) * GloftDEHO.random(0, 2));
+            }
+        }
+    }
+
+    final static void drawFrameAt(int x, int y, int width, int height, int color) {
+        fillRectColor(x, y, width, height, color);
+        fillRectColor(x, y, width, 1, 12632256);
+        // The dark line lies just below the filled area, at y + height.
+        fillRectColor(x, y + height, width, 1, 0);
+    }
+
+    static final void drawResultScreen(int level, boolean draw) throws Exception {
+        drawFrameAt(0, 30, 176, 20, isCounterAttack ? 2932886 : 12594220);
+        fonts[0].drawText(graphics, GloftDEHO.getString(isCounterAttack ? 210 : 211), 64, 33, 17, 1, true);
+        drawActionIcon(isCounterAttack ? 9 : 4, 64, 68);
+        fillRectColor(0, 0, 128, 16, 16777215);
+        fonts[0].drawText(graphics, GloftDEHO.getString(isCounterAttack ? 47 : 49), 64, (17 + delay) / 2 + 1 - 2 + 1, 3, 0, true);
+
+        boolean pressed = keyStates[5] < 0 ? true : false;
+        if (draw) {
+            // Moves on after key 5 or 2500 ms, and only when draw is set.
+            if (pressed || elapsedSince(resultStart2) > 2500)
+                startLevel(level);
+        }
+    }
+
+    static final void startLevel(int level) {
+        // Only choices 0 to 2 unlock a slot. Choice 3 and negative values unlock nothing.
+        if (choiceA != 3 && choiceA >= 0)
+            levelUnlocked[0 + choiceA] = true;
+
+        screenState = 8;
+        busy = false;
+        selectedIndex = -1;
+        subState = 49;
+        actionPending = false;
+        actionCount = (int) clockMillis;
+        levelComplete = false;
+
+        blinking2 = false;
+        // levelIndex is 1-based here.
+        if (!levelSolved[levelIndex - 1])
+            drawCounter(levelIndex);
+        else
+            centerOnSprite(levelIndex, 54, 66);
+
+        moveChoice = level;
+
+        clearPending();
+    }
+
+    static final void drawSlot(int xRight, int y, boolean isRight, int index, int pos, int tier, boolean updated) throws Exception {
+        int yRight = y;
+        if (tier < 0)
+            tier = 0;
+
+        if (isRight) {
+            // The sprite bobs with the wave at twice the amplitude of the marker below it.
+            yRight = y - GloftDEHO.fromFixed(GloftDEHO.sin(128 + barWidth) * 2);
+            y -= GloftDEHO.fromFixed(GloftDEHO.sin(128 + barWidth) * 4);
+        }
+
+        int xL = xRight;
+        xL -= 11;
+
+        drawSprite(graphics, 12, index, xL, y, frames, true);
+        if (index == pos) {
+            drawSlotIcon(xL, y, tier);
+            drawSprite(graphics, 67, 15 + tierOf(tier), xL, y, frames, true);
+        }
+        // The slot sprite restarts only once its current run has finished.
+        if (updated && selectedSlot != pos && isSpriteDone(12)) {
+            resetSprite(12);
+            selectedSlot = pos;
+        }
+
+        if (isRight)
+            drawSprite(graphics, 11, 6, xL + 22, yRight + 32 - 4, frames, true);
+    }
+
+    static final void drawSlotIcon(int x, int y, int tier) throws Exception {
+        // Clips to the 18 by 28 inside of the slot, then restores the full screen.
+        graphics.setClip(x + 3, y + 3, 18, 28);
+
+        drawSprite(graphics, 67, 19 + tier, x + 11, y + 16, frames, true);
+        // Cases are keyed on tier + 1, so tier 0 is case 1. Tiers without a case draw only the
+        // base sprite.
+        switch (tier + 1) {
+            case 1:
+                drawSprite(graphics, 5, 66, x, y, frames, true);
+                break;
+            case 2:
+                drawSprite(graphics, 5, 67, x, y, frames, true);
+                break;
+            case 3:
+                fonts[0].drawText(graphics, GloftDEHO.getString(169), x + 11, y + 1 + 25 + 2, 3, 1, true);
+                break;
+            case 6:
+                drawSprite(graphics, 5, 69, x, y, frames, true);
+                break;
+            case 9:
+                drawLineColor(x + 11 - 7, y + 2 + 16, x + 11 + 7, y + 2 + 16, 0);
+                drawSprite(graphics, 5, 68, x, y, frames, true);
+                break;
+            case 10:
+                drawSprite(graphics, 52, 4, x, y, frames, true);
+                break;
+            case 11:
+                drawSprite(graphics, 52, 5, x, y, frames, true);
+                break;
+            case 12:
+                drawSprite(graphics, 5, 70, x, y, frames, true);
+                break;
+            case 13:
+                Sprite.bold = true;
+                fonts[0].drawText(graphics, "?", x + 11 + 2, y + 1 + 6, 20, 0, true);
+                break;
+            case 16:
+                drawSprite(graphics, 5, 71, x, y, frames, true);
+                break;
+            case 17:
+                drawSprite(graphics, 52, 6, x, y, frames, true);
+                break;
+            case 18:
+                drawSprite(graphics, 52, 7, x, y, frames, true);
+                break;
+            default:
+                break;
+        }
+
+        graphics.setClip(0, 0, 128, 116);
+    }
+
+
+    // Applies an action to a unit; on failure an error message id is set and false is returned.
+    static final boolean applyAction(int unitIndex, int slot, int reserved, boolean fromQueue) {
+        boolean applied = true;
+        int action;
+        if (fromQueue) {
+            action = units[unitIndex].slots[slot];
+        } else {
+            action = slot;
+        }
+        // Every per-action flag is cleared first, so a rejected action leaves no stale target,
+        // animation or miss state from the previous one.
+        segmentIndex = -1;
+        startX3 = -1;
+        startY3 = -1;
+        messageId = -1;
+        bonusSteps = 0;
+        bonusCount2 = 0;
+        targetsOther = false;
+        canMove2 = false;
+        canWait = false;
+        canSpecial = false;
+        isBonus = false;
+        effectShown = false;
+        rewardClaimed = false;
+        isLoading = false;
+        switch (action) {
+            case 1:
+                if (comboMode && comboUnit != levelIndex) {
+                    // A failure stamps the current time so drawActionInfo shows the message for
+                    // about 1.5 s.
+                    actionCount = (int) clockMillis;
+                    messageId = 317;
+                    applied = false;
+                    break;
+                }
+                bonusSteps = 3;
+                actionAnimation = 10;
+                shopCount = 9;
+                break;
+            case 2:
+                if (!units[unitIndex].ready && (!comboMode || comboUnit == levelIndex)) {
+                    units[unitIndex].waiting = true;
+                    gridReady = true;
+                    units[unitIndex].actionType = 2;
+                    units[unitIndex].actionParam = 0;
+                    break;
+                }
+                actionCount = (int) clockMillis;
+                if (comboMode) {
+                    messageId = 317;
+                } else {
+                    messageId = 318;
+                }
+                applied = false;
+                break;
+            case 3:
+                if (!units[unitIndex].ready && !comboMode) {
+                    bonusCount2 = 12;
+                    softKeyVisible = false;
+                    actionAnimation = 8;
+                    units[unitIndex].actionType = 3;
+                    units[unitIndex].actionParam = 0;
+                    break;
+                }
+                actionCount = (int) clockMillis;
+                if (comboMode) {
+                    messageId = 317;
+                } else {
+                    messageId = 318;
+                }
+                applied = false;
+                break;
+            case 4:
+                if (comboMode && comboUnit != levelIndex) {
+                    actionCount = (int) clockMillis;
+                    messageId = 317;
+                    applied = false;
+                    break;
+                }
+                canSpecial = true;
+                units[unitIndex].actionType = 4;
+                units[unitIndex].actionParam = 2;
+                shopCount = 4;
+                break;
+            case 5:
+                if (comboMode && comboUnit != levelIndex) {
+                    actionCount = (int) clockMillis;
+                    messageId = 317;
+                    applied = false;
+                    break;
+                }
+                canSpecial = true;
+                actionAnimation = 29;
+                // The current unit's previous type and param are saved before the action is
+                // overwritten. When unitIndex is the current unit, this order is what keeps the
+                // old values. A type of 0 or a param of -1 means nothing was stored.
+                units[levelIndex].prevType = 0;
+                units[levelIndex].prevParam = -1;
+                if (units[levelIndex].actionType != 0) {
+                    units[levelIndex].prevType = units[levelIndex].actionType;
+                }
+                if (units[levelIndex].actionParam != -1) {
+                    units[levelIndex].prevParam = units[levelIndex].actionParam;
+                }
+                units[unitIndex].actionType = 5;
+                units[unitIndex].actionParam = 2;
+                shopCount = 4;
+                break;
+            case 6:
+                if (comboMode && comboUnit != levelIndex) {
+                    actionCount = (int) clockMillis;
+                    messageId = 317;
+                    applied = false;
+                    break;
+                }
+                canSpecial = true;
+                actionAnimation = 28;
+                units[levelIndex].prevType = 0;
+                units[levelIndex].prevParam = -1;
+                if (units[levelIndex].actionType != 0) {
+                    units[levelIndex].prevType = units[levelIndex].actionType;
+                }
+                if (units[levelIndex].actionParam != -1) {
+                    units[levelIndex].prevParam = units[levelIndex].actionParam;
+                }
+                units[unitIndex].actionType = 6;
+                units[unitIndex].actionParam = 2;
+                shopCount = 4;
+                break;
+            case 7:
+                // Below chapter 2 this action is always refused. queueRandomAction swaps it for 9
+                // there.
+                if (units[activeIndex].hidden == 0 && endCode >= 2) {
+                    targetsOther = true;
+                    actionAnimation = 18;
+                    units[activeIndex].prevParam = units[activeIndex].actionParam;
+                    units[activeIndex].actionParam = 4;
+                    shopCount = 4;
+                    break;
+                }
+                actionCount = (int) clockMillis;
+                if (endCode < 2) {
+                    messageId = 325;
+                } else {
+                    messageId = 321;
+                }
+                applied = false;
+                break;
+            case 8:
+                if (units[activeIndex].hidden == 0) {
+                    targetsOther = true;
+                    actionAnimation = 17;
+                    units[activeIndex].guarding = true;
+                    units[activeIndex].actionType = 8;
+                    units[activeIndex].actionParam = 3;
+                    shopCount = 4;
+                    break;
+                }
+                actionCount = (int) clockMillis;
+                messageId = 321;
+                applied = false;
+                break;
+            case 9:
+                // In combo mode this action is refused for the combo unit itself, the reverse of
+                // actions 1, 4, 5 and 6.
+                if (comboMode && comboUnit == levelIndex || units[activeIndex].hidden != 0) {
+                    actionCount = (int) clockMillis;
+                    if (units[activeIndex].hidden != 0) {
+                        messageId = 321;
+                    } else {
+                        messageId = 317;
+                    }
+                    applied = false;
+                    break;
+                }
+                targetsOther = true;
+                actionAnimation = 17;
+                units[activeIndex].ready = true;
+                units[activeIndex].actionType = 9;
+                units[activeIndex].actionParam = 1;
+                shopCount = 4;
+                break;
+            case 10:
+                if (units[activeIndex].hidden == 0) {
+                    targetsOther = true;
+                    actionAnimation = 19;
+                    units[activeIndex].actionParam = 3;
+                    shopCount = 4;
+                    break;
+                }
+                actionCount = (int) clockMillis;
+                messageId = 321;
+                applied = false;
+                break;
+            case 11:
+                if (units[activeIndex].energy > 0 && units[activeIndex].hidden == 0) {
+                    targetsOther = true;
+                    actionAnimation = 17;
+                    units[activeIndex].fleeing = true;
+                    units[activeIndex].actionType = 11;
+                    units[activeIndex].actionParam = 7;
+                    shopCount = 4;
+                    break;
+                }
+                actionCount = (int) clockMillis;
+                messageId = 302;
+                if (units[activeIndex].hidden != 0) {
+                    messageId = 321;
+                }
+                applied = false;
+                break;
+            case 12:
+                if (units[activeIndex].items > 0) {
+                    targetsOther = true;
+                    actionAnimation = 21;
+                    units[activeIndex].actionParam = 6;
+                    shopCount = 4;
+                    break;
+                }
+                actionCount = (int) clockMillis;
+                messageId = 301;
+                applied = false;
+                break;
+            case 13:
+                if (specialCount(activeIndex) != 0) {
+                    targetsOther = true;
+                    actionAnimation = 24;
+                    units[activeIndex].actionParam = 5;
+                    shopCount = 4;
+                    break;
+                }
+                actionCount = (int) clockMillis;
+                messageId = 300;
+                applied = false;
+                break;
+            case 15:
+                // Only one combo can run at a time. The acting unit becomes the combo unit.
+                if (!comboActive) {
+                    comboMode = true;
+                    startCombo();
+                    comboActive = true;
+                    rainStopping = false;
+                    comboUnit = unitIndex;
+                    actionCount2 = 0;
+                    shopCount = 53;
+                    break;
+                }
+                actionCount = (int) clockMillis;
+                messageId = 317;
+                applied = false;
+                break;
+            case 16:
+                targetsOther = true;
+                effectShown = true;
+                actionAnimation = 22;
+                units[activeIndex].actionParam = 2;
+                shopCount = 4;
+                break;
+            case 17:
+                units[unitIndex].sleeping = true;
+                units[unitIndex].actionType = 17;
+                units[unitIndex].actionParam = 8;
+                break;
+            case 18:
+                if (units[activeIndex].energy > 0) {
+                    targetsOther = true;
+                    moveChoice = 5;
+                    actionAnimation = 23;
+                    units[activeIndex].actionParam = 7;
+                    shopCount = 4;
+                    break;
+                }
+                actionCount = (int) clockMillis;
+                messageId = 302;
+                applied = false;
+                break;
+            default:
+                break;
+        }
+        // A queued action leaves its slot only when it succeeds, so a rejected one can be retried.
+        // Ids with no case, such as 14, count as applied and still clear the slot.
+        if (applied) {
+            if (fromQueue) {
+                units[unitIndex].slots[slot] = 0;
+            }
+            actionApplied = true;
+            badgeVisible = true;
+        }
+        return applied;
+    }
+
+    // Picks a random action (or the forced one) and stores it in the unit's first free queue slot.
+    static final int queueRandomAction(int unitIndex, boolean addToQueue, int forcedAction) {
+        int action = GloftDEHO.random(0, 18) + 1;
+        if (addToQueue && forcedAction != -1) {
+            action = forcedAction;
+        }
+        // Random and forced ids are remapped the same way: 4 becomes 5, 14 becomes 13, and 7
+        // becomes 9 before chapter 2.
+        if (action == 4) {
+            action = 5;
+        }
+        if (action == 14) {
+            action = 13;
+        }
+        if (action == 7 && endCode < 2) {
+            action = 9;
+        }
+        // The action goes into the first zero slot. With a full queue it is returned but not
+        // stored.
+        if (addToQueue) {
+            for (int i = 0; i < units[unitIndex].slots.length; i++) {
+                if (units[unitIndex].slots[i] == 0) {
+                    units[unitIndex].slots[i] = (byte) action;
+                    break;
+                }
+            }
+        }
+        return action;
+    }
+
+    /**
+     * Maps a 0-based index to a tier over value = index + 1: 1..6 gives 0, 7..13 gives 1, 14..16
+     * gives 2, 17 and up gives 3. For example, index 12 gives value 13 and tier 1.
+     */
+    static final int tierOf(int index) {
+        int value = index + 1;
+        if (value < 7 || value >= 14) {
+            if (value < 14 || value >= 17) {
+                if (value >= 17) {
+                    return 3;
+                }
+                return 0;
+            }
+            return 2;
+        }
+        return 1;
+    }
+
+    static final void applyStatusEffect(int unitIndex) {
+        if (units[unitIndex].actionType != 0) {
+            switch (units[unitIndex].actionType) {
+                case 15:
+                    // Halving is clamped to at least 1, and the max is reset to twice the new
+                    // delay. For example, 5 becomes 2 with a max of 4, and 1 becomes 1 with a max
+                    // of 2.
+                    wavePhase /= 2;
+                    if (wavePhase <= 0) {
+                        wavePhase = 1;
+                    }
+                    animFrame = wavePhase * 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Draws the two-choice panel beside the current unit and handles its keys; returns true on confirm.
+    static final boolean updateChoicePanel(int index, boolean highlighted, boolean skipInput, boolean infoOnly) throws Exception {
+        units[levelIndex].updateScreenPos();
+        // Places the panel above the unit: y = unitY - 66, clamped to 24 once the panel bottom
+        // would pass 60, then lifted by 19. For example, unitY 80 gives 14 and then -5, while
+        // unitY 100 gives 34, clamped to 24, then 5.
+        int panelY = (units[levelIndex].screenPos[1] - 50) - 16;
+        if (panelY + 34 > 60) {
+            panelY = 24;
+        }
+        panelY -= 19;
+        // Units on the left half get the panel to their right, and the rest get it to their left.
+        int panelX = units[levelIndex].screenPos[0] < 64 ? units[levelIndex].screenPos[0] + 20 : units[levelIndex].screenPos[0] - 85;
+        panelX += 45;
+        if (!infoOnly) {
+            if (!bonusRound) {
+                drawListPanel(-1, true, 45, 2, choiceIndex, -1, panelX, panelY, 65, highlighted, 4);
+            } else {
+                drawListPanel(-1, true, 314, 2, choiceIndex, -1, panelX, panelY, 65, highlighted, 4);
+            }
+            if (!skipInput) {
+                // A negative key state counts as pressed here. choiceIndex stays within 0..1, and
+                // only key 5 confirms.
+                if (keyStates[1] < 0) {
+                    choiceIndex--;
+                    if (choiceIndex < 0) {
+                        choiceIndex = 0;
+                    } else {
+                        selectionChanged = true;
+                    }
+                } else if (keyStates[2] < 0) {
+                    choiceIndex++;
+                    if (choiceIndex > 1) {
+                        choiceIndex = 1;
+                    }
+                } else if (keyStates[5] < 0) {
+                    selectionChanged = true;
+                    return true;
+                }
+            }
+        } else if (!bonusRound) {
+            drawListPanel(170 + index, false, -1, -1, -1, -1, 40, 63, 72, true, 0);
+        } else {
+            drawListPanel(316, false, -1, -1, -1, -1, 40, 49, 72, true, 1);
+        }
+        return false;
+    }
+
+    // Shows the description of an action, or the pending error message for a while.
+    static final void drawActionInfo(int action) throws Exception {
+        int i3 = 0;
+        int i4 = 0;
+        if (messageId == -1) {
+            drawFramedPanel(77, 78, 94, 57, true, false, 0, 0);
+        } else {
+            drawFramedPanel(77, 78, 94, 57, true, false, 0, 3);
+        }
+        if (messageId == -1) {
+            // Action names start at string 170 and descriptions at 188, both offset by action - 1.
+            fonts[0].drawText(graphics, GloftDEHO.getString((170 + action) - 1), 80, 54, 17, 1);
+            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString((188 + action) - 1), 76, false), 33, 71, 20, 0, 1);
+        } else {
+            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(messageId), 86, true), 33, 77, 6, 0, true);
+        }
+        // The message sound plays once per message, because applyAction resets the flag for each
+        // new action.
+        if (!rewardClaimed && messageId != -1) {
+            playSfx(4, 0, 1);
+            rewardClaimed = true;
+        }
+        // An error message is dropped 1500 ms after it was stamped, and the description shows
+        // again.
+        if (elapsedSince(actionCount) > 1500) {
+            messageId = -1;
+        }
+    }
+
+    static final void drawActionIcon(int icon, int x, int y) throws Exception {
+        int color = 16746388;
+        if (icon == 0 || icon == 2 || icon == 9) {
+            color = 10414748;
+        } else if (icon == 8) {
+            color = 16771975;
+        }
+        int width = 24;
+        if (icon == 9) {
+            width = 36;
+        }
+        int height = width;
+        // Drawing is clipped to rows 17..115 and restored to the full 128x116 area afterwards.
+        graphics.setClip(0, 17, 128, 99);
+        // Drawn in three layers: a black shadow offset by 2 px, the colored disc, then a white
+        // disc 4 px smaller, which leaves a 2 px colored ring.
+        fillArcColor((x - (width / 2)) + 2, (y - (height / 2)) + 2, width, height, 0, 360, 0);
+        fillArcColor(x - (width / 2), y - (height / 2), width, height, 0, 360, color);
+        fillArcColor(x - ((width - 4) / 2), y - ((height - 4) / 2), width - 4, height - 4, 0, 360, 16777215);
+        if (icon == 9) {
+            drawSprite(graphics, 13, 6, x, y, frames, true);
+        } else {
+            if (icon <= 4) {
+                drawSprite(graphics, 67, 37 + icon, x, y, frames, true);
+            }
+            if (icon == 0) {
+                drawSprite(graphics, 5, 72, x, y, frames, true);
+            } else if (icon == 6) {
+                drawSprite(graphics, 5, 73, x, y, frames, true);
+                drawSprite(graphics, 67, 43, x, y, frames, true);
+            } else if (icon == 7) {
+                drawSprite(graphics, 52, 8, x, y, frames, true);
+                drawSprite(graphics, 67, 43, x, y, frames, true);
+            } else if (icon == 8) {
+                drawSprite(graphics, 52, 8, x, y, frames, true);
+                drawSprite(graphics, 5, 72, x, y, frames, true);
+            } else if (icon == 5) {
+                drawSprite(graphics, 67, 37 + icon, x - 3, y - 4, frames, true);
+                fonts[0].drawText(graphics, "?", x, y + 2, 3, 0, true);
+            }
+        }
+        graphics.setClip(0, 0, 128, 116);
+    }
+
+    /**
+     * The index is the action id minus one. These checks mirror the refusals in applyAction so the
+     * menu can grey out actions up front. Bit 0 of actionFlags must also be set.
+     */
+    static final boolean isActionAvailable(int index) {
+        // Side effect: specialReady is refreshed from the current unit on every call, and
+        // updateChoicePanel uses it to pick the panel text.
+        bonusRound = false;
+        if (specialCount(levelIndex) >= 3) {
+            bonusRound = true;
+        }
+        if (((actionFlags[index] >> 0) & 1) == 0) {
+            return false;
+        }
+        int action = index + 1;
+        if (action == 12 && units[activeIndex].items <= 0) {
+            return false;
+        }
+        if ((action == 11 || action == 18) && units[activeIndex].energy <= 0) {
+            return false;
+        }
+        if (action == 13 && specialCount(activeIndex) <= 0) {
+            return false;
+        }
+        if (comboMode) {
+            switch (action) {
+                case 15:
+                case 3:
+                    return false;
+                case 9:
+                    if (comboUnit == levelIndex) {
+                        return false;
+                    }
+                    break;
+                case 1:
+                case 2:
+                case 5:
+                case 6:
+                    if (comboUnit != levelIndex) {
+                        return false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (units[activeIndex].hidden != 0 && (action == 7 || action == 8 || action == 9 || action == 10 || action == 11)) {
+            return false;
+        }
+        return true;
+    }
+
+    // Little-endian int write; returns the offset after the written bytes.
+    static final int writeInt(byte[] buffer, int offset, int value) {
+        // Little-endian: 1500 (0x5DC) is stored as DC 05 00 00. Four bytes from offset must fit.
+        // The return value is offset + 4.
+        buffer[offset] = (byte) (value & 255);
+        int next = offset + 1;
+        buffer[next] = (byte) ((value >>> 8) & 255);
+        next++;
+        buffer[next] = (byte) ((value >>> 16) & 255);
+        next++;
+        buffer[next] = (byte) ((value >>> 24) & 255);
+        return next + 1;
+    }
+
+    static final int readInt(byte[] buffer, int offset) {
+        // Each byte is masked with 255 so its sign does not spill into the higher bytes.
+        return (buffer[offset] & 255) | ((buffer[offset + 1] & 255) << 8) | ((buffer[offset + 2] & 255) << 16) | ((buffer[offset + 3] & 255) << 24);
+    }
+
+    static final boolean syncSave(boolean save) {
+        return syncSaveWithOption(save, false);
+    }
+
+    static final boolean syncSaveWithOption(boolean save, boolean option) {
+        return syncRecordStore(save, option, false);
+    }
+
+    // Writes the progress to the record store when save is true, otherwise reads it back.
+    static final boolean syncRecordStore(boolean save, boolean option, boolean extraOption) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        try {
+            if (saveBuffer == null) {
+                saveBuffer = new byte[120];
+            }
+            store = RecordStore.openRecordStore(new StringBuffer().append("DesperateHousewives").append(0).toString(), true);
+            enumeration = store.enumerateRecords(null, null, false);
+            if (save) {
+                // Record layout: 1 last character, 2 last stage, 3 level, 9 progress step, 10..13
+                // total points, 14..37 items, 38 option flag, 41 setting, 43..47 characters,
+                // 48..55 unlock flags. Load reads the same offsets, so any change must be made in
+                // both branches.
+                saveBuffer[1] = (byte) waveLinePhase;
+                saveBuffer[2] = (byte) bonusLevel;
+                saveBuffer[3] = (byte) Level.levelNumber;
+                saveBuffer[9] = (byte) progressStep;
+                writeInt(saveBuffer, 10, totalPoints);
+                for (int i = 0; i < 24; i++) {
+                    saveBuffer[14 + i] = profileBytes[i];
+                }
+                saveBuffer[38] = (byte) (optionEnabled ? 1 : 0);
+                saveBuffer[41] = (byte) savedSetting;
+                saveBuffer[43] = unlockedCharacters[0];
+                saveBuffer[44] = unlockedCharacters[1];
+                saveBuffer[45] = unlockedCharacters[2];
+                saveBuffer[46] = unlockedCharacters[3];
+                saveBuffer[47] = unlockedCharacters[4];
+                for (int i = 0; i < 8; i++) {
+                    saveBuffer[48 + i] = levelUnlocked[i] ? (byte) 1 : (byte) 0;
+                }
+                // Only the first enumerated record is ever overwritten, so the store holds a
+                // single save record.
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), saveBuffer, 0, saveBuffer.length);
+                } else {
+                    store.addRecord(saveBuffer, 0, saveBuffer.length);
+                }
+                return true;
+            }
+            try {
+                byte[] record = store.getRecord(enumeration.nextRecordId());
+                if (record.length < 120) {
+                    return false;
+                }
+                // Only records at least as long as the 120-byte buffer get this far. Bytes come
+                // back signed, so a saved lastCharacter of -1 reads back as -1.
+                System.arraycopy(record, 0, saveBuffer, 0, record.length);
+                waveLinePhase = saveBuffer[1];
+                bonusLevel = saveBuffer[2];
+                Level.levelNumber = saveBuffer[3];
+                progressStep = saveBuffer[9];
+                totalPoints = readInt(saveBuffer, 10);
+                // Rank is the index of the first threshold the points fall below, or 4 at 16300
+                // and above. For example, 5000 points is below 9300 but not 4500, so rank is 2.
+                // Rank is recomputed only on load, never on save.
+                bestRank = 4;
+                for (int i = 0; i < rankThresholds.length; i++) {
+                    if (totalPoints < rankThresholds[i]) {
+                        bestRank = i;
+                        break;
+                    }
+                }
+                for (int i = 0; i < 24; i++) {
+                    profileBytes[i] = saveBuffer[14 + i];
+                }
+                optionEnabled = saveBuffer[38] == 1;
+                // The setting is masked to read back as 0..255. The other fields keep their sign.
+                savedSetting = saveBuffer[41] & 255;
+                unlockedCharacters[0] = saveBuffer[43];
+                unlockedCharacters[1] = saveBuffer[44];
+                unlockedCharacters[2] = saveBuffer[45];
+                unlockedCharacters[3] = saveBuffer[46];
+                unlockedCharacters[4] = saveBuffer[47];
+                for (int i = 0; i < 8; i++) {
+                    levelUnlocked[i] = saveBuffer[48 + i] == 1;
+                }
+                return true;
+            } catch (InvalidRecordIDException recordError) {
+                // An empty store has no record id to fetch, so a first load lands here and reports
+                // false.
+                enumeration.reset();
+                return false;
+            }
+        } catch (Exception error) {
+            error.printStackTrace();
+            return false;
+        } finally {
+            // The enumeration and the store are released on every path, including the early
+            // returns for a save, a short record or an empty store.
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
+            System.gc();
+        }
+    }
+
+    static final void resetSaveData() {
+        waveLinePhase = -1;
+        waveAmplitude = 0;
+        segmentCount = 0;
+        progressStep = 1;
+        totalPoints = 0;
+        for (int i = 0; i < 24; i++) {
+            profileBytes[i] = 0;
+        }
+        profileBytes[0] = 1;
+        savedSetting = 1;
+        for (int i = 0; i < unlockedCharacters.length; i++) {
+            unlockedCharacters[i] = 0;
+        }
+        unlockedCharacters[0] = 1;
+        for (int i = 0; i < 8; i++) {
+            levelUnlocked[i] = false;
+        }
+        // Writing and then reading back makes the in-memory state, including rank, match the fresh
+        // record. Episode and scene are not part of the record, and Progress.level and lastStage
+        // are written with their current values.
+        syncSave(true);
+        syncSave(false);
+    }
+
+    static final void initLevelParams(boolean release) {
+        if (release) {
+            aiState = null;
+            return;
+        }
+        // Levels 1..8 (1-based) give tier 0 with param 5 = 2, levels 9..16 give tier 1 with 0, and
+        // 17 and up give tier 2 with 1.
+        aiState = new int[15];
+        aiLevel = 0;
+        aiState[5] = 2;
+        if (Level.levelNumber + 1 >= 17) {
+            aiLevel = 2;
+            aiState[5] = 1;
+        } else if (Level.levelNumber + 1 >= 9) {
+            aiLevel = 1;
+            aiState[5] = 0;
+        }
+        aiState[6] = 0;
+        aiState[9] = 0;
+        aiState[10] = 0;
+        selectedDistance = -1;
+        aiState[13] = -255;
+        aiState[14] = 0;
+    }
+
+    static final int interpolateByLevel(int from, int to) {
+        return interpolate(from, to, 0, 23);
+    }
+
+    // Linear interpolation between from and to over the current level.
+    static final int interpolate(int from, int to, int startLevel, int span) {
+        // Integer division truncates. The result is from at startLevel and to at startLevel +
+        // span, and levels outside that range extrapolate. For example, from 0 to 100 at level 5
+        // over 23 gives 500 / 23 = 21.
+        return from + (((to - from) * (Level.levelNumber - startLevel)) / span);
+    }
+
+    /**
+     * True when the stored parameter has reached the level-scaled threshold between from and to.
+     */
+    static final boolean meetsThreshold(int index, int from, int to) {
+        if (aiState[index] >= interpolateByLevel(from, to)) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /* Decides the next action, item and distance for the current attacker/defender pair */
+    static final void decideAction(boolean rollEvents, boolean aiControlled, boolean measureDistances)
+    {
+        Unit attacker = units[aiAttackerIndex];
+        Unit defender = units[defenderIndex];
+        if(measureDistances)
+        {
+            // This is the distance in steps to a tile of type 5, searched up to 64 steps and
+            // halved. 32768 is left unhalved so it still means "not reached". For example, 20
+            // steps becomes 10.
+            aiState[11] = probeWalk(attacker, attacker.pathNode, attacker.atNode, attacker.nextPathNode, attacker.position[0] >> 6, attacker.position[1] >> 6, attacker.stepsLeft, attacker.direction, 64, 1, null);
+            if(aiState[11] != 32768)
+                aiState[11] = aiState[11] / 2;
+            aiState[1] = probeWalk(defender, defender.pathNode, defender.atNode, defender.nextPathNode, defender.position[0] >> 6, defender.position[1] >> 6, defender.stepsLeft, defender.direction, 64, 1, null);
+            // On the first attack the defender takes the attacker's value, so the gap is 0.
+            if(boardChanged)
+                aiState[1] = aiState[11];
+            else
+            if(aiState[1] != 32768)
+                aiState[1] = aiState[1] / 2;
+            // aiState[4] is 1 when the attacker's distance is not larger than the defender's, and
+            // 2 otherwise. aiState[0] ends as the absolute gap. For example, attacker 10 and
+            // defender 7 give aiState[0] 3 and aiState[4] 2.
+            int gap = Math.abs(aiState[11] - aiState[1]);
+            if(aiState[11] != aiState[1] && !boardChanged)
+            {
+                if(aiState[11] > aiState[1])
+                    aiState[0] = -gap;
+                else
+                    aiState[0] = gap;
+            } else
+            {
+                aiState[0] = 0;
+            }
+            aiState[2] = popupY;
+            aiState[3] = popupWidth;
+            aiState[4] = aiState[0] >= 0 ? 1 : 2;
+            aiState[7] = Level.mode;
+            aiState[8] = 0;
+            aiState[0] = Math.abs(aiState[0]);
+        }
+        boolean changeMode = aiControlled;
+        int fallbackMode = -1;
+        int nextMode = -1;
+        // aiState[6] is a mode: -1 and 2 go to 1, and 1 goes to 2 once the defender's distance
+        // drops to a random bound. 0 moves to 1 unless every condition below holds.
+        if(changeMode)
+        {
+            switch(aiState[6])
+            {
+            case -1:
+                nextMode = 1;
+                break;
+
+            case 0:
+            {
+                int offset = 0;
+                int span = 8;
+                if(aiLevel == 1)
+                {
+                    offset = 9;
+                    span = 7;
+                } else
+                if(aiLevel == 2)
+                {
+                    offset = 17;
+                    span = 6;
+                }
+                int threshold = interpolate(3, 1, offset, span);
+                int chanceA = interpolateByLevel(10, 3);
+                int chanceB = interpolateByLevel(1, 5);
+                if(!meetsThreshold(9, threshold, threshold) && meetsThreshold(1, chanceB, chanceB) && meetsThreshold(11, chanceB, chanceB) && (aiState[4] != 1 || !meetsThreshold(0, chanceA, chanceA))
+                        && aiState[2] == 0)
+                    break;
+                nextMode = 1;
+                break;
+            }
+
+            case 1:
+                if(aiState[1] <= interpolateByLevel(5, 1))
+                {
+                    nextMode = 2;
+                    aiState[12] = 0;
+                }
+                break;
+
+            case 2:
+                nextMode = 1;
+                aiState[12] = 0;
+                break;
+
+            default:
+                break;
+            }
+        }
+        // A mode change resets aiState[9]. Otherwise aiState[9] counts the non-event AI calls
+        // spent in the same mode.
+        if(nextMode != -1)
+        {
+            aiState[6] = nextMode;
+            aiState[9] = 0;
+            if(nextMode == 1)
+            {
+                aiState[5] = 0;
+            } else
+            if(nextMode == 2)
+            {
+                // Entering mode 2 gives aiState[5] 0 only when the attacker's power is at least
+                // the defender's and Level.mode is non-zero; otherwise it gets 3.
+                if(attacker.power >= defender.power && Level.mode != 0)
+                    aiState[5] = 0;
+                else
+                    aiState[5] = 3;
+            }
+        } else
+        if(!rollEvents && changeMode)
+        {
+            aiState[9]++;
+        }
+        boolean chooseAction = aiControlled;
+        int[] candidates = {-1, -1, -1, -1};
+        byte[] rolls = {0, 0, 0};
+        // When aiState[5] is already 0, attempt starts at 1, so there is one pass. Otherwise a
+        // pass that lands on 0 earns one more pass through case 0. Any non-zero result sets
+        // attempt to 5 to stop.
+        int attempt = 0;
+        if(aiState[5] == 0)
+            attempt = 1;
+        boolean fixedFallback = false;
+        rolls[0] = (byte) interpolateByLevel(3, 8);
+        if(!aiControlled)
+        {
+            if(aiState[4] == 2 && meetsThreshold(0, rolls[0], rolls[0]))
+                aiState[5] = 2;
+            if(aiState[4] == 1 && meetsThreshold(0, 7, 7))
+            {
+                aiState[5] = 1;
+                fallbackMode = 2;
+                fixedFallback = true;
+            }
+        }
+        if(chooseAction)
+        {
+            while(attempt < 2)
+            {
+                fillInts(candidates, -1);
+                int count = 0;
+                switch(aiState[5])
+                {
+                case 0:
+                    rolls[1] = (byte) interpolateByLevel(3, 5);
+                    rolls[2] = (byte) interpolateByLevel(10, 10);
+                    if(aiState[4] == 2 && meetsThreshold(0, rolls[1], rolls[1]) && meetsThreshold(1, rolls[2], rolls[2]))
+                    {
+                        count++;
+                        candidates[0] = 2;
+                    }
+                    rolls[1] = (byte) interpolateByLevel(6, 1);
+                    rolls[2] = (byte) interpolateByLevel(6, 6);
+                    if(aiState[4] == 1 && meetsThreshold(0, rolls[1], rolls[1]) && meetsThreshold(1, rolls[2], rolls[2]))
+                        candidates[count++] = 1;
+                    break;
+
+                case 1:
+                    if(aiControlled)
+                        rolls[1] = (byte) interpolateByLevel(2, 5);
+                    else
+                        rolls[1] = 0;
+                    if(aiState[4] == 2 && meetsThreshold(0, rolls[1], rolls[1]))
+                    {
+                        count++;
+                        candidates[0] = 0;
+                    }
+                    rolls[1] = (byte) interpolateByLevel(5, 1);
+                    if(!meetsThreshold(0, rolls[1], rolls[1]) && aiState[4] == 1)
+                        candidates[count++] = 0;
+                    break;
+
+                case 2:
+                    rolls[1] = (byte) interpolateByLevel(6, 1);
+                    if(aiState[4] == 1 && meetsThreshold(0, rolls[1], rolls[1]))
+                    {
+                        count++;
+                        candidates[0] = 0;
+                    }
+                    rolls[1] = (byte) interpolateByLevel(1, 5);
+                    if(!meetsThreshold(0, rolls[1], rolls[1]) && aiState[4] == 2)
+                        candidates[count++] = 0;
+                    break;
+
+                case 3:
+                case 4:
+                    break;
+
+                default:
+                    break;
+                }
+                // Candidates are tried in order. The first one listed in allowedTransitions for
+                // the current aiState[6] wins, and c = count ends the outer loop too. If none is
+                // listed, aiState[5] is unchanged.
+                if(count > 0)
+                {
+                    for(int c = 0; c < count; c++)
+                    {
+                        int candidate = candidates[c];
+                        for(int t = 0; t < allowedTransitions[aiState[6]].length; t++)
+                        {
+                            if(candidate == allowedTransitions[aiState[6]][t])
+                            {
+                                aiState[5] = candidate;
+                                c = count;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if(aiState[5] == 0)
+                {
+                    attempt++;
+                    continue;
+                }
+                attempt = 5;
+            }
+        } else
+        if(!fixedFallback)
+        {
+            fallbackMode = 0;
+            if(aiState[5] == 2)
+                fallbackMode = 1;
+        }
+        criticalHit = false;
+        if(!rollEvents && aiControlled)
+            criticalHit = GloftDEHO.random(0, 101) <= interpolateByLevel(criticalChances[aiState[5] * 2], criticalChances[aiState[5] * 2 + 1]);
+        if(rollEvents)
+        {
+            // A copy is used so the overrides made here never change eventWeights itself.
+            byte[] weights = new byte[eventWeights.length];
+            for(int k = 0; k < weights.length; k++)
+                weights[k] = eventWeights[k];
+            if(aiState[5] == 2)
+            {
+                weights[3] = 0;
+                weights[2] = 0;
+                weights[5] = 0;
+                weights[4] = 0;
+                weights[7] = 1;
+                weights[6] = 1;
+                weights[9] = 0;
+                weights[8] = 0;
+            }
+            if(aiState[5] == 1)
+            {
+                weights[3] = 3;
+                weights[2] = 3;
+                weights[5] = 3;
+                weights[4] = 3;
+                weights[7] = 2;
+                weights[6] = 2;
+                weights[8] = 1;
+                weights[9] = 2;
+            }
+            if(units[activeIndex].flags != 0)
+            {
+                weights[5] = 0;
+                weights[4] = 0;
+                weights[9] = 0;
+                weights[8] = 0;
+            }
+            // weights holds a min/max pair per event. Event k is zeroed while levelThresholds[k]
+            // exceeds the unit's level. At level 17, only events 0, 1 and 5 keep weight, since the
+            // last threshold is 0.
+            int total = 0;
+            for(int k = 0; k < costTable.length; k++)
+            {
+                if(costTable[k] > units[levelIndex].level)
+                {
+                    weights[2 * k + 1] = 0;
+                    weights[2 * k] = 0;
+                }
+                total += interpolateByLevel(weights[2 * k], weights[2 * k + 1]);
+            }
+            // Each pair is drawn again for the running sum. selectedEvent stays 5 when the roll is
+            // not below any partial sum.
+            int roll = GloftDEHO.random(0, total + 1);
+            int sum = 0;
+            dragDirection = 5;
+            for(int k = 0; k < weights.length / 2; k++)
+            {
+                sum += interpolateByLevel(weights[2 * k], weights[2 * k + 1]);
+                if(roll < sum)
+                {
+                    dragDirection = k;
+                    break;
+                }
+            }
+        }
+        aiChoice = -1;
+        if(rollEvents)
+        {
+            int defenderEffects = 0;
+            int attackerEffects = 0;
+            boolean useItem = false;
+            for(int k = 0; k < defender.statusEffects.length; k++)
+            {
+                if(defender.statusEffects[k] != 0)
+                    defenderEffects++;
+            }
+            for(int k = 0; k < attacker.statusEffects.length; k++)
+            {
+                if(attacker.statusEffects[k] != 0)
+                    attackerEffects++;
+            }
+            if(interpolateByLevel(itemChances[aiState[5] * 2], itemChances[aiState[5] * 2 + 1]) > GloftDEHO.random(0, 101))
+                useItem = true;
+            if(defenderEffects > 0 && useItem)
+            {
+                // There are 18 item weights, each drawn from a min/max pair in the 36-byte block
+                // for aiState[5].
+                byte[] weights = new byte[18];
+                for(int k = 0; k < 18; k++)
+                    weights[k] = (byte) interpolateByLevel(itemWeights[aiState[5] * 36 + 2 * k], itemWeights[aiState[5] * 36 + 2 * k + 1]);
+                if(attacker.level < 10)
+                {
+                    weights[10] = 0;
+                    weights[17] = 0;
+                }
+                if(attacker.level < 20)
+                    weights[9] = 0;
+                if(attacker.power <= 0 || aiLevel == 0)
+                    weights[11] = 0;
+                if(aiState[1] <= 3)
+                    weights[5] = 0;
+                if(aiState[4] == 2 || aiState[0] == 0)
+                    weights[4] = 0;
+                if(attackerEffects <= 0)
+                    weights[12] = 0;
+                if(aiState[4] == 2 && aiState[11] > 6)
+                    weights[15] = 0;
+                if(!units[levelIndex].enabled)
+                {
+                    weights[1] = 0;
+                    weights[2] = 0;
+                }
+                if(focusChanged)
+                {
+                    weights[2] = 0;
+                    weights[14] = 0;
+                    if(focusUnitIndex != levelIndex)
+                    {
+                        weights[0] = 0;
+                        weights[1] = 0;
+                        weights[4] = 0;
+                        weights[5] = 0;
+                    } else
+                    {
+                        weights[8] = 0;
+                    }
+                }
+                if(units[activeIndex].flags != 0)
+                {
+                    weights[6] = 0;
+                    weights[7] = 0;
+                    weights[8] = 0;
+                    weights[10] = 0;
+                    weights[4] = 0;
+                }
+                // A total of 0 gives no item. Otherwise a cumulative pick is made and stored as
+                // item + 1 in slot 0 only, so 0 there still counts as no effect.
+                int total = 0;
+                for(int k = 0; k < 18; k++)
+                    total += weights[k];
+                if(total > 0)
+                {
+                    int roll = GloftDEHO.random(0, total) + 1;
+                    int sum = 0;
+                    int item;
+                    for(item = 0; item < 18; item++)
+                    {
+                        sum += weights[item];
+                        if(roll <= sum)
+                            break;
+                    }
+                    defender.statusEffects[0] = (byte) (item + 1);
+                    aiChoice = 0;
+                } else
+                {
+                    aiChoice = -1;
+                }
+            }
+        }
+        hasTarget = false;
+        int bonusIndex = 0;
+        boolean hasBonus = false;
+        // The first bonusModes entry equal to aiState[5] selects a pair in bonusChances and
+        // bonusRanges. Both checks below must pass for bonusActive.
+        for(int k = 0; k < bonusModes.length; k++)
+        {
+            if(bonusModes[k] == aiState[5])
+            {
+                bonusIndex = 2 * k;
+                hasBonus = true;
+                break;
+            }
+        }
+        if(hasBonus && interpolateByLevel(bonusChances[bonusIndex], bonusChances[bonusIndex + 1]) <= GloftDEHO.random(0, 11))
+            hasBonus = false;
+        if(hasBonus && !meetsThreshold(0, bonusRanges[bonusIndex], bonusRanges[bonusIndex + 1]))
+            hasBonus = false;
+        if(hasBonus)
+            hasTarget = true;
+        if(!rollEvents)
+        {
+            // pathLength is counted in tile slots: 6 by default, cut to 4 in mode 2 and 3 in mode
+            // 3 for the AI. The walk budget is twice that because a tile is recorded every second
+            // step.
+            int pathLength = 6;
+            if(aiControlled)
+            {
+                if(aiState[5] == 2)
+                    pathLength = 4;
+                if(aiState[5] == 3)
+                    pathLength = 3;
+            }
+            // fills selectionScores with the tiles along the path
+            if(aiControlled)
+                probeWalk(defender, defender.pathNode, defender.atNode, defender.nextPathNode, defender.position[0] >> 6, defender.position[1] >> 6, defender.stepsLeft, defender.direction, pathLength * 2, 2, null);
+            else
+                probeWalk(attacker, attacker.pathNode, attacker.atNode, attacker.nextPathNode, attacker.position[0] >> 6, attacker.position[1] >> 6, attacker.stepsLeft, attacker.direction, pathLength * 2, 2, null);
+            // tiles keeps the raw tile types, because selectionScores is overwritten with scores
+            // in place.
+            int[] tiles = new int[selectionScores.length];
+            int mode;
+            if(aiControlled)
+                mode = aiState[5];
+            else
+                mode = fallbackMode;
+            int totalScore = 0;
+            if(mode != 0)
+            {
+                for(int k = 0; k < pathLength; k++)
+                {
+                    int[] table = tileWeights[mode];
+                    tiles[k] = selectionScores[k];
+                    int tile = selectionScores[k];
+                    if(criticalHit && tile == 0)
+                        tile = 3;
+                    // aiState[13] is the last chosen tile and aiState[14] how many times in a row
+                    // it was chosen. Once the run reaches a limit drawn from repeatLimits[tile +
+                    // 1] (row 0 for tile -1), the slot scores 0. criticalHit counts tile 0 as 3
+                    // for this comparison only.
+                    if(aiState[13] == tile)
+                    {
+                        int limit = interpolateByLevel(repeatLimits[selectionScores[k] + 1][0], repeatLimits[selectionScores[k] + 1][1]);
+                        if(aiState[14] >= limit)
+                        {
+                            selectionScores[k] = 0;
+                            continue;
+                        }
+                    }
+                    // tileWeights[mode] holds triples of tile type, min and max. A tile that is
+                    // not listed keeps its tile type as its score.
+                    for(int t = 0; t < table.length / 3; t++)
+                    {
+                        if(table[t * 3] == selectionScores[k])
+                        {
+                            selectionScores[k] = interpolateByLevel(table[t * 3 + 1], table[t * 3 + 2]);
+                            break;
+                        }
+                    }
+                    // Modes other than 2 and 3 multiply by k + 1 (1 to 6), favouring far slots.
+                    // Modes 2 and 3 multiply by pathLength - k (4, 3, 2, 1 for a length of 4),
+                    // favouring near slots.
+                    if(mode != 2 && mode != 3)
+                        selectionScores[k] *= k + 1;
+                    else
+                        selectionScores[k] *= pathLength - 1 - k + 1;
+                    totalScore += selectionScores[k];
+                }
+                // On the first attack, outside mode 2, the non-AI side cannot pick below minStep:
+                // 3 at aiLevel 0 and 2 at aiLevel 1. If no slot qualifies, chosen stays 0 and the
+                // distance is 1.
+                int minStep = -1;
+                if(mode != 2 && !aiControlled)
+                {
+                    if(aiLevel == 0 && boardChanged)
+                        minStep = 3;
+                    else
+                    if(aiLevel == 1 && boardChanged)
+                        minStep = 2;
+                }
+                int roll = GloftDEHO.random(0, totalScore) + 1;
+                int sum = 0;
+                int chosen = 0;
+                for(int k = 0; k < pathLength; k++)
+                {
+                    sum += selectionScores[k];
+                    if(k >= minStep - 1 && roll <= sum)
+                    {
+                        chosen = k;
+                        break;
+                    }
+                }
+                selectedDistance = chosen + 1;
+                if(aiControlled && !rollEvents)
+                {
+                    if(criticalHit && tiles[chosen] == -1)
+                        tiles[chosen] = 2;
+                    if(aiState[13] == tiles[chosen])
+                    {
+                        aiState[14]++;
+                    } else
+                    {
+                        aiState[13] = tiles[chosen];
+                        aiState[14] = 1;
+                    }
+                }
+            } else
+            {
+                // Mode 0 skips scoring and clears repeat tracking. -255 matches no tile.
+                selectedDistance = GloftDEHO.random(1, 7);
+                aiState[13] = -255;
+                aiState[14] = 0;
+            }
+        }
+        // Cleared so that only the first call gives the defender the attacker's distance.
+        boardChanged = false;
+    }
+
+    /* Runs walkProbe without changing the unit's path state */
+    static final int probeWalk(Unit unit, int pathNode, boolean atNode, int nextPathNode, int startX, int startY, int stepsLeft, int direction, int budget, int mode, Unit target)
+    {
+        boolean savedAtNode = unit.atNode;
+        int savedPathNode = unit.pathNode;
+        int savedAnimFrame = animFrame;
+        int savedNextPathNode = unit.nextPathNode;
+        int savedDirection = unit.direction;
+        int savedStepsLeft = unit.stepsLeft;
+        boolean savedAnimating = animating3;
+        // walkProbe moves the unit through advance, so its path fields, animFrame and animating3
+        // are saved around the call and put back afterwards, leaving the live unit where it was.
+        // animFrame -1 makes walkProbe try every branch at a fork instead of following a preset
+        // one.
+        animFrame = -1;
+        int result = walkProbe(unit, pathNode, atNode, nextPathNode, startX, startY, stepsLeft, direction, budget, mode, target, 0, 0);
+        unit.atNode = savedAtNode;
+        unit.pathNode = savedPathNode;
+        animFrame = savedAnimFrame;
+        unit.nextPathNode = savedNextPathNode;
+        unit.direction = savedDirection;
+        unit.stepsLeft = savedStepsLeft;
+        animating3 = savedAnimating;
+        return result;
+    }
+
+    /* Steps a unit along its path. Mode 0 stops at the target unit, mode 1 at tile type 5,
+       mode 2 records the tiles passed into selectionScores. Returns 32768 when nothing is reached. */
+    static final int walkProbe(Unit unit, int pathNode, boolean atNode, int nextPathNode, int startX, int startY, int stepsLeft, int direction, int budget, int mode, Unit target, int steps, int depth)
+    {
+        boolean reached = false;
+        int dx = 0;
+        int dy = 0;
+        int baseX = startX;
+        int baseY = startY;
+        int count = steps;
+        do
+        {
+            if(reached)
+                break;
+            int x = baseX + dx;
+            int y = baseY + dy;
+            if(mode == 0)
+            {
+                if(x == target.position[0] >> 6 && y == target.position[1] >> 6)
+                    reached = true;
+            } else
+            if(mode == 1)
+            {
+                if(Level.tileType(x, y) == 5)
+                    reached = true;
+            }
+            // stepsLeft 0 means the segment is finished, so the walk moves on to the next path
+            // node before reading its links.
+            if(stepsLeft == 0)
+            {
+                atNode = true;
+                pathNode = nextPathNode;
+            }
+            int branches = Level.routeTable[pathNode].length;
+            int results[] = {
+                0, 0, 0
+            };
+            int best = 0;
+            // A fork is only explored at a node with more than one link and no branch already
+            // forced. Mode 2 follows bestBranch, the branch a depth-0 mode 1 walk found shortest,
+            // so the recorded tiles lie along the route that distance was measured on.
+            if(branches > 1 && animFrame == -1 && stepsLeft == 0)
+            {
+                if(mode == 2)
+                {
+                    animFrame = bestBranch;
+                    // This matches the -2 applied to a fork's result in modes 0 and 1. count may
+                    // go negative, which the count > 0 test below allows for.
+                    count -= 2;
+                    budget += 2;
+                    return walkProbe(unit, pathNode, atNode, nextPathNode, x, y, stepsLeft, direction, budget, mode, target, count, depth + 1);
+                }
+                for(int branch = 0; branch < branches; branch++)
+                {
+                    animFrame = branch;
+                    results[branch] = walkProbe(unit, pathNode, atNode, nextPathNode, x, y, stepsLeft, direction, budget, mode, target, 0, depth + 1);
+                    // With <= a tie goes to the later branch. best holds the minimum, so 32768
+                    // there means no branch reached the goal.
+                    if(results[branch] <= results[best])
+                        best = branch;
+                }
+
+                if(results[best] == 32768)
+                    return 32768;
+                if(mode == 1 && depth == 0)
+                    bestBranch = best;
+                // Branch results are counted from 0, so the steps already taken are added. For
+                // example, count 5 and a best branch of 7 return 10.
+                return (count + results[best]) - 2;
+            }
+            if(branches <= 1)
+                animFrame = -1;
+            unit.atNode = atNode;
+            unit.pathNode = pathNode;
+            unit.nextPathNode = nextPathNode;
+            unit.direction = direction;
+            unit.stepsLeft = stepsLeft;
+            unit.advance(false);
+            animFrame = -1;
+            atNode = unit.atNode;
+            pathNode = unit.pathNode;
+            nextPathNode = unit.nextPathNode;
+            direction = unit.direction;
+            stepsLeft = unit.stepsLeft;
+            // Directions go round the eight neighbours counter-clockwise from +x, with y growing
+            // downward.
+            switch(direction)
+            {
+            case 0:
+                dx++;
+                break;
+
+            case 1:
+                dx++;
+                dy--;
+                break;
+
+            case 2:
+                dy--;
+                break;
+
+            case 3:
+                dx--;
+                dy--;
+                break;
+
+            case 4:
+                dx--;
+                break;
+
+            case 5:
+                dx--;
+                dy++;
+                break;
+
+            case 6:
+                dy++;
+                break;
+
+            case 7:
+                dx++;
+                dy++;
+                break;
+            }
+            stepsLeft--;
+            count++;
+            // A tile is written every second step: count 2 fills slot 0 and count 4 fills slot 1.
+            // A budget of pathLength * 2 therefore fills about pathLength slots.
+            if(mode == 2 && count > 0 && count % 2 == 0)
+            {
+                int tile = Level.tileType(startX + dx, startY + dy);
+                selectionScores[(count / 2) - 1] = tile;
+            }
+            // The budget is tested after a step. With a budget of 64, positions up to 64 steps
+            // ahead are checked before 32768 is returned.
+            if(budget <= 0)
+                return 32768;
+            budget--;
+        } while(true);
+        
+        // reached is only set in modes 0 and 1, so this returns the steps taken. Mode 2 only ends
+        // through the budget or fork returns, and is used only to fill selectionScores.
+        if(mode != 0 && mode != 1)
+        {
+            return 32768;
+        } else
+        {
+            return count;
+        }
+    }
+
+    final void updateState() throws Exception
+    {
+        boolean menuRequested = false;
+        // Pending RMS work outside states 0, 4 and 49 raises saveMenu and runs the menu before the
+        // state update.
+        if(soundEnabled && screenState != 4 && screenState != 0 && screenState != 49)
+        {
+            forceRedraw = true;
+            menuRequested = true;
+        }
+        if(soundEnabled && menuRequested)
+            enterPauseMenu(screenState, subState);
+        // A saveMenu raised during this update's switch is kept for the next update. One that was
+        // already set and still is gets cleared, so the flag lasts one further update.
+        boolean wasSaveMenu = forceRedraw;
+        switch(screenState)
+        {
+        case 0:
+        case 1:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 36:
+            runLoadState();
+            break;
+
+        case 8:
+            update();
+            if(subState != 1)
+                break;
+            // autoSave false skips the menu for one update, and it is reset to true afterwards. In
+            // state 8 this only happens in subState 1.
+            if(autoSave)
+            {
+                drawMenuSoftKey();
+                // A negative options[14] opens the menu right after drawing.
+                if(keyStates[14] < 0)
+                    enterPauseMenu(screenState, subState);
+            }
+            autoSave = true;
+            break;
+
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 21:
+        case 22:
+        case 23:
+        case 29:
+        case 30:
+        case 31:
+        case 32:
+        case 43:
+        case 44:
+        case 45:
+        case 48:
+        case 49:
+        case 50:
+        case 58:
+        case 59:
+        case 60:
+            paint2();
+            if(autoSave)
+            {
+                drawMenuSoftKey();
+                if(keyStates[14] < 0)
+                    enterPauseMenu(screenState, subState);
+            }
+            autoSave = true;
+            break;
+
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+        case 33:
+        case 34:
+        case 35:
+        case 46:
+        case 51:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
+            updateFrame();
+            // These states skip the menu in subStates 146 and 102 and never read or reset
+            // autoSave.
+            if(subState != 146 && subState != 102)
+            {
+                drawMenuSoftKey();
+                if(keyStates[14] < 0)
+                    enterPauseMenu(screenState, subState);
+            }
+            break;
+
+        case 37:
+        case 38:
+        case 39:
+        case 40:
+        case 41:
+        case 47:
+            runGameState();
+            break;
+
+        default:
+            break;
+        }
+
+        if(!wasSaveMenu && forceRedraw)
+        {
+            forceRedraw = true;
+        } else
+        if(wasSaveMenu && forceRedraw)
+            forceRedraw = false;
+        // Cleared on every update, so a request acts only once.
+        soundEnabled = false;
+    }
+
+
+    /** Runs one step of the game start and level loading sequences. */
+    final void runLoadState() throws Exception {
+        switch (screenState) {
+            case 0: {
+                // Marks the game as not yet set up and goes straight to the first-load state 4.
+                initialized = false;
+                setScreenState(4);
+                return;
+            }
+            case 1: {
+                loadAllData();
+                return;
+            }
+            case 4: {
+                Level.levelNumber = 4;
+                bonusLevel = 0;
+                GloftDEHO.openPack("/28");
+                itemWeights = readByteArray(9);
+                itemChances = readByteArray(10);
+                bonusChances = readByteArray(11);
+                bonusRanges = readByteArray(12);
+                mapCoords = readByteArray(13);
+                criticalChances = readByteArray(14);
+                levelCosts = readByteArray(15);
+                hintData = readByteArray(16);
+                GloftDEHO.closePack();
+                graphics.setClip(0, 0, 128, 250);
+                fillRectColor(0, 0, 128, 250, 0);
+                GloftDEHO.showProgress(9, 250);
+                GloftDEHO.openPack("/26");
+                GloftDEHO.loadSound(0);
+                GloftDEHO.closePack();
+                System.gc();
+                GloftDEHO.loadPackImages("/0", 0, 1, 2);
+                // Each array field is cleared before it is reallocated. The old array is then
+                // unreachable while the new one is allocated, so a collection triggered by that
+                // allocation can reclaim it.
+                if (images != null) {
+                    images = null;
+                }
+                images = new Image[5];
+                if (images2 != null) {
+                    images2 = null;
+                }
+                images2 = new Image[1];
+                loadImage("/6", 0, true);
+                if (frames != null) {
+                    frames = null;
+                }
+                frames = new Sprite2[74];
+                if (fonts != null) {
+                    fonts = null;
+                }
+                fonts = new Sprite[1];
+                // State 48 is entered with loadStep 0 and no action pending. The field resets
+                // below must stay in this order after setGameState so they are not overwritten.
+                setScreenState(48);
+                subState = -1;
+                actionPending = false;
+                loadStep = 0;
+                loadTable();
+                hintShown2 = true;
+                graphics.setClip(0, 0, 128, 116);
+                fillRectColor(0, 0, 128, 116, 0);
+                // The cast keeps only the low 32 bits of the clock as the seed.
+                splashStart = (int) clockMillis;
+                if (slots != null) {
+                    slots = null;
+                }
+                slots = new int[4];
+                if (profileBytes != null) {
+                    profileBytes = null;
+                }
+                profileBytes = new byte[24];
+                if (unlockedCharacters != null) {
+                    unlockedCharacters = null;
+                }
+                unlockedCharacters = new byte[5];
+                // persistGame(false) returning true means a save was read into saveBuffer. Its 24
+                // profile bytes start at offset 14, and byte 9 holds musicVolume2. With no save,
+                // the defaults are set and written at once with persistGame(true).
+                if (syncSave(false)) {
+                    // Copies exactly the 24 bytes that fit profileBytes.
+                    for (int idx = 0; idx < 24; idx++) {
+                        profileBytes[idx] = saveBuffer[14 + idx];
+                    }
+                    musicVolume2 = saveBuffer[9];
+                } else {
+                    unlockedCharacters[0] = 1;
+                    profileBytes[0] = 1;
+                    musicVolume2 = 1;
+                    syncSave(true);
+                }
+                cursorIdx = 0;
+                levelCursor = -1;
+                playStart = -1;
+                cheatUnlocked = false;
+                return;
+            }
+            case 5: {
+                if (soundEnabled) {
+                    graphics.setClip(0, 0, 128, 116);
+                    isHighlighted = false;
+                    drawMenuBackground(false, endCode == 2);
+                    levelComplete = true;
+                }
+                Log.debug("(2) AFTER INTER-LEVEL MINIGAME FULLY UNLOADED");
+                commandId = 0;
+                // This loop ends only when unloadStage sets commandId to -1. Each pass releases
+                // one more piece of the finished stage.
+                while (commandId != -1) {
+                    unloadStage(false);
+                }
+                Log.debug("AFTER MASSIVE UNLOADING AFTER TOM GAME");
+                // endCode 1 returns to initGame, and endCode 2 reloads the same level without
+                // moving on. Any other value advances Level.currentLevel by
+                // LevelOrder.steps[bonusLevel] and then bumps bonusLevel. LevelOrder.steps is
+                // therefore read at indexes 0..7, and a ninth advance goes back to initGame.
+                if (endCode == 1) {
+                    initGame();
+                    return;
+                }
+                if (endCode != 2) {
+                    Level.levelNumber += LevelOrder.steps[bonusLevel];
+                    bonusLevel++;
+                }
+                // bonusLevel stays within 0..7 whenever a level loads. It picks pack item 3 +
+                // bonusLevel and tables 17/25/33 + bonusLevel in step 4.
+                if (bonusLevel > 7) {
+                    initGame();
+                    return;
+                }
+                GloftDEHO.loadPackItem("/24", 0, false);
+                GloftDEHO.loadPackItems("/24", 2, 1, true);
+                loadStep = 0;
+                isHighlighted = false;
+                GloftDEHO.flushCache();
+                System.gc();
+                System.gc();
+                setScreenState(6);
+                return;
+            }
+            case 6: {
+                if (fonts[0] != null && fonts[0].cache != null) {
+                    fonts[0].cache[2] = null;
+                    fonts[0].cache[3] = null;
+                    System.gc();
+                }
+                // Progress is saved before the level's images and sounds are released.
+                syncSave(true);
+                images[2] = null;
+                images[1] = null;
+                Level.backBuffer = null;
+                Level.backGraphics = null;
+                GloftDEHO.releaseSounds();
+                Log.debug("***** AFTER unload any existing sound");
+                GloftDEHO.showProgress(9, 250);
+                System.gc();
+                setScreenState(7);
+                // fall through
+            }
+            // Case 6 falls through to here after setGameState(7), so loading step 0 starts in the
+            // same call that finished the unloading. While soundEnabled is set, this case only
+            // resets loadStep and returns to state 6, which repeats the unload before loading is
+            // tried again.
+            case 7: {
+                if (soundEnabled) {
+                    loadStep = 0;
+                    setScreenState(6);
+                    return;
+                }
+                // Integer division gives 0..10, not a percentage. loadStep 4 gives 400 / 9 = 44,
+                // then 44 / 10 = 4. loadStep 9 gives 900 / 9 / 10 = 10.
+                progressPercent = 100 * loadStep / 9 / 10;
+                if (loadStep == 0) {
+                    System.gc();
+                    GloftDEHO.loadPackItem("/24", 0, true);
+                    System.gc();
+                    loadImage("/7", 0, true);
+                    System.gc();
+                }
+                drawMenuBackground(true, true);
+                try {
+                    // Steps 0..7 and 9 each run once per call. Step 8 has no branch, so on that
+                    // call the background is only redrawn and the counter advanced.
+                    switch (loadStep) {
+                        case 0: {
+                            if (tiles != null) {
+                                tiles = null;
+                            }
+                            tiles = new Sprite[13];
+                            if (frames != null) {
+                                frames = null;
+                            }
+                            frames = new Sprite2[74];
+                            break;
+                        }
+                        case 1: {
+                            hasEvent = false;
+                            endCode = 0;
+                            autoMode = false;
+                            bossIndex = 0;
+                            levelComplete = false;
+                            advanceReady = false;
+                            bonusActive = true;
+                            cHasTile = false;
+                            gameOver = false;
+                            musicVolume = 0;
+                            bgScrollY = 1089535;
+                            unitCount = 16;
+                            bonusCount = 1;
+                            countE = 4;
+                            returnState = -1;
+                            Level.eventCounter = 0;
+                            loadLevel(Level.levelNumber);
+                            levelIndex = currentUnit;
+                            activeIndex = levelIndex;
+                            // Unit numbers are 1-based and wrap after unitCount. With unitCount
+                            // 16, index 16 becomes 16 % 16 + 1 = 1. The search stops at the first
+                            // number after levelIndex whose zero-based entry is not reported by
+                            // isNotInList for blockedC. The loop only ends if such a number
+                            // exists.
+                            while (isNotInList(blockedC, activeIndex - 1) || activeIndex == levelIndex) {
+                                activeIndex = activeIndex % unitCount + 1;
+                            }
+                            enemyIndex = activeIndex;
+                            dialogOpen = false;
+                            moveStarted = false;
+                            canContinue = false;
+                            isDefending = false;
+                            isLocked = true;
+                            frozen = false;
+                            activated = false;
+                            allClear = false;
+                            animationDone = false;
+                            attackReady2 = false;
+                            blinking2 = false;
+                            scrollDirty = false;
+                            showHint = false;
+                            isMatch = false;
+                            pausedMusic = false;
+                            hasMoved = false;
+                            hasArrived = false;
+                            hasReached = false;
+                            dialogCancelable = false;
+                            cameraLimit = 120;
+                            clearCount = 0;
+                            bonusAmount = 0;
+                            bonusValue = 0;
+                            pendingTarget = -1;
+                            afterState = -1;
+                            animFrame3 = 0;
+                            Level.isSpecial = false;
+                            for (int idx = 0; idx < Level.specialLevels.length; idx++) {
+                                // Level.specialLevels holds 1-based level numbers, hence the + 1
+                                // on the 0-based currentLevel.
+                                if (Level.specialLevels[idx] == Level.levelNumber + 1) {
+                                    Level.isSpecial = true;
+                                    break;
+                                }
+                            }
+                            gridReady = false;
+                            choiceMade = false;
+                            waiting = false;
+                            canContinue2 = false;
+                            boardChanged = false;
+                            jumpStep = 0;
+                            particleCount = 0;
+                            sparklesActive = false;
+                            comboActive = false;
+                            focusChanged = false;
+                            bossDead = true;
+                            isCounted = false;
+                            statusDirty = false;
+                            cursorTop = -1;
+                            waveOffset = -1;
+                            isCounter = false;
+                            minigameWon = false;
+                            firstBoot = false;
+                            doorOpen = false;
+                            playTimerStarted = false;
+                            cycleDirections = false;
+                            canProceed = true;
+                            roundOver = false;
+                            pauseClock = 0;
+                            cursorDir = 0;
+                            drawDirty = true;
+                            goalReached = false;
+                            bonusCounts[7] = totalPoints;
+                            bonusCounts[6] = bestRank;
+                            break;
+                        }
+                        case 2: {
+                            if (byteDataA != null) {
+                                byteDataA = null;
+                            }
+                            byteDataA = new byte[unitCount];
+                            if (hashes != null) {
+                                hashes = null;
+                            }
+                            hashes = new int[2];
+                            if (effects != null) {
+                                effects = null;
+                            }
+                            effects = new int[10];
+                            if (bonusTable != null) {
+                                bonusTable = null;
+                            }
+                            bonusTable = new int[40];
+                            if (extraCounts != null) {
+                                extraCounts = null;
+                            }
+                            extraCounts = new byte[3];
+                            if (enemyStats != null) {
+                                enemyStats = null;
+                            }
+                            enemyStats = new int[5];
+                            if (flagsA != null) {
+                                flagsA = null;
+                            }
+                            flagsA = new boolean[unitCount];
+                            if (flagsB != null) {
+                                flagsB = null;
+                            }
+                            flagsB = new boolean[unitCount];
+                            if (heroState != null) {
+                                heroState = null;
+                            }
+                            heroState = new byte[8];
+                            // mapWidth stays 0 from here until step 4 has read the level tables
+                            // and sets the real size.
+                            Level.bufferWidth = 0;
+                            fillInts(bonusTable, 0);
+                            if (frames != null) {
+                                frames = null;
+                            }
+                            frames = new Sprite2[74];
+                            if (units != null) {
+                                units = null;
+                            }
+                            // Slot 0 is kept separate, and units 1..unitCount follow it. The loop
+                            // in step 9 relies on this. Then come countE and bonusCount slots.
+                            // With the values set in step 1 (16, 4, 1), the array has 22 entries.
+                            units = new Unit[1 + unitCount + countE + bonusCount];
+                            if (menuItems != null) {
+                                menuItems = null;
+                            }
+                            menuItems = new Sprite[1 + unitCount + countE + bonusCount];
+                            animations = new Sprite2[1 + unitCount + countE + bonusCount];
+                            initGrid(true);
+                            initColumns(true);
+                            GloftDEHO.loadPackItems("/24", 1, 1, true);
+                            GloftDEHO.loadPackItems("/24", 3 + bonusLevel, 2, true);
+                            if (buttons != null) {
+                                buttons = null;
+                            }
+                            buttons = new Sprite[7];
+                            if (dialogLabels != null) {
+                                dialogLabels = null;
+                            }
+                            dialogLabels = new Sprite[17];
+                            if (buttons2 != null) {
+                                buttons2 = null;
+                            }
+                            buttons2 = new Sprite[6];
+                            break;
+                        }
+                        case 3: {
+                            GloftDEHO.openPack("/17");
+                            for (int idx = 0; idx < 16; idx++) {
+                                if (!isNotInList(blockedA, idx)) {
+                                    if (idx == 12) {
+                                        activeWeapon = 0;
+                                        drawLabeledIcon(12, 0, menuItems, "/17", 2, false, false, true);
+                                        drawIconRow(12, 0, menuItems);
+                                    } else if (idx == 13) {
+                                        activeWeapon = 1;
+                                        drawLabeledIcon(13, 0, menuItems, "/17", 2, false, false, true);
+                                        drawIconRow(13, 1, menuItems);
+                                    } else {
+                                        drawLabeledIcon(0 + idx, 0, menuItems, "/17", 1, false, false, true);
+                                    }
+                                }
+                            }
+                            if (!isNotInList(blockedB, 0)) {
+                                drawLabeledIcon(20, 0, menuItems, "/17", 1, false, false, true);
+                            }
+                            GloftDEHO.closePack();
+                            break;
+                        }
+                        case 4: {
+                            GloftDEHO.openPack("/28");
+                            // Level.dataIndex selects each level's column in the tables read
+                            // below. The row from table 8 is kept as Level.levelRow.
+                            Level.dataIndex = Level.levelNumber;
+                            for (int idx = 0; idx < 8; idx++) {
+                                // Each of tables 0..7 holds one byte per level, indexed by
+                                // Level.dataIndex.
+                                byte[] bytes = readByteArray(0 + idx);
+                                Level.levelParams[idx] = bytes[Level.dataIndex];
+                            }
+                            byte[][] tables;
+                            Level.levelRow = (tables = readByteTable(8))[Level.dataIndex];
+                            Level.layoutTable = readByteTable(17 + bonusLevel);
+                            Level.eventTable = readByteTable(25 + bonusLevel);
+                            Level.pointTable = readShortTable(33 + bonusLevel);
+                            GloftDEHO.closePack();
+                            Level.bufferWidth = 144;
+                            Level.bufferHeight = 98;
+                            break;
+                        }
+                        case 5: {
+                            Level.setup();
+                            break;
+                        }
+                        case 6: {
+                            tickCount = Level.levelNumber;
+                            new Level(tickCount, false, false);
+                            break;
+                        }
+                        case 7: {
+                            loadMenuAssets();
+                            break;
+                        }
+                        case 9: {
+                            clipSet = true;
+                            Level.cameraX = 0;
+                            Level.cameraY = 0;
+                            blinking = false;
+                            if (levelSolved != null) {
+                                levelSolved = null;
+                            }
+                            levelSolved = new boolean[unitCount];
+                            cursorMoved = false;
+                            // Every level starts solved except the one at currentUnit - 1. So
+                            // isBackdrop below is false as long as currentUnit still equals
+                            // levelIndex.
+                            for (int idx = unitCount - 1; idx >= 0; idx--) {
+                                if (idx == currentUnit - 1) {
+                                    levelSolved[idx] = false;
+                                } else {
+                                    levelSolved[idx] = true;
+                                }
+                                flagsA[idx] = true;
+                                flagsB[idx] = false;
+                            }
+                            routesVisible = false;
+                            cursorDirty = false;
+                            eventVisible = false;
+                            charged = false;
+                            isBackdrop = levelSolved[levelIndex - 1];
+                            selectedIndex = -1;
+                            // Set to -1 so the loadStep++ below leaves it at 0 for the next load.
+                            // It also makes the "LEVEL LOAD ENDED" log fire only after this final
+                            // step.
+                            loadStep = -1;
+                            fastForward = false;
+                            subState = 39;
+                            actionPending = false;
+                            setScreenState(33);
+                            resetView();
+                            beginStepping();
+                            // A scenarioFlags value of 0 starts the level directly in state 8,
+                            // substate 1. Any other value runs the scenario setup and reads
+                            // advanceReady from table entry (0, 7).
+                            if (Level.scenarioFlags[Level.levelNumber] == 0) {
+                                hasPendingAction = false;
+                                readAnimTable(Level.levelNumber);
+                                resetAfterRound(true, levelIndex);
+                                restartRound(true);
+                                actionPending = false;
+                                subState = 1;
+                                setScreenState(8);
+                            } else {
+                                GloftDEHO.closePack();
+                                Log.debug("***** BEFORE INIT SCENARIO");
+                                readAnimTable(Level.levelNumber);
+                                findTableEntry(0, 7);
+                                advanceReady = readTableEntry();
+                            }
+                            Log.debug("***** AFTER INIT SCENARIO");
+                            // Script data is split six levels per pack. Level 13 reads pack "/4",
+                            // entry 1.
+                            GloftDEHO.openPack("/" + (2 + Level.levelNumber / 6));
+                            scriptData = GloftDEHO.readChunk(Level.levelNumber % 6);
+                            GloftDEHO.closePack();
+                            Log.debug("***** BEFORE INIT CG ==> Scene 0");
+                            loadLevelData(0);
+                            Log.debug("***** AFTER INIT CG");
+                            loadDefault();
+                            Log.debug("INTERFACE_ALL_2_INTERFACE BUILDED");
+                            // Units are 1-based, so index 0 of units is not touched here.
+                            for (int idx = 1; idx <= unitCount; idx++) {
+                                units[idx].active = true;
+                                units[idx].frame = 0;
+                                units[idx].timer = 0;
+                            }
+                            animating3 = false;
+                            System.gc();
+                            refreshScreen(true);
+                            initSlots();
+                            delay = 0;
+                            advanceTicks();
+                            initLevelParams(false);
+                            Log.debug("***** BEFORE LOADING SOUNDS Snd_init");
+                            GloftDEHO.openPack("/26");
+                            // Each sound is loaded in its own try block, so one that fails to load
+                            // is skipped. The rest still load, and the step still completes.
+                            for (int idx = 1; idx < 8; idx++) {
+                                try {
+                                    GloftDEHO.loadSound(0 + idx);
+                                    Log.debug("***** AFTER LOADING SOUND " + idx);
+                                } catch (Exception ex) {
+                                }
+                            }
+                            GloftDEHO.closePack();
+                            Log.debug("***** AFTER CLOSING ANY OPENED PACK ");
+                            break;
+                        }
+                    }
+                } catch (Throwable err) {
+                    graphics.setClip(0, 0, 128, 116);
+                    graphics.setColor(0, 0, 0);
+                    graphics.fillRect(0, 0, 128, graphics.getFont().getHeight());
+                    graphics.setColor(255, 255, 255);
+                    graphics.drawString("" + loadStep, 10, 10, 0);
+                }
+                if (loadStep == -1) {
+                    Log.debug("LEVEL LOAD ENDED s_game_state=" + screenState);
+                }
+                loadStep++;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** Per-frame update for the map view and the level intro states. */
+    final void runGameState() throws Exception {
+        switch (screenState) {
+            case 39: {
+                if (isLocked2) {
+                    placeCamera(4, false);
+                    resetScene();
+                } else if (armed) {
+                    placeCamera(4, false);
+                    resetScene();
+                } else {
+                    drawCounter(levelIndex);
+                }
+                setScreenState(nextState);
+                startSlide(false, 0);
+                subState = 56;
+                // When the dialog is not done, this replaces substate 56 set just above with the
+                // pending dialog type and starts a second slide.
+                if (!dialogDone) {
+                    setFocus(2);
+                    startSlide(true, 8);
+                    subState = dialogType;
+                    return;
+                }
+                break;
+            }
+            case 40: {
+                graphics.setClip(0, 0, 128, 116);
+                fillRectColor(0, 0, 128, 17, 0);
+                fillRectColor(0, 99, 128, 17, 0);
+                // delay is reset to 0 when a level loads, which puts the title at y 9.
+                fonts[0].drawText(graphics, GloftDEHO.getString(2), 64, (17 + delay) / 2 + 1, 3, 1, true);
+                restartRound(true);
+                setSlot(0, 0, 99, 24, 1);
+                setScreenState(41);
+                return;
+            }
+            case 41: {
+                // Only the state is changed here, and the rest of this frame still runs. State 40
+                // redraws the frame on the next call and then returns to 41.
+                if (forceRedraw || soundEnabled) {
+                    screenState = 40;
+                }
+                int dx = 0;
+                int dy = 0;
+                int dz = 0;
+                // Key 13 leaves the map view. Dialog type 3 is the only one that does not set
+                // dialogHandled. exitToMap picks which camera placement is restored.
+                if (keyStates[13] < 0) {
+                    restartRound(true);
+                    if (dialogType != 3) {
+                        loadDialogHandled = true;
+                    }
+                    actionPending = false;
+                    subState = dialogType;
+                    setScreenState(8);
+                    if (exitToMap) {
+                        placeCamera(2, true);
+                    } else {
+                        placeCamera(4, false);
+                    }
+                }
+                boolean moved = false;
+                // Direction keys act on every frame their state is positive, so holding one keeps
+                // scrolling. When several are positive, later tests overwrite dx and dy. Keys 3
+                // and 10 together give dx 8, dy 4.
+                if (keyStates[3] > 0) {
+                    dx = -16;
+                    moved = true;
+                    Level.overviewMode = false;
+                }
+                if (keyStates[4] > 0) {
+                    dx = 16;
+                    moved = true;
+                    Level.overviewMode = false;
+                }
+                if (keyStates[1] > 0) {
+                    dy = -8;
+                    moved = true;
+                    Level.overviewMode = false;
+                }
+                if (keyStates[2] > 0) {
+                    dy = 8;
+                    moved = true;
+                    Level.overviewMode = false;
+                }
+                if (keyStates[7] > 0) {
+                    dx = -8;
+                    dy = -4;
+                    moved = true;
+                    Level.overviewMode = false;
+                }
+                if (keyStates[8] > 0) {
+                    dx = 8;
+                    dy = -4;
+                    moved = true;
+                    Level.overviewMode = false;
+                }
+                if (keyStates[9] > 0) {
+                    dx = -8;
+                    dy = 4;
+                    moved = true;
+                    Level.overviewMode = false;
+                }
+                if (keyStates[10] > 0) {
+                    dx = 8;
+                    dy = 4;
+                    moved = true;
+                    Level.overviewMode = false;
+                } else if (keyStates[5] < 0) {
+                    if (!Level.overviewMode) {
+                        centerOnObjectType(5, 0);
+                        Level.overviewMode = true;
+                    } else {
+                        drawCounter(levelIndex);
+                        Level.overviewMode = false;
+                    }
+                }
+                if (!moved && !hasStood) {
+                    hasStood = true;
+                }
+                Level.cameraX += dx;
+                Level.cameraY += dy;
+                Level.drawBoard(graphics);
+                drawKeypadHints(moved);
+                if (!moved) {
+                    drawSlotPanel(true, true);
+                    drawHeaderTitle(false);
+                } else {
+                    graphics.setColor(0);
+                    graphics.fillRect(42, 99, 72, 17);
+                }
+                drawMenuSoftKey();
+                // The pause menu receives the current state and substate, so the map view can be
+                // resumed where it was left.
+                if (keyStates[14] < 0) {
+                    enterPauseMenu(screenState, subState);
+                    return;
+                }
+                break;
+            }
+            case 47: {
+                switch (subState) {
+                    case 94: {
+                        graphics.setClip(0, 0, 128, 116);
+                        fillRectColor(0, 0, 128, 116, 0);
+                        drawSlots(slotCount, false, -1, 0, false);
+                        if (!actionPending) {
+                            restartRound(true);
+                            resetSprite(35);
+                            startPanel(0);
+                            actionPending = true;
+                            charged = false;
+                            for (int idx = 0; idx < unitCount; idx++) {
+                                // blockedA uses zero-based unit numbers, while units uses
+                                // one-based ones, hence idx + 1.
+                                if (!isNotInList(blockedA, idx)) {
+                                    Sprite2 sprite;
+                                    (sprite = animations[units[idx + 1].spriteIds[0]]).setFrame(0);
+                                }
+                            }
+                        } else if (keyStates[5] < 0) {
+                            restartRound(true);
+                            fadeStart = 0;
+                            actionStartTime = (int) clockMillis;
+                            actionPending = false;
+                            subState = 95;
+                        }
+                        if (Level.isSpecial) {
+                            drawFrameAt(0, -2, 176, 18, 2932886);
+                            fonts[0].drawText(graphics, GloftDEHO.getString(320), 64, 12, 3, 1, true);
+                        }
+                        drawBanner(0);
+                        drawTextLine(1, 2, 0, true);
+                        resetSlots();
+                        break;
+                    }
+                    case 95: {
+                        graphics.setClip(0, 0, 128, 116);
+                        fillRectColor(0, 0, 128, 116, 0);
+                        if (!actionPending) {
+                            if (!isSpriteDone(35)) {
+                                drawBanner(0);
+                            }
+                            if (scrollAnimate(units[levelIndex].timer)) {
+                                resetSprite(35);
+                                // Marker coordinates carry 8 fractional bits. A stored x of 25600
+                                // becomes pixel 100.
+                                targetX3 = Level.markers[Level.markerIndex].x >> 8;
+                                targetY3 = Level.markers[Level.markerIndex].y >> 8;
+                                actionStartTime = (int) clockMillis;
+                                actionPending = true;
+                            }
+                            break;
+                        }
+                        // The camera move continues while under 2000 ms have passed and key 5 is
+                        // not negative.
+                        if (elapsedSince(actionStartTime) <= 2000 && keyStates[5] >= 0) {
+                            // The camera moves linearly from (camTargetX, camTargetY) to the
+                            // marker over 2000 ms. With a start of 0, a target of 100 and 1000 ms
+                            // elapsed, it is drawn at 50. A negative state on key 5 cuts the move
+                            // short.
+                            drawSelectedItem(camTargetX + (targetX3 - camTargetX) * elapsedSince(actionStartTime) / 2000, camTargetY + (targetY3 - camTargetY) * elapsedSince(actionStartTime) / 2000, false, -1, false);
+                            break;
+                        }
+                        camTargetX = targetX3;
+                        camTargetY = targetY3;
+                        drawSelectedItem(camTargetX, camTargetY, false, -1, false);
+                        actionStartTime = (int) clockMillis;
+                        subState = 96;
+                        // Moving the start time back by 1000 ms means the 500 ms wipe in substate
+                        // 96 is already over. The skip key therefore also skips the wipe.
+                        if (keyStates[5] < 0) {
+                            actionStartTime -= 1000;
+                        }
+                        break;
+                    }
+                    case 96: {
+                        Level.drawBoard(graphics);
+                        drawBox(layerIndex, 0, 0, false, true);
+                        if (elapsedSince(actionStartTime) < 500) {
+                            graphics.setClip(0, 0, 128, 116);
+                            // The black box's left edge moves right at 128 px per 500 ms while its
+                            // width shrinks at 128 px per 800 ms. At 250 ms it starts at x 64 and
+                            // is 88 px wide.
+                            fillRectColor(128 * elapsedSince(actionStartTime) / 500, 0, 128 - 128 * elapsedSince(actionStartTime) / 800, 116, 0);
+                            drawSelectedItem(camTargetX, camTargetY, false, Level.markers[Level.markerIndex].layer - 1, false);
+                            break;
+                        }
+                        setScreenState(33);
+                        subState = 100;
+                        break;
+                    }
+                    case 97: {
+                        graphics.setClip(0, 0, 128, 116);
+                        fillRectColor(0, 0, 128, 116, 0);
+                        if (updateBlink(750)) {
+                            fonts[0].drawText(graphics, GloftDEHO.getString(48), 64, 4, 17, 1, true);
+                        }
+                        drawSlots(slotCount, false, -2, 0, true);
+                        if (keyStates[5] < 0) {
+                            actionPending = true;
+                        }
+                        if (!actionPending) {
+                            clearParticles();
+                            animDone = false;
+                            if (elapsedSince(actionStartTime) < 1200) {
+                                // Only the y coordinate is scaled, from 0 up to camTargetY over
+                                // 1200 ms. At 600 ms it is half of camTargetY.
+                                drawSelectedItem(camTargetX, camTargetY * elapsedSince(actionStartTime) / 1200, false, -1, true);
+                                break;
+                            }
+                            actionPending = true;
+                            break;
+                        }
+                        addSparkle();
+                        updateSparkles(false, 116, true);
+                        drawSelectedItem(camTargetX, camTargetY, true, 7, true);
+                        actionPending = false;
+                        actionStartTime = (int) clockMillis;
+                        setBlink(false);
+                        subState = 98;
+                        rewardClaimed = false;
+                        break;
+                    }
+                    case 98: {
+                        graphics.setClip(0, 0, 128, 116);
+                        fillRectColor(0, 0, 128, 116, 0);
+                        if (updateBlink(750)) {
+                            fonts[0].drawText(graphics, GloftDEHO.getString(48), 64, 4, 17, 1, true);
+                        }
+                        drawSlots(slotCount, false, -2, 0, true);
+                        addSparkle();
+                        updateSparkles(false, 116, true);
+                        drawSelectedItem(camTargetX, camTargetY, true, 7, true);
+                        drawItemRow(28);
+                        if (!actionPending) {
+                            restartRound(true);
+                            resetSprite(35);
+                            startPanel(0);
+                            actionPending = true;
+                            charged = false;
+                        } else {
+                            // chargeSent limits logEvent to one call per entry into substate 98.
+                            // Substate 97 clears the flag before switching here.
+                            if (!rewardClaimed) {
+                                rewardClaimed = true;
+                                playSfx(2, 0, 1);
+                            }
+                            if (keyStates[5] < 0) {
+                                restartRound(true);
+                                actionCount = (int) clockMillis;
+                                setScreenState(8);
+                                actionPending = false;
+                            }
+                        }
+                        resetSlots();
+                        break;
+                    }
+                }
+                // Runs after every substate of state 47, including ones with no branch above.
+                refreshLayout();
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+
+
+    // Per-frame turn logic and drawing while the board screen is active.
+    final void update() throws Exception {
+        // Only screenState 8 is handled; any other state returns without drawing.
+        switch (screenState) {
+            case 8: {
+                if (this.forceRedraw || this.soundEnabled) {
+                    GameCanvas.needsRedraw = true;
+                    GameCanvas.animating = true;
+                }
+                // cutsceneDone, which step 9 sets when a move ends, replaces the turn steps with
+                // the stage display until it is cleared.
+                if (GameCanvas.frozen) {
+                    if (!drawBackground) {
+                        if (canSave) {
+                            GameCanvas.cacheReady = false;
+                        }
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        GameCanvas.cacheReady = true;
+                    }
+                    GameCanvas.stepMove(GameCanvas.moveUnitIndex);
+                    // Automatic units (canSave false): the first frame draws the counter, and the
+                    // second leaves for step 88 on screen 33.
+                    if (!canSave) {
+                        graphics.setClip(0, 0, 128, 116);
+                        drawHintBox(23, 0, 0, false, false);
+                        if (!actionPending) {
+                            GameCanvas.drawCounter(GameCanvas.levelIndex);
+                            actionPending = true;
+                            GameCanvas.aiState[12] = 1;
+                            isPending = true;
+                        } else {
+                            GameCanvas.frozen = false;
+                            actionPending = false;
+                            GameCanvas.criticalHit = false;
+                            GameCanvas.returnState = 9;
+                            subState = 88;
+                            GameCanvas.setScreenState(33);
+                            GameCanvas.isLocked2 = false;
+                            // flashIndex is 155 in bonus mode, 153 when laps is one below
+                            // slotCount, and 151 otherwise; with slotCount 3, laps 2 gives 153.
+                            if (Level.isSpecial) {
+                                this.flashIndex = 155;
+                            } else if (GameCanvas.units[GameCanvas.levelIndex].progress == GameCanvas.slotCount - 1) {
+                                this.flashIndex = 153;
+                            } else {
+                                this.flashIndex = 151;
+                            }
+                        }
+                    } else {
+                        drawStage();
+                        // Phase 0 marks the start: phase 1, with its start time kept in
+                        // actionCount.
+                        if (lastSpawn == 0) {
+                            lastSpawn = 1;
+                            actionCount = (int) (GameCanvas.clockMillis);
+                            lastSpawn = 1;
+                        }
+                        // Phase 17 ends the stage. With a response the unit stops and gets step 46
+                        // (48 at level end), or, once laps reach slotCount, restarts the round at
+                        // step 80. Without one it glides back through step 151.
+                        if (lastSpawn == 17) {
+                            if (GameCanvas.isResponse) {
+                                GameCanvas.isAiming = true;
+                                GameCanvas.isPending = false;
+                                GameCanvas.canRetreat = false;
+                                if (!actionPending && GameCanvas.canMove && !GameCanvas.autoAdvance) {
+                                    actionPending = true;
+                                    GameCanvas.aiState[12] = 1;
+                                }
+                                if (!Level.isSpecial) {
+                                    GameCanvas.units[GameCanvas.levelIndex].moving = false;
+                                    GameCanvas.units[GameCanvas.levelIndex].stepCount = 0;
+                                    GameCanvas.scrollDirty = false;
+                                }
+                                GameCanvas.frozen = false;
+                                GameCanvas.actionPending = false;
+                                GameCanvas.isRetreating = false;
+                                lastSpawn = 0;
+                                GameCanvas.lastEnter = (int) GameCanvas.clockMillis;
+                                // ammo is 9 in bonus mode and 64 otherwise.
+                                if (Level.isSpecial) {
+                                    GameCanvas.returnState = 9;
+                                } else {
+                                    GameCanvas.returnState = 64;
+                                }
+                                if (GameCanvas.canMove) {
+                                    subState = 46;
+                                    GameCanvas.setScreenState(33);
+                                    GameCanvas.findTableEntry(GameCanvas.units[GameCanvas.levelIndex].progress, 5);
+                                    GameCanvas.readTableEntry();
+                                    GameCanvas.isLocked2 = false;
+                                    if (GameCanvas.autoAdvance) {
+                                        GameCanvas.actionPending = false;
+                                        subState = 48;
+                                    }
+                                } else if (GameCanvas.units[GameCanvas.levelIndex].progress >= GameCanvas.slotCount) {
+                                    GameCanvas.autoAdvance = false;
+                                    restartRound(true);
+                                    GameCanvas.setScreenState(34);
+                                    GameCanvas.selectedIndex = 80;
+                                    subState = 80;
+                                }
+                            } else {
+                                GameCanvas.units[GameCanvas.levelIndex].moving = false;
+                                GameCanvas.units[GameCanvas.levelIndex].stepCount = 0;
+                                GameCanvas.frozen = false;
+                                GameCanvas.scrollDirty = false;
+                                GameCanvas.canRetreat = true;
+                                lastSpawn = -1;
+                                GameCanvas.isPending = false;
+                                GameCanvas.selectedIndex = 151;
+                                subState = 151;
+                            }
+                        }
+                    }
+                    GameCanvas.drawSlotPanel(GameCanvas.canSave, true);
+                } else {
+                    // On the frame cgStep reaches 2 the camera is placed once; exitRequested then
+                    // stops cgStep from counting further.
+                    if (GameCanvas.cgStep == 2) {
+                        if (!GameCanvas.exitRequested) {
+                            GameCanvas.exitRequested = true;
+                            placeCamera(4, false);
+                        }
+                    }
+                    // Keys are read here only while tickCount is below 24. Key 14 opens the pause
+                    // menu, and keys 11, 12 and 10 act only when active.
+                    if (GameCanvas.tickCount < 24) {
+                        if (GameCanvas.keyStates[14] < 0) {
+                            GameCanvas.enterPauseMenu(8, subState);
+                        } else if (GameCanvas.keyStates[11] < 0 && GameCanvas.cheatUnlocked) {
+                            GameCanvas.autoAdvance = false;
+                            GameCanvas.setScreenState(34);
+                            actionPending = false;
+                            subState = 80;
+                        } else if (GameCanvas.keyStates[12] < 0 && GameCanvas.cheatUnlocked) {
+                            GameCanvas.exitToMap = true;
+                        } else if (GameCanvas.keyStates[10] < 0 && GameCanvas.cheatUnlocked) {
+                            // Capped at 6.
+                            if (GameCanvas.levelCursor < 6) {
+                                GameCanvas.levelCursor++;
+                            }
+                        }
+                    }
+                    Unit unit;
+                    // Turns the moving unit to face its direction, except in steps 60 and 61 and
+                    // while invulnerable. The unit's route row must have a nonzero first entry.
+                    if (subState != 61 && subState != 60 && (unit = GameCanvas.units[GameCanvas.levelIndex]).moving
+                            && !GameCanvas.cameraLocked && Level.routeTable[unit.pathNode][0] != 0) {
+                        GameCanvas.units[GameCanvas.levelIndex].turnTo(GameCanvas.units[GameCanvas.levelIndex].direction);
+                    }
+                    GameCanvas.currentSlotValue = 0;
+                    GameCanvas.attackReady = Level.hasExtraMove(GameCanvas.levelIndex);
+                    GameCanvas.stepMove(GameCanvas.moveUnitIndex);
+                    // The board update is skipped while the current unit has a warp pending.
+                    if (!GameCanvas.flagsA[GameCanvas.levelIndex - 1]) {
+                        refreshLayout();
+                    }
+                    // Each case is one step of a turn. Most steps use actionPending as a
+                    // first-frame latch: while it is false the step runs its setup and sets it,
+                    // and later frames wait on timers or animations. Steps clear it before handing
+                    // over so the next step's setup runs; a step entered with it still true skips
+                    // its setup.
+                    switch (subState) {
+                        case 1: {
+                            GameCanvas.cacheReady = true;
+                            if (!actionPending) {
+                                if (!GameCanvas.waiting) {
+                                    GameCanvas.panelWidth = (int) GameCanvas.clockMillis;
+                                    // Backdated by 800 ms, so checks against statusTime count that
+                                    // much time as already passed.
+                                    GameCanvas.panelWidth -= 800;
+                                    setSlot(0, 0, 99, 20, 1);
+                                }
+                                // Counts setups of this step; once it reaches 4 on activeUnit's
+                                // turn, the board code after the switch sets boardReady and clears
+                                // exitLocked.
+                                GameCanvas.actionCount2++;
+                                actionPending = true;
+                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    GameCanvas.lastTime2 = (int) GameCanvas.clockMillis;
+                                }
+                                GameCanvas.animating = true;
+                                // Play time is measured from the first turn only; later turns keep
+                                // playStart.
+                                if (!GameCanvas.playTimerStarted) {
+                                    GameCanvas.playStart = (int) GameCanvas.clockMillis;
+                                    GameCanvas.pauseClock = 0;
+                                    GameCanvas.playTimerStarted = true;
+                                }
+                            }
+                            GameCanvas.blockInput = true;
+                            GameCanvas.menuVisible = true;
+                            GameCanvas.isRunAway = false;
+                            GameCanvas.cameraLocked = false;
+                            GameCanvas.gainPending = false;
+                            GameCanvas.isDialogOpen = false;
+                            GameCanvas.isSuspended = false;
+                            if (!GameCanvas.units[GameCanvas.levelIndex].ready) {
+                                GameCanvas.clearUnitBonus(GameCanvas.levelIndex);
+                            }
+                            if (GameCanvas.keyStates[5] < 0) {
+                                GameCanvas.waiting = true;
+                                GameCanvas.lastTime2 = (int) GameCanvas.clockMillis;
+                                GameCanvas.hasEvent = true;
+                                restartRound(true);
+                            }
+                            // A manually played unit passes this point only once waiting is set,
+                            // as key 5 does above. An automatically played unit also passes once
+                            // its intro has been drawn and more than 1000 ms have gone since
+                            // lastTime2.
+                            if (!GameCanvas.waiting
+                                    && (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1] || !GameCanvas.levelComplete
+                                    || GameCanvas.elapsedSince(GameCanvas.lastTime2) <= 1000)) {
+                                break;
+                            }
+                            GameCanvas.gameOver = false;
+                            GameCanvas.menuVisible = false;
+                            Unit current;
+                            // liftState 2 advances to 3 only for a unit that is not trapped, and
+                            // state 4 runs the return motion below. Any other value releases the
+                            // wait.
+                            if ((current = GameCanvas.units[GameCanvas.levelIndex]).liftState == 2 && !GameCanvas.units[GameCanvas.levelIndex].trapped) {
+                                current.liftState = 3;
+                            } else if (current.liftState == 4) {
+                                Sprite2 sprite = GameCanvas.animations[current.spriteIds[0]];
+                                current.lifted = false;
+                                // Moves the sprite back by 4 whole units per frame (1024 in 8-bit
+                                // fixed point) until it reaches bounds[3]. It then clamps there
+                                // and clears liftState.
+                                sprite.posY -= 1024;
+                                if (sprite.posY >> 8 <= current.bounds[3]) {
+                                    sprite.posY = current.bounds[3] << 8;
+                                    current.liftState = 0;
+                                }
+                            } else {
+                                GameCanvas.waiting = false;
+                                if (GameCanvas.comboMode && GameCanvas.comboUnit != GameCanvas.levelIndex
+                                        && !GameCanvas.units[GameCanvas.levelIndex].trapped) {
+                                    GameCanvas.units[GameCanvas.levelIndex].slowed = true;
+                                    GameCanvas.units[GameCanvas.levelIndex].effectType = 1;
+                                    GameCanvas.units[GameCanvas.levelIndex].effect = 9;
+                                }
+                            }
+                            // A trapped unit skips its move: it is released here, gets bonus 4,
+                            // and goes to step 11, which comes back through animationId 53.
+                            if (GameCanvas.units[GameCanvas.levelIndex].trapped) {
+                                setUnitAnim(GameCanvas.levelIndex, 20);
+                                GameCanvas.units[GameCanvas.levelIndex].effectType = 3;
+                                this.animationId = 53;
+                                actionPending = false;
+                                if (GameCanvas.units[GameCanvas.levelIndex].slowed) {
+                                    GameCanvas.units[GameCanvas.levelIndex].slowed = false;
+                                }
+                                GameCanvas.units[GameCanvas.levelIndex].trapped = false;
+                                selectedIndex = 11;
+                                GameCanvas.hasBattle = false;
+                                GameCanvas.setUnitBonus(GameCanvas.levelIndex, 4);
+                                GameCanvas.statusDirty = true;
+                                GameCanvas.routesVisible = true;
+                                GameCanvas.boardDirty = true;
+                                GameCanvas.effectShown = true;
+                                if (GameCanvas.units[GameCanvas.levelIndex].keepEffect) {
+                                    GameCanvas.units[GameCanvas.levelIndex].keepEffect = false;
+                                }
+                            } else if (GameCanvas.units[GameCanvas.levelIndex].liftState == 0) {
+                                // Automatic units get their turn planned here. If the unit is
+                                // manual, or planning left aiChoice at -1, the choice steps are
+                                // skipped and the turn goes on at step 5.
+                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    decideAction(true, true, true);
+                                }
+                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.aiChoice != -1) {
+                                    GameCanvas.choosing = true;
+                                    GameCanvas.choiceMade = false;
+                                    GameCanvas.confirmPending = true;
+                                    GameCanvas.routesVisible = true;
+                                    GameCanvas.statusDirty = false;
+                                    selectedIndex = 3;
+                                    actionPending = false;
+                                    if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                        GameCanvas.cursorSlot = 0;
+                                        GameCanvas.cooldownStart = (int) GameCanvas.clockMillis;
+                                        GameCanvas.moveDelta = 0;
+                                        GameCanvas.choiceMode = 1;
+                                        selectedIndex = 155;
+                                        drawBorder(GameCanvas.levelIndex);
+                                        GameCanvas.confirmPending = false;
+                                    } else {
+                                        GameCanvas.cursorSlot = 0;
+                                    }
+                                } else {
+                                    if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                        restartRound(true);
+                                    } else {
+                                        GameCanvas.isBackdrop = true;
+                                    }
+                                    GameCanvas.choosing = false;
+                                    GameCanvas.statusDirty = true;
+                                    GameCanvas.routesVisible = true;
+                                    GameCanvas.boardDirty = true;
+                                    GameCanvas.animating = true;
+                                    subState = 5;
+                                }
+                            }
+                            // autoDelay follows the unit's automatic flag; the code after the
+                            // switch clears it again every frame for manual units.
+                            GameCanvas.isAnimating = GameCanvas.levelSolved[GameCanvas.levelIndex - 1];
+                            break;
+                        }
+                        case 2:
+                            if (!GameCanvas.dirty) {
+                                boolean aiTurn;
+                                // aiTurn takes the unit's automatic flag in the same expression.
+                                if (aiTurn = GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    GameCanvas.moveDelta = 0;
+                                    // The cursor steps one slot every 500 ms; once cursorSlot
+                                    // equals aiChoice it reports 99 instead, the same value key 5
+                                    // gives a manual unit.
+                                    if (GameCanvas.elapsedSince(GameCanvas.cooldownStart) >= 500) {
+                                        if (GameCanvas.cursorSlot == GameCanvas.aiChoice) {
+                                            GameCanvas.moveDelta = 99;
+                                        } else {
+                                            GameCanvas.moveDelta = 1;
+                                            GameCanvas.cooldownStart = (int) GameCanvas.clockMillis;
+                                        }
+                                    }
+                                } else {
+                                    // moveDelta is reset every frame, so a held key gives one
+                                    // value per frame: +1 or -1 for keys 3 and 4, 99 for key 5 and
+                                    // 98 for key 6.
+                                    GameCanvas.moveDelta = 0;
+                                    if (GameCanvas.keyStates[3] < 0) {
+                                        GameCanvas.moveDelta = 1;
+                                    } else if (GameCanvas.keyStates[4] < 0) {
+                                        GameCanvas.moveDelta = -1;
+                                    } else if (GameCanvas.keyStates[5] < 0) {
+                                        GameCanvas.moveDelta = 99;
+                                    } else if (GameCanvas.keyStates[6] < 0) {
+                                        GameCanvas.moveDelta = 98;
+                                    } else if (GameCanvas.keyStates[13] < 0) {
+                                        GameCanvas.choosing = true;
+                                        GameCanvas.choiceMade = false;
+                                        GameCanvas.confirmPending = true;
+                                        GameCanvas.dialogType = 3;
+                                        restartRound(true);
+                                        GameCanvas.dialogCancelable = false;
+                                        GameCanvas.setScreenState(40);
+                                    }
+                                }
+                            }
+                            // Once a choice is made, the unit's remaining options decide the next
+                            // step: 4 if any of the four flags is set, 5 if none is.
+                            if (GameCanvas.choiceMade) {
+                                GameCanvas.moveDelta = 0;
+                                GameCanvas.hasUnitMove = false;
+                                actionPending = false;
+                                GameCanvas.advanceTicks();
+                                GameCanvas.choosing = false;
+                                GameCanvas.statusDirty = true;
+                                GameCanvas.boardDirty = true;
+                                GameCanvas.animating = true;
+                                if (!GameCanvas.canMove2 && !GameCanvas.canWait && !GameCanvas.targetsOther && !GameCanvas.canSpecial) {
+                                    selectedIndex = 5;
+                                } else {
+                                    selectedIndex = 4;
+                                }
+                            }
+                            break;
+                        case 3:
+                            // The first frame prepares the choice and raises confirmPending. Later
+                            // frames wait until the confirm check after the switch clears it, then
+                            // show the choices and move to step 2.
+                            if (!actionPending) {
+                                GameCanvas.setUnitAnim(GameCanvas.levelIndex, 20);
+                                GameCanvas.drawTopBarRight(true, false);
+                                GameCanvas.statusDirty = false;
+                                actionPending = true;
+                                GameCanvas.rewardClaimed = true;
+                                GameCanvas.badgeVisible = false;
+                                GameCanvas.choiceMade = false;
+                                GameCanvas.confirmPending = true;
+                                GameCanvas.errorCode = -1;
+                            } else {
+                                GameCanvas.choosing = true;
+                                if (!GameCanvas.confirmPending) {
+                                    if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                        setSlot(0, 0, 99, 16, 1);
+                                        setSlot(1, 9, 99, 19, 1);
+                                    }
+                                    showChoices();
+                                    selectedIndex = 2;
+                                }
+                            }
+                            break;
+                        case 4: {
+                            GameCanvas.needsRedraw = true;
+                            GameCanvas.animating = true;
+                            // Options are used one per visit. canMove2 or canWait go to step 11;
+                            // otherwise canAttack2 is tried before canSpecial, each cleared as it
+                            // is used so a later visit takes the next. With none of the four set,
+                            // no step is queued and this case repeats.
+                            if (!GameCanvas.canMove2 && !GameCanvas.canWait) {
+                                if (GameCanvas.targetsOther) {
+                                    GameCanvas.targetsOther = false;
+                                    GameCanvas.setScreenState(46);
+                                    GameCanvas.pendingMsg = 46;
+                                    selectedIndex = -1;
+                                    subState = 16;
+                                } else if (GameCanvas.canSpecial) {
+                                    GameCanvas.canSpecial = false;
+                                    GameCanvas.setScreenState(46);
+                                    GameCanvas.pendingMsg = 46;
+                                    selectedIndex = -1;
+                                    subState = 27;
+                                }
+                            } else {
+                                GameCanvas.canMove2 = false;
+                                GameCanvas.canWait = false;
+                                selectedIndex = 11;
+                            }
+                            break;
+                        }
+                        case 5: {
+                            actionPending = false;
+                            selectedIndex = 11;
+                            if (!GameCanvas.units[GameCanvas.levelIndex].pendingGain && !GameCanvas.units[GameCanvas.levelIndex].pendingLoss) {
+                                // Used once: bonusCount2 is zeroed after setCanvasScale.
+                                if (GameCanvas.bonusCount2 > 0) {
+                                    GameCanvas.throwDie(GameCanvas.bonusCount2);
+                                    GameCanvas.bonusCount2 = 0;
+                                    GameCanvas.victoryStart = (int) GameCanvas.clockMillis;
+                                    // Backdated by 2000 ms, so any check on victoryStart with a
+                                    // limit of 2000 ms or less passes at once.
+                                    GameCanvas.victoryStart -= 2000;
+                                } else {
+                                    selectedIndex = 7;
+                                }
+                            } else {
+                                // Gain and loss move from the unit into the globals and are
+                                // cleared on the unit, so they play once; step 11 then returns to
+                                // step 7 through animationId.
+                                GameCanvas.gainPending = GameCanvas.units[GameCanvas.levelIndex].pendingGain;
+                                GameCanvas.isDialogOpen = GameCanvas.units[GameCanvas.levelIndex].pendingLoss;
+                                GameCanvas.units[GameCanvas.levelIndex].pendingGain = false;
+                                GameCanvas.units[GameCanvas.levelIndex].pendingLoss = false;
+                                this.animationId = 7;
+                            }
+                            break;
+                        }
+                        case 6: {
+                            if (!GameCanvas.dirty) {
+                                // Key 13 opens dialog type 7 on screen 40 unless the unit is
+                                // running away.
+                                if (GameCanvas.keyStates[13] >= 0
+                                        || GameCanvas.isRunAway) {
+                                    // Reached with key 6 up, or when the unit is defending,
+                                    // running away or automatic. Otherwise holding key 6 sends a
+                                    // manual, unsuspended unit with nonzero attackPower back to
+                                    // step 3.
+                                    if (GameCanvas.keyStates[6] >= 0
+                                            || GameCanvas.isDefending
+                                            || GameCanvas.isRunAway
+                                            || GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                        if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                            // cursorMoved makes the automatic finish run once per
+                                            // turn; step 14 clears it for the next unit.
+                                            if (!GameCanvas.cursorMoved) {
+                                                GameCanvas.blockInput = false;
+                                                GameCanvas.cursorMoved = true;
+                                                GameCanvas.badgeVisible = false;
+                                                GameCanvas.softKeyVisible = false;
+                                                GameCanvas.animating = true;
+                                                if (!GameCanvas.cheatUnlocked) {
+                                                    // When not active, the scale is reset to 0 instead
+                                                    // of taking comboCount2.
+                                                    throwDie(0);
+                                                } else {
+                                                    throwDie(GameCanvas.levelCursor);
+                                                }
+                                                GameCanvas.onDieThrown(GameCanvas.levelIndex);
+                                                GameCanvas.isDefending = false;
+                                                GameCanvas.stateEntered = false;
+                                                GameCanvas.chosen = false;
+                                            }
+                                        } else if (keyStates[5] >= 0
+                                                || GameCanvas.isRunAway) {
+                                            if (GameCanvas.isCounter) {
+                                                GameCanvas.blockInput = false;
+                                                GameCanvas.cursorMoved = true;
+                                                GameCanvas.badgeVisible = false;
+                                                GameCanvas.softKeyVisible = false;
+                                                GameCanvas.animating = true;
+                                                if (!GameCanvas.cheatUnlocked) {
+                                                    throwDie(0);
+                                                } else {
+                                                    GameCanvas.throwDie(GameCanvas.levelCursor);
+                                                }
+                                                GameCanvas.resetScene();
+                                                GameCanvas.onDieThrown(GameCanvas.levelIndex);
+                                                GameCanvas.isDefending = false;
+                                                GameCanvas.stateEntered = false;
+                                                GameCanvas.chosen = false;
+                                                GameCanvas.isCounter = false;
+                                            }
+                                        } else {
+                                            GameCanvas.isCounter = true;
+                                            if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                                GameCanvas.playSfx(3, 0, 1);
+                                            }
+                                        }
+                                    } else if (attackPower != 0
+                                            && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]
+                                            && !GameCanvas.isSuspended) {
+                                        GameCanvas.routesVisible = true;
+                                        GameCanvas.statusDirty = false;
+                                        selectedIndex = 3;
+                                        actionPending = false;
+                                        GameCanvas.cursorSlot = 0;
+                                        restartRound(true);
+                                        GameCanvas.stateEntered = false;
+                                    }
+                                } else {
+                                    GameCanvas.restartRound(true);
+                                    GameCanvas.dialogType = 7;
+                                    GameCanvas.dialogCancelable = false;
+                                    GameCanvas.setScreenState(40);
+                                }
+                            }
+                            // Running away advances along the path by hold time. After 2000 ms
+                            // from holdStart the turn moves to step 8 with the blink reset.
+                            if (GameCanvas.isRunAway && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                stepPath(GameCanvas.elapsedSince(GameCanvas.keyHoldStart));
+                                if (GameCanvas.elapsedSince(GameCanvas.keyHoldStart) >= 2000) {
+                                    if (GameCanvas.optionEnabled) {
+                                        GloftDEHO.stopSound(0);
+                                    }
+                                    GameCanvas.victoryStart = (int) GameCanvas.clockMillis;
+                                    GameCanvas.blinkOn = false;
+                                    selectedIndex = 8;
+                                }
+                                GameCanvas.advanceTicks();
+                            } else if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && subState != 155) {
+                                Sprite2 sprite;
+                                if (GameCanvas.flagsA[GameCanvas.levelIndex - 1]) {
+                                    selectedIndex = 60;
+                                } else if ((sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.levelIndex].spriteIds[0]]).animation != 9
+                                        && sprite.animation != 11) {
+                                    selectedIndex = 10;
+                                } else {
+                                    if (sprite.animation == 9) {
+                                        sprite.setAnimation(10);
+                                    } else {
+                                        sprite.setAnimation(12);
+                                    }
+                                    selectedIndex = 62;
+                                }
+                                GameCanvas.advanceTicks();
+                            }
+                            break;
+                        }
+                        case 7: {
+                            // The manual setup runs once per visit of this step; automatic units
+                            // skip it.
+                            if (!actionPending && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                placeCamera(4, false);
+                                GameCanvas.resetScene();
+                                restartRound(true);
+                                GameCanvas.pausedMusic = false;
+                                actionPending = true;
+                            }
+                            // While exitLocked holds, every unit other than activeUnit is slowed
+                            // with effect 9, and step 10 then halves its move.
+                            if (GameCanvas.comboMode && GameCanvas.comboUnit != GameCanvas.levelIndex) {
+                                GameCanvas.hasBattle = false;
+                                GameCanvas.units[GameCanvas.levelIndex].slowed = true;
+                                GameCanvas.units[GameCanvas.levelIndex].effectType = 1;
+                                GameCanvas.units[GameCanvas.levelIndex].effect = 9;
+                            }
+                            GameCanvas.blockInput = true;
+                            GameCanvas.showHint = false;
+                            GameCanvas.stateEntered = true;
+                            GameCanvas.drawTopBarRight(true, GameCanvas.boardDirty);
+                            GameCanvas.activated = false;
+                            GameCanvas.allClear = false;
+                            GameCanvas.dragFlag = false;
+                            if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                GameCanvas.softKeyVisible = true;
+                                GameCanvas.badgeVisible = true;
+                            }
+                            setSlot(0, 0, 99, 13, 1);
+                            GameCanvas.isCounter = false;
+                            selectedIndex = 6;
+                            break;
+                        }
+                        case 8:
+                            // After 1000 ms from victoryStart the turn leaves with the same
+                            // routing as the automatic branch of step 6. Between 500 and 1000 ms
+                            // the step count is set once, guarded by blinkOn.
+                            if (GameCanvas.elapsedSince(GameCanvas.victoryStart) >= 1000) {
+                                if (GameCanvas.flagsA[GameCanvas.levelIndex - 1]) {
+                                    selectedIndex = 60;
+                                } else {
+                                    Sprite2 sprite;
+                                    if ((sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.levelIndex].spriteIds[0]]).animation != 9
+                                            && sprite.animation != 11) {
+                                        selectedIndex = 10;
+                                    } else {
+                                        if (sprite.animation == 9) {
+                                            sprite.setAnimation(10);
+                                        } else {
+                                            sprite.setAnimation(12);
+                                        }
+                                        selectedIndex = 62;
+                                    }
+                                }
+                            } else if (GameCanvas.elapsedSince(GameCanvas.victoryStart) >= 500) {
+                                if (!GameCanvas.blinkOn) {
+                                    GameCanvas.blinkOn = true;
+                                    GameCanvas.scrollDirty = true;
+                                    GameCanvas.units[GameCanvas.levelIndex].stepCount = GameCanvas.animFrame2 / 2;
+                                    GameCanvas.units[GameCanvas.levelIndex].stepTotal = GameCanvas.units[GameCanvas.levelIndex].stepCount;
+                                    GameCanvas.blinking = true;
+                                }
+                            }
+                            break;
+                        case 9: {
+                            if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                // comboTimer counts frames down for automatic units, starting from
+                                // 8 or 0 as step 10 sets it. autoDelay ends when it reaches 0 or a
+                                // choice is open.
+                                --GameCanvas.comboTimer;
+                                if (GameCanvas.comboTimer <= 0 || GameCanvas.choosing) {
+                                    GameCanvas.comboTimer = 0;
+                                    GameCanvas.isAnimating = false;
+                                }
+                            }
+                            // With selectingPath set, a manual unit keeps choosing until key 5 is
+                            // pressed, while an automatic unit starts moving at once.
+                            if (GameCanvas.keyStates[5] >= 0 && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]
+                                    || !GameCanvas.animating3) {
+                                if (GameCanvas.animating3) {
+                                    // A selection of zero steps still shows one step.
+                                    if (GameCanvas.animFrame2 == 0) {
+                                        Unit current = GameCanvas.units[GameCanvas.levelIndex];
+                                        GameCanvas.units[GameCanvas.levelIndex].stepTotal = 1;
+                                        current.stepCount = 1;
+                                    }
+                                    if (GameCanvas.keyStates[3] < 0
+                                            || GameCanvas.keyStates[4] < 0) {
+                                        // Keys 3 and 4 both cycle forward through the unit's
+                                        // routes and wrap: with 3 routes, index 2 goes to 0. The
+                                        // route row must not be empty, or % throws
+                                        // ArithmeticException.
+                                        GameCanvas.animFrame = (GameCanvas.animFrame + 1) % Level.routeTable[GameCanvas.units[GameCanvas.levelIndex].pathNode].length;
+                                        Level.nextRoute(GameCanvas.levelIndex);
+                                    }
+                                    if (GameCanvas.keyStates[13] < 0) {
+                                        GameCanvas.dialogType = 9;
+                                        GameCanvas.restartRound(true);
+                                        GameCanvas.dialogCancelable = true;
+                                        GameCanvas.setScreenState(40);
+                                    }
+                                } else if (GameCanvas.animFrame2 == 0) {
+                                    int tile;
+                                    if ((tile = Level.tileType(GameCanvas.units[GameCanvas.levelIndex].position[0] >> 6,
+                                            GameCanvas.units[GameCanvas.levelIndex].position[1] >> 6)) == 5) {
+                                        GameCanvas.bonusSteps = 0;
+                                    }
+                                    if (GameCanvas.attackReady) {
+                                        GameCanvas.animFrame2 += 2;
+                                        Unit current = GameCanvas.units[GameCanvas.levelIndex];
+                                        GameCanvas.units[GameCanvas.levelIndex].stepTotal = 1;
+                                        current.stepCount = 1;
+                                    } else if (GameCanvas.bonusSteps == 0) {
+                                        if (!GameCanvas.units[GameCanvas.levelIndex].keepEffect) {
+                                            GameCanvas.units[GameCanvas.levelIndex].effect = 0;
+                                            GameCanvas.units[GameCanvas.levelIndex].effectType = -1;
+                                            GameCanvas.effectShown = false;
+                                        }
+                                        GameCanvas.needsRedraw = true;
+                                        GameCanvas.lastHit = (int) GameCanvas.clockMillis;
+                                        selectedIndex = 53;
+                                    } else {
+                                        GameCanvas.isRetreating = false;
+                                        GameCanvas.units[GameCanvas.levelIndex].setSteps(GameCanvas.animFrame2, true);
+                                        // setSteps gets the old count first, then moveSteps
+                                        // becomes the bonus: 3 bonus steps give 6.
+                                        GameCanvas.animFrame2 = GameCanvas.bonusSteps * 2;
+                                        GameCanvas.bonusSteps = 0;
+                                        GameCanvas.cHasTile = false;
+                                        actionPending = false;
+                                        selectedIndex = 11;
+                                        GameCanvas.units[GameCanvas.levelIndex].effectType = 0;
+                                        GameCanvas.units[GameCanvas.levelIndex].effect = 1;
+                                    }
+                                }
+                            } else {
+                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    Unit current;
+                                    // Automatic units get their route planned here, and a move of
+                                    // 0 is raised to 2, one step.
+                                    probeWalk(current = GameCanvas.units[GameCanvas.levelIndex], current.pathNode,
+                                            current.atNode, current.nextPathNode, current.position[0] >> 6, current.position[1] >> 6,
+                                            current.stepsLeft, current.direction, 64, 1, null);
+                                    GameCanvas.animFrame = GameCanvas.bestBranch;
+                                    if (GameCanvas.animFrame2 == 0) {
+                                        GameCanvas.animFrame2 = 2;
+                                    }
+                                }
+                                GameCanvas.moveCountSet = false;
+                                GameCanvas.advanceTicks();
+                                GameCanvas.units[GameCanvas.levelIndex].moving = true;
+                                GameCanvas.units[GameCanvas.levelIndex].startMove();
+                                GameCanvas.gameOver = false;
+                                GameCanvas.isRetreating = false;
+                                GameCanvas.units[GameCanvas.levelIndex].setSteps(GameCanvas.animFrame2, true);
+                            }
+                            if (GameCanvas.gameOver) {
+                                setSlot(0, 3, 6, 14, 1);
+                                setSlot(1, 0, 99, 15, 1);
+                            } else {
+                                GameCanvas.advanceTicks();
+                            }
+                            // cHasTile marks arrival on a tile; the arrival is handled once and
+                            // the flag cleared. Arrivals during an extra move are skipped.
+                            if (GameCanvas.cHasTile && !GameCanvas.attackReady) {
+                                if (GameCanvas.flagsA[GameCanvas.activeIndex - 1]) {
+                                    Object target = null;
+                                    int[] coords;
+                                    // Moves the previous unit to the centre of the first tile of
+                                    // kind 30. A tile position of 192 gives tile 3 and then 3 * 64
+                                    // + 32 = 224.
+                                    Level.objectPos(Level.findObject(30, -1), coords = new int[2]);
+                                    coords[0] >>= 6;
+                                    coords[1] >>= 6;
+                                    Level.markerX = coords[0];
+                                    Level.markerY = coords[1];
+                                    GameCanvas.units[GameCanvas.activeIndex].moveTo((Level.markerX << 6) + 32, (Level.markerY << 6) + 32);
+                                }
+                                int tile = Level.tileType(GameCanvas.units[GameCanvas.levelIndex].position[0] >> 6,
+                                        GameCanvas.units[GameCanvas.levelIndex].position[1] >> 6);
+                                GameCanvas.cHasTile = false;
+                                // Tile effects apply only when no steps are left, and not when the
+                                // stop was forced through cameraLocked.
+                                if (!GameCanvas.exitToMap && GameCanvas.animFrame2 == 0) {
+                                    // Tile type -1: a manual unit rolls for step 58, and an
+                                    // automatic unit goes there only when chanceEvent is set.
+                                    if (tile == -1) {
+                                        if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                            if (GloftDEHO.random(0, 10) < 2) {
+                                                actionPending = false;
+                                                subState = 58;
+                                                selectedIndex = 58;
+                                            } else {
+                                                GameCanvas.playSfx(2, 0, 1);
+                                                if (GameCanvas.gainPending || GameCanvas.isDialogOpen) {
+                                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex,
+                                                            GameCanvas.gainPending ? 20 : 2, GameCanvas.gainPending ? 1 : 2);
+                                                    subState = 13;
+                                                    selectedIndex = 13;
+                                                }
+                                            }
+                                        } else if (GameCanvas.criticalHit) {
+                                            actionPending = false;
+                                            subState = 58;
+                                            selectedIndex = 58;
+                                        }
+                                    } else if (tile != 0 && tile != 1) {
+                                        if (tile == 2) {
+                                            GameCanvas.playSfx(5, 0, 1);
+                                            actionPending = false;
+                                            subState = 63;
+                                            selectedIndex = 63;
+                                        } else if (tile == 8) {
+                                            actionPending = false;
+                                            GameCanvas.setScreenState(45);
+                                            selectedIndex = -1;
+                                            setPending(305, 19);
+                                            GameCanvas.lastSelected = -1;
+                                            subState = 156;
+                                        } else if (tile == 9) {
+                                            GameCanvas.liftDone = false;
+                                            actionPending = false;
+                                            subState = 59;
+                                            selectedIndex = 59;
+                                        } else if (tile == 10) {
+                                            actionPending = false;
+                                            subState = 75;
+                                            selectedIndex = 75;
+                                            GameCanvas.setScreenState(44);
+                                        }
+                                    } else {
+                                        GameCanvas.playSfx(6, 0, 1);
+                                        GameCanvas.moveChoice = 5;
+                                        GameCanvas.moveType = tile;
+                                        actionPending = false;
+                                        subState = 55;
+                                        selectedIndex = 55;
+                                    }
+                                }
+                                // Tile type 5, or a stop forced through cameraLocked with no steps
+                                // left, ends the move here. An odd moveSteps makes landUnit place
+                                // the unit on the tile under it.
+                                if (tile == 5 || GameCanvas.exitToMap && GameCanvas.animFrame2 == 0) {
+                                    if (GameCanvas.animFrame2 % 2 == 1) {
+                                        Level.landUnit(GameCanvas.levelIndex,
+                                                GameCanvas.units[GameCanvas.levelIndex].position[0] >> 6,
+                                                GameCanvas.units[GameCanvas.levelIndex].position[1] >> 6, true, false, true);
+                                    }
+                                    GameCanvas.exitToMap = false;
+                                    Sprite2 sprite;
+                                    (sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.levelIndex].spriteIds[0]]).setAnimation(0);
+                                    GameCanvas.attackReady2 = true;
+                                    if (!GameCanvas.units[GameCanvas.levelIndex].keepEffect) {
+                                        GameCanvas.units[GameCanvas.levelIndex].effect = 0;
+                                        GameCanvas.units[GameCanvas.levelIndex].effectType = -1;
+                                        GameCanvas.effectShown = false;
+                                    }
+                                    if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                        lastSpawn = 1;
+                                        actionCount = (int) GameCanvas.clockMillis;
+                                    }
+                                    GameCanvas.actionPending = false;
+                                    // canSave selects which branch of the cutscene code runs from
+                                    // the next frame: the stage display for manual units, the hint
+                                    // box for automatic ones.
+                                    GameCanvas.canSave = !GameCanvas.levelSolved[GameCanvas.levelIndex - 1];
+                                    GameCanvas.frozen = true;
+                                    GameCanvas.isPending = true;
+                                    GameCanvas.routesVisible = false;
+                                }
+                                // Example: pathLength 10, maxSteps 4 and moveSteps 2 give 10 - (8
+                                // - 2) = 4, which raises the pending panel.
+                                if (GameCanvas.isRetreating
+                                        && GameCanvas.pathLength - (GameCanvas.maxSteps * 2 - GameCanvas.animFrame2)
+                                        <= 4 && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    GameCanvas.isPending = true;
+                                    GameCanvas.routesVisible = false;
+                                }
+                            }
+                            break;
+                        }
+                        case 10: {
+                            GameCanvas.flagsA[GameCanvas.levelIndex - 1] = false;
+                            GameCanvas.turnStartTime = (int) GameCanvas.clockMillis;
+                            GameCanvas.stateEntered = false;
+                            GameCanvas.isDefending = false;
+                            if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                GameCanvas.isAnimating = true;
+                                if (GameCanvas.choosing) {
+                                    GameCanvas.comboTimer = 0;
+                                } else {
+                                    GameCanvas.comboTimer = 8;
+                                }
+                            }
+                            if (!GameCanvas.units[GameCanvas.levelIndex].slowed
+                                    && !GameCanvas.units[GameCanvas.levelIndex].boosted) {
+                                selectedIndex = 9;
+                                if (!GameCanvas.moveCountSet) {
+                                    // stepCount is half of moveSteps, so moveSteps 8 gives 4
+                                    // steps. This is skipped when moveCountSet says the count was
+                                    // already fixed.
+                                    GameCanvas.units[GameCanvas.levelIndex].stepCount = GameCanvas.animFrame2 / 2;
+                                    GameCanvas.units[GameCanvas.levelIndex].stepTotal = GameCanvas.units[GameCanvas.levelIndex].stepCount;
+                                    if (GameCanvas.units[GameCanvas.levelIndex].stepCount == 1) {
+                                        GameCanvas.setUnitBonus(GameCanvas.levelIndex, 4);
+                                    }
+                                    if (GameCanvas.units[GameCanvas.levelIndex].stepCount == 6) {
+                                        GameCanvas.setUnitBonus(GameCanvas.levelIndex, 3);
+                                    }
+                                }
+                                GameCanvas.moveCountSet = false;
+                                GameCanvas.units[GameCanvas.levelIndex].moving = true;
+                                GameCanvas.units[GameCanvas.levelIndex].startMove();
+                                GameCanvas.isRetreating = false;
+                                GameCanvas.isPending = false;
+                                GameCanvas.isAiming = false;
+                                GameCanvas.units[GameCanvas.levelIndex].setSteps(GameCanvas.animFrame2, true);
+                            } else {
+                                // animationId tells step 11 where to return. After the slow or
+                                // boost is applied and its flag cleared, the second pass here
+                                // takes the other branch into step 9.
+                                this.animationId = 10;
+                                actionPending = false;
+                                selectedIndex = 11;
+                                if (GameCanvas.units[GameCanvas.levelIndex].slowed) {
+                                    // Halves the move and keeps it even: 10 becomes 5 then 4, and
+                                    // 6 becomes 3 then 2, while 2 or less is left alone.
+                                    if (GameCanvas.animFrame2 > 2) {
+                                        GameCanvas.animFrame2 /= 2;
+                                        if (GameCanvas.animFrame2 % 2 == 1) {
+                                            --GameCanvas.animFrame2;
+                                        }
+                                    }
+                                    GameCanvas.units[GameCanvas.levelIndex].slowed = false;
+                                } else if (GameCanvas.units[GameCanvas.levelIndex].boosted) {
+                                    // A boost doubles the move: 6 becomes 12.
+                                    GameCanvas.animFrame2 *= 2;
+                                    GameCanvas.units[GameCanvas.levelIndex].boosted = false;
+                                }
+                                // maxSteps keeps the step count the move started with; the retreat
+                                // check in step 9 compares against maxSteps * 2.
+                                GameCanvas.maxSteps = GameCanvas.animFrame2 / 2;
+                            }
+                            break;
+                        }
+                        case 11: {
+                            if (!actionPending) {
+                                GameCanvas.needsRedraw = true;
+                                GameCanvas.animating = true;
+                                if (!GameCanvas.isLoading) {
+                                    GameCanvas.units[GameCanvas.levelIndex].beginEvent();
+                                    GameCanvas.isLoading = true;
+                                    GameCanvas.eventShown = false;
+                                    GameCanvas.scrollDirty = false;
+                                }
+                                // The event display lasts 1800 ms from eventTime before the battle
+                                // phase starts.
+                                if (GameCanvas.elapsedSince(GameCanvas.units[GameCanvas.levelIndex].eventTime) > 1800) {
+                                    // hasBattle is still true on a repeated pass, so a second
+                                    // event in one turn adds bonus 3.
+                                    if (GameCanvas.hasBattle) {
+                                        GameCanvas.setUnitBonus(GameCanvas.levelIndex, 3);
+                                    }
+                                    GameCanvas.hasBattle = true;
+                                    actionPending = true;
+                                    GameCanvas.battleStart = (int) GameCanvas.clockMillis;
+                                    GameCanvas.effectShown = true;
+                                    GameCanvas.isLoading = false;
+                                    GameCanvas.units[GameCanvas.levelIndex].eventActive = false;
+                                }
+                            } else {
+                                GameCanvas.drawCounter(GameCanvas.levelIndex);
+                                if (GameCanvas.isBonus) {
+                                    GameCanvas.units[GameCanvas.levelIndex].effect = 0;
+                                    GameCanvas.isBonus = false;
+                                }
+                                // A message queued by step 4 takes priority and leaves through
+                                // step 16 instead of animationId.
+                                if (GameCanvas.pendingMsg != -1) {
+                                    actionPending = false;
+                                    GameCanvas.setScreenState(GameCanvas.pendingMsg);
+                                    selectedIndex = -1;
+                                    subState = 16;
+                                    GameCanvas.startSlide(true, GameCanvas.pendingMsg);
+                                    GameCanvas.scrollDirty = true;
+                                } else if (GameCanvas.elapsedSince(GameCanvas.battleStart) > 800 && !GameCanvas.animationDone) {
+                                    GameCanvas.units[GameCanvas.levelIndex].keepEffect = false;
+                                    selectedIndex = this.animationId;
+                                    GameCanvas.scrollDirty = true;
+                                }
+                            }
+                            break;
+                        }
+                        case 13:
+                            if (!GameCanvas.animationDone) {
+                                GameCanvas.lastHit = (int) GameCanvas.clockMillis;
+                                actionPending = false;
+                                selectedIndex = 53;
+                            }
+                            break;
+                        case 14: {
+                            if (GameCanvas.cheatUnlocked) {
+                                GameCanvas.levelCursor = 0;
+                            }
+                            // Counts turn changes up to 2 and stays there.
+                            if (GameCanvas.endCode < 2) {
+                                GameCanvas.endCode++;
+                            }
+                            // For an automatic unit this waits until the clock has moved past
+                            // turnStartTime.
+                            if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]
+                                    || (GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.elapsedSince(GameCanvas.turnStartTime) > 0)) {
+                                // transitioning splits the change in two: the first frame picks
+                                // the next unit, and later frames wait for canContinue2.
+                                if (!GameCanvas.transitioning) {
+                                    if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                        GameCanvas.resultStart = (int) GameCanvas.clockMillis;
+                                        // Backdated by 500 ms, so the result display starts as if
+                                        // half a second had already passed.
+                                        GameCanvas.resultStart -= 500;
+                                        GameCanvas.lastTeam = GameCanvas.musicVolume;
+                                    }
+                                    if (!GameCanvas.units[GameCanvas.levelIndex].keepEffect) {
+                                        GameCanvas.units[GameCanvas.levelIndex].effect = 0;
+                                        GameCanvas.units[GameCanvas.levelIndex].effectType = -1;
+                                        GameCanvas.effectShown = false;
+                                    }
+                                    // savedEffect 0 and savedEffectType -1 mean nothing is saved.
+                                    // Saved values are applied once and the pair is reset.
+                                    if (GameCanvas.hasWon) {
+                                        if (GameCanvas.units[GameCanvas.levelIndex].savedEffect != 0) {
+                                            GameCanvas.units[GameCanvas.levelIndex].effect = GameCanvas.units[GameCanvas.levelIndex].savedEffect;
+                                        }
+                                        if (GameCanvas.units[GameCanvas.levelIndex].savedEffectType != -1) {
+                                            GameCanvas.units[GameCanvas.levelIndex].effectType = GameCanvas.units[GameCanvas.levelIndex].savedEffectType;
+                                        }
+                                        GameCanvas.units[GameCanvas.levelIndex].savedEffect = 0;
+                                        GameCanvas.units[GameCanvas.levelIndex].savedEffectType = -1;
+                                        GameCanvas.hasWon = false;
+                                    }
+                                    GameCanvas.cursorMoved = false;
+                                    GameCanvas.activeIndex = GameCanvas.levelIndex;
+                                    // Next unit in turn order, wrapping from unitCount back to 1:
+                                    // with unitCount 4, 2 becomes 3 and 4 becomes 1. Index 0 is
+                                    // never chosen.
+                                    GameCanvas.levelIndex = GameCanvas.levelIndex % GameCanvas.unitCount + 1;
+                                    // skip flagged units
+                                    while (isNotInList(GameCanvas.blockedC, GameCanvas.levelIndex - 1)) {
+                                        GameCanvas.levelIndex = GameCanvas.levelIndex % GameCanvas.unitCount + 1;
+                                    }
+                                    GameCanvas.advanceTicks();
+                                    GameCanvas.announceTurn(true, GameCanvas.levelIndex);
+                                    GameCanvas.menuVisible = true;
+                                    GameCanvas.levelComplete = false;
+                                    actionPending = false;
+                                    GameCanvas.transitioning = true;
+                                    GameCanvas.needsRedraw = true;
+                                } else {
+                                    if (!actionPending) {
+                                        // Alternates between 0 and 1 on each turn change,
+                                        // reloading buttons2 and picking borderColor to match.
+                                        GameCanvas.musicVolume = (GameCanvas.musicVolume + 1) % 2;
+                                        GameCanvas.drawIconRow(5, GameCanvas.musicVolume, GameCanvas.buttons2);
+                                        GameCanvas.borderColor = GameCanvas.musicVolume == 0 ? 1089535 : 16751816;
+                                        GameCanvas.isBackdrop = GameCanvas.levelSolved[GameCanvas.levelIndex - 1];
+                                        GameCanvas.needsRedraw = true;
+                                        GameCanvas.animating = true;
+                                        actionPending = true;
+                                    }
+                                    // Until canContinue2 is set this branch repeats, with
+                                    // actionPending keeping the toggle to once.
+                                    if (GameCanvas.canContinue2) {
+                                        GameCanvas.restartRound(true);
+                                        GameCanvas.statusDirty = false;
+                                        GameCanvas.routesVisible = false;
+                                        GameCanvas.boardDirty = false;
+                                        GameCanvas.canRetreat = false;
+                                        GameCanvas.isPending = false;
+                                        actionPending = false;
+                                        // The new unit starts at step 1 with path selection and
+                                        // HUD flags cleared.
+                                        selectedIndex = 1;
+                                        GameCanvas.animating3 = false;
+                                        GameCanvas.dialogOpen = false;
+                                        GameCanvas.resultStart = 0;
+                                        GameCanvas.frames[8].frame = 0;
+                                        GameCanvas.frames[GameCanvas.units[GameCanvas.levelIndex].markerSlot].frame = 0;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 49: {
+                            if (!actionPending) {
+                                GameCanvas.animating2 = false;
+                                GameCanvas.needsRedraw = true;
+                                GameCanvas.animating = true;
+                                GameCanvas.busy = false;
+                                GameCanvas.armed = GameCanvas.isCounterAttack;
+                                GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
+                                GameCanvas.pausedMusic = GameCanvas.levelSolved[GameCanvas.levelIndex - 1];
+                                if (GameCanvas.armed) {
+                                    GameCanvas.setUnitBonus(GameCanvas.levelIndex, 3);
+                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 2, 2);
+                                } else {
+                                    GameCanvas.setUnitBonus(GameCanvas.levelIndex, 4);
+                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 20, 1);
+                                }
+                                actionPending = true;
+                            } else if (!GameCanvas.animationDone) {
+                                GameCanvas.pausedMusic = false;
+                                // openUnit and clearUnitBonus run once, guarded by
+                                // hasPendingAction, before the step hands over on a later frame.
+                                if (!GameCanvas.busy && GameCanvas.armed) {
+                                    GameCanvas.busy = true;
+                                    GameCanvas.openUnit(GameCanvas.levelIndex, 0, true);
+                                    GameCanvas.clearUnitBonus(GameCanvas.levelIndex);
+                                } else if (!GameCanvas.coinEffectActive) {
+                                    GameCanvas.animating2 = false;
+                                    actionPending = false;
+                                    GameCanvas.cursorDir2 = -1;
+                                    GameCanvas.lastSelected = -1;
+                                    if (GameCanvas.armed) {
+                                        subState = 64;
+                                    } else {
+                                        subState = 65;
+                                    }
+                                    // ammoCount holds the time a pause interval began (steps 58
+                                    // and 63 set it), and 0 means none is open. The elapsed time
+                                    // goes into pauseClock: started at 5000 with the clock now at
+                                    // 8200, it adds 3200.
+                                    if (GameCanvas.pauseStart > 0) {
+                                        GameCanvas.pauseClock += GameCanvas.elapsedSince(GameCanvas.pauseStart);
+                                        GameCanvas.pauseStart = 0;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 50:
+                            GameCanvas.statusDirty = true;
+                            GameCanvas.boardDirty = true;
+                            if (!actionPending) {
+                                actionPending = true;
+                                GameCanvas.armed = GameCanvas.bonusActive;
+                                GameCanvas.pausedMusic = GameCanvas.levelSolved[GameCanvas.levelIndex - 1];
+                                GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
+                                if (GameCanvas.armed) {
+                                    GameCanvas.setUnitBonus(GameCanvas.levelIndex, 3);
+                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 2, 2);
+                                } else {
+                                    GameCanvas.setUnitBonus(GameCanvas.levelIndex, 4);
+                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 20, 1);
+                                }
+                            } else if (!GameCanvas.animationDone) {
+                                GameCanvas.animating = true;
+                                GameCanvas.cursorDir2 = -1;
+                                actionPending = false;
+                                GameCanvas.fadeTimer = 0;
+                                GameCanvas.pausedMusic = false;
+                                if (GameCanvas.armed) {
+                                    subState = 64;
+                                } else {
+                                    subState = 65;
+                                }
+                                if (GameCanvas.pauseStart > 0) {
+                                    GameCanvas.pauseClock += GameCanvas.elapsedSince(GameCanvas.pauseStart);
+                                    GameCanvas.pauseStart = 0;
+                                }
+                            }
+                            break;
+                        case 53:
+                            if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                if (!GameCanvas.animating2) {
+                                    GameCanvas.needsRedraw = true;
+                                    GameCanvas.animating = true;
+                                    GameCanvas.waiting = true;
+                                    // The turn ends only 1250 ms after lastHit and once no miss
+                                    // effect or locked sequence is running.
+                                    if (GameCanvas.elapsedSince(GameCanvas.lastHit) > 1250
+                                            && !GameCanvas.coinEffectActive && !GameCanvas.hasMissEffect) {
+                                        GameCanvas.resultStart = (int) GameCanvas.clockMillis;
+                                        GameCanvas.animating2 = true;
+                                        GameCanvas.canContinue2 = false;
+                                        GameCanvas.fadeTimer = 0;
+                                        GameCanvas.endTurn();
+                                    }
+                                }
+                            } else {
+                                GameCanvas.waiting = true;
+                                if (GameCanvas.elapsedSince(GameCanvas.lastHit) > 1250
+                                        && !GameCanvas.hasMissEffect && !GameCanvas.coinEffectActive) {
+                                    GameCanvas.waiting = false;
+                                    GameCanvas.endTurn();
+                                }
+                            }
+                            // For automatic units waiting drops when the turn ends, which sends
+                            // the turn to step 14 with the result flags cleared.
+                            if (!GameCanvas.waiting) {
+                                GameCanvas.canContinue2 = false;
+                                GameCanvas.animating2 = false;
+                                GameCanvas.transitioning = false;
+                                GameCanvas.showResults = false;
+                                subState = 14;
+                            }
+                            break;
+                        case 54: {
+                            // cameraCell names the unit that glides, which need not be levelIndex;
+                            // callers set it before switching here.
+                            Sprite2 sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.attackerIndex].spriteIds[0]];
+                            if (!actionPending) {
+                                GameCanvas.needsRedraw = true;
+                                GameCanvas.animating = true;
+                                actionPending = true;
+                                GameCanvas.pausedMusic = false;
+                                GameCanvas.startX = GameCanvas.units[GameCanvas.attackerIndex].position[0];
+                                GameCanvas.startY = GameCanvas.units[GameCanvas.attackerIndex].position[1];
+                                GameCanvas.currX = GameCanvas.startX;
+                                GameCanvas.currY = GameCanvas.startY;
+                                int exit;
+                                // Looks for an exit of kind 2 first, then kind 3. If neither
+                                // exists, exit stays -1 and the exitTable read below throws
+                                // ArrayIndexOutOfBoundsException, so a unit sent to this step must
+                                // stand where one can be found.
+                                if ((exit = Level.findExit(2, GameCanvas.startX >> 6, GameCanvas.startY >> 6)) == -1) {
+                                    exit = Level.findExit(3, GameCanvas.startX >> 6, GameCanvas.startY >> 6);
+                                }
+                                // Each exitTable entry packs the exit tile's X in bits 8 to 15 and
+                                // its Y in bits 0 to 7, so 0x0305 gives tile (3, 5). Precedence
+                                // makes this (entry >> 8) & 255.
+                                GameCanvas.offsetX = Level.exitTable[exit] >> 8 & 255;
+                                GameCanvas.targetTileY = Level.exitTable[exit] & 255;
+                                // Board positions use 64 units per tile, and +32 puts the target
+                                // at the tile centre: tile X 3 gives 3 * 64 + 32 = 224.
+                                GameCanvas.targetX2 = ((Level.exitTable[exit] >> 8 & 255) << 6) + 32;
+                                GameCanvas.targetY2 = ((Level.exitTable[exit] & 255) << 6) + 32;
+                                GameCanvas.moveStarted = false;
+                            } else if (!GameCanvas.moveStarted) {
+                                GameCanvas.moveStartTime = (int) GameCanvas.clockMillis;
+                                GameCanvas.moveStarted = true;
+                            } else {
+                                int elapsed;
+                                // Linear glide over 2000 ms. Subtracting the truncated times in
+                                // int arithmetic stays correct when the low 32 bits of the clock
+                                // wrap.
+                                if ((elapsed = (int) GameCanvas.clockMillis - GameCanvas.moveStartTime) <= 2000) {
+                                    // Example: startX 96, targetX2 224 and 1000 ms elapsed give 96
+                                    // + 128 * 1000 / 2000 = 160. Multiplying before dividing keeps
+                                    // the sub-tile precision.
+                                    GameCanvas.currX = GameCanvas.startX + (GameCanvas.targetX2 - GameCanvas.startX) * elapsed / 2000;
+                                    GameCanvas.currY = GameCanvas.startY + (GameCanvas.targetY2 - GameCanvas.startY) * elapsed / 2000;
+                                    // Picks the walking animation from the direction of travel;
+                                    // diagonal moves reuse one of the four straight-line
+                                    // animations. When start and target are equal, no branch
+                                    // matches and the current animation stays.
+                                    if (GameCanvas.startX == GameCanvas.targetX2 && GameCanvas.startY > GameCanvas.targetY2) {
+                                        sprite.setAnimation(8);
+                                    } else if (GameCanvas.startX == GameCanvas.targetX2 && GameCanvas.startY < GameCanvas.targetY2) {
+                                        sprite.setAnimation(1);
+                                    } else if (GameCanvas.startX > GameCanvas.targetX2 && GameCanvas.startY == GameCanvas.targetY2) {
+                                        sprite.setAnimation(6);
+                                    } else if (GameCanvas.startX < GameCanvas.targetX2 && GameCanvas.startY == GameCanvas.targetY2) {
+                                        sprite.setAnimation(4);
+                                    } else if (GameCanvas.startX > GameCanvas.targetX2 && GameCanvas.startY > GameCanvas.targetY2) {
+                                        sprite.setAnimation(1);
+                                    } else if (GameCanvas.startX > GameCanvas.targetX2 && GameCanvas.startY < GameCanvas.targetY2) {
+                                        sprite.setAnimation(8);
+                                    } else if (GameCanvas.startX < GameCanvas.targetX2 && GameCanvas.startY > GameCanvas.targetY2) {
+                                        sprite.setAnimation(6);
+                                    } else if (GameCanvas.startX < GameCanvas.targetX2 && GameCanvas.startY < GameCanvas.targetY2) {
+                                        sprite.setAnimation(4);
+                                    }
+                                    GameCanvas.units[GameCanvas.attackerIndex].moveTo(GameCanvas.currX, GameCanvas.currY);
+                                } else {
+                                    Level.moveUnit(GameCanvas.attackerIndex, GameCanvas.offsetX, GameCanvas.targetTileY, true, false);
+                                    GameCanvas.animating2 = false;
+                                    // Callers may preset nextAfterMove and screenAfterMove before
+                                    // entering this step; -1 means no preset, and the glide then
+                                    // continues with step 53. Both are reset to -1 so the next
+                                    // glide starts without a leftover target.
+                                    if (GameCanvas.targetX == -1) {
+                                        GameCanvas.targetX = 53;
+                                    }
+                                    if (GameCanvas.targetY != -1) {
+                                        GameCanvas.setScreenState(GameCanvas.targetY);
+                                    }
+                                    actionPending = false;
+                                    subState = GameCanvas.targetX;
+                                    GameCanvas.targetX = -1;
+                                    GameCanvas.targetY = -1;
+                                    GameCanvas.units[GameCanvas.attackerIndex].effectType = GameCanvas.units[GameCanvas.activeIndex].savedEffectType;
+                                    GameCanvas.units[GameCanvas.attackerIndex].savedEffectType = -1;
+                                    sprite.setAnimation(0);
+                                }
+                            }
+                            break;
+                        }
+                        case 55:
+                            if (!actionPending) {
+                                if (GameCanvas.moveType == 0) {
+                                    GameCanvas.drawBorder(GameCanvas.levelIndex);
+                                } else {
+                                    GameCanvas.drawBorder(GameCanvas.levelIndex);
+                                }
+                                actionPending = true;
+                                // The ids follow moveType: 0 gives (43, 2) and 1 gives (44, 1).
+                                GameCanvas.setPending(43 + GameCanvas.moveType, 2 - GameCanvas.moveType);
+                                GameCanvas.setMessage(43 + GameCanvas.moveType, -1, -1, -1, false, false);
+                            } else if (!GameCanvas.blinking2) {
+                                // Only automatic units on moveType 1 get the bonus.
+                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.moveType == 1) {
+                                    GameCanvas.queueRandomAction(GameCanvas.levelIndex, true, -1);
+                                }
+                                GameCanvas.openUnit(GameCanvas.levelIndex, 0 + GameCanvas.moveType, false);
+                                subState = 53;
+                            }
+                            break;
+                        case 56:
+                            // After this, the resume code after the switch replaces step 56 with
+                            // savedState.
+                            GameCanvas.menuVisible = false;
+                            GameCanvas.hasPendingAction = true;
+                            GameCanvas.resumeStep = 2;
+                            GameCanvas.canSave = true;
+                            break;
+                        case 57:
+                            GameCanvas.statusDirty = false;
+                            // Resumes 800 ms after lastTickTime and restarts the unit at step 1.
+                            if (GameCanvas.elapsedSince(GameCanvas.lastTickTime) > 800) {
+                                GameCanvas.hasPendingAction = false;
+                                GameCanvas.announceTurn(true, GameCanvas.levelIndex);
+                                restartRound(true);
+                                GameCanvas.charged = false;
+                                actionPending = false;
+                                subState = 1;
+                            }
+                            break;
+                        case 58:
+                            if (!actionPending) {
+                                GameCanvas.moveStart = 0;
+                                GameCanvas.needsRedraw = true;
+                                GameCanvas.animating = true;
+                                GameCanvas.gotoDone = false;
+                                GameCanvas.lastTickTime = (int) GameCanvas.clockMillis;
+                                GameCanvas.charged = false;
+                                actionPending = true;
+                                GameCanvas.beginHold(2500);
+                                GameCanvas.pauseStart = (int) GameCanvas.clockMillis;
+                            }
+                            // gotoDone makes this block run once per visit; it restarts the hold
+                            // and timer after the setup above.
+                            if (!GameCanvas.gotoDone) {
+                                GameCanvas.gotoDone = true;
+                                GameCanvas.setPending(53, 0);
+                                GameCanvas.beginHold(2500);
+                                GameCanvas.lastTickTime = (int) GameCanvas.clockMillis;
+                                GameCanvas.restoreMove(GameCanvas.levelIndex);
+                                GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 19, 1);
+                            }
+                            // After 3100 ms an automatic unit rolls for a counterattack, and a
+                            // manual one gets the dialog.
+                            if (GameCanvas.elapsedSince(GameCanvas.lastTickTime) > 3100) {
+                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    // mapCoords holds two bytes per entry, indexed by aiState[5],
+                                    // so entry 3 uses bytes 6 and 7. The roll succeeds when it is
+                                    // at most the interpolated chance.
+                                    int chance = GameCanvas.interpolateByLevel(
+                                            GameCanvas.mapCoords[GameCanvas.aiState[5] * 2 + 0],
+                                            GameCanvas.mapCoords[GameCanvas.aiState[5] * 2 + 1]);
+                                    int roll;
+                                    GameCanvas.isCounterAttack = (
+                                            roll = GloftDEHO.random(0, 101)) <= chance;
+                                    // resolveChance gets 3 on success and 0 otherwise. Success
+                                    // also clears cursorMoved, so the automatic finish in step 6
+                                    // can run again.
+                                    GameCanvas.startLevel(GameCanvas.isCounterAttack ? 3 : 0);
+                                    if (GameCanvas.isCounterAttack) {
+                                        GameCanvas.cursorMoved = false;
+                                    }
+                                } else {
+                                    GameCanvas.setMessage(53, 53, 116, 51, true, true);
+                                }
+                            }
+                            break;
+                        case 59: {
+                            Unit current = GameCanvas.units[GameCanvas.levelIndex];
+                            if (!actionPending) {
+                                if (!GameCanvas.liftDone) {
+                                    // liftState 1 marks the lift as begun, so setPending and the
+                                    // screen position update run only on the first frame.
+                                    if (current.liftState <= 0) {
+                                        GameCanvas.setPending(306, 24);
+                                        current.liftState = 1;
+                                        current.updateScreenPos();
+                                    }
+                                    byte spriteId = current.spriteIds[0];
+                                    Sprite2 sprite;
+                                    // offsetY is fixed point with 8 fraction bits, so >> 8 gives
+                                    // whole units and += 2048 moves 8 whole units per frame. The
+                                    // sprite moves until it is one unit height past bounds[3]:
+                                    // bounds[1] 10 and bounds[3] 30 give a stop at 50.
+                                    if ((sprite = GameCanvas.animations[spriteId]).posY >> 8 < current.bounds[3] + (current.bounds[3] - current.bounds[1])) {
+                                        sprite.posY += 2048;
+                                        // Leaves only the switch; the camera and drawing code
+                                        // below still run this frame.
+                                        break;
+                                    }
+                                    // + binds tighter than <<, so the whole stop position is
+                                    // shifted into fixed point: 50 becomes 12800. This also clamps
+                                    // any overshoot from the last 2048 step.
+                                    sprite.posY = current.bounds[3] + (current.bounds[3] - current.bounds[1]) << 8;
+                                    current.lifted = true;
+                                    GameCanvas.beginHold(200);
+                                    GameCanvas.isHeroTurn = true;
+                                    GameCanvas.effectShown = false;
+                                    current.trapped = true;
+                                    current.effect = 8;
+                                    current.effectType = 3;
+                                    current.keepEffect = true;
+                                    subState = 26;
+                                    GameCanvas.setScreenState(46);
+                                    // liftDone keeps a later visit to this step from lifting
+                                    // again. That visit only sets actionPending, and the visit
+                                    // after it goes on to step 53.
+                                    GameCanvas.liftDone = true;
+                                } else {
+                                    actionPending = true;
+                                }
+                                break;
+                            }
+                            GameCanvas.isHeroTurn = false;
+                            actionPending = false;
+                            subState = 53;
+                            break;
+                        }
+                        case 60: {
+                            int[] coords = new int[2];
+                            Level.objectPos(Level.findObject(30, -1), coords);
+                            GameCanvas.targetX2 = coords[0];
+                            GameCanvas.targetY2 = coords[1];
+                            selectedIndex = 61;
+                            break;
+                        }
+                        case 61:
+                            selectedIndex = 10;
+                            break;
+                        case 62: {
+                            Sprite2 sprite;
+                            if ((sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.activeIndex2].spriteIds[0]]).isFinished()) {
+                                GameCanvas.flagsB[GameCanvas.levelIndex - 1] = false;
+                                selectedIndex = 10;
+                                sprite.setAnimation(0);
+                            }
+                            break;
+                        }
+                        case 63:
+                            if (!actionPending) {
+                                setPending(0, 0);
+                                actionPending = true;
+                                selectedIndex = -1;
+                                GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
+                                GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 17, 1);
+                                startEvent();
+                                GameCanvas.pauseStart = (int) GameCanvas.clockMillis;
+                            }
+                            // The dialog opens once animationDone is false. Manual units pick by
+                            // dialogChoice, where -1 selects openDialog(0, ...).
+                            if (!GameCanvas.animationDone && actionPending) {
+                                if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    GameCanvas.introSound = GameCanvas.pendingSfx;
+                                    if (GameCanvas.moveStart == -1) {
+                                        GameCanvas.setMessage(0, -1, -1, 29, false, true);
+                                    } else {
+                                        GameCanvas.setMessage(53, 53, 116, 51, true, true);
+                                    }
+                                } else {
+                                    GameCanvas.introSound = 57;
+                                    GameCanvas.setMessage(0, -1, -1, 57, false, true);
+                                }
+                            }
+                            break;
+                        case 64:
+                        case 65:
+                            if (!actionPending) {
+                                GameCanvas.bonusTime = (int) GameCanvas.clockMillis;
+                                actionPending = true;
+                                GameCanvas.charged = false;
+                            }
+                            actionPending = false;
+                            // isBonus2 picks the path: logged and on to step 7 as defender, or a
+                            // glide of the current unit through step 54.
+                            if (GameCanvas.armed) {
+                                GameCanvas.playSfx(2, 0, 1);
+                                GameCanvas.isDefending = true;
+                                selectedIndex = 7;
+                            } else {
+                                actionPending = false;
+                                GameCanvas.attackerIndex = GameCanvas.levelIndex;
+                                subState = 54;
+                            }
+                            break;
+                        case 78:
+                            if (!actionPending) {
+                                GameCanvas.startTime3 = (int) GameCanvas.clockMillis;
+                                actionPending = true;
+                                if (GameCanvas.eventItem != -1) {
+                                    GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
+                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 17, 1);
+                                }
+                            } else {
+                                // With no event item, waits 300 ms and goes to step 53; with one,
+                                // waits for the animation and goes to step 79.
+                                if (GameCanvas.eventItem == -1 && GameCanvas.elapsedSince(GameCanvas.startTime3) > 300) {
+                                    GameCanvas.animating2 = false;
+                                    subState = 53;
+                                }
+                                if (GameCanvas.eventItem != -1 && !GameCanvas.animationDone) {
+                                    actionPending = false;
+                                    subState = 79;
+                                }
+                            }
+                            break;
+                        case 79:
+                            if (!actionPending) {
+                                GameCanvas.drawCounter(GameCanvas.levelIndex);
+                                GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
+                                GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 17, 1);
+                                actionPending = true;
+                            } else if (!GameCanvas.animationDone) {
+                                GameCanvas.animating2 = false;
+                                subState = 53;
+                            }
+                            break;
+                        case 151:
+                            actionPending = false;
+                            selectedIndex = -1;
+                            GameCanvas.attackerIndex = GameCanvas.levelIndex;
+                            subState = 54;
+                            GameCanvas.canRetreat = true;
+                            // Glides the unit through step 54, which then continues at step 152
+                            // instead of its default 53.
+                            GameCanvas.targetX = 152;
+                            break;
+                        case 152:
+                            if (!actionPending) {
+                                GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 20, 1);
+                                actionPending = true;
+                                GameCanvas.lastEnter = (int) GameCanvas.clockMillis;
+                                GameCanvas.canRetreat = false;
+                                GameCanvas.effectFinished = true;
+                            } else if (!GameCanvas.animationDone) {
+                                GameCanvas.effectFinished = false;
+                                GameCanvas.animating2 = false;
+                                subState = 53;
+                            }
+                            break;
+                        case 155:
+                            // Waits until drawTimedEntry after the switch reports the choice made,
+                            // then applies aiChoice and routes as step 2 does.
+                            if (!GameCanvas.choiceMade) {
+                                break;
+                            }
+                            applyAction(GameCanvas.levelIndex, GameCanvas.aiChoice, -1, true);
+                            GameCanvas.moveDelta = 0;
+                            GameCanvas.hasUnitMove = false;
+                            actionPending = false;
+                            GameCanvas.advanceTicks();
+                            GameCanvas.choosing = false;
+                            GameCanvas.statusDirty = true;
+                            GameCanvas.boardDirty = true;
+                            GameCanvas.animating = true;
+                            if (!GameCanvas.canMove2 && !GameCanvas.canWait && !GameCanvas.targetsOther && !GameCanvas.canSpecial) {
+                                selectedIndex = 5;
+                            } else {
+                                selectedIndex = 4;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // The camera follows the current unit once the menu and choice are closed, or
+                    // always while cgStep is below 2. It never does so while isBlocked2 is set or
+                    // a lift is in progress.
+                    if ((!GameCanvas.menuVisible && !GameCanvas.choosing || GameCanvas.cgStep < 2) && !GameCanvas.blocked
+                            && GameCanvas.units[GameCanvas.levelIndex].liftState <= 0) {
+                        GameCanvas.followCamera(1, GameCanvas.levelIndex);
+                    }
+                    if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                        GameCanvas.isAnimating = false;
+                    }
+                    // The hint shows for manual units with input unblocked, in step 6 or in the
+                    // first 500 ms of step 8.
+                    if (!GameCanvas.blockInput && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]
+                            && (subState == 6
+                            || subState == 8 && (int) (GameCanvas.clockMillis - GameCanvas.victoryStart) <= 500)) {
+                        GameCanvas.showHint = true;
+                    } else {
+                        GameCanvas.showHint = false;
+                    }
+                    if ((GameCanvas.slots[0] != 0)
+                            && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                        GameCanvas.isDragging = true;
+                    } else {
+                        GameCanvas.isDragging = false;
+                    }
+                    // Set true every frame, so the status block below depends only on menuVisible,
+                    // hudHidden and dirty.
+                    GameCanvas.canContinue = true;
+                    if (GameCanvas.isLocked) {
+                        Level.drawBoard(graphics);
+                        if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                            if (GameCanvas.showHint) {
+                                drawHint();
+                            } else if (GameCanvas.stateEntered) {
+                                if (GameCanvas.isDefending) {
+                                    GameCanvas.drawMessage(233, 0);
+                                }
+                                GameCanvas.drawMarker();
+                            }
+                        }
+                        // Board-limited drawing uses the clip (0, 17, 128, 82). Each such block
+                        // restores the full 128 x 116 clip so later HUD drawing is not cut.
+                        if (GameCanvas.comboActive) {
+                            graphics.setClip(0, 17, 128, 82);
+                            // Entries 2, 1 and 0 are added every frame until boardReady is set.
+                            if (!rainStopping) {
+                                addRainDrop(2);
+                                addRainDrop(1);
+                                addRainDrop(0);
+                            }
+                            updateSplashes();
+                            updateRain();
+                            if (GameCanvas.actionCount2 / 2 >= 2 && GameCanvas.levelIndex == GameCanvas.comboUnit) {
+                                rainStopping = true;
+                                GameCanvas.comboMode = false;
+                            }
+                        }
+                        if (GameCanvas.sparklesActive) {
+                            addSparkle();
+                            updateSparkles(true, 116, true);
+                        }
+                        graphics.setClip(0, 0, 128, 116);
+                        if (GameCanvas.animating2) {
+                            GameCanvas.drawTurnResult();
+                        }
+                        if (GameCanvas.goalReached) {
+                            graphics.setClip(0, 17, 128, 82);
+                            drawBoxSimple(backdropId, 0, 0, true);
+                            graphics.setClip(0, 0, 128, 116);
+                        }
+                        // needsRedraw and animating are one-shot requests, cleared as they are
+                        // served, so the intro and top bar are redrawn only on frames that ask.
+                        if (GameCanvas.needsRedraw) {
+                            GameCanvas.needsRedraw = false;
+                            GameCanvas.drawTopBarLeft(!GameCanvas.hudHidden);
+                        }
+                        if (GameCanvas.animating) {
+                            GameCanvas.animating = false;
+                            GameCanvas.drawTopBarRight(!GameCanvas.hudHidden, GameCanvas.boardDirty);
+                        }
+                        // Fills two 15-unit bands across the board, at y 17 and y 84.
+                        if (GameCanvas.isBackdrop) {
+                            GameCanvas.fillRectColor(0, 17, 128, 15, 0);
+                            GameCanvas.fillRectColor(0, 84, 128, 15, 0);
+                            if (!GameCanvas.isPending) {
+                                drawNameLabel();
+                            }
+                        }
+                        // A jump queued in queuedState and queuedScreen is applied only when
+                        // isBlocked4 is set. isEnabled2 is cleared either way, which lets step 55
+                        // continue.
+                        if (GameCanvas.blinking2) {
+                            if (GameCanvas.effectStarted) {
+                                actionPending = false;
+                                selectedIndex = subState = GameCanvas.msgX;
+                                GameCanvas.setScreenState(GameCanvas.queuedScreen);
+                                GameCanvas.blinking2 = false;
+                            } else {
+                                GameCanvas.blinking2 = false;
+                            }
+                        }
+                        if (GameCanvas.menuVisible) {
+                            // The first frame of a menu centres on the unit. drawUnitPanel runs on
+                            // later frames unless an event or autoDelay holds it back.
+                            if (!GameCanvas.levelComplete) {
+                                GameCanvas.followUnitCamera(GameCanvas.levelIndex, true);
+                                if (GameCanvas.units[GameCanvas.levelIndex].trapped) {
+                                    GameCanvas.setUnitAnim(GameCanvas.levelIndex, 20);
+                                } else {
+                                    placeCamera(4, false);
+                                    GameCanvas.resetScene();
+                                }
+                                GameCanvas.levelComplete = true;
+                            } else if (!GameCanvas.hasEvent && !GameCanvas.isAnimating) {
+                                GameCanvas.drawSelectionPanel(GameCanvas.levelIndex, !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]);
+                            }
+                        } else if (GameCanvas.canContinue && !GameCanvas.hudHidden && !GameCanvas.dirty) {
+                            if (GameCanvas.statusDirty) {
+                                GameCanvas.statusDirty = false;
+                                GameCanvas.compactSlots(GameCanvas.levelIndex, true);
+                            }
+                            if ((!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]
+                                    && !GameCanvas.menuVisible && GameCanvas.canMove
+                                    && !GameCanvas.effectsMuted && subState == 6)
+                                    || GameCanvas.gameOver) {
+                                GameCanvas.updateTargeting();
+                            }
+                            if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                if (GameCanvas.stateEntered && Level.isSpecial) {
+                                    // measure sets Sprite.textWidth, which the box below reads, so
+                                    // it must come first. The box is centred at x 64: textWidth 40
+                                    // gives a box from x 41 that is 46 wide.
+                                    GameCanvas.fonts[0].measureText(GloftDEHO.getString(320));
+                                    GameCanvas.fillRectColor(64 - (Sprite.textWidth + 6) / 2, 50, Sprite.textWidth + 6, 9, 1089535);
+                                    GameCanvas.fonts[0].drawText(graphics, GloftDEHO.getString(320), 64, 57, 3, 1, true);
+                                }
+                            }
+                            if (GameCanvas.routesVisible) {
+                                GameCanvas.drawUnit(GameCanvas.levelIndex, 0, 0, GameCanvas.levelSolved[GameCanvas.levelIndex - 1], true,
+                                        GameCanvas.levelSolved[GameCanvas.levelIndex - 1]);
+                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    GameCanvas.drawSprite(GameCanvas.graphics, 39, 19, 128, 116, GameCanvas.frames, true);
+                                }
+                            }
+                            if (GameCanvas.softKeyVisible || GameCanvas.animating3) {
+                                if (GameCanvas.keyStates[14] >= 0) {
+                                    GameCanvas.drawTitleBar(false, 311);
+                                }
+                            }
+                            if (GameCanvas.badgeVisible) {
+                                drawLevelBadge(attackPower);
+                            }
+                        }
+                        if (GameCanvas.pausedMusic) {
+                            graphics.setClip(0, 17, 128, 82);
+                            if (!GameCanvas.armed) {
+                                // Each label is drawn one unit right and down with style 0, then
+                                // in place with style 1, so the second pass lies on top.
+                                GameCanvas.fonts[0].drawText(graphics, GloftDEHO.getString(140),
+                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[0] + 1,
+                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[1] - 49,
+                                        3, 0, true);
+                                GameCanvas.fonts[0].drawText(graphics, GloftDEHO.getString(140),
+                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[0],
+                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[1] - 50,
+                                        3, 1, true);
+                            } else {
+                                GameCanvas.fonts[0].drawText(graphics, GloftDEHO.getString(141),
+                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[0] + 1,
+                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[1] - 49,
+                                        3, 0, true);
+                                GameCanvas.fonts[0].drawText(graphics, GloftDEHO.getString(141),
+                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[0],
+                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[1] - 50,
+                                        3, 1, true);
+                            }
+                            graphics.setClip(0, 0, 128, 116);
+                        }
+                        if (!GameCanvas.effectsMuted) {
+                            if (GameCanvas.hasMissEffect || GameCanvas.coinEffectActive) {
+                                if (!GameCanvas.doneAction) {
+                                    // Short-circuit order matters: the miss steps are tried before
+                                    // the intro and outro steps, and only the automatic or the
+                                    // manual variant of each kind is called. When a step reports
+                                    // true, the closing animation is started once, guarded by
+                                    // doneAction.
+                                    if (GameCanvas.hasMissEffect && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.runBattleStep(GameCanvas.levelIndex)
+                                            || GameCanvas.hasMissEffect && GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.runSelectStep(GameCanvas.levelIndex)
+                                            || GameCanvas.coinEffectActive && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.playIntroStep(GameCanvas.levelIndex, GameCanvas.moveChoice)
+                                            || GameCanvas.coinEffectActive && GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.playOutroStep(GameCanvas.levelIndex, GameCanvas.moveChoice)) {
+                                        if (!GameCanvas.hasUnitMove && !GameCanvas.bonusRound) {
+                                            GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 2, 2);
+                                        } else if (GameCanvas.bonusRound) {
+                                            GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 20, 1);
+                                        }
+                                        GameCanvas.bonusRound = false;
+                                        GameCanvas.doneAction = true;
+                                    }
+                                }
+                                // The effect flags are cleared only after that, once animationDone
+                                // is false.
+                                if (GameCanvas.doneAction && !GameCanvas.animationDone) {
+                                    GameCanvas.hasMissEffect = false;
+                                    GameCanvas.coinEffectActive = false;
+                                    GameCanvas.doneAction = false;
+                                }
+                            }
+                        }
+                        if (GameCanvas.isDragging && !GameCanvas.dirty) {
+                            GameCanvas.resetSlots();
+                        }
+                        if (GameCanvas.choosing) {
+                            GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
+                            if (GameCanvas.confirmPending) {
+                                // confirmPending stays true until isConfirmPressed returns true at
+                                // the unit's screen position.
+                                GameCanvas.confirmPending = !GameCanvas.isConfirmPressed(
+                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[0],
+                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[1],
+                                        GameCanvas.cursorTop);
+                            } else if (!GameCanvas.choiceMade) {
+                                GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
+                                if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    GameCanvas.drawSlotList(64, 114, GameCanvas.levelIndex, GameCanvas.cursorBottom);
+                                } else {
+                                    GameCanvas.choiceMade = drawTimedEntry(GameCanvas.levelIndex,
+                                            GameCanvas.units[GameCanvas.levelIndex].screenPos[0],
+                                            GameCanvas.units[GameCanvas.levelIndex].screenPos[1], GameCanvas.aiChoice);
+                                }
+                            }
+                        }
+                        if (GameCanvas.cheatUnlocked && GameCanvas.levelCursor != 0) {
+                            graphics.setColor(16711680);
+                            // One 5 x 5 square per combo point, 10 apart from x 10: 3 points fill
+                            // x 10, 20 and 30.
+                            for (int i = 0; i < GameCanvas.levelCursor; ++i) {
+                                graphics.fillRect(10 + i * 10, 20, 5, 5);
+                            }
+                        }
+                        if (GameCanvas.isPending && !GameCanvas.canRetreat) {
+                            GameCanvas.drawPendingPanel();
+                        }
+                        if (GameCanvas.canRetreat && !GameCanvas.isAiming) {
+                            GameCanvas.drawStage();
+                        }
+                        if (GameCanvas.effectFinished) {
+                            animateStageIntro(true, 6);
+                        }
+                        if (GameCanvas.scrollDirty) {
+                            GameCanvas.drawLevelIcon();
+                        }
+                        if (GameCanvas.dirty) {
+                            // Phase 1 starts a slide in once, then on completion switches to
+                            // screen 36 and starts a slide out. Phase 2 only waits for the slide
+                            // out. While dirty is set, the choice and input checks in the steps
+                            // above stay idle.
+                            if (GameCanvas.dialogPhase == 1) {
+                                if (!GameCanvas.dialogHandled) {
+                                    GameCanvas.startSlide(true, 8);
+                                    selectedIndex = -1;
+                                    GameCanvas.dialogHandled = true;
+                                } else if (GameCanvas.slideIn()) {
+                                    GameCanvas.dialogDone = false;
+                                    GameCanvas.setScreenState(36);
+                                    GameCanvas.startSlide(false, 8);
+                                    GameCanvas.dirty = false;
+                                }
+                            } else if (GameCanvas.dialogPhase == 2) {
+                                if (GameCanvas.slideOut()) {
+                                    GameCanvas.dirty = false;
+                                }
+                            }
+                        } else if (GameCanvas.hasPendingAction) {
+                            // Step 56 holds the place while resuming: the saved step replaces it
+                            // and its timer restarts.
+                            if (subState == 56) {
+                                subState = GameCanvas.savedState;
+                                GameCanvas.lastTickTime = (int) GameCanvas.clockMillis;
+                                actionPending = false;
+                            } else {
+                                GameCanvas.hasPendingAction = false;
+                            }
+                        }
+                        ++GameCanvas.frame;
+                        // A step queued in selectedIndex2 takes over only here, after the whole
+                        // frame has been drawn with the old step. frame then restarts at 0, so it
+                        // counts frames spent in the new step. Writing selectedIndex directly
+                        // inside a case also takes effect next frame, but it leaves frame running
+                        // and is already seen by the checks after the switch, such as the hint
+                        // test on step 6.
+                        if (selectedIndex >= 0) {
+                            subState = selectedIndex;
+                            selectedIndex = -1;
+                            GameCanvas.frame = 0;
+                        }
+                        // cgStep counts frames until the check at the top sees 2 and sets
+                        // exitRequested. Counting from 0, the camera is placed once, on the third
+                        // frame.
+                        if (!GameCanvas.exitRequested) {
+                            ++GameCanvas.cgStep;
+                        }
+                        if (!GameCanvas.bossDead) {
+                            GameCanvas.bossDead = true;
+                            // reset the animation of every unit that is not flagged
+                            for (int i = 0; i < GameCanvas.unitCount; ++i) {
+                                if (!isNotInList(GameCanvas.blockedA, i)) {
+                                    Sprite2 sprite;
+                                    (sprite = GameCanvas.animations[GameCanvas.units[i + 1].spriteIds[0]]).setAnimation(0);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Called once per frame. Each case both draws and advances state. setScreen and subState
+     * changes take effect on the next frame.
+     */
+    final void paint2() throws Exception
+    {
+        switch(screenState)
+        {
+        case 29:
+            cursorDir2 = -1;
+            startWaveEffect(1);
+            if(!animDone)
+            {
+                drawWaveEffect(1);
+            }
+            drawTopBarRight(true, false);
+            drawTopBarLeft(true);
+            // Scroll-in screens come in pairs. 29 and 31 scroll with direction 1, 30 and 32 with
+            // -1. The first sets up and draws in full, the second animates until animDone and then
+            // switches to introSound.
+            setScreenState(31);
+            return;
+
+        case 30:
+            startWaveEffect(-1);
+            messageActive = false;
+            blinking2 = false;
+            if(!actionPending)
+            {
+                actionPending = true;
+                Level.drawBoard(graphics);
+            }
+            if(!animDone)
+            {
+                drawWaveEffect(-1);
+            }
+            delay = 0;
+            drawTopBarRight(true, boardDirty);
+            drawTopBarLeft(true);
+            setScreenState(32);
+            return;
+
+        case 31:
+            if(!animDone)
+            {
+                drawWaveEffect(1);
+                // The 17-pixel top strip is split. The right half (x 64..127) takes the bar and
+                // the left half (x 0..63) takes the intro.
+                graphics.setClip(64, 0, 64, 17);
+                drawTopBarRight(false, boardDirty);
+                graphics.setClip(0, 0, 64, 17);
+                drawTopBarLeft(false);
+                return;
+            }
+            delay = 0;
+            setScreenState(introSound);
+            return;
+
+        case 32:
+            if(!actionPending)
+            {
+                actionPending = true;
+                Level.drawBoard(graphics);
+            }
+            if(!animDone)
+            {
+                drawWaveEffect(-1);
+                graphics.setClip(64, 0, 64, 17);
+                drawTopBarRight(false, boardDirty);
+                graphics.setClip(0, 0, 64, 17);
+                drawTopBarLeft(false);
+                return;
+            }
+            // The clip is restored to the play area below the 17-pixel bar, rows 17 to 98.
+            graphics.setClip(0, 17, 128, 82);
+            setScreenState(introSound);
+            busy = false;
+            actionPending = false;
+            // Leaving the scroll restores the substate saved in savedScreen and clears the
+            // selection and the completion flag.
+            subState = savedScreen;
+            selectedIndex = -1;
+            turnStartTime = (int)clockMillis;
+            levelComplete = false;
+            return;
+
+        case 45:
+        {
+            // levelIndex is 1-based here. Index 0 would throw ArrayIndexOutOfBoundsException.
+            boolean solved = levelSolved[levelIndex - 1];
+            switch(subState)
+            {
+            case 156:
+            {
+                // actionPending doubles as an "entered" flag. The first frame of a substate runs
+                // its setup and sets it true. Every transition clears it, so the next substate
+                // runs its own setup.
+                if(!actionPending)
+                {
+                    charged = false;
+                    isEnabled = false;
+                    actionPending = true;
+                    menuIndex = 0;
+                    setBlink(true);
+                    cooldownStart = (int)clockMillis;
+                    dragDirection = -1;
+                }
+                Level.drawBoard(graphics);
+                graphics.setClip(0, 0, 128, 116);
+                drawTopBarRight(true, boardDirty);
+                drawTopBarLeft(true);
+                if(levelSolved[levelIndex - 1])
+                {
+                    fillRectColor(0, 17, 128, 15, 0);
+                    fillRectColor(0, 74 + 10, 128, 15, 0);
+                    drawNameLabel();
+                }
+                resetSlots();
+
+                drawUnitBadge(levelIndex, true);
+                drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, levelSolved[levelIndex - 1]);
+                if(!levelSolved[levelIndex - 1] && keyStates[14] >= 0)
+                {
+                    drawHeaderTitle(false);
+                }
+                boolean confirmed = false;
+                int cancel = 0;
+                int step = 0;
+                // Solved levels move the selection without key input. Every 500 ms the selection
+                // steps once toward dragDirection, and it confirms once it matches. From menuIndex
+                // 0 to dragDirection 3, that is three steps and a confirm, about 2000 ms.
+                // dragDirection -1 cancels on the first 500 ms tick.
+                if(solved)
+                {
+                    // solved levels move the selection on their own towards dragDirection
+                    if(dragDirection == -1)
+                    {
+                        decideAction(true, true, true);
+                        exitRequested = false;
+                    }
+                    if((int)(clockMillis - cooldownStart) >= 500)
+                    {
+                        if(dragDirection == -1)
+                        {
+                            cancel = 1;
+                        } else
+                        if(dragDirection > menuIndex)
+                        {
+                            menuIndex++;
+                        } else
+                        if(dragDirection < menuIndex)
+                        {
+                            menuIndex--;
+                        } else
+                        {
+                            confirmed = true;
+                        }
+                        cooldownStart = (int)clockMillis;
+                    }
+                } else
+                if(keyStates[1] < 0 && menuIndex > 0)
+                {
+                    menuIndex--;
+                } else
+                if(keyStates[2] < 0 && menuIndex < 5)
+                {
+                    menuIndex++;
+                } else
+                {
+                    confirmed = keyStates[5] < 0;
+                    cancel = keyStates[13] < 0 ? 1 : 0;
+                }
+                if(confirmed)
+                {
+                    int accepted = 1;
+                    // A result of -1 from checkUpgrade marks the upgrade as unaffordable. It
+                    // records the time for the notice and leaves subState unchanged, so the menu
+                    // stays open.
+                    if(getUpgradeCost(levelIndex, menuIndex) == -1)
+                    {
+                        skipRedraw = true;
+                        moveStartTime = (int)clockMillis;
+                        accepted = 0;
+                    } else
+                    {
+                        // Entries 0..4 charge 10, 15, 20, 25 and 30 through damageUnit, and each
+                        // leaves for its own screen and subState. Entry 5 just closes through 157.
+                        switch(menuIndex)
+                        {
+                        case 0:
+                            setScreenState(8);
+                            moveType = 1;
+                            actionPending = false;
+                            subState = 55;
+                            selectedIndex = 55;
+                            damageUnit(levelIndex, 10, false);
+                            break;
+
+                        case 1:
+                            placeCamera(4, false);
+                            skipDraw = true;
+                            setScreenState(8);
+                            subState = 64;
+                            actionPending = false;
+                            damageUnit(levelIndex, 15, true);
+                            break;
+
+                        case 2:
+                            // Entries 2 and 4 need the active unit in state 0. Otherwise accepted
+                            // stays 0, clearPending is skipped and the menu remains.
+                            if(units[activeIndex].state == 0)
+                            {
+                                centerOnUnit(activeIndex, 20);
+                                setScreenState(46);
+                                subState = 17;
+                                actionPending = false;
+                                units[activeIndex].active = true;
+                                units[activeIndex].action = 8;
+                                units[activeIndex].actionStep = 3;
+                                // These record screen 45 and substate 157, this screen and its
+                                // closing step.
+                                returnScreen = 45;
+                                afterScreen = 157;
+                                damageUnit(levelIndex, 20, true);
+                                break;
+                            }
+                            accepted = 0;
+                            break;
+
+                        case 3:
+                            centerOnObjectType(5, 0);
+                            setScreenState(46);
+                            subState = 22;
+                            actionPending = false;
+                            returnScreen = 45;
+                            afterScreen = 157;
+                            damageUnit(levelIndex, 25, true);
+                            break;
+
+                        case 4:
+                            if(units[activeIndex].state == 0)
+                            {
+                                setScreenState(46);
+                                subState = 170;
+                                actionPending = false;
+                                returnScreen = 45;
+                                afterScreen = 157;
+                                damageUnit(levelIndex, 30, true);
+                                break;
+                            }
+                            accepted = 0;
+                            break;
+
+                        case 5:
+                            subState = 157;
+                            break;
+
+                        default:
+                            break;
+                        }
+                    }
+                    if(accepted != 0)
+                    {
+                        clearPending();
+                    }
+                } else
+                if(cancel != 0)
+                {
+                    subState = 157;
+                }
+                runIntroAnimation(confirmed);
+                return;
+            }
+
+            // Closing takes two frames. The first calls clearPending and returns. The second moves
+            // to screen 8, substate 53, and stamps lastHit.
+            case 157:
+                if(!actionPending)
+                {
+                    actionPending = true;
+                    clearPending();
+                    return;
+                }
+                setScreenState(8);
+                lastHit = (int)clockMillis;
+                subState = 53;
+                actionPending = false;
+                return;
+
+            default:
+                return;
+            }
+        }
+
+        case 48:
+            switch(subState)
+            {
+            case -2:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 128, 116);
+                try
+                {
+                    // The logo is reloaded every frame. A failed load is swallowed, leaving the
+                    // white screen while the timer still runs.
+                    logoImage = Image.createImage("/bbox.png");
+                    // Anchor 3 is HCENTER|VCENTER, so the image centres on 64,58, the middle of
+                    // the 128x116 screen.
+                    graphics.drawImage(logoImage, 64, 58, 3);
+                } catch(Exception exception) {}
+                // Both splash steps measure from the same splashStart. Step -1 hands over after
+                // 5200 ms and step -2 after 5400 ms.
+                if(elapsedSince(splashStart) > 5400)
+                {
+                    subState = 101;
+                }
+                break;
+
+            case -1:
+                graphics.setClip(0, 0, 128, 116);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 128, 116);
+                try
+                {
+                    logoImage = Image.createImage("/net.png");
+                    graphics.drawImage(logoImage, 64, 58, 3);
+                } catch(Exception exception) {}
+                if(elapsedSince(splashStart) > 5200)
+                {
+                    subState = -2;
+                }
+                break;
+
+            case 101:
+                if(!actionPending)
+                {
+                    graphics.setClip(0, 0, 128, 116);
+                    fillRectColor(0, 0, 128, 116, 0);
+                    graphics.drawImage(images[0], 64, 58, 3);
+                    if(tiles != null)
+                    {
+                        tiles = null;
+                    }
+                    tiles = new Sprite[13];
+                    GloftDEHO.loadPackItem("/24", 0, false);
+                    GloftDEHO.loadPackItems("/24", 2, 1, true);
+                    startTime3 = (int)clockMillis;
+                    actionPending = false;
+                    loadStep = 0;
+                    cacheReady = false;
+                    firstBoot = true;
+                    subState = 102;
+                }
+                break;
+
+            case 102:
+                if(soundEnabled && cacheReady)
+                {
+                    isHighlighted = true;
+                }
+                try
+                {
+                    // loadStep advances only when its step finishes without an exception. A
+                    // failing step is retried on the next frame.
+                    switch(loadStep)
+                    {
+                    case 0:
+                        loadGroupU();
+                        drawTimer(0, 4);
+                        initCharTable(0, fonts[0]);
+                        break;
+
+                    case 1:
+                        loadImage("/6", 2, false);
+                        if(colorBuffer != null)
+                        {
+                            colorBuffer = null;
+                        }
+                        colorBuffer = new int[3];
+                        if(hintShown2)
+                        {
+                            loadImage("/6", 3, false);
+                            loadImage("/6", 4, true);
+                        } else
+                        {
+                            GloftDEHO.openPack("/26");
+                            GloftDEHO.loadSound(0);
+                            GloftDEHO.loadSound(6);
+                            GloftDEHO.closePack();
+                            System.gc();
+                        }
+                        GloftDEHO.closePack();
+                        cursorPos = 0;
+                        Log.debug("MAIN MENU LOAD ENDED");
+                        break;
+
+                    default:
+                        break;
+                    }
+                    loadStep++;
+                } catch(Exception exception) {}
+                if(cacheReady)
+                {
+                    // Progress goes 5, 10 and 15 for loadStep 1, 2 and 3. For example,
+                    // 100*3/2=150, and 150/10=15.
+                    progressPercent = ((100 * loadStep) / 2) / 10;
+                    graphics.setClip(0, 0, 128, 116);
+                    drawMenuBackground(false, false);
+                } else
+                if(soundEnabled)
+                {
+                    graphics.setClip(0, 0, 128, 116);
+                    fillRectColor(0, 0, 128, 116, 0);
+                    graphics.drawImage(images[0], 64, 58, 3);
+                }
+                // At least three frames pass before leaving, because step 2 does no work. When
+                // hintShown2 is set, 3000 ms must also pass since startTime3.
+                if(loadStep >= 3 && (!hintShown2 || clockMillis - startTime3 >= 3000L))
+                {
+                    actionPending = false;
+                    if(hintShown2)
+                    {
+                        subState = 160;
+                        cooldownStart = (int)clockMillis;
+                    } else
+                    {
+                        // Without the hint, the loader returns to whatever substate was stored in
+                        // selectedIndex beforehand.
+                        subState = selectedIndex;
+                        if(subState == 106)
+                        {
+                            playSfx(0, 0, 1);
+                        }
+                    }
+                }
+                autoSave = false;
+                break;
+
+            case 103:
+            {
+                if(soundEnabled)
+                {
+                    actionPending = false;
+                }
+                if(!actionPending)
+                {
+                    fillRectColor(0, 0, 128, 116, 0);
+                    fonts[0].drawText(graphics, GloftDEHO.getString(1, 1), 64, 38, 3, 1, true);
+                    // Anchor 10 is RIGHT|VCENTER, so the marker's right edge sits at 40 for choice
+                    // 0 and 83 for choice 1.
+                    graphics.drawImage(images[2], (128 * (1 + cursorPos)) / 3 - 2, 99, 10);
+                    fonts[0].drawText(graphics, GloftDEHO.getString(2, 1), 44, 101, 3, 1, cursorPos == 0);
+                    fonts[0].drawText(graphics, GloftDEHO.getString(3, 1), 87, 101, 3, 1, cursorPos == 1);
+                    actionPending = true;
+                    clearKeys();
+                }
+                if(keyStates[3] < 0 || keyStates[4] < 0)
+                {
+                    cursorPos = (byte)((cursorPos + 1) % 2);
+                    actionPending = false;
+                }
+                // Keys 5 and 14 read below zero when pressed. Both being non-negative means no
+                // confirmation this frame.
+                if(keyStates[5] >= 0 && keyStates[14] >= 0)
+                {
+                    break;
+                }
+                setBlink(true);
+                // Choice 0 sets debugLog. The choice is persisted before moving on.
+                optionEnabled = cursorPos == 0;
+                playSfx(0, 0, 1);
+                actionPending = false;
+                syncSave(true);
+                subState = 104;
+                break;
+            }
+
+            case 104:
+            {
+                if(!actionPending)
+                {
+                    setBlink(true);
+                    actionPending = true;
+                }
+                graphics.setClip(0, 0, 128, 116);
+                drawIconRow(2, 0, tiles);
+                drawSprite(graphics, 71, 0, 0, 0, frames, true);
+                int offset = 0;
+                graphics.setClip(0, 0, 128, 116);
+                drawSprite(graphics, 69, 0, 64, 48, frames, true);
+                needsRefresh = false;
+                if(keyStates[5] >= 0 && keyStates[14] >= 0)
+                {
+                    updateBlink(500);
+                } else
+                {
+                    blinkState = false;
+                    actionPending = false;
+                    subState = 105;
+                }
+                if(blinkState)
+                {
+                    fillRectColor(32, 67, 64, 18, 0);
+                    fonts[0].drawText(graphics, GloftDEHO.getString(5, 1), 64, 84, 33, 1, true);
+                }
+                break;
+            }
+
+            case 105:
+                if(!actionPending)
+                {
+                    menuIndex = 0;
+                    startTime3 = (int)clockMillis;
+                    actionPending = true;
+                    break;
+                }
+                graphics.setClip(0, 32, 128, 38);
+                drawIconRow(2, 0, tiles);
+                drawSprite(graphics, 71, 0, 0, 0, frames, true);
+                graphics.setClip(0, 0, 128, 116);
+                // loadProfile is retried every frame until it succeeds.
+                if(canContinue(false))
+                {
+                    // A profile value of 2 or more preselects main menu entry 1.
+                    if(profileBytes[0] >= 2)
+                    {
+                        cursorPos = 1;
+                    } else
+                    {
+                        cursorPos = 0;
+                    }
+                    actionPending = false;
+                    subState = 106;
+                    playSfx(0, 0, 1);
+                }
+                break;
+
+            case 106:
+            {
+                forceRedraw2 = true;
+                if(soundEnabled)
+                {
+                    actionPending = false;
+                }
+                if(!actionPending)
+                {
+                    clearKeys();
+                    graphics.setClip(0, 0, 128, 116);
+                    needsRefresh = true;
+                    actionPending = true;
+                    drawSprite(graphics, 71, 0, 0, 0, frames, true);
+                } else
+                {
+                    graphics.setClip(0, 27, 128, 106);
+                }
+                int canContinue = syncSave(false) && bonusLevel > 0 ? 1 : 0;
+                int nextState = -1;
+                // entry 2 is never selectable, entry 1 only with a saved game
+                if(keyStates[1] < 0)
+                {
+                    cursorPos--;
+                    if(cursorPos == 2)
+                    {
+                        cursorPos--;
+                    }
+                    if(canContinue == 0 && cursorPos == 1)
+                    {
+                        cursorPos--;
+                    }
+                    if(cursorPos < 0)
+                    {
+                        cursorPos = (byte)(7 + cursorPos);
+                    }
+                } else
+                if(keyStates[2] < 0)
+                {
+                    cursorPos++;
+                    if(canContinue == 0 && cursorPos == 1)
+                    {
+                        cursorPos++;
+                    }
+                    if(cursorPos == 2)
+                    {
+                        cursorPos++;
+                    }
+                    if(cursorPos > 6)
+                    {
+                        cursorPos -= 7;
+                    }
+                } else
+                if(keyStates[5] < 0 || keyStates[14] < 0)
+                {
+                    // Entry 0 asks for confirmation through 165 only when a save exists.
+                    // selectedIndex 0 marks that confirmation as "new game". Otherwise it starts
+                    // level 4 at bonus level 0 immediately.
+                    switch(cursorPos)
+                    {
+                    case 0:
+                        if(canContinue != 0)
+                        {
+                            menuIndex = 1;
+                            actionPending = false;
+                            subState = 165;
+                            selectedIndex = 0;
+                            break;
+                        }
+                        Level.levelNumber = 4;
+                        bonusLevel = 0;
+                        loadStep = 0;
+                        isHighlighted = false;
+                        graphics.setClip(0, 0, 128, 116);
+                        progressPercent = 0;
+                        drawMenuBackground(true, true);
+                        isHighlighted = false;
+                        GloftDEHO.releaseSounds();
+                        System.gc();
+                        System.gc();
+                        setScreenState(6);
+                        return;
+
+                    case 1:
+                        // Continuing reads the level from savedProgress[3] and the bonus level
+                        // from savedProgress[2]. Totals from bonusCounts are restored only after
+                        // the first boot.
+                        Level.levelNumber = saveBuffer[3];
+                        bonusLevel = saveBuffer[2];
+                        loadStep = 0;
+                        isHighlighted = false;
+                        graphics.setClip(0, 0, 128, 116);
+                        progressPercent = 0;
+                        drawMenuBackground(true, true);
+                        isHighlighted = false;
+                        GloftDEHO.releaseSounds();
+                        System.gc();
+                        setScreenState(6);
+                        if(!firstBoot)
+                        {
+                            totalPoints = bonusCounts[7];
+                            bestRank = bonusCounts[6];
+                        }
+                        return;
+
+                    case 3:
+                        nextState = 110;
+                        break;
+
+                    case 4:
+                        nextState = 112;
+                        helpFromMenu = true;
+                        break;
+
+                    case 5:
+                        nextState = 111;
+                        break;
+
+                    // Entry 6 reuses the 165 prompt with selectedIndex -1, so confirming there
+                    // exits instead of starting a game.
+                    case 6:
+                        actionPending = false;
+                        menuIndex = 1;
+                        subState = 165;
+                        selectedIndex = -1;
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                if(subState != 158)
+                {
+                    drawHeaderMenu(needsRefresh);
+                }
+                if(needsRefresh)
+                {
+                    needsRefresh = false;
+                }
+                if(nextState != -1)
+                {
+                    actionPending = false;
+                    subState = nextState;
+                    // With debugLog set, leaving for anything but the options screen (110) stops
+                    // sound 0.
+                    if(optionEnabled && subState != 110)
+                    {
+                        GloftDEHO.stopSound(0);
+                        System.gc();
+                    }
+                    startTime3 = (int)clockMillis;
+                }
+                break;
+            }
+
+            case 108:
+                if(!actionPending)
+                {
+                    startTime3 = (int)clockMillis;
+                    actionPending = true;
+                    break;
+                }
+                // Returning from options, version or help rebuilds the text tables and the cursor,
+                // then redraws the main menu in full.
+                if(profileBytes[0] >= 2)
+                {
+                    cursorPos = 1;
+                } else
+                {
+                    cursorPos = 0;
+                }
+                drawTimer(0, 4);
+                initCharTable(0, fonts[0]);
+                actionPending = false;
+                needsRefresh = true;
+                forceRedraw2 = false;
+                subState = 106;
+                playSfx(0, 0, 1);
+                break;
+
+            case 110:
+            {
+                if(!actionPending)
+                {
+                    cursorPos = 0;
+                    actionPending = true;
+                }
+                nextWave();
+                if(keyStates[13] < 0)
+                {
+                    fireHeld2 = false;
+                    actionPending = false;
+                    subState = 108;
+                }
+                // Options are persisted on every frame while this screen is open.
+                syncSave(true);
+                break;
+            }
+
+            case 111:
+                if(!actionPending)
+                {
+                    actionPending = true;
+                    messageId = 47;
+                    startTime3 = (int)clockMillis;
+                    fireHeld2 = false;
+                }
+                updateVersionScreen();
+                if(keyStates[13] < 0)
+                {
+                    fireHeld2 = false;
+                    actionPending = false;
+                    subState = 108;
+                }
+                break;
+
+            case 112:
+                if(!actionPending)
+                {
+                    cursorPos = 0;
+                    actionPending = true;
+                }
+                updateLevelSelect();
+                if(keyStates[13] < 0)
+                {
+                    fireHeld2 = false;
+                    actionPending = false;
+                    subState = 108;
+                }
+                break;
+
+            case 160:
+                cooldownStart = (int)clockMillis;
+                subState = 161;
+                clearKeys();
+                break;
+
+            case 161:
+                fillRectColor(0, 0, 128, 116, 0);
+                // The loading images 0, 3 and 4 are released before the prompt at 103, which
+                // starts on choice 1.
+                images[0] = null;
+                images[3] = null;
+                images[4] = null;
+                subState = 103;
+                actionPending = false;
+                cursorPos = 1;
+                clearKeys();
+                break;
+
+            case 165:
+                if(soundEnabled)
+                {
+                    actionPending = false;
+                    menuIndex = 1;
+                }
+                if(!actionPending)
+                {
+                    actionPending = true;
+                    needsRefresh = true;
+                }
+                showMainMenu();
+                if(keyStates[5] >= 0 && keyStates[14] >= 0)
+                {
+                    break;
+                }
+                // menuIndex 0 is the confirming answer. selectedIndex tells a new-game request
+                // (anything but -1) from an exit request (-1).
+                if(menuIndex == 0)
+                {
+                    if(selectedIndex != -1)
+                    {
+                        Level.levelNumber = 4;
+                        bonusLevel = 0;
+                        loadStep = 0;
+                        isHighlighted = false;
+                        graphics.setClip(0, 0, 128, 116);
+                        progressPercent = 0;
+                        drawMenuBackground(true, true);
+                        isHighlighted = false;
+                        GloftDEHO.releaseSounds();
+                        System.gc();
+                        resetSaveData();
+                        System.gc();
+                        System.gc();
+                        screenState = 6;
+                        return;
+                    }
+                    GloftDEHO.instance.destroyApp(true);
+                    break;
+                }
+                // Declining goes through 108, which restores the main menu cursor.
+                actionPending = false;
+                subState = 108;
+                break;
+
+            default:
+                break;
+            }
+            // This runs after every menu substate. Each expected key at the current cursorIdx
+            // advances the sequence. A wrong key leaves it where it is, and only key 11 restarts
+            // it.
+            drawHelpOverlay();
+            // key sequence on the main menu that opens the level select screen
+            if((keyStates[1] < 0 && cursorIdx == 0) || (keyStates[6] < 0 && cursorIdx == 1) || (keyStates[6] < 0 && cursorIdx == 2) || (keyStates[4] < 0 && cursorIdx == 3) || (keyStates[2] < 0 && cursorIdx == 4) || (keyStates[6] < 0 && cursorIdx == 5))
+            {
+                cursorIdx++;
+                return;
+            }
+            // At step 6, key 3 opens level select starting at level index 0, and key 6 sets
+            // cheatUnlocked instead.
+            if(keyStates[3] < 0 && cursorIdx == 6)
+            {
+                levelCursor = 0;
+                setScreenState(50);
+                return;
+            }
+            if(keyStates[6] < 0 && cursorIdx == 6)
+            {
+                cheatUnlocked = true;
+                return;
+            }
+            if(keyStates[11] < 0)
+            {
+                cursorIdx = 0;
+                return;
+            }
+            break;
+
+        case 49:
+            if(soundEnabled)
+            {
+                if(sceneScript[0] == 8)
+                {
+                    Level.drawBoard(graphics);
+                    drawTopBarLeft(!hudHidden);
+                    drawTopBarRight(!hudHidden, boardDirty);
+                } else
+                {
+                    graphics.setColor(0);
+                    graphics.setClip(0, 0, 128, 116);
+                    graphics.fillRect(0, 0, 128, 116);
+                }
+            }
+            switch(subState)
+            {
+            case 113:
+                if(!actionPending)
+                {
+                    levelStart = (int)clockMillis;
+                    forceRedraw = true;
+                    cursorPos = 0;
+                    actionPending = true;
+                    forceRedraw = true;
+                }
+                drawListMenu();
+
+                lastSelection = cursorPos;
+                if(keyStates[1] < 0)
+                {
+                    cursorPos--;
+                    if(cursorPos < 0)
+                    {
+                        cursorPos = 3;
+                    }
+                    forceRedraw = true;
+                    break;
+                }
+                if(keyStates[2] < 0)
+                {
+                    cursorPos = (byte)((cursorPos + 1) % 4);
+                    forceRedraw = true;
+                    break;
+                }
+                if(keyStates[5] >= 0 && keyStates[14] >= 0)
+                {
+                    break;
+                }
+                switch(cursorPos)
+                {
+                // sceneScript holds the paused screen as {screen, subState, actionPending (1 means
+                // true), cursorPos}, and resuming restores all four.
+                case 0:
+                    actionPending = false;
+                    cursorPos = (byte)sceneScript[3];
+                    actionPending = sceneScript[2] == 1;
+                    subState = sceneScript[1];
+                    setScreenState(sceneScript[0]);
+                    clearKeys();
+                    forceRedraw = true;
+                    // Resuming into screen 35 always restarts at substate 91, clears both flag
+                    // arrays and refunds one death, never going below 0.
+                    if(screenState == 35)
+                    {
+                        subState = 91;
+                        for(int i = 0; i < activeFlags.length; i++)
+                        {
+                            activeFlags[i] = false;
+                        }
+
+                        for(int i = 0; i < collected2.length; i++)
+                        {
+                            collected2[i] = false;
+                        }
+
+                        if(deaths > 0)
+                        {
+                            deaths--;
+                        }
+                    }
+                    if(optionEnabled)
+                    {
+                        System.err.println(new StringBuffer().append("====").append(GloftDEHO.currentSounds[0]).append("   ").append(lastKeyCode).toString());
+                        if(GloftDEHO.currentSounds[0] == lastKeyCode && lastKeyCode != -1)
+                        {
+                            GloftDEHO.resumeSound(0);
+                            System.err.println("INGAME_MENU.ACTION_RESUME");
+                        }
+                    }
+                    // Time spent paused, measured from levelStart, is added to pauseClock and
+                    // ammoCount, and startTime restarts now.
+                    pauseClock += elapsedSince(levelStart);
+                    pauseStart = (int)clockMillis;
+                    victoryStart += elapsedSince(levelStart);
+                    return;
+
+                case 1:
+                    if(blockedA != null)
+                    {
+                        // Units are taken one past the index, so unit 0 is skipped. Only units
+                        // whose index is in blockedA are reset to animation 0.
+                        for(int i = 0; i < unitCount; i++)
+                        {
+                            if(!isNotInList(blockedA, i))
+                            {
+                                Sprite2 swp = animations[units[i + 1].spriteIds[0]];
+                                swp.setAnimation(0);
+                            }
+                        }
+
+                    }
+                    menuIndex = 1;
+                    cursorPos = -1;
+                    subState = 168;
+                    return;
+
+                case 2:
+                    actionPending = false;
+                    subState = 167;
+                    return;
+
+                case 3:
+                    cursorPos = -2;
+                    menuIndex = 1;
+                    subState = 168;
+                    return;
+
+                default:
+                    return;
+                }
+
+            case 114:
+                if(!actionPending)
+                {
+                    startWaveEffect(1);
+                    actionPending = true;
+                    animDone = false;
+                }
+                if(!animDone)
+                {
+                    drawWaveEffect(1);
+                    graphics.setClip(0, 0, 128, 116);
+                    drawTopBarRight(false, boardDirty);
+                    drawTopBarLeft(false);
+                    break;
+                }
+                actionPending = false;
+                subState = 113;
+                break;
+
+            case 167:
+            {
+                if(!actionPending)
+                {
+                    cursorPos = 0;
+                    actionPending = true;
+                    forceRedraw = true;
+                }
+                drawListMenu();
+
+                lastSelection = cursorPos;
+                if(keyStates[1] < 0)
+                {
+                    cursorPos--;
+                    // Entry 1 of this list is never selectable. Up from 0 wraps to 2, and down
+                    // from 0 skips 1 to reach 2.
+                    if(cursorPos == 1)
+                    {
+                        cursorPos--;
+                    }
+                    if(cursorPos < 0)
+                    {
+                        cursorPos = 2;
+                    }
+                    break;
+                }
+                if(keyStates[2] < 0)
+                {
+                    cursorPos = (byte)((cursorPos + 1) % 3);
+                    if(cursorPos == 1)
+                    {
+                        cursorPos++;
+                    }
+                    break;
+                }
+                if(keyStates[5] >= 0 && keyStates[14] >= 0)
+                {
+                    break;
+                }
+                // Only entry 2 resumes. Confirming on entry 0 does nothing.
+                if(cursorPos == 2)
+                {
+                    actionPending = false;
+                    cursorPos = (byte)sceneScript[3];
+                    actionPending = sceneScript[2] == 1;
+                    subState = sceneScript[1];
+                    setScreenState(sceneScript[0]);
+                    clearKeys();
+                    forceRedraw = true;
+                    if(optionEnabled)
+                    {
+                        // With debugLog set, a resume continues the paused track when it matches
+                        // lastKeyCode. Otherwise sound 7 restarts for the listed screen and
+                        // substate combinations.
+                        int i = sceneScript[0];
+                        if(GloftDEHO.currentSounds[0] == lastKeyCode && lastKeyCode != -1)
+                        {
+                            GloftDEHO.resumeSound(0);
+                        } else
+                        if(i == 0x23 || (i == 8 && centerX == 9) || (i == 0x21 && subState != 0x27 && subState != 0x2e && subState != 0x63 && subState != 0x64 && subState != 0x2f && subState != 0x30 && subState != 0x58 && subState != 0x5a && subState != 0x59) || (i == 0x22 &&  subState != 0x99 && subState != 0x9a && subState != 0x55 && subState != 0x56 && subState != 146))
+                        {
+                            GloftDEHO.playSound(7, 0, 1000);
+                        }
+                    }
+                    pauseClock += elapsedSince(levelStart);
+                    pauseStart = (int)clockMillis;
+                    victoryStart += elapsedSince(levelStart);
+                }
+                syncSave(true);
+                break;
+            }
+
+            case 168:
+                if(soundEnabled)
+                {
+                    menuIndex = 1;
+                }
+                showMainMenu();
+                if(keyStates[5] >= 0 && keyStates[14] >= 0)
+                {
+                    break;
+                }
+                // cursorPos selects the outcome of confirming. -1, set by the pause entry 1,
+                // unloads and returns to the main menu. Any other value, -2 from pause entry 3,
+                // exits the application. Declining returns to the pause list.
+                if(menuIndex == 0)
+                {
+                    if(cursorPos == -1)
+                    {
+                        graphics.setClip(0, 0, 128, 116);
+                        isHighlighted = false;
+                        progressPercent = 0;
+                        drawMenuBackground(false, false);
+                        // A commandId of -1 means nothing is loaded. It is reset to 0 and the
+                        // unload waits for a later frame.
+                        if(commandId == -1)
+                        {
+                            commandId = 0;
+                            break;
+                        }
+                        // Stages 0..7 are unloaded in turn, and the loading screen is redrawn
+                        // after each one so progress stays visible.
+                        for(int i = 0; i <= 7; i++)
+                        {
+                            commandId = (byte)i;
+                            unloadStage(false);
+                            drawMenuBackground(false, false);
+                        }
+
+                        GloftDEHO.loadPackItem("/24", 0, false);
+                        GloftDEHO.loadPackItems("/24", 2, 1, true);
+                        hintShown2 = false;
+                        actionPending = false;
+                        cacheReady = true;
+                        loadStep = 0;
+                        // The loader at 102 finishes by jumping to selectedIndex, so 106 lands on
+                        // the main menu. cacheReady makes the loader draw the menu background with
+                        // progress.
+                        selectedIndex = 106;
+                        subState = 102;
+                        initGame();
+                        if(bonusTable != null)
+                        {
+                            clearParticles();
+                        }
+                        setScreenState(48);
+                        levelCursor = -1;
+                        cursorIdx = 0;
+                        return;
+                    }
+                    GloftDEHO.instance.destroyApp(true);
+                    break;
+                }
+                subState = 113;
+                cursorPos = 0;
+                actionPending = false;
+                break;
+
+            default:
+                break;
+            }
+            return;
+
+        case 50: //select level
+            graphics.setColor(0xffffff);
+            graphics.setClip(0, 0, 128, 116);
+            graphics.fillRect(0, 0, 128, 116);
+            fonts[0].drawText(graphics, "SELECT THE LEVEL", 64, 0, 1 | 0x10, 0);
+            // There are two columns of 12 levels at x 10 and 74. Rows are 8 px apart from y 10, so
+            // row 11 sits at y 98. Anchor 0x14 is TOP|LEFT.
+            for(int i = 0; i < 24; i++)
+            {
+                int xx;
+                int yy;
+                if(i < 12)
+                {
+                    xx = 10;
+                    yy = 20 - 10 + i * 8;
+                } else
+                {
+                    xx = 74;
+                    yy = 20 - 10 + (i - 12) * 8;
+                }
+                if(i == levelCursor)
+                {
+                    fonts[0].drawText(graphics, new StringBuffer().append("LEVEL ").append(String.valueOf(i + 1)).toString(), xx, yy, 0x14, 2);
+                } else
+                {
+                    fonts[0].drawText(graphics, new StringBuffer().append("LEVEL ").append(String.valueOf(i + 1)).toString(), xx, yy, 0x14, 0);
+                }
+            }
+
+            if(keyStates[1] < 0 && levelCursor > 0)
+            {
+                levelCursor--;
+                break;
+            }
+            if(keyStates[2] < 0 && levelCursor < 23)
+            {
+                levelCursor++;
+                break;
+            }
+            if(keyStates[5] < 0)
+            {
+                loadStep = 0;
+                // The level number is the 0-based cursor. Only levels 4, 9, 11, 13, 17, 21, 22 and
+                // 23 set bonus levels 0..7. Any other level keeps the previous bonusLevel.
+                Level.levelNumber = levelCursor;
+                if(Level.levelNumber == 4)
+                {
+                    bonusLevel = 0;
+                } else
+                if(Level.levelNumber == 9)
+                {
+                    bonusLevel = 1;
+                } else
+                if(Level.levelNumber == 0xb)
+                {
+                    bonusLevel = 2;
+                } else
+                if(Level.levelNumber == 0xd)
+                {
+                    bonusLevel = 3;
+                } else
+                if(Level.levelNumber == 17)
+                {
+                    bonusLevel = 4;
+                } else
+                if(Level.levelNumber == 21)
+                {
+                    bonusLevel = 5;
+                } else
+                if(Level.levelNumber == 22)
+                {
+                    bonusLevel = 6;
+                } else
+                if(Level.levelNumber == 23)
+                {
+                    bonusLevel = 7;
+                }
+                isHighlighted = false;
+                setScreenState(6);
+                return;
+            }
+            break;
+
+        case 58:
+        {
+            int waiting = 0;
+            if(soundEnabled)
+            {
+                levelComplete = false;
+            }
+            // levelComplete drives the phases. The first frame shows the dialog. The next frame
+            // saves subState into returnState and sets up the minigame. Later frames redraw the
+            // dialog until key 5 opens screen 59. With sound enabled the flag is cleared every
+            // frame, so the opening dialog repeats.
+            if(!levelComplete)
+            {
+                drawCardPanel(217, 229, 15, 218, -1, -1, true, 9);
+                levelComplete = true;
+            } else
+            {
+                if(!minigameStarted)
+                {
+                    loadLevel(24);
+                    returnState = subState;
+                    minigameStarted = true;
+                    subState = 147;
+                    sceneStats[0] = 0;
+                    sceneStats[1] = 0;
+                    sceneStats[6] = 0;
+                } else
+                {
+                    waiting = 1;
+                }
+                if(minigameStarted && keyStates[5] < 0)
+                {
+                    setScreenState(59);
+                    levelComplete = false;
+                    actionPending = false;
+                    // -10000 is placed off any reachable position so no old cursor carries over.
+                    selectedIndex2 = -10000;
+                    cursorY2 = -10000;
+                    jumpToMarker(0);
+                    waiting = 0;
+                    autoSave = false;
+                }
+            }
+            if(waiting != 0)
+            {
+                drawCardPanel(217, 229, 15, 218, -1, -1, false, 9);
+                // The first round counter advances 16 per waiting frame while the dialog is up. It
+                // is zeroed again when the round starts.
+                sceneStats[1] += 16;
+                return;
+            }
+            break;
+        }
+
+        case 59:
+        {
+            autoSave = false;
+            if(sceneStats[6] > 0)
+            {
+                fillRectColor(0, 0, 128, 116, 0);
+            }
+            graphics.translate(0, -17);
+            graphics.setClip(0, 0, 128, 116);
+            int leadIndex = Level.findObject(1, 0);
+            Sprite2 lead = Level.actors[leadIndex];
+            int secondIndex = Level.findObject(2, 0);
+            Sprite2 second = Level.actors[secondIndex];
+            int thirdIndex = Level.findObject(3, 0);
+            Sprite2 third = Level.actors[thirdIndex];
+            if(sceneStats[6] > 0)
+            {
+                Level.drawBoard(graphics);
+                autoSave = true;
+            }
+            graphics.translate(0, -17);
+            // The position sceneStats[2] stays within -127..127, so balance runs from 1 to 127 and
+            // 64 is centred. For example, -50 gives 39.
+            int balance = sceneStats[2] / 2 + 64;
+            switch(subState)
+            {
+            case 147:
+            {
+                // intro: set up the actors, then count down before the game starts
+                if(sceneStats[6] <= 2)
+                {
+                    if(sceneStats[6] == 0)
+                    {
+                        charged = false;
+                        sceneStats[1] = 0;
+                        sceneStats[0] = 0;
+                        sceneStats[2] = 0;
+                        sceneStats[5] = 1;
+                        sceneStats[7] = 0;
+                        sceneStats[8] = 0;
+                        sceneStats[9] = 0;
+                        sceneStats[12] = 200;
+                        minigameWon = false;
+                        Level.focusX = -1000;
+                        Level.focusY = -1000;
+                        lead.setAnimation(1);
+                        second.setAnimation(lead.animation + 3);
+                        second.posX = lead.posX;
+                        second.posY = lead.posY;
+                        Level.objectData[secondIndex][1] = Level.objectData[leadIndex][1];
+                        Level.objectData[secondIndex][2] = Level.objectData[leadIndex][2];
+                        third.setAnimation(lead.animation);
+                        third.posX = lead.posX;
+                        third.posY = lead.posY;
+                        Level.objectData[thirdIndex][1] = Level.objectData[leadIndex][1];
+                        Level.objectData[thirdIndex][2] = Level.objectData[leadIndex][2];
+                        sceneStats[6]++;
+                        break;
+                    }
+                    if(sceneStats[6] == 1)
+                    {
+                        sceneStats[6]++;
+                        break;
+                    }
+                    charged = false;
+                    drawMessage(220, 0);
+                    if(keyStates[5] < 0)
+                    {
+                        sceneStats[6]++;
+                        lastEventTime = clockMillis;
+                    }
+                    break;
+                }
+                // The countdown starts at sceneStats[6]=3, so step runs 2, 3, 4, 5 and shows
+                // messages 221 to 224. Each message is held at least 700 ms. When step reaches 5
+                // the game moves to 150 in the same frame that message 224 is drawn.
+                int step = sceneStats[6] - 1;
+                charged = false;
+                drawMessageAt(221 + step - 2, 0, 0, true);
+                long elapsed = clockMillis - lastEventTime;
+                if(step != 1 && elapsed >= 700L || elapsed >= 1500L)
+                {
+                    sceneStats[6]++;
+                    lastEventTime = clockMillis;
+                }
+                if(step > 4)
+                {
+                    subState = 150;
+                }
+                break;
+            }
+
+            case 148:
+            case 149:
+                if(subState == 148)
+                {
+                    minigameWon = true;
+                } else
+                {
+                    minigameWon = false;
+                }
+                // The result message and the key-5 exit appear only once more than 1000 ms have
+                // passed since lastEventTime. Only the winning state keeps animating the actors.
+                if(clockMillis - lastEventTime > 1000L)
+                {
+                    charged = false;
+                    if(subState == 149)
+                    {
+                        drawMessage(226, 0);
+                    } else
+                    {
+                        drawMessage(225, 0);
+                    }
+                    if(keyStates[5] < 0)
+                    {
+                        setScreenState(60);
+                    }
+                }
+                if(subState == 148)
+                {
+                    copyState(lead, second, third, leadIndex, secondIndex);
+                }
+                break;
+
+            case 150:
+            {
+                // The phase comes from elapsed round time [1]. Under 15 s the tick is 200 ms. From
+                // 15 s to 30 s it is 150 ms, and from 30 s on it is 100 ms. Later animations
+                // switch only once the current one has finished.
+                if(sceneStats[1] < 15000)
+                {
+                    lead.setAnimation(1);
+                    sceneStats[12] = 200;
+                } else
+                if(sceneStats[1] < 30000)
+                {
+                    if(lead.isFinished())
+                    {
+                        lead.setAnimation(2);
+                        sceneStats[12] = 150;
+                    }
+                } else
+                if(lead.isFinished())
+                {
+                    lead.setAnimation(3);
+                    sceneStats[12] = 100;
+                }
+                Level.objectData[leadIndex][3] = (short)lead.animation;
+                // The warning text blinks 250 ms on and 250 ms off during the first 2 s of each
+                // speed-up, which are 15–17 s and 30–32 s.
+                if((sceneStats[1] >= 15000 && sceneStats[1] <= 17000 || sceneStats[1] >= 30000 && sceneStats[1] <= 32000) && clockMillis % 500L < 250L)
+                {
+                    fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(227), 114, true), 64, 62, 17, 1, true);
+                }
+                // 0: centred, 1: near the edge, 2: off balance
+                int zone = 0;
+                // The zones are judged on balance. Zone 0 is 43..84. Zone 1 is 18..42 or 85..109.
+                // Everything else is zone 2, including the extremes 1..17 and 110..127.
+                if(balance > 17 && balance < 110)
+                {
+                    if(balance <= 42 || balance >= 85)
+                    {
+                        zone = 1;
+                    }
+                } else
+                {
+                    zone = 2;
+                }
+                if(sceneStats[11] <= -1000)
+                {
+                    second.setAnimation(8);
+                } else
+                if(zone == 0)
+                {
+                    second.setAnimation(lead.animation + 3);
+                } else
+                if(zone == 1)
+                {
+                    second.setAnimation(6);
+                } else
+                if(zone == 2)
+                {
+                    second.setAnimation(7);
+                }
+                third.setAnimation(lead.animation);
+                copyState(lead, second, third, leadIndex, secondIndex);
+                // sceneStats[11] is a timer clamped to -1000..1000. Zone 2 runs it up by frame
+                // time, zone 0 runs it down, and zone 1 resets it to 0. Reaching -1000 doubles the
+                // score per tick and switches the second actor to animation 8. Reaching +1000 ends
+                // the round.
+                if(zone == 2)
+                {
+                    sceneStats[11] += (int)frameDelta;
+                    if(sceneStats[11] > 1000)
+                    {
+                        sceneStats[11] = 1000;
+                    }
+                } else
+                if(zone == 0)
+                {
+                    sceneStats[11] -= (int)frameDelta;
+                    if(sceneStats[11] < -1000)
+                    {
+                        sceneStats[11] = -1000;
+                    }
+                } else
+                {
+                    sceneStats[11] = 0;
+                }
+                // Keys 3 and 4 push while held (a positive state). With neither held, the stored
+                // push [8] is walked back by 4 per tick until it is within ±3, and then zeroed.
+                int push = 0;
+                if(keyStates[4] > 0)
+                {
+                    push = -4;
+                } else
+                if(keyStates[3] > 0)
+                {
+                    push = 4;
+                } else
+                if(sceneStats[8] >= 4)
+                {
+                    push = -4;
+                } else
+                if(sceneStats[8] <= -4)
+                {
+                    push = 4;
+                } else
+                {
+                    sceneStats[8] = 0;
+                }
+                // One gameplay tick runs each time the accumulated frame time [9] reaches the tick
+                // length [12]. The tick length is 200, 150 or 100 ms depending on the phase.
+                if(sceneStats[9] >= sceneStats[12])
+                {
+                    // Score per tick is 10 in zone 0, or 20 once the steady timer sits at -1000.
+                    // Zone 1 scores 2 and zone 2 scores nothing.
+                    if(zone == 0)
+                    {
+                        if(sceneStats[11] <= -1000)
+                        {
+                            sceneStats[0] += 20;
+                        } else
+                        {
+                            sceneStats[0] += 10;
+                        }
+                    } else
+                    if(zone == 1)
+                    {
+                        sceneStats[0] += 2;
+                    } else
+                    if(zone == 2)
+                    {
+                        sceneStats[0] += 0;
+                    }
+                    int roll;
+                    // A lead of 500 ms or more in the current drift direction, a player push this
+                    // tick, and not being off balance are all required before the drift direction
+                    // [5] can flip. The flip also needs a random roll of at most 10. A flip clears
+                    // the lead counter [10].
+                    if(sceneStats[10] >= 500 && (zone == 0 || zone == 1) && push != 0 && (roll = GloftDEHO.random(0, 101)) <= 10)
+                    {
+                        sceneStats[5] *= -1;
+                        sceneStats[10] = 0;
+                    }
+                    // The tick length is subtracted rather than [9] being zeroed, so leftover
+                    // milliseconds carry into the next tick. With [9]=230 and [12]=200, the next
+                    // tick starts at 30.
+                    sceneStats[9] -= sceneStats[12];
+                    int drift = 2 * sceneStats[5];
+                    sceneStats[7] += drift;
+                    sceneStats[7] = GloftDEHO.clamp(sceneStats[7], -10, 10);
+                    sceneStats[8] += push;
+                    sceneStats[8] = GloftDEHO.clamp(sceneStats[8], -15, 15);
+                    // The position moves by drift plus push, then is clamped to ±127. With drift
+                    // 10 and push -4 the position rises by 6, so balance rises by 3.
+                    sceneStats[2] += sceneStats[7] + sceneStats[8];
+                    sceneStats[2] = GloftDEHO.clamp(sceneStats[2], -127, 127);
+                }
+                sceneStats[1] += (int)frameDelta;
+                sceneStats[9] += (int)frameDelta;
+                // [10] grows while the drift speed [7] agrees in sign with the direction [5]. Zero
+                // counts for either direction.
+                if(sceneStats[7] >= 0 && sceneStats[5] > 0 || sceneStats[7] <= 0 && sceneStats[5] < 0)
+                {
+                    sceneStats[10] += (int)frameDelta;
+                }
+                // The round is won by lasting 30000 ms of accumulated frame time.
+                if(sceneStats[1] >= 30000)
+                {
+                    second.setAnimation(8);
+                    subState = 148;
+                }
+                // A fall before 30 s is a loss (149). If the clock has also reached 30 s in the
+                // same frame, the round counts as a win (148). The third actor is moved to -1000
+                // in both cases.
+                if(sceneStats[11] >= 1000)
+                {
+                    second.setAnimation(9);
+                    second.posX = lead.posX;
+                    second.posY = lead.posY;
+                    Level.objectData[secondIndex][1] = Level.objectData[leadIndex][1];
+                    Level.objectData[secondIndex][2] = Level.objectData[leadIndex][2];
+                    Level.objectData[thirdIndex][1] = -1000;
+                    Level.objectData[thirdIndex][2] = -1000;
+                    if(sceneStats[1] >= 30000)
+                    {
+                        subState = 148;
+                    } else
+                    {
+                        subState = 149;
+                    }
+                    lastEventTime = clockMillis;
+                }
+                break;
+            }
+
+            default:
+                break;
+            }
+            graphics.setClip(0, 0, 128, 116);
+            if(subState != 147 || sceneStats[6] > 1)
+            {
+                drawPieTimer(graphics, balance, 44, 77);
+                // The shadow is drawn first: the black pass at offset 1, then the orange pass at
+                // offset 0 over it.
+                for(int offset = 1; offset >= 0; offset--)
+                {
+                    graphics.setColor(offset == 0 ? 16742400 : 0);
+                    graphics.fillTriangle(40 + offset, 86 + offset + 20 - 9, 40 + offset, 77 + offset + 20 - 9, 36 + offset, 81 + offset + 20 - 9);
+                    graphics.fillTriangle(90 + offset, 86 + offset + 20 - 9, 90 + offset, 77 + offset + 20 - 9, 94 + offset, 81 + offset + 20 - 9);
+                }
+            }
+            if(sceneStats[6] > 1)
+            {
+                graphics.setClip(0, 0, 128, 198);
+                graphics.setColor(0);
+                graphics.fillRect(0, 99, 128, 198);
+                fillRectColor(0, 111, 128, 10, 6381921);
+                if(sceneStats[1] < 30000 || subState == 148 || subState == 149 || sceneStats[1] % 500 < 250)
+                {
+                    // The progress bar fills 126 px over 30 s, so 15000 ms gives 63 px. After 30 s
+                    // it blinks unless a result is showing.
+                    fillRectColor(1, 112, 126 * sceneStats[1] / 30000, 8, 65280);
+                }
+            }
+            graphics.translate(0, 17);
+            if(minigameWon)
+            {
+                addSparkle();
+                updateSparkles(true, 116, true);
+            }
+            if((subState == 149 || subState == 149) && updateBlink(500) && keyStates[14] >= 0)
+            {
+                fonts[0].drawText(graphics, GloftDEHO.getString(9), 64, 115, 33, 1, true);
+            }
+            if(sceneStats[6] > 1 && keyStates[14] >= 0)
+            {
+                drawTitleBar(false, 18);
+            }
+            // Key 13 leaves the minigame for screen 14 at any point, including mid-round.
+            if(keyStates[13] < 0)
+            {
+                setScreenState(14);
+                return;
+            }
+            break;
+        }
+
+        case 60:
+            autoSave = false;
+            // The first frame only draws the loading background. The unloading and restoreLevel
+            // happen on the next frame, so the background is already on screen while they run.
+            if(!levelComplete)
+            {
+                graphics.setClip(0, 0, 128, 116);
+                isHighlighted = false;
+                progressPercent = 0;
+                drawMenuBackground(false, false);
+                levelComplete = true;
+                return;
+            }
+            clearParticles();
+            commandId = 0;
+            // This relies on unloadStage eventually setting commandId to -1. Until it does, the
+            // loop keeps unloading within this one frame.
+            while(commandId != -1)
+            {
+                unloadStage(false);
+            }
+            Log.debug("AFTER MASSIVE UNLOADING AFTER SALOON GAME");
+            restoreLevel();
+            return;
+
+        default:
+            break;
+        }
+    }
+
+
+    /**
+     * runs one frame of the current screen. Each screenState case draws its screen and advances
+     * subState. actionPending is the per-state setup flag: a state does its one-time setup while
+     * it is false and then sets it, and the code that switches to another state clears it first,
+     * so the next state sets itself up again
+     */
+    final void updateFrame() throws Exception {
+        switch (screenState) {
+            case 24:
+                generateBoard();
+                isMoveAnimating = false;
+                actionPending = false;
+                setScreenState(30);
+                introSound = 25;
+                savedScreen = 142;
+                return;
+            case 25:
+                if (forceRedraw || subState == 142) {
+                    drawTopBarLeft(false);
+                }
+                switch (subState) {
+                    case 142:
+                        subState = 143;
+                        delay = 10;
+                        break;
+                    case 143:
+                        if (!hasStarted) {
+                            // keys 7 and 10 move along boardY and shift the cursor horizontally by
+                            // 64 px. Keys 8 and 9 move along boardX and shift it vertically, with
+                            // rising boardX moving up. A move needs the neighbour to be inside the
+                            // 6x6 board and not 0
+                            if (keyStates[7] > 0 && boardY > 0 && boardCells[boardX][boardY - 1] != 0) {
+                                hasStarted = true;
+                                animStart = (int) clockMillis;
+                                animTargetX = cursorPixelX - 64;
+                                animTargetY = cursorPixelY;
+                                boardY--;
+                                // stepping onto a cell already marked 2 ends the round as a
+                                // failure (elapsed 2)
+                                if (boardCells[boardX][boardY] == 2) {
+                                    elapsed = 2;
+                                }
+                                moveStart = (int) clockMillis;
+                                isMoveAnimating = true;
+                                heading = 1;
+                            } else if (keyStates[8] > 0 && boardX < 5 && boardCells[boardX + 1][boardY] != 0) {
+                                hasStarted = true;
+                                animStart = (int) clockMillis;
+                                animTargetY = cursorPixelY - 64;
+                                animTargetX = cursorPixelX;
+                                boardX++;
+                                if (boardCells[boardX][boardY] == 2) {
+                                    elapsed = 2;
+                                }
+                                moveStart = (int) clockMillis;
+                                isMoveAnimating = true;
+                                heading = 0;
+                            } else if (keyStates[9] > 0 && boardX > 0 && boardCells[boardX - 1][boardY] != 0) {
+                                hasStarted = true;
+                                animStart = (int) clockMillis;
+                                animTargetY = cursorPixelY + 64;
+                                animTargetX = cursorPixelX;
+                                boardX--;
+                                if (boardCells[boardX][boardY] == 2) {
+                                    elapsed = 2;
+                                }
+                                moveStart = (int) clockMillis;
+                                isMoveAnimating = true;
+                                heading = 2;
+                            } else if (keyStates[10] > 0 && boardY < 5 && boardCells[boardX][boardY + 1] != 0) {
+                                hasStarted = true;
+                                animStart = (int) clockMillis;
+                                animTargetX = cursorPixelX + 64;
+                                animTargetY = cursorPixelY;
+                                boardY++;
+                                if (boardCells[boardX][boardY] == 2) {
+                                    elapsed = 2;
+                                }
+                                moveStart = (int) clockMillis;
+                                isMoveAnimating = true;
+                                heading = 3;
+                            }
+                            // refreshed every frame while idle, so a new slide always starts from
+                            // the resting cursor
+                            animFromX = cursorPixelX;
+                            animFromY = cursorPixelY;
+                        } else {
+                            // slide the cursor toward the target cell over 400 ms
+                            int moveTime = (int) (clockMillis - animStart);
+                            // multiplying before dividing keeps the 64-px step exact: 200 ms into
+                            // a move of -64 gives -32. moveTime can pass 400, so the position is
+                            // snapped to the target below
+                            cursorPixelX = animFromX + (animTargetX - animFromX) * moveTime / 400;
+                            cursorPixelY = animFromY + (animTargetY - animFromY) * moveTime / 400;
+                            if (moveTime >= 400) {
+                                hasStarted = false;
+                                lastMoveTime = (int) clockMillis;
+                                cursorPixelX = animTargetX;
+                                cursorPixelY = animTargetY;
+                            }
+                            int markDelay;
+                            // the cell is marked visited 200 ms into the slide. Marking happens
+                            // after the check above, so the cell being entered is not seen as a
+                            // revisit
+                            if (isMoveAnimating && (markDelay = (int) (clockMillis - moveStart)) >= 200) {
+                                isMoveAnimating = false;
+                                boardCells[boardX][boardY] = 2;
+                            }
+                        }
+                        // elapsed holds the outcome: 2 for a revisit, 1 when no cell still reads
+                        // 1. isDialogOpen records success and picks the sound in state 144
+                        if (elapsed == 2) {
+                            isDialogOpen = false;
+                            actionPending = false;
+                            subState = 144;
+                        } else if (!hasStarted) {
+                            // the break only leaves the inner loop; the result is the same
+                            int allVisited = 1;
+                            for (int row = 0; row < 6; row++) {
+                                for (int col = 0; col < 6; col++) {
+                                    if (boardCells[row][col] == 1) {
+                                        allVisited = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (allVisited != 0) {
+                                elapsed = 1;
+                                isDialogOpen = true;
+                                actionPending = false;
+                                subState = 144;
+                            }
+                        }
+                        Level.drawBoard(graphics);
+                        drawGridScene();
+                        fillRectColor(0, 17, 128, 16, 16777215);
+                        drawEnergyBar(false, false);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(113), 64, 0, 17, 0, 1);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(114), 64, 17, 17, 0);
+                        break;
+                    case 144:
+                        if (!actionPending) {
+                            actionPending = true;
+                            animStart = (int) clockMillis;
+                            hasStarted = true;
+                            if (isDialogOpen) {
+                                playSfx(6, 0, 1);
+                            } else {
+                                playSfx(4, 0, 1);
+                            }
+                        }
+                        Level.drawBoard(graphics);
+                        drawGridScene();
+                        delay = 7;
+                        drawTopBarRight(false, false);
+                        isCounterAttack = isDialogOpen;
+                        // the result shows after 800 ms. Key 5 leaves after that, and at 3800 ms
+                        // the state leaves without input
+                        if (elapsedSince(animStart) > 800) {
+                            drawResultScreen(0, false);
+                        }
+                        if (elapsedSince(animStart) > 800 && keyStates[5] < 0 || elapsedSince(animStart) > 3800) {
+                            actionPending = false;
+                            delay = 0;
+                            drawCounter(levelIndex);
+                            delay = 0;
+                            setScreenState(30);
+                            introSound = 8;
+                            savedScreen = 49;
+                            moveChoice = 5;
+                        }
+                        break;
+                    case 145:
+                        drawCounter(levelIndex);
+                        delay = 0;
+                        setScreenState(30);
+                        introSound = 8;
+                        savedScreen = 50;
+                        Level.drawBoard(graphics);
+                        drawGridScene();
+                        fonts[0].drawText(graphics, GloftDEHO.getString(0), 64, 0, 17, 0);
+                        if (!actionPending) {
+                            actionPending = true;
+                            animStart = (int) clockMillis - 666;
+                        }
+                        // the box starts a third of the way grown: at 666 ms it is 42 by 27 px. It
+                        // grows around the centre (64, 58) and reaches 128 by 82 at 2000 ms
+                        fillRectColor(64 - 128 * elapsedSince(animStart) / 2000 / 2, 58 - 82 * elapsedSince(animStart) / 2000 / 2,
+                                128 * elapsedSince(animStart) / 2000, 82 * elapsedSince(animStart) / 2000, 0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 33:
+                // key 6 skips the sequence, except in state 39, in state 88 until its setup has
+                // run, and on levels 23 and 17
+                if (keyStates[6] < 0 && subState != 39 && (subState != 88 || subState == 88 && actionPending)
+                        && Level.levelNumber != 23 && Level.levelNumber != 17) {
+                    autoAdvance = true;
+                }
+                if (autoAdvance) {
+                    autoAdvance = false;
+                    hasPendingAction = false;
+                    resetAfterRound(true, levelIndex);
+                    invulnerable = false;
+                    restartRound(true);
+                    actionPending = false;
+                    if (optionEnabled) {
+                        GloftDEHO.stopSound(0);
+                    }
+                    animating = true;
+                    // screen 8 is the default. The paths that continue with state 153 switch to
+                    // screen 34 instead
+                    int nextScreen = 8;
+                    if (isLocked2) {
+                        animating = true;
+                        needsRedraw = true;
+                        subState = 1;
+                    } else if (!boardChanged) {
+                        placeCamera(4, false);
+                        if (Level.isSpecial) {
+                            subState = 9;
+                        } else {
+                            subState = 64;
+                        }
+                        isPending = false;
+                        isBlocked = false;
+                    } else {
+                        if (Level.isSpecial) {
+                            subState = 153;
+                            nextScreen = 34;
+                            levelIndex = activeIndex;
+                            actionPending = false;
+                        } else {
+                            refreshStatus(true);
+                            // when the unit's owner equals slotCount, the round continues on
+                            // screen 34 with the other unit active
+                            if (units[levelIndex].progress == slotCount) {
+                                nextScreen = 34;
+                                subState = 153;
+                                levelIndex = activeIndex;
+                                actionPending = false;
+                            } else {
+                                restoreMove(levelIndex);
+                                drawCounter(levelIndex);
+                                subState = 9;
+                                isPending = false;
+                                boardDirty = true;
+                                animating = true;
+                            }
+                        }
+                        boardChanged = false;
+                        isBlocked = false;
+                    }
+                    setScreenState(nextScreen);
+                    skipDraw = false;
+                    // cutscenes may have changed unit states, so they are reset for units
+                    // 1..unitCount. Idle animations restart for units not flagged in blockedA,
+                    // which is 0-based, hence unitNo + 1
+                    if (hasQueuedMove) {
+                        hasQueuedMove = false;
+                        for (int unitNo = 1; unitNo <= unitCount; unitNo++) {
+                            Level.setUnitState(unitNo, Level.findObject(26, -1), false);
+                        }
+                        for (int unitNo = 0; unitNo < unitCount; unitNo++) {
+                            if (!isNotInList(blockedA, unitNo)) {
+                                animations[units[unitNo + 1].spriteIds[0]].setAnimation(0);
+                            }
+                        }
+                    }
+                }
+                switch (subState) {
+                    case 39:
+                        graphics.setClip(0, 0, 128, 116);
+                        drawDialog(false, -1, 35, false);
+                        fillRectColor(0, 89, 128, 22, 16777215);
+                        fillRectColor(0, 91, 128, 18, 6328552);
+                        fillRectColor(0, 111, 128, 3, 0);
+                        resetSlots();
+                        // two-entry menu; the index wraps in both directions
+                        if (keyStates[1] < 0) {
+                            choiceIndex--;
+                            if (choiceIndex < 0) {
+                                choiceIndex = 1;
+                            }
+                        } else if (keyStates[2] < 0) {
+                            choiceIndex = (choiceIndex + 1) % 2;
+                        }
+                        // this state lasts two frames: the first only arms actionPending, and the
+                        // second moves on to state 40
+                        if (!actionPending) {
+                            charged = false;
+                            actionPending = true;
+                            break;
+                        }
+                        isConfirmed = false;
+                        actionPending = false;
+                        charged = false;
+                        isLocked2 = true;
+                        subState = 40;
+                        break;
+                    case 40:
+                        if (!actionPending) {
+                            playSfx(7, 0, 1000);
+                            actionPending = true;
+                            backdropId = 23;
+                            initSlot(0, 5);
+                            break;
+                        }
+                        if (isConfirmed) {
+                            skipDraw = true;
+                            subState = 41;
+                            actionPending = false;
+                            // when the first command of the first window is type 8, its two
+                            // arguments go to setActorPos and the board is redrawn before the
+                            // cutscene starts
+                            if (levelScripts[0][0][0] == 8) {
+                                centerOnTile(levelScripts[0][0][1], levelScripts[0][0][2], 0);
+                                Level.needsRedraw = true;
+                                Level.drawBoard(graphics);
+                            }
+                            startWaveEffect(-1);
+                        }
+                        drawDialog(false, -1, 35, false);
+                        fillRectColor(0, 89, 128, 22, 16777215);
+                        fillRectColor(0, 91, 128, 18, 6328552);
+                        fillRectColor(0, 111, 128, 3, 0);
+                        drawRoundPanel(64, 52, 2);
+                        fillRectColor(0, 18, 128, 17, 12594220);
+                        fillRectColor(0, 18, 128, 1, 12632256);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(0, 2), 64, 18, 17, 1, false);
+                        fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(frameValue, 2), 112, false), 64, 63, 3, 0);
+                        fonts[0].drawText(graphics, new StringBuffer().append(GloftDEHO.getString(271)).append(chapterIndex + 1).toString(), 13, 8, 6, 0,
+                                true);
+                        resetSlots();
+                        if (isConfirmed) {
+                            findTableEntry(0, 1);
+                            advanceReady = readTableEntry();
+                        }
+                        // each key 5 press reads the next table entry. Once a read has returned
+                        // true, the next press confirms
+                        if (keyStates[5] < 0 && !isConfirmed) {
+                            if (advanceReady) {
+                                isConfirmed = true;
+                                restartRound(true);
+                                lastTickTime = (int) clockMillis;
+                                break;
+                            }
+                            advanceReady = readTableEntry();
+                        }
+                        break;
+                    case 41:
+                        if (!animDone) {
+                            drawWaveEffect(-1);
+                            graphics.setClip(0, 0, 128, 116);
+                            drawBoxSimple(backdropId, 0, 0, false);
+                            break;
+                        }
+                        // an extraValue other than -1 means the entry has a cutscene. Screen 35
+                        // plays it, then returns to returnScreen with subState afterScreen
+                        if (extraValue != -1) {
+                            hasQueuedMove = true;
+                            returnScreen = 33;
+                            afterScreen = 43;
+                            setScreenState(35);
+                            subState = 91;
+                        } else {
+                            charged = false;
+                            startPanel(0);
+                            subState = 42;
+                        }
+                        actionPending = false;
+                        clearKeys();
+                        break;
+                    case 42:
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        drawMessage(frameValue, 2);
+                        drawBoxSimple(backdropId, 0, 0, false);
+                        resetSlots();
+                        if (keyStates[5] < 0) {
+                            subState = 43;
+                        }
+                        break;
+                    case 43:
+                        if (advanceReady) {
+                            startPanel(0);
+                            subState = 44;
+                            // entry 2 is tried first. Without it, the text jumps to entry 3 in
+                            // state 46
+                            if (!findTableEntry(0, 2)) {
+                                findTableEntry(0, 3);
+                                subState = 46;
+                            }
+                            charged = false;
+                            actionPending = false;
+                            readTableEntry();
+                            advanceReady = false;
+                            break;
+                        }
+                        advanceReady = readTableEntry();
+                        if (extraValue != -1) {
+                            returnScreen = 33;
+                            afterScreen = 43;
+                            setScreenState(35);
+                            subState = 91;
+                        } else {
+                            startPanel(0);
+                            subState = 42;
+                        }
+                        actionPending = false;
+                        charged = false;
+                        break;
+                    case 44:
+                        // after the last entry the text also moves on by itself, 3500 ms later
+                        if (keyStates[5] < 0 || advanceReady && elapsedSince(lastTickTime) > 3500) {
+                            if (advanceReady) {
+                                // level 23 ends in state 84 of screen 34 instead of the wipe in
+                                // state 99
+                                if (Level.levelNumber != 23) {
+                                    subState = 99;
+                                } else {
+                                    setScreenState(34);
+                                    subState = 84;
+                                }
+                                lastTickTime = (int) clockMillis;
+                                actionPending = false;
+                            } else {
+                                isAnimating = false;
+                                charged = false;
+                                advanceReady = readTableEntry();
+                                if (extraValue != -1) {
+                                    hasQueuedMove = true;
+                                    isAnimating = true;
+                                    returnScreen = 33;
+                                    afterScreen = 45;
+                                    drawBoxSimple(backdropId, 0, 0, false);
+                                    setScreenState(35);
+                                    subState = 91;
+                                } else if (advanceReady) {
+                                    rewardClaimed = false;
+                                    restartRound(true);
+                                }
+                            }
+                        }
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        drawBoxSimple(backdropId, 0, 0, false);
+                        resetSlots();
+                        if (!isAnimating) {
+                            // actionValue 99 draws only the message. Any other value is drawn as a
+                            // sprite before the text line
+                            if (actionValue == 99) {
+                                drawMessage(frameValue, 2);
+                            } else {
+                                drawSprite(graphics, actionValue, 0, 0, 116, frames, true);
+                                drawTextLine(frameValue, 2, 0, false);
+                            }
+                        }
+                        if (advanceReady && !rewardClaimed) {
+                            rewardClaimed = true;
+                            if (optionEnabled) {
+                                GloftDEHO.stopSound(0);
+                                GloftDEHO.playSound(5, 0, 1);
+                            }
+                            lastTickTime = (int) clockMillis;
+                        }
+                        break;
+                    case 45:
+                        if (advanceReady) {
+                            if (Level.levelNumber != 23) {
+                                findTableEntry(0, 3);
+                                subState = 46;
+                                readTableEntry();
+                            } else {
+                                setScreenState(34);
+                                subState = 84;
+                            }
+                            actionPending = false;
+                            advanceReady = false;
+                            break;
+                        }
+                        advanceReady = readTableEntry();
+                        if (extraValue != -1) {
+                            returnScreen = 33;
+                            afterScreen = 45;
+                            setScreenState(35);
+                            subState = 91;
+                        } else {
+                            startPanel(0);
+                            subState = 44;
+                            if (advanceReady) {
+                                if (optionEnabled) {
+                                    GloftDEHO.stopSound(0);
+                                    GloftDEHO.playSound(5, 0, 1);
+                                }
+                                lastTickTime = (int) clockMillis;
+                                restartRound(true);
+                            }
+                        }
+                        charged = false;
+                        actionPending = false;
+                        isAnimating = false;
+                        break;
+                    case 46:
+                        if (!actionPending) {
+                            skipDraw = false;
+                            actionPending = true;
+                            charged = false;
+                            lastTickTime = (int) clockMillis;
+                            startPanel(0);
+                            centerOnObjectType(5, 20);
+                            Level.drawBoard(graphics);
+                            graphics.setClip(0, 0, 128, 116);
+                            drawBoxSimple(backdropId, 0, 0, false);
+                            if (optionEnabled) {
+                                GloftDEHO.stopSound(0);
+                                GloftDEHO.playSound(5, 0, 1);
+                            }
+                            if (hasQueuedMove) {
+                                hasQueuedMove = false;
+                                for (int unitNo = 1; unitNo <= unitCount; unitNo++) {
+                                    Level.setUnitState(unitNo, Level.findObject(26, -1), false);
+                                }
+                            }
+                            break;
+                        }
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        drawMessage(frameValue, 2);
+                        drawBoxSimple(backdropId, 0, 0, false);
+                        resetSlots();
+                        if (keyStates[5] < 0) {
+                            // ammo 64 and 9 skip the wipe in state 99 and go through state 100
+                            // without replacing ammo
+                            if (returnState != 64 && returnState != 9) {
+                                subState = 99;
+                                lastTickTime = (int) clockMillis;
+                                break;
+                            }
+                            isLocked2 = false;
+                            subState = 100;
+                        }
+                        break;
+                    case 47:
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        if (!actionPending) {
+                            animateStageIntro(true, 6);
+                            drawBanner(0);
+                            // pendingAction 1 means sprite actionValue was reset in state 100; it
+                            // is reset again once it finishes
+                            if (pendingAction == 1 && isSpriteDone(actionValue)) {
+                                resetSprite(actionValue);
+                                pendingAction = 0;
+                            }
+                            // 800 ms after entry (lastEnter, set in state 100) the round is
+                            // committed, once
+                            if (elapsedSince(lastEnter) > 800) {
+                                startPanel(0);
+                                actionPending = true;
+                                charged = false;
+                                commitRound();
+                                if (returnState != 64 && returnState != 9) {
+                                    playSfx(2, 0, 1);
+                                }
+                            }
+                        } else {
+                            drawTopBarLeft(true);
+                            drawTopBarRight(true, boardDirty);
+                            drawBanner(0);
+                            drawTextLine(frameValue, 2, 0, true);
+                            panelOffsetX = -2;
+                            resetSlots();
+                            panelOffsetX = 0;
+                        }
+                        if (actionPending && keyStates[5] < 0) {
+                            if (advanceReady) {
+                                subState = 48;
+                            } else {
+                                advanceReady = readTableEntry();
+                            }
+                            actionPending = false;
+                        }
+                        break;
+                    case 48:
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        if (!actionPending) {
+                            if (!canSave) {
+                                drawBoxSimple(23, 0, 0, false);
+                            } else {
+                                drawTopBarLeft(true);
+                                drawTopBarRight(true, boardDirty);
+                            }
+                            actionPending = true;
+                            dialogDone = true;
+                            restartRound(true);
+                        }
+                        setScreenState(39);
+                        // ammo carries the subState that state 89 returns to, so it is saved and
+                        // cleared before fading out
+                        savedState = returnState;
+                        returnState = 0;
+                        startSlide(false, 8);
+                        break;
+                    case 88:
+                        Level.drawBoard(graphics);
+                        stepMove(moveUnitIndex);
+                        graphics.setClip(0, 0, 128, 116);
+                        drawBoxSimple(23, 0, 0, false);
+                        if (!actionPending) {
+                            drawAmmoRow(levelIndex, 2, 2);
+                            boardChanged = true;
+                            restartRound(true);
+                            startPanel(0);
+                            // actor positions are 8-bit fixed point, and the label sits 17 px
+                            // below the actor
+                            labelX = Level.actors[Level.playerActor].posX >> 8;
+                            labelY = (Level.actors[Level.playerActor].posY >> 8) + 17;
+                            byte spawnX = 0;
+                            byte spawnY = 1;
+                            if (!Level.isSpecial) {
+                                spawnX = Level.spawnPoints[Level.spawnIndex][0];
+                                spawnY = Level.spawnPoints[Level.spawnIndex][1];
+                            }
+                            // spawn points are used in turn and wrap around. Versus mode still
+                            // advances the index but scrolls with the fixed offset (0, 1)
+                            Level.spawnIndex = (Level.spawnIndex + 1) % Level.spawnPoints.length;
+                            // unit positions use 64 units per cell, so >> 6 gives the cell
+                            Level.spawnAt(units[levelIndex].position[0] >> 6, units[levelIndex].position[1] >> 6, false, spawnX, spawnY);
+                            actionPending = true;
+                            charged = false;
+                        } else {
+                            drawBanner(0);
+                            drawTextLine(flashIndex, 0, 0, false);
+                        }
+                        if (actionPending && keyStates[5] < 0 && !animationDone) {
+                            if (Level.isSpecial) {
+                                autoAdvance = false;
+                                setScreenState(34);
+                                subState = 153;
+                                boardChanged = false;
+                                levelIndex = activeIndex;
+                            } else {
+                                subState = 90;
+                            }
+                            actionPending = false;
+                        }
+                        resetSlots();
+                        break;
+                    case 89:
+                        if (!actionPending) {
+                            centerOnObjectType(5, 0);
+                            flashIndex++;
+                            actionPending = true;
+                            charged = false;
+                        }
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        drawBoxSimple(23, 0, 0, false);
+                        drawBanner(0);
+                        drawTextLine(flashIndex, 0, 0, false);
+                        resetSlots();
+                        if (actionPending && keyStates[5] < 0) {
+                            drawCounter(levelIndex);
+                            // returns to the subState carried in ammo
+                            subState = returnState;
+                            setScreenState(8);
+                            isPending = false;
+                            isBlocked = false;
+                            boardChanged = false;
+                            boardDirty = true;
+                            animating = true;
+                        }
+                        break;
+                    case 90:
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        drawBoxSimple(23, 0, 0, false);
+                        drawBanner(0);
+                        if (!actionPending) {
+                            actionStartTime = (int) clockMillis;
+                            actionPending = true;
+                            break;
+                        }
+                        drawFrameAt(0, 20, 128, 33, 12594220);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(26 + units[levelIndex].typeIndex), 64, 36, 33, 1, true);
+                        drawItemRowLower(58);
+                        // the soft keys and the confirm key only work 2000 ms after this state was
+                        // entered
+                        if (elapsedSince(actionStartTime) > 2000) {
+                            resetSlots();
+                            if (keyStates[5] < 0) {
+                                refreshStatus(true);
+                                if (units[levelIndex].progress == slotCount) {
+                                    autoAdvance = false;
+                                    setScreenState(34);
+                                    subState = 153;
+                                    boardChanged = false;
+                                } else {
+                                    subState = 89;
+                                }
+                                actionPending = false;
+                            }
+                        }
+                        break;
+                    case 99:
+                        {
+                            // level 17 skips the wipe and goes straight to the exit state with
+                            // endCode 0
+                            if (Level.levelNumber == 17) {
+                                screenState = 34;
+                                subState = 146;
+                                endCode = 0;
+                                break;
+                            }
+                            // black wipe from the left over 500 ms; 250 ms in it covers 64 px.
+                            // After 500 ms one frame draws it fully, then the next moves to screen
+                            // 47
+                            int coverWidth = 128 * elapsedSince(lastTickTime) / 500;
+                            if (elapsedSince(lastTickTime) > 500) {
+                                if (!actionPending) {
+                                    coverWidth = 128;
+                                    actionPending = true;
+                                } else {
+                                    centerOnObjectType(5, 0);
+                                    skipDraw = false;
+                                    if (hasQueuedMove) {
+                                        hasQueuedMove = false;
+                                        for (int unitNo = 1; unitNo <= unitCount; unitNo++) {
+                                            Level.setUnitState(unitNo, Level.findObject(26, -1), false);
+                                        }
+                                    }
+                                    setScreenState(47);
+                                    subState = 94;
+                                    actionPending = false;
+                                }
+                            }
+                            Level.drawBoard(graphics);
+                            graphics.setClip(0, 0, 128, 116);
+                            drawBoxSimple(backdropId, 0, 0, false);
+                            graphics.setClip(0, 0, coverWidth, 116);
+                            fillRectColor(0, 0, coverWidth, 116, 0);
+                            if (Level.isSpecial) {
+                                drawFrameAt(0, 8, 176, 18, 2932886);
+                            }
+                            drawBanner(0);
+                            graphics.setClip(0, 0, 128, 116);
+                            break;
+                        }
+                    case 100:
+                        subState = 47;
+                        actionPending = false;
+                        lastEnter = (int) clockMillis;
+                        if (returnState != 64 && returnState != 9) {
+                            // any ammo other than 64 and 9 is replaced by 57, and the owner's
+                            // entry 5 is looked up
+                            returnState = 57;
+                            findTableEntry(units[levelIndex].progress, 5);
+                        }
+                        advanceReady = readTableEntry();
+                        resetSprite(actionValue);
+                        pendingAction = 1;
+                        break;
+                    default:
+                        break;
+                }
+                drawScriptOverlay();
+                return;
+            case 34:
+                if (keyStates[6] < 0 && subState != 85 && subState != 86 && subState != 146 && subState != 154 && subState != 153
+                        && Level.levelNumber != 23) {
+                    autoAdvance = true;
+                }
+                // the skip does not apply while the tally (85, 86) or the exit (146) is running.
+                // Key 6 is also ignored in states 153 and 154 and on level 23
+                if (autoAdvance && subState != 85 && subState != 86 && subState != 146) {
+                    autoAdvance = false;
+                    actionPending = false;
+                    subState = 85;
+                    commandId = 0;
+                    if (optionEnabled) {
+                        GloftDEHO.stopSound(0);
+                    }
+                }
+                switch (subState) {
+                    case 80:
+                        {
+                            units[enemyIndex].state = 0;
+                            units[currentUnit].state = 0;
+                            actionPending = false;
+                            charged = false;
+                            isLocked2 = false;
+                            gainPending = false;
+                            // the cutscene counter deaths restarts at loopLength before the outro
+                            // table is read
+                            deaths = loopLength;
+                            // elapsed play time in whole seconds, leaving out scoreBonus and
+                            // pauseClock. With the clock at 95000, scoreBonus at 10000 and
+                            // pauseClock at 5000 it is 80
+                            cameraLimit = ((int) clockMillis - playStart - pauseClock) / 1000;
+                            // levels with no outro entries go straight to the tally
+                            if (Level.outroCounts[Level.levelNumber] == 0) {
+                                subState = 85;
+                                commandId = 0;
+                                doorOpen = false;
+                                break;
+                            }
+                            findTableEntry(0, 6);
+                            advanceReady = readTableEntry();
+                            subState = 81;
+                            skipDraw = true;
+                            backdropId = 23;
+                            if (!GloftDEHO.isSoundPlaying(0)) {
+                                playSfx(7, 0, 1000);
+                            }
+                            if (extraValue != -1) {
+                                hasQueuedMove = true;
+                                restartRound(true);
+                                returnScreen = 34;
+                                afterScreen = 82;
+                                setScreenState(35);
+                                subState = 91;
+                            }
+                            break;
+                        }
+                    case 81:
+                        gainPending = false;
+                        if (!actionPending) {
+                            actionPending = true;
+                            charged = false;
+                            isAnimating = false;
+                            isHovering = false;
+                            restartRound(true);
+                            startPanel(0);
+                        }
+                        if (keyStates[5] < 0) {
+                            if (advanceReady) {
+                                subState = 83;
+                            } else {
+                                isAnimating = false;
+                                advanceReady = readTableEntry();
+                                if (actionValue != 99) {
+                                    resetSprite(actionValue);
+                                }
+                                if (extraValue != -1) {
+                                    hasQueuedMove = true;
+                                    isAnimating = true;
+                                    restartRound(true);
+                                    returnScreen = 34;
+                                    afterScreen = 82;
+                                    drawBoxSimple(backdropId, 0, 0, false);
+                                    setScreenState(35);
+                                    subState = 91;
+                                }
+                            }
+                            actionPending = false;
+                            charged = false;
+                        }
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        drawBoxSimple(23, 0, 0, false);
+                        resetSlots();
+                        if (!isAnimating) {
+                            if (actionValue == 99) {
+                                drawMessage(frameValue, 2);
+                                break;
+                            }
+                            drawSprite(graphics, actionValue, 0, 0, 116, frames, true);
+                            drawTextLine(frameValue, 2, 0, false);
+                        }
+                        break;
+                    case 82:
+                        if (advanceReady) {
+                            subState = 83;
+                            actionPending = false;
+                            startPanel(0);
+                            break;
+                        }
+                        advanceReady = readTableEntry();
+                        subState = 81;
+                        isHovering = false;
+                        break;
+                    case 83:
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        drawBoxSimple(23, 0, 0, false);
+                        resetSlots();
+                        if (!actionPending) {
+                            skipDraw = true;
+                            findTableEntry(0, 10);
+                            advanceReady = readTableEntry();
+                            charged = false;
+                            actionPending = true;
+                            break;
+                        }
+                        drawMessage(frameValue, 2);
+                        if (keyStates[5] < 0) {
+                            if (advanceReady) {
+                                subState = 84;
+                                actionPending = false;
+                                break;
+                            }
+                            advanceReady = readTableEntry();
+                            charged = false;
+                        }
+                        break;
+                    case 84:
+                        graphics.setClip(0, 0, 128, 116);
+                        drawDialog(false, -1, 19, false);
+                        fillRectColor(0, 89, 128, 22, 16777215);
+                        fillRectColor(0, 89, 128, 22, 6328552);
+                        fillRectColor(0, 111, 128, 3, 0);
+                        if (!actionPending) {
+                            skipDraw = false;
+                            charged = false;
+                            restartRound(true);
+                            initSlot(0, 9);
+                            findTableEntry(0, 11);
+                            advanceReady = readTableEntry();
+                            actionPending = true;
+                        } else {
+                            drawRoundPanel(56, 64, 2);
+                            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(frameValue, 2), 112, false), 64, 58, 3, 0);
+                            if (keyStates[5] < 0) {
+                                if (advanceReady) {
+                                    actionPending = false;
+                                    if (Level.levelNumber != 23) {
+                                        bonusPhase = 4;
+                                        subState = 85;
+                                        doorOpen = false;
+                                    } else {
+                                        subState = 146;
+                                    }
+                                    commandId = 0;
+                                    if (optionEnabled) {
+                                        GloftDEHO.stopSound(0);
+                                    }
+                                } else {
+                                    charged = false;
+                                    advanceReady = readTableEntry();
+                                }
+                            }
+                        }
+                        resetSlots();
+                        break;
+                    case 85:
+                        // a forced redraw or soundEnabled reruns the setup below. It redraws the
+                        // static parts and restarts the rows at phase 4, while doorOpen keeps
+                        // computeStats to one call per tally
+                        if (forceRedraw || soundEnabled) {
+                            actionPending = false;
+                        }
+                        if (!actionPending) {
+                            graphics.setClip(0, 0, 128, 116);
+                            drawDialog(false, -1, 35, false);
+                            drawRoundPanel(43, 39, 2);
+                            drawRow(true, false, 0);
+                            drawRow(true, false, 1);
+                            if (!Level.isSpecial) {
+                                drawRow(true, false, 2);
+                            }
+                            drawFrameAt(0, 0, 176, 16, 2932886);
+                            fonts[0].drawText(graphics, GloftDEHO.getString(304), 64, -1, 17, 1, true);
+                            drawFooter(16092595);
+                            drawStatus(totalPoints, true, false, false, true, -1, -1);
+                        }
+                        if (!actionPending) {
+                            lastTickTime = (int) clockMillis;
+                            bonusPhase = 4;
+                            actionPending = true;
+                            if (!doorOpen) {
+                                computeStats();
+                                int keptBonus = totalPoints;
+                                int keptRank = bestRank;
+                                totalPoints = bonusCounts[7];
+                                bestRank = bonusCounts[6];
+                                totalPoints = keptBonus;
+                                bestRank = keptRank;
+                                doorOpen = true;
+                                // savedScore keeps the score from before any bonus, so a restart
+                                // from state 86 can undo what was added
+                                savedScore = totalPoints;
+                            }
+                        } else {
+                            // in phase 8, key 5 or 800 ms moves on to the score count. In phases
+                            // up to 6, key 5 jumps to the last row and sets autoAdvance, so all
+                            // rows draw at once and the phase advances every frame
+                            if (keyStates[5] < 0 || elapsedSince(lastTickTime) > 800) {
+                                if (bonusPhase == 8) {
+                                    actionPending = false;
+                                    subState = 86;
+                                    totalPoints = savedScore;
+                                    commandId = 0;
+                                    bonusPhase = 0;
+                                    break;
+                                }
+                                if (keyStates[5] < 0) {
+                                    if (bonusPhase <= 3) {
+                                        bonusPhase = 1;
+                                        bonusTimer = (int) clockMillis - 501;
+                                    } else if (bonusPhase <= 6) {
+                                        bonusPhase = 6;
+                                    }
+                                    autoAdvance = true;
+                                }
+                            }
+                            int percent = 0;
+                            if (bonusPhase <= 6) {
+                                if (!bonusStarted) {
+                                    bonusTimer = (int) clockMillis;
+                                    percent = 0;
+                                    resetSprite(12);
+                                    bonusStarted = true;
+                                    rewardClaimed = false;
+                                    Sprite.bold = false;
+                                }
+                                if (bonusPhase == 4 || autoAdvance) {
+                                    int unusedOffset = 0;
+                                    // the time shows as used/limit in m:ss, where the limit is
+                                    // levelCosts in 30-second units. 80 s used against a cost of 5
+                                    // shows 1:20/2:30
+                                    fonts[0].drawText(graphics,
+                                            new StringBuffer().append("").append(cameraLimit / 60).append(":")
+                                            .append(cameraLimit % 60 < 10 ? "0" : "").append(cameraLimit % 60).append("/")
+                                            .append(levelCosts[Level.levelNumber] * 30 / 60).append(":")
+                                            .append(levelCosts[Level.levelNumber] * 30 % 60 < 10 ? "0" : "").append(levelCosts[Level.levelNumber] * 30 % 60)
+                                            .toString(), 67, 17, 17, 0, true);
+                                    if (elapsedSince(bonusTimer) > 400 || autoAdvance) {
+                                        // the percentage appears 400 ms into the row, and a value
+                                        // of 100 also draws sprite 12 beside it
+                                        if ((percent = bonusCounts[0]) == 100) {
+                                            drawSprite(graphics, 12, 37, 117, 20, frames, false);
+                                        }
+                                        fonts[0].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(), 117,
+                                                17, 24, 1, false);
+                                    }
+                                }
+                                if (bonusPhase == 5 || autoAdvance) {
+                                    fonts[0].drawText(graphics,
+                                            new StringBuffer().append("").append(units[levelIndex].collected).append("/").append(hintData[Level.levelNumber])
+                                            .toString(), 80, 33, 17, 0, true);
+                                    if (elapsedSince(bonusTimer) > 400 || autoAdvance) {
+                                        if ((percent = bonusCounts[2]) == 100) {
+                                            drawSprite(graphics, 12, 37, 117, 36, frames, false);
+                                        }
+                                        fonts[0].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(), 117,
+                                                33, 24, 1, false);
+                                    }
+                                }
+                                // in versus mode the coin row is skipped by forcing autoAdvance
+                                if (bonusPhase == 6) {
+                                    if (!Level.isSpecial) {
+                                        fonts[0].drawText(graphics,
+                                                new StringBuffer().append("").append(clearCount).append("/").append(coinsTotal)
+                                                .toString(), 80, 49, 17, 0, true);
+                                        if (elapsedSince(bonusTimer) > 400 || autoAdvance) {
+                                            if ((percent = bonusCounts[4]) == 100) {
+                                                drawSprite(graphics, 12, 37, 117, 52, frames, false);
+                                            }
+                                            fonts[0].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(),
+                                                    117, 49, 24, 1, false);
+                                        }
+                                    } else {
+                                        autoAdvance = true;
+                                    }
+                                }
+                                // sound 2 plays once per row for a 100% value, but not while
+                                // skipping
+                                if (percent == 100 && !rewardClaimed && !autoAdvance) {
+                                    playSfx(2, 0, 1);
+                                    rewardClaimed = true;
+                                }
+                                // each row lasts 1000 ms. Phase 7 follows the coin row and shows
+                                // bonusValue, which is taken from bonusCounts[5] here
+                                if (elapsedSince(bonusTimer) > 1000 || autoAdvance) {
+                                    bonusPhase++;
+                                    bonusStarted = false;
+                                    bonusValue = bonusCounts[5];
+                                }
+                            } else {
+                                if (!bonusStarted) {
+                                    setBlink(true);
+                                    bonusTimer = (int) clockMillis;
+                                    resetSprite(12);
+                                    bonusStarted = true;
+                                    bonusAmount = 0;
+                                }
+                                fonts[0].drawText(graphics, GloftDEHO.getString(247), 40, 74, 10, 0, true);
+                                // the bonus is not counted up: it shows at full value at once, and
+                                // then phase 8 waits for the exit
+                                if (bonusPhase != 8 && (bonusAmount < bonusValue || autoAdvance)) {
+                                    bonusAmount = bonusValue;
+                                    bonusPhase = 8;
+                                    setBlink(true);
+                                    lastTickTime = (int) clockMillis;
+                                }
+                                updateBlink(500);
+                                if (blinkState) {
+                                    // up to three digits are drawn as sprite frames 52 + digit,
+                                    // with the hundreds digit left out below 100. 137 draws frames
+                                    // 53, 55 and 59, then frame 65
+                                    if (bonusAmount / 100 > 0) {
+                                        drawSprite(graphics, 5, 52 + bonusAmount / 100, 92, 67, frames, true);
+                                    }
+                                    drawSprite(graphics, 5, 52 + bonusAmount % 100 / 10, 99, 67, frames, true);
+                                    drawSprite(graphics, 5, 52 + bonusAmount % 100 % 10, 107, 67, frames, true);
+                                    drawSprite(graphics, 5, 65, 116, 67, frames, true);
+                                }
+                            }
+                        }
+                        drawMenuSoftKey();
+                        break;
+                    case 86:
+                        {
+                            boolean showGain = false;
+                            int gainLabel = -1;
+                            int gainAmount = -1;
+                            // a forced redraw or soundEnabled during the count goes back to state
+                            // 85 with the saved score restored, so no bonus is added twice. Once
+                            // the rank phases (5 and up) have started, it restarts the rank
+                            // animation instead
+                            if (!forceRedraw && !soundEnabled) {
+                                if (!actionPending) {
+                                    graphics.setClip(0, 0, 128, 116);
+                                    if (bonusPhase >= 5) {
+                                        drawDialog(false, -1, 35, false);
+                                    }
+                                    drawFooter(16092595);
+                                    drawStatus(totalPoints, true, false, false, true, -1, -1);
+                                    lastTickTime = (int) clockMillis;
+                                    actionPending = true;
+                                    if (bonusPhase < 5) {
+                                        bonusPhase = 0;
+                                        playSfx(5, 0, 1);
+                                    }
+                                    // pendingScore starts from the score before this count, so
+                                    // skipping and watching end at the same total
+                                    pendingScore = totalPoints;
+                                }
+                                // key 5 before phase 4 adds all three terms at once: bonusValue *
+                                // 10, bonusCounts[1] * 20 and bonusCounts[3] * 20. With 37, 2 and
+                                // 3 that is 370 + 40 + 60 = 470
+                                if (keyStates[5] < 0 && bonusPhase < 4) {
+                                    pendingScore += bonusValue * 10;
+                                    pendingScore += bonusCounts[1] * 10 * 2;
+                                    pendingScore += bonusCounts[3] * 20;
+                                    totalPoints = pendingScore;
+                                    bonusPhase = 4;
+                                    clearKeys();
+                                }
+                                if (bonusPhase == 0 && elapsedSince(lastTickTime) > 500) {
+                                    lastTickTime = (int) clockMillis;
+                                    bonusPhase = 1;
+                                    clearPending = false;
+                                    bonusStarted = false;
+                                }
+                                // phases 1 to 3 each add their term once, guarded by bonusStarted,
+                                // and show it for 1200, 1200 and 800 ms. Phases 2 and 3 pass at
+                                // once when their count is zero or less
+                                if (bonusPhase == 1) {
+                                    if (!bonusStarted) {
+                                        totalPoints += bonusValue * 10;
+                                        bonusStarted = true;
+                                    }
+                                    showGain = true;
+                                    if (elapsedSince(lastTickTime) > 1200) {
+                                        lastTickTime = (int) clockMillis;
+                                        bonusPhase = 2;
+                                        clearPending = false;
+                                        bonusStarted = false;
+                                    }
+                                }
+                                if (bonusPhase == 2) {
+                                    if (bonusCounts[1] > 0) {
+                                        if (!bonusStarted) {
+                                            totalPoints += bonusCounts[1] * 10 * 2;
+                                            bonusStarted = true;
+                                        }
+                                        gainLabel = 244;
+                                        gainAmount = bonusCounts[1] * 10 * 2;
+                                        showGain = true;
+                                    }
+                                    if (elapsedSince(lastTickTime) > 1200 || bonusCounts[1] <= 0) {
+                                        lastTickTime = (int) clockMillis;
+                                        bonusPhase = 3;
+                                        clearPending = false;
+                                        bonusStarted = false;
+                                    }
+                                }
+                                if (bonusPhase == 3) {
+                                    if (bonusCounts[3] > 0) {
+                                        if (!bonusStarted) {
+                                            totalPoints += bonusCounts[3] * 20;
+                                            bonusStarted = true;
+                                        }
+                                        gainLabel = 245;
+                                        gainAmount = bonusCounts[3] * 20;
+                                        showGain = true;
+                                    }
+                                    // the whole bonus is added to pendingScore here, as in the
+                                    // skip path, so baseBonus and pendingScore agree when phase 4
+                                    // begins
+                                    if (elapsedSince(lastTickTime) > 800 || bonusCounts[3] <= 0) {
+                                        pendingScore += bonusValue * 10;
+                                        pendingScore += bonusCounts[1] * 10 * 2;
+                                        pendingScore += bonusCounts[3] * 20;
+                                        lastTickTime = (int) clockMillis;
+                                        bonusPhase = 4;
+                                        rewardClaimed = false;
+                                    }
+                                }
+                                // phase 4 waits for key 5, then commits the total and moves to the
+                                // exit state
+                                if (bonusPhase == 4 && keyStates[5] < 0) {
+                                    int unusedX = 0;
+                                    int unusedY = 0;
+                                    totalPoints = pendingScore;
+                                    actionPending = false;
+                                    subState = 146;
+                                    commandId = 0;
+                                    bossDead = true;
+                                }
+                                if (bonusPhase == 5) {
+                                    graphics.setClip(0, 0, 128, 116);
+                                    drawRoundPanel(43, 39, 2);
+                                    fillRectColor(0, 32, 128, 12, 16092595);
+                                    drawLineColor(0, 45, 128, 45, 16092595);
+                                    fonts[0].drawText(graphics, GloftDEHO.getString(263), 64, 32, 33, 0);
+                                    graphics.setClip(0, 65, 128, 51);
+                                    drawBannerAt(2, 15);
+                                    if (isSpriteDone(35)) {
+                                        resetSprite(35);
+                                        bonusPhase = 6;
+                                        lastTickTime = (int) clockMillis;
+                                        charged = false;
+                                        setBlink(true);
+                                        bonusStarted = false;
+                                    }
+                                }
+                                if (bonusPhase == 6) {
+                                    if (!bonusStarted) {
+                                        bonusStarted = true;
+                                        drawRoundPanel(43, 39, 2);
+                                        fillRectColor(0, 32, 128, 12, 16092595);
+                                        drawLineColor(0, 45, 128, 45, 16092595);
+                                    }
+                                    fonts[0].drawText(graphics, GloftDEHO.getString(263), 64, 32, 33, 0);
+                                    fonts[0].drawText(graphics, GloftDEHO.getString(266 + bestRank), 64, 40, 3, 1, true);
+                                    fillRectColor(0, 65, 128, 24, -5645569);
+                                    fillRectColor(0, 90, 128, 2, -1);
+                                    graphics.setClip(0, 65, 128, 51);
+                                    drawBannerAt(0, 15);
+                                    graphics.setClip(0, 0, 128, 116);
+                                    drawTitledPanel(264, 0, 0, true, 15);
+                                    if (keyStates[5] < 0) {
+                                        actionPending = false;
+                                        subState = 146;
+                                        commandId = 0;
+                                        GloftDEHO.stopSound(0);
+                                    }
+                                }
+                            } else {
+                                actionPending = false;
+                                if (bonusPhase < 5) {
+                                    bonusPhase = 4;
+                                    subState = 85;
+                                    autoAdvance = true;
+                                    totalPoints = savedScore;
+                                } else {
+                                    bonusPhase = 5;
+                                    resetSprite(35);
+                                }
+                            }
+                            graphics.setClip(0, 80, 128, 36);
+                            drawFooter(16092595);
+                            // gainLabel and gainAmount stay -1 when the current phase has nothing
+                            // to show
+                            drawStatus(totalPoints, bonusPhase <= 4, showGain, bonusPhase >= 4, bonusPhase <= 4, gainLabel, gainAmount);
+                            drawMenuSoftKey();
+                            break;
+                        }
+                    case 146:
+                        if (forceRedraw) {
+                            commandId = -1;
+                            if (startTime != -1) {
+                                graphics.setClip(0, 0, 128, 116);
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, 128, 116);
+                                fonts[0].drawText(graphics, GloftDEHO.getString(96), 64, 58, 3, 1, true);
+                            } else {
+                                graphics.setClip(0, 0, 128, 116);
+                                isHighlighted = false;
+                                // endCode 2 comes from the first choice in state 154. It selects
+                                // the other menu background and sets progressPercent to 0
+                                progressPercent = endCode != 2 ? 1 : 0;
+                                drawMenuBackground(false, endCode == 2);
+                                levelComplete = true;
+                            }
+                        }
+                        if (!actionPending) {
+                            actionPending = true;
+                            int unusedA = 0;
+                            int unusedB = 0;
+                            startTime = -1;
+                            // unlock events apply only after a normal finish, endCode 0
+                            if (endCode == 0) {
+                                for (int eventNo = 0; eventNo < Level.levelEvents.length; eventNo++) {
+                                    // each event byte packs the type in bits 6-7 and the level in
+                                    // bits 0-5, so 0x85 is type 2 for level 5. That event matches
+                                    // when levelNumber is 4
+                                    int eventType = Level.levelEvents[eventNo] >> 6 & 3;
+                                    int eventLevel = Level.levelEvents[eventNo] & 0x3f;
+                                    if (Level.levelNumber + 1 == eventLevel) {
+                                        if (eventType == 1) {
+                                            levelUnlocked[7] = true;
+                                            // cursorX and cursorY are reused here as the scene to
+                                            // open and the string to show. cursorX stays -1 when
+                                            // nothing unlocks
+                                            startTime = 58;
+                                            cursorY = 229;
+                                        } else if (eventType == 2) {
+                                            levelUnlocked[6] = true;
+                                            startTime = 21;
+                                            cursorY = 230;
+                                        } else if (eventType == 3) {
+                                            levelUnlocked[5] = true;
+                                            startTime = 9;
+                                            cursorY = 231;
+                                        } else {
+                                            // type 0 advances to the next level without stopping
+                                            // the scan, so later entries are compared against the
+                                            // new level number
+                                            Level.levelNumber++;
+                                            setScreenState(5);
+                                        }
+                                    }
+                                    if (startTime != -1) {
+                                        // the first unlocking event wins, and its position in the
+                                        // list picks the description string
+                                        comboCount = 237 + eventNo;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        // commandId steps through -1, -2 and -3. At -1 the unlock animation loads,
+                        // or the state jumps to -3 when nothing unlocked. At -2 the animation
+                        // plays. At -3 it is freed and the screen is left. Here only the forced
+                        // redraw above sets -1
+                        if (commandId == -1) {
+                            if (startTime == -1) {
+                                commandId = -3;
+                                break;
+                            }
+                            GloftDEHO.openPack("/27");
+                            Level.cutsceneSprites = new Sprite[1];
+                            loadAnimFromBytes(0, Level.cutsceneSprites, 0, true, true, 1);
+                            currentAnim = new Sprite2(Level.cutsceneSprites[0], 54, 53, null);
+                            currentAnim.flags |= 0x20;
+                            currentAnim.setAnimation(0);
+                            commandId = -2;
+                            break;
+                        }
+                        if (commandId == -2) {
+                            graphics.setClip(0, 0, 128, 116);
+                            fillRectColor(0, 0, 128, 25, 16777215);
+                            fillRectColor(0, 25, 128, 52, 0);
+                            fillRectColor(0, 77, 128, 3, 16777215);
+                            fillRectColor(0, 80, 128, 36, 11131903);
+                            drawLineColor(0, 22, 128, 22, 0);
+                            drawLineColor(0, 80, 128, 80, 0);
+                            graphics.setClip(14, 26, 100, 51);
+                            currentAnim.draw(graphics);
+                            graphics.setClip(0, 0, 128, 116);
+                            // animation 0 plays once, then animation 1. The text and prompt appear
+                            // after animation 1 has finished
+                            if (!currentAnim.isFinished()) {
+                                currentAnim.advance();
+                            } else if (currentAnim.animation == 0) {
+                                setBlink(true);
+                                currentAnim.setAnimation(1);
+                            }
+                            fillRectColor(0, 11, 128, 2, 1089535);
+                            fonts[0].drawText(graphics, GloftDEHO.getString(232), 64, 3, 17, 0);
+                            if (currentAnim.isFinished() && currentAnim.animation == 1) {
+                                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(cursorY), 128, true), 64, 16, 17, 1);
+                                updateBlink(400);
+                                if (blinkState) {
+                                    fonts[0].drawText(graphics, GloftDEHO.getString(9), 64, 116, 33, 0, true);
+                                }
+                                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(comboCount), 126, false), 64, 96, 3, 0, false);
+                                if (keyStates[5] < 0) {
+                                    commandId = -3;
+                                }
+                            }
+                            break;
+                        }
+                        if (commandId == -3) {
+                            // the unlock sprites are dropped before leaving. Scene 5 is the
+                            // fallback when nothing unlocked
+                            currentAnim = null;
+                            Level.cutsceneSprites = null;
+                            fadeTimer = 52;
+                            isLocked = false;
+                            if (startTime == -1) {
+                                setScreenState(5);
+                                break;
+                            }
+                            setScreenState(startTime);
+                            break;
+                        }
+                        if (commandId == 0) {
+                            autoSave = false;
+                            if (startTime != -1) {
+                                graphics.setClip(0, 0, 128, 116);
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, 128, 116);
+                                fonts[0].drawText(graphics, GloftDEHO.getString(96), 64, 58, 3, 1, true);
+                            } else {
+                                graphics.setClip(0, 0, 128, 116);
+                                isHighlighted = false;
+                                progressPercent = endCode != 2 ? 1 : 0;
+                                drawMenuBackground(false, endCode == 2);
+                                levelComplete = true;
+                            }
+                        }
+                        unloadStage(true);
+                        break;
+                    case 153:
+                        if (!actionPending) {
+                            restartRound(true);
+                            startPanel(0);
+                            drawCounter(currentUnit);
+                            drawAmmoRow(currentUnit, 20, 1);
+                            findTableEntry(0, 20);
+                            advanceReady = readTableEntry();
+                            // versus mode reads one more table entry before showing text
+                            if (Level.isSpecial) {
+                                advanceReady = readTableEntry();
+                            }
+                            charged = false;
+                            actionPending = true;
+                        }
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        drawHintBox(23, 0, 0, false, false);
+                        if (actionValue != 35) {
+                            drawSprite(graphics, actionValue, 0, 0, 116, frames, true);
+                        } else {
+                            drawBanner(0);
+                        }
+                        // frameValue 0 falls back to string 319
+                        if (frameValue != 0) {
+                            drawTextLine(frameValue, 2, 0, false);
+                        } else {
+                            drawTextLine(319, 0, 0, false);
+                        }
+                        if (!animationDone) {
+                            resetSlots();
+                            if (keyStates[5] < 0) {
+                                if (!advanceReady) {
+                                    advanceReady = readTableEntry();
+                                    charged = false;
+                                } else {
+                                    subState = 154;
+                                    actionPending = false;
+                                }
+                            }
+                        }
+                        stepMove(moveUnitIndex);
+                        break;
+                    case 154:
+                        if (!actionPending) {
+                            actionApplied = false;
+                            actionPending = true;
+                            choiceIndex = 0;
+                            restartRound(true);
+                            setSlot(0, 0, 99, 15, 3);
+                        }
+                        Level.drawBoard(graphics);
+                        graphics.setClip(0, 0, 128, 116);
+                        drawHintBox(23, 0, 0, false, false);
+                        scrollDirty = true;
+                        drawSlotPanel(true, true);
+                        if (keyStates[1] < 0) {
+                            choiceIndex--;
+                            if (choiceIndex < 0) {
+                                choiceIndex = 1;
+                            }
+                        } else if (keyStates[2] < 0) {
+                            choiceIndex++;
+                            if (choiceIndex > 1) {
+                                choiceIndex = 0;
+                            }
+                        }
+                        drawFrameAt(0, 30, 176, 18, 12594220);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(313), 64, 31, 17, 1, true);
+                        drawListPanel(258, true, 156, 2, choiceIndex, -1, 26, 50, 50, true, 0);
+                        // nothing happens until key 5 or key 14 reads negative. Choice 0 ends with
+                        // endCode 2, choice 1 with endCode 1
+                        if (keyStates[5] >= 0 && keyStates[14] >= 0) {
+                            break;
+                        }
+                        advanceTicks();
+                        if (choiceIndex == 0) {
+                            actionPending = false;
+                            subState = 146;
+                            commandId = 0;
+                            endCode = 2;
+                            break;
+                        }
+                        actionPending = false;
+                        subState = 146;
+                        commandId = 0;
+                        endCode = 1;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 35:
+                switch (subState) {
+                    case 91:
+                        drawBoxSimple(backdropId, 0, 0, false);
+                        markTime = (int) clockMillis;
+                        charged = false;
+                        if (markers != null) {
+                            markers = null;
+                        }
+                        // each cutscene load gets a fresh 20-entry marker table
+                        markers = new int[20][2];
+                        // deaths serves as the cutscene counter: it picks the data to load, then
+                        // moves on to the next one. A restart from state 93 steps it back, so the
+                        // same data reloads
+                        loadLevelData(deaths);
+                        deaths++;
+                        // the first frame of state 93 skips the board redraw
+                        skipRedraw = true;
+                        subState = 93;
+                        break;
+                    case 93:
+                        {
+                            // a forced redraw restarts the cutscene. State 91 reloads the same
+                            // data, and clearing the flags lets the one-shot commands fire again
+                            if (forceRedraw || soundEnabled) {
+                                subState = 91;
+                                for (int flag = 0; flag < activeFlags.length; flag++) {
+                                    activeFlags[flag] = false;
+                                }
+                                for (int flag = 0; flag < collected2.length; flag++) {
+                                    collected2[flag] = false;
+                                }
+                                if (deaths > 0) {
+                                    deaths--;
+                                }
+                            }
+                            // key 6 skips the cutscene, except on levels 23 and 17
+                            if (keyStates[6] < 0 && Level.levelNumber != 23 && Level.levelNumber != 17) {
+                                autoAdvance = true;
+                                Level.needsRedraw = true;
+                                setScreenState(returnScreen);
+                                subState = afterScreen;
+                            }
+                            // run the commands of the time window the cutscene clock is in
+                            int event = 0;
+                            while (event < eventWindowCount) {
+                                // a window covers times after its start, up to and including its
+                                // end. Windows that do not contain the clock are passed over. Once
+                                // the clock is past the end of the last window the cutscene
+                                // returns, so the last window must be the one that ends latest
+                                if (elapsedSince(markTime) <= eventWindows[event][0] || elapsedSince(markTime) > eventWindows[event][1]) {
+                                    if (elapsedSince(markTime) > eventWindows[eventWindowCount - 1][1]) {
+                                        Level.needsRedraw = true;
+                                        setScreenState(returnScreen);
+                                        subState = afterScreen;
+                                    }
+                                    event++;
+                                    continue;
+                                }
+                                // eventFired limits commands other than 4 and 7 to one run, on the
+                                // window's first frame. Commands 4 and 7 also update on every
+                                // frame after that
+                                if (!eventFired[event]) {
+                                    eventFired[event] = true;
+                                    isFirstFire = true;
+                                } else {
+                                    isFirstFire = false;
+                                }
+                                // a script row holds [0] the command, [1] the actor, [2],[3] the
+                                // start cell and [4],[5] the end cell. For command 7, [6] holds
+                                // the frame
+                                for (int cmd = 0; cmd < eventCounts[event]; cmd++) {
+                                    switch (levelScripts[event][cmd][0]) {
+                                        case 2:
+                                            if (isFirstFire) {
+                                                activateSlot(levelScripts[event][cmd][1]);
+                                            }
+                                            break;
+                                        case 3:
+                                            if (isFirstFire) {
+                                                deactivateSlot(levelScripts[event][cmd][1]);
+                                            }
+                                            break;
+                                        case 4:
+                                            if (isFirstFire) {
+                                                saveSlotPosition(levelScripts[event][cmd][1]);
+                                                drawSlotRow(levelScripts[event][cmd][1], levelScripts[event][cmd][2], levelScripts[event][cmd][3]);
+                                                break;
+                                            }
+                                            // in the last 100 ms of the window the actor is put
+                                            // exactly on the end cell, so integer steps or a late
+                                            // frame cannot leave it short
+                                            if (elapsedSince(markTime) - eventWindows[event][0] >= eventWindows[event][1] - eventWindows[event][0] - 100) {
+                                                drawSlotRow(levelScripts[event][cmd][1], levelScripts[event][cmd][4] << 6, levelScripts[event][cmd][5] << 6);
+                                                break;
+                                            }
+                                            // linear move in position units (cell << 6). Moving
+                                            // from cell 2 to cell 5 over a window from 1000 to
+                                            // 2000 ms gives, at 1500 ms, 128 + 192 * 500 / 1000 =
+                                            // 224. A window must not have zero length
+                                            drawSlotRow(levelScripts[event][cmd][1],
+                                                    (levelScripts[event][cmd][2] << 6) + ((levelScripts[event][cmd][4] << 6) - (levelScripts[event][cmd][2] << 6))
+                                                    * (elapsedSince(markTime) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]),
+                                                    (levelScripts[event][cmd][3] << 6) + ((levelScripts[event][cmd][5] << 6) - (levelScripts[event][cmd][3] << 6))
+                                                    * (elapsedSince(markTime) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]));
+                                            break;
+                                        case 5:
+                                            if (isFirstFire) {
+                                                showSlot(levelScripts[event][cmd][1]);
+                                            }
+                                            break;
+                                        case 6:
+                                            if (isFirstFire) {
+                                                hideSlot(levelScripts[event][cmd][1]);
+                                            }
+                                            break;
+                                        case 7:
+                                            if (isFirstFire) {
+                                                setActorFrame(levelScripts[event][cmd][1], levelScripts[event][cmd][6], levelScripts[event][cmd][2] << 6,
+                                                        levelScripts[event][cmd][3] << 6);
+                                                break;
+                                            }
+                                            // the same interpolation as command 4, but without the
+                                            // snap near the end of the window
+                                            setActorFrame(levelScripts[event][cmd][1], levelScripts[event][cmd][6],
+                                                    (levelScripts[event][cmd][2] << 6) + ((levelScripts[event][cmd][4] << 6) - (levelScripts[event][cmd][2] << 6))
+                                                    * (elapsedSince(markTime) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]),
+                                                    (levelScripts[event][cmd][3] << 6) + ((levelScripts[event][cmd][5] << 6) - (levelScripts[event][cmd][3] << 6))
+                                                    * (elapsedSince(markTime) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]));
+                                            break;
+                                        case 8:
+                                            if (isFirstFire) {
+                                                drawAt(levelScripts[event][cmd][1], levelScripts[event][cmd][2]);
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                // at most one window runs per frame
+                                break;
+                            }
+                            if (skipRedraw) {
+                                skipRedraw = false;
+                            } else {
+                                graphics.setClip(0, 0, 128, 116);
+                                Level.drawBoard(graphics);
+                                graphics.setClip(0, 0, 128, 116);
+                            }
+                            drawBoxSimple(backdropId, 0, 0, false);
+                            if (frameValue != 0) {
+                                drawMessage(frameValue, 2);
+                            }
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                return;
+            case 46:
+                {
+                    stepMove(moveUnitIndex);
+                    Level.drawBoard(graphics);
+                    graphics.setClip(0, 0, 128, 116);
+                    drawBoxSimple(backdropId, cameraX2, bottomColor, true);
+                    drawTopBarLeft(true);
+                    drawTopBarRight(true, boardDirty);
+                    // units are numbered from 1 while letterbox is 0-based, hence the - 1
+                    if (levelSolved[levelIndex - 1]) {
+                        fillRectColor(0, 17, 128, 15, 0);
+                        fillRectColor(0, 84, 128, 15, 0);
+                        drawNameLabel();
+                    }
+                    if (!isHeroTurn && animating2) {
+                        followUnitCamera(levelIndex, true);
+                    }
+                    Unit current = units[levelIndex];
+                    Unit other = units[activeIndex];
+                    switch (subState) {
+                        case 16:
+                            if (!actionPending) {
+                                drawAmmoRow(levelIndex, 18, 1);
+                                actionPending = true;
+                                battleStart = (int) clockMillis;
+                                current.startFlash();
+                                break;
+                            }
+                            // the badge drops from screenPos[1] - 50 to 0 over 500 ms. With
+                            // screenPos[1] at 90 it is at 20 after 250 ms
+                            drawActionIcon(other.iconId, current.screenPos[0], current.screenPos[1] - 50 - (current.screenPos[1] - 50) * elapsedSince(battleStart) / 500);
+                            if (!animationDone && elapsedSince(battleStart) > 500) {
+                                if (!canFlee) {
+                                    centerOnUnit(activeIndex, 20);
+                                } else {
+                                    centerOnObjectType(5, 20);
+                                }
+                                // the next state comes from pendingAction2
+                                subState = pendingAction2;
+                                battleStart = (int) clockMillis;
+                                actionPending = false;
+                            }
+                            break;
+                        case 17:
+                            if (!actionPending) {
+                                battleStart = (int) clockMillis;
+                                actionPending = true;
+                                other.startFlash();
+                                break;
+                            }
+                            other.visible = false;
+                            if (elapsedSince(battleStart) < 750) {
+                                int rise;
+                                // the rise is capped at screenPos[1] - 50
+                                if ((rise = (other.screenPos[1] - 50) * elapsedSince(battleStart) / 750) > other.screenPos[1] - 50) {
+                                    rise = other.screenPos[1] - 50;
+                                }
+                                drawActionIcon(other.iconId, other.screenPos[0], rise);
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 750 && elapsedSince(battleStart) < 950) {
+                                other.visible = true;
+                                // the slide is timed from 750 ms after battleStart: 850 ms in
+                                // gives 128 * 100 / 200 = 64
+                                slideOffset = 128 * elapsedSince(battleStart + 750) / 200;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 950 && elapsedSince(battleStart) < 1750) {
+                                other.visible = true;
+                                slideOffset = 0;
+                                canCancel = true;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 1750 && !animationDone) {
+                                // slideOffset 1 serves as a one-frame latch. The first frame past
+                                // 1750 ms updates the ammo row, and the next frame leaves the
+                                // state
+                                if (slideOffset == 0) {
+                                    slideOffset = 1;
+                                    drawAmmoRow(activeIndex, 20, 1);
+                                    break;
+                                }
+                                actionPending = false;
+                                pendingAction2 = 5;
+                                subState = 32;
+                            }
+                            break;
+                        case 18:
+                            if (!actionPending) {
+                                canCancel = true;
+                                battleStart = (int) clockMillis;
+                                actionPending = true;
+                                drawAmmoRow(activeIndex, 20, 1);
+                                break;
+                            }
+                            if (!animationDone) {
+                                pendingAction2 = 5;
+                                attackerIndex = activeIndex;
+                                cooldownStart = 46;
+                                afterState = 32;
+                                setScreenState(8);
+                                subState = 54;
+                                actionPending = false;
+                                goalReached = true;
+                            }
+                            break;
+                        case 19:
+                            if (!actionPending) {
+                                battleStart = (int) clockMillis;
+                                actionPending = true;
+                                break;
+                            }
+                            slideOffset = 0;
+                            other.visible = true;
+                            if (elapsedSince(battleStart) < 750) {
+                                other.visible = false;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 750 && elapsedSince(battleStart) < 950) {
+                                slideOffset = 128 * elapsedSince(battleStart + 750) / 200;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 950 && elapsedSince(battleStart) < 1750) {
+                                break;
+                            }
+                            // attackCount is set to 10 before the hit check in state 20
+                            attackCount = 10;
+                            cursorDirty = false;
+                            actionPending = false;
+                            other.visible = true;
+                            resetSprite(other.portraitId);
+                            subState = 20;
+                            break;
+                        case 20:
+                            if (!actionPending) {
+                                drawSprite(graphics, other.portraitId, 1, 0, 116, frames, true);
+                                if (isSpriteDone(other.portraitId)) {
+                                    battleStart = (int) clockMillis;
+                                    actionPending = true;
+                                    charged = false;
+                                    attackHit = true;
+                                    // the hit fails when attackCount exceeds the target's
+                                    // maxDamage. A miss marks the target defeated with pose 8
+                                    if (attackCount > other.maxDamage) {
+                                        attackHit = false;
+                                    }
+                                }
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 2000) {
+                                other.visible = false;
+                                actionPending = false;
+                                cursorDirty = true;
+                                if (!attackHit) {
+                                    attackCount = 0;
+                                    pendingAction2 = 5;
+                                    startSlide(true, 8);
+                                    subState = 32;
+                                    other.defeated = true;
+                                    other.pose = 8;
+                                    break;
+                                }
+                                subState = 23;
+                                break;
+                            }
+                            drawSprite(graphics, other.portraitId, 0, 0, 116, frames, true);
+                            drawTextLine(attackHit ? 206 : 207, 0, 0, true);
+                            break;
+                        case 21:
+                            if (!actionPending) {
+                                canCancel = true;
+                                battleStart = (int) clockMillis;
+                                hasMoved = false;
+                                actionPending = true;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 800) {
+                                if (hasMoved && hasArrived) {
+                                    if (!animationDone && elapsedSince(battleStart) > 3000) {
+                                        pendingAction2 = 5;
+                                        startSlide(true, 8);
+                                        subState = 32;
+                                        actionPending = false;
+                                    }
+                                    break;
+                                }
+                                if (isActionAvailable(activeIndex)) {
+                                    retreatStep(activeIndex, levelSolved[activeIndex - 1]);
+                                    drawAmmoRow(activeIndex, 20, 1);
+                                }
+                            }
+                            break;
+                        case 22:
+                            if (!actionPending) {
+                                battleStart = (int) clockMillis;
+                                hasMoved = false;
+                                actionPending = true;
+                                hasArrived = false;
+                                byte[] startCell = new byte[]{0, 0};
+                                readOpBytes(startCell);
+                                effectY = startCell[0];
+                                effectStartTime = startCell[1];
+                                Level.spawnAt(Level.objectData[Level.playerActor][5], Level.objectData[Level.playerActor][6], false, 0, 1);
+                            }
+                            if (!hasArrived) {
+                                if (animateRiseFromTile(effectY, effectStartTime)) {
+                                    hasArrived = true;
+                                    hasReached = false;
+                                    hasMoved = false;
+                                    lengthLeft = Level.spawnPoints[Level.spawnIndex][0];
+                                    damageDealt = Level.spawnPoints[Level.spawnIndex][1];
+                                    centerOnTile(lengthLeft, damageDealt, 0);
+                                    Level.spawnIndex = (Level.spawnIndex + 1) % Level.spawnPoints.length;
+                                }
+                                break;
+                            }
+                            if (!hasReached) {
+                                if (animateFallToTile(lengthLeft, damageDealt)) {
+                                    hasReached = true;
+                                    Level.spawnAt(0, 1, false, lengthLeft, damageDealt);
+                                }
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 100) {
+                                pendingAction2 = 5;
+                                startSlide(true, 8);
+                                subState = 32;
+                                actionPending = false;
+                            }
+                            break;
+                        case 23:
+                            if (!actionPending) {
+                                canCancel = true;
+                                battleStart = (int) clockMillis;
+                                actionPending = true;
+                                isCharging = true;
+                                slideOffset = 0;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 750 && elapsedSince(battleStart) < 2150) {
+                                drawUnitCount(activeIndex, attackCount);
+                                // attackCount never ends above maxAmmo
+                                if (maxAmmo < attackCount) {
+                                    attackCount = maxAmmo;
+                                }
+                                animating2 = false;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 2150 && elapsedSince(battleStart) < 3650) {
+                                if (slideOffset == 0) {
+                                    slideOffset = 1;
+                                    drawAmmoRow(activeIndex, 20, 1);
+                                }
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 3650 && !animationDone) {
+                                actionPending = false;
+                                // resumeTurn keeps the focus on the current unit instead of
+                                // resetting the camera
+                                if (resumeTurn) {
+                                    centerOnUnit(levelIndex, 20);
+                                } else {
+                                    placeCamera(4, false);
+                                    resetScene();
+                                }
+                                subState = 25;
+                            }
+                            break;
+                        case 24:
+                            if (!actionPending) {
+                                canCancel = true;
+                                lastTime = (int) clockMillis;
+                                animPhase = 1;
+                                actionPending = true;
+                                compactSlots(activeIndex, false);
+                                break;
+                            }
+                            slideOffset = 0;
+                            other.visible = false;
+                            if (elapsedSince(battleStart) < 750) {
+                                other.visible = false;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) >= 750 && elapsedSince(battleStart) <= 950) {
+                                other.visible = true;
+                                slideOffset = 128 * elapsedSince(battleStart + 750) / 200;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 950 && elapsedSince(battleStart) < 1750) {
+                                other.visible = true;
+                                break;
+                            }
+                            // each removeItemStep removes one item, and items are cleared from the
+                            // highest index down. Clearing actionPending reruns the setup above
+                            // for the next item
+                            if (attackPower > 0) {
+                                if (runMarkerStep(activeIndex)) {
+                                    attackPower--;
+                                    other.slots[attackPower] = 0;
+                                    if (attackPower > 0) {
+                                        actionPending = false;
+                                        break;
+                                    }
+                                    drawAmmoRow(activeIndex, 20, 1);
+                                }
+                                break;
+                            }
+                            if (!animationDone) {
+                                pendingAction2 = 5;
+                                startSlide(true, 8);
+                                subState = 32;
+                                actionPending = false;
+                            }
+                            break;
+                        case 25:
+                            if (!actionPending) {
+                                cursorDir2 = -1;
+                                lastSelected = -1;
+                                animating2 = true;
+                                canCancel = true;
+                                battleStart = (int) clockMillis;
+                                actionPending = true;
+                                openUnit(levelIndex, 0, true);
+                                break;
+                            }
+                            // once playIntroStep reports true while canRetreat is set, the ammo
+                            // row is updated once. The state ends only after canRetreat is clear
+                            if (playIntroStep(levelIndex, attackCount) && coinEffectActive) {
+                                coinEffectActive = false;
+                                drawAmmoRow(levelIndex, 2, 2);
+                                break;
+                            }
+                            if (!coinEffectActive && !animationDone) {
+                                actionPending = false;
+                                startSlide(true, 8);
+                                pendingAction2 = 5;
+                                subState = 32;
+                            }
+                            break;
+                        case 26:
+                            if (!actionPending) {
+                                battleStart = (int) clockMillis;
+                                actionPending = true;
+                                if (!isHeroTurn) {
+                                    current.startFlash();
+                                }
+                                queuedScreen = -1;
+                                break;
+                            }
+                            if (isHeroTurn) {
+                                current.startFlash();
+                            }
+                            current.visible = false;
+                            if (elapsedSince(battleStart) > 750 && elapsedSince(battleStart) < 950) {
+                                current.visible = true;
+                                slideOffset = 128 * elapsedSince(battleStart + 750) / 200;
+                                if (isHeroTurn && !rewardClaimed) {
+                                    playSfx(4, 0, 1);
+                                    rewardClaimed = true;
+                                }
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 950 && elapsedSince(battleStart) < 1750) {
+                                current.visible = true;
+                                slideOffset = 0;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 1750 && !animationDone) {
+                                if (slideOffset == 0) {
+                                    slideOffset = 1;
+                                    setUnitBonus(levelIndex, 4);
+                                    if (!isHeroTurn) {
+                                        drawAmmoRow(levelIndex, 20, 1);
+                                    }
+                                    break;
+                                }
+                                actionPending = false;
+                                pendingAction2 = 59;
+                                subState = 32;
+                            }
+                            break;
+                        case 27:
+                            if (!actionPending) {
+                                canCancel = true;
+                                flagsA[levelIndex - 1] = false;
+                                actionPending = true;
+                                battleStart = (int) clockMillis;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 500) {
+                                subState = pendingAction2;
+                                actionPending = false;
+                            }
+                            break;
+                        case 28:
+                            if (!actionPending) {
+                                byte[] cell = new byte[]{0, 0};
+                                readOpBytes(cell);
+                                // levels below 19 target the type-3 object at the cell, falling
+                                // back to type 4. objectData packs x in bits 8-15 and y in bits
+                                // 0-7, so 0x0305 is cell (3, 5)
+                                if (Level.levelNumber < 19) {
+                                    int objectIndex;
+                                    if ((objectIndex = Level.findExit(3, cell[0], cell[1])) == -1) {
+                                        objectIndex = Level.findExit(4, cell[0], cell[1]);
+                                    }
+                                    targetX = Level.exitTable[objectIndex] >> 8 & 0xff;
+                                    targetY = Level.exitTable[objectIndex] & 0xff;
+                                } else {
+                                    // later levels use the exit point of the spawn point used
+                                    // last. Adding the length keeps the index non-negative, so
+                                    // spawnIndex 0 of 4 gives 3
+                                    targetX = Level.exitPoints[Level.levelNumber - 19][(Level.spawnIndex + Level.spawnPoints.length - 1) % Level.spawnPoints.length][0];
+                                    targetY = Level.exitPoints[Level.levelNumber - 19][(Level.spawnIndex + Level.spawnPoints.length - 1) % Level.spawnPoints.length][1];
+                                }
+                                drawAmmoRow(levelIndex, 17, 1);
+                                actionPending = true;
+                                break;
+                            }
+                            if (!animationDone) {
+                                current.moving = true;
+                                Level.moveUnit(levelIndex, targetX, targetY, true, false);
+                                subState = 30;
+                                actionPending = false;
+                                battleStart = (int) clockMillis;
+                            }
+                            break;
+                        case 29:
+                            if (!actionPending) {
+                                targetX = other.position[0] >> 6;
+                                targetY = other.position[1] >> 6;
+                                drawAmmoRow(levelIndex, 17, 1);
+                                actionPending = true;
+                                break;
+                            }
+                            if (!animationDone) {
+                                Level.moveUnit(levelIndex, targetX, targetY, true, false);
+                                subState = 30;
+                                actionPending = false;
+                                battleStart = (int) clockMillis;
+                            }
+                            break;
+                        case 30:
+                            if (!actionPending) {
+                                if (elapsedSince(battleStart) > 800) {
+                                    current.moving = false;
+                                    animations[current.spriteIds[0]].setAnimation(0);
+                                    drawAmmoRow(levelIndex, 22, 1);
+                                    centerOnUnit(levelIndex, 20);
+                                    actionPending = true;
+                                }
+                                break;
+                            }
+                            if (!animationDone) {
+                                canCancel = true;
+                                subState = 31;
+                                actionPending = false;
+                                battleStart = (int) clockMillis;
+                            }
+                            break;
+                        case 31:
+                            if (!actionPending) {
+                                if (elapsedSince(battleStart) > 500) {
+                                    drawAmmoRow(levelIndex, 2, 2);
+                                    actionPending = true;
+                                }
+                                break;
+                            }
+                            if (!animationDone) {
+                                subState = 32;
+                                actionPending = false;
+                                pendingAction2 = 53;
+                                hasWon = true;
+                            }
+                            break;
+                        case 32:
+                            // one frame in state 32 clears actionPending, so state 33 starts its
+                            // 600 ms wait fresh
+                            actionPending = false;
+                            subState = 33;
+                            break;
+                        case 33:
+                            if (!actionPending) {
+                                actionPending = true;
+                                battleStart = (int) clockMillis;
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 600) {
+                                // queuedScreen -1, as set in state 26, returns to screen 8 with
+                                // subState pendingAction2. Any other value switches to the queued
+                                // screen and subState
+                                if (queuedScreen == -1) {
+                                    setScreenState(8);
+                                    subState = pendingAction2;
+                                    actionPending = false;
+                                    goalReached = false;
+                                    if (resumeTurn) {
+                                        centerOnUnit(levelIndex, 20);
+                                        subState = 53;
+                                    } else if (levelSolved[levelIndex - 1]) {
+                                        placeCamera(4, false);
+                                        resetScene();
+                                    }
+                                    resumeTurn = false;
+                                    selectedIndex = -1;
+                                } else {
+                                    setScreenState(queuedScreen);
+                                    subState = msgX;
+                                    actionPending = false;
+                                }
+                                pendingMsg = -1;
+                            }
+                            break;
+                        case 170:
+                            if (!actionPending) {
+                                drawAmmoRow(levelIndex, 17, 1);
+                                actionPending = true;
+                                break;
+                            }
+                            if (!animationDone) {
+                                current.moving = true;
+                                centerOnUnit(activeIndex, 20);
+                                drawAmmoRow(activeIndex, 17, 1);
+                                subState = 171;
+                                actionPending = false;
+                            }
+                            break;
+                        case 171:
+                            if (!actionPending) {
+                                if (!animationDone) {
+                                    other.moving = true;
+                                    targetX = other.position[0] >> 6;
+                                    targetY = other.position[1] >> 6;
+                                    // current's cell is read before the other unit moves onto it.
+                                    // targetX and targetY keep the other unit's old cell for the
+                                    // second move
+                                    int swapX = current.position[0] >> 6;
+                                    int swapY = current.position[1] >> 6;
+                                    Level.moveUnit(activeIndex, swapX, swapY, true, false);
+                                    battleStart = (int) clockMillis;
+                                    actionPending = true;
+                                }
+                                break;
+                            }
+                            if (elapsedSince(battleStart) > 300) {
+                                Level.moveUnit(levelIndex, targetX, targetY, true, false);
+                                current.moving = false;
+                                other.moving = false;
+                                subState = 30;
+                                actionPending = false;
+                                // starting 1000 ms back means state 30's 800 ms wait has already
+                                // passed
+                                battleStart = (int) clockMillis - 1000;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    resetSlots();
+                    if (cursorDirty) {
+                        drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, levelSolved[levelIndex - 1]);
+                    }
+                    break;
+                }
+            case 51:
+                switch (subState) {
+                    case 116:
+                        {
+                            if (!actionPending) {
+                                prepareMinigame();
+                                delay = 0;
+                                restoreMove(levelIndex);
+                                resultStart2 = (int) clockMillis;
+                                actionPending = true;
+                            }
+                            drawDialog(11131647, 16643341, 0, false);
+                            drawTopBarRight(true, false);
+                            drawTopBarLeft(true);
+                            setUnitBonus(levelIndex, 3);
+                            drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                            needsStatusDraw = true;
+                            combo = 0;
+                            roundTimer = 0;
+                            // choiceA picks the game and its screen, 53 + choiceA. The intro state
+                            // 118 + game shows unless levelUnlocked[choiceA] is set. In that case
+                            // play starts in state 122, 129, 134 or 138
+                            int game = choiceA;
+                            actionPending = false;
+                            setScreenState(53 + game);
+                            if (!levelUnlocked[0 + choiceA]) {
+                                selectedIndex = subState = 118 + game;
+                            } else {
+                                selectedIndex = subState = 118 + game;
+                                if (game == 0) {
+                                    actionPending = false;
+                                    subState = 122;
+                                } else if (game == 1) {
+                                    subState = 129;
+                                } else if (game == 2) {
+                                    subState = 134;
+                                } else if (game == 3) {
+                                    subState = 138;
+                                }
+                                selectedIndex = subState;
+                            }
+                            if (selectedIndex == 138 || selectedIndex == 121) {
+                                drawFrameAt(0, 30, 176, 21, 2932886);
+                                fonts[0].drawText(graphics, GloftDEHO.getString(96), 64, 34, 17, 1, true);
+                            }
+                            return;
+                        }
+                    default:
+                        return;
+                }
+            case 53:
+                drawTopBarRight(true, false);
+                updateShake();
+                if (forceRedraw) {
+                    drawTopBarRight(true, false);
+                    drawTopBarLeft(true);
+                    drawDialog(11131647, 16643341, 0, false);
+                }
+                if (subState != 118) {
+                    if (needsRepaint) {
+                        needsRepaint = false;
+                        drawDialog(11131647, 16643341, 0, false);
+                        if (subState == 118 || subState == 122) {
+                            clearUnitBonus(levelIndex);
+                        }
+                    }
+                    if (subState != 127) {
+                        graphics.setClip(0, 16, 128, 85);
+                        if (subState != 124 && subState != 125 && subState != 127 && subState != 126) {
+                            drawSprite(graphics, 64, 1, 10, -8, frames, true);
+                        } else {
+                            drawSprite(graphics, 64, 0, 10, -8, frames, true);
+                        }
+                    }
+                }
+                if (subState == 118) {
+                    drawMenuPanel(70, 71, 14, 72, 13, 73);
+                }
+                drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                switch (subState) {
+                    case 118:
+                        if (keyStates[5] < 0) {
+                            actionPending = false;
+                            subState = 122;
+                            needsRepaint = true;
+                        }
+                        break;
+                    case 122:
+                        if (forceRedraw) {
+                            cycleStart = (int) clockMillis;
+                            needsRepaint = true;
+                        }
+                        if (!actionPending) {
+                            // questions cycle through 30 entries, and the text of question n is
+                            // pack entry 1 + 4n
+                            cycleIndex++;
+                            if (cycleIndex >= 30) {
+                                cycleIndex = 0;
+                            }
+                            selectedRow2 = 0;
+                            cycleStart = (int) clockMillis;
+                            actionPending = true;
+                        }
+                        // the question shows for up to 12000 ms before answering starts
+                        if (keyStates[5] < 0 || elapsedSince(cycleStart) > 12000) {
+                            cycleStart = (int) clockMillis;
+                            subState = 124;
+                        }
+                        drawFooterButtons(9, 16777215);
+                        drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                        fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(1 + 4 * cycleIndex, 1), 78, false), 64, 51, 3, 0);
+                        break;
+                    case 124:
+                        highlightColor = -1;
+                        blinkState = true;
+                        drawFooterButtons(9, 16777215);
+                        drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                        if (keyStates[5] < 0) {
+                            spinResult = 0;
+                            // correctAnswers is 1-based while selectedRow2 is 0-based. spinSlot
+                            // places the marker at y 33 + 18 * slot
+                            spinSlot = correctAnswers[cycleIndex] - 1;
+                            if (selectedRow2 + 1 == correctAnswers[cycleIndex]) {
+                                spinResult = 1;
+                            }
+                            setBlink(true);
+                            cycleStart = (int) clockMillis;
+                            spinPhase = 0;
+                            subState = 125;
+                        } else if (keyStates[1] < 0) {
+                            pendingRow = -1;
+                        } else if (keyStates[2] < 0) {
+                            pendingRow = 1;
+                        }
+                        drawTitleMenu(false, true);
+                        if (subState != 125) {
+                            drawProgressBar(elapsedSince(cycleStart));
+                        }
+                        // no answer within 12000 ms counts as a timeout (spinResult 2) and shows
+                        // the timeout text in state 128
+                        if (elapsedSince(cycleStart) > 12000) {
+                            spinResult = 2;
+                            cycleStart = (int) clockMillis;
+                            subState = 128;
+                        }
+                        break;
+                    case 125:
+                        drawTitleMenu(spinPhase == 0, false);
+                        if (spinPhase == 0) {
+                            if (elapsedSince(cycleStart) > 1000) {
+                                resetSprite(12);
+                                spinPhase = 1;
+                                cycleStart = (int) clockMillis;
+                                if (spinResult == 1) {
+                                    playSfx(6, 0, 1);
+                                    break;
+                                }
+                                playSfx(4, 0, 1);
+                            }
+                            break;
+                        }
+                        if (spinPhase == 1) {
+                            blinkState = true;
+                            highlightColor = spinResult == 1 ? 1820852 : 13919597;
+                            drawSprite(graphics, 12, 36, 21, 21 + spinSlot * 18 + 12, frames, false);
+                            if (elapsedSince(cycleStart) > 1500) {
+                                isCounterAttack = spinResult == 1;
+                                cycleStart = (int) clockMillis;
+                                subState = 126;
+                            }
+                        }
+                        break;
+                    case 126:
+                        drawTitleMenu(spinPhase == 0, false);
+                        drawSprite(graphics, 12, 36, 21, 21 + spinSlot * 18 + 12, frames, false);
+                        if (elapsedSince(cycleStart) > 2000) {
+                            subState = 127;
+                            actionPending = false;
+                        }
+                        break;
+                    case 127:
+                        if (!actionPending) {
+                            needsRepaint = true;
+                            actionPending = true;
+                            resultStart2 = (int) clockMillis;
+                            if (isCounterAttack) {
+                                playSfx(6, 0, 1);
+                            }
+                            fillRectColor(0, 91, 128, 22, 1089535);
+                            break;
+                        }
+                        drawResultScreen(3, true);
+                        break;
+                    case 128:
+                        fonts[0].drawText(graphics, GloftDEHO.getString(0, 1), 64, 58, 3, 0, true);
+                        if (elapsedSince(cycleStart) > 1500) {
+                            isCounterAttack = false;
+                            subState = 127;
+                            actionPending = false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 54:
+                drawTopBarRight(true, false);
+                needsRepaint |= forceRedraw | holdActive;
+                updateShake();
+                if (forceRedraw || holdActive) {
+                    drawTopBarRight(true, false);
+                    drawTopBarLeft(true);
+                }
+                if (needsRepaint) {
+                    if (subState == 119 || subState == 129) {
+                        clearUnitBonus(levelIndex);
+                    }
+                    needsRepaint = false;
+                    drawDialog(11131647, 16643341, 0, false);
+                }
+                if (subState != 133) {
+                    if (subState != 119) {
+                        drawSprite(graphics, 64, 4, 17, 8, frames, true);
+                        if (subState == 132) {
+                            fillRectColor(19, 10, 96, 78, isMatch ? 12117943 : 15955317);
+                        }
+                        drawSprite(graphics, 64, 5, 17, 8, frames, true);
+                        drawTwoDigitNumber(combo, 45, 5, 71, 1);
+                    } else {
+                        drawMenuPanel(66, 67, 12, 68, 13, 69);
+                    }
+                    graphics.setClip(0, 0, 128, 116);
+                    if (subState != 119) {
+                        drawFooterButtons(55 + roundTimer, 16777215);
+                    } else {
+                        drawFooterButtons(220, 16777215);
+                    }
+                }
+                graphics.setClip(0, 0, 128, 116);
+                drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                if (isResolved && subState != 119 && subState != 133) {
+                    updateCells();
+                }
+                switch (subState) {
+                    case 119:
+                        if (keyStates[5] < 0) {
+                            subState = 129;
+                            isResolved = false;
+                        }
+                        break;
+                    case 129:
+                        isResolved = false;
+                        clearUnitBonus(levelIndex);
+                        shuffleCells();
+                        subState = 130;
+                        break;
+                    case 130:
+                        cursorPos2 = 0;
+                        roundTimer = 0;
+                        pickCount = 0;
+                        cellCount = 0;
+                        matchScore = 0;
+                        dirX = 0;
+                        dirY = 0;
+                        subState = 131;
+                        blinkState = true;
+                        break;
+                    case 131:
+                        blinkState = true;
+                        if (keyStates[1] < 0) {
+                            dirX = -1;
+                            break;
+                        }
+                        if (keyStates[2] < 0) {
+                            dirX = 1;
+                            break;
+                        }
+                        if (keyStates[3] < 0) {
+                            dirY = -1;
+                            break;
+                        }
+                        if (keyStates[4] < 0) {
+                            dirY = 1;
+                            break;
+                        }
+                        // values below 50 are face-down cards. Turning a card adds 50, and matched
+                        // pairs become 125, so neither can be picked again
+                        if (keyStates[5] < 0 && pickCount < 2 && cellSymbols[cursorPos2] < 50) {
+                            pickCount++;
+                            picked[pickCount - 1] = (byte) cursorPos2;
+                            cellSymbols[cursorPos2] += 50;
+                            if (pickCount == 2) {
+                                isCounted = false;
+                                // both picks carry the same +50, so this compares the underlying
+                                // values
+                                isMatch = cellSymbols[picked[0]] == cellSymbols[picked[1]];
+                                resultStart2 = (int) clockMillis;
+                                setBlink(true);
+                                if (!isMatch) {
+                                    beginHold(200);
+                                }
+                                subState = 132;
+                            }
+                        }
+                        break;
+                    case 132:
+                        if (isMatch) {
+                            if (!isCounted) {
+                                isCounted = true;
+                                cellCount++;
+                                // each match is worth 3, and combo mirrors the running score
+                                matchScore += 3;
+                                combo = matchScore;
+                            }
+                            updateBlink(100);
+                            if (elapsedSince(resultStart2) > 1500) {
+                                subState = 131;
+                                pickCount = 0;
+                                cellSymbols[picked[0]] = 125;
+                                cellSymbols[picked[1]] = 125;
+                                dirY = 1;
+                                // halfCount counts the pairs left on the board. When it reaches
+                                // zero a new board is dealt, and every third board raises
+                                // pairCount, up to 3, along with the difficulty
+                                halfCount--;
+                                if (halfCount == 0) {
+                                    rankIndex++;
+                                    if (rankIndex == 3) {
+                                        rankIndex = 0;
+                                        pairCount++;
+                                        if (pairCount == 4) {
+                                            pairCount = 3;
+                                        } else {
+                                            initGrid(true);
+                                        }
+                                    }
+                                    isResolved = false;
+                                    subState = 129;
+                                }
+                            }
+                        } else if (elapsedSince(resultStart2) > 1000) {
+                            // a miss turns both cards back and resets the match streak
+                            cellSymbols[picked[0]] -= 50;
+                            cellSymbols[picked[1]] -= 50;
+                            subState = 131;
+                            pickCount = 0;
+                            cellCount = 0;
+                        }
+                        // every resolved pick, match or miss, uses one of the three rounds
+                        if (subState != 132) {
+                            roundTimer++;
+                            if (roundTimer >= 3) {
+                                isCounterAttack = combo > 0;
+                                subState = 133;
+                                actionPending = false;
+                            }
+                        }
+                        break;
+                    case 133:
+                        if (!actionPending) {
+                            needsRepaint = true;
+                            actionPending = true;
+                            resultStart2 = (int) clockMillis;
+                            if (isCounterAttack) {
+                                playSfx(6, 0, 1);
+                            } else {
+                                playSfx(4, 0, 1);
+                            }
+                            fillRectColor(0, 91, 128, 22, 1089535);
+                            break;
+                        }
+                        drawResultScreen(combo, true);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 55:
+                if (subState != 136) {
+                    drawTopBarRight(true, false);
+                }
+                needsRepaint |= forceRedraw | holdActive;
+                needsStatusDraw |= forceRedraw | holdActive;
+                updateShake();
+                if (forceRedraw || holdActive) {
+                    drawTopBarRight(true, false);
+                    drawTopBarLeft(true);
+                }
+                if (subState == 120) {
+                    if (forceRedraw) {
+                        drawDialog(11131647, 16643341, 0, false);
+                    }
+                    drawMenuPanel(74, 75, 13, 76, -1, -1);
+                } else {
+                    if (needsRepaint) {
+                        drawDialog(11131647, 16643341, 0, false);
+                        needsRepaint = false;
+                    }
+                    graphics.setClip(0, 17, 128, 99);
+                    if (subState != 137) {
+                        if (needsStatusDraw) {
+                            if (subState == 120 || subState == 134) {
+                                clearUnitBonus(levelIndex);
+                            }
+                            if (subState == 136) {
+                                fillRectColor(0, 33, 128, 35, isBestResult ? 12117943 : 15955317);
+                            } else {
+                                fillRectColor(0, 33, 128, 35, 12161515);
+                            }
+                            drawSprite(graphics, 64, 2, 0, 0, frames, true);
+                            drawFooterButtons(58, 16777215);
+                            needsStatusDraw = false;
+                        }
+                        graphics.setClip(17, 8, 100, 90);
+                        drawColumns();
+                        if (subState != 136) {
+                            drawTwoDigitNumber(combo, 42, 23, 64, 18);
+                        }
+                    }
+                }
+                drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                switch (subState) {
+                    case 120:
+                        if (keyStates[5] < 0) {
+                            needsRepaint = true;
+                            subState = 134;
+                            combo = 0;
+                        }
+                        break;
+                    case 134:
+                        // 99 marks a reel that has not stopped
+                        fillBytes(reelStops, 99);
+                        activeColumn = 0;
+                        subState = 135;
+                        break;
+                    case 135:
+                        if (keyStates[5] < 0 && activeColumn < 3 && activeColumn < 3) {
+                            reelStops[activeColumn] = (byte) findClosestSymbol(activeColumn);
+                            activeColumn++;
+                            needsRepaint = true;
+                            needsStatusDraw = true;
+                        }
+                        if (activeColumn == 3) {
+                            int allStopped = 1;
+                            for (int reel = 0; reel < 3; reel++) {
+                                // a reel counts as stopped only once its value is 50 or more and
+                                // not 99
+                                if (reelStops[reel] < 50 || reelStops[reel] == 99) {
+                                    allStopped = 0;
+                                }
+                            }
+                            if (allStopped != 0) {
+                                int winnings;
+                                isBestResult = (winnings = computeResult()) != 0;
+                                combo += winnings;
+                                if (isBestResult) {
+                                    shopBought = true;
+                                }
+                                setBlink(true);
+                                needsStatusDraw = true;
+                                resultStart2 = (int) clockMillis;
+                                subState = 136;
+                            }
+                        }
+                        break;
+                    case 136:
+                        {
+                            if (elapsedSince(resultStart2) > 1250) {
+                                shopBought = false;
+                                roundTimer++;
+                                needsStatusDraw = true;
+                                subState = 134;
+                                // one spin per game
+                                if (roundTimer >= 1) {
+                                    isCounterAttack = combo > 0;
+                                    subState = 137;
+                                    actionPending = false;
+                                }
+                                break;
+                            }
+                            needsStatusDraw = true;
+                            updateBlink(156);
+                            graphics.setClip(0, 0, 128, 18);
+                            for (int line = 0; line < 5; line++) {
+                                if (line != 1) {
+                                    // a sweep moves right across the banner, 56 px per 625 ms from
+                                    // x 37, so it is at 93 at 625 ms. It is drawn as four slanted
+                                    // lines at offsets 0, 2, 3 and 4
+                                    drawLineColor(37 + 56 * elapsedSince(resultStart2) / 625 + line, 23, 37 + 56 * elapsedSince(resultStart2) / 625 + line - 5, 31,
+                                            15002879);
+                                }
+                            }
+                            fillRectColor(0, 8 + delay + 1, 128, 1, 16777215);
+                            fonts[0].drawText(graphics, GloftDEHO.getString(messageId2), 64, 11, 3, 0, true);
+                            break;
+                        }
+                    case 137:
+                        if (!actionPending) {
+                            needsRepaint = true;
+                            actionPending = true;
+                            resultStart2 = (int) clockMillis;
+                            if (isCounterAttack) {
+                                playSfx(6, 0, 1);
+                            }
+                            fillRectColor(0, 91, 128, 17, 16777215);
+                            fillRectColor(0, 219, 128, 1, 0);
+                            break;
+                        }
+                        drawResultScreen(combo, true);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 56:
+                {
+                    drawTopBarRight(true, false);
+                    int faceHeight = -1;
+                    int unusedCount = 0;
+                    for (int slot = 0; slot < 3; slot++) {
+                        Sprite2 face;
+                        if ((face = frames[19 + slotIndices[5 + slot]]) != null && face.sprite != null) {
+                            face.setAnimation(0);
+                            int[] bounds = face.getBounds();
+                            int unusedTop = 0;
+                            int height;
+                            // bounds are in 8-bit fixed point, so shifting by 8 gives pixels.
+                            // faceHeight ends as the tallest of the three faces, or -1 when none
+                            // of them has a sheet
+                            if ((height = bounds[3] - bounds[1] >> 8) > faceHeight) {
+                                faceHeight = height;
+                            }
+                        }
+                    }
+                    needsRepaint |= forceRedraw;
+                    if (forceRedraw) {
+                        drawDialog(11131647, 16643341, 0, false);
+                        drawTopBarRight(true, false);
+                        drawTopBarLeft(true);
+                    }
+                    if (Level.backBuffer == null || subState == 141) {
+                        if (subState == 121) {
+                            drawMenuPanel(234, 235, 1, 236, -1, -1);
+                        } else if (needsRepaint) {
+                            if (subState == 121 || subState == 138) {
+                                clearUnitBonus(levelIndex);
+                            }
+                            needsRepaint = false;
+                            drawDialog(11131647, 16643341, 0, false);
+                            drawFooterButtons(236, 16777215);
+                        }
+                        drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                    }
+                    switch (subState) {
+                        case 121:
+                            if (Level.backBuffer != null) {
+                                subState = 138;
+                                break;
+                            }
+                            needsRepaint = true;
+                            if (keyStates[5] < 0) {
+                                subState = 139;
+                                delayTimer = 20;
+                            }
+                            break;
+                        case 138:
+                            {
+                                // slotIndices layout: [0] is the number of reels stopped so far (0
+                                // to 3) and [1..3] is the scroll offset of each row, kept in
+                                // 0..127. [4] is the frame counter of the result flash, -1 while
+                                // waiting. [5..7] is the sheet shown in each column. [8..10] is
+                                // each row's target: -1 while spinning, -2 once settled. The rows
+                                // start at random offsets
+                                slotIndices[0] = 0;
+                                slotIndices[1] = GloftDEHO.random(0, 128);
+                                slotIndices[2] = GloftDEHO.random(0, 128);
+                                slotIndices[3] = GloftDEHO.random(0, 128);
+                                slotIndices[8] = -1;
+                                slotIndices[9] = -1;
+                                slotIndices[10] = -1;
+                                slotIndices[4] = 0;
+                                Object unusedRef = null;
+                                int sheetCount = 0;
+                                for (int sheet = 0; sheet < 16; sheet++) {
+                                    if (dialogLabels[sheet] != null) {
+                                        sheetCount++;
+                                    }
+                                }
+                                int[] available = new int[sheetCount];
+                                int filled = 0;
+                                for (int sheet = 0; sheet < 16; sheet++) {
+                                    if (dialogLabels[sheet] != null) {
+                                        available[filled++] = sheet;
+                                    }
+                                }
+                                // pick three different faces for the reels, never sheet 11
+                                for (int reel = 0; reel < 3; reel++) {
+                                    int pick;
+                                    // a taken entry is overwritten with -1 so the do/while rejects
+                                    // it. This needs at least three non-null sheets other than 11
+                                    // in dialogLabels, or the loop never ends
+                                    do {
+                                        pick = GloftDEHO.random(0, filled);
+                                    } while (available[pick] == -1 || available[pick] == 11);
+                                    slotIndices[5 + reel] = available[pick];
+                                    available[pick] = -1;
+                                }
+                                // with no face height the backbuffer is kept and the state stays
+                                // 138, so the faces are picked again next frame
+                                if (faceHeight != -1) {
+                                    // the level backbuffer is dropped to make room for the face
+                                    // images. State 141 recreates it before the result, and the
+                                    // reel drawing above only runs while it is null
+                                    Level.backBuffer = null;
+                                    Level.backGraphics = null;
+                                    System.gc();
+                                    if (!levelUnlocked[3]) {
+                                        subState = 121;
+                                        levelUnlocked[3] = true;
+                                    } else {
+                                        needsRepaint = true;
+                                        subState = 139;
+                                        delayTimer = 20;
+                                    }
+                                    Log.debug("After freeing BB");
+                                    if (faceImages == null) {
+                                        faceImages = new Image[6];
+                                        for (int face = 0; face < 6; face++) {
+                                            // only even entries are rendered. Each odd entry
+                                            // shares the image of the even entry before it, so
+                                            // three images back all six slots
+                                            if ((face & 1) == 0) {
+                                                faceImages[face] = Image.createImage(42, faceHeight);
+                                                Graphics faceGraphics = faceImages[face].getGraphics();
+                                                Sprite2 anim = frames[19 + slotIndices[5 + face / 2]];
+                                                anim.posX = 0;
+                                                // posY is 8-bit fixed point, so faceHeight << 8 puts
+                                                // the sprite's anchor on the bottom row of the image
+                                                anim.posY = faceHeight << 8;
+                                                anim.setAnimation(face % 2 * 3);
+                                                anim.draw(faceGraphics);
+                                                System.gc();
+                                            } else {
+                                                faceImages[face] = faceImages[face - 1];
+                                            }
+                                            Log.debug(new StringBuffer().append("After face creation ").append(face).toString());
+                                        }
+                                    }
+                                    drawDialog(11131647, 16643341, 0, false);
+                                    needsRepaint = true;
+                                    drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                                }
+                                break;
+                            }
+                        case 139:
+                        case 140:
+                            {
+                                int reel;
+                                // a reel may stop only when key 5 reads exactly 1, fewer than
+                                // three reels have stopped, and the previous reel has settled
+                                // (-2). The first reel has no predecessor to wait for
+                                if (keyStates[5] == 1 && slotIndices[0] < 3 && ((reel = slotIndices[0]) == 0 || slotIndices[8 + reel - 1] == -2)) {
+                                    slotIndices[0]++;
+                                    int startPos;
+                                    int left = startPos = slotIndices[1 + reel];
+                                    int right = (startPos + 42) % 128;
+                                    int unusedA = 0;
+                                    int unusedB = 0;
+                                    int hit;
+                                    // a row holds three 42-px faces on a 128-px loop. The pressed
+                                    // row snaps to 42, 0 or 84, depending on which face covers the
+                                    // marker at x 64. Offset 30 covers 30..71, so it snaps to 42.
+                                    // At offset 100 the second face sits at 14..55, so neither
+                                    // covers 64 and the row snaps to 84
+                                    if (64 >= left && 64 < left + 42) {
+                                        hit = 0;
+                                    } else if (64 >= right && 64 < right + 42) {
+                                        hit = 1;
+                                    } else {
+                                        hit = 2;
+                                    }
+                                    if (hit == 0) {
+                                        slotIndices[8 + reel] = 42;
+                                    } else if (hit == 1) {
+                                        slotIndices[8 + reel] = 0;
+                                    } else {
+                                        slotIndices[8 + reel] = 84;
+                                    }
+                                    // the row is placed on its target at once and marked settled,
+                                    // which makes the next reel stoppable
+                                    slotIndices[1 + reel] = slotIndices[8 + reel];
+                                    slotIndices[8 + reel] = -2;
+                                    if (slotIndices[0] == 3) {
+                                        subState = 140;
+                                        slotIndices[4] = -1;
+                                    }
+                                }
+                                graphics.setColor(16777215);
+                                graphics.fillRect(0, 30, 128, faceHeight + 4);
+                                graphics.setClip(0, 0, 128, 116);
+                                graphics.setColor(16711680);
+                                int unusedRow = 0;
+                                for (int row = 0; row < 3; row++) {
+                                    int target = slotIndices[8 + row];
+                                    // each row draws one third of the face height and the last row
+                                    // takes the remainder, so a height of 40 gives bands of 13, 13
+                                    // and 14
+                                    graphics.setClip(0, 32 + row * (faceHeight / 3), 128,
+                                            row == 2 ? faceHeight / 3 + (faceHeight - faceHeight / 3 * 3) : faceHeight / 3);
+                                    if (target <= -1 || slotIndices[4] % 4 > 1) {
+                                        for (int col = 0; col < 3; col++) {
+                                            Image image = faceImages[col % 3 * 2 + 0];
+                                            int[] bounds;
+                                            int width = (bounds = frames[19 + slotIndices[5 + col % 3]].getBounds())[2] - bounds[0] >> 8;
+                                            // faces are centred in their 42-px cell by their own
+                                            // width. Anchor 36 is Graphics.BOTTOM | Graphics.LEFT,
+                                            // so the y given is the bottom edge of the image
+                                            int drawX = slotIndices[1 + row] + col * 42 + (42 - width) / 2;
+                                            if (subState == 140) {
+                                                if (isCounterAttack) {
+                                                    if (slotIndices[4] % 4 > 2) {
+                                                        image = faceImages[col % 3 * 2 + 0];
+                                                    } else {
+                                                        image = faceImages[col % 3 * 2 + 1];
+                                                    }
+                                                }
+                                                graphics.drawImage(image, drawX, 32 + faceHeight, 36);
+                                            } else {
+                                                graphics.drawImage(image, drawX, 32 + faceHeight, 36);
+                                            }
+                                            // a face that runs past the right edge is drawn again
+                                            // 128 px to the left, so the loop shows no gap
+                                            if (drawX + 42 >= 128) {
+                                                graphics.drawImage(image, drawX - 128, 32 + faceHeight, 36);
+                                            }
+                                        }
+                                    }
+                                    // rows move 3, 4 and 6 px per frame, and the middle row runs
+                                    // the other way
+                                    int speed = 3;
+                                    if (row == 1) {
+                                        speed = 4;
+                                    } else if (row == 2) {
+                                        speed = 6;
+                                    }
+                                    if (target > -1) {
+                                        int distance = slotIndices[8 + row] - slotIndices[1 + row];
+                                        int unusedDistance = distance;
+                                        int wrapped = distance;
+                                        if (distance < 0) {
+                                            wrapped += 128;
+                                        }
+                                        int step;
+                                        if ((step = speed * wrapped / 128) < 1) {
+                                            step = 1;
+                                        }
+                                        if (wrapped <= step) {
+                                            if (slotIndices[0] == 3) {
+                                                subState = 140;
+                                                slotIndices[4] = -1;
+                                            }
+                                            slotIndices[1 + row] = slotIndices[8 + row];
+                                            slotIndices[8 + row] = -2;
+                                        } else {
+                                            slotIndices[1 + row] += step * (row == 1 ? -1 : 1);
+                                        }
+                                    } else if (target != -2) {
+                                        slotIndices[1 + row] += speed * (row == 1 ? -1 : 1);
+                                    }
+                                    if (slotIndices[1 + row] < 0) {
+                                        slotIndices[1 + row] += 127;
+                                    }
+                                    // keeps the offset in 0..127
+                                    slotIndices[1 + row] %= 128;
+                                }
+                                graphics.setClip(0, 0, 128, 116);
+                                graphics.fillTriangle(56, 30 + faceHeight + 4, 72, 30 + faceHeight + 4, 64, 30 + faceHeight + 4 - 8);
+                                graphics.fillTriangle(56, 30, 72, 30, 64, 38);
+                                resultCheck: {
+                                    if (subState == 140 && slotIndices[4] >= 0) {
+                                        // this is the first frame after all reels stop. The spin
+                                        // wins when every row's offset falls in the same 42-px
+                                        // band; offsets 42, 50 and 80 all give band 1
+                                        if (slotIndices[4] == 0) {
+                                            delayTimer = -1;
+                                            isCounterAttack = true;
+                                            int reelNo = 1;
+                                            while (true) {
+                                                if (reelNo >= 3) {
+                                                    break resultCheck;
+                                                }
+                                                if (slotIndices[1 + reelNo - 1] / 42 != slotIndices[1 + reelNo] / 42) {
+                                                    isCounterAttack = false;
+                                                    break resultCheck;
+                                                }
+                                                reelNo++;
+                                            }
+                                        }
+                                        // frames 0 to 8 flash the unit's face in a 6-frame cycle.
+                                        // Counts 4 and 5 show frame 0; the rest show 3 on a win or
+                                        // 4 on a loss. After frame 8 the result state takes over
+                                        if (slotIndices[4] <= 8) {
+                                            needsRepaint = true;
+                                            if (slotIndices[4] % 6 > 3) {
+                                                units[levelIndex].faceFrame = 0;
+                                            } else if (isCounterAttack) {
+                                                units[levelIndex].faceFrame = 3;
+                                            } else {
+                                                units[levelIndex].faceFrame = 4;
+                                            }
+                                        } else {
+                                            subState = 141;
+                                            actionPending = false;
+                                        }
+                                    }
+                                }
+                                slotIndices[4]++;
+                                break;
+                            }
+                        case 141:
+                            if (!actionPending) {
+                                faceImages = null;
+                                System.gc();
+                                Log.debug("After freeing images");
+                                needsRepaint = true;
+                                actionPending = true;
+                                resultStart2 = (int) clockMillis;
+                                isGcPending = true;
+                                System.gc();
+                                break;
+                            }
+                            // the result sound waits until the frame after the images are freed
+                            if (isGcPending) {
+                                if (isCounterAttack) {
+                                    playSfx(6, 0, 1);
+                                } else {
+                                    playSfx(4, 0, 1);
+                                }
+                                isGcPending = false;
+                            }
+                            // the backbuffer freed in state 138 is recreated at the level's buffer
+                            // size before the result is drawn
+                            if (Level.backBuffer == null) {
+                                System.gc();
+                                System.gc();
+                                Level.backBuffer = Image.createImage(Level.bufferWidth, Level.bufferHeight);
+                                Log.debug("After recreating BB");
+                            }
+                            drawResultScreen(isCounterAttack ? 5 : 0, true);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 57:
+                {
+                    centerOnSprite(levelIndex, 54, 66);
+                    Level.drawBoard(graphics);
+                    turnStartTime = (int) clockMillis;
+                    levelComplete = false;
+                    busy = false;
+                    fillRectColor(0, 17, 128, 15, 0);
+                    fillRectColor(0, 84, 128, 15, 0);
+                    drawTopBarLeft(true);
+                    drawUnit(levelIndex, 0, 0, true, true, true);
+                    drawNameLabel();
+                    // statLevels[5] selects a pair in chanceTable. The roll succeeds when
+                    // random(0, 101) is at most the chance
+                    int chance = interpolateByLevel(mapCoords[aiState[5] * 2 + 0], mapCoords[aiState[5] * 2 + 1]);
+                    isDialogOpen = GloftDEHO.random(0, 101) <= chance;
+                    if (isDialogOpen) {
+                        cursorMoved = false;
+                    }
+                    isCounterAttack = isDialogOpen;
+                    // moveChoice is 3, or 5 and 10 for bonusLevel 1 and 2
+                    moveChoice = 3;
+                    if (bonusLevel == 1) {
+                        moveChoice = 5;
+                    } else if (bonusLevel == 2) {
+                        moveChoice = 10;
+                    }
+                    selectedIndex = -1;
+                    subState = 49;
+                    setScreenState(8);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+
+    final void enterState() throws Exception {
+        setScreenState(4);
+    }
+
+    GameCanvas() {
+
+        running = false;
+
+        // Both arrays hold 15 entries, one for each index mapKey can return.
+        keyStates = new byte[15];
+
+        keyStateB = new byte[15];
+
+        setScreenState(0);
+
+        forceRedraw = true;
+    }
+
+    public final void hideNotify() {
+        animFrame2 += 8;
+        forceRedraw = true;
+        // Both key arrays are cleared, so no key stays held across the hide.
+        clearKeys();
+        try {
+            GloftDEHO.onHide(0);
+            return;
+        } catch(Exception _e) {
+            return;
+        }
+    }
+
+    public final void showNotify() {
+        animFrame2 += 4;
+        if ( screenState == 48 && subState != 165)
+        {
+            needsRefresh = true;
+        }
+
+        forceRedraw = true;
+
+        soundEnabled = true;
+
+        try {
+            if (screenState != 49) {
+                GloftDEHO.resumeSound(0);
+            }
+        } catch (Exception e) {
+            // Ignore any exceptions that may occur
+        }
+
+    }
+
+    final void resetScreen() {
+        animFrame2 += 2;
+
+        if(bonusStarted) {
+            bonusStarted = false;
+            setFullScreenMode(true);
+        }
+        forceRedraw = true;
+        soundEnabled = true;
+        clearKeys();
+
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, 128, 116);
+        repaint();
+    }
+
+    final void stop() {
+        screenState = -1;
+    }
+
+    public final void run() {
+        try {
+            GloftDEHO.canvas.setCommandListener(null);
+            ((Canvas) GloftDEHO.canvas).setFullScreenMode(true);
+
+            running = true;
+            // The loop ends once screenState is negative, for example after stop(), and then the
+            // app is destroyed.
+            while(screenState >= 0) {
+
+                loopStartTime = System.currentTimeMillis();
+
+                if(!bonusStarted) {
+                    repaint();
+                    serviceRepaints();
+                }
+
+                long delta;
+                if ((delta = System.currentTimeMillis() - loopStartTime) > 0L) {
+                    if (__TimeDiv != -1) {
+                        // With __TimeDiv at 20, each frame waits at least 1000 / 20 = 50 ms.
+                        while (delta < 1000 / __TimeDiv) {
+                            Thread.yield();
+                            delta = System.currentTimeMillis() - loopStartTime;
+                        }
+                    } else {
+                        while (delta < 100) {
+                            Thread.yield();
+                            delta = System.currentTimeMillis() - loopStartTime;
+                        }
+                    }
+                }
+            }
+        }catch (Exception e) {
+            // Handle any exceptions that may occur
+        }
+
+        GloftDEHO.instance.destroyApp(true);
+    }
+
+    public final void paint(Graphics g) {
+        try {
+            drawFrame(g);
+        } catch (Throwable e2) {
+            graphics.drawString(e2.toString(), 1, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    final void drawFrame(Graphics g) {
+        if (!running) {
+            return;
+        }
+
+        if (bonusStarted) {
+            return;
+        }
+
+        long currentFrameTime = nowMillis = System.currentTimeMillis();
+
+        frameDelta = currentFrameTime - lastFrameTime;
+
+        // A backwards clock or a gap of 5 s or more counts as one 66 ms step, so clockMillis does
+        // not jump.
+        if (frameDelta < 0L || frameDelta >= 5000L) {
+
+            frameDelta = 66L;
+        }
+
+        lastFrameTime = currentFrameTime;
+
+        clockMillis += frameDelta;
+
+        ++frameCount;
+
+        try {
+
+            graphics = g;
+
+            updateState();
+
+        } catch (Exception e3) {
+
+        }
+
+        if(message != null && message.length() > 0) {
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.setColor(0, 0, 0);
+            g.fillRect(0, messageY, getWidth(), g.getFont().getHeight());
+            g.setColor(255, 255, 255);
+            g.drawString(message, 1, messageY, Graphics.TOP | Graphics.LEFT);
+        }
+        // Key states are copied after updateState, so the next frame's logic sees this frame's
+        // input.
+        updateKeys();
+
+        soundEnabled = false;
+        if(initialized) {
+            clearOverlay();
+        }
+        Log.draw(graphics);
+    }
+
+    /**
+     * A key already counted as held is ignored, so auto-repeated presses do not restart its count.
+     * A release not yet seen by updateKeys is dropped and the key starts again at 1.
+     */
+    protected final void keyPressed(int k) {
+        int key = mapKey(k);
+
+        if (keyStateB[key] > 0) {
+            return;
+        }
+        if (keyStateB[key] < 0) {
+            keyStateB[key] = 0;
+        }
+
+        if(keyStateB[key] < 126) {
+            ++keyStateB[key];
+        }
+    }
+
+    protected final void keyReleased(int k) {
+        int key = mapKey(k);
+        // Negating keeps the held count while marking a release; updateKeys shows it for one frame
+        // and then clears it.
+        if(keyStateB[key] > 0) {
+            keyStateB[key] *= -1;
+        }
+    }
+
+    /**
+     * Every result lies in 0..14, matching the 15-slot key arrays; 0 means the code is unmapped.
+     */
+    final int mapKey(int k) {
+        if (k == -21 || k == 21) {
+            return 13;
+        }
+
+        if (k == -22 || k == 22) {
+            return 14;
+        }
+        // If getGameAction throws, the raw-code table below still maps the key.
+        try {
+            int gameAction;
+            if((gameAction = getGameAction(k)) == 1) {
+                return 1;
+            }
+            if(gameAction == 2) {
+                return 3;
+            }
+            if(gameAction == 5) {
+                return 4;
+            }
+            if(gameAction == 6) {
+                return 2;
+            }
+            if(gameAction == 8) {
+                return 5;
+            }
+        } catch(Exception e4) {
+        }
+        // Math.abs lets negative codes map the same way as positive ones.
+        switch(Math.abs(k)) {
+            case 1:
+                return 1;
+            case 2:
+                return 3;
+            case 5:
+                return 4;
+            case 6:
+                return 2;
+            case 35:
+                return 12;
+            case 42:
+                return 11;
+            case 48:
+                return 6;
+            case 49:
+                return 7;
+            case 50:
+                return 1;
+            case 51:
+                return 8;
+            case 52:
+                return 3;
+            case 53:
+                return 5;
+            case 54:
+                return 4;
+            case 55:
+                return 9;
+            case 56:
+                return 2;
+            case 57:
+                return 10;
+        }
+        return 0;
+    }
+
+    // Positive key states count the frames a key is held, negative ones mark a release
+    final void updateKeys() {
+        for(int i = 0; i < 15; ++i) {
+            keyStates[i] = keyStateB[i];
+
+            if(keyStateB[i] != 0) {
+                if(keyStateB[i] < 0) {
+                    keyStateB[i] = 0;
+                } else if(keyStateB[i] < 126) {
+                    ++keyStateB[i];
+
+                    // Indices 13 and 14 come from codes ±21 and ±22. They turn negative after one
+                    // frame, so each press reads as held for one frame and released on the next,
+                    // however long the key is held.
+                    if (i >= 13) {
+                        keyStateB[i] *= -1;
+                    }
+                }
+            }
+        }
+    }
+
+    static final void clearKeys() {
+
+        for(int i = 0; i < 15; ++i) {
+            keyStates[i] = 0;
+
+            keyStateB[i] = 0;
+        }
+    }
 }
