@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		logoImage = null;
 	}
 
-	final void setScreenState(int newState) {
+	static final void setScreenState(int newState) {
 		// A collection is requested before the state switches, so memory released by the previous
 		// screen can be reclaimed before the next one allocates.
 		System.gc();
@@ -9075,7 +9075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             subState = 39;
                             actionPending = false;
                             setScreenState(33);
-                            resetView();
+                            resetView(true);
                             beginStepping();
                             // A scenarioFlags value of 0 starts the level directly in state 8,
                             // substate 1. Any other value runs the scenario setup and reads
@@ -16461,4 +16461,65 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyStateB[i] = 0;
         }
     }
+
+static int elapsedSince(int t){return 0;}
+static void fillRectColor(int x,int y,int w,int h,int c){}
+static void drawRectColor(int x,int y,int w,int h,int c){}
+static void drawLineColor(int x,int y,int w,int h,int c){}
+static void fillArcColor(int x,int y,int w,int h,int s,int a,int c){}
+static void fillTriangleColor(int a,int b,int c,int d,int e,int f,int g){}
+static int blendColor(int a,int b,int c,int d,int e,int f,int g,int h){return 0;}
+static void drawFloatingNumber(int a,int b,int c,int d,int e,int f,int g,boolean h){}
+static int numberWidth(int a,int b,int c,int d,int e){return 0;}
+static void drawArrowButton(int a,int b,boolean c,int d){}
+static void drawPanelBackground(int a){}
+static boolean updateBlink(int ms){return false;}
+static void setBlink(boolean b){}
+static void beginHold(int ms){}
+static int clampWrap(int v,int d,int lo,int hi,boolean c){return 0;}
+static boolean isNotInList(byte[] a,int v){return true;}
+static void playSfx(int a,int b,int c){}
+static void resetSprite(int i){}
+static boolean isSpriteDone(int i){return true;}
+static void setUnitAnim(int u,int a){}
+static void setUnitBonus(int u,int k){}
+static void clearUnitBonus(int u){}
+static void addUnitHealth(int u,int n){}
+static void damageUnit(int u,int n,boolean f){}
+static int specialCount(int u){return 0;}
+static void startCombo(){}
+static void throwDie(int f){}
+static void announceTurn(boolean s,int u){}
+static void endTurn(){}
+static void showChoices(){}
+static void startEvent(){}
+static void drawTurnResult(){}
+static void resetAfterRound(boolean f,int u){}
+static void computeStats(){}
+static void commitRound(){}
+static void refreshStatus(boolean b){}
+static void centerOnObjectType(int t,int l){}
+static void followUnitCamera(int u,boolean f){}
+static void drawPendingPanel(){}
+static void onDieThrown(int u){}
+static void drawTopBarLeft(boolean f){}
+static void drawTopBarRight(boolean f,boolean t){}
+static void drawUnit(int u,int dx,int dy,boolean a,boolean b,boolean c){}
+static void drawMenuSoftKey(){}
+static void drawScriptOverlay(){}
+static void drawUnitBadge(int u,boolean b){}
+static void setSoftKeyMode(int m){}
+static void resetRoundState(){}
+static void setFadeColor(int a,int b){}
+static void prepareMinigame(){}
+static void readOpBytes(byte[] b){}
+static void fillBytes(byte[] a,int v){}
+static void fillInts(int[] a,int v){}
+static byte[] readByteArray(int n){return null;}
+static byte[][] readByteTable(int n){return null;}
+static short[][] readShortTable(int n){return null;}
+static void initGame(){}
+static void restoreLevel(){}
+static void refreshScreen(boolean b){}
+static void loadAllData(){}
 }
