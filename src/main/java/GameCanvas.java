@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean		busy = false;
 	/** Active blink toggle for visual feedback. */
 	static boolean		blinkState = false;
-	static int		targetX2Unused = 0;
+	static int		blinkStart = 0;
 	static boolean		animationDone;
 	static int		savedDir;
 	static int		targetDir;
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		menuIndex2;
 	static int		waveX;
 	static int		waveY;
-	static int		actionAnimation;
+	static int		soundPriority;
 	static boolean		hasUnitMove;
 	static boolean		hasBattle;
 	static int		battleStart;
@@ -716,13 +716,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int		H = 116;
 	// Frame rate limit used by the main loop; -1 falls back to a fixed 100 ms frame
 	static int		__TimeDiv = -1;
-	static int		chapterIndex;
 	static boolean		canCancel;
 	static boolean		canFlee;
 	static boolean		attackHit;
 	static int		slideOffset;
 	static boolean		resumeTurn;
-	static int		pendingAction2;
 
 	static {
 		int[][] packedPairs = { { 121372672, 12089424 }, { 175374336, 12089424 }, { 1182597120, 12089424 }, { 1530658816, 12089424 },
@@ -7084,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 bonusSteps = 3;
-                actionAnimation = 10;
+                animationId = 10;
                 shopCount = 9;
                 break;
             case 2:
@@ -7107,7 +7105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!units[unitIndex].ready && !comboMode) {
                     bonusCount2 = 12;
                     softKeyVisible = false;
-                    actionAnimation = 8;
+                    animationId = 8;
                     units[unitIndex].actionType = 3;
                     units[unitIndex].actionParam = 0;
                     break;
@@ -7140,7 +7138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 canSpecial = true;
-                actionAnimation = 29;
+                animationId = 29;
                 // The current unit's previous type and param are saved before the action is
                 // overwritten. When unitIndex is the current unit, this order is what keeps the
                 // old values. A type of 0 or a param of -1 means nothing was stored.
@@ -7164,7 +7162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 canSpecial = true;
-                actionAnimation = 28;
+                animationId = 28;
                 units[levelIndex].prevType = 0;
                 units[levelIndex].prevParam = -1;
                 if (units[levelIndex].actionType != 0) {
@@ -7182,7 +7180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // there.
                 if (units[activeIndex].hidden == 0 && endCode >= 2) {
                     targetsOther = true;
-                    actionAnimation = 18;
+                    animationId = 18;
                     units[activeIndex].prevParam = units[activeIndex].actionParam;
                     units[activeIndex].actionParam = 4;
                     shopCount = 4;
@@ -7199,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (units[activeIndex].hidden == 0) {
                     targetsOther = true;
-                    actionAnimation = 17;
+                    animationId = 17;
                     units[activeIndex].guarding = true;
                     units[activeIndex].actionType = 8;
                     units[activeIndex].actionParam = 3;
@@ -7224,7 +7222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 targetsOther = true;
-                actionAnimation = 17;
+                animationId = 17;
                 units[activeIndex].ready = true;
                 units[activeIndex].actionType = 9;
                 units[activeIndex].actionParam = 1;
@@ -7233,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (units[activeIndex].hidden == 0) {
                     targetsOther = true;
-                    actionAnimation = 19;
+                    animationId = 19;
                     units[activeIndex].actionParam = 3;
                     shopCount = 4;
                     break;
@@ -7245,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 if (units[activeIndex].energy > 0 && units[activeIndex].hidden == 0) {
                     targetsOther = true;
-                    actionAnimation = 17;
+                    animationId = 17;
                     units[activeIndex].fleeing = true;
                     units[activeIndex].actionType = 11;
                     units[activeIndex].actionParam = 7;
@@ -7262,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 if (units[activeIndex].items > 0) {
                     targetsOther = true;
-                    actionAnimation = 21;
+                    animationId = 21;
                     units[activeIndex].actionParam = 6;
                     shopCount = 4;
                     break;
@@ -7274,7 +7272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 if (specialCount(activeIndex) != 0) {
                     targetsOther = true;
-                    actionAnimation = 24;
+                    animationId = 24;
                     units[activeIndex].actionParam = 5;
                     shopCount = 4;
                     break;
@@ -7302,7 +7300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 targetsOther = true;
                 effectShown = true;
-                actionAnimation = 22;
+                animationId = 22;
                 units[activeIndex].actionParam = 2;
                 shopCount = 4;
                 break;
@@ -7315,7 +7313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (units[activeIndex].energy > 0) {
                     targetsOther = true;
                     moveChoice = 5;
-                    actionAnimation = 23;
+                    animationId = 23;
                     units[activeIndex].actionParam = 7;
                     shopCount = 4;
                     break;
@@ -8626,6 +8624,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 loadAllData();
+                return;
+            }
+            // The dialog slide-in ends here: the slide-out goes on in nextState.
+            case 36: {
+                setScreenState(nextState);
                 return;
             }
             case 4: {
@@ -11411,6 +11414,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelComplete = false;
             return;
 
+        // The bonus scenes that a level end unlocks (9, 21) go on with the next chapter, as state 5.
+        case 9:
+        case 21:
+            setScreenState(5);
+            return;
+
+        // The back key of the saloon game leaves as its end does.
+        case 14:
+            levelComplete = false;
+            setScreenState(60);
+            return;
+
+        // Tile 10 hands the turn on at once.
+        case 44:
+            setScreenState(8);
+            subState = 53;
+            return;
+
         case 45:
         {
             // levelIndex is 1-based here. Index 0 would throw ArrayIndexOutOfBoundsException.
@@ -13354,7 +13375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillRectColor(0, 18, 128, 1, 12632256);
                         fonts[0].drawText(graphics, GloftDEHO.getString(0, 2), 64, 18, 17, 1, false);
                         fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(frameValue, 2), 112, false), 64, 63, 3, 0);
-                        fonts[0].drawText(graphics, new StringBuffer().append(GloftDEHO.getString(271)).append(chapterIndex + 1).toString(), 13, 8, 6, 0,
+                        fonts[0].drawText(graphics, new StringBuffer().append(GloftDEHO.getString(271)).append(bonusLevel + 1).toString(), 13, 8, 6, 0,
                                 true);
                         resetSlots();
                         if (isConfirmed) {
@@ -14740,8 +14761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     centerOnObjectType(5, 20);
                                 }
-                                // the next state comes from pendingAction2
-                                subState = pendingAction2;
+                                // the next state comes from animationId
+                                subState = animationId;
                                 battleStart = (int) clockMillis;
                                 actionPending = false;
                             }
@@ -14786,7 +14807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 actionPending = false;
-                                pendingAction2 = 5;
+                                animationId = 5;
                                 subState = 32;
                             }
                             break;
@@ -14799,7 +14820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (!animationDone) {
-                                pendingAction2 = 5;
+                                animationId = 5;
                                 attackerIndex = activeIndex;
                                 cooldownStart = 46;
                                 afterState = 32;
@@ -14858,7 +14879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursorDirty = true;
                                 if (!attackHit) {
                                     attackCount = 0;
-                                    pendingAction2 = 5;
+                                    animationId = 5;
                                     startSlide(true, 8);
                                     subState = 32;
                                     other.defeated = true;
@@ -14882,7 +14903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (elapsedSince(battleStart) > 800) {
                                 if (hasMoved && hasArrived) {
                                     if (!animationDone && elapsedSince(battleStart) > 3000) {
-                                        pendingAction2 = 5;
+                                        animationId = 5;
                                         startSlide(true, 8);
                                         subState = 32;
                                         actionPending = false;
@@ -14927,7 +14948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (elapsedSince(battleStart) > 100) {
-                                pendingAction2 = 5;
+                                animationId = 5;
                                 startSlide(true, 8);
                                 subState = 32;
                                 actionPending = false;
@@ -15011,7 +15032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (!animationDone) {
-                                pendingAction2 = 5;
+                                animationId = 5;
                                 startSlide(true, 8);
                                 subState = 32;
                                 actionPending = false;
@@ -15038,7 +15059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!coinEffectActive && !animationDone) {
                                 actionPending = false;
                                 startSlide(true, 8);
-                                pendingAction2 = 5;
+                                animationId = 5;
                                 subState = 32;
                             }
                             break;
@@ -15080,7 +15101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 actionPending = false;
-                                pendingAction2 = 59;
+                                animationId = 59;
                                 subState = 32;
                             }
                             break;
@@ -15093,7 +15114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (elapsedSince(battleStart) > 500) {
-                                subState = pendingAction2;
+                                subState = animationId;
                                 actionPending = false;
                             }
                             break;
@@ -15174,7 +15195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!animationDone) {
                                 subState = 32;
                                 actionPending = false;
-                                pendingAction2 = 53;
+                                animationId = 53;
                                 hasWon = true;
                             }
                             break;
@@ -15192,11 +15213,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (elapsedSince(battleStart) > 600) {
                                 // queuedScreen -1, as set in state 26, returns to screen 8 with
-                                // subState pendingAction2. Any other value switches to the queued
+                                // subState animationId. Any other value switches to the queued
                                 // screen and subState
                                 if (queuedScreen == -1) {
                                     setScreenState(8);
-                                    subState = pendingAction2;
+                                    subState = animationId;
                                     actionPending = false;
                                     goalReached = false;
                                     if (resumeTurn) {
@@ -16462,46 +16483,253 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-static int elapsedSince(int t){return 0;}
-static void fillRectColor(int x,int y,int w,int h,int c){}
-static void drawRectColor(int x,int y,int w,int h,int c){}
-static void drawLineColor(int x,int y,int w,int h,int c){}
-static void fillArcColor(int x,int y,int w,int h,int s,int a,int c){}
-static void fillTriangleColor(int a,int b,int c,int d,int e,int f,int g){}
-static int blendColor(int a,int b,int c,int d,int e,int f,int g,int h){return 0;}
+	/** Milliseconds from the low 32 bits t of clockMillis to now; int arithmetic survives the wrap. */
+	static final int elapsedSince(int t) {
+		return (int) clockMillis - t;
+	}
+
+	static final void fillRectColor(int x, int y, int w, int h, int rgb) {
+		graphics.setColor(rgb);
+		graphics.fillRect(x, y, w, h);
+	}
+
+	static final void drawRectColor(int x, int y, int w, int h, int rgb) {
+		graphics.setColor(rgb);
+		graphics.drawRect(x, y, w, h);
+	}
+
+	static final void drawLineColor(int x1, int y1, int x2, int y2, int rgb) {
+		graphics.setColor(rgb);
+		graphics.drawLine(x1, y1, x2, y2);
+	}
+
+	static final void fillArcColor(int x, int y, int w, int h, int startAngle, int arcAngle, int rgb) {
+		graphics.setColor(rgb);
+		graphics.fillArc(x, y, w, h, startAngle, arcAngle);
+	}
+
+	static final void fillTriangleColor(int x1, int y1, int x2, int y2, int x3, int y3, int rgb) {
+		graphics.setColor(rgb);
+		graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+	}
+
+	/** The colour durMs after startMs on the straight way from (r0, g0, b0) to (r1, g1, b1). */
+	static final int blendColor(int startMs, int durMs, int r0, int g0, int b0, int r1, int g1, int b1) {
+		int t = elapsedSince(startMs);
+		t = t < 0 ? 0 : t > durMs ? durMs : t;
+		return (r0 + (r1 - r0) * t / durMs) << 16 | (g0 + (g1 - g0) * t / durMs) << 8 | (b0 + (b1 - b0) * t / durMs);
+	}
+
 static void drawFloatingNumber(int a,int b,int c,int d,int e,int f,int g,boolean h){}
 static int numberWidth(int a,int b,int c,int d,int e){return 0;}
 static void drawArrowButton(int a,int b,boolean c,int d){}
 static void drawPanelBackground(int a){}
-static boolean updateBlink(int ms){return false;}
-static void setBlink(boolean b){}
-static void beginHold(int ms){}
-static int clampWrap(int v,int d,int lo,int hi,boolean c){return 0;}
-static boolean isNotInList(byte[] a,int v){return true;}
-static void playSfx(int a,int b,int c){}
-static void resetSprite(int i){}
-static boolean isSpriteDone(int i){return true;}
-static void setUnitAnim(int u,int a){}
-static void setUnitBonus(int u,int k){}
-static void clearUnitBonus(int u){}
-static void addUnitHealth(int u,int n){}
-static void damageUnit(int u,int n,boolean f){}
-static int specialCount(int u){return 0;}
-static void startCombo(){}
-static void throwDie(int f){}
-static void announceTurn(boolean s,int u){}
-static void endTurn(){}
-static void showChoices(){}
-static void startEvent(){}
+	/** Flips blinkState every periodMs and returns it. */
+	static final boolean updateBlink(int periodMs) {
+		if (elapsedSince(blinkStart) >= periodMs) {
+			blinkState = !blinkState;
+			blinkStart = (int) clockMillis;
+		}
+		return blinkState;
+	}
+
+	static final void setBlink(boolean on) {
+		blinkState = on;
+		blinkStart = (int) clockMillis;
+	}
+
+	/** Starts a shake of ms milliseconds; updateShake ends it. */
+	static final void beginHold(int ms) {
+		holdActive = true;
+		holdStart = (int) clockMillis;
+		holdDuration = ms;
+	}
+
+	/** value + delta kept in low..high: held at the bound when clamp is set, else wrapped to the other end. */
+	static final int clampWrap(int value, int delta, int low, int high, boolean clamp) {
+		value += delta;
+		if (value < low) {
+			return clamp ? low : high;
+		}
+		if (value > high) {
+			return clamp ? high : low;
+		}
+		return value;
+	}
+
+	/** True when value is not one of the bytes of list; callers test !isNotInList for "listed". */
+	static final boolean isNotInList(byte[] list, int value) {
+		for (int i = 0; list != null && i < list.length; i++) {
+			if (list[i] == value) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Plays sound id on channel when the sound option is on; loops 1 plays once, 1000 loops. */
+	static final void playSfx(int id, int channel, int loops) {
+		if (optionEnabled) {
+			GloftDEHO.playSound(id, channel, loops);
+		}
+	}
+
+	/** Restarts the animation that frames[i] plays. */
+	static final void resetSprite(int i) {
+		int animation = frames[i].animation;
+		frames[i].animation = -1;
+		frames[i].setAnimation(animation);
+	}
+
+	static final boolean isSpriteDone(int i) {
+		return frames[i].isFinished();
+	}
+
+	static final void setUnitAnim(int unit, int animation) {
+		animations[units[unit].spriteIds[0]].setAnimation(animation);
+	}
+
+	/** Sets the face unit's portrait shows: 3 pleased, 4 upset (the faces of the slot-machine result). */
+	static final void setUnitBonus(int unit, int face) {
+		units[unit].faceFrame = face;
+	}
+
+	static final void clearUnitBonus(int unit) {
+		units[unit].faceFrame = 0;
+	}
+
+	/** Gives unit the points shown by the rising "+N". */
+	static final void addUnitHealth(int unit, int amount) {
+		units[unit].gold += amount;
+	}
+
+	/**
+	 * Takes up to amount points from unit; maxAmmo keeps what was really taken, which drawUnitCount
+	 * shows and a steal hands on. A shown loss also makes the unit's portrait upset.
+	 */
+	static final void damageUnit(int unit, int amount, boolean shown) {
+		maxAmmo = units[unit].gold < amount ? units[unit].gold : amount;
+		units[unit].gold -= maxAmmo;
+		if (shown) {
+			setUnitBonus(unit, 4);
+		}
+	}
+
+	/** The items waiting in unit's queue: three or more give the special panel, none blocks action 13. */
+	static final int specialCount(int unit) {
+		return countFilledSlots(unit);
+	}
+
+	/** The storm of action 15 starts on a clear sky: sparkles make way for its rain. */
+	static final void startCombo() {
+		clearParticles();
+	}
+
+	/** Throws the die: the forced face (a bonus move, the debug face) or a random one, then its flight. */
+	static final void throwDie(int forcedFace) throws Exception {
+		halfWidth = forcedFace > 0 ? forcedFace : GloftDEHO.random(1, 7);
+		// A move counts half steps: each face point is two.
+		animFrame2 = halfWidth * 2;
+		initGrid();
+	}
+
+	/** Hands the turn to unit: it stands facing the view, and step 14 may open its turn panel. */
+	static final void announceTurn(boolean show, int unit) {
+		units[unit].updateScreenPos();
+		setUnitAnim(unit, 0);
+		canContinue2 = show;
+	}
+
+	/** Ends the current unit's turn: it stops and stands; a manual unit's result panel runs while animating2. */
+	static final void endTurn() {
+		units[levelIndex].moving = false;
+		setUnitAnim(levelIndex, 0);
+		clearUnitBonus(levelIndex);
+	}
+
+	/** Opens the item row of step 2 on the unit's queue, cursor on the first item. */
+	static final void showChoices() {
+		compactSlots(levelIndex, true);
+		stepStartTime = (int) clockMillis;
+	}
+
+	/**
+	 * Picks the game of the event tile: one of the four launcher games (screen 51), or, one time in
+	 * five, the maze, reached through the info wave of screen 29 (moveStart -1) into screen 24.
+	 */
+	static final void startEvent() {
+		moveStart = GloftDEHO.random(0, 5) == 4 ? -1 : 0;
+		pendingSfx = 24;
+	}
+
 static void drawTurnResult(){}
-static void resetAfterRound(boolean f,int u){}
-static void computeStats(){}
-static void commitRound(){}
-static void refreshStatus(boolean b){}
-static void centerOnObjectType(int t,int l){}
-static void followUnitCamera(int u,boolean f){}
+	/** Clears what a round left behind before the board restarts at unit's turn; full also stops every unit. */
+	static final void resetAfterRound(boolean full, int unit) {
+		menuVisible = false;
+		levelComplete = false;
+		choosing = false;
+		animating2 = false;
+		transitioning = false;
+		waiting = false;
+		isPending = false;
+		canRetreat = false;
+		if (full) {
+			for (int i = 1; i <= unitCount; i++) {
+				units[i].moving = false;
+				animations[units[i].spriteIds[0]].setAnimation(0);
+			}
+		}
+		drawCounter(unit);
+	}
+
+	/**
+	 * Fills the tally of the level end: [0] time within the limit, [2] items collected and [4]
+	 * checkpoints cleared, as percents, with the counts [1] and [3]; [5] the bonus, their mean.
+	 * [6] and [7] keep the rank and score the level started with.
+	 */
+	static final void computeStats() {
+		int limit = levelCosts[Level.levelNumber] * 30;
+		bonusCounts[0] = cameraLimit <= limit ? 100 : limit * 100 / cameraLimit;
+		bonusCounts[1] = units[levelIndex].collected;
+		bonusCounts[2] = percentOf(bonusCounts[1], hintData[Level.levelNumber]);
+		bonusCounts[3] = clearCount;
+		bonusCounts[4] = percentOf(clearCount, coinsTotal);
+		bonusCounts[5] = (bonusCounts[0] + bonusCounts[2] + bonusCounts[4]) / 3;
+	}
+
+	static final int percentOf(int count, int total) {
+		return total <= 0 || count >= total ? 100 : count * 100 / total;
+	}
+
+	/** The stage banner has settled: the board behind it is drawn anew for the texts that follow. */
+	static final void commitRound() {
+		Level.needsRedraw = true;
+	}
+
+	/** Redraws the queue and the top bar before the lap count is tested. */
+	static final void refreshStatus(boolean full) {
+		statusDirty = full;
+		animating = true;
+	}
+
+	/** Centres the camera on the first level object of type (5 is the goal), raised by lift pixels. */
+	static final void centerOnObjectType(int type, int lift) {
+		int i = Level.findObject(type, -1);
+		centerOnTile(Level.objectData[i][5], Level.objectData[i][6], lift);
+	}
+
+	/** Keeps unit on the view, recentring only when its sprite leaves the safe area. */
+	static final void followUnitCamera(int unit, boolean recentre) {
+		followCamera(recentre ? 1 : 0, unit);
+	}
+
 static void drawPendingPanel(){}
-static void onDieThrown(int u){}
+	/** The die leaves the unit's hand: its roll starts from the first frame and the unit faces the view. */
+	static final void onDieThrown(int unit) {
+		resetSprite(13);
+		setUnitAnim(unit, 0);
+	}
+
 static void drawTopBarLeft(boolean f){}
 static void drawTopBarRight(boolean f,boolean t){}
 static void drawUnit(int u,int dx,int dy,boolean a,boolean b,boolean c){}
@@ -16511,15 +16739,89 @@ static void drawUnitBadge(int u,boolean b){}
 static void setSoftKeyMode(int m){}
 static void resetRoundState(){}
 static void setFadeColor(int a,int b){}
-static void prepareMinigame(){}
-static void readOpBytes(byte[] b){}
-static void fillBytes(byte[] a,int v){}
-static void fillInts(int[] a,int v){}
-static byte[] readByteArray(int n){return null;}
-static byte[][] readByteTable(int n){return null;}
-static short[][] readShortTable(int n){return null;}
-static void initGame(){}
-static void restoreLevel(){}
-static void refreshScreen(boolean b){}
-static void loadAllData(){}
+	/** Picks the launcher's game: 0 quiz, 1 pairs, 2 reels, 3 faces. */
+	static final void prepareMinigame() {
+		choiceA = GloftDEHO.random(0, 4);
+	}
+
+	/** The cell the current unit stands on, where a warp or a teleport starts. */
+	static final void readOpBytes(byte[] cell) {
+		cell[0] = (byte) (units[levelIndex].position[0] >> 6);
+		cell[1] = (byte) (units[levelIndex].position[1] >> 6);
+	}
+
+	static final void fillBytes(byte[] array, int value) {
+		for (int i = 0; i < array.length; i++) {
+			array[i] = (byte) value;
+		}
+	}
+
+	static final void fillInts(int[] array, int value) {
+		for (int i = 0; i < array.length; i++) {
+			array[i] = value;
+		}
+	}
+
+	/** Entry n of the open pack, as it is. */
+	static final byte[] readByteArray(int entry) throws Exception {
+		return GloftDEHO.readChunk(entry);
+	}
+
+	/** Entry n of the open pack as rows: a row count byte, then per row a length byte and its bytes. */
+	static final byte[][] readByteTable(int entry) throws Exception {
+		byte[] data = GloftDEHO.readChunk(entry);
+		byte[][] rows = new byte[data[0] & 255][];
+		int pos = 1;
+		for (int r = 0; r < rows.length; r++) {
+			rows[r] = new byte[data[pos++] & 255];
+			System.arraycopy(data, pos, rows[r], 0, rows[r].length);
+			pos += rows[r].length;
+		}
+		return rows;
+	}
+
+	/** As readByteTable, with big-endian 16-bit values in the rows. */
+	static final short[][] readShortTable(int entry) throws Exception {
+		byte[] data = GloftDEHO.readChunk(entry);
+		short[][] rows = new short[data[0] & 255][];
+		int pos = 1;
+		for (int r = 0; r < rows.length; r++) {
+			rows[r] = new short[data[pos++] & 255];
+			for (int i = 0; i < rows[r].length; i++, pos += 2) {
+				rows[r][i] = (short) (data[pos] << 8 | data[pos + 1] & 255);
+			}
+		}
+		return rows;
+	}
+
+	/** Back to the main menu after a quit or after the last chapter: the menu texts and the loader's jump to 106. */
+	static final void initGame() {
+		GloftDEHO.loadPackItem("/24", 0, false);
+		GloftDEHO.loadPackItems("/24", 2, 1, true);
+		hintShown2 = false;
+		actionPending = false;
+		cacheReady = true;
+		loadStep = 0;
+		selectedIndex = 106;
+		subState = 102;
+		setScreenState(48);
+	}
+
+	/** After the saloon game the story goes on with the next chapter, as the other unlock exits do. */
+	static final void restoreLevel() {
+		setScreenState(5);
+	}
+
+	/** Asks for a whole new picture of the board on the next frame. */
+	static final void refreshScreen(boolean full) {
+		Level.needsRedraw = full;
+		Level.lastCameraX = -10000;
+		Level.lastCameraY = -10000;
+	}
+
+	/** State 1 loads everything the way the first boot does. */
+	static final void loadAllData() {
+		setScreenState(4);
+	}
+
 }
