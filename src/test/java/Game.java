@@ -1,0 +1,63 @@
+import java.util.concurrent.Callable;
+
+/**
+ * Test harness: starts the real MIDlet in MicroEmulator's headless mode inside the test JVM (the
+ * system class loader, so the test sees the game's own static state), presses keys through the
+ * canvas and waits for the game's frames.
+ */
+final class Game {
+	/** Key codes that GameCanvas.mapKey reads. */
+	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, ZERO = 48, STAR = 42, POUND = 35, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+
+	static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--device", "device/device.xml", "GloftDEHO", "--propertiesjad",
+				"game.jad" });
+		waitFor("the canvas", new Callable<Boolean>() {
+			public Boolean call() {
+				return GloftDEHO.canvas != null;
+			}
+		}, 10000);
+	}
+
+	static GameCanvas canvas() {
+		return (GameCanvas) GloftDEHO.canvas;
+	}
+
+	/** Waits until the game has drawn n more frames. */
+	static void frames(int n) throws Exception {
+		final long target = GameCanvas.frameCount + n;
+		waitFor(n + " frames", new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.frameCount >= target;
+			}
+		}, 2000L * n + 5000);
+	}
+
+	/** Presses and releases a key, each seen by the game for a frame. */
+	static void press(int code) throws Exception {
+		canvas().keyPressed(code);
+		frames(2);
+		canvas().keyReleased(code);
+		frames(2);
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.screenState + "/" + GameCanvas.subState + ")");
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	/** Waits for screenState/subState. */
+	static void waitState(final int state, final int sub, long timeoutMs) throws Exception {
+		waitFor("state " + state + "/" + sub, new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.screenState == state && GameCanvas.subState == sub;
+			}
+		}, timeoutMs);
+	}
+}
