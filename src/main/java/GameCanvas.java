@@ -4224,12 +4224,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Costs for levels 0..5, where level 5 costs nothing. Returns -1 when the unit's xp is below
-	 * the cost: at level 2, xp 19 gives -1 and xp 20 gives 20. Levels outside 0..5 throw.
+	 * Costs for levels 0..5, where level 5 costs nothing. Returns -1 when the unit's points are below
+	 * the cost: at level 2, 19 points give -1 and 20 give 20. Levels outside 0..5 throw.
 	 */
 	static final int getUpgradeCost(int id, int level) {
 		final int all[] = {10, 15, 20, 25, 30, 0};
-		if (units[id].xp < all[level])
+		if (units[id].gold < all[level])
 			return -1;
 		return all[level];
 	}
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applied = false;
                 break;
             case 11:
-                if (units[activeIndex].energy > 0 && units[activeIndex].hidden == 0) {
+                if (units[activeIndex].gold > 0 && units[activeIndex].hidden == 0) {
                     targetsOther = true;
                     animationId = 17;
                     units[activeIndex].fleeing = true;
@@ -7258,7 +7258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applied = false;
                 break;
             case 12:
-                if (units[activeIndex].items > 0) {
+                if (countFilledSlots(activeIndex) > 0) {
                     targetsOther = true;
                     animationId = 21;
                     units[activeIndex].actionParam = 6;
@@ -7310,7 +7310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[unitIndex].actionParam = 8;
                 break;
             case 18:
-                if (units[activeIndex].energy > 0) {
+                if (units[activeIndex].gold > 0) {
                     targetsOther = true;
                     moveChoice = 5;
                     animationId = 23;
@@ -7540,10 +7540,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         int action = index + 1;
-        if (action == 12 && units[activeIndex].items <= 0) {
+        if (action == 12 && countFilledSlots(activeIndex) <= 0) {
             return false;
         }
-        if ((action == 11 || action == 18) && units[activeIndex].energy <= 0) {
+        if ((action == 11 || action == 18) && units[activeIndex].gold <= 0) {
             return false;
         }
         if (action == 13 && specialCount(activeIndex) <= 0) {
@@ -7892,7 +7892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Entering mode 2 gives aiState[5] 0 only when the attacker's power is at least
                 // the defender's and Level.mode is non-zero; otherwise it gets 3.
-                if(attacker.power >= defender.power && Level.mode != 0)
+                if(countFilledSlots(aiAttackerIndex) >= countFilledSlots(defenderIndex) && Level.mode != 0)
                     aiState[5] = 0;
                 else
                     aiState[5] = 3;
@@ -8057,7 +8057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int total = 0;
             for(int k = 0; k < costTable.length; k++)
             {
-                if(costTable[k] > units[levelIndex].level)
+                if(costTable[k] > units[levelIndex].gold)
                 {
                     weights[2 * k + 1] = 0;
                     weights[2 * k] = 0;
@@ -8104,14 +8104,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] weights = new byte[18];
                 for(int k = 0; k < 18; k++)
                     weights[k] = (byte) interpolateByLevel(itemWeights[aiState[5] * 36 + 2 * k], itemWeights[aiState[5] * 36 + 2 * k + 1]);
-                if(attacker.level < 10)
+                if(attacker.gold < 10)
                 {
                     weights[10] = 0;
                     weights[17] = 0;
                 }
-                if(attacker.level < 20)
+                if(attacker.gold < 20)
                     weights[9] = 0;
-                if(attacker.power <= 0 || aiLevel == 0)
+                if(countFilledSlots(aiAttackerIndex) <= 0 || aiLevel == 0)
                     weights[11] = 0;
                 if(aiState[1] <= 3)
                     weights[5] = 0;
@@ -16635,6 +16635,9 @@ static void drawPanelBackground(int a){}
 
 	/** Hands the turn to unit: it stands facing the view, and step 14 may open its turn panel. */
 	static final void announceTurn(boolean show, int unit) {
+		// A computer unit plans its turn against the unit that played before it.
+		defenderIndex = unit;
+		aiAttackerIndex = activeIndex;
 		units[unit].updateScreenPos();
 		setUnitAnim(unit, 0);
 		canContinue2 = show;
