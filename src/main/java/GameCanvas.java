@@ -16520,10 +16520,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (r0 + (r1 - r0) * t / durMs) << 16 | (g0 + (g1 - g0) * t / durMs) << 8 | (b0 + (b1 - b0) * t / durMs);
 	}
 
-static void drawFloatingNumber(int a,int b,int c,int d,int e,int f,int g,boolean h){}
-static int numberWidth(int a,int b,int c,int d,int e){return 0;}
-static void drawArrowButton(int a,int b,boolean c,int d){}
-static void drawPanelBackground(int a){}
 	/** Flips blinkState every periodMs and returns it. */
 	static final boolean updateBlink(int periodMs) {
 		if (elapsedSince(blinkStart) >= periodMs) {
@@ -16665,7 +16661,6 @@ static void drawPanelBackground(int a){}
 		pendingSfx = 24;
 	}
 
-static void drawTurnResult(){}
 	/** Clears what a round left behind before the board restarts at unit's turn; full also stops every unit. */
 	static final void resetAfterRound(boolean full, int unit) {
 		menuVisible = false;
@@ -16726,22 +16721,15 @@ static void drawTurnResult(){}
 		followCamera(recentre ? 1 : 0, unit);
 	}
 
-static void drawPendingPanel(){}
 	/** The die leaves the unit's hand: its roll starts from the first frame and the unit faces the view. */
 	static final void onDieThrown(int unit) {
 		resetSprite(13);
 		setUnitAnim(unit, 0);
 	}
 
-static void drawTopBarLeft(boolean f){}
-static void drawTopBarRight(boolean f,boolean t){}
-static void drawUnit(int u,int dx,int dy,boolean a,boolean b,boolean c){}
-static void drawMenuSoftKey(){}
-static void drawScriptOverlay(){}
-static void drawUnitBadge(int u,boolean b){}
-static void setSoftKeyMode(int m){}
-static void resetRoundState(){}
-static void setFadeColor(int a,int b){}
+	/** The fade of the turn panel's dead slide-in (drawSelectionPanel): no live path reaches it. */
+	static final void setFadeColor(int start, int team) {
+	}
 	/** Picks the launcher's game: 0 quiz, 1 pairs, 2 reels, 3 faces. */
 	static final void prepareMinigame() {
 		choiceA = GloftDEHO.random(0, 4);
@@ -16827,4 +16815,264 @@ static void setFadeColor(int a,int b){}
 		setScreenState(4);
 	}
 
+
+	/**
+	 * Left half (x 0..63) of the 17-px top bar: the band in the current team's colour, its
+	 * team-palette decoration and, when full, the current unit's goals reached out of the goals
+	 * to win. full is false where only the band is refreshed (the wave transitions, the colour
+	 * fade of the turn panel): the texts are left out so a title drawn over the bar stays clear.
+	 */
+	static final void drawTopBarLeft(boolean full) {
+		// Callers may clip to this half already (screens 31 and 32); keep their clip afterwards.
+		int cx = graphics.getClipX(), cy = graphics.getClipY(), cw = graphics.getClipWidth(), ch = graphics.getClipHeight();
+		graphics.clipRect(0, 0, 64, 17);
+		fillRectColor(0, 0, 64, 16, borderColor);
+		fillRectColor(0, 16, 64, 1, 0);
+		drawSprite(graphics, 53, 0, 0, 0, frames, true);
+		if (full) {
+			// Kept at the outer edge: drawSlotList and the maze write their titles at the centre.
+			fonts[0].drawText(graphics, "" + units[levelIndex].progress + "/" + slotCount, 4, (17 + delay) / 2, Graphics.LEFT | Graphics.VCENTER, 1, true);
+		}
+		graphics.setClip(cx, cy, cw, ch);
+	}
+
+	/**
+	 * Right half (x 64..127) of the top bar: band and decoration as the left half, and when full
+	 * the event message setPending left (text cursorDir2 with icon lastSelected), or else, with
+	 * showPoints, the current unit's points and coin. showPoints is boardDirty (piece 13 called it
+	 * showEnergy): set once the unit has acted and after the coin effect of step 50, cleared at
+	 * the hand-over, in the item choice and in the minigames.
+	 */
+	static final void drawTopBarRight(boolean full, boolean showPoints) {
+		int cx = graphics.getClipX(), cy = graphics.getClipY(), cw = graphics.getClipWidth(), ch = graphics.getClipHeight();
+		graphics.clipRect(64, 0, 64, 17);
+		fillRectColor(64, 0, 64, 16, borderColor);
+		fillRectColor(64, 16, 64, 1, 0);
+		drawSprite(graphics, 53, 1, 64, 0, frames, true);
+		int y = (17 + delay) / 2;
+		if (full) {
+			if (cursorDir2 != -1) {
+				int textX = 96;
+				if (lastSelected != -1) {
+					drawSprite(graphics, 10, lastSelected, 72, y, frames, true);
+					textX = 102;
+				}
+				fonts[0].drawText(graphics, GloftDEHO.getString(cursorDir2), textX, y, Graphics.HCENTER | Graphics.VCENTER, 1, true);
+			} else if (showPoints) {
+				// The number ends 14 px from the edge and the coin sits 8 px right of it, as in
+				// drawNumberBox, but in the palette of texts on the team band.
+				fonts[0].drawText(graphics, "" + units[levelIndex].gold, 114, y - 6, Graphics.TOP | Graphics.RIGHT, 1, true);
+				drawSprite(graphics, 52, 2, 122, y + 1, frames, true);
+			}
+		}
+		graphics.setClip(cx, cy, cw, ch);
+	}
+
+	/**
+	 * Unit u's face, in the expression units[u].faceFrame. framed: the HUD portrait in a bottom
+	 * corner, its bottom-left at (dx, 116 + dy) like the battle and story portraits; the footers
+	 * of the minigames centre their text at x 81 to leave the 34 px beside it. Not framed: the
+	 * figure of the turn panel, standing 30 px below (dx, dy), so at dy 42 on the bottom of the
+	 * panel's band (y 72) and at dy -31, where the panel's slide-in starts, just above the view.
+	 * letterbox: the unit plays itself (AI); the face is cut to the lower letterbox band and the
+	 * bottom bar (y 84..115) instead of rising over the board. right: the AI corner, bottom
+	 * right, since the AI label (drawNameLabel) takes the bottom left; the board adds its AI
+	 * mark (sprite 39 anim 19) at (128,116) over it.
+	 */
+	static final void drawUnit(int u, int dx, int dy, boolean letterbox, boolean framed, boolean right) {
+		Unit unit = units[u];
+		int x = dx;
+		int y = dy + 30;
+		int cx = graphics.getClipX(), cy = graphics.getClipY(), cw = graphics.getClipWidth(), ch = graphics.getClipHeight();
+		if (framed) {
+			x = (right ? 128 - 34 : 0) + dx;
+			y = 116 + dy;
+			if (letterbox) {
+				graphics.clipRect(0, 84, 128, 32);
+			}
+		}
+		drawSprite(graphics, unit.portraitId, unit.faceFrame, x, y, frames, true);
+		graphics.setClip(cx, cy, cw, ch);
+	}
+
+	/**
+	 * Right soft-key label (text 310, bottom right as the pause menu, the quit dialog and help
+	 * draw it), drawn after each screen update just before key 14 may open the pause menu. It
+	 * shows only where that key works (isReadyToPlay: not in the pause menu itself, the saloon
+	 * game, the goal stage, screen 33's banner steps 46..48).
+	 */
+	static final void drawMenuSoftKey() {
+		if (isReadyToPlay()) {
+			// paint2's wave steps (31, 32) return with the clip on a top-bar half.
+			graphics.setClip(0, 0, W, H);
+			fonts[0].drawText(graphics, GloftDEHO.getString(310), W - 1, H - 1, 40, 1, true);
+		}
+	}
+
+	/**
+	 * End of every story frame (screen 33): while key 6 would skip the sequence (the test at the
+	 * top of screen 33), the top-right corner marks that key the way drawKeypadHints marks keys,
+	 * a red box under the digit drawn twice.
+	 */
+	static final void drawScriptOverlay() {
+		if (subState != 39 && (subState != 88 || actionPending) && Level.levelNumber != 23 && Level.levelNumber != 17) {
+			fillRectColor(119, 3, 8, 9, 0xf84422);
+			Sprite.bold = true;
+			fonts[0].drawText(graphics, "0", 128, 13, Graphics.RIGHT | Graphics.VCENTER, 0, true);
+			Sprite.bold = true;
+			fonts[0].drawText(graphics, "0", 127, 12, Graphics.RIGHT | Graphics.VCENTER, 1, true);
+		}
+	}
+
+	/**
+	 * The points badge of unit u for the shop (screen 45), which sells for points: the framed
+	 * badge of drawLevelBadge, holding the unit's points and the coin of the price list. That
+	 * badge shows only a positive count outside suspension and defence; always drops those
+	 * conditions, so the shop also shows an empty purse.
+	 */
+	static final void drawUnitBadge(int u, boolean always) {
+		int points = units[u].gold;
+		if (always || points > 0 && !isSuspended && !isDefending) {
+			String text = "" + points;
+			fonts[0].measureText(text);
+			// Number, 4 px margins and the 8 px coin; the badge keeps drawLevelBadge's right edge.
+			int width = Sprite.textWidth + 18;
+			drawFramedPanel(W - 11 - width, H - 42, width, 18, false, false, 0, 1);
+			fonts[0].drawText(graphics, text, W - 21, H - 37, Graphics.TOP | Graphics.RIGHT, 0, true);
+			drawSprite(graphics, 52, 2, W - 13, H - 30, frames, true);
+		}
+	}
+
+	/**
+	 * Background of the hint panel on the board's bottom bar, a strip w px wide centred on
+	 * x 64 (30 for one icon, 44 for two): the bar's black, and under each icon the white disc
+	 * that drawSlotPanel's unfold animation grows (29 x 28 around (64 -/+ iconOffset, 105)), cut
+	 * to the bar, so the icons keep the backing they unfolded on.
+	 */
+	static final void drawPanelBackground(int w) {
+		int cx = graphics.getClipX(), cy = graphics.getClipY(), cw = graphics.getClipWidth(), ch = graphics.getClipHeight();
+		graphics.clipRect(64 - w / 2, 99, w, 17);
+		fillRectColor(64 - w / 2, 99, w, 17, 0);
+		fillArcColor(64 - 14 - iconOffset, 105 - 14, 29, 28, 0, 360, 0xffffff);
+		if (iconOffset != 0) {
+			fillArcColor(64 - 14 + iconOffset, 105 - 14, 29, 28, 0, 360, 0xffffff);
+		}
+		graphics.setClip(cx, cy, cw, ch);
+	}
+
+	/**
+	 * The name tab of the turn panel: a bar 15 px tall centred on y, running from a point at x
+	 * (GloftDEHO.drawArrow, 7 px deep) to the right edge of the view, or with flip to the left
+	 * edge. The point lies under the portrait the panel draws next, so the tab comes out of it.
+	 */
+	static final void drawArrowButton(int x, int y, boolean flip, int rgb) {
+		if (!flip) {
+			GloftDEHO.drawArrow(graphics, x, y, 14, rgb, false, true);
+			fillRectColor(x + 7, y - 7, W - x - 7, 15, rgb);
+		} else {
+			GloftDEHO.drawArrow(graphics, x, y, 14, rgb, false, false);
+			fillRectColor(0, y - 7, x - 7, 15, rgb);
+		}
+	}
+
+	/**
+	 * value in digit frames digitBase + d of frames[anim], after the sign frame signFrame (~0:
+	 * none), 8 px per glyph as the tally's digit rows step. align 1 centres the number on x,
+	 * align 0 ends it at x (drawCenteredButton adds half the width to centre it). bob makes the
+	 * glyphs wave 2 px; callers that move the number themselves pass false.
+	 */
+	static final void drawFloatingNumber(int x, int y, int value, int align, int anim, int digitBase, int signFrame, boolean bob) {
+		String digits = String.valueOf(value);
+		int glyphX = x - numberWidth(value, align, anim, digitBase, signFrame) / (align == 1 ? 2 : 1);
+		int glyph = 0;
+		if (signFrame >= 0) {
+			drawSprite(graphics, anim, signFrame, glyphX, y + numberBob(bob, glyph++), frames, true);
+			glyphX += 8;
+		}
+		for (int i = 0; i < digits.length(); i++) {
+			drawSprite(graphics, anim, digitBase + digits.charAt(i) - '0', glyphX, y + numberBob(bob, glyph++), frames, true);
+			glyphX += 8;
+		}
+	}
+
+	// Wave of drawFloatingNumber: 2 px, one turn per 1024 ms, each glyph an eighth of a turn on.
+	static final int numberBob(boolean bob, int glyph) {
+		if (!bob) {
+			return 0;
+		}
+		return GloftDEHO.fromFixed(GloftDEHO.sin(((int) clockMillis / 4 + glyph * 32) & 255) * 2);
+	}
+
+	/** Width drawFloatingNumber gives value with the same arguments: 8 px per digit and sign. */
+	static final int numberWidth(int value, int align, int anim, int digitBase, int signFrame) {
+		int width = signFrame >= 0 ? 8 : 0;
+		do {
+			width += 8;
+			value /= 10;
+		} while (value != 0);
+		return width;
+	}
+
+	/**
+	 * What the soft-key corner of the goal stage shows: mode 1 while stage 4 waits for its
+	 * banner (key 5 is not read yet), 0 once a press goes on. The corner holds drawSlotPanel's
+	 * "press 5" placeholder (text 12 and sprites 36, 41, lifted by offsetX); mode 1 lowers it by
+	 * a bar height, below the view, and drawStage repaints the bars every frame, so it is gone.
+	 * offsetX must stay the field drawSlotPanel and initSlot use for that lift.
+	 */
+	static final void setSoftKeyMode(int mode) {
+		offsetX = mode == 1 ? -17 : 0;
+	}
+
+	/**
+	 * A question's answer list starts afresh (stage 5's confirm and stage 6's first frame): no
+	 * answer picked (handleListInput never clears chosen itself), the first answer at the top,
+	 * and stage 5's prompt latch isHovering cleared, since stage 9's pages test it after the
+	 * answer.
+	 */
+	static final void resetRoundState() {
+		chosen = false;
+		currentIndex = 0;
+		listScroll = 0;
+		isHovering = false;
+	}
+
+	/**
+	 * The goal stage is pending (the unit stands on the goal, or a retreat is two steps from
+	 * it) and not retreating: the stage's frame shows already, black bars of 17 px, the size
+	 * drawStage grows them from, with the stage title (text 312) in the upper bar as drawHintBox
+	 * puts it. It covers the HUD bars and replaces the AI label, which is skipped while pending.
+	 */
+	static final void drawPendingPanel() throws Exception {
+		drawHintBox(17, 0, 0, false, true);
+	}
+
+	/**
+	 * End of a manual unit's turn (animating2, raised by step 53 with resultStart restarted):
+	 * the turn panel's band opens from its bottom line over 250 ms and shows the unit, its
+	 * points and coin on the name tab; after 1000 ms waiting drops, and step 53 hands the turn
+	 * to step 14, whose turn panel for the next unit takes the same place.
+	 */
+	static final void drawTurnResult() {
+		int t = elapsedSince(resultStart);
+		if (t > 1000) {
+			waiting = false;
+			return;
+		}
+		int height = t < 250 ? 27 * t / 250 : 27;
+		fillRectColor(0, 75 - height, 128, height, 0xffffff);
+		fillRectColor(0, 75, 128, 2, 0);
+		if (t >= 250) {
+			// As drawSelectionPanel draws a manual unit's panel.
+			drawHeaderBar(true);
+			graphics.setClip(0, 0, 128, 72);
+			drawArrowButton(39, 62, false, 7647222);
+			drawUnit(levelIndex, 24, 42, false, false, false);
+			graphics.setClip(0, 0, 128, 116);
+			String points = "" + units[levelIndex].gold;
+			fonts[0].measureText(points);
+			fonts[0].drawText(graphics, points, 69, 62, Graphics.LEFT | Graphics.VCENTER, 1, true);
+			drawSprite(graphics, 52, 2, 69 + Sprite.textWidth + 8, 62 - Sprite.textHeight / 2 + 7, frames, true);
+		}
+	}
 }
