@@ -16271,7 +16271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 long delta;
-                if ((delta = System.currentTimeMillis() - loopStartTime) > 0L) {
+                if ((delta = System.currentTimeMillis() - loopStartTime) >= 0L) {
                     if (__TimeDiv != -1) {
                         // With __TimeDiv at 20, each frame waits at least 1000 / 20 = 50 ms.
                         while (delta < 1000 / __TimeDiv) {
