@@ -34,12 +34,12 @@ final class Game {
 		}, 2000L * n + 5000);
 	}
 
-	/** Presses and releases a key, each seen by the game for a frame. */
+	/** Presses and releases a key, each seen by the game for a frame; the frame that acts on it has ended. */
 	static void press(int code) throws Exception {
 		canvas().keyPressed(code);
 		frames(2);
 		canvas().keyReleased(code);
-		frames(2);
+		frames(3);
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition, long timeoutMs) throws Exception {
@@ -52,6 +52,41 @@ final class Game {
 		}
 	}
 
+	/** The colours on the phone's screen now. */
+	static int[] screen() {
+		org.microemu.device.MutableImage image = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return pixels;
+	}
+
+	/** How many pixels of the screen have a colour other than the most common one. */
+	static int drawnPixels() {
+		java.util.HashMap<Integer, Integer> counts = new java.util.HashMap<Integer, Integer>();
+		int[] pixels = screen();
+		int most = 0;
+		for (int i = 0; i < pixels.length; i++) {
+			Integer c = counts.get(pixels[i]);
+			int n = c == null ? 1 : c + 1;
+			counts.put(pixels[i], n);
+			most = Math.max(most, n);
+		}
+		return pixels.length - most;
+	}
+
+	/** Starts the game and answers the sound prompt of the first start, up to the main menu. */
+	static void toMainMenu(boolean sound) throws Exception {
+		start();
+		waitState(48, 103, 30000);
+		if (sound) {
+			press(LEFT);
+		}
+		press(FIRE);
+		waitState(48, 104, 5000);
+		press(FIRE);
+		waitState(48, 106, 5000);
+	}
+
 	/** Waits for screenState/subState. */
 	static void waitState(final int state, final int sub, long timeoutMs) throws Exception {
 		waitFor("state " + state + "/" + sub, new Callable<Boolean>() {
@@ -59,5 +94,7 @@ final class Game {
 				return GameCanvas.screenState == state && GameCanvas.subState == sub;
 			}
 		}, timeoutMs);
+		// The first frame of a state sets it up, and may clear the keys.
+		frames(2);
 	}
 }
