@@ -197,18 +197,23 @@ final class Sprite {
 		textHeight = lines * lineHeight;
 	}
 
+	/**
+	 * Draws s ('\n' breaks lines) at (x, y) by a Graphics anchor, in font palette pal (0 dark, 1
+	 * light, 2 highlight, 3 light shadow), with a 1-px drop shadow: in palette 3 under palette 0,
+	 * in palette 0 under the others.
+	 */
 	void drawText(Graphics g, String s, int x, int y, int anchor, int pal) {
-		paint(g, s, x, y, anchor, pal, 0);
+		paint(g, s, x, y, anchor, pal, 1);
 	}
 
-	/** selected: with a 1-px drop shadow in the paired palette (0 and 1, 2 and 3). */
+	/** sel false: flat, without the shadow (the menus pass their unselected rows so). */
 	void drawText(Graphics g, String s, int x, int y, int anchor, int pal, boolean sel) {
 		paint(g, s, x, y, anchor, pal, sel ? 1 : 0);
 	}
 
-	/** style 1: outlined, 1 px all round in the paired palette. */
+	/** style 1: outlined, 1 px all round in the shadow palette; other styles as drawText. */
 	void drawText(Graphics g, String s, int x, int y, int anchor, int pal, int style) {
-		paint(g, s, x, y, anchor, pal, style == 1 ? 2 : 0);
+		paint(g, s, x, y, anchor, pal, style == 1 ? 2 : 1);
 	}
 
 	// effect: 0 plain, 1 shadow, 2 outline; each line is aligned on its own width
@@ -222,7 +227,7 @@ final class Sprite {
 		} else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
 			y -= h;
 		}
-		int shadow = pal ^ 1;
+		int shadow = pal == 0 ? 3 : 0;
 		int start = 0;
 		while (start <= s.length()) {
 			int end = s.indexOf('\n', start);
