@@ -63,7 +63,7 @@ public final class GloftDEHO extends MIDlet {
 	// 256 * sin, 256 steps per turn
 	private static final int[] sine = new int[256];
 
-	private static boolean destroyed;
+	private boolean destroyed;
 
 	static {
 		for (int i = 0; i < 256; i++) {
@@ -76,7 +76,7 @@ public final class GloftDEHO extends MIDlet {
 
 	protected void startApp() {
 		// resume: show the canvas again, the loop still runs
-		if (canvas != null) {
+		if (instance == this) {
 			Display.getDisplay(this).setCurrent(canvas);
 			return;
 		}
@@ -93,7 +93,7 @@ public final class GloftDEHO extends MIDlet {
 
 	// called by the host, the exit menus and the end of GameCanvas.run: only the first call acts
 	protected void destroyApp(boolean unconditional) {
-		synchronized (GloftDEHO.class) {
+		synchronized (this) {
 			if (destroyed) {
 				return;
 			}

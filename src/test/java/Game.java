@@ -9,10 +9,20 @@ final class Game {
 	/** Key codes that GameCanvas.mapKey reads. */
 	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, ZERO = 48, STAR = 42, POUND = 35, LEFT_SOFT = -21, RIGHT_SOFT = -22;
 
+	/**
+	 * Starts the MIDlet, or starts it again after it was destroyed. The record store is kept in
+	 * files under a home of this test JVM's own, so that a new start finds what the last one saved,
+	 * as a phone does.
+	 */
 	static void start() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--device", "device/device.xml", "GloftDEHO", "--propertiesjad",
-				"game.jad" });
+		if (System.getProperty("game.home") == null) {
+			String home = java.nio.file.Files.createTempDirectory("game-home").toString();
+			System.setProperty("game.home", home);
+			System.setProperty("user.home", home);
+		}
+		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--device", "device/device.xml", "GloftDEHO",
+				"--propertiesjad", "game.jad" });
 		waitFor("the canvas", new Callable<Boolean>() {
 			public Boolean call() {
 				return GloftDEHO.canvas != null;
