@@ -52,6 +52,18 @@ final class Game {
 		frames(3);
 	}
 
+	/** Presses the key again and again until the condition holds. */
+	static void pressUntil(int code, Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out pressing " + code + " (state " + GameCanvas.screenState + "/" + GameCanvas.subState + ")");
+			}
+			press(code);
+			Thread.sleep(300);
+		}
+	}
+
 	static void waitFor(String what, Callable<Boolean> condition, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.call()) {
