@@ -716,6 +716,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int		H = 116;
 	// Frame rate limit used by the main loop; -1 falls back to a fixed 100 ms frame
 	static int		__TimeDiv = -1;
+	// Counts the host's hide (8), show (4) and screen reset (2) calls.
+	static int		eventCount;
+	// While set, the loop neither paints nor runs the game; the next screen reset shows the canvas in full screen.
+	static boolean		fullScreenPending;
 	static boolean		canCancel;
 	static boolean		canFlee;
 	static boolean		attackHit;
@@ -16200,7 +16204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        animFrame2 += 8;
+        eventCount += 8;
         forceRedraw = true;
         // Both key arrays are cleared, so no key stays held across the hide.
         clearKeys();
@@ -16213,7 +16217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        animFrame2 += 4;
+        eventCount += 4;
         if ( screenState == 48 && subState != 165)
         {
             needsRefresh = true;
@@ -16234,10 +16238,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void resetScreen() {
-        animFrame2 += 2;
+        eventCount += 2;
 
-        if(bonusStarted) {
-            bonusStarted = false;
+        if(fullScreenPending) {
+            fullScreenPending = false;
             setFullScreenMode(true);
         }
         forceRedraw = true;
@@ -16265,7 +16269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 loopStartTime = System.currentTimeMillis();
 
-                if(!bonusStarted) {
+                if(!fullScreenPending) {
                     repaint();
                     serviceRepaints();
                 }
@@ -16306,7 +16310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (bonusStarted) {
+        if (fullScreenPending) {
             return;
         }
 
@@ -16661,7 +16665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pendingSfx = 24;
 	}
 
-	/** Clears what a round left behind before the board restarts at unit's turn; full also stops every unit. */
+	/** Clears what a round left behind before the board restarts at unit's turn; full also stops every unit on the board. */
 	static final void resetAfterRound(boolean full, int unit) {
 		menuVisible = false;
 		levelComplete = false;
@@ -16672,9 +16676,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		isPending = false;
 		canRetreat = false;
 		if (full) {
-			for (int i = 1; i <= unitCount; i++) {
-				units[i].moving = false;
-				animations[units[i].spriteIds[0]].setAnimation(0);
+			for (int i = 0; i < unitCount; i++) {
+				if (!isNotInList(blockedA, i)) {
+					units[i + 1].moving = false;
+					animations[units[i + 1].spriteIds[0]].setAnimation(0);
+				}
 			}
 		}
 		drawCounter(unit);
