@@ -8830,7 +8830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cHasTile = false;
                             gameOver = false;
                             musicVolume = 0;
-                            bgScrollY = 1089535;
+                            borderColor = 1089535;
                             unitCount = 16;
                             bonusCount = 1;
                             countE = 4;
