@@ -232,6 +232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		cooldownStart;
 	static boolean		rewardClaimed;
 	static int		cursorIdx;
+	// The row of the options and help screens.
+	static int		optionRow;
 	/**
 	 * First byte of each row is its subrow count; the remaining bytes are per-subrow icon ids read
 	 * by updateLevelSelect.
@@ -643,6 +645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		soundPriority;
 	static boolean		hasUnitMove;
 	static boolean		hasBattle;
+	// Whether the action the item box drew may be used now.
+	static boolean		hasUnitReady;
 	static int		battleStart;
 	static int		shopCount;
 	static boolean		comboMode;
@@ -721,7 +725,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// While set, the loop neither paints nor runs the game; the next screen reset shows the canvas in full screen.
 	static boolean		fullScreenPending;
 	static boolean		canCancel;
-	static boolean		canFlee;
 	static boolean		attackHit;
 	static int		slideOffset;
 	static boolean		resumeTurn;
@@ -2273,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentUnit2 = queueRandomAction(n, false, -1) - 1;
 				fireHeld2 = false;
 				rewardClaimed = false;
-				hasBattle = isActionAvailable(currentUnit2);
+				hasUnitReady = isActionAvailable(currentUnit2);
 				if (!bonusRound)
 				{
 					queueRandomAction(n, true, currentUnit2 + 1);
@@ -2284,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (animPhase == 2)
 		{
 			drawSlot(centerX, centerY - 35 - 33, false, selectedSlot, 5, currentUnit2, true);
-			if (hasBattle)
+			if (hasUnitReady)
 			{
 				drawActionInfo(currentUnit2 + 1);
 				if (elapsedSince(startTime3) > 1200)
@@ -2330,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			updateBlink(150);
 			drawSlot(centerX, centerY - 35 - 33, false, selectedSlot, 5, currentUnit2, true);
-			updateChoicePanel(currentUnit2, blinkState, true, !hasBattle);
+			updateChoicePanel(currentUnit2, blinkState, true, !hasUnitReady);
 			if (elapsedSince(startTime3) > 1000)
 			{
 				if (keyRepeatDelay != 1)
@@ -2612,10 +2615,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	static final void drawEnergyBar(final boolean b, final boolean b2) throws Exception
  {
-		if (elapsedSince(startTime) < 400 && !b)
+		if (elapsedSince(turnStartTime) < 400 && !b)
 		{
 			// The text slides from x 0 to 146 over 400 ms unless b is set.
-			fonts[0].drawText(graphics, GloftDEHO.getString(fadeTimer), 146 * elapsedSince(startTime) / 400, 15, 10, 0);
+			fonts[0].drawText(graphics, GloftDEHO.getString(fadeTimer), 146 * elapsedSince(turnStartTime) / 400, 15, 10, 0);
 		}
 		else
 		{
@@ -2681,13 +2684,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int size2 = (currentSlotValue >> 8) & 0xff;
       int size4 = (currentSlotValue >> 16) & 0xff;
       // Type 4 is the placeholder that initSlot stores. It draws fixed text and sprites shifted up
-      // by offsetX and skips the icon logic.
+      // by panelOffsetX and skips the icon logic.
       if(size1 == 4) {
          needsRedraw = true;
          canMove = false;
-         fonts[0].drawText(graphics, GloftDEHO.getString(12), 78, 108-offsetX, 10, 1, true);
-         drawSprite(graphics, 36, 0, 90, 105-offsetX, frames, true);
-         drawSprite(graphics, 41, 1, 123, 108-offsetX, frames, true);
+         fonts[0].drawText(graphics, GloftDEHO.getString(12), 78, 108-panelOffsetX, 10, 1, true);
+         drawSprite(graphics, 36, 0, 90, 105-panelOffsetX, frames, true);
+         drawSprite(graphics, 41, 1, 123, 108-panelOffsetX, frames, true);
          return;
       }
       // Types 0 and 2 draw their icons two frames further into the strip.
@@ -2761,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static final void initSlot(int index, int offset) {
       scrollDirty = true;
       slotsCleared = false;
-      offsetX = offset;
+      panelOffsetX = offset;
       setSlot(index, 99, 99, 0, 4);
    }
 
@@ -3297,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Leaves stateEntered false so that the next frame runs the entry block of state 9.
                lastSpawn = 9;
                stateEntered = false;
-               autoMode = true;
+               hasQueuedMove = true;
             }
             break;
          case 13:
@@ -3884,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillArcColor(137, 147, 34, 34, 0, 360, 0x109fff);
             fillArcColor(140, 150, 28, 28, 0, 360, 0xffffff);
             // iconFrame is 1-based: 1 selects frame 7.
-            drawSprite(graphics, 13, 7 + (waveStartTime - 1), 153, 88, frames, true);
+            drawSprite(graphics, 13, 7 + (halfWidth - 1), 153, 88, frames, true);
             return;
         }
         resetSprite(13);
@@ -4695,10 +4698,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void nextWave() throws Exception {
 		final int val1 = 0;
 		final int val2 = 0;
-		cursorIdx = clampWrap(cursorIdx, 0, 0, 2, false);
+		optionRow = clampWrap(optionRow, 0, 0, 2, false);
 		// Only row 0 reacts to left or right.
 		if (keyStates[4] < 0 || keyStates[3] < 0) {
-			if (cursorIdx == 0) {
+			if (optionRow == 0) {
 				optionEnabled = !optionEnabled;
 				if (optionEnabled) {
 					playSfx(0, 0, 1);
@@ -4711,11 +4714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawRoundPanel(58, 38, 2);
 		// This translate must be undone below because graphics is shared by all drawing.
 		graphics.translate(0, 5);
-		fillRectColor(0, 48 + cursorIdx * 9 - 5 - 1 - 1 - 3, W, 17, 16092595);
-		drawSprite(graphics, 68, 5, 66, 48 + cursorIdx * 9 - 2, frames, true);
-		drawSprite(graphics, 68, 6, 102, 48 + cursorIdx * 9 - 2, frames, true);
-		fonts[0].drawText(graphics, GloftDEHO.getString(296), 62, 48, 10, cursorIdx == 0 ? 1 : 0, cursorIdx == 0);
-		fonts[0].drawText(graphics, GloftDEHO.getString(optionEnabled ? 156 : 157), 74 + (cursorIdx == 0 ? 10 : 0), 46, 3, cursorIdx == 0 ? 1 : 0, cursorIdx != 0);
+		fillRectColor(0, 48 + optionRow * 9 - 5 - 1 - 1 - 3, W, 17, 16092595);
+		drawSprite(graphics, 68, 5, 66, 48 + optionRow * 9 - 2, frames, true);
+		drawSprite(graphics, 68, 6, 102, 48 + optionRow * 9 - 2, frames, true);
+		fonts[0].drawText(graphics, GloftDEHO.getString(296), 62, 48, 10, optionRow == 0 ? 1 : 0, optionRow == 0);
+		fonts[0].drawText(graphics, GloftDEHO.getString(optionEnabled ? 156 : 157), 74 + (optionRow == 0 ? 10 : 0), 46, 3, optionRow == 0 ? 1 : 0, optionRow != 0);
 		graphics.translate(0, -5);
 		drawHeaderTitle(true);
 	}
@@ -4739,8 +4742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int scrollSizeX = 0;
 		// Each menuLayout row holds a subrow count followed by one icon id per subrow.
-		cursorIdx = clampWrap(cursorIdx, 0, 0, menuLayout.length - 1, true);
-		byte subrows = (menuLayout[cursorIdx][0]);
+		optionRow = clampWrap(optionRow, 0, 0, menuLayout.length - 1, true);
+		byte subrows = (menuLayout[optionRow][0]);
 		// Left on the first subrow steps back to the previous row's last subrow; right on the last
 		// subrow moves to the next row's first subrow.
 		if (keyStates[3] < 0) {
@@ -4749,13 +4752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				helpFromMenu = true;
 			} else {
 				helpFromMenu = true;
-				if (cursorIdx > 0) {
-					cursorIdx = clampWrap(cursorIdx, -1, 0, menuLayout.length - 1, true);
-					subrows = (menuLayout[cursorIdx][0]);
+				if (optionRow > 0) {
+					optionRow = clampWrap(optionRow, -1, 0, menuLayout.length - 1, true);
+					subrows = (menuLayout[optionRow][0]);
 					subRow = (subrows - 1);
 				} else {
-					cursorIdx = clampWrap(cursorIdx, -1, 0, menuLayout.length - 1, true);
-					subrows = (menuLayout[cursorIdx][0]);
+					optionRow = clampWrap(optionRow, -1, 0, menuLayout.length - 1, true);
+					subrows = (menuLayout[optionRow][0]);
 				}
 			}
 		} else if (keyStates[4] < 0) {
@@ -4764,20 +4767,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				helpFromMenu = true;
 			} else {
 				helpFromMenu = true;
-				if (cursorIdx < menuLayout.length - 1) {
-					cursorIdx = clampWrap(cursorIdx, 1, 0, menuLayout.length - 1, true);
-					subrows = (menuLayout[cursorIdx][0]);
+				if (optionRow < menuLayout.length - 1) {
+					optionRow = clampWrap(optionRow, 1, 0, menuLayout.length - 1, true);
+					subrows = (menuLayout[optionRow][0]);
 					subRow = 0;
 				} else {
-					cursorIdx = clampWrap(cursorIdx, 1, 0, menuLayout.length - 1, true);
-					subrows = (menuLayout[cursorIdx][0]);
+					optionRow = clampWrap(optionRow, 1, 0, menuLayout.length - 1, true);
+					subrows = (menuLayout[optionRow][0]);
 				}
 			}
 		}
 		int val4 = 0;
 		// Each earlier row uses one title string plus one string per subrow. For selectedRow 2
 		// that is (1 + 1) + (3 + 1) = 6, so the title is 278 and subrow text starts at 279.
-		for (int i = 0; i < cursorIdx; i++) {
+		for (int i = 0; i < optionRow; i++) {
 			val4 += menuLayout[i][0] + 1;
 		}
 		int strId = 272 + val4;
@@ -4793,10 +4796,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int snap = 255 * elapsedSince(startTime3) / 1000 % 255;
 		snap = GloftDEHO.sin(snap);
 		snap = GloftDEHO.fromFixed(snap * 3);
-		if (!(cursorIdx <= 0 && subRow == 0)) {
+		if (!(optionRow <= 0 && subRow == 0)) {
 			drawSprite(graphics, 68, 5, 16 + (snap - 8), 32 - 11, frames, true);
 		}
-		if (!(cursorIdx >= menuLayout.length - 1 && subRow == subrows - 1)) {
+		if (!(optionRow >= menuLayout.length - 1 && subRow == subrows - 1)) {
 			drawSprite(graphics, 68, 6, 112 - (snap - 8), 32 - 11, frames, true);
 		}
 		fonts[0].drawText(graphics, GloftDEHO.getString(strId), W / 2, 32 - 9, 3, 0, true);
@@ -4808,13 +4811,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int idx = 23 + dheight - 5;
 			int imgTextOffsetX = 0;
 			int imgTextOffsetY = 0;
-			if (cursorIdx == 1 || (subRow != 1 && cursorIdx == 2) || (subRow != 1 && cursorIdx == 3)) {
+			if (optionRow == 1 || (subRow != 1 && optionRow == 2) || (subRow != 1 && optionRow == 3)) {
 				imgTextOffsetY = -10;
 				imgTextOffsetX = -15;
-			} else if (cursorIdx == 4) {
+			} else if (optionRow == 4) {
 				imgTextOffsetY = -4;
 				imgTextOffsetX = -8;
-			} else if (cursorIdx == 2 || cursorIdx == 3) {
+			} else if (optionRow == 2 || optionRow == 3) {
 				imgTextOffsetY = -5;
 				imgTextOffsetX = -4;
 			} else {
@@ -4823,8 +4826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Icon id 0 means no icon. 97 and 98 draw a title bar with string 25 or 311, 99 draws
 			// from tiles, and any other value is a frame of sprite 36.
-			if (menuLayout[cursorIdx][realSubrow + 1] != 0) {
-				switch (menuLayout[cursorIdx][realSubrow + 1]) {
+			if (menuLayout[optionRow][realSubrow + 1] != 0) {
+				switch (menuLayout[optionRow][realSubrow + 1]) {
 					case 98: {
 						drawTitleBarCore(false, 311, 21 + imgTextOffsetX + 1, idx - 8 - 2 + 10 + 2, true);
 					}
@@ -4839,15 +4842,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 					default: {
-						drawSprite(graphics, 36, menuLayout[cursorIdx][realSubrow + 1], 21 + imgTextOffsetY + 3, idx + 8, frames, true);
+						drawSprite(graphics, 36, menuLayout[optionRow][realSubrow + 1], 21 + imgTextOffsetY + 3, idx + 8, frames, true);
 					}
 				}
 			}
-			if (cursorIdx == 0) {
+			if (optionRow == 0) {
 				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(strId + (realSubrow + 1)), 80 - imgTextOffsetX - 10, false), 42 + imgTextOffsetX, idx - 12, 6, 0);
-			} else if (cursorIdx == 5) {
+			} else if (optionRow == 5) {
 				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(strId + (realSubrow + 1)), 80 - imgTextOffsetX - 10, false), 42 + imgTextOffsetX + 2, idx + 13, 6, 0);
-			} else if (cursorIdx == 3 && subRow == 0) {
+			} else if (optionRow == 3 && subRow == 0) {
 				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(strId + (realSubrow + 1)), 80 - imgTextOffsetX - 10, false), 42 + imgTextOffsetX, idx + 10 + 3, 6, 0);
 			} else {
 				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(strId + (realSubrow + 1)), 80 - imgTextOffsetX - 10, false), 42 + imgTextOffsetX, idx + 10, 6, 0);
@@ -5242,8 +5245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean animateRiseFromTile(int tileX, int tileY) {
-        if (!effectStarted) {
-            effectFinished = false;
+        if (!hasMoved) {
+            hasArrived = false;
             effectStartTime = (int) clockMillis;
             int[] screen = {0, 0};
             // Tile coordinates are shifted by 6, so one tile spans 64 map units.
@@ -5251,10 +5254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectX = screen[0];
             effectY = screen[1] + 17;
             Level.actors[Level.playerIndex + 3].frame = 0;
-            effectStarted = true;
+            hasMoved = true;
         }
         // The rise runs at 50 pixels per second from the latched start. It returns true once above
-        // the screen top. effectStarted is never cleared here, so the caller must reset it before
+        // the screen top. hasMoved is never cleared here, so the caller must reset it before
         // the next effect.
         int y = effectY - 50 * elapsedSince(effectStartTime) / 1000;
         graphics.setClip(0, 17, 128, 82);
@@ -5267,14 +5270,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean animateFallToTile(int tileX, int tileY) {
-        if (!effectStarted) {
+        if (!hasMoved) {
             effectStartTime = (int) clockMillis;
             int[] screen = {0, 0};
             Level.worldToScreen(tileX << 6, tileY << 6, screen);
             effectX = screen[0];
             effectY = screen[1] + 17;
             Level.actors[Level.playerIndex + 3].frame = 0;
-            effectStarted = true;
+            hasMoved = true;
         }
         // The fall starts at screen row 0 and runs at 50 pixels per second until it reaches the
         // tile's row. For effectY 67 that is about 1340 ms.
@@ -5291,21 +5294,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean animateRiseFromUnit(int unitIndex) {
         // The first call only latches the start 15 pixels above the unit and draws nothing.
         // Drawing begins on the next call.
-        if (!effectStarted) {
-            effectFinished = false;
+        if (!hasMoved) {
+            hasArrived = false;
             effectStartTime = (int) clockMillis;
             units[unitIndex].updateScreenPos();
             effectX = units[unitIndex].screenPos[0];
             effectY = units[unitIndex].screenPos[1] - 15;
             Level.actors[Level.playerIndex + 3].frame = 0;
-            effectStarted = true;
+            hasMoved = true;
         } else {
             graphics.setClip(0, 17, 128, 82);
             int y = effectY - 50 * elapsedSince(effectStartTime) / 1000;
             drawSprite(graphics, Level.playerIndex + 3, 17, effectX, y, Level.actors, false);
             graphics.setClip(0, 0, 128, 116);
             if (y < 0) {
-                effectFinished = true;
+                hasArrived = true;
                 return true;
             }
         }
@@ -7087,7 +7090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 bonusSteps = 3;
                 animationId = 10;
-                shopCount = 9;
+                nextState2 = 9;
                 break;
             case 2:
                 if (!units[unitIndex].ready && (!comboMode || comboUnit == levelIndex)) {
@@ -7132,7 +7135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canSpecial = true;
                 units[unitIndex].actionType = 4;
                 units[unitIndex].actionParam = 2;
-                shopCount = 4;
+                nextState2 = 4;
                 break;
             case 5:
                 if (comboMode && comboUnit != levelIndex) {
@@ -7156,7 +7159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 units[unitIndex].actionType = 5;
                 units[unitIndex].actionParam = 2;
-                shopCount = 4;
+                nextState2 = 4;
                 break;
             case 6:
                 if (comboMode && comboUnit != levelIndex) {
@@ -7177,21 +7180,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 units[unitIndex].actionType = 6;
                 units[unitIndex].actionParam = 2;
-                shopCount = 4;
+                nextState2 = 4;
                 break;
             case 7:
                 // Below chapter 2 this action is always refused. queueRandomAction swaps it for 9
                 // there.
-                if (units[activeIndex].hidden == 0 && endCode >= 2) {
+                if (units[activeIndex].hidden == 0 && animFrame3 >= 2) {
                     targetsOther = true;
                     animationId = 18;
                     units[activeIndex].prevParam = units[activeIndex].actionParam;
                     units[activeIndex].actionParam = 4;
-                    shopCount = 4;
+                    nextState2 = 4;
                     break;
                 }
                 actionCount = (int) clockMillis;
-                if (endCode < 2) {
+                if (animFrame3 < 2) {
                     messageId = 325;
                 } else {
                     messageId = 321;
@@ -7205,7 +7208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[activeIndex].guarding = true;
                     units[activeIndex].actionType = 8;
                     units[activeIndex].actionParam = 3;
-                    shopCount = 4;
+                    nextState2 = 4;
                     break;
                 }
                 actionCount = (int) clockMillis;
@@ -7230,14 +7233,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[activeIndex].ready = true;
                 units[activeIndex].actionType = 9;
                 units[activeIndex].actionParam = 1;
-                shopCount = 4;
+                nextState2 = 4;
                 break;
             case 10:
                 if (units[activeIndex].hidden == 0) {
                     targetsOther = true;
                     animationId = 19;
                     units[activeIndex].actionParam = 3;
-                    shopCount = 4;
+                    nextState2 = 4;
                     break;
                 }
                 actionCount = (int) clockMillis;
@@ -7251,7 +7254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[activeIndex].fleeing = true;
                     units[activeIndex].actionType = 11;
                     units[activeIndex].actionParam = 7;
-                    shopCount = 4;
+                    nextState2 = 4;
                     break;
                 }
                 actionCount = (int) clockMillis;
@@ -7266,7 +7269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetsOther = true;
                     animationId = 21;
                     units[activeIndex].actionParam = 6;
-                    shopCount = 4;
+                    nextState2 = 4;
                     break;
                 }
                 actionCount = (int) clockMillis;
@@ -7278,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetsOther = true;
                     animationId = 24;
                     units[activeIndex].actionParam = 5;
-                    shopCount = 4;
+                    nextState2 = 4;
                     break;
                 }
                 actionCount = (int) clockMillis;
@@ -7294,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rainStopping = false;
                     comboUnit = unitIndex;
                     actionCount2 = 0;
-                    shopCount = 53;
+                    nextState2 = 53;
                     break;
                 }
                 actionCount = (int) clockMillis;
@@ -7306,7 +7309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectShown = true;
                 animationId = 22;
                 units[activeIndex].actionParam = 2;
-                shopCount = 4;
+                nextState2 = 4;
                 break;
             case 17:
                 units[unitIndex].sleeping = true;
@@ -7319,7 +7322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveChoice = 5;
                     animationId = 23;
                     units[activeIndex].actionParam = 7;
-                    shopCount = 4;
+                    nextState2 = 4;
                     break;
                 }
                 actionCount = (int) clockMillis;
@@ -7355,7 +7358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 14) {
             action = 13;
         }
-        if (action == 7 && endCode < 2) {
+        if (action == 7 && animFrame3 < 2) {
             action = 9;
         }
         // The action goes into the first zero slot. With a full queue it is returned but not
@@ -8130,11 +8133,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     weights[1] = 0;
                     weights[2] = 0;
                 }
-                if(focusChanged)
+                if(comboMode)
                 {
                     weights[2] = 0;
                     weights[14] = 0;
-                    if(focusUnitIndex != levelIndex)
+                    if(comboUnit != levelIndex)
                     {
                         weights[0] = 0;
                         weights[1] = 0;
@@ -8701,18 +8704,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 unlockedCharacters = new byte[5];
                 // persistGame(false) returning true means a save was read into saveBuffer. Its 24
-                // profile bytes start at offset 14, and byte 9 holds musicVolume2. With no save,
+                // profile bytes start at offset 14, and byte 9 holds progressStep. With no save,
                 // the defaults are set and written at once with persistGame(true).
                 if (syncSave(false)) {
                     // Copies exactly the 24 bytes that fit profileBytes.
                     for (int idx = 0; idx < 24; idx++) {
                         profileBytes[idx] = saveBuffer[14 + idx];
                     }
-                    musicVolume2 = saveBuffer[9];
+                    progressStep = saveBuffer[9];
                 } else {
                     unlockedCharacters[0] = 1;
                     profileBytes[0] = 1;
-                    musicVolume2 = 1;
+                    progressStep = 1;
                     syncSave(true);
                 }
                 cursorIdx = 0;
@@ -9216,7 +9219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actionPending = false;
                     subState = dialogType;
                     setScreenState(8);
-                    if (exitToMap) {
+                    if (dialogCancelable) {
                         placeCamera(2, true);
                     } else {
                         placeCamera(4, false);
@@ -10439,8 +10442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.levelCursor = 0;
                             }
                             // Counts turn changes up to 2 and stays there.
-                            if (GameCanvas.endCode < 2) {
-                                GameCanvas.endCode++;
+                            if (GameCanvas.animFrame3 < 2) {
+                                GameCanvas.animFrame3++;
                             }
                             // For an automatic unit this waits until the clock has moved past
                             // turnStartTime.
@@ -10714,16 +10717,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // entering this step; -1 means no preset, and the glide then
                                     // continues with step 53. Both are reset to -1 so the next
                                     // glide starts without a leftover target.
-                                    if (GameCanvas.targetX == -1) {
-                                        GameCanvas.targetX = 53;
+                                    if (GameCanvas.pendingTarget == -1) {
+                                        GameCanvas.pendingTarget = 53;
                                     }
-                                    if (GameCanvas.targetY != -1) {
-                                        GameCanvas.setScreenState(GameCanvas.targetY);
+                                    if (GameCanvas.afterState != -1) {
+                                        GameCanvas.setScreenState(GameCanvas.afterState);
                                     }
                                     actionPending = false;
-                                    subState = GameCanvas.targetX;
-                                    GameCanvas.targetX = -1;
-                                    GameCanvas.targetY = -1;
+                                    subState = GameCanvas.pendingTarget;
+                                    GameCanvas.pendingTarget = -1;
+                                    GameCanvas.afterState = -1;
                                     GameCanvas.units[GameCanvas.attackerIndex].effectType = GameCanvas.units[GameCanvas.activeIndex].savedEffectType;
                                     GameCanvas.units[GameCanvas.attackerIndex].savedEffectType = -1;
                                     sprite.setAnimation(0);
@@ -10975,7 +10978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.canRetreat = true;
                             // Glides the unit through step 54, which then continues at step 152
                             // instead of its default 53.
-                            GameCanvas.targetX = 152;
+                            GameCanvas.pendingTarget = 152;
                             break;
                         case 152:
                             if (!actionPending) {
@@ -11530,8 +11533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stays open.
                     if(getUpgradeCost(levelIndex, menuIndex) == -1)
                     {
-                        skipRedraw = true;
-                        moveStartTime = (int)clockMillis;
+                        blocked = true;
+                        blockedAt = (int)clockMillis;
                         accepted = 0;
                     } else
                     {
@@ -12688,7 +12691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sceneStats[8] = 0;
                         sceneStats[9] = 0;
                         sceneStats[12] = 200;
-                        minigameWon = false;
+                        sparklesActive = false;
                         Level.focusX = -1000;
                         Level.focusY = -1000;
                         lead.setAnimation(1);
@@ -12742,10 +12745,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 149:
                 if(subState == 148)
                 {
-                    minigameWon = true;
+                    sparklesActive = true;
                 } else
                 {
-                    minigameWon = false;
+                    sparklesActive = false;
                 }
                 // The result message and the key-5 exit appear only once more than 1000 ms have
                 // passed since lastEventTime. Only the winning state keeps animating the actors.
@@ -12993,7 +12996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             graphics.translate(0, 17);
-            if(minigameWon)
+            if(sparklesActive)
             {
                 addSparkle();
                 updateSparkles(true, 116, true);
@@ -14760,7 +14763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // screenPos[1] at 90 it is at 20 after 250 ms
                             drawActionIcon(other.iconId, current.screenPos[0], current.screenPos[1] - 50 - (current.screenPos[1] - 50) * elapsedSince(battleStart) / 500);
                             if (!animationDone && elapsedSince(battleStart) > 500) {
-                                if (!canFlee) {
+                                if (!effectShown) {
                                     centerOnUnit(activeIndex, 20);
                                 } else {
                                     centerOnObjectType(5, 20);
@@ -14826,8 +14829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!animationDone) {
                                 animationId = 5;
                                 attackerIndex = activeIndex;
-                                cooldownStart = 46;
-                                afterState = 32;
+                                afterState = 46;
+                                pendingTarget = 32;
                                 setScreenState(8);
                                 subState = 54;
                                 actionPending = false;
@@ -14999,7 +15002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 24:
                             if (!actionPending) {
                                 canCancel = true;
-                                lastTime = (int) clockMillis;
+                                startTime3 = (int) clockMillis;
                                 animPhase = 1;
                                 actionPending = true;
                                 compactSlots(activeIndex, false);
@@ -15552,7 +15555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorPos2 = 0;
                         roundTimer = 0;
                         pickCount = 0;
-                        cellCount = 0;
+                        jumpStep = 0;
                         matchScore = 0;
                         dirX = 0;
                         dirY = 0;
@@ -15601,7 +15604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isMatch) {
                             if (!isCounted) {
                                 isCounted = true;
-                                cellCount++;
+                                jumpStep++;
                                 // each match is worth 3, and combo mirrors the running score
                                 matchScore += 3;
                                 combo = matchScore;
@@ -15638,7 +15641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cellSymbols[picked[1]] -= 50;
                             subState = 131;
                             pickCount = 0;
-                            cellCount = 0;
+                            jumpStep = 0;
                         }
                         // every resolved pick, match or miss, uses one of the three rounds
                         if (subState != 132) {
@@ -15748,7 +15751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 isBestResult = (winnings = computeResult()) != 0;
                                 combo += winnings;
                                 if (isBestResult) {
-                                    shopBought = true;
+                                    hintActive = true;
                                 }
                                 setBlink(true);
                                 needsStatusDraw = true;
@@ -15760,7 +15763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 136:
                         {
                             if (elapsedSince(resultStart2) > 1250) {
-                                shopBought = false;
+                                hintActive = false;
                                 roundTimer++;
                                 needsStatusDraw = true;
                                 subState = 134;

@@ -30,13 +30,24 @@ final class Game {
 		}, 10000);
 	}
 
+	/** Waits until the MIDlet has been destroyed and the host has gone back to its launcher. */
+	static void awaitDestroyed(final javax.microedition.midlet.MIDlet game) throws Exception {
+		waitFor("the MIDlet destroyed", new Callable<Boolean>() {
+			public Boolean call() {
+				return org.microemu.MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher;
+			}
+		}, 10000);
+		// The launcher finishes starting on the host's own thread.
+		Thread.sleep(1000);
+	}
+
 	static GameCanvas canvas() {
 		return (GameCanvas) GloftDEHO.canvas;
 	}
 
-	/** Waits until the game has drawn n more frames. */
+	/** Waits until the game has drawn n more whole frames (frameCount counts a frame as it starts). */
 	static void frames(int n) throws Exception {
-		final long target = GameCanvas.frameCount + n;
+		final long target = GameCanvas.frameCount + n + 1;
 		waitFor(n + " frames", new Callable<Boolean>() {
 			public Boolean call() {
 				return GameCanvas.frameCount >= target;

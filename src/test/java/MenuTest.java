@@ -58,11 +58,7 @@ public class MenuTest {
 				return GameCanvas.screenState == -1;
 			}
 		}, 5000);
-		Game.waitFor("the MIDlet destroyed", new Callable<Boolean>() {
-			public Boolean call() {
-				return org.microemu.MIDletBridge.getCurrentMIDlet() != game;
-			}
-		}, 5000);
+		Game.awaitDestroyed(game);
 
 		// A new start reads the option back from the record store (a fresh VM would start with it off).
 		GameCanvas.optionEnabled = false;
