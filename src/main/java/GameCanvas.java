@@ -247,8 +247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Kept between 0 and 6.
 	 */
+	static int		forcedFace;
 	static int		levelCursor;
-	static int		menuColumn;
 	static int		resultCode;
 	static boolean		exitToMap;
 	static int		comboTimer;
@@ -9614,8 +9614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.exitToMap = true;
                         } else if (GameCanvas.keyStates[10] < 0 && GameCanvas.cheatUnlocked) {
                             // Capped at 6.
-                            if (GameCanvas.levelCursor < 6) {
-                                GameCanvas.levelCursor++;
+                            if (GameCanvas.forcedFace < 6) {
+                                GameCanvas.forcedFace++;
                             }
                         }
                     }
@@ -9950,10 +9950,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 GameCanvas.animating = true;
                                                 if (!GameCanvas.cheatUnlocked) {
                                                     // When not active, the scale is reset to 0 instead
-                                                    // of taking comboCount2.
+                                                    // of taking forcedFace.
                                                     throwDie(0);
                                                 } else {
-                                                    throwDie(GameCanvas.levelCursor);
+                                                    throwDie(GameCanvas.forcedFace);
                                                 }
                                                 GameCanvas.onDieThrown(GameCanvas.levelIndex);
                                                 GameCanvas.isDefending = false;
@@ -9971,7 +9971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (!GameCanvas.cheatUnlocked) {
                                                     throwDie(0);
                                                 } else {
-                                                    GameCanvas.throwDie(GameCanvas.levelCursor);
+                                                    GameCanvas.throwDie(GameCanvas.forcedFace);
                                                 }
                                                 GameCanvas.resetScene();
                                                 GameCanvas.onDieThrown(GameCanvas.levelIndex);
@@ -10439,7 +10439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 14: {
                             if (GameCanvas.cheatUnlocked) {
-                                GameCanvas.levelCursor = 0;
+                                GameCanvas.forcedFace = 0;
                             }
                             // Counts turn changes up to 2 and stays there.
                             if (GameCanvas.animFrame3 < 2) {
@@ -11248,11 +11248,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (GameCanvas.cheatUnlocked && GameCanvas.levelCursor != 0) {
+                        if (GameCanvas.cheatUnlocked && GameCanvas.forcedFace != 0) {
                             graphics.setColor(16711680);
                             // One 5 x 5 square per combo point, 10 apart from x 10: 3 points fill
                             // x 10, 20 and 30.
-                            for (int i = 0; i < GameCanvas.levelCursor; ++i) {
+                            for (int i = 0; i < GameCanvas.forcedFace; ++i) {
                                 graphics.fillRect(10 + i * 10, 20, 5, 5);
                             }
                         }
