@@ -11027,8 +11027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
                         GameCanvas.isAnimating = false;
                     }
-                    // The hint shows for manual units with input unblocked, in step 6 or in the
-                    // first 500 ms of step 8.
+                    // The thrown die shows for manual units with input unblocked, in step 6 or in
+                    // the first 500 ms of step 8.
                     if (!GameCanvas.blockInput && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]
                             && (subState == 6
                             || subState == 8 && (int) (GameCanvas.clockMillis - GameCanvas.victoryStart) <= 500)) {
@@ -11049,12 +11049,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Level.drawBoard(graphics);
                         if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
                             if (GameCanvas.showHint) {
-                                drawHint();
+                                GameCanvas.drawMarker();
                             } else if (GameCanvas.stateEntered) {
                                 if (GameCanvas.isDefending) {
                                     GameCanvas.drawMessage(233, 0);
                                 }
-                                GameCanvas.drawMarker();
+                                drawHint();
                             }
                         }
                         // Board-limited drawing uses the clip (0, 17, 128, 82). Each such block
@@ -17023,14 +17023,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * What the soft-key corner of the goal stage shows: mode 1 while stage 4 waits for its
-	 * banner (key 5 is not read yet), 0 once a press goes on. The corner holds drawSlotPanel's
-	 * "press 5" placeholder (text 12 and sprites 36, 41, lifted by offsetX); mode 1 lowers it by
-	 * a bar height, below the view, and drawStage repaints the bars every frame, so it is gone.
-	 * offsetX must stay the field drawSlotPanel and initSlot use for that lift.
+	 * The goal stage's banner (drawBanner: the band with sprite 35 beside the text panel), as
+	 * the level intro (47/94) shows it with drawTextLine: animation 1 while stage 4 waits for it
+	 * to finish (key 5 is not read yet), animation 0 beside the texts of stages 4 and 5.
 	 */
 	static final void setSoftKeyMode(int mode) {
-		offsetX = mode == 1 ? -17 : 0;
+		drawBanner(mode);
 	}
 
 	/**

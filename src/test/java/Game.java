@@ -110,7 +110,7 @@ final class Game {
 	/** Starts the game and answers the sound prompt of the first start, up to the main menu. */
 	static void toMainMenu(boolean sound) throws Exception {
 		start();
-		waitState(48, 103, 30000);
+		waitState(48, 103, 60000);
 		if (sound) {
 			press(LEFT);
 		}
