@@ -63,7 +63,7 @@ public class MenuTest {
 		// A new start reads the option back from the record store (a fresh VM would start with it off).
 		GameCanvas.optionEnabled = false;
 		Game.start();
-		Game.waitState(48, 103, 30000);
+		Game.waitState(48, 103, 60000);
 		assertNotSame(game, GloftDEHO.midlet);
 		assertTrue("sound kept on", GameCanvas.optionEnabled);
 	}

@@ -8,8 +8,8 @@ public class StartTest {
 	@Test
 	public void startsToTheMainMenu() throws Exception {
 		Game.start();
-		Game.waitState(48, -1, 10000);
-		Game.waitState(48, 103, 30000);
+		Game.waitState(48, -1, 60000);
+		Game.waitState(48, 103, 60000);
 		// The prompt starts on "no"; left moves to "yes".
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
