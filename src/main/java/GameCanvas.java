@@ -8092,14 +8092,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int defenderEffects = 0;
             int attackerEffects = 0;
             boolean useItem = false;
-            for(int k = 0; k < defender.statusEffects.length; k++)
+            for(int k = 0; k < defender.slots.length; k++)
             {
-                if(defender.statusEffects[k] != 0)
+                if(defender.slots[k] != 0)
                     defenderEffects++;
             }
-            for(int k = 0; k < attacker.statusEffects.length; k++)
+            for(int k = 0; k < attacker.slots.length; k++)
             {
-                if(attacker.statusEffects[k] != 0)
+                if(attacker.slots[k] != 0)
                     attackerEffects++;
             }
             if(interpolateByLevel(itemChances[aiState[5] * 2], itemChances[aiState[5] * 2 + 1]) > GloftDEHO.random(0, 101))
@@ -8172,7 +8172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(roll <= sum)
                             break;
                     }
-                    defender.statusEffects[0] = (byte) (item + 1);
+                    defender.slots[0] = (byte) (item + 1);
                     aiChoice = 0;
                 } else
                 {

@@ -20,7 +20,6 @@ final class Unit {
 	int[] screenPos = new int[2];
 	byte[] spriteIds = new byte[1];
 	byte[] slots = new byte[4];
-	byte[] statusEffects = new byte[4];
 	int[] bounds = new int[4];
 	int progress, pathNode, nextPathNode, stepsLeft, direction;
 	boolean atNode;
