@@ -11113,6 +11113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actionPending = false;
                                 selectedIndex = subState = GameCanvas.msgX;
                                 GameCanvas.setScreenState(GameCanvas.queuedScreen);
+                                GameCanvas.queuedScreen = -1;
                                 GameCanvas.blinking2 = false;
                             } else {
                                 GameCanvas.blinking2 = false;
