@@ -7319,7 +7319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 if (units[activeIndex].gold > 0) {
                     targetsOther = true;
-                    moveChoice = 5;
+                    attackCount = 5;
                     animationId = 23;
                     units[activeIndex].actionParam = 7;
                     nextState2 = 4;
