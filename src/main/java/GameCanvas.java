@@ -14918,7 +14918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (isActionAvailable(activeIndex)) {
+                                if (animateRiseFromUnit(activeIndex)) {
                                     retreatStep(activeIndex, levelSolved[activeIndex - 1]);
                                     drawAmmoRow(activeIndex, 20, 1);
                                 }
