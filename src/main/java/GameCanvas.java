@@ -7093,11 +7093,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextState2 = 9;
                 break;
             case 2:
-                if (!units[unitIndex].ready && (!comboMode || comboUnit == levelIndex)) {
-                    units[unitIndex].waiting = true;
+                if (!units[unitIndex].slowed && (!comboMode || comboUnit == levelIndex)) {
+                    units[unitIndex].boosted = true;
                     gridReady = true;
-                    units[unitIndex].actionType = 2;
-                    units[unitIndex].actionParam = 0;
+                    units[unitIndex].effect = 2;
+                    units[unitIndex].effectType = 0;
                     break;
                 }
                 actionCount = (int) clockMillis;
@@ -7109,12 +7109,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applied = false;
                 break;
             case 3:
-                if (!units[unitIndex].ready && !comboMode) {
+                if (!units[unitIndex].slowed && !comboMode) {
                     bonusCount2 = 12;
                     softKeyVisible = false;
                     animationId = 8;
-                    units[unitIndex].actionType = 3;
-                    units[unitIndex].actionParam = 0;
+                    units[unitIndex].effect = 3;
+                    units[unitIndex].effectType = 0;
                     break;
                 }
                 actionCount = (int) clockMillis;
@@ -7133,8 +7133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 canSpecial = true;
-                units[unitIndex].actionType = 4;
-                units[unitIndex].actionParam = 2;
+                units[unitIndex].effect = 4;
+                units[unitIndex].effectType = 2;
                 nextState2 = 4;
                 break;
             case 5:
@@ -7149,16 +7149,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The current unit's previous type and param are saved before the action is
                 // overwritten. When unitIndex is the current unit, this order is what keeps the
                 // old values. A type of 0 or a param of -1 means nothing was stored.
-                units[levelIndex].prevType = 0;
-                units[levelIndex].prevParam = -1;
-                if (units[levelIndex].actionType != 0) {
-                    units[levelIndex].prevType = units[levelIndex].actionType;
+                units[levelIndex].savedEffect = 0;
+                units[levelIndex].savedEffectType = -1;
+                if (units[levelIndex].effect != 0) {
+                    units[levelIndex].savedEffect = units[levelIndex].effect;
                 }
-                if (units[levelIndex].actionParam != -1) {
-                    units[levelIndex].prevParam = units[levelIndex].actionParam;
+                if (units[levelIndex].effectType != -1) {
+                    units[levelIndex].savedEffectType = units[levelIndex].effectType;
                 }
-                units[unitIndex].actionType = 5;
-                units[unitIndex].actionParam = 2;
+                units[unitIndex].effect = 5;
+                units[unitIndex].effectType = 2;
                 nextState2 = 4;
                 break;
             case 6:
@@ -7170,16 +7170,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 canSpecial = true;
                 animationId = 28;
-                units[levelIndex].prevType = 0;
-                units[levelIndex].prevParam = -1;
-                if (units[levelIndex].actionType != 0) {
-                    units[levelIndex].prevType = units[levelIndex].actionType;
+                units[levelIndex].savedEffect = 0;
+                units[levelIndex].savedEffectType = -1;
+                if (units[levelIndex].effect != 0) {
+                    units[levelIndex].savedEffect = units[levelIndex].effect;
                 }
-                if (units[levelIndex].actionParam != -1) {
-                    units[levelIndex].prevParam = units[levelIndex].actionParam;
+                if (units[levelIndex].effectType != -1) {
+                    units[levelIndex].savedEffectType = units[levelIndex].effectType;
                 }
-                units[unitIndex].actionType = 6;
-                units[unitIndex].actionParam = 2;
+                units[unitIndex].effect = 6;
+                units[unitIndex].effectType = 2;
                 nextState2 = 4;
                 break;
             case 7:
@@ -7188,8 +7188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (units[activeIndex].hidden == 0 && animFrame3 >= 2) {
                     targetsOther = true;
                     animationId = 18;
-                    units[activeIndex].prevParam = units[activeIndex].actionParam;
-                    units[activeIndex].actionParam = 4;
+                    units[activeIndex].savedEffectType = units[activeIndex].effectType;
+                    units[activeIndex].effectType = 4;
                     nextState2 = 4;
                     break;
                 }
@@ -7205,9 +7205,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (units[activeIndex].hidden == 0) {
                     targetsOther = true;
                     animationId = 17;
-                    units[activeIndex].guarding = true;
-                    units[activeIndex].actionType = 8;
-                    units[activeIndex].actionParam = 3;
+                    units[activeIndex].trapped = true;
+                    units[activeIndex].effect = 8;
+                    units[activeIndex].effectType = 3;
                     nextState2 = 4;
                     break;
                 }
@@ -7230,16 +7230,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 targetsOther = true;
                 animationId = 17;
-                units[activeIndex].ready = true;
-                units[activeIndex].actionType = 9;
-                units[activeIndex].actionParam = 1;
+                units[activeIndex].slowed = true;
+                units[activeIndex].effect = 9;
+                units[activeIndex].effectType = 1;
                 nextState2 = 4;
                 break;
             case 10:
                 if (units[activeIndex].hidden == 0) {
                     targetsOther = true;
                     animationId = 19;
-                    units[activeIndex].actionParam = 3;
+                    units[activeIndex].effectType = 3;
                     nextState2 = 4;
                     break;
                 }
@@ -7252,8 +7252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetsOther = true;
                     animationId = 17;
                     units[activeIndex].fleeing = true;
-                    units[activeIndex].actionType = 11;
-                    units[activeIndex].actionParam = 7;
+                    units[activeIndex].effect = 11;
+                    units[activeIndex].effectType = 7;
                     nextState2 = 4;
                     break;
                 }
@@ -7268,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (countFilledSlots(activeIndex) > 0) {
                     targetsOther = true;
                     animationId = 21;
-                    units[activeIndex].actionParam = 6;
+                    units[activeIndex].effectType = 6;
                     nextState2 = 4;
                     break;
                 }
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (specialCount(activeIndex) != 0) {
                     targetsOther = true;
                     animationId = 24;
-                    units[activeIndex].actionParam = 5;
+                    units[activeIndex].effectType = 5;
                     nextState2 = 4;
                     break;
                 }
@@ -7308,20 +7308,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetsOther = true;
                 effectShown = true;
                 animationId = 22;
-                units[activeIndex].actionParam = 2;
+                units[activeIndex].effectType = 2;
                 nextState2 = 4;
                 break;
             case 17:
                 units[unitIndex].sleeping = true;
-                units[unitIndex].actionType = 17;
-                units[unitIndex].actionParam = 8;
+                units[unitIndex].effect = 17;
+                units[unitIndex].effectType = 8;
                 break;
             case 18:
                 if (units[activeIndex].gold > 0) {
                     targetsOther = true;
                     attackCount = 5;
                     animationId = 23;
-                    units[activeIndex].actionParam = 7;
+                    units[activeIndex].effectType = 7;
                     nextState2 = 4;
                     break;
                 }
@@ -7393,8 +7393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void applyStatusEffect(int unitIndex) {
-        if (units[unitIndex].actionType != 0) {
-            switch (units[unitIndex].actionType) {
+        if (units[unitIndex].effect != 0) {
+            switch (units[unitIndex].effect) {
                 case 15:
                     // Halving is clamped to at least 1, and the max is reset to twice the new
                     // delay. For example, 5 becomes 2 with a max of 4, and 1 becomes 1 with a max
@@ -11570,9 +11570,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreenState(46);
                                 subState = 17;
                                 actionPending = false;
-                                units[activeIndex].active = true;
-                                units[activeIndex].action = 8;
-                                units[activeIndex].actionStep = 3;
+                                units[activeIndex].trapped = true;
+                                units[activeIndex].effect = 8;
+                                units[activeIndex].effectType = 3;
                                 // These record screen 45 and substate 157, this screen and its
                                 // closing step.
                                 returnScreen = 45;
@@ -14762,7 +14762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // the badge drops from screenPos[1] - 50 to 0 over 500 ms. With
                             // screenPos[1] at 90 it is at 20 after 250 ms
-                            drawActionIcon(other.iconId, current.screenPos[0], current.screenPos[1] - 50 - (current.screenPos[1] - 50) * elapsedSince(battleStart) / 500);
+                            drawActionIcon(other.effectType, current.screenPos[0], current.screenPos[1] - 50 - (current.screenPos[1] - 50) * elapsedSince(battleStart) / 500);
                             if (!animationDone && elapsedSince(battleStart) > 500) {
                                 if (!effectShown) {
                                     centerOnUnit(activeIndex, 20);
@@ -14789,7 +14789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((rise = (other.screenPos[1] - 50) * elapsedSince(battleStart) / 750) > other.screenPos[1] - 50) {
                                     rise = other.screenPos[1] - 50;
                                 }
-                                drawActionIcon(other.iconId, other.screenPos[0], rise);
+                                drawActionIcon(other.effectType, other.screenPos[0], rise);
                                 break;
                             }
                             if (elapsedSince(battleStart) > 750 && elapsedSince(battleStart) < 950) {

@@ -981,7 +981,6 @@ final class Level {
 			Unit u = new Unit();
 			u.number = n;
 			u.typeIndex = (n - 1) % 5;
-			u.iconId = u.typeIndex;
 			u.portraitId = 19 + n - 1;
 			u.markerSlot = u.portraitId;
 			boolean human = n == GameCanvas.currentUnit;

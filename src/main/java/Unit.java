@@ -23,10 +23,10 @@ final class Unit {
 	int[] bounds = new int[4];
 	int progress, pathNode, nextPathNode, stepsLeft, direction;
 	boolean atNode;
-	int kind, typeIndex, activeSlot, gold, health, upgraded, state, xp, energy, hidden, items, actionType, actionParam, prevType, prevParam, flags, power,
-			frame, timer, action, actionStep, effect, effectType, savedEffect, savedEffectType = -1, liftState, stepCount, stepTotal, markerSlot,
-			eventTime, collected, faceFrame, iconId, maxDamage, portraitId, pose, level;
-	boolean ready, waiting, fleeing, guarding, sleeping, enabled, active, boosted, eventActive, keepEffect, lifted, moving, pendingGain, pendingLoss,
+	int kind, typeIndex, activeSlot, gold, health, upgraded, state, xp, energy, hidden, items, flags, power,
+			frame, timer, effect, effectType, savedEffect, savedEffectType = -1, liftState, stepCount, stepTotal, markerSlot,
+			eventTime, collected, faceFrame, maxDamage, portraitId, pose, level;
+	boolean ready, fleeing, sleeping, enabled, active, boosted, eventActive, keepEffect, lifted, moving, pendingGain, pendingLoss,
 			slowed, trapped, visible, defeated;
 
 	// cell steps of the eight directions
