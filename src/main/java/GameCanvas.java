@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// earlier press of key 5 from confirming it at once.
 						keyStates[5] = 0;
 						keyStateB[5] = 0;
-						keyRepeatDelay = 0;
+						choiceIndex = 0;
 					}
 					if (updateChoicePanel(currentUnit2, true, false, false))
 					{
@@ -2319,10 +2319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					n2 = 4000;
 				}
 				// Without a ready action the step moves on after 1 s (4 s in a bonus round) or on
-				// a key 5 press. menuIndex 1 then sends it to the fly-away phase.
+				// a key 5 press. choiceIndex 1 then sends it to the fly-away phase.
 				if (elapsedSince(startTime3) > n2 || keyStates[5] < 0)
 				{
-					keyRepeatDelay = 1;
+					choiceIndex = 1;
 					animPhase = 3;
 					startTime3 = (int)clockMillis;
 				}
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateChoicePanel(currentUnit2, blinkState, true, !hasUnitReady);
 			if (elapsedSince(startTime3) > 1000)
 			{
-				if (keyRepeatDelay != 1)
+				if (choiceIndex != 1)
 				{
 					if (bonusRound)
 					{
