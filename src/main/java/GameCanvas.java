@@ -727,7 +727,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean		canCancel;
 	static boolean		attackHit;
 	static int		slideOffset;
-	static boolean		resumeTurn;
 
 	static {
 		int[][] packedPairs = { { 121372672, 12089424 }, { 175374336, 12089424 }, { 1182597120, 12089424 }, { 1530658816, 12089424 },
@@ -14989,9 +14988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (elapsedSince(battleStart) > 3650 && !animationDone) {
                                 actionPending = false;
-                                // resumeTurn keeps the focus on the current unit instead of
-                                // resetting the camera
-                                if (resumeTurn) {
+                                // an item used from the box after the move (hasUnitMove) keeps the
+                                // focus on the current unit instead of resetting the camera
+                                if (hasUnitMove) {
                                     centerOnUnit(levelIndex, 20);
                                 } else {
                                     placeCamera(4, false);
@@ -15228,14 +15227,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     subState = animationId;
                                     actionPending = false;
                                     goalReached = false;
-                                    if (resumeTurn) {
+                                    if (hasUnitMove) {
                                         centerOnUnit(levelIndex, 20);
                                         subState = 53;
                                     } else if (levelSolved[levelIndex - 1]) {
                                         placeCamera(4, false);
                                         resetScene();
                                     }
-                                    resumeTurn = false;
+                                    hasUnitMove = false;
                                     selectedIndex = -1;
                                 } else {
                                     setScreenState(queuedScreen);
