@@ -7066,7 +7066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         segmentIndex = -1;
         startX3 = -1;
         startY3 = -1;
-        messageId = -1;
+        errorCode = -1;
         bonusSteps = 0;
         bonusCount2 = 0;
         targetsOther = false;
@@ -7083,7 +7083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A failure stamps the current time so drawActionInfo shows the message for
                     // about 1.5 s.
                     actionCount = (int) clockMillis;
-                    messageId = 317;
+                    errorCode = 317;
                     applied = false;
                     break;
                 }
@@ -7101,9 +7101,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 actionCount = (int) clockMillis;
                 if (comboMode) {
-                    messageId = 317;
+                    errorCode = 317;
                 } else {
-                    messageId = 318;
+                    errorCode = 318;
                 }
                 applied = false;
                 break;
@@ -7118,16 +7118,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 actionCount = (int) clockMillis;
                 if (comboMode) {
-                    messageId = 317;
+                    errorCode = 317;
                 } else {
-                    messageId = 318;
+                    errorCode = 318;
                 }
                 applied = false;
                 break;
             case 4:
                 if (comboMode && comboUnit != levelIndex) {
                     actionCount = (int) clockMillis;
-                    messageId = 317;
+                    errorCode = 317;
                     applied = false;
                     break;
                 }
@@ -7139,7 +7139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (comboMode && comboUnit != levelIndex) {
                     actionCount = (int) clockMillis;
-                    messageId = 317;
+                    errorCode = 317;
                     applied = false;
                     break;
                 }
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (comboMode && comboUnit != levelIndex) {
                     actionCount = (int) clockMillis;
-                    messageId = 317;
+                    errorCode = 317;
                     applied = false;
                     break;
                 }
@@ -7194,9 +7194,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 actionCount = (int) clockMillis;
                 if (animFrame3 < 2) {
-                    messageId = 325;
+                    errorCode = 325;
                 } else {
-                    messageId = 321;
+                    errorCode = 321;
                 }
                 applied = false;
                 break;
@@ -7211,7 +7211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 actionCount = (int) clockMillis;
-                messageId = 321;
+                errorCode = 321;
                 applied = false;
                 break;
             case 9:
@@ -7220,9 +7220,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (comboMode && comboUnit == levelIndex || units[activeIndex].hidden != 0) {
                     actionCount = (int) clockMillis;
                     if (units[activeIndex].hidden != 0) {
-                        messageId = 321;
+                        errorCode = 321;
                     } else {
-                        messageId = 317;
+                        errorCode = 317;
                     }
                     applied = false;
                     break;
@@ -7243,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 actionCount = (int) clockMillis;
-                messageId = 321;
+                errorCode = 321;
                 applied = false;
                 break;
             case 11:
@@ -7257,9 +7257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 actionCount = (int) clockMillis;
-                messageId = 302;
+                errorCode = 302;
                 if (units[activeIndex].hidden != 0) {
-                    messageId = 321;
+                    errorCode = 321;
                 }
                 applied = false;
                 break;
@@ -7272,7 +7272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 actionCount = (int) clockMillis;
-                messageId = 301;
+                errorCode = 301;
                 applied = false;
                 break;
             case 13:
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 actionCount = (int) clockMillis;
-                messageId = 300;
+                errorCode = 300;
                 applied = false;
                 break;
             case 15:
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 actionCount = (int) clockMillis;
-                messageId = 317;
+                errorCode = 317;
                 applied = false;
                 break;
             case 16:
@@ -7325,7 +7325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 actionCount = (int) clockMillis;
-                messageId = 302;
+                errorCode = 302;
                 applied = false;
                 break;
             default:
@@ -7337,7 +7337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fromQueue) {
                 units[unitIndex].slots[slot] = 0;
             }
-            actionApplied = true;
+            choiceMade = true;
             badgeVisible = true;
         }
         return applied;
@@ -7462,28 +7462,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawActionInfo(int action) throws Exception {
         int i3 = 0;
         int i4 = 0;
-        if (messageId == -1) {
+        if (errorCode == -1) {
             drawFramedPanel(77, 78, 94, 57, true, false, 0, 0);
         } else {
             drawFramedPanel(77, 78, 94, 57, true, false, 0, 3);
         }
-        if (messageId == -1) {
+        if (errorCode == -1) {
             // Action names start at string 170 and descriptions at 188, both offset by action - 1.
             fonts[0].drawText(graphics, GloftDEHO.getString((170 + action) - 1), 80, 54, 17, 1);
             fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString((188 + action) - 1), 76, false), 33, 71, 20, 0, 1);
         } else {
-            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(messageId), 86, true), 33, 77, 6, 0, true);
+            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(errorCode), 86, true), 33, 77, 6, 0, true);
         }
         // The message sound plays once per message, because applyAction resets the flag for each
         // new action.
-        if (!rewardClaimed && messageId != -1) {
+        if (!rewardClaimed && errorCode != -1) {
             playSfx(4, 0, 1);
             rewardClaimed = true;
         }
         // An error message is dropped 1500 ms after it was stamped, and the description shows
         // again.
         if (elapsedSince(actionCount) > 1500) {
-            messageId = -1;
+            errorCode = -1;
         }
     }
 
