@@ -588,6 +588,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static short[]		slotIndices2;
 	static int		returnScreen;
 	static int		afterScreen;
+	// where screen 46 returns after an effect: -1 the board (subState animationId), else this screen and step
+	static int		effectReturnScreen = -1;
+	static int		effectReturnState;
 	static int[][]		markers;
 	static int[][][]	levelScripts;
 	static int[][]		eventWindows;
@@ -11574,8 +11577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[activeIndex].effectType = 3;
                                 // These record screen 45 and substate 157, this screen and its
                                 // closing step.
-                                returnScreen = 45;
-                                afterScreen = 157;
+                                effectReturnScreen = 45;
+                                effectReturnState = 157;
                                 damageUnit(levelIndex, 20, true);
                                 break;
                             }
@@ -11587,8 +11590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreenState(46);
                             subState = 22;
                             actionPending = false;
-                            returnScreen = 45;
-                            afterScreen = 157;
+                            effectReturnScreen = 45;
+                            effectReturnState = 157;
                             damageUnit(levelIndex, 25, true);
                             break;
 
@@ -11598,8 +11601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreenState(46);
                                 subState = 170;
                                 actionPending = false;
-                                returnScreen = 45;
-                                afterScreen = 157;
+                                effectReturnScreen = 45;
+                                effectReturnState = 157;
                                 damageUnit(levelIndex, 30, true);
                                 break;
                             }
@@ -15077,7 +15080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!isHeroTurn) {
                                     current.startFlash();
                                 }
-                                queuedScreen = -1;
+                                effectReturnScreen = -1;
                                 break;
                             }
                             if (isHeroTurn) {
@@ -15219,10 +15222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (elapsedSince(battleStart) > 600) {
-                                // queuedScreen -1, as set in state 26, returns to screen 8 with
-                                // subState animationId. Any other value switches to the queued
-                                // screen and subState
-                                if (queuedScreen == -1) {
+                                // effectReturnScreen -1, as set in state 26 and after a return, goes
+                                // back to screen 8 with subState animationId. Any other value (the
+                                // shop's) switches to that screen and subState
+                                if (effectReturnScreen == -1) {
                                     setScreenState(8);
                                     subState = animationId;
                                     actionPending = false;
@@ -15237,9 +15240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hasUnitMove = false;
                                     selectedIndex = -1;
                                 } else {
-                                    setScreenState(queuedScreen);
-                                    subState = msgX;
+                                    setScreenState(effectReturnScreen);
+                                    subState = effectReturnState;
                                     actionPending = false;
+                                    effectReturnScreen = -1;
                                 }
                                 pendingMsg = -1;
                             }
