@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
  */
 final class Game {
 	/** Key codes that GameCanvas.mapKey reads. */
-	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, ZERO = 48, STAR = 42, POUND = 35, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, ZERO = 48, NINE = 57, STAR = 42, POUND = 35, LEFT_SOFT = -21, RIGHT_SOFT = -22;
 
 	/**
 	 * Starts the MIDlet, or starts it again after it was destroyed. The record store is kept in
@@ -129,5 +129,63 @@ final class Game {
 		}, timeoutMs);
 		// The first frame of a state sets it up, and may clear the keys.
 		frames(2);
+	}
+
+	/**
+	 * From a fresh start: the hidden key sequence of the main menu unlocks the debug keys, then New
+	 * game plays the first chapter's story up to the human's first turn (8/1).
+	 */
+	static void toBoardWithDebugKeys() throws Exception {
+		toMainMenu(false);
+		for (int code : new int[] { UP, ZERO, ZERO, RIGHT, DOWN, ZERO, ZERO }) {
+			press(code);
+		}
+		if (!GameCanvas.cheatUnlocked) {
+			throw new AssertionError("the hidden key sequence did not unlock the debug keys");
+		}
+		press(FIRE);
+		waitState(33, 39, 30000);
+		pressUntil(FIRE, new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.screenState == 8;
+			}
+		}, 120000);
+		waitState(8, 1, 10000);
+	}
+
+	/** In the current unit's turn, the debug key 9 raises the face the next throw shows, up to 6 (the hand-over resets it). */
+	static void forceDieFace(final int face) throws Exception {
+		pressUntil(NINE, new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.forcedFace >= face;
+			}
+		}, 10000);
+	}
+
+	/** Seeds the game's random numbers (GloftDEHO.random), so that the next draws are known. */
+	static void seedRandom(long seed) throws Exception {
+		java.lang.reflect.Field field = GloftDEHO.class.getDeclaredField("rnd");
+		field.setAccessible(true);
+		((java.util.Random) field.get(null)).setSeed(seed);
+	}
+
+	/** Waits for screenState/subState, checking it every millisecond (for steps that last a few frames only). */
+	static void catchState(final int state, final int sub, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!(GameCanvas.screenState == state && GameCanvas.subState == sub)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for state " + state + "/" + sub + " (state " + GameCanvas.screenState + "/" + GameCanvas.subState + ")");
+			}
+			Thread.sleep(1);
+		}
+	}
+	/** Waits for the turn of a unit other than me (8/1) and seeds the random numbers for it: its throw and plans are then known. */
+	static void seedNextTurn(final int me, long seed) throws Exception {
+		waitFor("the next unit's turn", new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.levelIndex != me && GameCanvas.screenState == 8 && GameCanvas.subState == 1;
+			}
+		}, 30000);
+		seedRandom(seed);
 	}
 }
