@@ -13287,7 +13287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             levelIndex = activeIndex;
                             actionPending = false;
                         } else {
-                            refreshStatus(true);
+                            advanceStep(true);
                             // when the unit's owner equals slotCount, the round continues on
                             // screen 34 with the other unit active
                             if (units[levelIndex].progress == slotCount) {
@@ -13747,7 +13747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (elapsedSince(actionStartTime) > 2000) {
                             resetSlots();
                             if (keyStates[5] < 0) {
-                                refreshStatus(true);
+                                advanceStep(true);
                                 if (units[levelIndex].progress == slotCount) {
                                     autoAdvance = false;
                                     setScreenState(34);
@@ -16715,12 +16715,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** The stage banner has settled: the board behind it is drawn anew for the texts that follow. */
 	static final void commitRound() {
 		Level.needsRedraw = true;
-	}
-
-	/** Redraws the queue and the top bar before the lap count is tested. */
-	static final void refreshStatus(boolean full) {
-		statusDirty = full;
-		animating = true;
 	}
 
 	/** Centres the camera on the first level object of type (5 is the goal), raised by lift pixels. */
