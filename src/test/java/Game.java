@@ -120,6 +120,56 @@ final class Game {
 		waitState(48, 106, 5000);
 	}
 
+	/**
+	 * New game with the debug keys unlocked (the hidden sequence, then 0), up to the launcher's
+	 * game choice (0 quiz, 1 pairs, 2 reels, 3 faces), as a player reaches it: the first turn's die
+	 * is forced to 4 (debug key 9), 5 at the fork goes on to the event square, and the event
+	 * (startEvent) opens the launcher (51/116), which picks the game (prepareMinigame). Both are
+	 * random draws: at the fork the game's random source gets a seed that draws the wanted ones.
+	 */
+	static void toMinigame(int choice) throws Exception {
+		toMainMenu(false);
+		int[] sequence = { UP, ZERO, ZERO, RIGHT, DOWN, ZERO, ZERO };
+		for (int key : sequence) {
+			press(key);
+		}
+		press(FIRE);
+		pressUntil(FIRE, new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.screenState == 8;
+			}
+		}, 120000);
+		waitState(8, 1, 20000);
+		press(FIRE);
+		waitState(8, 6, 5000);
+		pressUntil(57, new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.forcedFace == 4;
+			}
+		}, 10000);
+		press(FIRE);
+		waitFor("the fork", new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.screenState == 8 && GameCanvas.subState == 9 && GameCanvas.animating3;
+			}
+		}, 20000);
+		long seed = 0;
+		for (java.util.Random r = new java.util.Random(seed); r.nextInt(5) == 4 || r.nextInt(4) != choice; r.setSeed(++seed)) {
+		}
+		java.lang.reflect.Field random = GloftDEHO.class.getDeclaredField("rnd");
+		random.setAccessible(true);
+		((java.util.Random) random.get(null)).setSeed(seed);
+		press(FIRE);
+		waitFor("the minigame", new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.screenState != 8 && GameCanvas.screenState != 51;
+			}
+		}, 20000);
+		if (GameCanvas.screenState != 53 + choice) {
+			throw new AssertionError("the launcher opened state " + GameCanvas.screenState);
+		}
+	}
+
 	/** Waits for screenState/subState. */
 	static void waitState(final int state, final int sub, long timeoutMs) throws Exception {
 		waitFor("state " + state + "/" + sub, new Callable<Boolean>() {
