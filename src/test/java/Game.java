@@ -30,6 +30,35 @@ final class Game {
 		}, 10000);
 	}
 
+	/** What GloftDEHO.random returns, by the name of the GameCanvas method that calls it. */
+	static final java.util.HashMap<String, Integer> fixedRandom = new java.util.HashMap<String, Integer>();
+
+	/**
+	 * Makes GloftDEHO.random(0, n) return value when the GameCanvas method of that name calls it
+	 * (e.g. the launcher's pick of its game), every other call staying random. Call before start().
+	 */
+	static void fixRandom(String method, int value) throws Exception {
+		fixedRandom.put(method, value);
+		// The class is set up first, so that its own initializer does not undo the change.
+		Class.forName("GloftDEHO");
+		java.lang.reflect.Field f = GloftDEHO.class.getDeclaredField("rnd");
+		java.lang.reflect.Field u = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+		u.setAccessible(true);
+		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) u.get(null);
+		unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), new java.util.Random() {
+			public int nextInt(int bound) {
+				StackTraceElement[] stack = new Throwable().getStackTrace();
+				for (int i = 0; i < stack.length; i++) {
+					if (stack[i].getClassName().equals("GameCanvas")) {
+						Integer v = fixedRandom.get(stack[i].getMethodName());
+						return v != null ? v : super.nextInt(bound);
+					}
+				}
+				return super.nextInt(bound);
+			}
+		});
+	}
+
 	/** Waits until the MIDlet has been destroyed and the host has gone back to its launcher. */
 	static void awaitDestroyed(final javax.microedition.midlet.MIDlet game) throws Exception {
 		waitFor("the MIDlet destroyed", new Callable<Boolean>() {
