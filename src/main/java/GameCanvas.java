@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		isResolved = false;
 		rankIndex = 0;
 		pairCount = 0;
-		pendingMsg = 0;
+		pendingMsg = -1;
 		hasUnitMove = false;
 		hasBattle = true;
 		inventorySorted = false;
