@@ -1229,7 +1229,7 @@ final class Level {
 		}
 		for (int u = 1; u <= GameCanvas.unitCount; u++) {
 			Unit unit = unit(u);
-			if (unit != null && unit.visible && onBoard(u) && unit.sprite() != null) {
+			if (unit != null && onBoard(u) && unit.sprite() != null) {
 				unit.updateScreenPos();
 				item[count] = -u;
 				depth[count++] = unit.sprite().posY >> 8;
