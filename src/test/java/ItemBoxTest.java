@@ -36,9 +36,9 @@ public class ItemBoxTest {
 		// Back on the board the turn ends: no throw (step 6) comes before the hand-over (step 14).
 		boolean thrownAgain = false;
 		long end = System.currentTimeMillis() + 20000;
-		while (!(GameCanvas.screenState == 8 && GameCanvas.subState == 14)) {
+		while (GameCanvas.levelIndex == me && !(GameCanvas.screenState == 8 && GameCanvas.subState == 14)) {
 			assertTrue("the turn ends (state " + GameCanvas.screenState + "/" + GameCanvas.subState + ")", System.currentTimeMillis() < end);
-			thrownAgain |= GameCanvas.screenState == 8 && GameCanvas.subState == 6;
+			thrownAgain |= GameCanvas.levelIndex == me && GameCanvas.screenState == 8 && GameCanvas.subState == 6;
 			Thread.sleep(1);
 		}
 		assertFalse("no second throw", thrownAgain);
