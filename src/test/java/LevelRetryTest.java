@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Job 10: a lost level. On the race of level 2 (from the level select) the computer reaches the
+ * goal first ('#' stops its walk there): the defeat screen (34/153, 154) offers retry, and retry
+ * loads the same level again, with no score and the same chapter.
+ */
+public class LevelRetryTest {
+	static final int NINE = 57;
+
+	@Test
+	public void retryAfterADefeatReplaysTheSameLevel() throws Exception {
+		Game.toMainMenu(false);
+		int[] sequence = { Game.UP, Game.ZERO, Game.ZERO, Game.RIGHT, Game.DOWN, Game.ZERO, Game.ZERO, Game.LEFT };
+		for (int i = 0; i < sequence.length; i++) {
+			Game.press(sequence[i]);
+		}
+		Game.waitFor("the level select", new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.screenState == 50;
+			}
+		}, 5000);
+		// "LEVEL 3": level 2, a race to one goal
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.waitState(33, 39, 30000);
+		// '0' skips the chapter card and the briefing.
+		Game.pressUntil(Game.ZERO, new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.screenState == 8;
+			}
+		}, 60000);
+		Game.waitState(8, 1, 10000);
+		assertEquals(2, Level.levelNumber);
+		final int human = GameCanvas.levelIndex;
+
+		// The player throws a 3 (to the coins), then the computer's walk ends on the goal.
+		for (int i = 0; i < 3; i++) {
+			Game.press(NINE);
+		}
+		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.levelIndex != human;
+			}
+		}, 120000);
+		Game.pressUntil(Game.POUND, new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.exitToMap || GameCanvas.screenState != 8;
+			}
+		}, 10000);
+		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.screenState == 34 && GameCanvas.subState == 154;
+			}
+		}, 90000);
+		// Retry, the first choice.
+		Game.press(Game.FIRE);
+		Game.waitState(33, 39, 30000);
+		assertEquals("the same level", 2, Level.levelNumber);
+		assertEquals("the same chapter", 0, GameCanvas.bonusLevel);
+		assertEquals("no score", 0, GameCanvas.totalPoints);
+	}
+}
