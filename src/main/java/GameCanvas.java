@@ -5974,6 +5974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawProgressBar(int elapsedTime) throws Exception {
+        // The quiz draws the bar over the top bar, outside the clip of its play area.
+        graphics.setClip(0, 0, 128, 116);
         int wobble = GloftDEHO.fromFixed(1 * GloftDEHO.sin(128 * elapsedTime / 500));
         fillRectColor(19, 2 + wobble, 90, 5 - 2 * wobble, 0);
         fillRectColor(20, 3 + wobble, 88, 3 - 2 * wobble, 10375710);
