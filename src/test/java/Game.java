@@ -162,20 +162,20 @@ final class Game {
 		for (int key : sequence) {
 			press(key);
 		}
-		press(FIRE);
 		pressUntil(FIRE, new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.screenState == 8;
+				return GameCanvas.screenState == 35;
 			}
-		}, 120000);
+		}, 60000);
+		// The chapter's cutscene: 0 skips it, up to the first turn.
+		waitState(35, 93, 10000);
+		press(ZERO);
 		waitState(8, 1, 20000);
 		press(FIRE);
 		waitState(8, 6, 5000);
-		pressUntil(57, new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.forcedFace == 4;
-			}
-		}, 10000);
+		for (int i = 0; i < 4; i++) {
+			press(57);
+		}
 		press(FIRE);
 		waitFor("the fork", new Callable<Boolean>() {
 			public Boolean call() {

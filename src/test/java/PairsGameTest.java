@@ -41,6 +41,8 @@ public class PairsGameTest {
 		Game.waitState(54, 133, 5000);
 		assertTrue("won", GameCanvas.isCounterAttack);
 		assertEquals("3 a pair", 9, GameCanvas.combo);
+		// 5 leaves the result for the board.
+		Game.press(Game.FIRE);
 		Game.waitState(8, 49, 10000);
 		Game.waitFor("9 paid", new Callable<Boolean>() {
 			public Boolean call() {
@@ -49,10 +51,15 @@ public class PairsGameTest {
 		}, 10000);
 	}
 
-	/** Moves the cursor right (over the cleared cells) to cell and turns it with 5. */
+	/** Moves the cursor up or down a row, then left or right (over the cleared cells) to cell, and turns it with 5. */
 	static void pick(int cell) throws Exception {
+		int columns = GameCanvas.columns;
+		for (int i = 0; i < 4 && GameCanvas.cursorPos2 / columns != cell / columns; i++) {
+			Game.press(GameCanvas.cursorPos2 < cell ? Game.DOWN : Game.UP);
+		}
+		int key = cell >= GameCanvas.cursorPos2 ? Game.RIGHT : Game.LEFT;
 		for (int i = 0; i < GameCanvas.cellSymbols.length && GameCanvas.cursorPos2 != cell; i++) {
-			Game.press(Game.RIGHT);
+			Game.press(key);
 		}
 		assertEquals("the cursor", cell, GameCanvas.cursorPos2);
 		Game.press(Game.FIRE);

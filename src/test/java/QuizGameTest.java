@@ -20,6 +20,7 @@ public class QuizGameTest {
 		Game.waitState(53, 122, 5000);
 		Game.press(Game.FIRE);
 		Game.waitState(53, 124, 5000);
+		assertTrue("the answer timer's bar on the top bar", timerBar() > 40);
 		int right = GameCanvas.correctAnswers[GameCanvas.cycleIndex] - 1;
 		for (int i = 0; i < 3 && GameCanvas.selectedRow2 != right; i++) {
 			Game.press(Game.DOWN);
@@ -27,11 +28,25 @@ public class QuizGameTest {
 		Game.press(Game.FIRE);
 		Game.waitState(53, 127, 10000);
 		assertTrue("won", GameCanvas.isCounterAttack);
+		// 5 leaves the result for the board.
+		Game.press(Game.FIRE);
 		Game.waitState(8, 49, 10000);
 		Game.waitFor("3 paid", new Callable<Boolean>() {
 			public Boolean call() {
 				return human.gold == gold + 3;
 			}
 		}, 10000);
+	}
+
+	/** Pixels of the answer timer's bar (drawProgressBar's colour) on the top bar, y 0..16. */
+	static int timerBar() {
+		int[] pixels = Game.screen();
+		int n = 0;
+		for (int i = 0; i < 128 * 17; i++) {
+			if ((pixels[i] & 0xFFFFFF) == 0x29FF00) {
+				n++;
+			}
+		}
+		return n;
 	}
 }

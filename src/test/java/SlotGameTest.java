@@ -31,6 +31,8 @@ public class SlotGameTest {
 		final int won = symbol == 0 ? 10 : symbol <= 3 ? 15 : 5;
 		assertTrue("won", GameCanvas.isCounterAttack);
 		assertEquals(won, GameCanvas.combo);
+		// 5 leaves the result for the board.
+		Game.press(Game.FIRE);
 		Game.waitState(8, 49, 10000);
 		Game.waitFor(won + " paid", new Callable<Boolean>() {
 			public Boolean call() {
