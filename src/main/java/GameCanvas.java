@@ -7187,8 +7187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextState2 = 4;
                 break;
             case 7:
-                // Below chapter 2 this action is always refused. queueRandomAction swaps it for 9
-                // there.
+                // In the first two turns of a level this action is always refused. queueRandomAction
+                // swaps it for 9 there.
                 if (units[activeIndex].hidden == 0 && animFrame3 >= 2) {
                     targetsOther = true;
                     animationId = 18;
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             action = forcedAction;
         }
         // Random and forced ids are remapped the same way: 4 becomes 5, 14 becomes 13, and 7
-        // becomes 9 before chapter 2.
+        // becomes 9 in the first two turns.
         if (action == 4) {
             action = 5;
         }
