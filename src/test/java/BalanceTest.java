@@ -14,17 +14,7 @@ import org.junit.Test;
 public class BalanceTest {
 	@Test
 	public void aFallLosesAndTheNextChapterFollows() throws Exception {
-		Game.toMainMenu(false);
-		// up, 0, 0, right, down, 0, then 0 unlocks the debug keys and left opens the level select
-		int[] sequence = { Game.UP, Game.ZERO, Game.ZERO, Game.RIGHT, Game.DOWN, Game.ZERO, Game.ZERO, Game.LEFT };
-		for (int i = 0; i < sequence.length; i++) {
-			Game.press(sequence[i]);
-		}
-		Game.waitFor("the level select", new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.screenState == 50;
-			}
-		}, 5000);
+		Game.toLevelSelect();
 		while (GameCanvas.levelCursor < 9) {
 			Game.press(Game.DOWN);
 		}

@@ -55,16 +55,7 @@ public class ComputerTurnTest {
 	 * players on one board, the player unit 2 and the computer units 7, 8 and 9.
 	 */
 	static void toLevel7() throws Exception {
-		Game.toMainMenu(false);
-		int[] sequence = { Game.UP, Game.ZERO, Game.ZERO, Game.RIGHT, Game.DOWN, Game.ZERO, Game.ZERO, Game.LEFT };
-		for (int key : sequence) {
-			Game.press(key);
-		}
-		Game.waitFor("the level select", new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.screenState == 50;
-			}
-		}, 5000);
+		Game.toLevelSelect();
 		for (int i = 0; i < 7; i++) {
 			Game.press(Game.DOWN);
 		}

@@ -232,6 +232,36 @@ final class Game {
 		waitState(8, 1, 10000);
 	}
 
+	/** From a fresh start: the hidden key sequence of the main menu, 0 for the debug keys, then left opens the level select (50). */
+	static void toLevelSelect() throws Exception {
+		toMainMenu(false);
+		for (int code : new int[] { UP, ZERO, ZERO, RIGHT, DOWN, ZERO, ZERO, LEFT }) {
+			press(code);
+		}
+		waitFor("the level select", new Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.screenState == 50;
+			}
+		}, 5000);
+	}
+
+	/**
+	 * The first turn of the first chapter with the debug keys: a forced 3 and the first branch at
+	 * the fork land on the item square (8/55); the random numbers then get the seed that draws the
+	 * box's item.
+	 */
+	static void toItemBox(long seed) throws Exception {
+		toBoardWithDebugKeys();
+		forceDieFace(3);
+		press(FIRE);
+		waitState(8, 6, 5000);
+		press(FIRE);
+		waitFor("the fork", () -> GameCanvas.animating3, 20000);
+		press(FIRE);
+		catchState(8, 55, 20000);
+		seedRandom(seed);
+	}
+
 	/** In the current unit's turn, the debug key 9 raises the face the next throw shows, up to 6 (the hand-over resets it). */
 	static void forceDieFace(final int face) throws Exception {
 		pressUntil(NINE, new Callable<Boolean>() {

@@ -12,18 +12,10 @@ import org.junit.Test;
 public class ItemBoxTest {
 	@Test
 	public void anItemUsedFromTheBoxPlaysItsEffectAndEndsTheTurn() throws Exception {
-		Game.toBoardWithDebugKeys();
+		// Action 9 slows the unit that played before.
+		Game.toItemBox(4);
 		final int me = GameCanvas.levelIndex;
 		Unit human = GameCanvas.units[me];
-		Game.forceDieFace(3);
-		Game.press(Game.FIRE);
-		Game.waitState(8, 6, 5000);
-		Game.press(Game.FIRE);
-		Game.waitFor("the fork", () -> GameCanvas.animating3, 20000);
-		Game.press(Game.FIRE);
-		Game.catchState(8, 55, 20000);
-		// Action 9 slows the unit that played before.
-		Game.seedRandom(4);
 		Game.waitFor("the box's item", () -> GameCanvas.hasMissEffect && GameCanvas.animPhase == 2, 5000);
 		assertEquals("the item drawn", 9, GameCanvas.currentUnit2 + 1);
 		final Unit target = GameCanvas.units[GameCanvas.activeIndex];

@@ -12,19 +12,11 @@ import org.junit.Test;
 public class ItemRefusalTest {
 	@Test
 	public void aRefusedItemShowsItsMessageAndStaysInTheQueue() throws Exception {
-		Game.toBoardWithDebugKeys();
-		final int me = GameCanvas.levelIndex;
-		Unit human = GameCanvas.units[me];
-		Game.forceDieFace(3);
-		Game.press(Game.FIRE);
-		Game.waitState(8, 6, 5000);
-		Game.press(Game.FIRE);
-		Game.waitFor("the fork", () -> GameCanvas.animating3, 20000);
-		Game.press(Game.FIRE);
-		Game.catchState(8, 55, 20000);
 		// The box draws action 12; the computer has no items, so the box shows it without
 		// offering it, and it goes to the queue.
-		Game.seedRandom(14);
+		Game.toItemBox(14);
+		final int me = GameCanvas.levelIndex;
+		Unit human = GameCanvas.units[me];
 		Game.waitFor("the box's item", () -> GameCanvas.hasMissEffect && GameCanvas.animPhase == 2, 5000);
 		assertEquals("the item drawn", 12, GameCanvas.currentUnit2 + 1);
 		assertFalse("not offered", GameCanvas.hasUnitReady);

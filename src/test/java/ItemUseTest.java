@@ -12,19 +12,10 @@ import org.junit.Test;
 public class ItemUseTest {
 	@Test
 	public void anItemKeptFromTheBoxIsUsedFromTheMenuAndDoublesTheMove() throws Exception {
-		Game.toBoardWithDebugKeys();
+		// The box draws its item 1.75 s after the landing: action 2, the double move.
+		Game.toItemBox(9);
 		final int me = GameCanvas.levelIndex;
 		Unit human = GameCanvas.units[me];
-		// A 3 from the start square, the first branch at the fork: the item square.
-		Game.forceDieFace(3);
-		Game.press(Game.FIRE);
-		Game.waitState(8, 6, 5000);
-		Game.press(Game.FIRE);
-		Game.waitFor("the fork", () -> GameCanvas.animating3, 20000);
-		Game.press(Game.FIRE);
-		Game.catchState(8, 55, 20000);
-		// The box draws its item 1.75 s after the landing: action 2, the double move.
-		Game.seedRandom(9);
 		Game.waitFor("the box's item", () -> GameCanvas.hasMissEffect && GameCanvas.animPhase == 2, 5000);
 		assertEquals("the item drawn", 2, GameCanvas.currentUnit2 + 1);
 		assertEquals("the item waits in the queue", 2, human.slots[0]);

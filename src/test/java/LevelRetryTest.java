@@ -14,16 +14,7 @@ public class LevelRetryTest {
 
 	@Test
 	public void retryAfterADefeatReplaysTheSameLevel() throws Exception {
-		Game.toMainMenu(false);
-		int[] sequence = { Game.UP, Game.ZERO, Game.ZERO, Game.RIGHT, Game.DOWN, Game.ZERO, Game.ZERO, Game.LEFT };
-		for (int i = 0; i < sequence.length; i++) {
-			Game.press(sequence[i]);
-		}
-		Game.waitFor("the level select", new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.screenState == 50;
-			}
-		}, 5000);
+		Game.toLevelSelect();
 		// "LEVEL 3": level 2, a race to one goal
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);

@@ -14,17 +14,7 @@ public class LevelSelectTest {
 
 	@Test
 	public void sequenceOpensTheLevelSelectAndTheChosenLevelLoads() throws Exception {
-		Game.toMainMenu(false);
-		// up, 0, 0, right, down, 0, then 0 unlocks the debug keys and left opens the level select
-		int[] sequence = { Game.UP, Game.ZERO, Game.ZERO, Game.RIGHT, Game.DOWN, Game.ZERO, Game.ZERO, Game.LEFT };
-		for (int i = 0; i < sequence.length; i++) {
-			Game.press(sequence[i]);
-		}
-		Game.waitFor("the level select", new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.screenState == 50;
-			}
-		}, 5000);
+		Game.toLevelSelect();
 		// "LEVEL 2": level 1, which plays on board 1 of "/9" (16 x 10 cells, see "/14" entry 0).
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
