@@ -3629,10 +3629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(selectBefore)
                     drawSprite(graphics, Level.playerIndex+4, 14, x + j * 30 + spinAngleHint, 48 + i * 46, Level.actors, true);
 
-                // mode -1 draws every slot and -2 draws those before activeSlot. mode >= 0 draws
+                // mode -1 draws every slot and -2 draws those before progress. mode >= 0 draws
                 // every slot except mode; with includePackedBits, only slot mode is drawn.
                 if(!includePackedBits && mode == -1
-                    || !includePackedBits && mode == -2 && j < units[levelIndex].activeSlot 
+                    || !includePackedBits && mode == -2 && j < units[levelIndex].progress 
                     || !includePackedBits && mode >= 0 && mode != j
                     || includePackedBits && mode == j
                     )
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSelectedItem(x + j * 30 + spinAngleHint, 48 + i * 46, true, 7, false);
                 }
                 // The camera target follows the slot that is highlighted by the same mode rules.
-                if(includePackedBits && j == mode || !includePackedBits && mode == -2 && j == units[levelIndex].activeSlot)
+                if(includePackedBits && j == mode || !includePackedBits && mode == -2 && j == units[levelIndex].progress)
                 {
                     camTargetX = (x + j * 30) + spinAngleHint;
                     camTargetY = 48 + i * 46;
@@ -4150,9 +4150,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int i = 0; i < slotCount; i ++)
         {
-            // Slots before activeSlot use frame 17 and slots after it use 18. The active slot
+            // Slots before progress use frame 17 and slots after it use 18. The active slot
             // alternates with the blink during the first 2000 ms, then stays on 17.
-            if(i >= units[levelIndex].activeSlot && (i != units[levelIndex].activeSlot || (((elapsedSince(actionStartTime)) >= 2000 || !blinkState) && elapsedSince(actionStartTime) <= 2000)))
+            if(i >= units[levelIndex].progress && (i != units[levelIndex].progress || (((elapsedSince(actionStartTime)) >= 2000 || !blinkState) && elapsedSince(actionStartTime) <= 2000)))
                 drawSprite(graphics, 39, 16+2, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - iconVert, frames, true);
             else
                 drawSprite(graphics, 39, 17, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - iconVert, frames, true);
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int i = 0; i < slotCount; i ++)
         {
-            if(i >= units[levelIndex].activeSlot && (i != units[levelIndex].activeSlot || (((elapsedSince(actionStartTime)) >= 2000 || !blinkState) && elapsedSince(actionStartTime) <= 2000)))
+            if(i >= units[levelIndex].progress && (i != units[levelIndex].progress || (((elapsedSince(actionStartTime)) >= 2000 || !blinkState) && elapsedSince(actionStartTime) <= 2000)))
                 drawSprite(graphics, 39, 16+2, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - yOffset + 6, frames, true);
             else
                 drawSprite(graphics, 39, 17, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - yOffset + 6, frames, true);
@@ -5596,6 +5596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             createSprite(2, 10, buttons2, frames);
             createSprite(2, 5, buttons2, frames);
             createSprite(5, 53, buttons2, frames);
+            // the two effect players of the board play from the effects sheet
+            Level.actors[Level.playerIndex + 3].sprite = buttons2[2];
+            Level.actors[Level.playerIndex + 4].sprite = buttons2[2];
         }
         System.gc();
     }
@@ -6203,10 +6206,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         dst.posY = src.posY;
         Level.objectData[dstIndex][1] = Level.objectData[srcIndex][1];
         Level.objectData[dstIndex][2] = Level.objectData[srcIndex][2];
-        // Types 6..8 take their world position from the source's screen position minus the offsets
+        // Animations 6..8 take their world position from the source's screen position minus the offsets
         // and 17. It is stored as 8-bit fixed point in the sprite and as a whole short in
         // objectData.
-        if (dst.type == 6 || dst.type == 7 || dst.type == 8) {
+        if (dst.animation == 6 || dst.animation == 7 || dst.animation == 8) {
             int worldX = pos[0] - 0 + Level.cameraX;
             int worldY = pos[1] - 17 + Level.cameraY;
             dst.posX = worldX << 8;
@@ -6214,11 +6217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Level.objectData[dstIndex][1] = (short) worldX;
             Level.objectData[dstIndex][2] = (short) worldY;
         }
-        if (dst.type != 6 && dst.type != 7 && dst.type != 8) {
-            dst.animation = src.animation;
+        if (dst.animation != 6 && dst.animation != 7 && dst.animation != 8) {
             dst.frame = src.frame;
         }
-        dst2.animation = src.animation;
         dst2.frame = src.frame;
     }
 
@@ -9123,8 +9124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Units are 1-based, so index 0 of units is not touched here.
                             for (int idx = 1; idx <= unitCount; idx++) {
                                 units[idx].active = true;
-                                units[idx].frame = 0;
-                                units[idx].timer = 0;
+                                units[idx].collected = 0;
+                                units[idx].progress = 0;
                             }
                             animating3 = false;
                             System.gc();
@@ -9351,7 +9352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!isSpriteDone(35)) {
                                 drawBanner(0);
                             }
-                            if (scrollAnimate(units[levelIndex].timer)) {
+                            if (scrollAnimate(units[levelIndex].progress)) {
                                 resetSprite(35);
                                 // Marker coordinates carry 8 fractional bits. A stored x of 25600
                                 // becomes pixel 100.
@@ -10744,6 +10745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.drawBorder(GameCanvas.levelIndex);
                                 } else {
                                     GameCanvas.drawBorder(GameCanvas.levelIndex);
+                                    // an item square: the tally's second row counts them
+                                    GameCanvas.units[GameCanvas.levelIndex].collected++;
                                 }
                                 actionPending = true;
                                 // The ids follow moveType: 0 gives (43, 2) and 1 gives (44, 1).
@@ -16636,6 +16639,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Throws the die: the forced face (a bonus move, the debug face) or a random one, then its flight. */
 	static final void throwDie(int forcedFace) throws Exception {
+		// A computer's own throw is the distance its planner picked (decideAction), once.
+		if (forcedFace <= 0 && levelSolved[levelIndex - 1] && selectedDistance >= 1 && selectedDistance <= 6) {
+			forcedFace = selectedDistance;
+			selectedDistance = -1;
+		}
 		halfWidth = forcedFace > 0 ? forcedFace : GloftDEHO.random(1, 7);
 		// A move counts half steps: each face point is two.
 		animFrame2 = halfWidth * 2;
@@ -16697,15 +16705,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Fills the tally of the level end: [0] time within the limit, [2] items collected and [4]
-	 * checkpoints cleared, as percents, with the counts [1] and [3]; [5] the bonus, their mean.
+	 * checkpoints cleared, as percents; [1] the 30-s units left under the limit and [3] the items,
+	 * which the score count-up pays; [5] the bonus, the mean of the percents.
 	 * [6] and [7] keep the rank and score the level started with.
 	 */
 	static final void computeStats() {
 		int limit = levelCosts[Level.levelNumber] * 30;
 		bonusCounts[0] = cameraLimit <= limit ? 100 : limit * 100 / cameraLimit;
-		bonusCounts[1] = units[levelIndex].collected;
-		bonusCounts[2] = percentOf(bonusCounts[1], hintData[Level.levelNumber]);
-		bonusCounts[3] = clearCount;
+		bonusCounts[1] = cameraLimit < limit ? (limit - cameraLimit) / 30 : 0;
+		bonusCounts[3] = units[levelIndex].collected;
+		bonusCounts[2] = percentOf(bonusCounts[3], hintData[Level.levelNumber]);
 		bonusCounts[4] = percentOf(clearCount, coinsTotal);
 		bonusCounts[5] = (bonusCounts[0] + bonusCounts[2] + bonusCounts[4]) / 3;
 	}
@@ -16935,21 +16944,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The points badge of unit u for the shop (screen 45), which sells for points: the framed
-	 * badge of drawLevelBadge, holding the unit's points and the coin of the price list. That
-	 * badge shows only a positive count outside suspension and defence; always drops those
-	 * conditions, so the shop also shows an empty purse.
+	 * badge of drawLevelBadge, holding the unit's points and the coin of the price list, also an
+	 * empty purse.
 	 */
 	static final void drawUnitBadge(int u, boolean always) {
-		int points = units[u].gold;
-		if (always || points > 0 && !isSuspended && !isDefending) {
-			String text = "" + points;
-			fonts[0].measureText(text);
-			// Number, 4 px margins and the 8 px coin; the badge keeps drawLevelBadge's right edge.
-			int width = Sprite.textWidth + 18;
-			drawFramedPanel(W - 11 - width, H - 42, width, 18, false, false, 0, 1);
-			fonts[0].drawText(graphics, text, W - 21, H - 37, Graphics.TOP | Graphics.RIGHT, 0, true);
-			drawSprite(graphics, 52, 2, W - 13, H - 30, frames, true);
-		}
+		String text = "" + units[u].gold;
+		fonts[0].measureText(text);
+		// Number, 4 px margins and the 8 px coin; the badge keeps drawLevelBadge's right edge.
+		int width = Sprite.textWidth + 18;
+		drawFramedPanel(W - 11 - width, H - 42, width, 18, false, false, 0, 1);
+		fonts[0].drawText(graphics, text, W - 21, H - 37, Graphics.TOP | Graphics.RIGHT, 0, true);
+		drawSprite(graphics, 52, 2, W - 13, H - 30, frames, true);
 	}
 
 	/**
@@ -16971,17 +16976,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The name tab of the turn panel: a bar 15 px tall centred on y, running from a point at x
-	 * (GloftDEHO.drawArrow, 7 px deep) to the right edge of the view, or with flip to the left
-	 * edge. The point lies under the portrait the panel draws next, so the tab comes out of it.
+	 * (GloftDEHO.drawArrow, 7 px deep) to the right edge of the view. The point lies under the portrait the panel draws next, so the tab comes out of it.
 	 */
 	static final void drawArrowButton(int x, int y, boolean flip, int rgb) {
-		if (!flip) {
-			GloftDEHO.drawArrow(graphics, x, y, 14, rgb, false, true);
-			fillRectColor(x + 7, y - 7, W - x - 7, 15, rgb);
-		} else {
-			GloftDEHO.drawArrow(graphics, x, y, 14, rgb, false, false);
-			fillRectColor(0, y - 7, x - 7, 15, rgb);
-		}
+		GloftDEHO.drawArrow(graphics, x, y, 14, rgb, false, true);
+		fillRectColor(x + 7, y - 7, W - x - 7, 15, rgb);
 	}
 
 	/**

@@ -149,19 +149,28 @@ final class Level {
 	private static long lastTick = -1;
 
 	/**
-	 * Loads level level (0..24): the level table, the board (unless it is built already, or a is
-	 * set) and, unless b is set, the units. Sets the GameCanvas lists of the players.
+	 * Loads level level (0..24): the level table, the board (unless it is built already) and the
+	 * units (a and b: the callers pass false). Sets the GameCanvas lists of the players.
 	 */
-	Level(int level, boolean a, boolean b) {
+	Level(int level, boolean a, boolean b) throws Exception {
 		if (table == null) {
 			readTable();
 		}
 		int[] row = table[level];
-		if (a || builtLevel != level || objectData == null) {
+		if (builtLevel != level || objectData == null) {
 			buildBoard(row[0]);
 			builtLevel = level;
 		}
 		boolean players = level < GameCanvas.iconMap.length;
+		if (!players) {
+			// the saloon figures (types 1..3) play from "/17" entry 20
+			GameCanvas.drawLabeledIcon(20, 0, GameCanvas.menuItems, "/17", 1, true, true, true);
+			for (int i = 0; i < objectCount; i++) {
+				if (objectData[i][0] >= 1 && objectData[i][0] <= 3) {
+					actors[i].sprite = GameCanvas.menuItems[20];
+				}
+			}
+		}
 		if (players) {
 			setPlayers(level, row);
 			if (level >= 19) {
@@ -169,9 +178,7 @@ final class Level {
 				exitPoints[level - 19] = warpCells();
 			}
 		}
-		if (!b) {
-			createUnits(players);
-		}
+		createUnits(players);
 	}
 
 	/** Applies the "/28" tables read by load step 4 (see the header). */
@@ -279,7 +286,7 @@ final class Level {
 			d[6] = objectStart[i][6];
 			d[3] = 0;
 			actors[i].setAnimation(0);
-			actors[i].visible = d[0] != 99 && d[10] == 0;
+			actors[i].visible = d[10] == 0;
 		}
 		for (int i = 0; i < objectCount; i++) {
 			short[] d = objectData[i];
@@ -536,9 +543,6 @@ final class Level {
 		GloftDEHO.openPack(pack);
 		byte[] d = GloftDEHO.readChunk(entry);
 		GloftDEHO.closePack();
-		if (d == null) {
-			throw new RuntimeException("no entry " + pack + "/" + entry);
-		}
 		return d;
 	}
 

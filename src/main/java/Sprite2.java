@@ -16,7 +16,6 @@ final class Sprite2 {
 	/** Record of the animation shown. */
 	int frame;
 	int flags;
-	int type;
 	boolean visible;
 	// ticks the current record has been shown
 	private int tick;

@@ -23,9 +23,9 @@ final class Unit {
 	int[] bounds = new int[4];
 	int progress, pathNode, nextPathNode, stepsLeft, direction;
 	boolean atNode;
-	int kind, typeIndex, activeSlot, gold, health, upgraded, state, xp, energy, hidden, items, flags, power,
-			frame, timer, effect, effectType, savedEffect, savedEffectType = -1, liftState, stepCount, stepTotal, markerSlot,
-			eventTime, collected, faceFrame, maxDamage, portraitId, pose, level;
+	int kind, typeIndex, gold, health, upgraded, state, hidden, flags,
+			effect, effectType, savedEffect, savedEffectType = -1, liftState, stepCount, stepTotal, markerSlot,
+			eventTime, collected, faceFrame, maxDamage, portraitId, pose;
 	boolean ready, fleeing, sleeping, enabled, active, boosted, eventActive, keepEffect, lifted, moving, pendingGain, pendingLoss,
 			slowed, trapped, visible, defeated;
 
