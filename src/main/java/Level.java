@@ -65,7 +65,8 @@ import javax.microedition.lcdui.Image;
  * [5] cell x, [6] cell y, [7] width, [8] height, [9] colour, [10] 1 = script actor. The board's
  * objects come first, then the start (type 30), then the block playerIndex + 0..4: the goal
  * (type 5, = playerActor), script figures 0 and 1, two effect players (type 99, drawn by
- * GameCanvas, never by drawBoard). actors[i] (8.8 map px) and objectData[i][1..2] stay in step.
+ * GameCanvas, never by drawBoard). actors[i] (8.8 view px: map px less the camera, as GameCanvas
+ * draws them) and objectData[i][1..2] stay in step.
  */
 final class Level {
 	static Sprite2[] actors;
@@ -1097,7 +1098,8 @@ final class Level {
 		if (actors != null) {
 			for (int i = 0; i < objectCount; i++) {
 				int slot = slotOf(i);
-				if (slot < 0 || GameCanvas.activeFlags != null && GameCanvas.activeFlags[slot]) {
+				// the effect players (type 99) advance where GameCanvas draws them
+				if (objectData[i][0] != 99 && (slot < 0 || GameCanvas.activeFlags != null && GameCanvas.activeFlags[slot])) {
 					actors[i].advance();
 				}
 			}
@@ -1318,9 +1320,9 @@ final class Level {
 				g.fillRect(x - 1, y - 17, 3, 2);
 				break;
 		}
-		g.translate(-cameraX, 17 - cameraY);
+		g.translate(0, 17);
 		actors[i].draw(g);
-		g.translate(cameraX, cameraY - 17);
+		g.translate(0, -17);
 	}
 
 	// a plain pawn: shadow, body in the unit colour, head
@@ -1336,21 +1338,21 @@ final class Level {
 	}
 
 	/*
-	 * Keeps actors[i] (8.8 map px) and objectData[i][1..2] in step: a changed objectData moves
-	 * the sprite (the saloon game), a moved sprite moves objectData (cutscene moves). Then the
+	 * Keeps actors[i] (8.8 view px) and objectData[i][1..2] in step: a moved sprite moves
+	 * objectData (cutscene moves), else the sprite follows objectData and the camera. Then the
 	 * bounds in map px.
 	 */
 	private static void syncObjects(boolean fromData) {
 		for (int i = 0; i < objectCount; i++) {
 			short[] d = objectData[i];
 			Sprite2 s = actors[i];
-			if (fromData || d[1] != lastData[2 * i] || d[2] != lastData[2 * i + 1]) {
-				s.posX = d[1] << 8;
-				s.posY = d[2] << 8;
-			} else if (s.posX != lastSprite[2 * i] || s.posY != lastSprite[2 * i + 1]) {
-				d[1] = (short) (s.posX >> 8);
-				d[2] = (short) (s.posY >> 8);
+			if (!fromData && d[1] == lastData[2 * i] && d[2] == lastData[2 * i + 1]) {
+				d[1] += (s.posX >> 8) - (lastSprite[2 * i] >> 8);
+				d[2] += (s.posY >> 8) - (lastSprite[2 * i + 1] >> 8);
 			}
+			// the fraction of a pixel stays with the sprite
+			s.posX = (d[1] - cameraX << 8) + (s.posX & 255);
+			s.posY = (d[2] - cameraY << 8) + (s.posY & 255);
 			lastData[2 * i] = d[1];
 			lastData[2 * i + 1] = d[2];
 			lastSprite[2 * i] = s.posX;

@@ -47,6 +47,9 @@ public class BalanceTest {
 				return GameCanvas.screenState == 59 && GameCanvas.subState == 150;
 			}
 		}, 20000);
+		// Off balance, the second figure plays its own animations (6, 7) of the saloon sheet.
+		final Sprite2 second = Level.actors[Level.findObject(2, 0)];
+		Game.waitFor("the second figure off balance", () -> second.animation == 6 || second.animation == 7, 20000);
 		Game.waitState(59, 149, 20000);
 		assertTrue("fell before 30 s", GameCanvas.sceneStats[1] < 30000);
 		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {

@@ -18,6 +18,7 @@ public class ItemBoxTest {
 		Unit human = GameCanvas.units[me];
 		Game.waitFor("the box's item", () -> GameCanvas.hasMissEffect && GameCanvas.animPhase == 2, 5000);
 		assertEquals("the item drawn", 9, GameCanvas.currentUnit2 + 1);
+		assertEquals("the item square counts in the tally's row", 1, human.collected);
 		final Unit target = GameCanvas.units[GameCanvas.activeIndex];
 		// The panel offers it after 1.2 s: its first entry uses it now.
 		Game.frames(25);

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Issue 24: the row of goal slots follows the unit's progress: with one goal won already (set
+ * once the second is answered), the prize flies into the second slot (47/97).
+ */
+public class SlotRowTest {
+	@Test
+	public void theGoalsPrizeFliesIntoTheSlotOfTheProgress() throws Exception {
+		Game.toBoardWithDebugKeys();
+		Game.press(Game.FIRE);
+		Game.waitState(8, 6, 5000);
+		Game.forceDieFace(6);
+		Game.press(Game.FIRE);
+		// The fork's first way (right goes round its ways) leads on to the goal; 5 goes through
+		// its stage up to the question.
+		Game.waitFor("the fork", () -> GameCanvas.animating3, 10000);
+		Game.press(Game.RIGHT);
+		Game.press(Game.RIGHT);
+		Game.press(Game.FIRE);
+		Game.waitFor("the stop on the goal", () -> GameCanvas.frozen && GameCanvas.lastSpawn >= 2, 15000);
+		Game.pressUntil(Game.FIRE, () -> GameCanvas.lastSpawn == 6, 20000);
+		Game.frames(2);
+		for (int i = 0; i < GameCanvas.finalIndex; i++) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.FIRE);
+		Game.waitFor("the answer's result", () -> GameCanvas.lastSpawn == 7, 5000);
+		GameCanvas.units[1].progress = 1;
+		Game.pressUntil(Game.FIRE, () -> GameCanvas.screenState == 47 && GameCanvas.subState == 97, 30000);
+		Game.frames(2);
+		assertEquals("slot 1 of " + GameCanvas.slotCount, 64 - (GameCanvas.slotCount - 1) * 15 + 30, GameCanvas.camTargetX);
+	}
+}
