@@ -42,12 +42,7 @@ public class FacePuzzleTest {
 
 	/** A new game with the debug keys on, to the first unit's throw of face 4 and on to the event tile. */
 	static void toEventTile() throws Exception {
-		Game.toMainMenu(false);
-		// up, 0, 0, right, down, 0, then 0 unlocks the debug keys
-		int[] sequence = { Game.UP, Game.ZERO, Game.ZERO, Game.RIGHT, Game.DOWN, Game.ZERO, Game.ZERO };
-		for (int i = 0; i < sequence.length; i++) {
-			Game.press(sequence[i]);
-		}
+		Game.toMainMenuWithDebugKeys();
 		Game.press(Game.FIRE);
 		// 0 skips the story
 		Game.pressUntil(Game.ZERO, new Callable<Boolean>() {

@@ -157,11 +157,7 @@ final class Game {
 	 * random draws: at the fork the game's random source gets a seed that draws the wanted ones.
 	 */
 	static void toMinigame(int choice) throws Exception {
-		toMainMenu(false);
-		int[] sequence = { UP, ZERO, ZERO, RIGHT, DOWN, ZERO, ZERO };
-		for (int key : sequence) {
-			press(key);
-		}
+		toMainMenuWithDebugKeys();
 		pressUntil(FIRE, new Callable<Boolean>() {
 			public Boolean call() {
 				return GameCanvas.screenState == 35;
@@ -215,13 +211,7 @@ final class Game {
 	 * game plays the first chapter's story up to the human's first turn (8/1).
 	 */
 	static void toBoardWithDebugKeys() throws Exception {
-		toMainMenu(false);
-		for (int code : new int[] { UP, ZERO, ZERO, RIGHT, DOWN, ZERO, ZERO }) {
-			press(code);
-		}
-		if (!GameCanvas.cheatUnlocked) {
-			throw new AssertionError("the hidden key sequence did not unlock the debug keys");
-		}
+		toMainMenuWithDebugKeys();
 		press(FIRE);
 		waitState(33, 39, 30000);
 		pressUntil(FIRE, new Callable<Boolean>() {
@@ -234,15 +224,54 @@ final class Game {
 
 	/** From a fresh start: the hidden key sequence of the main menu, 0 for the debug keys, then left opens the level select (50). */
 	static void toLevelSelect() throws Exception {
-		toMainMenu(false);
-		for (int code : new int[] { UP, ZERO, ZERO, RIGHT, DOWN, ZERO, ZERO, LEFT }) {
-			press(code);
-		}
+		toMainMenuWithDebugKeys();
+		press(LEFT);
 		waitFor("the level select", new Callable<Boolean>() {
 			public Boolean call() {
 				return GameCanvas.screenState == 50;
 			}
 		}, 5000);
+	}
+
+	/** From a fresh start to the main menu, where the hidden key sequence (up 0 0 right down 0, then 0) unlocks the debug keys. */
+	static void toMainMenuWithDebugKeys() throws Exception {
+		toMainMenu(false);
+		for (int code : new int[] { UP, ZERO, ZERO, RIGHT, DOWN, ZERO, ZERO }) {
+			press(code);
+		}
+		if (!GameCanvas.cheatUnlocked) {
+			throw new AssertionError("the hidden key sequence did not unlock the debug keys");
+		}
+	}
+
+	/** A level's story from its chapter card (33/39): '0' skips the card and the briefing, up to the first turn (8/1). */
+	static void skipStory() throws Exception {
+		waitState(33, 39, 30000);
+		pressUntil(ZERO, () -> GameCanvas.screenState == 8, 60000);
+		waitState(8, 1, 10000);
+	}
+
+	/**
+	 * The first turn of the first chapter with the debug keys: a forced 6 and the fork's first way
+	 * (right goes round its ways and back) stop the unit on the goal, before its stage.
+	 */
+	static void toGoalStop() throws Exception {
+		toBoardWithDebugKeys();
+		press(FIRE);
+		waitState(8, 6, 5000);
+		forceDieFace(6);
+		press(FIRE);
+		waitFor("the fork", () -> GameCanvas.animating3, 10000);
+		press(RIGHT);
+		if (GameCanvas.animFrame != 1) {
+			throw new AssertionError("right takes the fork's other way");
+		}
+		press(RIGHT);
+		if (GameCanvas.animFrame != 0) {
+			throw new AssertionError("right takes the fork's first way again");
+		}
+		press(FIRE);
+		waitFor("the stop on the goal", () -> GameCanvas.frozen && GameCanvas.lastSpawn >= 2, 15000);
 	}
 
 	/**

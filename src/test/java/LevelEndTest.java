@@ -13,23 +13,12 @@ import org.junit.Test;
 public class LevelEndTest {
 	@Test
 	public void finishingALevelAddsItsScoreAndLoadsTheNextChapter() throws Exception {
-		Game.toMainMenu(false);
-		// up, 0, 0, right, down, 0, then 0: the debug keys
-		int[] sequence = { Game.UP, Game.ZERO, Game.ZERO, Game.RIGHT, Game.DOWN, Game.ZERO, Game.ZERO };
-		for (int i = 0; i < sequence.length; i++) {
-			Game.press(sequence[i]);
-		}
+		Game.toMainMenuWithDebugKeys();
 		assertTrue("debug keys", GameCanvas.cheatUnlocked);
 		// New game
 		Game.press(Game.FIRE);
-		Game.waitState(33, 39, 30000);
 		// '0' skips the chapter card and the briefing.
-		Game.pressUntil(Game.ZERO, new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.screenState == 8;
-			}
-		}, 60000);
-		Game.waitState(8, 1, 10000);
+		Game.skipStory();
 		assertEquals(4, Level.levelNumber);
 		assertEquals(0, GameCanvas.bonusLevel);
 		assertEquals(0, GameCanvas.totalPoints);

@@ -19,14 +19,8 @@ public class LevelRetryTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		Game.waitState(33, 39, 30000);
 		// '0' skips the chapter card and the briefing.
-		Game.pressUntil(Game.ZERO, new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.screenState == 8;
-			}
-		}, 60000);
-		Game.waitState(8, 1, 10000);
+		Game.skipStory();
 		assertEquals(2, Level.levelNumber);
 		final int human = GameCanvas.levelIndex;
 

@@ -15,19 +15,9 @@ import org.junit.Test;
 public class SaveContinueTest {
 	@Test
 	public void progressSavedInOneRunIsContinuedInTheNext() throws Exception {
-		Game.toMainMenu(false);
-		int[] sequence = { Game.UP, Game.ZERO, Game.ZERO, Game.RIGHT, Game.DOWN, Game.ZERO, Game.ZERO };
-		for (int i = 0; i < sequence.length; i++) {
-			Game.press(sequence[i]);
-		}
+		Game.toMainMenuWithDebugKeys();
 		Game.press(Game.FIRE);
-		Game.waitState(33, 39, 30000);
-		Game.pressUntil(Game.ZERO, new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.screenState == 8;
-			}
-		}, 60000);
-		Game.waitState(8, 1, 10000);
+		Game.skipStory();
 		Game.press(Game.STAR);
 		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {
 			public Boolean call() {

@@ -9,18 +9,8 @@ import org.junit.Test;
 public class SlotRowTest {
 	@Test
 	public void theGoalsPrizeFliesIntoTheSlotOfTheProgress() throws Exception {
-		Game.toBoardWithDebugKeys();
-		Game.press(Game.FIRE);
-		Game.waitState(8, 6, 5000);
-		Game.forceDieFace(6);
-		Game.press(Game.FIRE);
-		// The fork's first way (right goes round its ways) leads on to the goal; 5 goes through
-		// its stage up to the question.
-		Game.waitFor("the fork", () -> GameCanvas.animating3, 10000);
-		Game.press(Game.RIGHT);
-		Game.press(Game.RIGHT);
-		Game.press(Game.FIRE);
-		Game.waitFor("the stop on the goal", () -> GameCanvas.frozen && GameCanvas.lastSpawn >= 2, 15000);
+		Game.toGoalStop();
+		// 5 goes through the goal's stage up to the question.
 		Game.pressUntil(Game.FIRE, () -> GameCanvas.lastSpawn == 6, 20000);
 		Game.frames(2);
 		for (int i = 0; i < GameCanvas.finalIndex; i++) {

@@ -13,32 +13,9 @@ import org.junit.Test;
 public class TurnCheckpointTest {
 	@Test
 	public void aWrongAnswerSendsTheUnitBackAndTheTurnGoesOn() throws Exception {
-		TurnTest.toBoardWithDebugKeys();
+		Game.toGoalStop();
+		assertEquals("the human player's turn", 1, GameCanvas.levelIndex);
 		final Unit unit = GameCanvas.units[1];
-		Game.press(Game.FIRE);
-		Game.waitState(8, 6, 5000);
-		Game.pressUntil(TurnTest.NINE, new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.forcedFace == 6;
-			}
-		}, 15000);
-		Game.press(Game.FIRE);
-		Game.waitFor("the fork", new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.animating3;
-			}
-		}, 10000);
-		// Left and right step through the fork's ways; the first leads on to the goal.
-		Game.press(Game.RIGHT);
-		assertEquals("the other way", 1, GameCanvas.animFrame);
-		Game.press(Game.RIGHT);
-		assertEquals("the first way again", 0, GameCanvas.animFrame);
-		Game.press(Game.FIRE);
-		Game.waitFor("the stop on the goal", new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.frozen && GameCanvas.lastSpawn >= 2;
-			}
-		}, 15000);
 		int exit = Level.findExit(2, unit.position[0] >> 6, unit.position[1] >> 6);
 		int back = (Level.exitTable[exit] >> 8 & 255) << 8 | Level.exitTable[exit] & 255;
 

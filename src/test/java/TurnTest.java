@@ -78,11 +78,7 @@ public class TurnTest {
 
 	/** New game with the debug keys unlocked (the hidden sequence, then 0), to the first turn. */
 	static void toBoardWithDebugKeys() throws Exception {
-		Game.toMainMenu(false);
-		int[] sequence = { Game.UP, Game.ZERO, Game.ZERO, Game.RIGHT, Game.DOWN, Game.ZERO, Game.ZERO };
-		for (int key : sequence) {
-			Game.press(key);
-		}
+		Game.toMainMenuWithDebugKeys();
 		assertTrue("debug keys", GameCanvas.cheatUnlocked);
 		Game.press(Game.FIRE);
 		Game.waitState(33, 39, 25000);
