@@ -163,20 +163,19 @@ final class Level {
 			builtLevel = level;
 		}
 		boolean players = level < GameCanvas.iconMap.length;
-		if (!players) {
+		if (players) {
+			setPlayers(level, row);
+			if (level >= 19) {
+				exitPoints = new byte[5][][];
+				exitPoints[level - 19] = warpCells();
+			}
+		} else {
 			// the saloon figures (types 1..3) play from "/17" entry 20
 			GameCanvas.drawLabeledIcon(20, 0, GameCanvas.menuItems, "/17", 1, true, true, true);
 			for (int i = 0; i < objectCount; i++) {
 				if (objectData[i][0] >= 1 && objectData[i][0] <= 3) {
 					actors[i].sprite = GameCanvas.menuItems[20];
 				}
-			}
-		}
-		if (players) {
-			setPlayers(level, row);
-			if (level >= 19) {
-				exitPoints = new byte[5][][];
-				exitPoints[level - 19] = warpCells();
 			}
 		}
 		createUnits(players);
