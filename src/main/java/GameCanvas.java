@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static final void animateStageIntro(boolean doDraw, int direction) throws Exception {
       if((int)clockMillis - lastEnter < 800) {
          cameraX2 = blendColor(lastEnter, 800, 0, 0, 0, 255, 255, 255);
-         bottomColor = blendColor(lastEnter, 800, 0, 0, 0, 135, 204, 255);
+         bottomColor = blendColor(lastEnter, 800, 0, 0, 0, 16, 159, 255);
          // The bar height shrinks from 17+direction to 17 over 800 ms. With direction 6 it is 20
          // at 400 ms.
          backdropId = 17+direction - direction*((int)clockMillis - lastEnter)/800;
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if(subState != 165)
-                drawSprite(graphics, 11, 16+(0), w + 4 + (frame == -1 ? 0 : 14), x+4 + headerHeight + (1 * (selectedIdx + 1)) + (16 * (selectedIdx%(count/2))) + 5, frames, true);
+                drawSprite(graphics, 11, 16+(0), w + 4 + (frame == -1 ? 0 : 14), x+4 + headerHeight + (1 * (selectedIdx%(count/2) + 1)) + (16 * (selectedIdx%(count/2))) + 5, frames, true);
 
         }
     }
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bonusTable.length; i++) {
             if (bonusTable[i] != 0) {
                 int startX = bonusTable[i] >> 24 & 0xff;
-                int wind = bonusTable[i] >> 16 & 0xff;
+                int wind = (byte) (bonusTable[i] >> 16);
                 int slant = 30 + wind;
                 int progress = bonusTable[i] >> 8 & 0xff;
                 int side = (bonusTable[i] & 0xff) / 3;
@@ -5111,7 +5111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bonusTable.length; i++) {
             if (bonusTable[i] != 0) {
                 int startX = bonusTable[i] >> 24 & 0xff;
-                int wind = bonusTable[i] >> 16 & 0xff;
+                int wind = (byte) (bonusTable[i] >> 16);
                 int slant = 30 + wind + 20;
                 int progress = bonusTable[i] >> 8 & 0xff;
                 int side = (bonusTable[i] & 0xff) / 3;
@@ -5373,7 +5373,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animBytes = null;
                 levelSolved = null;
                 animTable = null;
-                slotIndices2 = null;
                 colorTable = null;
                 Level.lightData = null;
                 break;
@@ -6283,7 +6282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void deactivateSlot(int slot) {
         collected2[slot] = false;
-        setSpriteFlag(slotIndices2[slot], true);
+        setSpriteFlag(slotIndices2[slot], false);
     }
 
     static final void saveSlotPosition(int slot) {
@@ -6918,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (holdActive) {
             if (elapsedSince(holdStart) > holdDuration) {
                 holdActive = false;
-                graphics.translate(graphics.getTranslateX(), graphics.getTranslateY());
+                graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 needsRepaint = true;
             } else {
                 // Each axis gets -1, 0 or +1: a sign times 0 or 1.
@@ -13003,13 +13002,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillRectColor(1, 112, 126 * sceneStats[1] / 30000, 8, 65280);
                 }
             }
-            graphics.translate(0, 17);
+            graphics.translate(0, 34);
             if(sparklesActive)
             {
                 addSparkle();
                 updateSparkles(true, 116, true);
             }
-            if((subState == 149 || subState == 149) && updateBlink(500) && keyStates[14] >= 0)
+            if((subState == 148 || subState == 149) && updateBlink(500) && keyStates[14] >= 0)
             {
                 fonts[0].drawText(graphics, GloftDEHO.getString(9), 64, 115, 33, 1, true);
             }

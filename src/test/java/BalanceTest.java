@@ -8,8 +8,8 @@ import org.junit.Test;
 /**
  * Job 15, the balance game (58 -> 60): the event of the chapter's level table after level 9 (type
  * 1) opens it once the level is won ('*', a debug key); its rules card and countdown lead to the
- * round, where no key held lets the drift tip the bar over: a fall before 30 s loses (149), and
- * the game goes on to the next chapter's board.
+ * round (its title bar at the foot of the view), where no key held lets the drift tip the bar
+ * over: a fall before 30 s loses (149), and the game goes on to the next chapter's board.
  */
 public class BalanceTest {
 	@Test
@@ -47,6 +47,9 @@ public class BalanceTest {
 				return GameCanvas.screenState == 59 && GameCanvas.subState == 150;
 			}
 		}, 20000);
+		// The round's title bar stands where the other screens draw it, at the foot of the view.
+		Game.frames(2);
+		assertEquals("the title bar at y 99..114", 0xEF3665, Game.screen()[106 * 128 + 3] & 0xFFFFFF);
 		// Off balance, the second figure plays its own animations (6, 7) of the saloon sheet.
 		final Sprite2 second = Level.actors[Level.findObject(2, 0)];
 		Game.waitFor("the second figure off balance", () -> second.animation == 6 || second.animation == 7, 20000);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -19,6 +20,10 @@ public class SaveContinueTest {
 		Game.press(Game.FIRE);
 		Game.skipStory();
 		Game.press(Game.STAR);
+		// The outro's script (cutscene on 35) ends by taking its two figures off (command 3).
+		Game.pressUntil(Game.FIRE, () -> GameCanvas.screenState == 35, 60000);
+		Game.waitFor("the outro's end", () -> GameCanvas.screenState != 35, 30000);
+		assertFalse("the figures taken off are hidden", Level.actors[GameCanvas.slotIndices2[0]].visible || Level.actors[GameCanvas.slotIndices2[1]].visible);
 		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {
 			public Boolean call() {
 				return GameCanvas.screenState != 34 && GameCanvas.screenState != 35;
