@@ -9,6 +9,8 @@ import org.junit.Test;
 public class ComputerPlanTest {
 	@Test
 	public void aComputerThrowsTheDistanceItsPlannerPicked() throws Exception {
+		// Our 1s stop on plain squares, where a roll of update (one in five) would start a luck event.
+		Game.fixRandom("update", 9);
 		Game.toBoardWithDebugKeys();
 		final int me = GameCanvas.levelIndex;
 		// Our turn: a 1.
