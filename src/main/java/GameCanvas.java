@@ -994,19 +994,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraLocked = false;
 	}
 
-	static final void centerOnTile(int i, int j, int k) {
-		int ai[] = { 0, 0 };
+	static final void centerOnTile(int cellX, int cellY, int liftPx) {
+		int mapPos[] = { 0, 0 };
 		// Tile indices are scaled by 64 before toScreen, so tile 3 becomes 192.
-		Level.worldToScreen(i << 6, j << 6, ai);
+		Level.worldToScreen(cellX << 6, cellY << 6, mapPos);
 		// Adding the current camera back turns the screen position into a map position, so the
 		// recentering below does not depend on where the camera was.
-		ai[0] += Level.cameraX;
-		ai[1] += Level.cameraY;
+		mapPos[0] += Level.cameraX;
+		mapPos[1] += Level.cameraY;
 		Level.lastCameraX = -10000;
 		Level.lastCameraY = -10000;
-		Level.cameraX = ai[0] - (128 / 2);
-		// k raises the view by that many pixels, on top of the fixed 17 pixel lift.
-		Level.cameraY = ai[1] - (116 / 2) + 17 - k;
+		Level.cameraX = mapPos[0] - (128 / 2);
+		// liftPx raises the view by that many pixels, on top of the fixed 17 pixel lift.
+		Level.cameraY = mapPos[1] - (116 / 2) + 17 - liftPx;
 		selectedIndex2 = Level.cameraX;
 		cursorY2 = Level.cameraY;
 		cameraLocked = false;
@@ -1089,206 +1089,206 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    static final void drawLabeledIcon(int i, int i2, Sprite[] sprArr_, String s, int i3, boolean bln, boolean bln2, boolean bln3) throws Exception {
-        // bln3 loads a new sprite; without it, sprArr_[i] must already exist. bln opens chunk s
-        // first. bln2 closes the chunk only when this call loaded, so callers can read several
+    static final void drawLabeledIcon(int entry, int unusedPalette, Sprite[] sprites, String pack, int paletteCount, boolean openFirst, boolean closeAfter, boolean readSheet) throws Exception {
+        // readSheet loads a new sprite; without it, sprites[entry] must already exist. openFirst opens chunk pack
+        // first. closeAfter closes the chunk only when this call loaded, so callers can read several
         // entries from one open chunk.
-        if (bln3) {
-            if (bln) {
-                GloftDEHO.openPack(s);
+        if (readSheet) {
+            if (openFirst) {
+                GloftDEHO.openPack(pack);
             }
-            byte[] b = GloftDEHO.readChunk(i);
-            sprArr_[i] = new Sprite();
-            sprArr_[i].load(b, 0, i3);
-            sprArr_[i].frameCount = (byte) i3;
+            byte[] b = GloftDEHO.readChunk(entry);
+            sprites[entry] = new Sprite();
+            sprites[entry].load(b, 0, paletteCount);
+            sprites[entry].frameCount = (byte) paletteCount;
         }
         // With loadingMenu set, frames are left unprepared and the data is kept. activeWeapon
         // lasts for one call only: only that frame is prepared, and it is reset to -1 at the end.
         if (!loadingMenu) {
             if (activeWeapon != -1) {
-                sprArr_[i].setFrame(activeWeapon, 0, -1, -1, activeWeapon);
+                sprites[entry].setFrame(activeWeapon, 0, -1, -1, activeWeapon);
             } else {
                 int j = 0;
-                for (; j < i3; j++) {
-                    sprArr_[i].setFrame(j, 0, -1, -1, j);
+                for (; j < paletteCount; j++) {
+                    sprites[entry].setFrame(j, 0, -1, -1, j);
                 }
             }
-            sprArr_[i].finishLoad();
-            sprArr_[i].clearData();
+            sprites[entry].finishLoad();
+            sprites[entry].clearData();
         }
-        if (bln2 && bln3) {
+        if (closeAfter && readSheet) {
             GloftDEHO.closePack();
         }
         activeWeapon = -1;
     }
 
-    static final void drawLabeledText(int i, int i2, Sprite[] sprArr_, String s, boolean bln, boolean bln2, boolean bln3) throws Exception {
-        if (bln3) {
-            if (bln) {
-                GloftDEHO.openPack(s);
+    static final void drawLabeledText(int entry, int palette, Sprite[] sprites, String pack, boolean openFirst, boolean closeAfter, boolean readSheet) throws Exception {
+        if (readSheet) {
+            if (openFirst) {
+                GloftDEHO.openPack(pack);
             }
-            byte[] arr = GloftDEHO.readChunk(i);
-            sprArr_[i] = new Sprite();
-            sprArr_[i].load(arr, 0, 1);
+            byte[] arr = GloftDEHO.readChunk(entry);
+            sprites[entry] = new Sprite();
+            sprites[entry].load(arr, 0, 1);
         }
-        sprArr_[i].setFrame(i2, 0, -1, -1, 0);
-        if (bln2 && bln3) {
+        sprites[entry].setFrame(palette, 0, -1, -1, 0);
+        if (closeAfter && readSheet) {
             GloftDEHO.closePack();
         }
     }
 
-    static final void drawIconRow(int i, int i2, Sprite[] sprArr_) throws Exception {
-        sprArr_[i].setMode(i2);
+    static final void drawIconRow(int sheetIndex, int palette, Sprite[] sprites) throws Exception {
+        sprites[sheetIndex].setMode(palette);
     }
 
-    static final void clearAnimFrames(int i, int i2, Sprite[] sprArr_) {
-        // A null array or slot does nothing. Otherwise column i2 of the cache is cleared entry by
+    static final void clearAnimFrames(int sheetIndex, int palette, Sprite[] sprites) {
+        // A null array or slot does nothing. Otherwise column palette of the cache is cleared entry by
         // entry and then dropped.
-        if (sprArr_ == null) {
+        if (sprites == null) {
             return;
         }
-        if (sprArr_[i] == null) {
+        if (sprites[sheetIndex] == null) {
             return;
         }
-        int i3 = 0;
-        for (; i3 < sprArr_[i].rowCount; i3++) {
-            if (sprArr_[i].cache == null || sprArr_[i].cache == null || sprArr_[i].cache[i2] == null) {
+        int frameIndex = 0;
+        for (; frameIndex < sprites[sheetIndex].rowCount; frameIndex++) {
+            if (sprites[sheetIndex].cache == null || sprites[sheetIndex].cache == null || sprites[sheetIndex].cache[palette] == null) {
                 continue;
             }
-            sprArr_[i].cache[i2][i3] = null;
+            sprites[sheetIndex].cache[palette][frameIndex] = null;
         }
-        if (sprArr_[i].cache != null) {
-            sprArr_[i].cache[i2] = null;
+        if (sprites[sheetIndex].cache != null) {
+            sprites[sheetIndex].cache[palette] = null;
         }
     }
 
-    static final void createSprite(int i, int i2, Sprite[] sprArr_, Sprite2[] sprArr_2) {
-        sprArr_2[i2] = new Sprite2(sprArr_[i], 0, 0, null);
-        sprArr_2[i2].flags |= 0x20;
-        sprArr_2[i2].animation = -1;
+    static final void createSprite(int sheetIndex, int animIndex, Sprite[] sprites, Sprite2[] anims) {
+        anims[animIndex] = new Sprite2(sprites[sheetIndex], 0, 0, null);
+        anims[animIndex].flags |= 0x20;
+        anims[animIndex].animation = -1;
     }
 
-    static final void drawSprite(Graphics g, int i, int i2, int i3, int i4, Sprite2[] sprArr_, boolean bln) {
+    static final void drawSprite(Graphics g, int animIndex, int animId, int x, int y, Sprite2[] anims, boolean looping) {
         // An index past the end of the array draws nothing.
-        if (i < sprArr_.length) {
-            sprArr_[i].setAnimation(i2);
+        if (animIndex < anims.length) {
+            anims[animIndex].setAnimation(animId);
             // Pixel coordinates become 8-bit fixed point; for example, 10 becomes 2560.
-            sprArr_[i].posX = i3 << 8;
-            sprArr_[i].posY = i4 << 8;
-            sprArr_[i].draw(g);
-            // update() runs only when bln is false. The frame advances when bln is set or when
+            anims[animIndex].posX = x << 8;
+            anims[animIndex].posY = y << 8;
+            anims[animIndex].draw(g);
+            // update() runs only when looping is false. The frame advances when looping is set or when
             // update() returns false.
-            if (bln || !bln && !sprArr_[i].isFinished()) {
-                sprArr_[i].advance();
+            if (looping || !looping && !anims[animIndex].isFinished()) {
+                anims[animIndex].advance();
             }
         }
     }
 
-    static final void loadAnimFromBytes(int i, Sprite[] sprArr_, int i2, boolean bln, boolean bln2, int i3) throws Exception {
-        byte[] arr = GloftDEHO.readChunk(i);
-        sprArr_[i2] = new Sprite();
-        sprArr_[i2].load(arr, 0, i3);
-        if (bln) {
-            sprArr_[i2].setFrame(0, 0, -1, -1, 0);
+    static final void loadAnimFromBytes(int entry, Sprite[] sprites, int sheetIndex, boolean buildFrames, boolean dropStrips, int paletteCount) throws Exception {
+        byte[] arr = GloftDEHO.readChunk(entry);
+        sprites[sheetIndex] = new Sprite();
+        sprites[sheetIndex].load(arr, 0, paletteCount);
+        if (buildFrames) {
+            sprites[sheetIndex].setFrame(0, 0, -1, -1, 0);
         }
-        if (bln && bln2) {
-            sprArr_[i2].finishLoad();
+        if (buildFrames && dropStrips) {
+            sprites[sheetIndex].finishLoad();
         }
     }
 
-    static final void loadAnimPacked(int i, Sprite[] sprArr_, int i2, boolean bln, boolean bln2) throws Exception {
-        byte[] bArr = GloftDEHO.readChunk(i);
-        sprArr_[i2] = new Sprite();
-        sprArr_[i2].load(bArr, 0);
-        if (sprArr_[i2].hasFlags) {
-            int len = sprArr_[i2].data.length;
-            sprArr_[i2].flags = new byte[sprArr_[i2].rowCount];
+    static final void loadAnimPacked(int entry, Sprite[] sprites, int sheetIndex, boolean buildFrames, boolean dropStrips) throws Exception {
+        byte[] chunk = GloftDEHO.readChunk(entry);
+        sprites[sheetIndex] = new Sprite();
+        sprites[sheetIndex].load(chunk, 0);
+        if (sprites[sheetIndex].hasFlags) {
+            int len = sprites[sheetIndex].data.length;
+            sprites[sheetIndex].flags = new byte[sprites[sheetIndex].rowCount];
             // Each record is 5 bytes: byte 0 is the frame, byte 3 a bit number, and bit 0x10 of
             // byte 4 excludes the record. Example: frame 2 with byte 3 set to 3 gives flags[2] |=
             // 0x08. The byte cast loses bit numbers above 7, and the frame must be below rowCount.
-            for (int i3 = 0; i3 < len; i3 += 5) {
-                if ((sprArr_[i2].data[i3 + 4] & 0x10) == 0) {
-                    int frame = sprArr_[i2].data[i3] & 0xFF;
-                    byte epId = sprArr_[i2].data[i3 + 3];
-                    sprArr_[i2].flags[frame] |= (1 << epId);
+            for (int recordPos = 0; recordPos < len; recordPos += 5) {
+                if ((sprites[sheetIndex].data[recordPos + 4] & 0x10) == 0) {
+                    int frame = sprites[sheetIndex].data[recordPos] & 0xFF;
+                    byte epId = sprites[sheetIndex].data[recordPos + 3];
+                    sprites[sheetIndex].flags[frame] |= (1 << epId);
                 }
             }
-            if (bln) {
-                sprArr_[i2].setFrame(0, 0, -1, -1);
+            if (buildFrames) {
+                sprites[sheetIndex].setFrame(0, 0, -1, -1);
             }
-            if (bln && bln2) {
-                sprArr_[i2].finishLoad();
+            if (buildFrames && dropStrips) {
+                sprites[sheetIndex].finishLoad();
             }
         } else {
-            if (bln) {
-                sprArr_[i2].setFrame(0, 0, -1, -1);
+            if (buildFrames) {
+                sprites[sheetIndex].setFrame(0, 0, -1, -1);
             }
-            if (bln && bln2) {
-                sprArr_[i2].finishLoad();
+            if (buildFrames && dropStrips) {
+                sprites[sheetIndex].finishLoad();
             }
         }
     }
 
-    static final void loadImage(String s, int i, boolean bln) throws Exception {
-        GloftDEHO.openPack(s);
-        byte[] arr = GloftDEHO.readChunk(i);
+    static final void loadImage(String pack, int entry, boolean closeAfter) throws Exception {
+        GloftDEHO.openPack(pack);
+        byte[] arr = GloftDEHO.readChunk(entry);
         // Leaving the chunk open lets callers read further entries. Chunk "/6" fills images, and
         // any other chunk fills images2, at the same index.
-        if (bln) {
+        if (closeAfter) {
             GloftDEHO.closePack();
         }
-        if (s.compareTo("/6") == 0) {
-            images[i] = Image.createImage(arr, 0, arr.length);
+        if (pack.compareTo("/6") == 0) {
+            images[entry] = Image.createImage(arr, 0, arr.length);
         } else {
-            images2[i] = Image.createImage(arr, 0, arr.length);
+            images2[entry] = Image.createImage(arr, 0, arr.length);
         }
     }
 
-    static final void drawTimer(int i, int i2) throws Exception {
+    static final void drawTimer(int fontIndex, int paletteCount) throws Exception {
         GloftDEHO.openPack("/13");
-        byte[] arr = GloftDEHO.readChunk(i);
-        fonts[i] = new Sprite();
-        fonts[i].load(arr, 0, i2);
+        byte[] arr = GloftDEHO.readChunk(fontIndex);
+        fonts[fontIndex] = new Sprite();
+        fonts[fontIndex].load(arr, 0, paletteCount);
         GloftDEHO.closePack();
-        for (int i7 = 0; i7 < i2; i7++) {
-            fonts[i].setFrame(i7, 0, -1, -1, i7);
+        for (int palette = 0; palette < paletteCount; palette++) {
+            fonts[fontIndex].setFrame(palette, 0, -1, -1, palette);
         }
-        fonts[i].finishLoad();
-        fonts[i].clearData();
+        fonts[fontIndex].finishLoad();
+        fonts[fontIndex].clearData();
     }
 
-    static final void initCharTable(int i, Sprite i2) {
-        i2.charTable = new byte[256];
+    static final void initCharTable(int unusedFontIndex, Sprite font) {
+        font.charTable = new byte[256];
         int i3;
         // Letters A-Z map to 1-26, digits to 27-36, and specialChars entries to 37 onward in their
         // order. All other characters stay 0. Example: 'C' is 3 and '5' is 32.
         for (i3 = 65; i3 <= 90; i3++) {
-            i2.charTable[i3] = (byte) (i3 - 65 + 1);
+            font.charTable[i3] = (byte) (i3 - 65 + 1);
         }
         for (i3 = 48; i3 <= 57; i3++) {
-            i2.charTable[i3] = (byte) (i3 - 48 + 26 + 1);
+            font.charTable[i3] = (byte) (i3 - 48 + 26 + 1);
         }
         i3 = 0;
         for (; i3 < specialChars.length; i3++) {
-            i2.charTable[(specialChars[i3]) & 0xFF] = (byte) (37 + i3);
+            font.charTable[(specialChars[i3]) & 0xFF] = (byte) (37 + i3);
         }
     }
 
     /**
      * s needs at least two characters, since the loop first measures substring(0,1) and stops when
      * endIndex equals s.length(). A line ends once its width, read from Sprite.fontWidth, reaches
-     * i2, so a line may be exactly i2 wide.
+     * maxWidth, so a line may be exactly maxWidth wide.
      */
-    static final String wrapText(int i, String s, int i2, boolean bln) {
+    static final String wrapText(int fontIndex, String s, int maxWidth, boolean unusedFlag) {
         int beginIndex = 0;
         int endIndex = beginIndex + 1;
-        String str = "";
+        String wrapped = "";
         lineCount = 1;
         do {
-            fonts[i].measureText(s.substring(beginIndex, endIndex));
-            if (Sprite.textWidth >= i2) {
-                fonts[i].measureText(s.substring(beginIndex, endIndex));
-                str += s.substring(beginIndex, endIndex) + "\n";
+            fonts[fontIndex].measureText(s.substring(beginIndex, endIndex));
+            if (Sprite.textWidth >= maxWidth) {
+                fonts[fontIndex].measureText(s.substring(beginIndex, endIndex));
+                wrapped += s.substring(beginIndex, endIndex) + "\n";
                 lineCount++;
                 beginIndex = endIndex;
                 endIndex++;
@@ -1296,21 +1296,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 endIndex++;
             }
         } while (endIndex < s.length());
-        str += s.substring(beginIndex, endIndex);
+        wrapped += s.substring(beginIndex, endIndex);
         // labelHeight is the line count times the font's line height; for example, 3 lines of 10
         // pixels give 30.
         labelHeight = lineCount * Sprite.textHeight;
-        return str;
+        return wrapped;
     }
 
-    static final int countWrapLines(int i, String s, int i2, boolean bln) {
+    static final int countWrapLines(int fontIndex, String s, int maxWidth, boolean unusedFlag) {
         int beginIndex = 0;
         int endIndex = beginIndex + 1;
         lineCount = 1;
         do {
-            fonts[i].measureText(s.substring(beginIndex, endIndex));
-            if (Sprite.textWidth >= i2) {
-                fonts[i].measureText(s.substring(beginIndex, endIndex));
+            fonts[fontIndex].measureText(s.substring(beginIndex, endIndex));
+            if (Sprite.textWidth >= maxWidth) {
+                fonts[fontIndex].measureText(s.substring(beginIndex, endIndex));
                 lineCount++;
                 // Unlike the other two wrappers, a break here skips the character after the line,
                 // and the next line starts one past it.
@@ -1323,14 +1323,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lineCount * Sprite.textHeight;
     }
 
-    static final int countWrapLinesNoBreak(int i, String s, int i2, boolean bln) {
+    static final int countWrapLinesNoBreak(int fontIndex, String s, int maxWidth, boolean unusedFlag) {
         int beginIndex = 0;
         int endIndex = beginIndex + 1;
         lineCount = 1;
         do {
-            fonts[i].measureText(s.substring(beginIndex, endIndex));
-            if (Sprite.textWidth >= i2) {
-                fonts[i].measureText(s.substring(beginIndex, endIndex));
+            fonts[fontIndex].measureText(s.substring(beginIndex, endIndex));
+            if (Sprite.textWidth >= maxWidth) {
+                fonts[fontIndex].measureText(s.substring(beginIndex, endIndex));
                 lineCount++;
                 beginIndex = endIndex;
                 endIndex++;
@@ -1341,15 +1341,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lineCount * Sprite.textHeight;
     }
 
-    static final int spriteFrameValue(Sprite2 i) {
+    static final int spriteFrameValue(Sprite2 anim) {
         // animData records are 5 bytes, and the first byte is read unsigned. Example: animStart 4
         // with frameOffset 1 reads offset 25.
-        int i2 = ((i.sprite.animStart[i.animation] + i.frame) * 5);
-        int i3 = i.sprite.animData[i2] & 0xFF;
-        return i3;
+        int recordPos = ((anim.sprite.animStart[anim.animation] + anim.frame) * 5);
+        int sheetFrame = anim.sprite.animData[recordPos] & 0xFF;
+        return sheetFrame;
     }
 
-    static final void loadLevel(int i) throws Exception {
+    static final void loadLevel(int levelId) throws Exception {
         // Slot 0 is one extra on top of the unit, enemy and bonus counts. refreshLayout reads
         // units 1 to unitCount and indexes flagsB one lower.
         units = new Unit[1 + unitCount + countE + bonusCount];
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItems = new Sprite[1 + unitCount + countE + bonusCount];
         // Static level state is cleared before the new Level is built from tickCount.
         Level.reset();
-        tickCount = i;
+        tickCount = levelId;
         new Level(tickCount, false, false);
     }
 
@@ -1576,69 +1576,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static final void drawTargetArrow(int i, int i2, int i3, int i4) {
+    static final void drawTargetArrow(int tipX, int tipY, int pointDir, int unusedBand) {
         int i5 = 0;
         // The clip keeps arrows within rows 17 to 98. The full screen clip is restored afterwards.
         graphics.setClip(0, 17, 128, 82);
-        // i3 is the pointing direction: 0 right, 1 up, 2 left, 3 down. (i,i2) is the tip, and the
+        // pointDir is the pointing direction: 0 right, 1 up, 2 left, 3 down. (tipX,tipY) is the tip, and the
         // arrow is 13 pixels deep.
-        switch (i3) {
+        switch (pointDir) {
             case 0:
                 graphics.setColor(0xFFEFE8);//for triagle
-                graphics.fillTriangle(i, i2, i - 13, i2 + 13, i - 13, i2 - 13);
+                graphics.fillTriangle(tipX, tipY, tipX - 13, tipY + 13, tipX - 13, tipY - 13);
                 graphics.setColor(0xFB913B);
-                graphics.fillTriangle(i - 2, i2, i - 2 - 9, i2 + 9, i - 2 - 9, i2 - 9);
+                graphics.fillTriangle(tipX - 2, tipY, tipX - 2 - 9, tipY + 9, tipX - 2 - 9, tipY - 9);
                 graphics.setColor(0x4E1526);
-                graphics.drawLine(i - 13 - 1, i2 - 13, i - 13 - 1, i2 + 13);
-                graphics.drawLine(i - 13 - 2, i2 - 12, i - 13 - 2, i2 + 12);
-                drawSprite(graphics, 5, 74, i - 13 - 3, i2, frames, true);
+                graphics.drawLine(tipX - 13 - 1, tipY - 13, tipX - 13 - 1, tipY + 13);
+                graphics.drawLine(tipX - 13 - 2, tipY - 12, tipX - 13 - 2, tipY + 12);
+                drawSprite(graphics, 5, 74, tipX - 13 - 3, tipY, frames, true);
                 break;
             case 1:
                 graphics.setColor(0xFFEFE8);//for triagle
-                graphics.fillTriangle(i, i2, i - 13, i2 + 13, i + 13, i2 + 13);
+                graphics.fillTriangle(tipX, tipY, tipX - 13, tipY + 13, tipX + 13, tipY + 13);
                 graphics.setColor(0xFB913B);
-                graphics.fillTriangle(i, i2 + 2, i - 9, i2 + 2 + 9, i + 9, i2 + 2 + 9);
+                graphics.fillTriangle(tipX, tipY + 2, tipX - 9, tipY + 2 + 9, tipX + 9, tipY + 2 + 9);
                 graphics.setColor(0x4E1526);
-                graphics.drawLine(i - 13, i2 + 13 + 1, i + 13, i2 + 13 + 1);
-                graphics.drawLine(i - 12, i2 + 13 + 2, i + 12, i2 + 13 + 2);
-                drawSprite(graphics, 5, 74, i, i2 + 13 + 3, frames, true);
+                graphics.drawLine(tipX - 13, tipY + 13 + 1, tipX + 13, tipY + 13 + 1);
+                graphics.drawLine(tipX - 12, tipY + 13 + 2, tipX + 12, tipY + 13 + 2);
+                drawSprite(graphics, 5, 74, tipX, tipY + 13 + 3, frames, true);
                 break;
             case 2:
                 graphics.setColor(0xFFEFE8);//for triagle
-                graphics.fillTriangle(i, i2, i + 13, i2 + 13, i + 13, i2 - 13);
+                graphics.fillTriangle(tipX, tipY, tipX + 13, tipY + 13, tipX + 13, tipY - 13);
                 graphics.setColor(0xFB913B);
-                graphics.fillTriangle(i + 2, i2, i + 2 + 9, i2 + 9, i + 2 + 9, i2 - 9);
+                graphics.fillTriangle(tipX + 2, tipY, tipX + 2 + 9, tipY + 9, tipX + 2 + 9, tipY - 9);
                 graphics.setColor(0x4E1526);
-                graphics.drawLine(i + 13 + 1, i2 - 13, i + 13 + 1, i2 + 13);
-                graphics.drawLine(i + 13 + 2, i2 - 12, i + 13 + 2, i2 + 12);
-                drawSprite(graphics, 5, 74, i + 13 + 3, i2, frames, true);
+                graphics.drawLine(tipX + 13 + 1, tipY - 13, tipX + 13 + 1, tipY + 13);
+                graphics.drawLine(tipX + 13 + 2, tipY - 12, tipX + 13 + 2, tipY + 12);
+                drawSprite(graphics, 5, 74, tipX + 13 + 3, tipY, frames, true);
                 break;
             case 3:
                 graphics.setColor(0xFFEFE8);//for triagle
-                graphics.fillTriangle(i, i2, i - 13, i2 - 13, i + 13, i2 - 13);
+                graphics.fillTriangle(tipX, tipY, tipX - 13, tipY - 13, tipX + 13, tipY - 13);
                 graphics.setColor(0xFB913B);
-                graphics.fillTriangle(i, i2 - 2, i - 9, i2 - 2 - 9, i + 9, i2 - 2 - 9);
+                graphics.fillTriangle(tipX, tipY - 2, tipX - 9, tipY - 2 - 9, tipX + 9, tipY - 2 - 9);
                 graphics.setColor(0x4E1526);
-                graphics.drawLine(i - 13, i2 - 13 - 1, i + 13, i2 - 13 - 1);
-                graphics.drawLine(i - 12, i2 - 13 - 2, i + 12, i2 - 13 - 2);
-                drawSprite(graphics, 5, 74, i, i2 - 13 - 3, frames, true);
+                graphics.drawLine(tipX - 13, tipY - 13 - 1, tipX + 13, tipY - 13 - 1);
+                graphics.drawLine(tipX - 12, tipY - 13 - 2, tipX + 12, tipY - 13 - 2);
+                drawSprite(graphics, 5, 74, tipX, tipY - 13 - 3, frames, true);
                 break;
         }
         graphics.setClip(0, 0, 128, 116);
     }
 
-    static final void setFocus(int i) {
-        dialogPhase = i;
+    static final void setFocus(int phase) {
+        dialogPhase = phase;
         dirty = true;
         dialogHandled = false;
     }
 
-    static final void startSlide(boolean bln, int i) {
+    static final void startSlide(boolean slidingIn, int stateAfter) {
         // slideIn and slideOut recompute slideX from the clock, so this starting value holds only
         // until their first call.
-        slideX = bln ? 0 : 128;
+        slideX = slidingIn ? 0 : 128;
         slideStart = (int) clockMillis;
-        nextState = i;
+        nextState = stateAfter;
     }
 
     static final boolean slideIn() throws Exception {
@@ -1673,55 +1673,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static final void drawAmmoRow(int i, int i2, int i3) throws Exception {
-        if (i2 != 2) {
-            beginMove(i, i2, i3, -1);
+    static final void drawAmmoRow(int unitIndex, int moveAnim, int playCount) throws Exception {
+        if (moveAnim != 2) {
+            beginMove(unitIndex, moveAnim, playCount, -1);
             return;
         }
-        beginMove(i, i2, i3, -1);
+        beginMove(unitIndex, moveAnim, playCount, -1);
     }
 
-    static final void beginMove(int i, int i2, int i3, int i4) throws Exception {
-        if (i4 != -1) {
-            playSfx(i4, 0, 1);
+    static final void beginMove(int unitIndex, int moveAnim, int playCount, int soundId) throws Exception {
+        if (soundId != -1) {
+            playSfx(soundId, 0, 1);
         }
         stepCounter = 0;
-        moveSteps = i3;
-        moveUnitIndex = i;
+        moveSteps = playCount;
+        moveUnitIndex = unitIndex;
         animationDone = true;
-        targetDir = i2;
-        Sprite2 i5 = animations[units[i].spriteIds[0]];
-        savedDir = i5.animation;
+        targetDir = moveAnim;
+        Sprite2 unitAnim = animations[units[unitIndex].spriteIds[0]];
+        savedDir = unitAnim.animation;
     }
 
-    static final void restoreMove(int i) {
-        Sprite2 i2 = animations[units[i].spriteIds[0]];
-        i2.setAnimation(savedDir);
+    static final void restoreMove(int unitIndex) {
+        Sprite2 unitAnim = animations[units[unitIndex].spriteIds[0]];
+        unitAnim.setAnimation(savedDir);
         animationDone = false;
     }
 
-    static final void stepMove(int i) {
+    static final void stepMove(int unitIndex) {
         if (animationDone) {
-            Sprite2 i2 = animations[units[i].spriteIds[0]];
-            if (i2.animation != targetDir) {
-                i2.setAnimation(targetDir);
+            Sprite2 unitAnim = animations[units[unitIndex].spriteIds[0]];
+            if (unitAnim.animation != targetDir) {
+                unitAnim.setAnimation(targetDir);
             }
             int[] arr = {0, 0, 0, 0};
-            int[] i5 = null;
-            i5 = i2.getBounds();
+            int[] boundsPx = null;
+            boundsPx = unitAnim.getBounds();
             // The bounds are fixed point and are converted to pixels in place.
-            i5[0] >>= 8;
-            i5[1] >>= 8;
-            i5[2] >>= 8;
-            i5[3] >>= 8;
+            boundsPx[0] >>= 8;
+            boundsPx[1] >>= 8;
+            boundsPx[2] >>= 8;
+            boundsPx[3] >>= 8;
             // stepCounter rises when update() returns true or when the sprite's bounds leave the
             // play area (0,17,128,82). With moveSteps of 0 or less the equality below never holds,
             // so only restoreMove ends the move.
-            if (i2.isFinished() || !Level.rectOverlaps(i5[0], i5[1], i5[2], i5[3], 0, 17, 128, 82)) {
+            if (unitAnim.isFinished() || !Level.rectOverlaps(boundsPx[0], boundsPx[1], boundsPx[2], boundsPx[3], 0, 17, 128, 82)) {
                 stepCounter++;
             }
             if (stepCounter == moveSteps) {
-                i2.setAnimation(savedDir);
+                unitAnim.setAnimation(savedDir);
                 animationDone = false;
             }
         }
@@ -1786,15 +1786,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final int countLinks(int i) {
-        int t7 = 0;
-        for (int t8 = 0; t8 < 4; ++t8) {
+    static final int countLinks(int cellIndex) {
+        int linkCount = 0;
+        for (int dirSlot = 0; dirSlot < 4; ++dirSlot) {
             // Each of the four 4-bit fields counts when nonzero; for example, 0x0110 gives 2.
-            if ((Level.linkMasks[i] >> t8 * 4 & 0xF) != 0) {
-                ++t7;
+            if ((Level.linkMasks[cellIndex] >> dirSlot * 4 & 0xF) != 0) {
+                ++linkCount;
             }
         }
-        return t7;
+        return linkCount;
     }
 
     static final void beginStepping() {
@@ -1804,9 +1804,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         canMove = true;
     }
 
-    static final void advanceStep(boolean bln) {
+    static final void advanceStep(boolean keepLoopStart) {
         units[levelIndex].progress++;
-        if (!bln) {
+        if (!keepLoopStart) {
             // Each step sets one bit in dirMask. On the first call loopStart is still -1, and Java
             // masks the shift count, so 1 << -1 sets bit 31.
             dirMask |= 1 << loopStart;
@@ -1820,12 +1820,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void retreatStep(int t2, boolean bln) {
+    static final void retreatStep(int unitIndex, boolean keepLoopStart) {
         // useCount never drops below zero.
-        if (units[t2].progress > 0) {
-            units[t2].progress--;
+        if (units[unitIndex].progress > 0) {
+            units[unitIndex].progress--;
         }
-        if (!bln) {
+        if (!keepLoopStart) {
             loopStart--;
         }
         if (loopStart <= lastIndex) {
@@ -1834,11 +1834,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             canMove = false;
         }
         if (canMove) {
-            byte t3 = Level.spawnPoints[Level.spawnIndex][0];
-            byte t4 = Level.spawnPoints[Level.spawnIndex][1];
+            byte goalCellX = Level.spawnPoints[Level.spawnIndex][0];
+            byte goalCellY = Level.spawnPoints[Level.spawnIndex][1];
             // The route is followed cyclically and wraps back to its first point.
             Level.spawnIndex = (Level.spawnIndex + 1) % Level.spawnPoints.length;
-            Level.spawnAt(0, 1, false, t3, t4);
+            Level.spawnAt(0, 1, false, goalCellX, goalCellY);
         }
     }
 
@@ -2038,9 +2038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorSlot = 0;
 		}
 	}
-	static final boolean isConfirmPressed(final int n, final int n2, final int i)
+	static final boolean isConfirmPressed(final int x, final int y, final int animId)
  {
-		drawSprite(graphics, 12, i, n, n2, frames, true);
+		drawSprite(graphics, 12, animId, x, y, frames, true);
 		if (frames[12].isFinished())
 		{
 			// On the frame sprite 12 finishes, sprite 11 is reset and the slot count-up restarts
@@ -2051,17 +2051,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		return false;
 	}
-	static final void drawSlotList(final int n, final int n2, final int n3, final int i) throws Exception
+	static final void drawSlotList(final int x, final int unusedY, final int unitIndex, final int animId) throws Exception
  {
 		if (moveDelta != 0)
 		{
 			// 99 tries the action on the slot under the cursor, 98 confirms, and any other value
-			// is a cursor step. Every one of them restarts the bar sweep.
+			// is sheetFrame cursor step. Every one of them restarts the bar sweep.
 			if (moveDelta == 99)
 			{
-				// The action is only retried once errorCode has been cleared to -1 by a cursor
+				// The action is only retried once errorCode has been cleared to -1 by sheetFrame cursor
 				// move. On success the list is not drawn this frame.
-				if (errorCode == -1 && applyAction(n3, cursorSlot, -1, true))
+				if (errorCode == -1 && applyAction(unitIndex, cursorSlot, -1, true))
 				{
 					return;
 				}
@@ -2077,8 +2077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			stepStartTime = (int)clockMillis;
 		}
-		frames[11].setAnimation(i);
-		final int a = spriteFrameValue(frames[11]);
+		frames[11].setAnimation(animId);
+		final int sheetFrame = spriteFrameValue(frames[11]);
 		if (selectedSlot != 5)
 		{
 			++selectedSlot;
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int j = 0; j < attackPower; ++j)
 		{
 			// Slot values start at 1, so the value minus 1 is what drawSlot gets.
-			drawSlot(n + frames[11].sprite.getOffset(a, j), 18, j == cursorSlot, selectedSlot, 5, units[n3].slots[j] - 1, false);
+			drawSlot(x + frames[11].sprite.getOffset(sheetFrame, j), 18, j == cursorSlot, selectedSlot, 5, units[unitIndex].slots[j] - 1, false);
 			drawTopBarRight(false, false);
 		}
 		// The bar sweeps 0..127 px over 200 ms, e.g. 63 px after 100 ms, and holds at 127 after
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			barWidth = 127;
 		}
-		drawActionInfo(units[n3].slots[cursorSlot]);
+		drawActionInfo(units[unitIndex].slots[cursorSlot]);
 		fonts[0].drawText(graphics, GloftDEHO.getString(44), 64, 0, 17, 0, true);
 	}
 	static final boolean drawTimedEntry(final int n, final int n2, final int n3, final int n4) throws Exception
@@ -3785,12 +3785,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    static final void setMessage(int x, int y, int i, int i2, boolean checkLeft, boolean checkDown)
+    static final void setMessage(int x, int y, int jumpSubState, int jumpScreen, boolean checkLeft, boolean applyJump)
     {
-        // Only the second pair of coordinates and checkDown are stored.
-        msgX = i;
-        queuedScreen = i2;
-        effectStarted = checkDown;
+        // Only the second pair of coordinates and applyJump are stored.
+        msgX = jumpSubState;
+        queuedScreen = jumpScreen;
+        effectStarted = applyJump;
         blinking2 = true;
     }
 
@@ -6883,14 +6883,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         isResolved = true;
     }
 
-    static final void placeCell(int i) {
+    static final void placeCell(int pairIndex) {
         boolean placed = false;
         while (!placed) {
             // The draw indexes cellSymbols directly, so its upper bound must be exclusive. The
             // loop ends because exactly cellCount placements are made into cellCount empty cells.
-            int len = GloftDEHO.random(0, cellCount);
-            if (cellSymbols[len] == 125) {
-                cellSymbols[len] = pairSymbols[i];
+            int cellIndex = GloftDEHO.random(0, cellCount);
+            if (cellSymbols[cellIndex] == 125) {
+                cellSymbols[cellIndex] = pairSymbols[pairIndex];
                 placed = true;
             }
         }
@@ -16585,15 +16585,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** Restarts the animation that frames[i] plays. */
-	static final void resetSprite(int i) {
-		int animation = frames[i].animation;
-		frames[i].animation = -1;
-		frames[i].setAnimation(animation);
+	/** Restarts the animation that frames[animIndex] plays. */
+	static final void resetSprite(int animIndex) {
+		int animation = frames[animIndex].animation;
+		frames[animIndex].animation = -1;
+		frames[animIndex].setAnimation(animation);
 	}
 
-	static final boolean isSpriteDone(int i) {
-		return frames[i].isFinished();
+	static final boolean isSpriteDone(int animIndex) {
+		return frames[animIndex].isFinished();
 	}
 
 	static final void setUnitAnim(int unit, int animation) {

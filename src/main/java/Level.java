@@ -369,15 +369,15 @@ final class Level {
 		return -1;
 	}
 
-	/** World position of object i's cell centre (-1 or a bad index: the start). */
-	static void objectPos(int i, int[] out) {
-		if (objectData == null || i < 0 || i >= objectCount) {
+	/** World position of object objectIndex's cell centre (-1 or a bad index: the start). */
+	static void objectPos(int objectIndex, int[] out) {
+		if (objectData == null || objectIndex < 0 || objectIndex >= objectCount) {
 			out[0] = (startX << 6) + 32;
 			out[1] = (startY << 6) + 32;
 			return;
 		}
-		out[0] = (objectData[i][5] << 6) + 32;
-		out[1] = (objectData[i][6] << 6) + 32;
+		out[0] = (objectData[objectIndex][5] << 6) + 32;
+		out[1] = (objectData[objectIndex][6] << 6) + 32;
 	}
 
 	/**
@@ -439,9 +439,9 @@ final class Level {
 
 	/**
 	 * Ends the cutscene pose of unit (state 1 -> 0): back on its board position (keepHere: on
-	 * the cell the script left it, route state rebuilt). It then faces object obj (if any).
+	 * the cell the script left it, route state rebuilt). It then faces object facedObject (if any).
 	 */
-	static void setUnitState(int unit, int obj, boolean keepHere) {
+	static void setUnitState(int unit, int facedObject, boolean keepHere) {
 		Unit u = unit(unit);
 		if (u == null) {
 			return;
@@ -456,9 +456,9 @@ final class Level {
 			u.state = 0;
 			u.boardPos = null;
 		}
-		if (objectData != null && obj >= 0 && obj < objectCount) {
-			int dx = objectData[obj][5] - (u.position[0] >> 6);
-			int dy = objectData[obj][6] - (u.position[1] >> 6);
+		if (objectData != null && facedObject >= 0 && facedObject < objectCount) {
+			int dx = objectData[facedObject][5] - (u.position[0] >> 6);
+			int dy = objectData[facedObject][6] - (u.position[1] >> 6);
 			if (dx != 0 || dy != 0) {
 				u.turnTo(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? 0 : 4) : (dy > 0 ? 6 : 2));
 			}
@@ -823,11 +823,11 @@ final class Level {
 		resetObjects();
 	}
 
-	private static void makeObject(int i, int type, int x, int y, int look, int script, int colour) {
+	private static void makeObject(int objectIndex, int type, int x, int y, int look, int script, int colour) {
 		if (!cellOk(x, y)) {
 			throw new RuntimeException("object of type " + type + " off the board");
 		}
-		short[] d = objectData[i];
+		short[] d = objectData[objectIndex];
 		int[] p = { 0, 0 };
 		toPixel((x << 6) + 32, (y << 6) + 32, p);
 		d[0] = (short) type;
@@ -1262,34 +1262,34 @@ final class Level {
 		}
 	}
 
-	private static boolean objectShown(int i) {
-		short[] d = objectData[i];
+	private static boolean objectShown(int objectIndex) {
+		short[] d = objectData[objectIndex];
 		if (d[0] == 99 || d[4] == LOOK_NONE) {
 			return false;
 		}
 		if (d[10] == 1) {
-			int slot = slotOf(i);
+			int slot = slotOf(objectIndex);
 			return slot >= 0 && GameCanvas.collected2 != null && GameCanvas.collected2[slot];
 		}
-		return actors[i].visible;
+		return actors[objectIndex].visible;
 	}
 
-	// the cutscene slot of script actor i (GameCanvas.initSlots), or -1
-	private static int slotOf(int i) {
+	// the cutscene slot of script actor objectIndex (GameCanvas.initSlots), or -1
+	private static int slotOf(int objectIndex) {
 		short[] s = GameCanvas.slotIndices2;
-		if (s == null || objectData[i][10] != 1) {
+		if (s == null || objectData[objectIndex][10] != 1) {
 			return -1;
 		}
 		for (int k = 0; k < s.length; k++) {
-			if (s[k] == i) {
+			if (s[k] == objectIndex) {
 				return k;
 			}
 		}
 		return -1;
 	}
 
-	private static void drawObject(Graphics g, int i) {
-		short[] d = objectData[i];
+	private static void drawObject(Graphics g, int objectIndex) {
+		short[] d = objectData[objectIndex];
 		int x = d[1] - cameraX, y = d[2] - cameraY + 17;
 		switch (d[4]) {
 			case LOOK_TREE:
@@ -1320,7 +1320,7 @@ final class Level {
 				break;
 		}
 		g.translate(0, 17);
-		actors[i].draw(g);
+		actors[objectIndex].draw(g);
 		g.translate(0, -17);
 	}
 
