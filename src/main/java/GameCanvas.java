@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
  * time through loadStep or subState.
  */
 /**
- * A single canvas that draws and steps the whole game. paint2 switches on screenState, then on
+ * A single canvas that draws and steps the whole game. runMenuState switches on screenState, then on
  * subState, and all state is static and shared across frames.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -21,103 +21,103 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		loadStep;
 	// menu / ui render state
 	static boolean		forceRedraw;
-	static boolean		soundEnabled;
+	static boolean		screenReshown;
 	/**
-	 * Indexed by levelIndex; turn units occupy indexes 1 to unitCount.
+	 * Indexed by turnUnit; turn units occupy indexes 1 to unitCount.
 	 */
 	static Unit[]		units;
 	static Sprite2[]	animations;
-	static boolean		helpFromMenu;
+	static boolean		helpNeedsRedraw;
 	/**
-	 * Current step of the turn state machine in update(); its values are the case labels of the
+	 * Current step of the turn state machine in runBoardState(); its values are the case labels of the
 	 * inner switch there.
 	 */
 	static int		subState;
 	/**
 	 * Step to switch to at the end of the current frame; -1 means no change is queued.
 	 */
-	static int		selectedIndex;
+	static int		queuedSubState;
 	/**
-	 * selectedIndex2 and cursorY2 hold the camera target that followCamera eases toward. Every
+	 * cameraTargetX and cameraTargetY hold the camera target that followCamera eases toward. Every
 	 * direct camera jump copies the camera into them, so a later locked follow has nothing left to
 	 * ease.
 	 */
-	static int		selectedIndex2 = -1;
-	static int		cursorY2 = -1;
-	static int		tickCount = 0;
+	static int		cameraTargetX = -1;
+	static int		cameraTargetY = -1;
+	static int		loadedLevel = 0;
 	/**
 	 * Frames spent in the current step; reset when a queued step takes over.
 	 */
 	static int		frame;
 	static boolean		cheatUnlocked;
-	static int		offsetX;
+	static int		targetTileX;
 	static int		targetTileY;
-	static Sprite[]		menuItems;
+	static Sprite[]		unitSheets;
 	static Sprite[]		buttons;
-	static Sprite[]		dialogLabels;
-	static Sprite[]		buttons2;
+	static Sprite[]		portraitSheets;
+	static Sprite[]		hudSheets;
 	static Sprite[]		tiles;
 	static Sprite2[]	frames;
 	static Sprite[]		fonts;
 	static Image[]		images;
-	static Image[]		images2;
-	static boolean		animating3;
+	static Image[]		floorImages;
+	static boolean		forkPending;
 	static boolean		moveCountSet;
-	static int		animFrame;
+	static int		forkBranch;
 	/**
-	 * Counts two per step: stepCount is set to moveSteps / 2.
+	 * Counts two per step: stepCount is set to actionAnimRepeats / 2.
 	 */
-	static int		animFrame2;
+	static int		moveCellsLeft;
 	static boolean		dialogOpen;
 	static boolean		cameraLocked;
-	static boolean		cHasTile;
+	static boolean		cellArrived;
 	static boolean		gameOver;
 	static boolean		hintShown;
 	static int		hitCount;
 	/**
 	 * Turn unit counted from 1. units is indexed with it directly, while per-unit arrays such as
-	 * levelSolved and pendingWarp use levelIndex - 1.
+	 * computerControlled and pendingWarp use turnUnit - 1.
 	 */
-	static int		levelIndex;
-	static int		activeIndex;
+	static int		turnUnit;
+	static int		opponentUnit;
 	/**
-	 * Number of turn units; levelIndex runs from 1 to this.
+	 * Number of turn units; turnUnit runs from 1 to this.
 	 */
 	static int		unitCount;
-	static int		countE;
+	static int		extraSlotCount;
 	static int		bonusCount;
-	static boolean		cursorMoved;
-	static boolean		exitRequested;
+	static boolean		dieThrown;
+	static boolean		startCameraPlaced;
 	static int		cameraX;
 	static int		cameraY;
-	static int		lengthLeft;
-	static int		damageDealt;
+	static int		spawnTileX;
+	static int		spawnTileY;
 	static int		returnState;
 	/**
-	 * First-frame latch for the current step, as described at the switch in update().
+	 * First-frame latch for the current step, as described at the switch in runBoardState().
 	 */
-	static boolean		actionPending;
+	static boolean		stepSetUp;
 	static boolean		moveStarted;
 	static boolean		invulnerable;
-	static boolean		levelComplete;
+	static boolean		firstFrameDone;
 	/**
-	 * Frames counted from the start of the board until exitRequested is set.
+	 * Frames counted from the start of the board until startCameraPlaced is set.
 	 */
-	static int		cgStep;
-	static short[]		colorTable;
-	static boolean		attackReady;
+	static int		boardStartFrames;
+	static short[]		specialTiles;
+	static boolean		cellShared;
 	static int		turnStartTime;
 	static int		bonusTime;
-	static boolean		isLocked;
+	static boolean		boardDrawEnabled;
 	static boolean		minigameStarted;
-	static int		startTime;
-	static int		cursorY;
-	static int		comboCount;
+	static int		unlockScreen;
+	static int		unlockTitleText;
+	static int		unlockDescText;
 	static int		labelHeight;
-	static int		bestScore;
+	static int		textBoxHeight;
 	static int		lineCount;
-	static boolean		charged = false;
-	static boolean		isAnimating;
+	static boolean		panelMeasured = false;
+	static boolean		panelHidden;
 	static boolean		showHint;
 	static boolean		isDragging;
 	static boolean		canContinue;
@@ -130,20 +130,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean		isPending;
 	static boolean		dragFlag;
 	static int		timeoutMs;
-	static int		activeIndex2;
+	static int		walkingUnit;
 	static boolean		activated;
 	/**
-	 * Per unit, indexed from 0 (levelIndex - 1).
+	 * Per unit, indexed from 0 (turnUnit - 1).
 	 */
 	static boolean[]	flagsA;
 	static boolean[]	flagsB;
 	static boolean		allClear;
 	static int		pulse;
 	static boolean		pulsing = false;
-	static boolean		frozen;
+	static boolean		goalStopActive;
 	static boolean		isAiming;
 	/** Time at which the highlighted list entry was chosen. */
-	static int		actionCount;
+	static int		phaseStartTime;
 	static int		lastTickTime;
 	static boolean		isConfirmed;
 	static boolean		transitioning = false;
@@ -153,31 +153,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		nextState = 0;
 	static boolean		hasPendingAction = false;
 	static int		waveStep = 0;
-	static boolean		busy = false;
+	static boolean		coinEffectStarted = false;
 	/** Active blink toggle for visual feedback. */
 	static boolean		blinkState = false;
 	static int		blinkStart = 0;
-	static boolean		animationDone;
-	static int		savedDir;
-	static int		targetDir;
-	static int		moveSteps;
-	static int		stepCounter;
-	static int		moveUnitIndex;
-	static int		targetX2;
-	static int		targetY2;
-	static int		musicVolume = 0;
-	static int		lastTeam = 0;
+	static boolean		actionAnimPlaying;
+	static int		animBeforeAction;
+	static int		actionAnimId;
+	static int		actionAnimRepeats;
+	static int		actionAnimRepeatsDone;
+	static int		actionAnimUnit;
+	static int		glideTargetX;
+	static int		glideTargetY;
+	static int		turnColorScheme = 0;
+	static int		prevTurnColorScheme = 0;
 	static int		speedFactor = 1;
-	static int		lastHit = 0;
+	static int		turnEndWaitStart = 0;
 	static byte[]		byteDataA;
-	static boolean		attackReady2;
+	static boolean		moveHalted;
 	static int		splashStart;
-	static boolean		blinkOn;
-	static boolean		optionEnabled;
-	static boolean		hasQueuedMove = false;
+	static boolean		dieStepsApplied;
+	static boolean		soundOn;
+	static boolean		unitsNeedReset = false;
 	static boolean		bonusActive;
-	static boolean		armed;
-	static boolean		pausedMusic;
+	static boolean		challengePassed;
+	static boolean		showOutcomeLabel;
 	static boolean		gainPending;
 	static boolean		isDialogOpen;
 	static boolean		skipDraw;
@@ -192,15 +192,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean		blocked;
 	static boolean		skipRedraw;
 	static boolean		timeoutEnabled;
-	static int[]		sceneStats = new int[13];
+	static int[]		balanceGameState = new int[13];
 	static long		lastEventTime;
 	static Sprite2		currentAnim;
-	static int		pendingSfx;
-	static int[]		slotIndices = new int[11];
+	static int		eventScreenState;
+	static int[]		reelGameState = new int[11];
 	static Image[]		faceImages;
 	static int		delayTimer = -1;
 	static boolean		liftDone;
-	static boolean		isHeroTurn;
+	static boolean		liftTrapActive;
 	/**
 	 * -1 means no preset; step 54 then continues with step 53.
 	 */
@@ -212,13 +212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		bonusPhase;
 	static int		bonusTimer;
 	static boolean		bonusStarted;
-	static int		cameraLimit = 120;
+	static int		playSeconds = 120;
 	static int		clearCount = 0;
-	static int		coinsTotal;
-	static int		bonusAmount = 0;
+	static int		clearTotal;
+	static int		bonusShown = 0;
 	static int		bonusValue = 0;
-	static byte[]		levelCosts;
-	static byte[]		hintData;
+	static byte[]		levelTimeLimits;
+	static byte[]		levelItemTotals;
 	static int		totalPoints = 0;
 	static int		pendingScore = 0;
 	static int		savedScore = 0;
@@ -227,16 +227,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The thresholds rise in order. Keep them ascending when adding a rank.
 	 */
 	static int[]		rankThresholds = { 1500, 4500, 9300, 16300 };
-	static int		pendingTarget;
-	static int		afterState;
+	static int		glideNextStep;
+	static int		glideNextScreen;
 	static int		cooldownStart;
-	static boolean		rewardClaimed;
-	static int		cursorIdx;
+	static boolean		oneShotDone;
+	static int		secretKeyStep;
 	// The row of the options and help screens.
 	static int		optionRow;
 	/**
 	 * First byte of each row is its subrow count; the remaining bytes are per-subrow icon ids read
-	 * by updateLevelSelect.
+	 * by updateHelpPages.
 	 */
 	/**
 	 * The first byte of each row equals the number of entries that follow it. For example, {4, 16,
@@ -249,33 +249,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static int		forcedFace;
 	static int		levelCursor;
-	static int		resultCode;
-	static boolean		exitToMap;
-	static int		comboTimer;
-	static boolean		hintShown2;
-	static boolean		dialogCancelable;
+	static int		stageTextId;
+	static boolean		skipLandingEffect;
+	static int		autoWaitFrames;
+	static boolean		launchLoading;
+	static boolean		mapFromRouteStep;
 	static boolean		repeatedWin;
-	static boolean[]	levelUnlocked = new boolean[8];
-	static int		attackerIndex;
+	static boolean[]	progressFlags = new boolean[8];
+	static int		glideUnitIndex;
 	static boolean		autoAdvance;
-	static int[]		bonusCounts = { 0, 0, 0, 0, 0, 0, 0, 0 };
-	static boolean		bonusRound;
-	static int		animFrame3;
-	static byte[]		iconMap = { 4, 0, 2, 1, 0, 0, 0, 1, 3, 1, 1, 2, 3, 4, 4, 1, 2, 0, 2, 2, 3, 3, 3, 2 };
-	static boolean		autoSave = true;
-	static int		deaths;
+	static int[]		levelEndTally = { 0, 0, 0, 0, 0, 0, 0, 0 };
+	static boolean		slotsFull;
+	static int		turnChangeCount;
+	static byte[]		humanCharByLevel = { 4, 0, 2, 1, 0, 0, 0, 1, 3, 1, 1, 2, 3, 4, 4, 1, 2, 0, 2, 2, 3, 3, 3, 2 };
+	static boolean		pauseKeyEnabled = true;
+	static int		nextCutsceneIndex;
 	static boolean		boardChanged;
-	static boolean		doorOpen;
+	static boolean		tallyStatsDone;
 	/**
 	 * Stops at 2.
 	 */
 	static int		endCode;
-	static boolean		bossDead;
+	static boolean		unitAnimsReset;
 	static int		bossIndex;
 	static boolean		blinking;
 	/** Cost of each entry of the option menu. */
 	static int[]		costTable = { 10, 15, 20, 25, 30, 0 };
-	static boolean		isCounter;
+	static boolean		throwKeyPressed;
 	static boolean		cacheReady;
 	static boolean		hasWon;
 	static boolean		firstBoot;
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		pauseStart;
 	static int		cursorDir;
 	static boolean		isGcPending;
-	static int		activeWeapon = -1;
+	static int		singleFrameToPrepare = -1;
 	static boolean		loadingMenu = false;
 	static byte[]		specialChars = { 46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, -52,
 			-51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 45, 43, 47, -87, 40, 41, 35, 37, 38,
@@ -303,32 +303,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		dirMask;
 	static int		lastIndex;
 	static boolean		canMove;
-	static boolean		holdActive;
-	static int		holdStart;
-	static int		holdDuration;
+	static boolean		shakeActive;
+	static int		shakeStart;
+	static int		shakeDuration;
 	static boolean		labelPlaced;
-	static boolean		gotoDone;
-	static byte[]		blockedA;
-	static byte[]		dataB;
+	static boolean		chanceEventBegun;
+	static byte[]		boardUnitList;
+	static byte[]		labelSheetList;
 	static byte[]		blockedB;
 	static byte[]		dataD;
-	static byte[]		blockedC;
-	static int		currentUnit;
+	static byte[]		turnUnitList;
+	static int		humanUnit;
 	static int		enemyIndex;
 	static int		bgScrollX;
 	static boolean		loadDialogHandled;
 	static boolean		effectsMuted;
 	static int		bgScrollY;
 	static int		waveTopOffset;
-	static int		moveChoice;
-	static int		attackCount;
+	static int		goldReward;
+	static int		stealAmount;
 	static int		moveType;
-	static int		maxAmmo;
+	static int		goldTaken;
 	static boolean		isCharging;
 	static boolean		clearPending;
-	static int		centerX2;
-	static int		centerY2;
-	static boolean		animating;
+	static int		burstX;
+	static int		burstY;
+	static boolean		topBarRightDirty;
 	static int		slotIndex;
 	static int		frameTicks;
 	static int		iconOffset;
@@ -337,50 +337,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean		introDone;
 	static int		borderColor;
 	static boolean		hudHidden;
-	static int		delay;
-	static int		fadeTimer;
-	static int		lastSelected;
-	static int		attackPower;
-	static int		cursorTop;
-	static int		cursorBottom;
+	static int		topBarTextOffset;
+	static int		slideTextId;
+	static int		barMessageIcon;
+	static int		itemCount;
+	static int		itemListOpenAnim;
+	static int		itemListLayoutAnim;
 	static int		cursorSlot;
 	static int		moveDelta;
 	static int		errorCode;
 	static boolean		choiceMade;
 	static boolean		confirmPending;
 	static boolean		choosing;
-	static int		selectedSlot;
-	static int		barWidth;
+	static int		slotSpriteFrame;
+	static int		cursorHopPhase;
 	static int		stepStartTime;
-	static int		currentUnit2;
+	static int		boxItemIndex;
 	static byte[]		extraCounts;
-	static int		startTime2;
-	static int		aiAttackerIndex;
+	static int		unitEffectStart;
+	static int		aiRivalIndex;
 	static int		choiceMode;
-	static int		defenderIndex;
-	static int[]		hashes;
+	static int		aiSelfIndex;
+	static int[]		tweenSize;
 	static boolean		coinEffectActive;
 	static boolean		doneAction;
-	static boolean		hasMissEffect;
+	static boolean		itemEffectActive;
 	static boolean		menuVisible;
 	static boolean		animating2;
-	static boolean		canContinue2;
+	static boolean		turnAnnounced;
 	static int		resultStart;
-	static int		lastTime2;
+	static int		turnWaitStart;
 	static boolean		showResults;
 	static boolean		waiting;
 	static boolean		hasEvent;
-	static boolean		statusDirty;
-	static boolean		routesVisible;
-	static boolean		cursorDirty;
+	static boolean		itemSlotsDirty;
+	static boolean		boardPortraitShown;
+	static boolean		battlePortraitShown;
 	static boolean		boardDirty;
 	static int[]		colorBuffer;
-	static boolean		messageActive;
+	static boolean		promptBlinkOn;
 	static boolean		eventVisible;
-	static boolean		isBackdrop;
+	static boolean		letterboxShown;
 	static boolean		drawDirty;
-	static int		flashIndex;
-	static boolean		canSave;
+	static int		stageMessageId;
+	static boolean		manualStage;
 	static boolean		isLocked2;
 	static int		centerX;
 	static int		introStart;
@@ -391,30 +391,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean		scrollDirty;
 	static int		panelWidth;
 	static int		currentSlotValue;
-	static int		panelOffsetX;
+	static int		slotPanelShiftY;
 	/**
 	 * A nonzero slots[0] turns on the selection step for manual units.
 	 */
 	static int[]		slots;
-	static int		lastEnter;
-	static int		backdropId;
-	static int		cameraX2;
-	static int		bottomColor;
+	static int		barAnimStart;
+	static int		stageBarHeight;
+	static int		stageBarColor;
+	static int		stageBarStripeColor;
 	/** Whether the list panel height has been measured. */
-	static boolean		isEnabled;
-	static boolean		canRetreat;
-	static int		lastSpawn;
+	static boolean		listPanelMeasured;
+	static boolean		failedGoalRetreat;
+	static int		stagePhase;
 	static int		resumeStep;
 	static boolean		isBlocked;
-	static int		animFrame4;
+	static int		overheadIconFrame;
 	static int		panelHeight;
 	static int		headerHeight;
-	static boolean		isResponse;
+	static boolean		answerCorrect;
 	static int		menuIndex;
-	static int		scrollRange;
+	static int		wobbleRowSpan;
 	static boolean		selectionChanged;
 	static boolean		hasStood;
-	static int		scrollY2;
+	static int		wobbleTopRow;
 	static int		focusUnitIndex;
 	static boolean		eventShown;
 	static int		popupY;
@@ -424,54 +424,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean		fastForward;
 	static int		pendingAction;
 	static int		nextStage;
-	static boolean		isHovering;
-	static int		labelX;
-	static int		startTime3;
+	static boolean		pageShown;
+	static int		stagePlayerX;
+	static int		animPhaseStart;
 	static int		messageId;
-	static int		labelY;
+	static int		stagePlayerY;
 	static boolean		actionApplied;
 	static int		choiceIndex;
-	static int		savedHud;
+	static int		questionTextId;
 	static int		savedSetting;
 	static int		fadeSpeed;
 	static boolean		dialogDone;
-	static boolean		dirty;
-	static boolean		dialogHandled;
-	static int		dialogType;
-	static int		dialogPhase;
-	static int		fadeStart;
-	static int		scrollStep;
-	static int		camTargetX;
-	static int		camTargetY;
-	static int		targetX3;
-	static int		targetY3;
+	static boolean		slideActive;
+	static boolean		slideStarted;
+	static int		mapReturnStep;
+	static int		slidePhase;
+	static int		wobbleAngle;
+	static int		wobbleAmplitude;
+	static int		slotFigureX;
+	static int		slotFigureY;
+	static int		figureGoalX;
+	static int		figureGoalY;
 	static int		actionStartTime;
-	static int		buttonHeight;
-	static int		buttonTop;
-	static int		buttonBottom;
-	static int		buttonSpacing;
+	static int		titledTextHeight;
+	static int		titledPanelWidth;
+	static int		titledPanelHeight;
+	static int		titledTabOffset;
 	static byte		cursorPos;
 	static byte		lastSelection;
-	static int		levelStart;
+	static int		pauseMenuOpenTime;
 	static boolean		needsRefresh;
-	static boolean		fireHeld2;
+	static boolean		versionWipeActive;
 	static int		keyRepeatDelay;
 	static byte[]		profileBytes;
 	static byte[]		unlockedCharacters;
 	static int		musicVolume2;
-	static int[]		sceneScript;
+	static int[]		pauseResumeState;
 	/**
 	 * Runs 0 to 10 across the loading bar; values above 10 keep the bar full.
 	 */
-	static int		progressPercent;
-	static int		loadCount;
-	static boolean		isHighlighted;
+	static int		loadBarTenths;
+	static int		loadingTextId;
+	static boolean		menuBackdropDrawn;
 	/** Whether a status message is being displayed */
-	static boolean		blinking2;
+	static boolean		jumpQueued;
 	static byte[]		heroState;
-	static int		msgX;
+	static int		queuedJumpStep;
 	static int		queuedScreen;
-	static boolean		effectStarted;
+	static boolean		queuedJumpEnabled;
 	static int		totalHeight;
 	/** Offset into the text/resource tables for the current dialog. */
 	static int		listStart;
@@ -479,95 +479,95 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		listCount;
 	/** Current highlighted dialog entry index. */
 	static int		currentIndex;
-	static int		finalIndex;
+	static int		correctAnswerIndex;
 	/** First visible entry when the list is scrolled. */
 	static int		listScroll;
 	static int		progressStep;
 	static int		eventItem;
 	static boolean		drawBackground;
-	static boolean		effectFinished;
+	static boolean		stageBarsShrinking;
 	static boolean		softKeyVisible;
 	static boolean		badgeVisible;
 	static boolean		isSuspended;
 	/** True once an entry has been chosen and its blink is running. */
 	static boolean		chosen;
 	static boolean		goalReached;
-	static boolean		hasMoved;
-	static int		lastKeyCode;
-	public static boolean	forceRedraw2;
+	static boolean		flightLatched;
+	static int		prePauseSoundId;
+	public static boolean	mainMenuSoftKeyOn;
 	static int		effectX;
-	static boolean		hasArrived;
-	static boolean		hasReached;
+	static boolean		riseDone;
+	static boolean		fallDone;
 	static boolean		gridReady;
 	static int		effectY;
 	static int		effectStartTime;
 	static int		subRow;
-	static int[]		bonusTable;
+	static int[]		particleSlots;
 	static int		particleCount;
-	static int[]		effects;
-	static boolean		comboActive;
+	static int[]		rainSplashes;
+	static boolean		rainShown;
 	static boolean		rainStopping;
-	static int		comboUnit;
-	static int		actionCount2;
+	static int		rainCaster;
+	static int		turnsSinceRain;
 	static boolean		sparklesActive;
-	static boolean		minigameWon;
+	static boolean		sparklesStopping;
 	static int		wavePhase;
 	static int		waveLinePhase;
 	static int		waveAmplitude;
 	static boolean		animDone;
 	static int		waveOffset;
-	static int		introSound;
-	static int		savedScreen;
-	static int		cursorDir2;
+	static int		waveNextScreen;
+	static int		waveNextState;
+	static int		barTextId;
 	static int		waveStartTime;
-	static byte		commandId;
+	static byte		unloadStep;
 	static int		segmentCount;
 	static int		segmentIndex;
-	static int		startX3;
-	static int		startY3;
-	static int		pointX;
-	static int		pointY;
-	static int		endX;
-	static int		endY;
-	static boolean		isRunAway;
-	static int[][]		segmentStarts;
-	static int[][]		segmentEnds;
-	static int		keyHoldStart;
-	static int		victoryStart;
+	static int		dieFromX;
+	static int		dieFromY;
+	static int		dieToX;
+	static int		dieToY;
+	static int		dieGuideX;
+	static int		dieGuideY;
+	static boolean		dieFlying;
+	static int[][]		segmentJoints;
+	static int[][]		segmentControls;
+	static int		dieThrowStart;
+	static int		dieLandTime;
 	static int		maxSteps;
-	static int		animFrame5;
-	static int		animTick;
-	static int		drawX2;
-	static int		drawY2;
-	static int		halfWidth;
-	static byte[][]		animTable;
+	static int		dieX;
+	static int		dieY;
+	static int		dieShadowX;
+	static int		dieShadowY;
+	static int		dieFace;
+	static byte[][]		levelTable;
 	static int		tableIndex;
-	static int		frameValue;
-	static int		actionValue;
-	static int		extraValue;
+	static int		entryValue;
+	static int		entryArg;
+	static int		entryCutscene;
 	static boolean		advanceReady;
 	static int		loopStart;
 	static int		slotCount;
-	static int		loopLength;
+	static int		outroCutsceneStart;
 	static int[]		enemyStats;
 	static byte[]		correctAnswers;
-	static int		cycleIndex;
-	static int		cycleStart;
-	static int		spinPhase;
-	static int		spinResult;
-	static int		selectedRow2;
-	static int		pendingRow;
+	static int		quizQuestion;
+	static int		quizStepStart;
+	static int		quizRevealPhase;
+	static int		quizOutcome;
+	static int		quizCursorRow;
+	static int		quizRowStep;
 	/**
 	 * Per unit, indexed from 0. When true, the unit's turn runs without key input: its choice
 	 * cursor steps on its own, and its turn and route are planned by planTurn and planRoute.
 	 */
-	static boolean[]	levelSolved;
-	static int[][]		boardCells;
+	static boolean[]	computerControlled;
+	static int[][]		mazeCells;
 	static int		heading;
 	static int		moveStart;
-	static boolean		isMoveAnimating;
-	static int		boardX;
-	static int		boardY;
+	static boolean		mazeMarkPending;
+	static int		mazeRow;
+	static int		mazeCol;
 	static int		originX;
 	static int		originY;
 	static int		cursorPixelX;
@@ -578,17 +578,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		animFromX;
 	static int		animFromY;
 	static int		elapsed;
-	static boolean		hasStarted;
+	static boolean		mazeSliding;
 	static int		lastMoveTime;
 	static int		stepCount;
-	static boolean		isNewRow;
-	static int		markTime;
-	static boolean[]	collected2;
-	static boolean[]	activeFlags;
-	static short[]		slotIndices2;
-	static int		returnScreen;
-	static int		afterScreen;
-	// where screen 46 returns after an effect: -1 the board (subState animationId), else this screen and step
+	static boolean		mazeNewWalk;
+	static int		cutsceneStart;
+	static boolean[]	cutsceneActorShown;
+	static boolean[]	cutsceneActorAnimated;
+	static short[]		cutsceneActorObjects;
+	static int		cutsceneReturnScreen;
+	static int		cutsceneReturnState;
+	// where screen 46 returns after an effect: -1 the board (subState effectNextStep), else this screen and step
 	static int		effectReturnScreen = -1;
 	static int		effectReturnState;
 	static int[][]		markers;
@@ -599,26 +599,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		eventWindowCount;
 	static boolean		isFirstFire;
 	static byte[]		scriptData;
-	static int		choiceA;
-	static int		combo;
+	static int		minigameKind;
+	static int		minigameScore;
 	static int		dirX;
 	static int		dirY;
-	static int		cursorPos2;
-	static int		halfCount;
+	static int		pairsCursor;
+	static int		pairsLeft;
 	static int		startMillis2;
-	static int		nextState2;
+	static int		itemNextStep;
 	static boolean		isMatch;
-	static boolean		isResolved;
-	static int		rankIndex;
-	static int		pairCount;
+	static boolean		pairsDealt;
+	static int		boardsAtSize;
+	static int		extraPairs;
 	static int		cellCount;
 	static int		columns;
 	static int		gridX;
 	static int		gridY;
-	static int		jumpStep;
+	static int		matchStreak;
 	static int		matchScore;
 	static boolean		isCounted;
-	static int		roundTimer;
+	static int		roundsPlayed;
 	static int		pickCount;
 	static int		activeColumn;
 	static byte[]		cellSymbols;
@@ -626,36 +626,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte[]		symbolPool;
 	static byte[]		reelStops;
 	static byte[]		reelOffsets;
-	static byte[][]		animBytes;
+	static byte[][]		reelStrips;
 	static byte[]		picked;
-	static int		resultStart2;
+	static int		minigameResultStart;
 	static int		highlightColor;
-	static int		spinSlot;
+	static int		quizRightRow;
 	static boolean		needsRepaint;
-	static boolean		hintActive;
+	static boolean		spinWinBlink;
 	static boolean		needsStatusDraw;
-	static boolean		isBestResult;
-	static int		messageId2;
-	static boolean		isCounterAttack;
-	static int		pendingMsg;
+	static boolean		spinWon;
+	static int		spinPayText;
+	static boolean		minigameSuccess;
+	static int		queuedEffectScreen;
 	/**
 	 * Step that step 11 returns to after its effect display.
 	 */
-	static int		animationId;
-	static int		menuIndex2;
+	static int		effectNextStep;
+	static int		panelPage;
 	static int		waveX;
 	static int		waveY;
 	static int		soundPriority;
-	static boolean		hasUnitMove;
+	static boolean		boxItemUsed;
 	static boolean		hasBattle;
 	// Whether the action the item box drew may be used now.
-	static boolean		hasUnitReady;
+	static boolean		boxItemUsable;
 	static int		battleStart;
 	static int		shopCount;
-	static boolean		comboMode;
+	static boolean		rainInForce;
 	static boolean		shopBought;
 	static int		bonusSteps;
-	static int		bonusCount2;
+	static int		itemThrowValue;
 	static boolean		canMove2;
 	static boolean		targetsOther;
 	static boolean		canWait;
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Two bytes per entry, read by index aiState[5].
 	 */
-	static byte[]		mapCoords;
+	static byte[]		minigameChances;
 	static byte[]		criticalChances;
 	static byte[]		itemChances;
 	static byte[]		itemWeights;
@@ -686,12 +686,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		bestBranch;
 	static boolean		criticalHit;
 	static int		aiLevel;
-	static boolean		hasTarget;
+	static boolean		aiUsesItem;
 	static int		aiChoice;
 	static int		selectedDistance;
-	static int		dragDirection;
+	static int		aiShopChoice;
 	static boolean		initialized;
-	static int		bonusLevel;
+	static int		chapterIndex;
 	static int		frameSkip;
 	private static String	message;
 	private static int	messageY;
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A negative entry means the key with that index is held this frame.
 	 */
 	static byte[]		keyStates;
-	static byte[]		keyStateB;
+	static byte[]		liveKeyStates;
 	static boolean		stageSlow;
 	static long		nowMillis;
 	private boolean		running = false;
@@ -736,12 +736,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{ -1774452736, 12089424 } };
 		bgScrollX = 0;
 		effectsMuted = false;
-		maxAmmo = 0;
+		goldTaken = 0;
 		isCharging = false;
 		clearPending = false;
-		centerX2 = 0;
-		centerY2 = 0;
-		animating = false;
+		burstX = 0;
+		burstY = 0;
+		topBarRightDirty = false;
 		slotIndex = 0;
 		frameTicks = 0;
 		iconOffset = 0;
@@ -749,42 +749,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ladderUsed = true;
 		borderColor = 0;
 		hudHidden = false;
-		delay = 0;
-		fadeTimer = 0;
-		lastSelected = -1;
-		attackPower = 0;
+		topBarTextOffset = 0;
+		slideTextId = 0;
+		barMessageIcon = -1;
+		itemCount = 0;
 		cursorSlot = 0;
 		moveDelta = 0;
 		errorCode = -1;
 		choiceMade = false;
 		confirmPending = false;
 		choosing = false;
-		selectedSlot = 0;
-		barWidth = 0;
-		currentUnit2 = 0;
+		slotSpriteFrame = 0;
+		cursorHopPhase = 0;
+		boxItemIndex = 0;
 		choiceMode = 0;
-		defenderIndex = 0;
+		aiSelfIndex = 0;
 		coinEffectActive = false;
 		doneAction = false;
-		hasMissEffect = false;
+		itemEffectActive = false;
 		menuVisible = false;
 		animating2 = false;
-		canContinue2 = false;
+		turnAnnounced = false;
 		resultStart = 0;
-		lastTime2 = 0;
+		turnWaitStart = 0;
 		showResults = false;
 		waiting = false;
 		hasEvent = false;
-		statusDirty = false;
-		routesVisible = false;
-		cursorDirty = false;
+		itemSlotsDirty = false;
+		boardPortraitShown = false;
+		battlePortraitShown = false;
 		boardDirty = false;
-		messageActive = false;
+		promptBlinkOn = false;
 		eventVisible = false;
-		isBackdrop = false;
+		letterboxShown = false;
 		drawDirty = false;
-		flashIndex = 0;
-		canSave = true;
+		stageMessageId = 0;
+		manualStage = true;
 		centerX = 0;
 		introStart = 0;
 		centerY = 0;
@@ -793,66 +793,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animProgress = 0;
 		panelWidth = -1;
 		isBlocked = false;
-		isResponse = false;
+		answerCorrect = false;
 		menuIndex = 0;
-		scrollRange = 0;
+		wobbleRowSpan = 0;
 		selectionChanged = false;
 		hasStood = false;
-		scrollY2 = 0;
-		startTime3 = 0;
+		wobbleTopRow = 0;
+		animPhaseStart = 0;
 		messageId = 0;
-		labelY = 0;
+		stagePlayerY = 0;
 		choiceIndex = 0;
-		savedHud = 0;
+		questionTextId = 0;
 		savedSetting = 0;
 		fadeSpeed = 0;
 		dialogDone = false;
-		dirty = false;
-		dialogHandled = false;
-		dialogType = 0;
-		dialogPhase = 0;
-		fadeStart = 0;
-		scrollStep = 0;
-		camTargetX = 0;
-		camTargetY = 0;
-		targetX3 = 0;
-		targetY3 = 0;
+		slideActive = false;
+		slideStarted = false;
+		mapReturnStep = 0;
+		slidePhase = 0;
+		wobbleAngle = 0;
+		wobbleAmplitude = 0;
+		slotFigureX = 0;
+		slotFigureY = 0;
+		figureGoalX = 0;
+		figureGoalY = 0;
 		actionStartTime = 0;
-		buttonHeight = 0;
-		buttonTop = 0;
+		titledTextHeight = 0;
+		titledPanelWidth = 0;
 		keyRepeatDelay = 1;
 		byte[][] indexGroups = { { 1, 9, 15, 21 }, { 2, 6, 10, 14, 18, 22 }, { 3, 7, 17, 19 }, { 5, 12, 13, 23, 24 }, { 4, 8, 11, 16, 20 } };
 		byte[][] valuePairs = { { 22, 4 }, { 19, 6 }, { 21, 4 }, { 25, 5 }, { 20, 5 } };
-		sceneScript = new int[6];
-		lastKeyCode = -1;
-		forceRedraw2 = true;
+		pauseResumeState = new int[6];
+		prePauseSoundId = -1;
+		mainMenuSoftKeyOn = true;
 		effectX = 0;
-		hasArrived = false;
-		hasReached = false;
+		riseDone = false;
+		fallDone = false;
 		effectY = 0;
 		effectStartTime = 0;
 		subRow = 0;
 		particleCount = 0;
-		comboActive = false;
+		rainShown = false;
 		rainStopping = false;
 		sparklesActive = false;
-		minigameWon = false;
+		sparklesStopping = false;
 		animDone = false;
-		cursorDir2 = -1;
-		isRunAway = false;
+		barTextId = -1;
+		dieFlying = false;
 		advanceReady = false;
 		correctAnswers = new byte[] { 3, 3, 3, 3, 2, 1, 3, 3, 2, 2, 1, 2, 1, 3, 1, 2, 2, 2, 3, 2, 3, 2, 1, 1, 3, 3, 2, 2, 2, 1, 1, 1,
 				3, 1, 2, 3, 3, 1, 3, 1, 2, 1, 2, 2, 1, 2, 2, 3, 2, 3, 2, 2, 3, 1, 3, 3, 2, 2, 3, 3, 2, 3, 3, 2, 2, 1, 2,
 				1, 1, 1, 1, 1, 1, 3, 2, 1, 1, 3, 1, 3, 3, 3, 1, 1, 3, 1, 2, 3, 3, 3, 2, 1 };
-		cycleIndex = -1;
-		selectedRow2 = 0;
-		pendingRow = 0;
+		quizQuestion = -1;
+		quizCursorRow = 0;
+		quizRowStep = 0;
 		startMillis2 = 0;
-		isResolved = false;
-		rankIndex = 0;
-		pairCount = 0;
-		pendingMsg = -1;
-		hasUnitMove = false;
+		pairsDealt = false;
+		boardsAtSize = 0;
+		extraPairs = 0;
+		queuedEffectScreen = -1;
+		boxItemUsed = false;
 		hasBattle = true;
 		inventorySorted = false;
 		actionFlags = new byte[] { 3, 2, 8, 4, 5, 9, 3, 3, 3, 5, 5, 9, 5, 5, 3, 5, 4, 3 };
@@ -889,13 +889,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void resetView(boolean isLoading) {
 		cameraLocked = false;
-		// A loading reset starts cgStep at 0 and also clears GameMap progress. Any other reset
-		// sets cgStep to 100 and keeps the progress.
+		// A loading reset starts boardStartFrames at 0 and also clears GameMap progress. Any other reset
+		// sets boardStartFrames to 100 and keeps the progress.
 		if (isLoading)
-			cgStep = 0;
+			boardStartFrames = 0;
 		else
-			cgStep = 100;
-		exitRequested = false;
+			boardStartFrames = 100;
+		startCameraPlaced = false;
 		Level.reset();
 		if (isLoading)
 			Level.resetProgress();
@@ -911,18 +911,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int ai[] = { 0, 0 };
 		Level.worldToScreen(units[unitIdx].position[0], units[unitIdx].position[1], ai);
 		// Easing runs only while cameraLocked is set and cameraSnapped is clear. While
-		// cameraSnapped is set, the position placed by centerOnSprite or drawBorder is held until
+		// cameraSnapped is set, the position placed by scrollToFitUnit or snapCameraUnitLowerRight is held until
 		// a mode 1 call clears the flag.
 		if (cameraLocked && !Level.cameraSnapped) {
-			int dx = selectedIndex2 - Level.cameraX;
-			int dy = cursorY2 - Level.cameraY;
+			int dx = cameraTargetX - Level.cameraX;
+			int dy = cameraTargetY - Level.cameraY;
 			int dis;
 			// Within 16 pixels of its target the camera jumps there and unlocks. The snap radius
 			// equals the 16 pixel step below, so a step taken from 16 or more pixels away never
 			// passes the target.
 			if ((dis = GloftDEHO.sqrt((long) (dx * dx + dy * dy))) < 16) {
-				Level.cameraX = selectedIndex2;
-				Level.cameraY = cursorY2;
+				Level.cameraX = cameraTargetX;
+				Level.cameraY = cameraTargetY;
 				cameraLocked = false;
 				return;
 			}
@@ -954,16 +954,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// -10000 together with the new camera position. Keep that pairing in any new jump.
 				Level.lastCameraX = -10000;
 				Level.lastCameraY = -10000;
-				selectedIndex2 = Level.cameraX;
-				cursorY2 = Level.cameraY;
+				cameraTargetX = Level.cameraX;
+				cameraTargetY = Level.cameraY;
 			}
 			// This check runs after the recentering. If both happen, the restored target is the
 			// position just centered, so the two blocks do not fight.
 			if (Level.cameraSnapped) {
 				Level.lastCameraX = -10000;
 				Level.lastCameraY = -10000;
-				Level.cameraX = selectedIndex2;
-				Level.cameraY = cursorY2;
+				Level.cameraX = cameraTargetX;
+				Level.cameraY = cameraTargetY;
 				Level.cameraSnapped = false;
 				cameraLocked = false;
 			}
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * @param unit
 	 */
-	static final void drawCounter(int unit) {
+	static final void centerOnUnitNoLift(int unit) {
 		centerOnUnit(unit, 0);
 	}
 
@@ -985,12 +985,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The unit lands in the centre of the 128x116 view. For example, a unit at pixel (200,
 		// 150) with arg1 0 gives a camera of (136, 92).
 		Level.cameraX = pix[0] - (128 / 2);
-		// arg1 raises the view by that many pixels. drawCounter passes 0.
+		// arg1 raises the view by that many pixels. centerOnUnitNoLift passes 0.
 		Level.cameraY = pix[1] - (116 / 2) - arg1;
 		Level.lastCameraX = -10000;
 		Level.lastCameraY = -10000;
-		selectedIndex2 = Level.cameraX;
-		cursorY2 = Level.cameraY;
+		cameraTargetX = Level.cameraX;
+		cameraTargetY = Level.cameraY;
 		cameraLocked = false;
 	}
 
@@ -1007,12 +1007,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Level.cameraX = mapPos[0] - (128 / 2);
 		// liftPx raises the view by that many pixels, on top of the fixed 17 pixel lift.
 		Level.cameraY = mapPos[1] - (116 / 2) + 17 - liftPx;
-		selectedIndex2 = Level.cameraX;
-		cursorY2 = Level.cameraY;
+		cameraTargetX = Level.cameraX;
+		cameraTargetY = Level.cameraY;
 		cameraLocked = false;
 	}
 
-	static final void centerOnSprite(int index, int width, int height) {
+	static final void scrollToFitUnit(int index, int width, int height) {
 		// The box height gets the same 17 pixel lift used in followCamera and centerOnTile.
 		height += 17;
 		units[index].updateScreenPos();
@@ -1033,15 +1033,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		Level.lastCameraX = -10000;
 		Level.lastCameraY = -10000;
-		selectedIndex2 = Level.cameraX;
-		cursorY2 = Level.cameraY;
+		cameraTargetX = Level.cameraX;
+		cameraTargetY = Level.cameraY;
 		cameraLocked = false;
 		// Setting cameraSnapped stops followCamera's easing. The next mode 1 follow restores this
 		// position and clears the flag.
 		Level.cameraSnapped = true;
 	}
 
-	static final void drawBorder(int index) {
+	static final void snapCameraUnitLowerRight(int index) {
 		units[index].updateScreenPos();
 		// The unit's screen position ends up at (96, 87), three quarters of the way across each
 		// axis of the 128x116 view. For example, a unit at (40, 50) moves the camera by -56 and
@@ -1050,21 +1050,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Level.cameraY -= 87 - units[index].screenPos[1];
 		Level.lastCameraX = -10000;
 		Level.lastCameraY = -10000;
-		selectedIndex2 = Level.cameraX;
-		cursorY2 = Level.cameraY;
+		cameraTargetX = Level.cameraX;
+		cameraTargetY = Level.cameraY;
 		cameraLocked = false;
 		Level.cameraSnapped = true;
 	}
 
-	static final void resetScene() {
+	static final void applySavedCamera() {
 		Level.lastCameraX = -10000;
 		Level.lastCameraY = -10000;
 		// The camera is restored from this class's own cameraX and cameraY copies, not from
 		// GameMap's fields.
 		Level.cameraX = cameraX;
 		Level.cameraY = cameraY;
-		selectedIndex2 = Level.cameraX;
-		cursorY2 = Level.cameraY;
+		cameraTargetX = Level.cameraX;
+		cameraTargetY = Level.cameraY;
 		cameraLocked = false;
 	}
 
@@ -1079,8 +1079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// [1] and y at [2]. i + index must stay inside objects.
 				Level.cameraX = (target = Level.objectData[i + index])[1];
 				Level.cameraY = target[2];
-				selectedIndex2 = Level.cameraX;
-				cursorY2 = Level.cameraY;
+				cameraTargetX = Level.cameraX;
+				cameraTargetY = Level.cameraY;
 				Level.lastCameraX = -10000;
 				Level.lastCameraY = -10000;
 				cameraLocked = false;
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    static final void drawLabeledIcon(int entry, int unusedPalette, Sprite[] sprites, String pack, int paletteCount, boolean openFirst, boolean closeAfter, boolean readSheet) throws Exception {
+    static final void loadSpriteSheet(int entry, int unusedPalette, Sprite[] sprites, String pack, int paletteCount, boolean openFirst, boolean closeAfter, boolean readSheet) throws Exception {
         // readSheet loads a new sprite; without it, sprites[entry] must already exist. openFirst opens chunk pack
         // first. closeAfter closes the chunk only when this call loaded, so callers can read several
         // entries from one open chunk.
@@ -1102,11 +1102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[entry].load(b, 0, paletteCount);
             sprites[entry].frameCount = (byte) paletteCount;
         }
-        // With loadingMenu set, frames are left unprepared and the data is kept. activeWeapon
+        // With loadingMenu set, frames are left unprepared and the data is kept. singleFrameToPrepare
         // lasts for one call only: only that frame is prepared, and it is reset to -1 at the end.
         if (!loadingMenu) {
-            if (activeWeapon != -1) {
-                sprites[entry].setFrame(activeWeapon, 0, -1, -1, activeWeapon);
+            if (singleFrameToPrepare != -1) {
+                sprites[entry].setFrame(singleFrameToPrepare, 0, -1, -1, singleFrameToPrepare);
             } else {
                 int j = 0;
                 for (; j < paletteCount; j++) {
@@ -1119,10 +1119,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (closeAfter && readSheet) {
             GloftDEHO.closePack();
         }
-        activeWeapon = -1;
+        singleFrameToPrepare = -1;
     }
 
-    static final void drawLabeledText(int entry, int palette, Sprite[] sprites, String pack, boolean openFirst, boolean closeAfter, boolean readSheet) throws Exception {
+    static final void loadSheetOnePalette(int entry, int palette, Sprite[] sprites, String pack, boolean openFirst, boolean closeAfter, boolean readSheet) throws Exception {
         if (readSheet) {
             if (openFirst) {
                 GloftDEHO.openPack(pack);
@@ -1137,11 +1137,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void drawIconRow(int sheetIndex, int palette, Sprite[] sprites) throws Exception {
-        sprites[sheetIndex].setMode(palette);
+    static final void setSheetPalette(int sheetIndex, int palette, Sprite[] sprites) throws Exception {
+        sprites[sheetIndex].setPalette(palette);
     }
 
-    static final void clearAnimFrames(int sheetIndex, int palette, Sprite[] sprites) {
+    static final void freePaletteFrames(int sheetIndex, int palette, Sprite[] sprites) {
         // A null array or slot does nothing. Otherwise column palette of the cache is cleared entry by
         // entry and then dropped.
         if (sprites == null) {
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int frameIndex = 0;
-        for (; frameIndex < sprites[sheetIndex].rowCount; frameIndex++) {
+        for (; frameIndex < sprites[sheetIndex].frameTotal; frameIndex++) {
             if (sprites[sheetIndex].cache == null || sprites[sheetIndex].cache == null || sprites[sheetIndex].cache[palette] == null) {
                 continue;
             }
@@ -1176,8 +1176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             anims[animIndex].posX = x << 8;
             anims[animIndex].posY = y << 8;
             anims[animIndex].draw(g);
-            // update() runs only when looping is false. The frame advances when looping is set or when
-            // update() returns false.
+            // isFinished() is read only when looping is false. The frame advances when looping is set or when
+            // isFinished() returns false.
             if (looping || !looping && !anims[animIndex].isFinished()) {
                 anims[animIndex].advance();
             }
@@ -1202,10 +1202,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[sheetIndex].load(chunk, 0);
         if (sprites[sheetIndex].hasFlags) {
             int len = sprites[sheetIndex].data.length;
-            sprites[sheetIndex].flags = new byte[sprites[sheetIndex].rowCount];
+            sprites[sheetIndex].flags = new byte[sprites[sheetIndex].frameTotal];
             // Each record is 5 bytes: byte 0 is the frame, byte 3 a bit number, and bit 0x10 of
             // byte 4 excludes the record. Example: frame 2 with byte 3 set to 3 gives flags[2] |=
-            // 0x08. The byte cast loses bit numbers above 7, and the frame must be below rowCount.
+            // 0x08. The byte cast loses bit numbers above 7, and the frame must be below frameTotal.
             for (int recordPos = 0; recordPos < len; recordPos += 5) {
                 if ((sprites[sheetIndex].data[recordPos + 4] & 0x10) == 0) {
                     int frame = sprites[sheetIndex].data[recordPos] & 0xFF;
@@ -1233,18 +1233,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         GloftDEHO.openPack(pack);
         byte[] arr = GloftDEHO.readChunk(entry);
         // Leaving the chunk open lets callers read further entries. Chunk "/6" fills images, and
-        // any other chunk fills images2, at the same index.
+        // any other chunk fills floorImages, at the same index.
         if (closeAfter) {
             GloftDEHO.closePack();
         }
         if (pack.compareTo("/6") == 0) {
             images[entry] = Image.createImage(arr, 0, arr.length);
         } else {
-            images2[entry] = Image.createImage(arr, 0, arr.length);
+            floorImages[entry] = Image.createImage(arr, 0, arr.length);
         }
     }
 
-    static final void drawTimer(int fontIndex, int paletteCount) throws Exception {
+    static final void loadFont(int fontIndex, int paletteCount) throws Exception {
         GloftDEHO.openPack("/13");
         byte[] arr = GloftDEHO.readChunk(fontIndex);
         fonts[fontIndex] = new Sprite();
@@ -1350,20 +1350,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void loadLevel(int levelId) throws Exception {
-        // Slot 0 is one extra on top of the unit, enemy and bonus counts. refreshLayout reads
+        // Slot 0 is one extra on top of the unit, enemy and bonus counts. updateWalkAnims reads
         // units 1 to unitCount and indexes flagsB one lower.
-        units = new Unit[1 + unitCount + countE + bonusCount];
-        if (menuItems != null) {
-            menuItems = null;
+        units = new Unit[1 + unitCount + extraSlotCount + bonusCount];
+        if (unitSheets != null) {
+            unitSheets = null;
         }
-        menuItems = new Sprite[1 + unitCount + countE + bonusCount];
-        // Static level state is cleared before the new Level is built from tickCount.
+        unitSheets = new Sprite[1 + unitCount + extraSlotCount + bonusCount];
+        // Static level state is cleared before the new Level is built from loadedLevel.
         Level.reset();
-        tickCount = levelId;
-        new Level(tickCount, false, false);
+        loadedLevel = levelId;
+        new Level(loadedLevel, false, false);
     }
 
-    static final void clearOverlay() {
+    static final void drawDebugStats() {
         GameCanvas.graphics.setClip(0, 0, 128, 116);
         GameCanvas.graphics.setColor(255);
         GameCanvas.graphics.fillRect(0, 28, 128, 60);
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Reads a number of up to three decimal digits from the open chunk
-    static final int countReadyUnits() throws Exception {
+    static final int readPackNumber() throws Exception {
         byte[] arr = null;
         byte[] list = new byte[3];
         int t = -1;
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (t < 0) {
             t = scriptData[dataPos++] - 48;
         }
-        // Same rules as countReadyUnits; dataPos ends one past the terminating byte.
+        // Same rules as readPackNumber; dataPos ends one past the terminating byte.
         while (t >= 0 && t2 <= 2) {
             list[t2] = (byte) t;
             t2++;
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i3;
         GloftDEHO.openPack("/25");
         GloftDEHO.seek(0);
-        int i2 = countReadyUnits();
+        int i2 = readPackNumber();
         // Dropping the old reference first lets it be collected before the new array is allocated.
         if (tableData != null) {
             tableData = null;
@@ -1439,15 +1439,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         tableData = new byte[i2 * 3];
         i3 = 0;
         for (; i3 < i2 * 3; i3++) {
-            tableData[i3] = (byte) countReadyUnits();
+            tableData[i3] = (byte) readPackNumber();
         }
         GloftDEHO.closePack();
     }
 
     // Draws a pointer at the screen edge toward an off-screen target; false when the target is visible
-    static final boolean updateTargeting() {
+    static final boolean drawOffscreenPointer() {
         int[] list = {0, 0};
-        Sprite2 sprite2 = animations[units[GameCanvas.levelIndex].spriteIds[0]];
+        Sprite2 sprite2 = animations[units[GameCanvas.turnUnit].spriteIds[0]];
         // Positions are fixed point with 8 fraction bits, so shifting by 8 gives whole pixels.
         int i = sprite2.posX >> 8;
         int i2 = sprite2.posY >> 8;
@@ -1456,9 +1456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // are tile coordinates, shifted by 6 into 64-unit map positions. Only the first match
         // counts. With no match, list stays {0,0}, which is on screen, so the method returns
         // false.
-        for (i7 = 0; i7 < colorTable.length; i7++) {
-            if ((colorTable[i7] & 0xF) == 5) {
-                Level.worldToScreen((colorTable[i7] >> 10 & 0x3F) << 6, (colorTable[i7] >> 4 & 0x3F) << 6, list);
+        for (i7 = 0; i7 < specialTiles.length; i7++) {
+            if ((specialTiles[i7] & 0xF) == 5) {
+                Level.worldToScreen((specialTiles[i7] >> 10 & 0x3F) << 6, (specialTiles[i7] >> 4 & 0x3F) << 6, list);
                 list[1] += 5;
                 break;
             }
@@ -1627,10 +1627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 128, 116);
     }
 
-    static final void setFocus(int phase) {
-        dialogPhase = phase;
-        dirty = true;
-        dialogHandled = false;
+    static final void setDialogPhase(int phase) {
+        slidePhase = phase;
+        slideActive = true;
+        slideStarted = false;
     }
 
     static final void startSlide(boolean slidingIn, int stateAfter) {
@@ -1673,38 +1673,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static final void drawAmmoRow(int unitIndex, int moveAnim, int playCount) throws Exception {
+    static final void playUnitGesture(int unitIndex, int moveAnim, int playCount) throws Exception {
         if (moveAnim != 2) {
-            beginMove(unitIndex, moveAnim, playCount, -1);
+            startUnitGesture(unitIndex, moveAnim, playCount, -1);
             return;
         }
-        beginMove(unitIndex, moveAnim, playCount, -1);
+        startUnitGesture(unitIndex, moveAnim, playCount, -1);
     }
 
-    static final void beginMove(int unitIndex, int moveAnim, int playCount, int soundId) throws Exception {
+    static final void startUnitGesture(int unitIndex, int moveAnim, int playCount, int soundId) throws Exception {
         if (soundId != -1) {
             playSfx(soundId, 0, 1);
         }
-        stepCounter = 0;
-        moveSteps = playCount;
-        moveUnitIndex = unitIndex;
-        animationDone = true;
-        targetDir = moveAnim;
+        actionAnimRepeatsDone = 0;
+        actionAnimRepeats = playCount;
+        actionAnimUnit = unitIndex;
+        actionAnimPlaying = true;
+        actionAnimId = moveAnim;
         Sprite2 unitAnim = animations[units[unitIndex].spriteIds[0]];
-        savedDir = unitAnim.animation;
+        animBeforeAction = unitAnim.animation;
     }
 
-    static final void restoreMove(int unitIndex) {
+    static final void endUnitGesture(int unitIndex) {
         Sprite2 unitAnim = animations[units[unitIndex].spriteIds[0]];
-        unitAnim.setAnimation(savedDir);
-        animationDone = false;
+        unitAnim.setAnimation(animBeforeAction);
+        actionAnimPlaying = false;
     }
 
-    static final void stepMove(int unitIndex) {
-        if (animationDone) {
+    static final void updateUnitGesture(int unitIndex) {
+        if (actionAnimPlaying) {
             Sprite2 unitAnim = animations[units[unitIndex].spriteIds[0]];
-            if (unitAnim.animation != targetDir) {
-                unitAnim.setAnimation(targetDir);
+            if (unitAnim.animation != actionAnimId) {
+                unitAnim.setAnimation(actionAnimId);
             }
             int[] arr = {0, 0, 0, 0};
             int[] boundsPx = null;
@@ -1714,32 +1714,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             boundsPx[1] >>= 8;
             boundsPx[2] >>= 8;
             boundsPx[3] >>= 8;
-            // stepCounter rises when update() returns true or when the sprite's bounds leave the
-            // play area (0,17,128,82). With moveSteps of 0 or less the equality below never holds,
-            // so only restoreMove ends the move.
+            // actionAnimRepeatsDone rises when isFinished() returns true or when the sprite's bounds leave the
+            // play area (0,17,128,82). With actionAnimRepeats of 0 or less the equality below never holds,
+            // so only endUnitGesture ends the move.
             if (unitAnim.isFinished() || !Level.rectOverlaps(boundsPx[0], boundsPx[1], boundsPx[2], boundsPx[3], 0, 17, 128, 82)) {
-                stepCounter++;
+                actionAnimRepeatsDone++;
             }
-            if (stepCounter == moveSteps) {
-                unitAnim.setAnimation(savedDir);
-                animationDone = false;
+            if (actionAnimRepeatsDone == actionAnimRepeats) {
+                unitAnim.setAnimation(animBeforeAction);
+                actionAnimPlaying = false;
             }
         }
     }
 
-    static final void refreshLayout() {
+    static final void updateWalkAnims() {
         Sprite2 i;
-        if ((i = animations[units[activeIndex2].spriteIds[0]]) == null) {
+        if ((i = animations[units[walkingUnit].spriteIds[0]]) == null) {
             return;
         }
         if (!activated && isDragging) {
-            // The unit activates once timerValue comes within 3 of maxSteps*2 - animFrame2. It
+            // The unit activates once timerValue comes within 3 of maxSteps*2 - moveCellsLeft. It
             // activates only once, since activated is not cleared here.
-            if (pathLength - (maxSteps * 2 - animFrame2) <= 3) {
+            if (pathLength - (maxSteps * 2 - moveCellsLeft) <= 3) {
                 activated = true;
                 // flagsB is indexed one below units because units[0] has no entry in it.
-                flagsB[activeIndex2 - 1] = true;
-                switch (units[activeIndex2].kind) {
+                flagsB[walkingUnit - 1] = true;
+                switch (units[walkingUnit].kind) {
                     case 0:
                     case 4:
                         i.setAnimation(9);
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // pos uses 64 units per tile, and the tile index is row-major by Level.mapWidth.
-        int t2 = (units[activeIndex2].position[0] >> 6) + (units[activeIndex2].position[1] >> 6) * Level.mapWidth;
+        int t2 = (units[walkingUnit].position[0] >> 6) + (units[walkingUnit].position[1] >> 6) * Level.mapWidth;
         if (countLinks(t2) == 2) {
             // allClear is set here and never cleared in this method.
             allClear = true;
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (countLinks(t4) == 1) {
                     flagsB[t3] = false;
                     // The animation is chosen by the active unit's kind.
-                    switch (units[activeIndex2].kind) {
+                    switch (units[walkingUnit].kind) {
                         case 0:
                         case 4:
                             i5.setAnimation(10);
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void advanceStep(boolean keepLoopStart) {
-        units[levelIndex].progress++;
+        units[turnUnit].progress++;
         if (!keepLoopStart) {
             // Each step sets one bit in dirMask. On the first call loopStart is still -1, and Java
             // masks the shift count, so 1 << -1 sets bit 31.
@@ -1843,12 +1843,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-	static final void drawHeaderBar(boolean boardDirty)
+	static final void drawTurnPanelBand(boolean boardDirty)
  {
 		fillRectColor(0, 51, 128, 21, boardDirty ? 1089535 : 16751816);
 		drawSprite(graphics, 53, 2, 0, 0, frames, true);
 	}
-	static final void drawSelectionPanel(final int unitIndex, final boolean isIdle) throws Exception
+	static final void drawTurnPanel(final int unitIndex, final boolean isIdle) throws Exception
  {
 		menuVisible = true;
 		hudHidden = false;
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					fillRectColor(0, 75 - n / 2 - n2 / 2, 128, n2, isIdle ? 1089535 : 16751816);
 				}
-				setFadeColor(resultStart, lastTeam);
+				setFadeColor(resultStart, prevTurnColorScheme);
 				drawTopBarLeft(false);
 				drawTopBarRight(false, boardDirty);
 				graphics.setClip(0, 0, 128, 75 - n / 2 + n2 / 2);
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					menuVisible = true;
 					hudHidden = false;
-					borderColor = ((musicVolume == 0) ? 1089535 : 16751816);
+					borderColor = ((turnColorScheme == 0) ? 1089535 : 16751816);
 				}
 			}
 		}
@@ -1890,9 +1890,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			fillRectColor(0, 48, 128, 27, 0xFFFFFF);
 			fillRectColor(0, 75, 128, 2, 0);
-			drawHeaderBar(isIdle);
+			drawTurnPanelBand(isIdle);
 			graphics.setClip(0, 0, 128, 72);
-			drawArrowButton(39, 62, false, isIdle ? 7647222 : 16285621);
+			drawNameTab(39, 62, false, isIdle ? 7647222 : 16285621);
 			drawUnit(unitIndex, 24, 42, false, false, false);
 			// Unit indices 8 through 16 get no sprite 8 overlay.
 			if (unitIndex != 8 && unitIndex != 9 && unitIndex != 10 && unitIndex != 11 && unitIndex != 12 && unitIndex != 13 && unitIndex != 14 && unitIndex != 15 && unitIndex != 16)
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fonts[0].drawText(graphics, j, 28, 97, 20, 0, true);
 		drawSprite(graphics, 41, 0, 10, 104, frames, true);
 	}
-	static final void drawRoundPanel(int n, int n2, final int n3)
+	static final void drawBandPanel(int n, int n2, final int n3)
  {
 		// An odd height is rounded up to even so the panel centres exactly on n, e.g. 33 becomes
 		// 34, spanning n-17..n+17. The shadow strip n3 px tall goes below it.
@@ -1956,29 +1956,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			text = text + suffix;
 		}
 		final String wrapped = wrapText(0, text, 112, b);
-		// bestScore is reused here as the panel height. The text starts 5 px below the panel top.
-		bestScore = 10 + countWrapLines(0, wrapped, 112, b);
-		drawRoundPanel(53 + n3, bestScore, 3);
-		fonts[0].drawText(graphics, wrapped, 64, 53 - bestScore / 2 + 5 + n3, 17, 0, b);
+		// textBoxHeight is reused here as the panel height. The text starts 5 px below the panel top.
+		textBoxHeight = 10 + countWrapLines(0, wrapped, 112, b);
+		drawBandPanel(53 + n3, textBoxHeight, 3);
+		fonts[0].drawText(graphics, wrapped, 64, 53 - textBoxHeight / 2 + 5 + n3, 17, 0, b);
 	}
-	static final void drawTextLine(final int n, final int n2, final int n3, final boolean b) throws Exception
+	static final void drawTextBubble(final int n, final int n2, final int n3, final boolean b) throws Exception
  {
-		drawTitledPanel(n, n2, n3, b, 0);
+		drawTextBubbleRaised(n, n2, n3, b, 0);
 	}
-	static final void drawTitledPanel(final int n, final int n2, final int n3, final boolean b, final int n4) throws Exception
+	static final void drawTextBubbleRaised(final int n, final int n2, final int n3, final boolean b, final int n4) throws Exception
  {
 		// the wrapped text height is measured only once
-		if (!charged)
+		if (!panelMeasured)
 		{
 			final boolean b2 = b ? false : n3 == 1;
-			buttonHeight = countWrapLinesNoBreak(0, GloftDEHO.getString(n, n2), 76, b2);
-			charged = true;
+			titledTextHeight = countWrapLinesNoBreak(0, GloftDEHO.getString(n, n2), 76, b2);
+			panelMeasured = true;
 		}
-		buttonTop = 95;
-		buttonBottom = buttonHeight + 8;
-		buttonSpacing = 0;
-		drawFramedPanel(31, 91 - buttonBottom - n4, buttonTop, buttonBottom, false, true, buttonSpacing, 0);
-		if (buttonTop < 95)
+		titledPanelWidth = 95;
+		titledPanelHeight = titledTextHeight + 8;
+		titledTabOffset = 0;
+		drawFramedPanel(31, 91 - titledPanelHeight - n4, titledPanelWidth, titledPanelHeight, false, true, titledTabOffset, 0);
+		if (titledPanelWidth < 95)
 		{
 			return;
 		}
@@ -2023,22 +2023,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				units[n].slots[n2] = 0;
 			}
 		}
-		attackPower = countFilledSlots(n);
+		itemCount = countFilledSlots(n);
 		if (b)
 		{
-			cursorTop = -1;
-			cursorBottom = 0;
-			if (attackPower != 0)
+			itemListOpenAnim = -1;
+			itemListLayoutAnim = 0;
+			if (itemCount != 0)
 			{
 				// The cursor range grows with the number of filled slots: 3 filled gives 9..12,
 				// and none gives -1..0.
-				cursorTop = 7 + attackPower - 1;
-				cursorBottom = 10 + attackPower - 1;
+				itemListOpenAnim = 7 + itemCount - 1;
+				itemListLayoutAnim = 10 + itemCount - 1;
 			}
 			cursorSlot = 0;
 		}
 	}
-	static final boolean isConfirmPressed(final int x, final int y, final int animId)
+	static final boolean playSlotRevealAnim(final int x, final int y, final int animId)
  {
 		drawSprite(graphics, 12, animId, x, y, frames, true);
 		if (frames[12].isFinished())
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// On the frame sprite 12 finishes, sprite 11 is reset and the slot count-up restarts
 			// at 1.
 			resetSprite(11);
-			selectedSlot = 1;
+			slotSpriteFrame = 1;
 			return true;
 		}
 		return false;
@@ -2072,40 +2072,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				cursorSlot = clampWrap(cursorSlot, moveDelta, 0, attackPower - 1, false);
+				cursorSlot = clampWrap(cursorSlot, moveDelta, 0, itemCount - 1, false);
 				errorCode = -1;
 			}
 			stepStartTime = (int)clockMillis;
 		}
 		frames[11].setAnimation(animId);
 		final int sheetFrame = spriteFrameValue(frames[11]);
-		if (selectedSlot != 5)
+		if (slotSpriteFrame != 5)
 		{
-			++selectedSlot;
+			++slotSpriteFrame;
 		}
-		for (int j = 0; j < attackPower; ++j)
+		for (int j = 0; j < itemCount; ++j)
 		{
 			// Slot values start at 1, so the value minus 1 is what drawSlot gets.
-			drawSlot(x + frames[11].sprite.getOffset(sheetFrame, j), 18, j == cursorSlot, selectedSlot, 5, units[unitIndex].slots[j] - 1, false);
+			drawSlot(x + frames[11].sprite.getOffset(sheetFrame, j), 18, j == cursorSlot, slotSpriteFrame, 5, units[unitIndex].slots[j] - 1, false);
 			drawTopBarRight(false, false);
 		}
 		// The bar sweeps 0..127 px over 200 ms, e.g. 63 px after 100 ms, and holds at 127 after
 		// that.
-		barWidth = 127 * elapsedSince(stepStartTime) / 200;
+		cursorHopPhase = 127 * elapsedSince(stepStartTime) / 200;
 		if (elapsedSince(stepStartTime) > 200)
 		{
-			barWidth = 127;
+			cursorHopPhase = 127;
 		}
 		drawActionInfo(units[unitIndex].slots[cursorSlot]);
 		fonts[0].drawText(graphics, GloftDEHO.getString(44), 64, 0, 17, 0, true);
 	}
 	static final boolean drawTimedEntry(final int n, final int n2, final int n3, final int n4) throws Exception
  {
-		// selectedSlot counts up by one per call to 5, and each count-up step restarts the timer.
+		// slotSpriteFrame counts up by one per call to 5, and each count-up step restarts the timer.
 		// So the 1000 ms below runs from the frame the count-up ends.
-		if (selectedSlot != 5)
+		if (slotSpriteFrame != 5)
 		{
-			++selectedSlot;
+			++slotSpriteFrame;
 			clipSet = false;
 			stepStartTime = (int)clockMillis;
 		}
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			beginHold(200);
 			fonts[0].drawText(graphics, GloftDEHO.getString(170 + units[n].slots[n4] - 1), 49, 24, 3, 0, true);
 		}
-		drawSlot(n2, n3 - 50 - 33 + 10, false, selectedSlot, 5, units[n].slots[n4] - 1, false);
+		drawSlot(n2, n3 - 50 - 33 + 10, false, slotSpriteFrame, 5, units[n].slots[n4] - 1, false);
 		return elapsedSince(stepStartTime) > 1000;
 	}
 	static final int findSlotIndex(final int n, final int n2)
@@ -2130,17 +2130,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	static final void openUnit(final int n, final int n2, final boolean b)
+	static final void startRewardEffect(final int n, final int n2, final boolean b)
  {
-		attackReady2 = false;
-		startTime2 = (startTime3 = (int)clockMillis);
+		moveHalted = false;
+		unitEffectStart = (animPhaseStart = (int)clockMillis);
 		doneAction = false;
 		units[n].updateScreenPos();
 		centerX = units[n].screenPos[0];
 		centerY = units[n].screenPos[1];
 		animPhase = 1;
 		animProgress = 0;
-		animFrame4 = 1;
+		overheadIconFrame = 1;
 		// Values other than 0 and 1 set neither flag. Neither flag is cleared here.
 		if (n2 == 0)
 		{
@@ -2148,185 +2148,185 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (n2 == 1)
 		{
-			hasMissEffect = true;
+			itemEffectActive = true;
 		}
-		setUnitBonus(n, 3);
+		setUnitFace(n, 3);
 	}
-	static final void drawCircleMeter(final int n, final int n2, final int n3, final int n4, final int n5) throws Exception
+	static final void drawLightBurst(final int n, final int n2, final int n3, final int n4, final int n5) throws Exception
  {
-		// Each call loads hashes with a size for time n3 within its window in ms. The first oval
+		// Each call loads tweenSize with a size for time n3 within its window in ms. The first oval
 		// grows to 34x22 between 830 and 1105.
-		interpolateRect(n3, 830, 1105, 34, 22, false, false, hashes);
-		fillArcColor(n - hashes[0] / 2, n2 - hashes[1] / 2, hashes[0], hashes[1], 0, 360, 16777215);
-		interpolateRect(n3, 750, 1100, 19, 29, false, true, hashes);
-		fillRectColor(n - hashes[0] / 2, n2 - hashes[1], hashes[0], hashes[1], 10079487);
-		interpolateRect(n3, 830, 1105, 14, 31, false, true, hashes);
-		fillRectColor(n - hashes[0] / 2, n2 + 1 - hashes[1], hashes[0], hashes[1], 13559807);
-		interpolateRect(n3, 920, 1100, 6, 33, false, true, hashes);
-		fillRectColor(n - hashes[0] / 2, n2 + 2 - hashes[1], hashes[0], hashes[1], 15529471);
-		interpolateRect(n3, 665, 920, 1, 36, true, false, hashes);
-		fillRectColor(n - hashes[0] / 2, n2 - hashes[1], hashes[0], hashes[1], 16777215);
+		interpolateRect(n3, 830, 1105, 34, 22, false, false, tweenSize);
+		fillArcColor(n - tweenSize[0] / 2, n2 - tweenSize[1] / 2, tweenSize[0], tweenSize[1], 0, 360, 16777215);
+		interpolateRect(n3, 750, 1100, 19, 29, false, true, tweenSize);
+		fillRectColor(n - tweenSize[0] / 2, n2 - tweenSize[1], tweenSize[0], tweenSize[1], 10079487);
+		interpolateRect(n3, 830, 1105, 14, 31, false, true, tweenSize);
+		fillRectColor(n - tweenSize[0] / 2, n2 + 1 - tweenSize[1], tweenSize[0], tweenSize[1], 13559807);
+		interpolateRect(n3, 920, 1100, 6, 33, false, true, tweenSize);
+		fillRectColor(n - tweenSize[0] / 2, n2 + 2 - tweenSize[1], tweenSize[0], tweenSize[1], 15529471);
+		interpolateRect(n3, 665, 920, 1, 36, true, false, tweenSize);
+		fillRectColor(n - tweenSize[0] / 2, n2 - tweenSize[1], tweenSize[0], tweenSize[1], 16777215);
 		// Drawing is clipped to the play area y 17..98, then the full 128x116 screen is restored.
 		graphics.setClip(0, 17, 128, 82);
-		// Over n4..n4+250 the circle shrinks as hashes grows, and the line widens.
-		if (interpolateRect(n3, n4, n4 + 250, 60, 60, false, false, hashes))
+		// Over n4..n4+250 the circle shrinks as tweenSize grows, and the line widens.
+		if (interpolateRect(n3, n4, n4 + 250, 60, 60, false, false, tweenSize))
 		{
-			fillArcColor(n - (60 - hashes[0]) / 2, n2 - (n5 + 15) - (60 - hashes[1]) / 2, 60 - hashes[0], 60 - hashes[1], 0, 360, 16777215);
+			fillArcColor(n - (60 - tweenSize[0]) / 2, n2 - (n5 + 15) - (60 - tweenSize[1]) / 2, 60 - tweenSize[0], 60 - tweenSize[1], 0, 360, 16777215);
 		}
-		if (interpolateRect(n3, n4, n4 + 250, 60, 0, false, true, hashes))
+		if (interpolateRect(n3, n4, n4 + 250, 60, 0, false, true, tweenSize))
 		{
-			drawLineColor(n - hashes[0] / 2, n2 - (n5 + 15), n + hashes[0] / 2, n2 - (n5 + 15), 15529471);
+			drawLineColor(n - tweenSize[0] / 2, n2 - (n5 + 15), n + tweenSize[0] / 2, n2 - (n5 + 15), 15529471);
 		}
 		graphics.setClip(0, 0, 128, 116);
 	}
-	static final boolean playIntroStep(final int n, final int n2) throws Exception
+	static final boolean runCoinGainStep(final int n, final int n2) throws Exception
  {
 		final int n3 = centerY;
 		if (animPhase == 1)
 		{
-			drawCircleMeter(centerX, n3, elapsedSince(startTime2), 1500, 40);
-			if (elapsedSince(startTime2) >= 1000 && elapsedSince(startTime2) < 1500)
+			drawLightBurst(centerX, n3, elapsedSince(unitEffectStart), 1500, 40);
+			if (elapsedSince(unitEffectStart) >= 1000 && elapsedSince(unitEffectStart) < 1500)
 			{
-				interpolateRect(elapsedSince(startTime2), 1000, 1499, 0, 40, true, false, hashes);
-				drawSprite(graphics, 51, 0, centerX, n3 - hashes[1], frames, true);
+				interpolateRect(elapsedSince(unitEffectStart), 1000, 1499, 0, 40, true, false, tweenSize);
+				drawSprite(graphics, 51, 0, centerX, n3 - tweenSize[1], frames, true);
 			}
-			// Moving to phase 2 here makes addUnitHealth run exactly once.
-			if (elapsedSince(startTime2) > 1750)
+			// Moving to phase 2 here makes addUnitGold run exactly once.
+			if (elapsedSince(unitEffectStart) > 1750)
 			{
 				animPhase = 2;
-				addUnitHealth(n, n2);
+				addUnitGold(n, n2);
 			}
 		}
 		else if (animPhase == 2)
 		{
-			if (elapsedSince(startTime2) - 1750 > 1000)
+			if (elapsedSince(unitEffectStart) - 1750 > 1000)
 			{
-				enterScreen(51);
+				restartSpriteAnim(51);
 				return true;
 			}
 			// The number floats up 12 px over the 1000 ms after 1750 ms, so the whole step ends at
 			// 2750 ms.
-			interpolateRect(elapsedSince(startTime2), 1750, 2750, 0, 12, true, false, hashes);
-			int n4 = n3 - (40 + hashes[1]);
+			interpolateRect(elapsedSince(unitEffectStart), 1750, 2750, 0, 12, true, false, tweenSize);
+			int n4 = n3 - (40 + tweenSize[1]);
 			drawFloatingNumber(centerX, n4, n2, 1, 5, 52, 62, false);
 		}
 		return false;
 	}
-	static final boolean playOutroStep(final int n, final int v) throws Exception
+	static final boolean runAiCoinGainStep(final int n, final int v) throws Exception
  {
 		int y = centerY - 40;
 		if (animPhase == 1)
 		{
-			if (elapsedSince(startTime3) > 400)
+			if (elapsedSince(animPhaseStart) > 400)
 			{
 				animPhase = 2;
-				startTime3 = (int)clockMillis;
+				animPhaseStart = (int)clockMillis;
 			}
 		}
 		else if (animPhase == 2)
 		{
 			// The sprite drops back 20 px over 800 ms, e.g. y = centerY - 30 at 400 ms, and ends
 			// at centerY - 40.
-			y += 20 - 20 * elapsedSince(startTime3) / 800;
+			y += 20 - 20 * elapsedSince(animPhaseStart) / 800;
 			drawSprite(graphics, 51, 3, centerX, y, frames, true);
-			if (elapsedSince(startTime3) > 800)
+			if (elapsedSince(animPhaseStart) > 800)
 			{
 				// Health is applied once, on the frame the drop ends. The white circle flashes
 				// only on that frame.
-				addUnitHealth(n, v);
+				addUnitGold(n, v);
 				animPhase = 3;
-				startTime3 = (int)clockMillis;
+				animPhaseStart = (int)clockMillis;
 				fillArcColor(centerX - 15, y - 15, 30, 30, 0, 360, 16777215);
 			}
 		}
 		else if (animPhase == 3)
 		{
-			if (elapsedSince(startTime3) > 1000)
+			if (elapsedSince(animPhaseStart) > 1000)
 			{
-				enterScreen(51);
+				restartSpriteAnim(51);
 				return true;
 			}
-			interpolateRect(elapsedSince(startTime3), 0, 1000, 0, 12, true, false, hashes);
-			int n2 = y - hashes[1];
+			interpolateRect(elapsedSince(animPhaseStart), 0, 1000, 0, 12, true, false, tweenSize);
+			int n2 = y - tweenSize[1];
 			drawFloatingNumber(centerX, n2, v, 1, 5, 52, 62, false);
 		}
 		return false;
 	}
-	static final boolean runBattleStep(final int n) throws Exception
+	static final boolean runItemBoxStep(final int n) throws Exception
  {
 		graphics.setClip(0, 17, 128, 82);
 		if (animPhase == 1)
 		{
-			drawCircleMeter(centerX, centerY, elapsedSince(startTime2), 1500, 32);
-			if (elapsedSince(startTime2) >= 1000 && elapsedSince(startTime2) <= 1500)
+			drawLightBurst(centerX, centerY, elapsedSince(unitEffectStart), 1500, 32);
+			if (elapsedSince(unitEffectStart) >= 1000 && elapsedSince(unitEffectStart) <= 1500)
 			{
-				interpolateRect(elapsedSince(startTime2), 1000, 1500, 0, 35, true, false, hashes);
-				drawSprite(graphics, 11, 13, centerX, centerY - hashes[1], frames, true);
+				interpolateRect(elapsedSince(unitEffectStart), 1000, 1500, 0, 35, true, false, tweenSize);
+				drawSprite(graphics, 11, 13, centerX, centerY - tweenSize[1], frames, true);
 			}
-			else if (elapsedSince(startTime2) > 1500)
+			else if (elapsedSince(unitEffectStart) > 1500)
 			{
 				drawSprite(graphics, 11, 13, centerX, centerY - 35, frames, true);
 			}
-			if (elapsedSince(startTime2) > 1750)
+			if (elapsedSince(unitEffectStart) > 1750)
 			{
-				selectedSlot = 0;
+				slotSpriteFrame = 0;
 				resetSprite(12);
-				startTime3 = (int)clockMillis;
+				animPhaseStart = (int)clockMillis;
 				beginHold(800);
-				// assignSlotCode returns a 1-based code. currentUnit2 keeps it 0-based, and the +1
+				// assignSlotCode returns a 1-based code. boxItemIndex keeps it 0-based, and the +1
 				// below converts it back.
-				currentUnit2 = queueRandomAction(n, false, -1) - 1;
-				fireHeld2 = false;
-				rewardClaimed = false;
-				hasUnitReady = isActionAvailable(currentUnit2);
-				if (!bonusRound)
+				boxItemIndex = queueRandomAction(n, false, -1) - 1;
+				versionWipeActive = false;
+				oneShotDone = false;
+				boxItemUsable = isActionAvailable(boxItemIndex);
+				if (!slotsFull)
 				{
-					queueRandomAction(n, true, currentUnit2 + 1);
+					queueRandomAction(n, true, boxItemIndex + 1);
 				}
 				animPhase = 2;
 			}
 		}
 		else if (animPhase == 2)
 		{
-			drawSlot(centerX, centerY - 35 - 33, false, selectedSlot, 5, currentUnit2, true);
-			if (hasUnitReady)
+			drawSlot(centerX, centerY - 35 - 33, false, slotSpriteFrame, 5, boxItemIndex, true);
+			if (boxItemUsable)
 			{
-				drawActionInfo(currentUnit2 + 1);
-				if (elapsedSince(startTime3) > 1200)
+				drawActionInfo(boxItemIndex + 1);
+				if (elapsedSince(animPhaseStart) > 1200)
 				{
-					if (!rewardClaimed)
+					if (!oneShotDone)
 					{
-						rewardClaimed = true;
+						oneShotDone = true;
 						// Clearing the key state on the first frame the menu is shown keeps an
 						// earlier press of key 5 from confirming it at once.
 						keyStates[5] = 0;
-						keyStateB[5] = 0;
+						liveKeyStates[5] = 0;
 						choiceIndex = 0;
 					}
-					if (updateChoicePanel(currentUnit2, true, false, false))
+					if (updateChoicePanel(boxItemIndex, true, false, false))
 					{
 						setBlink(true);
 						animPhase = 3;
-						startTime3 = (int)clockMillis;
+						animPhaseStart = (int)clockMillis;
 					}
 					needsRedraw = true;
 				}
 			}
 			else
 			{
-				updateChoicePanel(currentUnit2, true, false, true);
+				updateChoicePanel(boxItemIndex, true, false, true);
 				int n2 = 1000;
-				if (bonusRound)
+				if (slotsFull)
 				{
 					n2 = 4000;
 				}
 				// Without a ready action the step moves on after 1 s (4 s in a bonus round) or on
 				// a key 5 press. choiceIndex 1 then sends it to the fly-away phase.
-				if (elapsedSince(startTime3) > n2 || keyStates[5] < 0)
+				if (elapsedSince(animPhaseStart) > n2 || keyStates[5] < 0)
 				{
 					choiceIndex = 1;
 					animPhase = 3;
-					startTime3 = (int)clockMillis;
+					animPhaseStart = (int)clockMillis;
 				}
 				needsRedraw = true;
 			}
@@ -2334,38 +2334,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (animPhase == 3)
 		{
 			updateBlink(150);
-			drawSlot(centerX, centerY - 35 - 33, false, selectedSlot, 5, currentUnit2, true);
-			updateChoicePanel(currentUnit2, blinkState, true, !hasUnitReady);
-			if (elapsedSince(startTime3) > 1000)
+			drawSlot(centerX, centerY - 35 - 33, false, slotSpriteFrame, 5, boxItemIndex, true);
+			updateChoicePanel(boxItemIndex, blinkState, true, !boxItemUsable);
+			if (elapsedSince(animPhaseStart) > 1000)
 			{
 				if (choiceIndex != 1)
 				{
-					if (bonusRound)
+					if (slotsFull)
 					{
 						// A bonus round passes the slot code itself. Otherwise it passes that
 						// code's index in the unit's slots.
-						applyAction(n, currentUnit2 + 1, activeIndex, false);
+						applyAction(n, boxItemIndex + 1, opponentUnit, false);
 					}
 					else
 					{
-						applyAction(n, findSlotIndex(n, currentUnit2 + 1), activeIndex, true);
+						applyAction(n, findSlotIndex(n, boxItemIndex + 1), opponentUnit, true);
 					}
-					cursorDir2 = -1;
-					lastSelected = -1;
-					animating = true;
-					enterScreen(12);
-					actionPending = false;
-					hasUnitMove = true;
-					selectedIndex = -1;
-					subState = nextState2;
-					bonusRound = false;
+					barTextId = -1;
+					barMessageIcon = -1;
+					topBarRightDirty = true;
+					restartSpriteAnim(12);
+					stepSetUp = false;
+					boxItemUsed = true;
+					queuedSubState = -1;
+					subState = itemNextStep;
+					slotsFull = false;
 					graphics.setClip(0, 0, 128, 116);
 					return true;
 				}
 				resetSprite(12);
 				animProgress = 0;
 				animPhase = 4;
-				startTime3 = (int)clockMillis;
+				animPhaseStart = (int)clockMillis;
 				needsRedraw = true;
 			}
 		}
@@ -2378,18 +2378,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// animProgress runs 0..128 over 600 ms and drives a sine bob of up to 15 px. After
 				// that the sprite rises 58 px over 1100 ms, timed from the same lastTime.
-				animProgress = 128 * elapsedSince(startTime3) / 600;
-				drawSlot(centerX, n3, false, selectedSlot, 5, currentUnit2, true);
+				animProgress = 128 * elapsedSince(animPhaseStart) / 600;
+				drawSlot(centerX, n3, false, slotSpriteFrame, 5, boxItemIndex, true);
 			}
 			else
 			{
-				animFrame4 = 33;
+				overheadIconFrame = 33;
 				animProgress = 128;
-				final int n4 = n3 - 58 * elapsedSince(startTime3) / 1100;
-				drawSprite(graphics, 12, animFrame4, centerX - 11, n4 - 16, frames, true);
-				if (elapsedSince(startTime3) > 1100)
+				final int n4 = n3 - 58 * elapsedSince(animPhaseStart) / 1100;
+				drawSprite(graphics, 12, overheadIconFrame, centerX - 11, n4 - 16, frames, true);
+				if (elapsedSince(animPhaseStart) > 1100)
 				{
-					enterScreen(12);
+					restartSpriteAnim(12);
 					graphics.setClip(0, 0, 128, 116);
 					needsRedraw = true;
 					return true;
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 128, 116);
 		return false;
 	}
-	static final boolean runSelectStep(final int n) throws Exception
+	static final boolean runAiItemBoxStep(final int n) throws Exception
  {
 		graphics.setClip(0, 17, 128, 82);
 		int y = centerY - 45;
@@ -2413,51 +2413,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Rises to animProgress 96 over 400 ms, e.g. 48 at 200 ms, then holds there for phase
 			// 2.
-			animProgress = 96 * elapsedSince(startTime3) / 400;
+			animProgress = 96 * elapsedSince(animPhaseStart) / 400;
 			if (animProgress >= 96)
 			{
 				animProgress = 96;
 				animPhase = 2;
 				resetSprite(12);
-				animFrame4 = 1;
-				startTime3 = (int)clockMillis;
+				overheadIconFrame = 1;
+				animPhaseStart = (int)clockMillis;
 			}
 		}
 		else if (animPhase == 2)
 		{
 			y -= GloftDEHO.fromFixed(GloftDEHO.sin(animProgress = 96) * 30);
-			if (elapsedSince(startTime3) > 500)
+			if (elapsedSince(animPhaseStart) > 500)
 			{
 				decideAction(false, true, true);
 
-				if (hasTarget)
+				if (aiUsesItem)
 				{
 					decideAction(true, true, false);
 					// chosenAction -1 means planTurn found no slot, so the sprite flies off in
 					// phase 3 instead of waiting for a choice.
 					if (aiChoice == -1)
 					{
-						hasTarget = false;
+						aiUsesItem = false;
 					}
 					else
 					{
-						hasTarget = isActionAvailable(units[n].slots[aiChoice] - 1);
+						aiUsesItem = isActionAvailable(units[n].slots[aiChoice] - 1);
 					}
 				}
-				if (!hasTarget)
+				if (!aiUsesItem)
 				{
 					resetSprite(12);
 					animProgress = 0;
-					animFrame4 = 1;
-					attackReady2 = false;
+					overheadIconFrame = 1;
+					moveHalted = false;
 					animPhase = 3;
-					startTime3 = (int)clockMillis;
+					animPhaseStart = (int)clockMillis;
 				}
 				else
 				{
 					choiceMade = (confirmPending = false);
 					animPhase = 4;
-					selectedSlot = 1;
+					slotSpriteFrame = 1;
 				}
 			}
 			needsRedraw = true;
@@ -2467,16 +2467,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y = y - GloftDEHO.fromFixed(GloftDEHO.sin(96) * 30) + GloftDEHO.fromFixed(GloftDEHO.sin(animProgress) * 15);
 			if (animProgress < 128)
 			{
-				animProgress = 128 * elapsedSince(startTime3) / 600;
+				animProgress = 128 * elapsedSince(animPhaseStart) / 600;
 			}
 			else
 			{
-				animFrame4 = 33;
+				overheadIconFrame = 33;
 				animProgress = 128;
-				y -= 58 * elapsedSince(startTime3) / 1100;
-				if (elapsedSince(startTime3) > 1100)
+				y -= 58 * elapsedSince(animPhaseStart) / 1100;
+				if (elapsedSince(animPhaseStart) > 1100)
 				{
-					enterScreen(12);
+					restartSpriteAnim(12);
 					graphics.setClip(0, 0, 128, 116);
 					needsRedraw = true;
 					return true;
@@ -2490,15 +2490,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			choosing = true;
 			if (choiceMade)
 			{
-				cursorDir2 = -1;
-				lastSelected = -1;
-				animating = true;
-				applyAction(n, aiChoice, activeIndex, true);
-				hasUnitMove = true;
-				actionPending = false;
-				selectedIndex = -1;
-				subState = nextState2;
-				enterScreen(12);
+				barTextId = -1;
+				barMessageIcon = -1;
+				topBarRightDirty = true;
+				applyAction(n, aiChoice, opponentUnit, true);
+				boxItemUsed = true;
+				stepSetUp = false;
+				queuedSubState = -1;
+				subState = itemNextStep;
+				restartSpriteAnim(12);
 				graphics.setClip(0, 0, 128, 116);
 				needsRedraw = true;
 				return true;
@@ -2506,13 +2506,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (b)
 		{
-			drawSprite(graphics, 12, animFrame4, centerX - 11, y - 16, frames, true);
+			drawSprite(graphics, 12, overheadIconFrame, centerX - 11, y - 16, frames, true);
 		}
 		graphics.setClip(0, 0, 128, 116);
 		needsRedraw = true;
 		return false;
 	}
-	static final boolean runMarkerStep(final int n)
+	static final boolean runItemRemoveStep(final int n)
  {
 		units[n].updateScreenPos();
 		// Position is re-read every call so the marker follows a moving unit.
@@ -2521,38 +2521,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int n2 = centerY;
 		if (animPhase == 1)
 		{
-			animFrame4 = 1;
-			if (elapsedSince(startTime3) > 500)
+			overheadIconFrame = 1;
+			if (elapsedSince(animPhaseStart) > 500)
 			{
-				startTime3 = (int)clockMillis;
+				animPhaseStart = (int)clockMillis;
 				++animPhase;
 			}
 		}
 		else if (animPhase == 2)
 		{
-			animFrame4 = 33;
+			overheadIconFrame = 33;
 			// Moves from centerY through 0 at 250 ms (e.g. centerY 60) and keeps going until the
 			// step ends at 1000 ms.
-			n2 = centerY - 2 * centerY * elapsedSince(startTime3) / 500;
-			if (elapsedSince(startTime3) > 1000)
+			n2 = centerY - 2 * centerY * elapsedSince(animPhaseStart) / 500;
+			if (elapsedSince(animPhaseStart) > 1000)
 			{
 				needsRedraw = true;
 				return true;
 			}
 		}
 		graphics.setClip(0, 17, 128, 82);
-		drawSprite(graphics, 12, animFrame4, centerX - 11, n2 - 32, frames, true);
+		drawSprite(graphics, 12, overheadIconFrame, centerX - 11, n2 - 32, frames, true);
 		graphics.setClip(0, 0, 128, 116);
 		return false;
 	}
-	static final void drawUnitCount(final int n, final int a) throws Exception
+	static final void drawPointLoss(final int n, final int a) throws Exception
  {
 		// A pending charge uses up this call to apply the damage, and nothing is drawn.
 		if (isCharging)
 		{
 			isCharging = false;
 			clearPending = false;
-			damageUnit(n, a, false);
+			takeUnitGold(n, a, false);
 		}
 		else
 		{
@@ -2560,11 +2560,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int n2 = units[n].screenPos[0];
 			final int n3 = units[n].screenPos[1];
 			int a2 = a;
-			// The shown value is capped at maxAmmo. Zero or less shows string 298 instead, drawn
+			// The shown value is capped at goldTaken. Zero or less shows string 298 instead, drawn
 			// twice 1 px apart as a shadow.
-			if (a2 > maxAmmo)
+			if (a2 > goldTaken)
 			{
-				a2 = maxAmmo;
+				a2 = goldTaken;
 			}
 			if (a2 > 0)
 			{
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static final void enterScreen(final int n)
+	static final void restartSpriteAnim(final int n)
  {
 		resetSprite(n);
 	}
@@ -2615,16 +2615,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		array[1] = (array[0] = 0);
 		return false;
 	}
-	static final void drawEnergyBar(final boolean b, final boolean b2) throws Exception
+	static final void drawSlidingTitle(final boolean b, final boolean b2) throws Exception
  {
 		if (elapsedSince(turnStartTime) < 400 && !b)
 		{
 			// The text slides from x 0 to 146 over 400 ms unless b is set.
-			fonts[0].drawText(graphics, GloftDEHO.getString(fadeTimer), 146 * elapsedSince(turnStartTime) / 400, 15, 10, 0);
+			fonts[0].drawText(graphics, GloftDEHO.getString(slideTextId), 146 * elapsedSince(turnStartTime) / 400, 15, 10, 0);
 		}
 		else
 		{
-			fonts[0].drawText(graphics, GloftDEHO.getString(fadeTimer), 146, 15, 10, 0);
+			fonts[0].drawText(graphics, GloftDEHO.getString(slideTextId), 146, 15, 10, 0);
 		}
 	}
 	static final void drawCardPanel(final int n, final int n2, final int n3, final int n4, int n5, final int n6, final boolean b, final int n7) throws Exception
@@ -2635,19 +2635,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fillRectColor(0, 0, 128, 27, 11131647);
 			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n), 114, true), 64, 5, 17, 1);
 			// String 217 moves the first card down 12 px.
-			drawRoundPanel(46 + ((n == 217) ? 12 : 0), 33, 2);
+			drawBandPanel(46 + ((n == 217) ? 12 : 0), 33, 2);
 			drawSprite(graphics, 36, n3, 32, 46 + ((n == 217) ? 12 : 0), frames, true);
 			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n4), 64, false), 59, 46 + ((n == 217) ? 12 : 0), 6, 0);
 			// n5 of -1 means there is no second card.
 			if (n5 != -1)
 			{
-				drawRoundPanel(84, 33, 2);
+				drawBandPanel(84, 33, 2);
 				drawSprite(graphics, 36, n5, 32, 84, frames, true);
 				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n6), 64, false), 59, 84, 6, 0);
 			}
 			fonts[0].drawText(graphics, GloftDEHO.getString(96), 5, 110, 6, 1, true);
 			actionStartTime = (int)clockMillis;
-			messageActive = true;
+			promptBlinkOn = true;
 		}
 		else
 		{
@@ -2655,21 +2655,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// state before the toggle.
 			graphics.setClip(0, 97, 128, 19);
 			drawSmallDialog(false, 52);
-			n5 = (messageActive ? 1 : 0);
-			if (messageActive)
+			n5 = (promptBlinkOn ? 1 : 0);
+			if (promptBlinkOn)
 			{
 				fonts[0].drawText(graphics, GloftDEHO.getString(n7), 64, 108, 3, 1, false);
 			}
 			if ((int)clockMillis - actionStartTime > 200)
 			{
-				messageActive = (n5 == 0);
+				promptBlinkOn = (n5 == 0);
 				actionStartTime = (int)clockMillis;
 			}
 		}
 		graphics.setClip(0, 0, 128, 116);
 	}
 
-	static final void resetSlots() throws Exception
+	static final void redrawSlotPanel() throws Exception
  {
 		drawSlotPanel(false, true);
 	}
@@ -2686,13 +2686,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int size2 = (currentSlotValue >> 8) & 0xff;
       int size4 = (currentSlotValue >> 16) & 0xff;
       // Type 4 is the placeholder that initSlot stores. It draws fixed text and sprites shifted up
-      // by panelOffsetX and skips the icon logic.
+      // by slotPanelShiftY and skips the icon logic.
       if(size1 == 4) {
          needsRedraw = true;
          canMove = false;
-         fonts[0].drawText(graphics, GloftDEHO.getString(12), 78, 108-panelOffsetX, 10, 1, true);
-         drawSprite(graphics, 36, 0, 90, 105-panelOffsetX, frames, true);
-         drawSprite(graphics, 41, 1, 123, 108-panelOffsetX, frames, true);
+         fonts[0].drawText(graphics, GloftDEHO.getString(12), 78, 108-slotPanelShiftY, 10, 1, true);
+         drawSprite(graphics, 36, 0, 90, 105-slotPanelShiftY, frames, true);
+         drawSprite(graphics, 41, 1, 123, 108-slotPanelShiftY, frames, true);
          return;
       }
       // Types 0 and 2 draw their icons two frames further into the strip.
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With only one nonzero slot the scan lands back on prev, so nothing restarts and that
             // slot keeps its finished frame.
             if(slotIndex != prev) {
-               restartRound(false);
+               restartSlotCycle(false);
                scrollDirty = true;
             }
          }
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static final void initSlot(int index, int offset) {
       scrollDirty = true;
       slotsCleared = false;
-      panelOffsetX = offset;
+      slotPanelShiftY = offset;
       setSlot(index, 99, 99, 0, 4);
    }
 
@@ -2779,11 +2779,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       slots[index] = (shape & 0xff)<<24 | (piece3 & 0xff)<<16 | (piece2 & 0xff)<<8 | (piece1 & 0xff);
    }
 
-   static final void restartRound(boolean recycleParts) {
+   static final void restartSlotCycle(boolean recycleParts) {
       // Passing true clears every slot once and restarts the scan at slot 0. The sprite resets and
       // the new introStart replay the expanding intro for the next slot.
       if(recycleParts) {
-         advanceTicks();
+         clearAllSlots();
          slotIndex = 0;
       }
       resetSprite(36);
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       introStart = (int)clockMillis;
    }
 
-   static final void advanceTicks() {
+   static final void clearAllSlots() {
       // This runs only once until setSlot stores a value again, so repeated round restarts do not
       // redraw anything.
       if(!slotsCleared) {
@@ -2835,135 +2835,135 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // 开始新关卡
    static final void beginStage() {
-      lastEnter = (int)clockMillis;
+      barAnimStart = (int)clockMillis;
       stageSlow = false;
       isBlocked = true;
-      lastSpawn = 0;
-      nextStage = lastSpawn;
-      actionCount = 0;
+      stagePhase = 0;
+      nextStage = stagePhase;
+      phaseStartTime = 0;
       timeoutMs = 0;
       timeoutEnabled = true;
-      backdropId = 23;
-      cameraX2 = 0;
-      bottomColor = 0;
+      stageBarHeight = 23;
+      stageBarColor = 0;
+      stageBarStripeColor = 0;
       findTableEntry(0, 4);
-      findTableEntry(units[levelIndex].progress, 4);
+      findTableEntry(units[turnUnit].progress, 4);
       readTableEntry();
-      // resultCode takes frameValue from the entry read for this unit's progress. States 3 and 4
+      // stageTextId takes entryValue from the entry read for this unit's progress. States 3 and 4
       // display it.
-      resultCode = frameValue;
+      stageTextId = entryValue;
       drawBackground = true;
    }
 
    // 关卡开始动画: 800ms 内颜色渐变, 黑边收窄
    static final void animateStageIntro(boolean doDraw, int direction) throws Exception {
-      if((int)clockMillis - lastEnter < 800) {
-         cameraX2 = blendColor(lastEnter, 800, 0, 0, 0, 255, 255, 255);
-         bottomColor = blendColor(lastEnter, 800, 0, 0, 0, 16, 159, 255);
+      if((int)clockMillis - barAnimStart < 800) {
+         stageBarColor = blendColor(barAnimStart, 800, 0, 0, 0, 255, 255, 255);
+         stageBarStripeColor = blendColor(barAnimStart, 800, 0, 0, 0, 16, 159, 255);
          // The bar height shrinks from 17+direction to 17 over 800 ms. With direction 6 it is 20
          // at 400 ms.
-         backdropId = 17+direction - direction*((int)clockMillis - lastEnter)/800;
+         stageBarHeight = 17+direction - direction*((int)clockMillis - barAnimStart)/800;
       }
       else {
-         cameraX2 = 0xffffff;
-         bottomColor = 0x109fff;
-         backdropId = 17;
+         stageBarColor = 0xffffff;
+         stageBarStripeColor = 0x109fff;
+         stageBarHeight = 17;
       }
-      if(doDraw) drawHintBox(backdropId, cameraX2, bottomColor, true, false);
+      if(doDraw) drawHintBox(stageBarHeight, stageBarColor, stageBarStripeColor, true, false);
    }
 
    // 关卡开始/结束画面的状态机, 每帧调用
    static final void drawStage() throws Exception {
-      cameraX2 = 0;
-      bottomColor = 0;
-      backdropId = 23;
-      if(elapsedSince(lastEnter) > 800)
+      stageBarColor = 0;
+      stageBarStripeColor = 0;
+      stageBarHeight = 23;
+      if(elapsedSince(barAnimStart) > 800)
          stageSlow = true;
       else {
          stageSlow = false;
          // The bars grow from 17 px to 23 px over 800 ms, for example to 20 px at 400 ms. After
          // that they stay at 23 and stageSlow is set.
-         backdropId = 17+6*elapsedSince(lastEnter)/800;
+         stageBarHeight = 17+6*elapsedSince(barAnimStart)/800;
       }
       // State 6 paints its own frame, so the bars are redrawn there only on a forced redraw.
-      if(forceRedraw || lastSpawn != 6) {
+      if(forceRedraw || stagePhase != 6) {
          graphics.setClip(0, 0, 128, 116);
-         fillRectColor(0, 0, 128, backdropId, cameraX2);
-         fillRectColor(0, 116-backdropId, 128, backdropId, cameraX2);
+         fillRectColor(0, 0, 128, stageBarHeight, stageBarColor);
+         fillRectColor(0, 116-stageBarHeight, 128, stageBarHeight, stageBarColor);
       }
-      if(lastSpawn >= 2 && lastSpawn < 9 && lastSpawn != 6 && lastSpawn != 7) {
+      if(stagePhase >= 2 && stagePhase < 9 && stagePhase != 6 && stagePhase != 7) {
          addSparkle();
          // Entries are clipped to the band between the two bars.
-         graphics.setClip(0, backdropId, 128, 116-2*backdropId);
-         updateSparkles(false, 116-backdropId, true);
+         graphics.setClip(0, stageBarHeight, 128, 116-2*stageBarHeight);
+         updateSparkles(false, 116-stageBarHeight, true);
       }
       // && binds tighter than ||, so stateEntered gates only state 1 here. The other listed states
       // draw the player whether or not they have been entered.
-      if(stateEntered && lastSpawn == 1 || lastSpawn == 2 || lastSpawn == 3 || lastSpawn == 14 || lastSpawn == 13 || lastSpawn == 16 || lastSpawn == 4 || lastSpawn == 5 || lastSpawn == 15) {
+      if(stateEntered && stagePhase == 1 || stagePhase == 2 || stagePhase == 3 || stagePhase == 14 || stagePhase == 13 || stagePhase == 16 || stagePhase == 4 || stagePhase == 5 || stagePhase == 15) {
          if(!labelPlaced) {
             // posX and posY carry 8 fraction bits. The label stays at the point taken on first use
             // until state 1 clears labelPlaced.
-            labelX = Level.actors[Level.playerActor].posX>>8;
-            labelY = (Level.actors[Level.playerActor].posY>>8)+17;
+            stagePlayerX = Level.actors[Level.goalActor].posX>>8;
+            stagePlayerY = (Level.actors[Level.goalActor].posY>>8)+17;
             labelPlaced = true;
          }
-         if(lastSpawn == 1) {
-            drawSprite(graphics, Level.playerIndex+3, 18, labelX, labelY, Level.actors, true);
+         if(stagePhase == 1) {
+            drawSprite(graphics, Level.playerIndex+3, 18, stagePlayerX, stagePlayerY, Level.actors, true);
             drawUnitPair();
          }
-         else if(lastSpawn == 16) {
-            drawSprite(graphics, Level.playerIndex+3, 16, labelX, labelY, Level.actors, true);
+         else if(stagePhase == 16) {
+            drawSprite(graphics, Level.playerIndex+3, 16, stagePlayerX, stagePlayerY, Level.actors, true);
             drawUnitPair();
          }
-         else if(lastSpawn == 15 && (lastSpawn != 15 || stateEntered)) {
+         else if(stagePhase == 15 && (stagePhase != 15 || stateEntered)) {
             if(stateEntered) {
-               drawSprite(graphics, Level.playerIndex+3, 27, labelX, labelY, Level.actors, true);
+               drawSprite(graphics, Level.playerIndex+3, 27, stagePlayerX, stagePlayerY, Level.actors, true);
                drawUnitPair();
             }
          }
          else {
-            drawSprite(graphics, Level.playerIndex+3, 14, labelX, labelY, Level.actors, true);
+            drawSprite(graphics, Level.playerIndex+3, 14, stagePlayerX, stagePlayerY, Level.actors, true);
             drawUnitPair();
          }
       }
-      if(lastSpawn == 2 || lastSpawn == 3 || lastSpawn == 4 || lastSpawn == 5 || lastSpawn == 14 || lastSpawn == 13 || lastSpawn == 15) {
-         if(lastSpawn == 2)
-            drawSprite(graphics, 37, 22, labelX, labelY, frames, true);
-         else if(lastSpawn == 3 || lastSpawn == 4 || lastSpawn == 5)
-            drawSprite(graphics, 37, 23, labelX, labelY, frames, true);
-         else if(lastSpawn == 14 || lastSpawn == 15 && !stateEntered)
-            drawSprite(graphics, 37, 25, labelX, labelY, frames, true);
-         else if(lastSpawn == 13)
-            drawSprite(graphics, 37, 24, labelX, labelY, frames, true);
+      if(stagePhase == 2 || stagePhase == 3 || stagePhase == 4 || stagePhase == 5 || stagePhase == 14 || stagePhase == 13 || stagePhase == 15) {
+         if(stagePhase == 2)
+            drawSprite(graphics, 37, 22, stagePlayerX, stagePlayerY, frames, true);
+         else if(stagePhase == 3 || stagePhase == 4 || stagePhase == 5)
+            drawSprite(graphics, 37, 23, stagePlayerX, stagePlayerY, frames, true);
+         else if(stagePhase == 14 || stagePhase == 15 && !stateEntered)
+            drawSprite(graphics, 37, 25, stagePlayerX, stagePlayerY, frames, true);
+         else if(stagePhase == 13)
+            drawSprite(graphics, 37, 24, stagePlayerX, stagePlayerY, frames, true);
       }
-      if(lastSpawn == 2 || lastSpawn == 3 || lastSpawn == 4 || lastSpawn == 5 || lastSpawn == 9)
+      if(stagePhase == 2 || stagePhase == 3 || stagePhase == 4 || stagePhase == 5 || stagePhase == 9)
          drawUnitPair();
       // As above, stateEntered applies only to state 1, and states 2 and 3 always draw the
       // overlay.
-      if(stateEntered && lastSpawn == 1 || lastSpawn == 3 || lastSpawn == 2) drawTextBox(150, 0, null, -15, false);
-      if(lastSpawn == 3) {
+      if(stateEntered && stagePhase == 1 || stagePhase == 3 || stagePhase == 2) drawTextBox(150, 0, null, -15, false);
+      if(stagePhase == 3) {
          // The slide runs over the first 250 ms and ends exactly on the rest position. At 250 ms,
          // 128-128*250/500 = 64 and 140*250/500 = 70, so nothing jumps when the else branch takes
          // over.
-         if(elapsedSince(actionCount) < 250 && lastSpawn == 3) {
-            centerX2 = 128-128*elapsedSince(actionCount)/500;
-            centerY2 = 140*elapsedSince(actionCount)/500;
+         if(elapsedSince(phaseStartTime) < 250 && stagePhase == 3) {
+            burstX = 128-128*elapsedSince(phaseStartTime)/500;
+            burstY = 140*elapsedSince(phaseStartTime)/500;
          }
          else {
-            centerX2 = 64;
-            centerY2 = 70;
+            burstX = 64;
+            burstY = 70;
          }
-         fillTriangleColor(centerX2-25, centerY2+12, centerX2-25+33, centerY2-21+12, centerX2+25, centerY2+12, 0xffffff);
-         fillTriangleColor(centerX2-25, centerY2+12, centerX2+25, centerY2+12, centerX2-25+16, centerY2+21+12, 0xffffff);
+         fillTriangleColor(burstX-25, burstY+12, burstX-25+33, burstY-21+12, burstX+25, burstY+12, 0xffffff);
+         fillTriangleColor(burstX-25, burstY+12, burstX+25, burstY+12, burstX-25+16, burstY+21+12, 0xffffff);
       }
-      if(introDone && lastSpawn == 3) {
-         drawFramedPanel(64, 82, 95, countWrapLinesNoBreak(0, GloftDEHO.getString(resultCode, 2), 85, true)+6, true, false, 0, 4);
-         fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(resultCode, 2), 85, true), 64, 82, 3, 0, true);
+      if(introDone && stagePhase == 3) {
+         drawFramedPanel(64, 82, 95, countWrapLinesNoBreak(0, GloftDEHO.getString(stageTextId, 2), 85, true)+6, true, false, 0, 4);
+         fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(stageTextId, 2), 85, true), 64, 82, 3, 0, true);
       }
-      if(lastSpawn == 4)
-         fonts[0].drawText(graphics, GloftDEHO.getString(resultCode, 2), 64, backdropId/2, 3, 1, true);
-      if(lastSpawn == 9) fonts[0].drawText(graphics, GloftDEHO.getString(312), 64, backdropId/2, 3, 1, false);
-      switch(lastSpawn){
+      if(stagePhase == 4)
+         fonts[0].drawText(graphics, GloftDEHO.getString(stageTextId, 2), 64, stageBarHeight/2, 3, 1, true);
+      if(stagePhase == 9) fonts[0].drawText(graphics, GloftDEHO.getString(312), 64, stageBarHeight/2, 3, 1, false);
+      switch(stagePhase){
          case 1:
             timeoutEnabled = false;
             if(!stateEntered) {
@@ -2971,22 +2971,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                inventorySorted = false;
                animDone = false;
                stateEntered = true;
-               actionCount = (int)clockMillis;
+               phaseStartTime = (int)clockMillis;
                centerOnObjectType(5, 20);
                labelPlaced = false;
-               Sprite2 anim = animations[units[levelIndex].spriteIds[0]];
+               Sprite2 anim = animations[units[turnUnit].spriteIds[0]];
                anim.setAnimation(21);
                Level.actors[Level.playerIndex+3].setAnimation(18);
-               rewardClaimed = false;
+               oneShotDone = false;
             }
             else {
-               if(!rewardClaimed) {
-                  rewardClaimed = true;
+               if(!oneShotDone) {
+                  oneShotDone = true;
                   playSfx(1, 0, 1);
                }
                if(Level.actors[Level.playerIndex+3].isFinished()) {
                   Level.actors[Level.playerIndex+3].setAnimation(14);
-                  lastSpawn = 2;
+                  stagePhase = 2;
                   resetSprite(37);
                }
             }
@@ -2994,64 +2994,64 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             if(isSpriteDone(37)) {
                introDone = false;
-               lastSpawn = 3;
-               actionCount = (int)clockMillis;
+               stagePhase = 3;
+               phaseStartTime = (int)clockMillis;
                resetSprite(35);
             }
             break;
          case 3:
             timeoutEnabled = true;
             timeoutMs = 3500;
-            int[] out = hashes;
+            int[] out = tweenSize;
             nextStage = 4;
-            if(elapsedSince(actionCount) > 250) {
+            if(elapsedSince(phaseStartTime) > 250) {
                if(!introDone) beginHold(200);
                introDone = true;
-               // hashes serves as scratch here. Its first two entries are read back as the sizes
+               // tweenSize serves as scratch here. Its first two entries are read back as the sizes
                // for the growing circle and line in the 250 to 500 ms window.
-               if(interpolateRect((int)clockMillis, actionCount+250, actionCount+250+250, 60, 60, false, false, out)) fillArcColor(64-(60-out[0])/2, 70-(60-out[1])/2, 60-out[0], 60-out[1], 0, 360, 0xffffff);
-               if(interpolateRect((int)clockMillis, actionCount+250, actionCount+250+250, 60, 0, false, true, out))
+               if(interpolateRect((int)clockMillis, phaseStartTime+250, phaseStartTime+250+250, 60, 60, false, false, out)) fillArcColor(64-(60-out[0])/2, 70-(60-out[1])/2, 60-out[0], 60-out[1], 0, 360, 0xffffff);
+               if(interpolateRect((int)clockMillis, phaseStartTime+250, phaseStartTime+250+250, 60, 0, false, true, out))
                   drawLineColor(64-out[0]/2, 70, 64+out[0]/2, 70, 0xecf5ff);
             }
             // A press is ignored for the first 500 ms so that the intro cannot be skipped at once.
-            if(elapsedSince(actionCount) > 500)
+            if(elapsedSince(phaseStartTime) > 500)
                if(keyStates[5] < 0) {
-                  actionCount = (int)clockMillis;
-                  lastSpawn = nextStage;
+                  phaseStartTime = (int)clockMillis;
+                  stagePhase = nextStage;
                   stateEntered = false;
                }
             break;
          case 4:
             timeoutEnabled = false;
             if(!stateEntered) {
-               setSoftKeyMode(1);
+               drawStageBanner(1);
                boolean wait = isSpriteDone(35);
                if(wait) {
                   startPanel(0);
-                  actionCount = (int)clockMillis;
+                  phaseStartTime = (int)clockMillis;
                   stateEntered = true;
-                  charged = false;
-                  findTableEntry(units[levelIndex].progress, 15);
+                  panelMeasured = false;
+                  findTableEntry(units[turnUnit].progress, 15);
                   readTableEntry();
                }
             }
             else {
-               setSoftKeyMode(0);
-               drawTextLine(frameValue, 2, 0, true);
+               drawStageBanner(0);
+               drawTextBubble(entryValue, 2, 0, true);
                if(keyStates[5] < 0) {
                   // In bonus mode, or on stage type 22 once the ladder has been used, the question
                   // is skipped and play goes straight to the success path in state 14.
-                  if(!Level.isSpecial && (Level.levelNumber != 22 || !ladderUsed)) lastSpawn = 5;
+                  if(!Level.isSpecial && (Level.levelNumber != 22 || !ladderUsed)) stagePhase = 5;
                   else {
-                     restartRound(true);
-                     armed = true;
-                     lastSpawn = 14;
+                     restartSlotCycle(true);
+                     challengePassed = true;
+                     stagePhase = 14;
                      ++clearCount;
-                     isResponse = currentIndex == finalIndex;
+                     answerCorrect = currentIndex == correctAnswerIndex;
                      resetSprite(37);
                   }
                   stateEntered = false;
-                  charged = false;
+                  panelMeasured = false;
                }
             }
             break;
@@ -3059,54 +3059,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             timeoutEnabled = false;
             if(!stateEntered) {
                stateEntered = true;
-               isHovering = false;
-               actionCount = (int)clockMillis;
-               restartRound(true);
+               pageShown = false;
+               phaseStartTime = (int)clockMillis;
+               restartSlotCycle(true);
             }
-            else if(!isHovering) {
-               isHovering = true;
+            else if(!pageShown) {
+               pageShown = true;
                startPanel(0);
             }
             else if(keyStates[5] < 0) {
                if(Level.levelNumber == 22) {
-                  armed = true;
-                  lastSpawn = 14;
+                  challengePassed = true;
+                  stagePhase = 14;
                   ++clearCount;
-                  isResponse = currentIndex == finalIndex;
+                  answerCorrect = currentIndex == correctAnswerIndex;
                   resetSprite(37);
                }
                else {
-                  actionCount = (int)clockMillis;
-                  lastSpawn = 6;
+                  phaseStartTime = (int)clockMillis;
+                  stagePhase = 6;
                   stateEntered = false;
-                  resetRoundState();
+                  resetAnswerList();
                }
             }
-            setSoftKeyMode(0);
-            if(Level.levelNumber == 22 && !ladderUsed) drawTextLine(322, 0, 0, false);
+            drawStageBanner(0);
+            if(Level.levelNumber == 22 && !ladderUsed) drawTextBubble(322, 0, 0, false);
             else
-                drawTextLine(212, 0, 1, false);
+                drawTextBubble(212, 0, 1, false);
             break;
          case 6:
-            // While soundEnabled is set, hasStood stays set, so the slot text is redrawn every
+            // While screenReshown is set, hasStood stays set, so the slot text is redrawn every
             // frame.
-            if(soundEnabled) scrollDirty = true;
+            if(screenReshown) scrollDirty = true;
             timeoutEnabled = false;
             if(!stateEntered) {
-               resetRoundState();
-               findTableEntry(units[levelIndex].progress, 18);
+               resetAnswerList();
+               findTableEntry(units[turnUnit].progress, 18);
                readTableEntry();
-               savedHud = frameValue;
-               charged = false;
+               questionTextId = entryValue;
+               panelMeasured = false;
                currentIndex = 0;
-               // The correct choice is the table's actionValue minus one, compared against
+               // The correct choice is the table's entryArg minus one, compared against
                // currentIndex in state 7.
-               finalIndex = actionValue-1;
+               correctAnswerIndex = entryArg-1;
                chosen = false;
                listScroll = 0;
-               prepareList(units[levelIndex].progress);
-               fillRectColor(0, 116-backdropId, 128, backdropId, cameraX2);
-               restartRound(true);
+               prepareList(units[turnUnit].progress);
+               fillRectColor(0, 116-stageBarHeight, 128, stageBarHeight, stageBarColor);
+               restartSlotCycle(true);
                scrollDirty = true;
                setSlot(0, 0, 99, 23, 3);
                setSlot(1, 75, 75, 22, 3);
@@ -3117,22 +3117,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                animateWave(82, 0, 0xa9daff, false);
                graphics.setClip(0, 0, 128, 116);
                fillRectColor(0, 0, 128, 60, 0);
-               fillRectColor(0, 116-backdropId, 128, backdropId+20, 0);
-               fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(savedHud, 2), 118, true), 64, 3, 17, 1, true);
+               fillRectColor(0, 116-stageBarHeight, 128, stageBarHeight+20, 0);
+               fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(questionTextId, 2), 118, true), 64, 3, 17, 1, true);
                stateEntered = true;
             }
             boolean sc = handleListInput(false);
             if(sc) {
-               actionCount = (int)clockMillis;
-               lastSpawn = 7;
+               phaseStartTime = (int)clockMillis;
+               stagePhase = 7;
                stateEntered = false;
             }
             // Clears the 44 px panel strip between the bars every frame.
-            fillRectColor(42, 116-backdropId, 44, backdropId-17, 0);
+            fillRectColor(42, 116-stageBarHeight, 44, stageBarHeight-17, 0);
             break;
          case 7:
-            // While soundEnabled is set, the entry block below reruns every frame.
-            if(soundEnabled) stateEntered = false;
+            // While screenReshown is set, the entry block below reruns every frame.
+            if(screenReshown) stateEntered = false;
             if(!stateEntered) {
                graphics.setClip(0, 23, 128, 70);
                animateWave(82, 0, 0xa9daff, false);
@@ -3141,31 +3141,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                setBlink(true);
                stateEntered = true;
                startPanel(0);
-               if(currentIndex == finalIndex) {
+               if(currentIndex == correctAnswerIndex) {
                   // Logs 6 for a correct answer with progress remaining, 5 for a correct answer on
                   // the last step, and 4 for a wrong answer.
-                  if(units[levelIndex].progress+1 < slotCount) playSfx(6, 0, 1);
+                  if(units[turnUnit].progress+1 < slotCount) playSfx(6, 0, 1);
                   else playSfx(5, 0, 1);
                }
                else playSfx(4, 0, 1);
             }
             else {
                int color;
-               if(currentIndex == finalIndex) {
-                  if(units[levelIndex].progress+1 < slotCount) {
-                     color = (currentIndex == finalIndex) ? 0x2cc096 : 0xc02c2c;
+               if(currentIndex == correctAnswerIndex) {
+                  if(units[turnUnit].progress+1 < slotCount) {
+                     color = (currentIndex == correctAnswerIndex) ? 0x2cc096 : 0xc02c2c;
                      drawFrameAt(0, 35, 176, 21, color);
                   }
                }
                else {
-                  color = (currentIndex == finalIndex) ? 0x2cc096 : 0xc02c2c;
+                  color = (currentIndex == correctAnswerIndex) ? 0x2cc096 : 0xc02c2c;
                   drawFrameAt(0, 38, 176, 21, color);
                }
                updateBlink(500);
                fillRectColor(0, 0, 128, 30, 0);
-               if(currentIndex == finalIndex) {
+               if(currentIndex == correctAnswerIndex) {
                   if(blinkState) fonts[0].drawText(graphics, GloftDEHO.getString(208), 64, 15, 3, 1, true);
-                  if(units[levelIndex].progress+1 < slotCount) {
+                  if(units[turnUnit].progress+1 < slotCount) {
                      fonts[0].drawText(graphics, GloftDEHO.getString(210), 64, 45, 3, 1, true);
                      drawActionIcon(9, 64, 76);
                   }
@@ -3178,23 +3178,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                   drawActionIcon(4, 64, 74);
                }
                if(keyStates[5] < 0) {
-                  armed = currentIndex == finalIndex;
+                  challengePassed = currentIndex == correctAnswerIndex;
                   stateEntered = false;
                   drawBackground = false;
-                  if(currentIndex == finalIndex) {
-                     lastSpawn = 14;
+                  if(currentIndex == correctAnswerIndex) {
+                     stagePhase = 14;
                      // clearCount rises only on the second and later correct answers in a row. A
                      // wrong answer resets the streak.
                      if(repeatedWin) ++clearCount;
                      repeatedWin = true;
                   }
                   else {
-                     lastSpawn = 13;
+                     stagePhase = 13;
                      repeatedWin = false;
                   }
-                  isResponse = currentIndex == finalIndex;
+                  answerCorrect = currentIndex == correctAnswerIndex;
                   resetSprite(37);
-                  restartRound(true);
+                  restartSlotCycle(true);
                }
             }
             break;
@@ -3202,42 +3202,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             timeoutEnabled = false;
             if(!stateEntered) {
                stateEntered = true;
-               if(lastSpawn == 9) {
+               if(stagePhase == 9) {
                   advanceReady = false;
-                  findTableEntry(units[levelIndex].progress, 8);
+                  findTableEntry(units[turnUnit].progress, 8);
                   playSfx(7, 0, 1000);
                }
-               else if(lastSpawn == 13) findTableEntry(units[levelIndex].progress-1, 13);
+               else if(stagePhase == 13) findTableEntry(units[turnUnit].progress-1, 13);
                else
                   findTableEntry(0, 14);
-               restartRound(true);
+               restartSlotCycle(true);
                startPanel(0);
-               isAnimating = false;
-               charged = false;
+               panelHidden = false;
+               panelMeasured = false;
                // Pages through table entries. While canProceed is false, each press reads the next
                // entry. Once a read returns true, the next press leaves for state 17.
                canProceed = readTableEntry();
-               // actionValue 99 marks a text-only page. It is drawn with drawFullText and no
+               // entryArg 99 marks a text-only page. It is drawn with drawFullText and no
                // sprite.
-               if(actionValue == 99)
-                  isHovering = true;
+               if(entryArg == 99)
+                  pageShown = true;
             }
             else {
                if(keyStates[6] < 0) {
                   advanceReady = true;
                   canProceed = true;
-                  if(Level.isSpecial) isResponse = true;
+                  if(Level.isSpecial) answerCorrect = true;
                }
-               if(isHovering && keyStates[5] < 0 || advanceReady) {
+               if(pageShown && keyStates[5] < 0 || advanceReady) {
                   if(canProceed) {
-                     if(lastSpawn == 9) {
+                     if(stagePhase == 9) {
                         stateEntered = false;
                         canProceed = false;
-                        actionCount = (int)clockMillis;
+                        phaseStartTime = (int)clockMillis;
                         advanceStep(false);
-                        if(units[levelIndex].progress < slotCount)
-                           if(optionEnabled) GloftDEHO.stopSound(0);
-                        if(units[levelIndex].progress != slotCount) {
+                        if(units[turnUnit].progress < slotCount)
+                           if(soundOn) GloftDEHO.stopSound(0);
+                        if(units[turnUnit].progress != slotCount) {
                            if(cycleDirections) {
                               byte dirX = Level.spawnPoints[Level.spawnIndex][0];
                               byte dirY = Level.spawnPoints[Level.spawnIndex][1];
@@ -3246,69 +3246,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                               Level.spawnIndex = (Level.spawnIndex+1)%Level.spawnPoints.length;
                               // Unit positions are shifted right by 6, which divides them by 64,
                               // before they are passed to spawnAt.
-                              Level.spawnAt(units[levelIndex].position[0]>>6, units[levelIndex].position[1]>>6, false, dirX, dirY);
+                              Level.spawnAt(units[turnUnit].position[0]>>6, units[turnUnit].position[1]>>6, false, dirX, dirY);
                            }
                            else
-                              Level.spawnAt(units[levelIndex].position[0]>>6, units[levelIndex].position[1]>>6, false, 0, 1);
+                              Level.spawnAt(units[turnUnit].position[0]>>6, units[turnUnit].position[1]>>6, false, 0, 1);
                         }
                         else
-                           Level.spawnAt(units[levelIndex].position[0]>>6, units[levelIndex].position[1]>>6, false, 0, 1);
+                           Level.spawnAt(units[turnUnit].position[0]>>6, units[turnUnit].position[1]>>6, false, 0, 1);
                         setBlink(true);
                         liftDone = true;
-                        lastSpawn = 17;
+                        stagePhase = 17;
                      }
                      else {
-                        if(lastSpawn == 14) {
+                        if(stagePhase == 14) {
                            cycleDirections = false;
-                           units[levelIndex].progress = slotCount;
+                           units[turnUnit].progress = slotCount;
                         }
-                        lastSpawn = 17;
+                        stagePhase = 17;
                      }
-                     isAnimating = true;
-                     restartRound(true);
+                     panelHidden = true;
+                     restartSlotCycle(true);
                   }
                   else {
-                     charged = false;
+                     panelMeasured = false;
                      canProceed = readTableEntry();
-                     isHovering = false;
-                     isAnimating = false;
+                     pageShown = false;
+                     panelHidden = false;
                   }
                }
                graphics.setClip(0, 0, 128, 116);
-               if(!isHovering) {
-                  isHovering = true;
-                  charged = false;
-                  actionCount = (int)clockMillis;
-                  drawSprite(graphics, actionValue, 0, 0, 116, frames, true);
+               if(!pageShown) {
+                  pageShown = true;
+                  panelMeasured = false;
+                  phaseStartTime = (int)clockMillis;
+                  drawSprite(graphics, entryArg, 0, 0, 116, frames, true);
                }
-               if(!isAnimating)
-                  if(actionValue == 99) drawMessage(frameValue, 2);
+               if(!panelHidden)
+                  if(entryArg == 99) drawMessage(entryValue, 2);
                   else {
-                     drawTextLine(frameValue, 2, 0, false);
-                     drawSprite(graphics, actionValue, 0, 0, 116, frames, true);
+                     drawTextBubble(entryValue, 2, 0, false);
+                     drawSprite(graphics, entryArg, 0, 0, 116, frames, true);
                   }
             }
             break;
          case 10:
             timeoutEnabled = false;
             if(!stateEntered) {
-               drawCounter(levelIndex);
+               centerOnUnitNoLift(turnUnit);
                screenState = 47;
                subState = 97;
-               actionPending = false;
+               stepSetUp = false;
                actionStartTime = (int)clockMillis;
                animDone = true;
                autoAdvance = false;
                // Leaves stateEntered false so that the next frame runs the entry block of state 9.
-               lastSpawn = 9;
+               stagePhase = 9;
                stateEntered = false;
-               hasQueuedMove = true;
+               unitsNeedReset = true;
             }
             break;
          case 13:
             timeoutEnabled = false;
             if(isSpriteDone(37)) {
-               lastSpawn = 16;
+               stagePhase = 16;
                stateEntered = false;
             }
             break;
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             timeoutEnabled = false;
             ladderUsed = true;
             if(isSpriteDone(37)) {
-               lastSpawn = 15;
+               stagePhase = 15;
                stateEntered = false;
             }
             break;
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if(Level.actors[Level.playerIndex+3].isFinished()) {
                Level.actors[Level.playerIndex+3].setAnimation(18);
-               lastSpawn = 10;
+               stagePhase = 10;
                stateEntered = false;
             }
             break;
@@ -3338,16 +3338,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                Level.actors[Level.playerIndex+3].setAnimation(16);
                stateEntered = true;
             }
-            else if(!animationDone) {
-               blinkOn = false;
-               lastSpawn = 17;
+            else if(!actionAnimPlaying) {
+               dieStepsApplied = false;
+               stagePhase = 17;
                stateEntered = false;
             }
       }
       // 超时后自动进入下一状态
-      if(elapsedSince(actionCount) > timeoutMs && timeoutEnabled) {
-         actionCount = (int)clockMillis;
-         lastSpawn = nextStage;
+      if(elapsedSince(phaseStartTime) > timeoutMs && timeoutEnabled) {
+         phaseStartTime = (int)clockMillis;
+         stagePhase = nextStage;
          stateEntered = false;
       }
    }
@@ -3417,10 +3417,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void drawListPanelFull(int frame, boolean drawTable, int fromItem, int count, int selectedIdx, int selectedSubIdx, int w, int x, int y, boolean highlightAll, int count2, boolean withFlags, int[] allowedFlags, boolean subText, boolean blink) throws Exception
     {
-        // The panel height is measured only once and cached in panelHeight until isEnabled is
+        // The panel height is measured only once and cached in panelHeight until listPanelMeasured is
         // cleared. A caller that switches to a list with other text or another count must clear
-        // isEnabled first, or the frame keeps the old height.
-        if(!isEnabled)
+        // listPanelMeasured first, or the frame keeps the old height.
+        if(!listPanelMeasured)
         {
             menuIndex = 0;
             headerHeight = 0;
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     panelHeight += 1 + countWrapLines(0, GloftDEHO.getString(fromItem+i), y-8, true);
                 }
             }
-            isEnabled = true;
+            listPanelMeasured = true;
         
         }
 
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void drawSplitListPanel(int frame, boolean drawTable, int fromItem, int count, int selectedIdx, int selectedSubIdx, int w, int x, int y, boolean highlightAll, int count2, boolean withFlags, int[] allowedFlags, boolean subText, boolean blink) throws Exception
     {
-        if(!isEnabled)
+        if(!listPanelMeasured)
         {
             menuIndex = 0;
             headerHeight = 0;
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     panelHeight += 1 + countWrapLines(0, GloftDEHO.getString(fromItem+i), y-8, true);
                 }
             }
-            isEnabled = true;
+            listPanelMeasured = true;
         
         }
         drawFramedPanel(w, x, y, 116 - x - 1, false, false, 0, count2);
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(graphics, 52, 2, w + 8, x + 9, frames, true);
     }
 
-    static final void drawSlots(int max, boolean includePackedBits, int mode, int spinAngleHint, boolean selectBefore) throws Exception
+    static final void drawLapIcons(int max, boolean includePackedBits, int mode, int spinAngleHint, boolean selectBefore) throws Exception
     {
         int countH = 0, countV = 0;
         int spinningSelected = 0;
@@ -3632,48 +3632,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // mode -1 draws every slot and -2 draws those before progress. mode >= 0 draws
                 // every slot except mode; with includePackedBits, only slot mode is drawn.
                 if(!includePackedBits && mode == -1
-                    || !includePackedBits && mode == -2 && j < units[levelIndex].progress 
+                    || !includePackedBits && mode == -2 && j < units[turnUnit].progress 
                     || !includePackedBits && mode >= 0 && mode != j
                     || includePackedBits && mode == j
                     )
                 {
-                    drawSelectedItem(x + j * 30 + spinAngleHint, 48 + i * 46, true, 7, false);
+                    drawLapIcon(x + j * 30 + spinAngleHint, 48 + i * 46, true, 7, false);
                 }
                 // The camera target follows the slot that is highlighted by the same mode rules.
-                if(includePackedBits && j == mode || !includePackedBits && mode == -2 && j == units[levelIndex].progress)
+                if(includePackedBits && j == mode || !includePackedBits && mode == -2 && j == units[turnUnit].progress)
                 {
-                    camTargetX = (x + j * 30) + spinAngleHint;
-                    camTargetY = 48 + i * 46;
+                    slotFigureX = (x + j * 30) + spinAngleHint;
+                    slotFigureY = 48 + i * 46;
                 }
             }
         }
-        // These values set the band area scrollAnimate redraws: rows 2 to 47.
-        scrollRange = 46;
-        scrollY2 = 2;
+        // These values set the band area waveLapIcons redraws: rows 2 to 47.
+        wobbleRowSpan = 46;
+        wobbleTopRow = 2;
 
     }
 
-    static final boolean scrollAnimate(int mode) throws Exception
+    static final boolean waveLapIcons(int mode) throws Exception
     {
         int count = 0;
         int spinAngle;
-        // Only every third scanline starts a band, each clipped to 3 px. With scrollY2 2 and
-        // scrollRange 46, bands start at y 3, 6, ... 45.
-        for(int i =  scrollY2; i <  scrollY2+scrollRange; i ++)
+        // Only every third scanline starts a band, each clipped to 3 px. With wobbleTopRow 2 and
+        // wobbleRowSpan 46, bands start at y 3, 6, ... 45.
+        for(int i =  wobbleTopRow; i <  wobbleTopRow+wobbleRowSpan; i ++)
         {
             if((i%3) == 0)
             {
 
                 graphics.setClip(0, i, 128, 3);
 
-                // Each band is shifted sideways by sin(fadeStart) * scrollStep / 2. fadeStart
+                // Each band is shifted sideways by sin(wobbleAngle) * wobbleAmplitude / 2. wobbleAngle
                 // steps 15 per band and wraps modulo 255, so neighbouring bands get different
                 // offsets.
-                spinAngle = GloftDEHO.fromFixed(GloftDEHO.sin(fadeStart) * scrollStep / 2);
+                spinAngle = GloftDEHO.fromFixed(GloftDEHO.sin(wobbleAngle) * wobbleAmplitude / 2);
 
-                drawSlots(slotCount, false, mode, spinAngle, false);
+                drawLapIcons(slotCount, false, mode, spinAngle, false);
 
-                fadeStart = (fadeStart + 15)%255;
+                wobbleAngle = (wobbleAngle + 15)%255;
 
                 graphics.setClip(0, 0, 128, 116);
 
@@ -3689,21 +3689,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The unshifted slots are drawn last, so the slot picked by mode sits on top of the
         // shifted bands.
-        drawSlots(slotCount, true, mode, 0, false);
+        drawLapIcons(slotCount, true, mode, 0, false);
 
-        // scrollStep ramps linearly from 0 to 12 over 800 ms; at 400 ms it is 6. After 800 ms it
+        // wobbleAmplitude ramps linearly from 0 to 12 over 800 ms; at 400 ms it is 6. After 800 ms it
         // is pinned at 12 and the method returns true.
-        scrollStep = (12 * elapsedSince(actionStartTime) ) / 800;
+        wobbleAmplitude = (12 * elapsedSince(actionStartTime) ) / 800;
 
         if(elapsedSince(actionStartTime) > 800)
         {
-            scrollStep = 12;
+            wobbleAmplitude = 12;
             return true;
         }
         return false;
     }
 
-    static final void drawSelectedItem(int x, int y, boolean willDraw, int countV, boolean static_7) throws Exception
+    static final void drawLapIcon(int x, int y, boolean willDraw, int countV, boolean static_7) throws Exception
     {
             // The frame is overwritten unless willDraw is false and countV is -1; in that case the
             // sprite keeps its current frame.
@@ -3714,11 +3714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    static final void drawMenuBackground(boolean withImage, boolean hideScore) throws Exception
+    static final void drawLoadingScreen(boolean withImage, boolean hideScore) throws Exception
     {
         // The static top part is drawn once and then kept until backgroundDrawn is cleared or
         // forceRedraw is set. The progress bar below is redrawn on every call.
-        if(!isHighlighted || forceRedraw)
+        if(!menuBackdropDrawn || forceRedraw)
         {
 
             drawSmallDialog(false, -1);
@@ -3737,61 +3737,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(withImage)
-                if(frames[19+iconMap[Level.levelNumber]] != null)
-                    drawSprite(graphics, 19+iconMap[Level.levelNumber], 0, 0, 42, frames, true);
+                if(frames[19+humanCharByLevel[Level.levelNumber]] != null)
+                    drawSprite(graphics, 19+humanCharByLevel[Level.levelNumber], 0, 0, 42, frames, true);
 
-            isHighlighted = true;
+            menuBackdropDrawn = true;
         }
 
         fillRectColor( 8, 104, 112, 6, 0xffffff);
         int spinFrame;
 
-        // The bar grows 11 px per progressPercent step and is capped at 110. For example, 5 gives
+        // The bar grows 11 px per loadBarTenths step and is capped at 110. For example, 5 gives
         // 55 and 10 or more fills it.
-        if((spinFrame = (110 * progressPercent) / 10 ) > 110)
+        if((spinFrame = (110 * loadBarTenths) / 10 ) > 110)
             spinFrame = 110;
 
         fillRectColor(9, 105, spinFrame, 4, 0xcc1212);
 
-        // On every multiple of 11, including 0, loadCount is reset and at once replaced with the
+        // On every multiple of 11, including 0, loadingTextId is reset and at once replaced with the
         // string id 115 + difficulty.
-        if(progressPercent % 11 == 0)
-            loadCount = -1;
+        if(loadBarTenths % 11 == 0)
+            loadingTextId = -1;
 
-        if(loadCount == -1)
-            loadCount = 115+Level.levelNumber;
+        if(loadingTextId == -1)
+            loadingTextId = 115+Level.levelNumber;
 
         String score = null;
         int hwidth = 0, hheight = 0;
 
         if(withImage)
         {
-            score = wrapText(0, GloftDEHO.getString(loadCount), 114, false);
-            hwidth = countWrapLines(0, GloftDEHO.getString(loadCount), 124, false);
+            score = wrapText(0, GloftDEHO.getString(loadingTextId), 114, false);
+            hwidth = countWrapLines(0, GloftDEHO.getString(loadingTextId), 124, false);
             hheight = fonts[0].getLineHeight() + (fonts[0].widths[0]&0xFF) + 1;
         }
 
         if(withImage)
-            drawRoundPanel(72, 52, 1);
+            drawBandPanel(72, 52, 1);
 
         if(withImage)
         {
-            if(loadCount != -1)
+            if(loadingTextId != -1)
             {
                 fonts[0].drawText(graphics, score, 64, 74 - hheight/2 + 1 - 5 - 2, Graphics.HCENTER | Graphics.VCENTER, 0);
-                fonts[0].drawText(graphics, GloftDEHO.getString(26+iconMap[Level.levelNumber]), 128-6, 74 + hwidth/2 - hheight/2 + 1 - 7 - 1, Graphics.TOP | Graphics.RIGHT, 1);
+                fonts[0].drawText(graphics, GloftDEHO.getString(26+humanCharByLevel[Level.levelNumber]), 128-6, 74 + hwidth/2 - hheight/2 + 1 - 7 - 1, Graphics.TOP | Graphics.RIGHT, 1);
             }
         }
 
     }
 
-    static final void setMessage(int x, int y, int jumpSubState, int jumpScreen, boolean checkLeft, boolean applyJump)
+    static final void queueStateJump(int x, int y, int jumpSubState, int jumpScreen, boolean checkLeft, boolean applyJump)
     {
         // Only the second pair of coordinates and applyJump are stored.
-        msgX = jumpSubState;
+        queuedJumpStep = jumpSubState;
         queuedScreen = jumpScreen;
-        effectStarted = applyJump;
-        blinking2 = true;
+        queuedJumpEnabled = applyJump;
+        jumpQueued = true;
     }
 
     static final void drawKeypadHints(boolean isDlgDisplay) throws Exception
@@ -3877,11 +3877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         fonts[0].drawText(graphics, GloftDEHO.getString(titleResId), x+2-offset, y, Graphics.TOP | Graphics.LEFT, 1, true);
     }
 
-    static final void drawLevelIcon()
+    static final void drawDieFaceIcon()
     {
         if(cameraLocked)
             return;
-        if(units[levelIndex].health > 0)
+        if(units[turnUnit].health > 0)
         {
             // The concentric filled circles are drawn only while the unit has health. Otherwise
             // sprite 13 is reset and scrollDirty cleared.
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillArcColor(137, 147, 34, 34, 0, 360, 0x109fff);
             fillArcColor(140, 150, 28, 28, 0, 360, 0xffffff);
             // iconFrame is 1-based: 1 selects frame 7.
-            drawSprite(graphics, 13, 7 + (halfWidth - 1), 153, 88, frames, true);
+            drawSprite(graphics, 13, 7 + (dieFace - 1), 153, 88, frames, true);
             return;
         }
         resetSprite(13);
@@ -3958,16 +3958,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         totalHeight = 0;
         findTableEntry(nentries, 19);
         readTableEntry();
-        // listStart and listCount come from frameValue and actionValue as left by readTableEntry.
-        listStart = frameValue;
-        listCount = actionValue;
+        // listStart and listCount come from entryValue and entryArg as left by readTableEntry.
+        listStart = entryValue;
+        listCount = entryArg;
 
         for (int i = 0; i < listCount; i++)
             totalHeight += countWrapLines(0, GloftDEHO.getString(listStart + i, 2), 113-4, false);
 
         // This adds an 8 px gap between entries plus 16 px padding. For example, 3 entries add 16
         // + 16. With listCount 0 the gap term is -8.
-        totalHeight += (8) * (actionValue - 1);
+        totalHeight += (8) * (entryArg - 1);
         totalHeight += 16;
     }
 
@@ -4002,8 +4002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setBlink(true);
 
             // The choice time is stored truncated to int. The blink then runs until
-            // elapsedSince(actionCount) passes 1050 ms.
-            actionCount = (int)clockMillis;
+            // elapsedSince(phaseStartTime) passes 1050 ms.
+            phaseStartTime = (int)clockMillis;
         }
 
         // Nothing in this method clears chosen, so the caller must reset it before reopening the
@@ -4012,21 +4012,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             updateBlink(200);
 
-            if (elapsedSince(actionCount) > 1050)
+            if (elapsedSince(phaseStartTime) > 1050)
                 return true;
         }
 
         if (dismissOnly)
-            drawRoundPanel(60, 35, 2);
+            drawBandPanel(60, 35, 2);
         else
-            drawRoundPanel(65, 54, 2);
+            drawBandPanel(65, 54, 2);
 
         if (dismissOnly)
         {
             // Read-only form: a single icon (base 40) + wrapped text.
 
-            drawSprite(graphics, 5, 40 + finalIndex, 5, 60, frames, true);
-            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(listStart + finalIndex, 2), 113-4, false), 15, 60, Graphics.LEFT | Graphics.VCENTER, 0);
+            drawSprite(graphics, 5, 40 + correctAnswerIndex, 5, 60, frames, true);
+            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(listStart + correctAnswerIndex, 2), 113-4, false), 15, 60, Graphics.LEFT | Graphics.VCENTER, 0);
         }
         else
         {
@@ -4075,20 +4075,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static final void setPending(int index, int nextIndex)
+    static final void setTopBarMessage(int index, int nextIndex)
     {
-        animating = true;
-        cursorDir2 = index;
-        lastSelected = nextIndex;
+        topBarRightDirty = true;
+        barTextId = index;
+        barMessageIcon = nextIndex;
         animating2 = false;
 
     }
 
     static final void clearPending()
     {
-        animating = true;
-        cursorDir2 = -1;
-        lastSelected = -1;
+        topBarRightDirty = true;
+        barTextId = -1;
+        barMessageIcon = -1;
     }
 
     static final void drawRow(boolean isActive, boolean inProgress, int index) throws Exception
@@ -4130,12 +4130,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(isPlaying)
         {
-            drawCenteredButton(totalPoints, 128-32, 99, isPaused);
+            drawCenteredNumber(totalPoints, 128-32, 99, isPaused);
         }
 
     }
 
-    static final void drawItemRow(int iconVert) throws Exception
+    static final void drawLapTally(int iconVert) throws Exception
     {
 
         fonts[0].drawText(graphics, GloftDEHO.getString(257), 64, 92-iconVert-2, Graphics.TOP | Graphics.HCENTER, 1, false);
@@ -4152,14 +4152,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Slots before progress use frame 17 and slots after it use 18. The active slot
             // alternates with the blink during the first 2000 ms, then stays on 17.
-            if(i >= units[levelIndex].progress && (i != units[levelIndex].progress || (((elapsedSince(actionStartTime)) >= 2000 || !blinkState) && elapsedSince(actionStartTime) <= 2000)))
+            if(i >= units[turnUnit].progress && (i != units[turnUnit].progress || (((elapsedSince(actionStartTime)) >= 2000 || !blinkState) && elapsedSince(actionStartTime) <= 2000)))
                 drawSprite(graphics, 39, 16+2, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - iconVert, frames, true);
             else
                 drawSprite(graphics, 39, 17, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - iconVert, frames, true);
         }
     }
 
-    static final void drawItemRowLower(int yOffset) throws Exception {
+    static final void drawLapTallyLower(int yOffset) throws Exception {
 
         fonts[0].drawText(graphics, GloftDEHO.getString(257), 64, 92-yOffset-2 + 4, Graphics.TOP | Graphics.HCENTER, 1, false);
 
@@ -4171,14 +4171,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int i = 0; i < slotCount; i ++)
         {
-            if(i >= units[levelIndex].progress && (i != units[levelIndex].progress || (((elapsedSince(actionStartTime)) >= 2000 || !blinkState) && elapsedSince(actionStartTime) <= 2000)))
+            if(i >= units[turnUnit].progress && (i != units[turnUnit].progress || (((elapsedSince(actionStartTime)) >= 2000 || !blinkState) && elapsedSince(actionStartTime) <= 2000)))
                 drawSprite(graphics, 39, 16+2, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - yOffset + 6, frames, true);
             else
                 drawSprite(graphics, 39, 17, 64 - (hwidth)/2 + i * (hspace) + 9, 114 - yOffset + 6, frames, true);
         }
     }
 
-    static final void runIntroAnimation(boolean isDHUnit) throws Exception
+    static final void drawUpgradeMenu(boolean isDHUnit) throws Exception
     {
         // The costs are copied so that marking entries unavailable leaves costTable unchanged.
         int[] buddy = new int[costTable.length];
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             buddy[i] = costTable[i];
 
         // A -1 cost shows as "X" in the split list panel.
-        if(units[activeIndex].upgraded != 0)// entries 2 and 4 are unavailable for an upgraded unit
+        if(units[opponentUnit].upgraded != 0)// entries 2 and 4 are unavailable for an upgraded unit
         {
             buddy[2] = -1;
             buddy[4] = -1;
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The player needs at least the cost of entry 0, or isDHUnit must be set, to get the
             // left-mode list. Otherwise the cursor is forced to entry 5, and keys 1 and 2 pick
             // which half is shown.
-            if(units[levelIndex].gold >= buddy[0] || isDHUnit)
+            if(units[turnUnit].gold >= buddy[0] || isDHUnit)
             {
                 isGcPending = true;
                 drawSplitListPanel(248, true, 249, 6, menuIndex, -1, 0, 17, 128, true, 0, true, buddy, false, true);
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return all[level];
 	}
 
-	static final void drawCenteredButton(int arg, int scy, int id, boolean sel) {
+	static final void drawCenteredNumber(int arg, int scy, int id, boolean sel) {
 		drawFloatingNumber(scy + numberWidth(arg, 0, 5, 52, ~0) / 2, id, arg, 0, 5, 52, ~0, sel);
 	}
 
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillRectColor(0, H - 5, W, 1, 0);
 	}
 
-	static final void drawLevelBadge(int origY) {
+	static final void drawItemCountBadge(int origY) {
 		// The badge is drawn only for a positive value and only while neither suspended nor
 		// defending.
 		if (origY > 0 && !isSuspended && !isDefending) {
@@ -4279,14 +4279,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void drawUnitPair() throws Exception {
-		// Clip leaves backdropId rows out at both the top and the bottom.
-		graphics.setClip(0, backdropId, W, H - 2 * backdropId);
+		// Clip leaves stageBarHeight rows out at both the top and the bottom.
+		graphics.setClip(0, stageBarHeight, W, H - 2 * stageBarHeight);
 		int count = 0;
 		byte id[] = new byte[]{0, 0};
 		// Keeps the first two matches, stored as y + 1 because they index units directly. A slot
 		// left unfilled stays 0 and resolves to units[0].
 		for (int y = 0; y < unitCount; y++) {
-			if (!isNotInList(blockedC, y) && count <= 1) {
+			if (!isNotInList(turnUnitList, y) && count <= 1) {
 				id[count++] = (byte) (y + 1);
 			}
 		}
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		f2.posX = ((scrPos[0] + 0) << 8);
 		f2.posY = ((scrPos[1] + 17 + 0) << 8);
 
-		graphics.setClip(0, backdropId, W, H - 2 * backdropId);
+		graphics.setClip(0, stageBarHeight, W, H - 2 * stageBarHeight);
 		// The sprite with the smaller Y is drawn first so the lower one overlaps it.
 		if (f2.posY < f1.posY) {
 			if (units[id[1]].state == 0) {
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, W, H);
 	}
 
-	static final void drawHeaderMenu(boolean flag) throws Exception {
+	static final void drawMainMenu(boolean flag) throws Exception {
 
 		// With textHeight 8: 91 - 24 + 4 = 71.
 		int headerStartY = 91 - 2 * (Sprite.textHeight + 4) + 4;
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		fillRectColor(20, 36, 89, headerStartY + 8 - 14, 4659743);
 
-		boolean entryEnabled = syncSave(false) && bonusLevel > 0;
+		boolean entryEnabled = syncSave(false) && chapterIndex > 0;
 		// Starts one entry above the cursor and wraps over seven entries; cursorPos 0 starts at
 		// entry 6.
 		int idxStart = cursorPos - 1;
@@ -4393,14 +4393,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	static final void showMainMenu() throws Exception {
+	static final void drawConfirmDialog() throws Exception {
 		drawChoiceDialog(307);
 	}
 
 	static final void drawChoiceDialog(int strId) throws Exception {
 		if (screenState != 49 && needsRefresh) {
 			needsRefresh = false;
-			drawIconRow(2, 0, tiles);
+			setSheetPalette(2, 0, tiles);
 			drawSprite(graphics, 71, 0, 0, 0, frames, true);
 			graphics.setColor(4659743);
 			graphics.fillRect(0, 0, W, 27);
@@ -4481,14 +4481,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					boolean key = keyStates[4] < 0 || keyStates[3] < 0 || keyStates[14] < 0;
 					if (key && i == cursorPos) {
 						lastSelection = -1;
-						optionEnabled = !optionEnabled;
-						if (!optionEnabled) {
+						soundOn = !soundOn;
+						if (!soundOn) {
 							GloftDEHO.stopMusic();
 						} else {
 							GloftDEHO.playSound(2, 0, 1);
 						}
 					}
-					secondRes = optionEnabled ? 156 : 157;
+					secondRes = soundOn ? 156 : 157;
 				}
 				// Row 1 of this list is never drawn.
 				if (i == 1) {
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// frames must have at least 40 entries, and entry 39 must carry loaded sprite data, before
 		// play can start.
 		if (subState == 46 || subState == 47 || subState == 48 || screenState == 9 || screenState == 21
-				|| screenState == 58 || screenState == 49 || frozen || isBlocked || frames == null || frames[39] == null || frames[39].sprite == null || frames[39].sprite.data == null)
+				|| screenState == 58 || screenState == 49 || goalStopActive || isBlocked || frames == null || frames[39] == null || frames[39].sprite == null || frames[39].sprite.data == null)
 			return false;
 		return true;
 	}
@@ -4547,25 +4547,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void enterPauseMenu(int arg0, int arg1) throws Exception {
 		if (!isReadyToPlay())
 			return;
-		// Caller state is saved before cursorPos and actionPending are reset below; pendingArgs
+		// Caller state is saved before cursorPos and stepSetUp are reset below; pendingArgs
 		// needs at least four slots.
-		sceneScript[0] = arg0;
-		sceneScript[1] = arg1;
-		sceneScript[2] = actionPending ? 1 : 0;
-		sceneScript[3] = cursorPos;
-		commandId = -100;
+		pauseResumeState[0] = arg0;
+		pauseResumeState[1] = arg1;
+		pauseResumeState[2] = stepSetUp ? 1 : 0;
+		pauseResumeState[3] = cursorPos;
+		unloadStep = -100;
 		screenState = 49;
-		actionPending = false;
+		stepSetUp = false;
 		cursorPos = 0;
 		subState = 113;
 		// The key that opened the pause is recorded and then cleared so the pause menu does not
 		// act on it again.
 		if (GloftDEHO.isSoundPlaying(0)) {
-			lastKeyCode = GloftDEHO.currentSounds[0];
+			prePauseSoundId = GloftDEHO.currentSounds[0];
 		} else {
-			lastKeyCode = -1;
+			prePauseSoundId = -1;
 		}
-		GloftDEHO.onHide(0);
+		GloftDEHO.pauseSound(0);
 	}
 
 	/**
@@ -4697,15 +4697,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static final void nextWave() throws Exception {
+	static final void updateSoundOptions() throws Exception {
 		final int val1 = 0;
 		final int val2 = 0;
 		optionRow = clampWrap(optionRow, 0, 0, 2, false);
 		// Only row 0 reacts to left or right.
 		if (keyStates[4] < 0 || keyStates[3] < 0) {
 			if (optionRow == 0) {
-				optionEnabled = !optionEnabled;
-				if (optionEnabled) {
+				soundOn = !soundOn;
+				if (soundOn) {
 					playSfx(0, 0, 1);
 				} else {
 					GloftDEHO.stopMusic();
@@ -4713,14 +4713,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		drawSmallDialog(true, 11);
-		drawRoundPanel(58, 38, 2);
+		drawBandPanel(58, 38, 2);
 		// This translate must be undone below because graphics is shared by all drawing.
 		graphics.translate(0, 5);
 		fillRectColor(0, 48 + optionRow * 9 - 5 - 1 - 1 - 3, W, 17, 16092595);
 		drawSprite(graphics, 68, 5, 66, 48 + optionRow * 9 - 2, frames, true);
 		drawSprite(graphics, 68, 6, 102, 48 + optionRow * 9 - 2, frames, true);
 		fonts[0].drawText(graphics, GloftDEHO.getString(296), 62, 48, 10, optionRow == 0 ? 1 : 0, optionRow == 0);
-		fonts[0].drawText(graphics, GloftDEHO.getString(optionEnabled ? 156 : 157), 74 + (optionRow == 0 ? 10 : 0), 46, 3, optionRow == 0 ? 1 : 0, optionRow != 0);
+		fonts[0].drawText(graphics, GloftDEHO.getString(soundOn ? 156 : 157), 74 + (optionRow == 0 ? 10 : 0), 46, 3, optionRow == 0 ? 1 : 0, optionRow != 0);
 		graphics.translate(0, -5);
 		drawHeaderTitle(true);
 	}
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void drawHelpOverlay() throws Exception {
 		switch (subState) {
 			case 106: {
-				if (forceRedraw2) {
+				if (mainMenuSoftKeyOn) {
 					fonts[0].drawText(graphics, GloftDEHO.getString(310), W - 1, H - 1, 40, 1, true);
 				}
 			}
@@ -4736,10 +4736,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static final void updateLevelSelect() throws Exception {
+	static final void updateHelpPages() throws Exception {
 
-		if ((forceRedraw || soundEnabled) == true) {
-			helpFromMenu = true;
+		if ((forceRedraw || screenReshown) == true) {
+			helpNeedsRedraw = true;
 		}
 
 		int scrollSizeX = 0;
@@ -4751,9 +4751,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyStates[3] < 0) {
 			if (subRow > 0) {
 				subRow--;
-				helpFromMenu = true;
+				helpNeedsRedraw = true;
 			} else {
-				helpFromMenu = true;
+				helpNeedsRedraw = true;
 				if (optionRow > 0) {
 					optionRow = clampWrap(optionRow, -1, 0, menuLayout.length - 1, true);
 					subrows = (menuLayout[optionRow][0]);
@@ -4766,9 +4766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (keyStates[4] < 0) {
 			if (subRow < subrows - 1) {
 				subRow++;
-				helpFromMenu = true;
+				helpNeedsRedraw = true;
 			} else {
-				helpFromMenu = true;
+				helpNeedsRedraw = true;
 				if (optionRow < menuLayout.length - 1) {
 					optionRow = clampWrap(optionRow, 1, 0, menuLayout.length - 1, true);
 					subrows = (menuLayout[optionRow][0]);
@@ -4789,13 +4789,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bgId = 0;
 		scrollSizeX = 0;
 		// Unless a full redraw was requested, only the 27-pixel header strip is repainted.
-		if (!helpFromMenu) {
+		if (!helpNeedsRedraw) {
 			graphics.setClip(0, 0, W, 27);
 		}
 		drawIconDialogFrame(true, 81, bgId);
 		graphics.setClip(0, 0, W, H);
 		// Arrow bob phase runs 0..254 over each second.
-		int snap = 255 * elapsedSince(startTime3) / 1000 % 255;
+		int snap = 255 * elapsedSince(animPhaseStart) / 1000 % 255;
 		snap = GloftDEHO.sin(snap);
 		snap = GloftDEHO.fromFixed(snap * 3);
 		if (!(optionRow <= 0 && subRow == 0)) {
@@ -4805,8 +4805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSprite(graphics, 68, 6, 112 - (snap - 8), 32 - 11, frames, true);
 		}
 		fonts[0].drawText(graphics, GloftDEHO.getString(strId), W / 2, 32 - 9, 3, 0, true);
-		if (helpFromMenu) {
-			drawRoundPanel(64, 59, 2);
+		if (helpNeedsRedraw) {
+			drawBandPanel(64, 59, 2);
 			// With 3 subrows: 85 / 4 + 15 = 36, so idx = 23 + 36 - 5 = 54.
 			int dheight = 85 / (subrows + 1) + 15;
 			int realSubrow = subRow;
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 					case 99: {
-						drawIconRow(12, 2, tiles);
+						setSheetPalette(12, 2, tiles);
 						drawSprite(graphics, 72, 0, 21 + imgTextOffsetY, idx + 10, frames, true);
 					}
 					break;
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(strId + (realSubrow + 1)), 80 - imgTextOffsetX - 10, false), 42 + imgTextOffsetX, idx + 10, 6, 0);
 			}
 		}
-		helpFromMenu = false;
+		helpNeedsRedraw = false;
 		drawHeaderTitle(true);
 
 	}
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void updateVersionScreen() throws Exception {
 		drawSmallDialog(true, 13);
 		final int textMsg = messageId;
-		drawRoundPanel(W / 2 - 7, 72, 2);
+		drawBandPanel(W / 2 - 7, 72, 2);
 		String text = GloftDEHO.getString(textMsg, 1);
 
 		// Message 48 also shows the MIDlet-Version attribute from the application descriptor.
@@ -4877,16 +4877,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fonts[0].drawText(graphics, text, W / 2, 56, 3, 0, 1);
 		fonts[0].measureText(text);
 		// Each message stays for 2000 ms plus textHeight * 100 / 3; textHeight 12 gives 2400 ms.
-		if (elapsedSince(startTime3) > (2000 + Sprite.textHeight * 100 / 3)) {
+		if (elapsedSince(animPhaseStart) > (2000 + Sprite.textHeight * 100 / 3)) {
 			// The wipe start time is latched once and released when the wipe finishes.
-			if (!fireHeld2) {
+			if (!versionWipeActive) {
 				lastTickTime = (int) clockMillis;
-				fireHeld2 = true;
+				versionWipeActive = true;
 			}
 			int force = 0;
 			if (animatePanel(0, 58 - Sprite.textHeight / 2 + 4, W, Sprite.textHeight + 2, 8, lastTickTime, -1, 16316664, true, 2, false)) {
-				fireHeld2 = false;
-				startTime3 = (int) clockMillis;
+				versionWipeActive = false;
+				animPhaseStart = (int) clockMillis;
 				messageId++;
 				// Messages cycle from 47 through 87 and then restart at 47.
 				if (messageId == 88) {
@@ -4908,12 +4908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnSplash();
             }
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != 0) {
-                int x = effects[i] >> 24 & 0xff;
-                int y = effects[i] >> 16 & 0xff;
-                int kind = effects[i] >> 8 & 0xff;
-                int step = effects[i] & 0xff;
+        for (int i = 0; i < rainSplashes.length; i++) {
+            if (rainSplashes[i] != 0) {
+                int x = rainSplashes[i] >> 24 & 0xff;
+                int y = rainSplashes[i] >> 16 & 0xff;
+                int kind = rainSplashes[i] >> 8 & 0xff;
+                int step = rainSplashes[i] & 0xff;
                 switch (kind) {
                     case 0:
                         drawSprite(graphics, 15, 0 + step, x, y, frames, true);
@@ -4933,19 +4933,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each splash lives five steps, 0 to 4, then its slot is zeroed. Zero marks a free
                 // slot for spawnSplash.
                 if (++step >= 5) {
-                    effects[i] = 0;
+                    rainSplashes[i] = 0;
                 } else {
-                    effects[i] = (x & 0xff) << 24 | (y & 0xff) << 16 | (kind & 0xff) << 8 | step & 0xff;
+                    rainSplashes[i] = (x & 0xff) << 24 | (y & 0xff) << 16 | (kind & 0xff) << 8 | step & 0xff;
                 }
             }
         }
     }
 
     static final void spawnSplash() {
-        // 99 means no free slot was found, so effects must stay shorter than 100 entries.
+        // 99 means no free slot was found, so rainSplashes must stay shorter than 100 entries.
         int slot = 99;
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] == 0) {
+        for (int i = 0; i < rainSplashes.length; i++) {
+            if (rainSplashes[i] == 0) {
                 slot = i;
                 break;
             }
@@ -4969,7 +4969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (blocked == 0) {
                 packed = (x & 0xff) << 24 | (y & 0xff) << 16 | (GloftDEHO.random(0, 3) & 0xff) << 8 | 0;
             }
-            effects[slot] = packed;
+            rainSplashes[slot] = packed;
         }
     }
 
@@ -4993,13 +4993,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void addRainDrop(int intensity) throws Exception {
-        // Rain and sparkles share bonusTable and particleCount. A drop is silently skipped when 40
+        // Rain and sparkles share particleSlots and particleCount. A drop is silently skipped when 40
         // particles are live or no slot is free.
         if (particleCount < 40 && !rainStopping) {
             int drop = createParticle(intensity);
-            for (int i = 0; i < bonusTable.length; i++) {
-                if (bonusTable[i] == 0) {
-                    bonusTable[i] = drop;
+            for (int i = 0; i < particleSlots.length; i++) {
+                if (particleSlots[i] == 0) {
+                    particleSlots[i] = drop;
                     particleCount++;
                     return;
                 }
@@ -5008,14 +5008,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void updateRain() throws Exception {
-        for (int i = 0; i < bonusTable.length; i++) {
-            if (bonusTable[i] != 0) {
-                int startX = bonusTable[i] >> 24 & 0xff;
-                int wind = (byte) (bonusTable[i] >> 16);
+        for (int i = 0; i < particleSlots.length; i++) {
+            if (particleSlots[i] != 0) {
+                int startX = particleSlots[i] >> 24 & 0xff;
+                int wind = (byte) (particleSlots[i] >> 16);
                 int slant = 30 + wind;
-                int progress = bonusTable[i] >> 8 & 0xff;
-                int side = (bonusTable[i] & 0xff) / 3;
-                int intensity = (bonusTable[i] & 0xff) % 3;
+                int progress = particleSlots[i] >> 8 & 0xff;
+                int side = (particleSlots[i] & 0xff) / 3;
+                int intensity = (particleSlots[i] & 0xff) % 3;
                 int fromX;
                 int fromY;
                 int toX;
@@ -5058,19 +5058,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // once progress passes 100.
                 if ((next = progress + (7 + 2 * intensity)) > 100) {
                     particleCount--;
-                    bonusTable[i] = 0;
+                    particleSlots[i] = 0;
                 } else {
-                    bonusTable[i] = (startX & 0xff) << 24 | (wind & 0xff) << 16 | (next & 0xff) << 8 | intensity + 3 * side & 0xff;
+                    particleSlots[i] = (startX & 0xff) << 24 | (wind & 0xff) << 16 | (next & 0xff) << 8 | intensity + 3 * side & 0xff;
                 }
             }
         }
         // While stopping, rainActive stays true as long as any slot of the shared table is in use,
         // sparkles included.
         if (rainStopping) {
-            comboActive = false;
-            for (int i = 0; i < bonusTable.length; i++) {
-                if (bonusTable[i] != 0) {
-                    comboActive = true;
+            rainShown = false;
+            for (int i = 0; i < particleSlots.length; i++) {
+                if (particleSlots[i] != 0) {
+                    rainShown = true;
                     return;
                 }
             }
@@ -5079,11 +5079,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void addSparkle() throws Exception {
         // Sparkles cap at 25 live particles and pick a random intensity.
-        if (particleCount < 25 && !minigameWon) {
+        if (particleCount < 25 && !sparklesStopping) {
             int sparkle = createParticle(GloftDEHO.random(0, 3));
-            for (int i = 0; i < bonusTable.length; i++) {
-                if (bonusTable[i] == 0) {
-                    bonusTable[i] = sparkle;
+            for (int i = 0; i < particleSlots.length; i++) {
+                if (particleSlots[i] == 0) {
+                    particleSlots[i] = sparkle;
                     particleCount++;
                     return;
                 }
@@ -5095,8 +5095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only sparklesActive is cleared here. The rain flags are left as they are.
      */
     static final void clearParticles() {
-        for (int i = 0; i < bonusTable.length; i++) {
-            bonusTable[i] = 0;
+        for (int i = 0; i < particleSlots.length; i++) {
+            particleSlots[i] = 0;
         }
         sparklesActive = false;
         particleCount = 0;
@@ -5108,14 +5108,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (setClip) {
             graphics.setClip(0, 17, 128, 82);
         }
-        for (int i = 0; i < bonusTable.length; i++) {
-            if (bonusTable[i] != 0) {
-                int startX = bonusTable[i] >> 24 & 0xff;
-                int wind = (byte) (bonusTable[i] >> 16);
+        for (int i = 0; i < particleSlots.length; i++) {
+            if (particleSlots[i] != 0) {
+                int startX = particleSlots[i] >> 24 & 0xff;
+                int wind = (byte) (particleSlots[i] >> 16);
                 int slant = 30 + wind + 20;
-                int progress = bonusTable[i] >> 8 & 0xff;
-                int side = (bonusTable[i] & 0xff) / 3;
-                int intensity = (bonusTable[i] & 0xff) % 3;
+                int progress = particleSlots[i] >> 8 & 0xff;
+                int side = (particleSlots[i] & 0xff) / 3;
+                int intensity = (particleSlots[i] & 0xff) % 3;
                 int fromX;
                 int fromY;
                 int toX;
@@ -5165,20 +5165,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 progress += 3;
                 // A sparkle also ends as soon as its y passes floorY, even below 100 percent.
                 if (progress <= 100 && y <= floorY) {
-                    bonusTable[i] = (startX & 0xff) << 24 | (wind & 0xff) << 16 | (progress & 0xff) << 8 | intensity + 3 * side & 0xff;
+                    particleSlots[i] = (startX & 0xff) << 24 | (wind & 0xff) << 16 | (progress & 0xff) << 8 | intensity + 3 * side & 0xff;
                 } else {
                     particleCount--;
-                    bonusTable[i] = 0;
+                    particleSlots[i] = 0;
                 }
             }
         }
         if (resetClip) {
             graphics.setClip(0, 0, 128, 116);
         }
-        if (minigameWon) {
+        if (sparklesStopping) {
             sparklesActive = false;
-            for (int i = 0; i < bonusTable.length; i++) {
-                if (bonusTable[i] != 0) {
+            for (int i = 0; i < particleSlots.length; i++) {
+                if (particleSlots[i] != 0) {
                     sparklesActive = true;
                     return;
                 }
@@ -5247,8 +5247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean animateRiseFromTile(int tileX, int tileY) {
-        if (!hasMoved) {
-            hasArrived = false;
+        if (!flightLatched) {
+            riseDone = false;
             effectStartTime = (int) clockMillis;
             int[] screen = {0, 0};
             // Tile coordinates are shifted by 6, so one tile spans 64 map units.
@@ -5256,10 +5256,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectX = screen[0];
             effectY = screen[1] + 17;
             Level.actors[Level.playerIndex + 3].frame = 0;
-            hasMoved = true;
+            flightLatched = true;
         }
         // The rise runs at 50 pixels per second from the latched start. It returns true once above
-        // the screen top. hasMoved is never cleared here, so the caller must reset it before
+        // the screen top. flightLatched is never cleared here, so the caller must reset it before
         // the next effect.
         int y = effectY - 50 * elapsedSince(effectStartTime) / 1000;
         graphics.setClip(0, 17, 128, 82);
@@ -5272,14 +5272,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean animateFallToTile(int tileX, int tileY) {
-        if (!hasMoved) {
+        if (!flightLatched) {
             effectStartTime = (int) clockMillis;
             int[] screen = {0, 0};
             Level.worldToScreen(tileX << 6, tileY << 6, screen);
             effectX = screen[0];
             effectY = screen[1] + 17;
             Level.actors[Level.playerIndex + 3].frame = 0;
-            hasMoved = true;
+            flightLatched = true;
         }
         // The fall starts at screen row 0 and runs at 50 pixels per second until it reaches the
         // tile's row. For effectY 67 that is about 1340 ms.
@@ -5296,21 +5296,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean animateRiseFromUnit(int unitIndex) {
         // The first call only latches the start 15 pixels above the unit and draws nothing.
         // Drawing begins on the next call.
-        if (!hasMoved) {
-            hasArrived = false;
+        if (!flightLatched) {
+            riseDone = false;
             effectStartTime = (int) clockMillis;
             units[unitIndex].updateScreenPos();
             effectX = units[unitIndex].screenPos[0];
             effectY = units[unitIndex].screenPos[1] - 15;
             Level.actors[Level.playerIndex + 3].frame = 0;
-            hasMoved = true;
+            flightLatched = true;
         } else {
             graphics.setClip(0, 17, 128, 82);
             int y = effectY - 50 * elapsedSince(effectStartTime) / 1000;
             drawSprite(graphics, Level.playerIndex + 3, 17, effectX, y, Level.actors, false);
             graphics.setClip(0, 0, 128, 116);
             if (y < 0) {
-                hasArrived = true;
+                riseDone = true;
                 return true;
             }
         }
@@ -5328,41 +5328,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void clearSlot(int type, int index, Sprite[] sprites, Sprite2[] anims, int nColor) {
         anims[index] = null;
         if (sprites[type] != null) {
-            clearAnimFrames(type, nColor, sprites);
+            freePaletteFrames(type, nColor, sprites);
             sprites[type] = null;
         }
     }
 
     /**
-     * Unloads in stages, one step per call, keyed by commandId 0..7. After step 7 it becomes -1,
+     * Unloads in stages, one step per call, keyed by unloadStep 0..7. After step 7 it becomes -1,
      * so the next call only collects garbage and moves back to 0. Steps 6 and -1 free nothing.
      */
     static final void unloadStage(boolean var_boolean) {
-        switch (commandId) {
+        switch (unloadStep) {
             case 0:
                 Sprite.Unit = null;
                 eventCounts = null;
                 byteDataA = null;
                 colorBuffer = null;
-                effects = null;
+                rainSplashes = null;
                 extraCounts = null;
                 flagsA = null;
                 flagsB = null;
                 heroState = null;
-                blockedA = null;
-                dataB = null;
+                boardUnitList = null;
+                labelSheetList = null;
                 blockedB = null;
                 dataD = null;
-                blockedC = null;
+                turnUnitList = null;
                 // With var_boolean true, steps 0, 3 and 4 keep the tables and texts that survive
                 // (the log calls this the minigame case). Step 4 then frees only the listed
                 // animation slots instead of reallocating the groups.
                 if (!var_boolean) {
-                    bonusTable = null;
+                    particleSlots = null;
                     enemyStats = null;
-                    collected2 = null;
-                    activeFlags = null;
-                    slotIndices2 = null;
+                    cutsceneActorShown = null;
+                    cutsceneActorAnimated = null;
+                    cutsceneActorObjects = null;
                 }
                 cellSymbols = null;
                 pairSymbols = null;
@@ -5370,37 +5370,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 picked = null;
                 reelStops = null;
                 reelOffsets = null;
-                animBytes = null;
-                levelSolved = null;
-                animTable = null;
-                colorTable = null;
+                reelStrips = null;
+                computerControlled = null;
+                levelTable = null;
+                specialTiles = null;
                 Level.lightData = null;
                 break;
             case 1:
-                if (menuItems != null && animations != null) {
-                    // The bound is inclusive, so units and animations need unitCount + countE +
+                if (unitSheets != null && animations != null) {
+                    // The bound is inclusive, so units and animations need unitCount + extraSlotCount +
                     // bonusCount + 1 entries. Index 13 is cleared with nColor 1.
-                    for (int i = 0; i <= unitCount + countE + bonusCount; i++) {
+                    for (int i = 0; i <= unitCount + extraSlotCount + bonusCount; i++) {
                         if (i == 13) {
-                            clearSlot(i, i, menuItems, animations, 1);
+                            clearSlot(i, i, unitSheets, animations, 1);
                         } else {
-                            unloadSlot(i, i, menuItems, animations);
+                            unloadSlot(i, i, unitSheets, animations);
                         }
                         if (units != null) {
                             units[i] = null;
                         }
                     }
                 }
-                menuItems = null;
+                unitSheets = null;
                 units = null;
                 animations = null;
                 break;
             case 2:
-                if (images2 != null) {
-                    for (int i = 0; i < images2.length; i++) {
-                        images2[i] = null;
+                if (floorImages != null) {
+                    for (int i = 0; i < floorImages.length; i++) {
+                        floorImages[i] = null;
                     }
-                    images2 = null;
+                    floorImages = null;
                 }
                 if (images != null) {
                     for (int i = 0; i < images.length; i++) {
@@ -5424,14 +5424,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (!var_boolean) {
-                    resetGroups(true);
+                    resetBoardUiSheets(true);
                     tiles = null;
                     System.gc();
                     if (tiles != null) {
                         tiles = null;
                     }
                     // These sizes match the highest indices the loaders use: tiles 12, frames 73,
-                    // buttons 6, dialogLabels 16 and buttons2 5.
+                    // buttons 6, portraitSheets 16 and hudSheets 5.
                     tiles = new Sprite[13];
                     System.gc();
                     if (frames != null) {
@@ -5442,17 +5442,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buttons = null;
                     }
                     buttons = new Sprite[7];
-                    if (dialogLabels != null) {
-                        dialogLabels = null;
+                    if (portraitSheets != null) {
+                        portraitSheets = null;
                     }
-                    dialogLabels = new Sprite[17];
-                    if (buttons2 != null) {
-                        buttons2 = null;
+                    portraitSheets = new Sprite[17];
+                    if (hudSheets != null) {
+                        hudSheets = null;
                     }
-                    buttons2 = new Sprite[6];
+                    hudSheets = new Sprite[6];
                 } else {
-                    // This list mirrors createSprite calls in loadGroupR, loadGroupST and
-                    // loadGroupUAll. Keep it in step with them when slots change.
+                    // This list mirrors createSprite calls in loadButtonSheets, loadBoardUiSheets and
+                    // loadTileSheets. Keep it in step with them when slots change.
                     unloadSlot(0, 13, buttons, frames);
                     unloadSlot(0, 14, buttons, frames);
                     unloadSlot(4, 15, buttons, frames);
@@ -5462,9 +5462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadSlot(1, 64, buttons, frames);
                     unloadSlot(2, 67, buttons, frames);
                     unloadSlot(6, 66, buttons, frames);
-                    unloadSlot(16, 35, dialogLabels, frames);
-                    unloadSlot(3, 41, buttons2, frames);
-                    unloadSlot(5, 53, buttons2, frames);
+                    unloadSlot(16, 35, portraitSheets, frames);
+                    unloadSlot(3, 41, hudSheets, frames);
+                    unloadSlot(5, 53, hudSheets, frames);
                     unloadSlot(12, 72, tiles, frames);
                     unloadSlot(12, 73, tiles, frames);
                 }
@@ -5498,36 +5498,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     images = null;
                 }
                 images = new Image[5];
-                if (images2 != null) {
-                    images2 = null;
+                if (floorImages != null) {
+                    floorImages = null;
                 }
-                images2 = new Image[1];
+                floorImages = new Image[1];
                 break;
             default:
                 break;
         }
         System.gc();
-        Log.debug(new StringBuffer().append("MASSIVE UNLOAD MINIGAME=").append(var_boolean).append(" STEP ").append(commandId).toString());
+        Log.debug(new StringBuffer().append("MASSIVE UNLOAD MINIGAME=").append(var_boolean).append(" STEP ").append(unloadStep).toString());
         // Each call advances one step whatever happened, so the caller repeats calls until the
         // sequence wraps.
-        commandId++;
-        if (commandId == 8) {
-            commandId = -1;
+        unloadStep++;
+        if (unloadStep == 8) {
+            unloadStep = -1;
         }
     }
 
     static final void loadDefault() throws Exception {
-        loadGroupR(true);
+        loadButtonSheets(true);
     }
 
-    static final void loadGroupR(boolean load) throws Exception {
-        drawLabeledIcon(0, 0, buttons, "/8", 1, true, false, load);
-        drawLabeledText(1, 0, buttons, "/8", false, false, load);
-        drawLabeledText(2, 0, buttons, "/8", false, false, load);
-        drawLabeledIcon(3, 0, buttons, "/8", 1, false, false, load);
-        drawLabeledIcon(4, 0, buttons, "/8", 1, false, false, load);
-        drawLabeledIcon(5, 0, buttons, "/8", 1, false, false, load);
-        drawLabeledIcon(6, 0, buttons, "/8", 1, false, true, load);
+    static final void loadButtonSheets(boolean load) throws Exception {
+        loadSpriteSheet(0, 0, buttons, "/8", 1, true, false, load);
+        loadSheetOnePalette(1, 0, buttons, "/8", false, false, load);
+        loadSheetOnePalette(2, 0, buttons, "/8", false, false, load);
+        loadSpriteSheet(3, 0, buttons, "/8", 1, false, false, load);
+        loadSpriteSheet(4, 0, buttons, "/8", 1, false, false, load);
+        loadSpriteSheet(5, 0, buttons, "/8", 1, false, false, load);
+        loadSpriteSheet(6, 0, buttons, "/8", 1, false, true, load);
         // With load false only the icon and text loads run and no animation slots are created.
         if (load) {
             createSprite(0, 13, buttons, frames);
@@ -5544,106 +5544,106 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void loadMenuAssets() throws Exception {
-        loadGroupST(true);
+        loadBoardUiSheets(true);
     }
 
-    static final void loadGroupST(boolean load) throws Exception {
+    static final void loadBoardUiSheets(boolean load) throws Exception {
         GloftDEHO.openPack("/11");
         loadingMenu = true;
         for (int ii = 0; ii < 16; ii++) {
-            // Only indices found in dataB are loaded. Indices 11 and 13 set activeWeapon before
+            // Only indices found in labelSheetList are loaded. Indices 11 and 13 set singleFrameToPrepare before
             // loading their row.
-            if (!isNotInList(dataB, ii)) {
+            if (!isNotInList(labelSheetList, ii)) {
                 if (ii == 11) {
-                    activeWeapon = 0;
-                    drawLabeledIcon(11, 0, dialogLabels, "/11", 2, false, false, load);
-                    drawIconRow(11, 0, dialogLabels);
+                    singleFrameToPrepare = 0;
+                    loadSpriteSheet(11, 0, portraitSheets, "/11", 2, false, false, load);
+                    setSheetPalette(11, 0, portraitSheets);
                 } else if (ii == 13) {
-                    activeWeapon = 1;
-                    drawLabeledIcon(13, 0, dialogLabels, "/11", 2, false, false, load);
-                    drawIconRow(13, 1, dialogLabels);
+                    singleFrameToPrepare = 1;
+                    loadSpriteSheet(13, 0, portraitSheets, "/11", 2, false, false, load);
+                    setSheetPalette(13, 1, portraitSheets);
                 } else {
-                    drawLabeledIcon(0 + ii, 0, dialogLabels, "/11", 1, false, false, load);
+                    loadSpriteSheet(0 + ii, 0, portraitSheets, "/11", 1, false, false, load);
                 }
             }
         }
-        drawLabeledIcon(16, 0, dialogLabels, "/11", 1, false, false, load);
+        loadSpriteSheet(16, 0, portraitSheets, "/11", 1, false, false, load);
         loadingMenu = false;
         GloftDEHO.closePack();
         GloftDEHO.openPack("/12");
-        drawLabeledIcon(0, 0, buttons2, "/12", 1, false, false, load);
-        drawLabeledText(1, 0, buttons2, "/12", false, false, load);
-        drawLabeledIcon(2, 0, buttons2, "/12", 1, false, false, load);
-        drawLabeledIcon(3, 0, buttons2, "/12", 1, false, false, load);
-        drawLabeledIcon(5, 0, buttons2, "/12", 2, false, false, load);
+        loadSpriteSheet(0, 0, hudSheets, "/12", 1, false, false, load);
+        loadSheetOnePalette(1, 0, hudSheets, "/12", false, false, load);
+        loadSpriteSheet(2, 0, hudSheets, "/12", 1, false, false, load);
+        loadSpriteSheet(3, 0, hudSheets, "/12", 1, false, false, load);
+        loadSpriteSheet(5, 0, hudSheets, "/12", 2, false, false, load);
         GloftDEHO.closePack();
         if (load) {
-            createSprite(1, 11, buttons2, frames);
-            createSprite(1, 12, buttons2, frames);
-            // Sprites are created for all 16 label types, including ones the dataB filter skipped
+            createSprite(1, 11, hudSheets, frames);
+            createSprite(1, 12, hudSheets, frames);
+            // Sprites are created for all 16 label types, including ones the labelSheetList filter skipped
             // above.
             for (int ii = 0; ii < 16; ii++) {
-                createSprite(0 + ii, 19 + ii, dialogLabels, frames);
+                createSprite(0 + ii, 19 + ii, portraitSheets, frames);
             }
-            createSprite(16, 35, dialogLabels, frames);
-            createSprite(0, 8, buttons2, frames);
-            createSprite(0, 9, buttons2, frames);
-            createSprite(3, 41, buttons2, frames);
-            createSprite(2, 36, buttons2, frames);
-            createSprite(2, 37, buttons2, frames);
-            createSprite(2, 39, buttons2, frames);
-            createSprite(2, 10, buttons2, frames);
-            createSprite(2, 5, buttons2, frames);
-            createSprite(5, 53, buttons2, frames);
+            createSprite(16, 35, portraitSheets, frames);
+            createSprite(0, 8, hudSheets, frames);
+            createSprite(0, 9, hudSheets, frames);
+            createSprite(3, 41, hudSheets, frames);
+            createSprite(2, 36, hudSheets, frames);
+            createSprite(2, 37, hudSheets, frames);
+            createSprite(2, 39, hudSheets, frames);
+            createSprite(2, 10, hudSheets, frames);
+            createSprite(2, 5, hudSheets, frames);
+            createSprite(5, 53, hudSheets, frames);
             // the two effect players of the board play from the effects sheet
-            Level.actors[Level.playerIndex + 3].sprite = buttons2[2];
-            Level.actors[Level.playerIndex + 4].sprite = buttons2[2];
+            Level.actors[Level.playerIndex + 3].sprite = hudSheets[2];
+            Level.actors[Level.playerIndex + 4].sprite = hudSheets[2];
         }
         System.gc();
     }
 
-    static final void resetGroups(boolean c) {
-        dialogLabels = null;
-        buttons2 = null;
+    static final void resetBoardUiSheets(boolean c) {
+        portraitSheets = null;
+        hudSheets = null;
         System.gc();
-        if (dialogLabels != null) {
-            dialogLabels = null;
+        if (portraitSheets != null) {
+            portraitSheets = null;
         }
-        dialogLabels = new Sprite[17];
-        if (buttons2 != null) {
-            buttons2 = null;
+        portraitSheets = new Sprite[17];
+        if (hudSheets != null) {
+            hudSheets = null;
         }
-        buttons2 = new Sprite[6];
+        hudSheets = new Sprite[6];
     }
 
-    static final void loadGroupU() throws Exception {
-        loadGroupUAll(true);
+    static final void loadStartupSheets() throws Exception {
+        loadTileSheets(true);
     }
 
-    static final void loadGroupUAll(boolean loadSP) throws Exception {
+    static final void loadTileSheets(boolean loadSP) throws Exception {
         GloftDEHO.openPack("/10");
-        drawLabeledIcon(0, 0, tiles, "/10", 1, false, false, loadSP);
-        drawLabeledIcon(1, 1, tiles, "/10", 1, false, false, loadSP);
-        drawLabeledIcon(2, 0, tiles, "/10", 1, false, false, loadSP);
-        drawLabeledIcon(3, 0, tiles, "/10", 2, false, false, loadSP);
-        drawLabeledIcon(12, 0, tiles, "/10", 4, false, false, loadSP);
+        loadSpriteSheet(0, 0, tiles, "/10", 1, false, false, loadSP);
+        loadSpriteSheet(1, 1, tiles, "/10", 1, false, false, loadSP);
+        loadSpriteSheet(2, 0, tiles, "/10", 1, false, false, loadSP);
+        loadSpriteSheet(3, 0, tiles, "/10", 2, false, false, loadSP);
+        loadSpriteSheet(12, 0, tiles, "/10", 4, false, false, loadSP);
         GloftDEHO.closePack();
         GloftDEHO.openPack("/12");
-        // The temporary arrays are sized like buttons2 and dialogLabels, so the same indices can
+        // The temporary arrays are sized like hudSheets and portraitSheets, so the same indices can
         // be loaded and then copied into tiles 4 to 11.
         Sprite[] arr = new Sprite[6];
-        drawLabeledIcon(2, 0, arr, "/12", 1, false, false, loadSP);
+        loadSpriteSheet(2, 0, arr, "/12", 1, false, false, loadSP);
         tiles[4] = arr[2];
         GloftDEHO.closePack();
         GloftDEHO.openPack("/11");
         Sprite[] arr2 = new Sprite[17];
-        drawLabeledIcon(0, 0, arr2, "/11", 1, false, false, loadSP);
-        drawLabeledIcon(1, 0, arr2, "/11", 1, false, false, loadSP);
-        drawLabeledIcon(2, 0, arr2, "/11", 1, false, false, loadSP);
-        drawLabeledIcon(3, 0, arr2, "/11", 1, false, false, loadSP);
-        drawLabeledIcon(4, 0, arr2, "/11", 1, false, false, loadSP);
-        drawLabeledIcon(6, 0, arr2, "/11", 1, false, false, loadSP);
-        drawLabeledIcon(16, 0, arr2, "/11", 1, false, false, loadSP);
+        loadSpriteSheet(0, 0, arr2, "/11", 1, false, false, loadSP);
+        loadSpriteSheet(1, 0, arr2, "/11", 1, false, false, loadSP);
+        loadSpriteSheet(2, 0, arr2, "/11", 1, false, false, loadSP);
+        loadSpriteSheet(3, 0, arr2, "/11", 1, false, false, loadSP);
+        loadSpriteSheet(4, 0, arr2, "/11", 1, false, false, loadSP);
+        loadSpriteSheet(6, 0, arr2, "/11", 1, false, false, loadSP);
+        loadSpriteSheet(16, 0, arr2, "/11", 1, false, false, loadSP);
         GloftDEHO.closePack();
         tiles[5] = arr2[0];
         tiles[6] = arr2[1];
@@ -5678,63 +5678,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Builds the arc for a throw lasting 2000 ms: a straight line from (10,86) to a random end
      * point, cut into segmentCount pieces, each bent toward a control point. Must run before
-     * stepPath and drawMarker.
+     * stepPath and drawFlyingDie.
      */
     static final void initGrid() throws Exception {
-        keyHoldStart = (int) clockMillis;
-        isRunAway = true;
+        dieThrowStart = (int) clockMillis;
+        dieFlying = true;
         // The arrays below hold at most 3 starts and 4 control points, so segmentCount must stay
         // within 3..4.
         segmentCount = GloftDEHO.random(3, 5);
         // The arrays are allocated only on the first call and then zeroed on every later call.
-        if (segmentStarts == null) {
-            if (segmentStarts != null) {
-                segmentStarts = (int[][]) null;
+        if (segmentJoints == null) {
+            if (segmentJoints != null) {
+                segmentJoints = (int[][]) null;
             }
-            segmentStarts = new int[3][2];
-            if (segmentEnds != null) {
-                segmentEnds = (int[][]) null;
+            segmentJoints = new int[3][2];
+            if (segmentControls != null) {
+                segmentControls = (int[][]) null;
             }
-            segmentEnds = new int[4][2];
+            segmentControls = new int[4][2];
         }
         for (int i = 0; i < 3; i++) {
-            segmentStarts[i][0] = 0;
-            segmentStarts[i][1] = 0;
+            segmentJoints[i][0] = 0;
+            segmentJoints[i][1] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            segmentEnds[i][0] = 0;
-            segmentEnds[i][1] = 0;
+            segmentControls[i][0] = 0;
+            segmentControls[i][1] = 0;
         }
-        startX3 = 10;
-        startY3 = 86;
-        endX = 10;
-        endY = 76;
+        dieFromX = 10;
+        dieFromY = 86;
+        dieGuideX = 10;
+        dieGuideY = 76;
         int angle = GloftDEHO.random(5, 30);
         // The end point lies 363 units along the angle from the start, then is clamped so that x
         // stays at most 124 and y at least 25.
-        pointX = startX3 + (363 * GloftDEHO.cos(angle) >> 8);
-        pointY = startY3 - (363 * GloftDEHO.sin(angle) >> 8);
-        pointX = pointX > 124 ? 124 : pointX;
-        pointY = pointY < 25 ? 25 : pointY;
+        dieToX = dieFromX + (363 * GloftDEHO.cos(angle) >> 8);
+        dieToY = dieFromY - (363 * GloftDEHO.sin(angle) >> 8);
+        dieToX = dieToX > 124 ? 124 : dieToX;
+        dieToY = dieToY < 25 ? 25 : dieToY;
         for (int i = 0; i < segmentCount - 1; i++) {
-            // Starts are evenly spaced on the line. With pointX 124 and 3 segments, the x values
+            // Starts are evenly spaced on the line. With dieToX 124 and 3 segments, the x values
             // are 48 and 86.
-            segmentStarts[i][0] = startX3 + (pointX - startX3) * (i + 1) / segmentCount;
-            segmentStarts[i][1] = lineY(startX3, startY3, pointX, pointY, segmentStarts[i][0]);
+            segmentJoints[i][0] = dieFromX + (dieToX - dieFromX) * (i + 1) / segmentCount;
+            segmentJoints[i][1] = lineY(dieFromX, dieFromY, dieToX, dieToY, segmentJoints[i][0]);
         }
         for (int i = 0; i < segmentCount; i++) {
-            segmentEnds[i][0] = startX3 + (segmentStarts[0][0] - startX3) / 2 + (pointX - startX3) * i / segmentCount;
-            segmentEnds[i][1] = lineY(endX, endY, pointX, pointY, segmentEnds[i][0]);
+            segmentControls[i][0] = dieFromX + (segmentJoints[0][0] - dieFromX) / 2 + (dieToX - dieFromX) * i / segmentCount;
+            segmentControls[i][1] = lineY(dieGuideX, dieGuideY, dieToX, dieToY, segmentControls[i][0]);
         }
     }
 
     /**
      * Returns progress within the current piece, or -1 once 2000 ms have passed. The curved point
-     * goes to animFrame5/animTick and the straight-line point to drawX2/drawY2.
+     * goes to dieX/dieY and the straight-line point to dieShadowX/dieShadowY.
      */
     static final int stepPath(int time) {
         if (time >= 2000) {
-            isRunAway = false;
+            dieFlying = false;
             return -1;
         }
         // With 3 segments each piece lasts 666 ms. segmentIndex never exceeds segmentCount - 1
@@ -5743,38 +5743,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         int segmentTime = 2000 / segmentCount;
         // progress within the current segment, 0..63
         int progress = time % segmentTime * 64 / segmentTime;
-        // The first piece starts at (startX3, startY3), the last one ends at (pointX, pointY), and
+        // The first piece starts at (dieFromX, dieFromY), the last one ends at (dieToX, dieToY), and
         // the middle ones run between two joints.
         if (segmentIndex == 0) {
-            GloftDEHO.bezier(startX3, startY3, segmentEnds[segmentIndex][0], segmentEnds[segmentIndex][1], segmentStarts[segmentIndex][0], segmentStarts[segmentIndex][1], progress);
-            // The straight-line position is the ground point under the curve, where drawMarker
+            GloftDEHO.bezier(dieFromX, dieFromY, segmentControls[segmentIndex][0], segmentControls[segmentIndex][1], segmentJoints[segmentIndex][0], segmentJoints[segmentIndex][1], progress);
+            // The straight-line position is the ground point under the curve, where drawFlyingDie
             // puts the shadow ellipse.
-            drawX2 = startX3 + (segmentStarts[segmentIndex][0] - startX3) * progress / 64;
-            drawY2 = startY3 + (segmentStarts[segmentIndex][1] - startY3) * progress / 64;
+            dieShadowX = dieFromX + (segmentJoints[segmentIndex][0] - dieFromX) * progress / 64;
+            dieShadowY = dieFromY + (segmentJoints[segmentIndex][1] - dieFromY) * progress / 64;
         } else if (segmentIndex == segmentCount - 1) {
-            GloftDEHO.bezier(segmentStarts[segmentIndex - 1][0], segmentStarts[segmentIndex - 1][1], segmentEnds[segmentIndex][0], segmentEnds[segmentIndex][1], pointX, pointY, progress);
-            drawX2 = segmentStarts[segmentIndex - 1][0] + (pointX - segmentStarts[segmentIndex - 1][0]) * progress / 64;
-            drawY2 = segmentStarts[segmentIndex - 1][1] + (pointY - segmentStarts[segmentIndex - 1][1]) * progress / 64;
+            GloftDEHO.bezier(segmentJoints[segmentIndex - 1][0], segmentJoints[segmentIndex - 1][1], segmentControls[segmentIndex][0], segmentControls[segmentIndex][1], dieToX, dieToY, progress);
+            dieShadowX = segmentJoints[segmentIndex - 1][0] + (dieToX - segmentJoints[segmentIndex - 1][0]) * progress / 64;
+            dieShadowY = segmentJoints[segmentIndex - 1][1] + (dieToY - segmentJoints[segmentIndex - 1][1]) * progress / 64;
         } else {
-            GloftDEHO.bezier(segmentStarts[segmentIndex - 1][0], segmentStarts[segmentIndex - 1][1], segmentEnds[segmentIndex][0], segmentEnds[segmentIndex][1], segmentStarts[segmentIndex][0], segmentStarts[segmentIndex][1], progress);
-            drawX2 = segmentStarts[segmentIndex - 1][0] + (segmentStarts[segmentIndex][0] - segmentStarts[segmentIndex - 1][0]) * progress / 64;
-            drawY2 = segmentStarts[segmentIndex - 1][1] + (segmentStarts[segmentIndex][1] - segmentStarts[segmentIndex - 1][1]) * progress / 64;
+            GloftDEHO.bezier(segmentJoints[segmentIndex - 1][0], segmentJoints[segmentIndex - 1][1], segmentControls[segmentIndex][0], segmentControls[segmentIndex][1], segmentJoints[segmentIndex][0], segmentJoints[segmentIndex][1], progress);
+            dieShadowX = segmentJoints[segmentIndex - 1][0] + (segmentJoints[segmentIndex][0] - segmentJoints[segmentIndex - 1][0]) * progress / 64;
+            dieShadowY = segmentJoints[segmentIndex - 1][1] + (segmentJoints[segmentIndex][1] - segmentJoints[segmentIndex - 1][1]) * progress / 64;
         }
-        animFrame5 = GloftDEHO.bezierX;
-        animTick = GloftDEHO.bezierY;
+        dieX = GloftDEHO.bezierX;
+        dieY = GloftDEHO.bezierY;
         return progress;
     }
 
-    static final void drawMarker() {
+    static final void drawFlyingDie() {
         // The sprite keeps frame 0 for the first 1200 ms after initGrid and then uses the
-        // halfWidth frame.
-        if ((int) clockMillis - keyHoldStart <= 1200) {
-            fillArcColor(drawX2 - 5, drawY2 + 3, 18, 8, 0, 360, 6831229);
-            drawSprite(graphics, 13, 0, animFrame5, animTick, frames, true);
+        // dieFace frame.
+        if ((int) clockMillis - dieThrowStart <= 1200) {
+            fillArcColor(dieShadowX - 5, dieShadowY + 3, 18, 8, 0, 360, 6831229);
+            drawSprite(graphics, 13, 0, dieX, dieY, frames, true);
             return;
         }
-        fillArcColor(drawX2 - 5, drawY2 + 3, 18, 8, 0, 360, 6831229);
-        drawSprite(graphics, 13, 1 + (halfWidth - 1), animFrame5, animTick, frames, false);
+        fillArcColor(dieShadowX - 5, dieShadowY + 3, 18, 8, 0, 360, 6831229);
+        drawSprite(graphics, 13, 1 + (dieFace - 1), dieX, dieY, frames, false);
     }
 
     /**
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return ((y1 - y2) * x + (x1 * y2 - x2 * y1)) / (x1 - x2);
     }
 
-    static final void drawHint() throws Exception {
+    static final void drawDieThrowPrompt() throws Exception {
         drawSprite(graphics, 13, 0, 64, 76, frames, true);
         if (chosen && updateBlink(500)) {
             fonts[0].drawText(graphics, GloftDEHO.getString(149), 70, 82, 20, 0, true);
@@ -5804,7 +5804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = 0;
         int[] screenPos = new int[]{0, 0};
         Object first = null;
-        Level.worldToScreen(units[levelIndex].position[0], units[levelIndex].position[1], screenPos);
+        Level.worldToScreen(units[turnUnit].position[0], units[turnUnit].position[1], screenPos);
         screenPos[0] += Level.cameraX;
         screenPos[1] += Level.cameraY + 17;
         int[] tmpA = new int[]{0, 0};
@@ -5814,11 +5814,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] offset;
 
         if (!averageParts) {
-            offset = units[levelIndex].getDirection(2 * direction, false);
+            offset = units[turnUnit].offsetAhead(2 * direction, false);
         } else {
             // With averageParts the reach is the mean of the unit's two parts.
-            offset = units[levelIndex].getPartDirection(2 * direction, false, 0);
-            int[] partOffset = units[levelIndex].getPartDirection(2 * direction, false, 1);
+            offset = units[turnUnit].offsetAheadOnBranch(2 * direction, false, 0);
+            int[] partOffset = units[turnUnit].offsetAheadOnBranch(2 * direction, false, 1);
             offset[0] = (offset[0] + partOffset[0]) / 2;
             offset[1] = (offset[1] + partOffset[1]) / 2;
         }
@@ -5855,8 +5855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Records the target the camera was placed at and forces a level redraw.
-        selectedIndex2 = cameraX;
-        cursorY2 = cameraY;
+        cameraTargetX = cameraX;
+        cameraTargetY = cameraY;
         cameraLocked = false;
         Level.needsRedraw = true;
     }
@@ -5867,7 +5867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * ends the resource.
      */
     static final void readAnimTable(int tableId) throws Exception {
-        deaths = 0;
+        nextCutsceneIndex = 0;
         GloftDEHO.openPack("/1");
         loopStart = 0;
         int tableCount = 0;
@@ -5877,20 +5877,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tables are separated by a 254 marker followed by 0; 255 ends the data
         while (value != 255) {
             // The whole resource is scanned to 255 even after the wanted table is read. If tableId
-            // is absent, animTable keeps its previous contents.
-            value = countReadyUnits();
+            // is absent, levelTable keeps its previous contents.
+            value = readPackNumber();
             if (afterMarker != 0 && value == 0) {
                 if (tableCount == tableId) {
-                    int entryCount = countReadyUnits();
+                    int entryCount = readPackNumber();
                     entryCount -= 2;
-                    animTable = (byte[][]) null;
-                    if (animTable != null) {
-                        animTable = (byte[][]) null;
+                    levelTable = (byte[][]) null;
+                    if (levelTable != null) {
+                        levelTable = (byte[][]) null;
                     }
-                    animTable = new byte[entryCount][2];
+                    levelTable = new byte[entryCount][2];
                     for (int n = 0; n < entryCount; n++) {
-                        animTable[n][0] = (byte) (countReadyUnits() & 255);
-                        animTable[n][1] = (byte) (countReadyUnits() & 255);
+                        levelTable[n][0] = (byte) (readPackNumber() & 255);
+                        levelTable[n][1] = (byte) (readPackNumber() & 255);
                     }
                 }
                 tableCount++;
@@ -5906,16 +5906,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // loop length.
         findTableEntry(0, 9);
         readTableEntry();
-        slotCount = frameValue;
-        coinsTotal = slotCount;
+        slotCount = entryValue;
+        clearTotal = slotCount;
         lastIndex = slotCount - 1;
         findTableEntry(0, 16);
         readTableEntry();
-        loopLength = frameValue;
+        outroCutsceneStart = entryValue;
     }
 
     /**
-     * Treats animTable as one flat byte stream, row by row, and finds the occurrence-th code that
+     * Treats levelTable as one flat byte stream, row by row, and finds the occurrence-th code that
      * directly follows a 254. It depends on a 255 being present, otherwise indexing runs past the
      * end.
      */
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int afterMarker = 0;
         int firstColumn = 1;
         while (value != 255) {
-            value = animTable[row][firstColumn != 0 ? 0 : 1] & 255;
+            value = levelTable[row][firstColumn != 0 ? 0 : 1] & 255;
             if (afterMarker != 0 && value == code) {
                 // tableIndex is the row holding the code. readTableEntry assumes the entry data
                 // starts on the following row.
@@ -5951,25 +5951,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves to the next row. Column 1 is the frame, and column 0 decodes as follows: 100+ sets
-     * extraValue to v-100 and leaves actionValue unchanged, 99 is kept as is, 20..98 becomes v-20,
+     * entryCutscene to v-100 and leaves entryArg unchanged, 99 is kept as is, 20..98 becomes v-20,
      * and 0..19 becomes v+19. For example, 25 gives 5 and 3 gives 22.
      */
     static final boolean readTableEntry() {
         tableIndex++;
-        frameValue = animTable[tableIndex][1] & 255;
-        extraValue = -1;
-        if ((animTable[tableIndex][0] & 255) >= 100) {
-            extraValue = (animTable[tableIndex][0] & 255) - 100;
-        } else if ((animTable[tableIndex][0] & 255) == 99) {
-            actionValue = animTable[tableIndex][0] & 255;
-        } else if ((animTable[tableIndex][0] & 255) >= 20) {
-            actionValue = (animTable[tableIndex][0] & 255) - 20;
+        entryValue = levelTable[tableIndex][1] & 255;
+        entryCutscene = -1;
+        if ((levelTable[tableIndex][0] & 255) >= 100) {
+            entryCutscene = (levelTable[tableIndex][0] & 255) - 100;
+        } else if ((levelTable[tableIndex][0] & 255) == 99) {
+            entryArg = levelTable[tableIndex][0] & 255;
+        } else if ((levelTable[tableIndex][0] & 255) >= 20) {
+            entryArg = (levelTable[tableIndex][0] & 255) - 20;
         } else {
-            actionValue = 19 + (animTable[tableIndex][0] & 255);
+            entryArg = 19 + (levelTable[tableIndex][0] & 255);
         }
         // Returns true when this is the last row before the next 254 marker. A following row must
         // exist.
-        if ((animTable[tableIndex + 1][0] & 255) == 254) {
+        if ((levelTable[tableIndex + 1][0] & 255) == 254) {
             return true;
         }
         return false;
@@ -5991,28 +5991,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * attempt gets 16 random tries, and a blocked try is simply used up.
      */
     static final void generateBoard() {
-        hasStarted = false;
+        mazeSliding = false;
         lastMoveTime = (int) clockMillis;
         elapsed = 0;
-        isNewRow = true;
+        mazeNewWalk = true;
         int row = 0;
         int col = 0;
         int spare = 0;
         // random walk on a 6x6 board until the path is long enough
         while (true) {
-            if (isNewRow) {
+            if (mazeNewWalk) {
                 stepCount = 0;
-                boardCells = (int[][]) null;
-                if (boardCells != null) {
-                    boardCells = (int[][]) null;
+                mazeCells = (int[][]) null;
+                if (mazeCells != null) {
+                    mazeCells = (int[][]) null;
                 }
-                boardCells = new int[6][6];
-                boardX = GloftDEHO.random(0, 6);
-                boardY = GloftDEHO.random(0, 6);
-                row = boardX;
-                col = boardY;
-                boardCells[row][col] = 1;
-                isNewRow = false;
+                mazeCells = new int[6][6];
+                mazeRow = GloftDEHO.random(0, 6);
+                mazeCol = GloftDEHO.random(0, 6);
+                row = mazeRow;
+                col = mazeCol;
+                mazeCells[row][col] = 1;
+                mazeNewWalk = false;
             }
             int tries = 0;
             int spareCount = 0;
@@ -6021,29 +6021,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tries++;
                 switch (direction) {
                     case 0:
-                        if (row < 6 - 1 && boardCells[row + 1][col] == 0) {
-                            boardCells[row + 1][col] = 1;
+                        if (row < 6 - 1 && mazeCells[row + 1][col] == 0) {
+                            mazeCells[row + 1][col] = 1;
                             row++;
                             stepCount++;
                         }
                         continue;
                     case 1:
-                        if (col > 0 && boardCells[row][col - 1] == 0) {
-                            boardCells[row][col - 1] = 1;
+                        if (col > 0 && mazeCells[row][col - 1] == 0) {
+                            mazeCells[row][col - 1] = 1;
                             col--;
                             stepCount++;
                         }
                         continue;
                     case 2:
-                        if (row > 0 && boardCells[row - 1][col] == 0) {
-                            boardCells[row - 1][col] = 1;
+                        if (row > 0 && mazeCells[row - 1][col] == 0) {
+                            mazeCells[row - 1][col] = 1;
                             row--;
                             stepCount++;
                         }
                         continue;
                     case 3:
-                        if (col < 6 - 1 && boardCells[row][col + 1] == 0) {
-                            boardCells[row][col + 1] = 1;
+                        if (col < 6 - 1 && mazeCells[row][col + 1] == 0) {
+                            mazeCells[row][col + 1] = 1;
                             col++;
                             stepCount++;
                         }
@@ -6055,7 +6055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A walk needs more than 12 moves to be kept, otherwise the board is rebuilt from
             // scratch. The loop ends only when a walk succeeds.
             if (stepCount > 12) {
-                boardCells[boardX][boardY] = 2;
+                mazeCells[mazeRow][mazeCol] = 2;
                 int[] pos = new int[]{0, 0};
                 int objectIndex;
                 Level.objectPos((objectIndex = Level.findObject(29, -1)), pos);
@@ -6065,13 +6065,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // +x and row maps to -y.
                 originX = (pos[0] >> 6) - 3;
                 originY = (pos[1] >> 6) + 3;
-                // + binds tighter than <<, so this is (originX + boardY) * 64, the same mapping
+                // + binds tighter than <<, so this is (originX + mazeCol) * 64, the same mapping
                 // drawGridScene uses.
-                cursorPixelX = originX + boardY << 6;
-                cursorPixelY = originY - boardX << 6;
+                cursorPixelX = originX + mazeCol << 6;
+                cursorPixelY = originY - mazeRow << 6;
                 return;
             }
-            isNewRow = true;
+            mazeNewWalk = true;
         }
     }
 
@@ -6088,12 +6088,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 6; row++) {
             for (int col = 0; col < 6; col++) {
                 // Only empty cells and the start cell are drawn. Path cells draw nothing.
-                if (boardCells[row][col] == 0) {
+                if (mazeCells[row][col] == 0) {
                     int[] pos = new int[]{0, 0};
                     Level.worldToScreen(64 * (originX + col), 64 * (originY - row), pos);
                     pos[1] += 17;
-                    graphics.drawImage(images2[0], pos[0] + 0, pos[1] + 5, 3);
-                } else if (boardCells[row][col] == 2) {
+                    graphics.drawImage(floorImages[0], pos[0] + 0, pos[1] + 5, 3);
+                } else if (mazeCells[row][col] == 2) {
                     int[] pos = new int[]{0, 0};
                     Level.worldToScreen(64 * (originX + col), 64 * (originY - row), pos);
                     pos[1] += 17;
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSprite(graphics, 66, 2, pos[0] + 0 + 0, pos[1] + 5 + 17 + 0, frames, true);
         }
         // Direction hints appear only before the first move and after 500 ms of idle time.
-        if (!hasStarted && (int) (clockMillis - lastMoveTime) >= 500) {
+        if (!mazeSliding && (int) (clockMillis - lastMoveTime) >= 500) {
             drawDirectionBar(pos[0] + 0 + 0 + 10, pos[1] + 5 + 17 - 5, 4, 0);
             drawDirectionBar(pos[0] + 0 + 0 - 10, pos[1] + 5 + 17 - 5, 4, 1);
             drawDirectionBar(pos[0] + 0 + 0 - 10, pos[1] + 5 + 17 + 5, 4, 2);
@@ -6160,7 +6160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void drawPieTimer(Graphics target, int angle, int x, int y) {
+    static final void drawBalanceGauge(Graphics target, int angle, int x, int y) {
         // Leaves the clip set to 128x116 for later drawing on target.
         target.setClip(0, 0, 128, 116);
         target.setColor(0);
@@ -6227,29 +6227,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the arrays.
      */
     static final void initSlots() {
-        if (collected2 != null) {
-            collected2 = null;
+        if (cutsceneActorShown != null) {
+            cutsceneActorShown = null;
         }
-        collected2 = new boolean[20];
-        if (activeFlags != null) {
-            activeFlags = null;
+        cutsceneActorShown = new boolean[20];
+        if (cutsceneActorAnimated != null) {
+            cutsceneActorAnimated = null;
         }
-        activeFlags = new boolean[20];
+        cutsceneActorAnimated = new boolean[20];
         for (int i = 0; i < 20; i++) {
-            activeFlags[i] = false;
+            cutsceneActorAnimated[i] = false;
         }
         Object first = null;
         Object second = null;
         int count = 0;
-        if (slotIndices2 != null) {
-            slotIndices2 = null;
+        if (cutsceneActorObjects != null) {
+            cutsceneActorObjects = null;
         }
-        slotIndices2 = new short[20];
+        cutsceneActorObjects = new short[20];
         for (int obj = 0; obj < Level.objectCount; obj++) {
             short[] data;
             if ((data = Level.objectData[obj]).length >= 11 && data[10] == 1) {
-                slotIndices2[count] = (short) obj;
-                collected2[count] = false;
+                cutsceneActorObjects[count] = (short) obj;
+                cutsceneActorShown[count] = false;
                 count++;
             }
         }
@@ -6259,8 +6259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the first slot holding objectIndex, or -1.
      */
     static final int findSlot(int objectIndex) {
-        for (int slot = 0; slot < slotIndices2.length; slot++) {
-            if (slotIndices2[slot] == objectIndex) {
+        for (int slot = 0; slot < cutsceneActorObjects.length; slot++) {
+            if (cutsceneActorObjects[slot] == objectIndex) {
                 return slot;
             }
         }
@@ -6276,18 +6276,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void activateSlot(int slot) {
-        collected2[slot] = true;
-        setSpriteFlag(slotIndices2[slot], true);
+        cutsceneActorShown[slot] = true;
+        setSpriteFlag(cutsceneActorObjects[slot], true);
     }
 
     static final void deactivateSlot(int slot) {
-        collected2[slot] = false;
-        setSpriteFlag(slotIndices2[slot], false);
+        cutsceneActorShown[slot] = false;
+        setSpriteFlag(cutsceneActorObjects[slot], false);
     }
 
     static final void saveSlotPosition(int slot) {
         int slotCopy = slot;
-        short objectIndex = slotIndices2[slot];
+        short objectIndex = cutsceneActorObjects[slot];
         Object first = null;
         Object second = null;
         short[] data = Level.objectData[objectIndex];
@@ -6297,11 +6297,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         markers[target][1] = data[6] << 6;
     }
 
-    static final void drawSlotRow(int slot, int x, int y) {
+    static final void moveSlotObject(int slot, int x, int y) {
         // x and y are world units, and y is shifted down one cell first.
         y += 64;
         int slotCopy = slot;
-        short objectIndex = slotIndices2[slot];
+        short objectIndex = cutsceneActorObjects[slot];
         Object first = null;
         Object second = null;
         Sprite2 sprite = Level.actors[objectIndex];
@@ -6336,20 +6336,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void showSlot(int slot) {
-        activeFlags[slot] = true;
+        cutsceneActorAnimated[slot] = true;
     }
 
     static final void hideSlot(int slot) {
-        activeFlags[slot] = false;
+        cutsceneActorAnimated[slot] = false;
     }
 
-    static final void setActorFrame(int unit, int animation, int stateA, int stateB) {
+    static final void placeUnitWithAnim(int unit, int animation, int stateA, int stateB) {
         Sprite2 sprite;
         (sprite = animations[units[unit].spriteIds[0]]).setAnimation(animation);
-        units[unit].setState(stateA, stateB);
+        units[unit].poseAt(stateA, stateB);
     }
 
-    static final void drawAt(int x, int y) {
+    static final void centerOnTileNoLift(int x, int y) {
         centerOnTile(x, y, 0);
     }
 
@@ -6494,15 +6494,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (value3 != -1)
             count = 3;
 
-        if (menuIndex2 >= count)
-            menuIndex2 = 0;
+        if (panelPage >= count)
+            panelPage = 0;
 
         // Keys 3 and 4 move between the pages and clamp at the ends without wrapping.
         if (keyStates[3] < 0) {
-            menuIndex2 = menuIndex2 - 1 < 0 ? 0 : menuIndex2 - 1;
+            panelPage = panelPage - 1 < 0 ? 0 : panelPage - 1;
 
         } else if (keyStates[4] < 0) {
-            menuIndex2 = menuIndex2 + 1 > count - 1 ? count - 1 : menuIndex2 + 1;
+            panelPage = panelPage + 1 > count - 1 ? count - 1 : panelPage + 1;
 
         }
 
@@ -6512,11 +6512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRectColor(15, 8 + 19, 100, 1, 8899839);
         fonts[0].drawText(graphics, GloftDEHO.getString(title), 111, 10, 24, 1);
 
-        if (menuIndex2 == 0) {
+        if (panelPage == 0) {
             fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(label1), 87, false), 15, 34, 20, 0, 1);
         }
 
-        if (value1 != -1 && menuIndex2 == 1) {
+        if (value1 != -1 && panelPage == 1) {
             // Frame 12 is drawn further right and pushes its text from 33 to 47.
             if (value1 == 12) {
                 drawSprite(graphics, 36, value1, 26, 47, frames, true);
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (menuIndex2 == 1) {
+        if (panelPage == 1) {
             if (value1 == 12) {
                 fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(label2), 72, false), 47, 8 + 39, 6, 0);
             } else {
@@ -6533,11 +6533,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (value2 != -1 && menuIndex2 == 2) {
+        if (value2 != -1 && panelPage == 2) {
             drawSprite(graphics, 36, value2, 36, 46, frames, true);
         }
 
-        if (value3 != -1 && menuIndex2 == 2) {
+        if (value3 != -1 && panelPage == 2) {
             fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(value3), 72, false), 48, 8 + 39, 6, 0);
         }
 
@@ -6578,20 +6578,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 3; i++) {
             // The selected row is left out while blinkState is false, so it blinks.
-            if (i != selectedRow2 || blinkState) {
+            if (i != quizCursorRow || blinkState) {
                 Sprite.bold = true;
                 fonts[0].drawText(graphics, new StringBuffer().append("").append(i + 1).toString(),
                         10 + 10, 21 + i * 18 + 12 - 1, 20, 0, true);
                 // Menu strings are grouped in steps of 4 per cycle, starting at 2. For example,
-                // cycleIndex 1 and row 2 give 8.
-                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(2 + 4 * cycleIndex + i, 1), 77, i == selectedRow2),
-                        10 + 20, 34 + i * 18 + 1 + 2 - 1, 2, i == selectedRow2 ? 1 : 0, i == selectedRow2);
+                // quizQuestion 1 and row 2 give 8.
+                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(2 + 4 * quizQuestion + i, 1), 77, i == quizCursorRow),
+                        10 + 20, 34 + i * 18 + 1 + 2 - 1, 2, i == quizCursorRow ? 1 : 0, i == quizCursorRow);
             }
         }
     }
 
     static final void initGrid(boolean z) {
-        cellCount = 8 + pairCount * 2;
+        cellCount = 8 + extraPairs * 2;
         int max = 5;
         byte b = 0;
 
@@ -6648,10 +6648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             reelOffsets = new byte[3];
 
-            if (animBytes != null)
-                animBytes = (byte[][]) null;
+            if (reelStrips != null)
+                reelStrips = (byte[][]) null;
 
-            animBytes = new byte[3][7];
+            reelStrips = new byte[3][7];
         }
 
         fillBytes(reelStops, 99);
@@ -6659,19 +6659,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 7; j++)
-                animBytes[i][j] = (byte) j;
+                reelStrips[i][j] = (byte) j;
     }
 
     static final void updateCells() {
         if (dirX != 0) {
-            int remember = cursorPos2;
+            int remember = pairsCursor;
             // Horizontal input moves a whole row and wraps within the same column. With 8 cells in
             // 4 columns, going back from 1 gives 5, and going forward from 5 gives 1.
-            cursorPos2 += dirX * columns;
-            if (cursorPos2 < 0)
-                cursorPos2 = cellCount - (columns - remember);
-            else if (cursorPos2 > cellCount - 1)
-                cursorPos2 = remember + columns - cellCount;
+            pairsCursor += dirX * columns;
+            if (pairsCursor < 0)
+                pairsCursor = cellCount - (columns - remember);
+            else if (pairsCursor > cellCount - 1)
+                pairsCursor = remember + columns - cellCount;
         }
 
         if (dirY != 0) {
@@ -6679,9 +6679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Steps along the cells, passing over empty ones. This never ends if no cell other
             // than 125 can be reached.
             while (!settled) {
-                cursorPos2 = clampWrap(cursorPos2, dirY, 0, cellCount - 1, false);
+                pairsCursor = clampWrap(pairsCursor, dirY, 0, cellCount - 1, false);
 
-                if (cellSymbols[cursorPos2] != 125)
+                if (cellSymbols[pairsCursor] != 125)
                     settled = true;
             }
         }
@@ -6710,7 +6710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (subState != 132) {
-            drawSprite(graphics, 11, 6, 17 + gridX + 22 * (cursorPos2 % columns) + 18, 8 + gridY + 28 * (cursorPos2 / columns) + 25, frames, true);
+            drawSprite(graphics, 11, 6, 17 + gridX + 22 * (pairsCursor % columns) + 18, 8 + gridY + 28 * (pairsCursor / columns) + 25, frames, true);
         }
     }
 
@@ -6729,16 +6729,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int sqr = 0; sqr < 7 && 71 - sqr * 20 + reelOffsets[col] >= 27; sqr++) {
                     // With a hint active, only the middle-row symbol blinks.
                     if (sqr != 1
-                            || !hintActive
+                            || !spinWinBlink
                             || (sqr == 1
-                            && hintActive
+                            && spinWinBlink
                             && blinkState)) {
-                        drawSprite(graphics, 67, 0 + animBytes[col][sqr], 38 + col * 19 + 6, 71 - sqr * 20, frames, true);
+                        drawSprite(graphics, 67, 0 + reelStrips[col][sqr], 38 + col * 19 + 6, 71 - sqr * 20, frames, true);
                     }
                 }
             } else {
                 // stop the reel once the wanted symbol is in the middle row
-                if (animBytes[col][1] == reelStops[col]) {
+                if (reelStrips[col][1] == reelStops[col]) {
                     if (reelOffsets[col] > 5) {
                         reelOffsets[col] = 5;
                         reelStops[col] = (byte) (reelStops[col] + 50);
@@ -6746,7 +6746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int sqr = 0; sqr < 7 && 71 - sqr * 20 + reelOffsets[col] >= 27; sqr++) {
-                    drawSprite(graphics, 67, 0 + animBytes[col][sqr], 38 + col * 19 + 6, 71 - sqr * 20 + reelOffsets[col], frames, true);
+                    drawSprite(graphics, 67, 0 + reelStrips[col][sqr], 38 + col * 19 + 6, 71 - sqr * 20 + reelOffsets[col], frames, true);
                 }
                 // Symbols are 20 apart. Each frame scrolls 6, and once 20 is reached the offset
                 // drops by 20 and the strip rotates by one symbol.
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((value = 71 - i * 20 + reelOffsets[index]) - 5 < 50) {
                 if (Math.abs(value - 50) < m) {
                     m = Math.abs(value - 50);
-                    b = animBytes[index][i];
+                    b = reelStrips[index][i];
                 }
             }
         }
@@ -6781,12 +6781,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void rotateColumn(int index) {
         // Shifts the strip down by one index with wraparound, so 0,1,...,6 becomes 1,...,6,0.
-        byte b = animBytes[index][0];
+        byte b = reelStrips[index][0];
         for (int i = 0; i < 7; i++) {
             if (i < 6)
-                animBytes[index][i] = animBytes[index][i + 1];
+                reelStrips[index][i] = reelStrips[index][i + 1];
             else
-                animBytes[index][i] = b;
+                reelStrips[index][i] = b;
         }
     }
 
@@ -6794,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sum = 0;
         boolean equal = true;
         boolean included = true;
-        messageId2 = 65;
+        spinPayText = 65;
 
         // Expects all three reels stopped, so each value is its stop minus 50.
         int first = reelStops[0] - 50;
@@ -6814,32 +6814,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any mix drawn only from 1, 2 and 3, such as 1,1,2, pays 8. Three equal values pay 15, 10
         // or 5 instead.
         if (included && !equal) {
-            messageId2 = 61;
+            spinPayText = 61;
             return 8;
         }
 
         // After the loop, value holds the last reel, which equals the others here.
         if (equal) {
             if (included) {
-                messageId2 = 62;
+                spinPayText = 62;
                 return 15;
             }
 
             if (value == 4) {
-                messageId2 = 60;
+                spinPayText = 60;
                 return 5;
             } else if (value == 5) {
-                messageId2 = 64;
+                spinPayText = 64;
                 return 5;
             } else if (value == 6) {
-                messageId2 = 63;
+                spinPayText = 63;
                 return 5;
             } else if (value == 0) {
-                messageId2 = 59;
+                spinPayText = 59;
                 return 10;
             }
         } else if (sum != 0) {
-            messageId2 = 59;
+            spinPayText = 59;
             return sum * 2;
         }
         return 0;
@@ -6879,8 +6879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             placeCell(i);
         }
 
-        halfCount = cellCount / 2;
-        isResolved = true;
+        pairsLeft = cellCount / 2;
+        pairsDealt = true;
     }
 
     static final void placeCell(int pairIndex) {
@@ -6901,22 +6901,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         int height;
 
         // The pending move is applied once and then cleared.
-        selectedRow2 = clampWrap(selectedRow2, pendingRow, 0, 2, false);
-        pendingRow = 0;
+        quizCursorRow = clampWrap(quizCursorRow, quizRowStep, 0, 2, false);
+        quizRowStep = 0;
 
         if (line) {
             offset = 0;
-            height = countWrapLines(0, GloftDEHO.getString(2 + 4 * cycleIndex + selectedRow2, 1), 68, true);
+            height = countWrapLines(0, GloftDEHO.getString(2 + 4 * quizQuestion + quizCursorRow, 1), 68, true);
             // A selection whose measured value is above 16 has its highlight raised by 1.
             offset = height > 16 ? 1 : 0;
-            fillRectColor(27, 31 + selectedRow2 * 18 + 1 - offset - 4, 84, 17, color == -1 ? 16751816 : color);
+            fillRectColor(27, 31 + quizCursorRow * 18 + 1 - offset - 4, 84, 17, color == -1 ? 16751816 : color);
         }
     }
 
     static final void updateShake() {
-        if (holdActive) {
-            if (elapsedSince(holdStart) > holdDuration) {
-                holdActive = false;
+        if (shakeActive) {
+            if (elapsedSince(shakeStart) > shakeDuration) {
+                shakeActive = false;
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 needsRepaint = true;
             } else {
@@ -6935,41 +6935,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawResultScreen(int level, boolean draw) throws Exception {
-        drawFrameAt(0, 30, 176, 20, isCounterAttack ? 2932886 : 12594220);
-        fonts[0].drawText(graphics, GloftDEHO.getString(isCounterAttack ? 210 : 211), 64, 33, 17, 1, true);
-        drawActionIcon(isCounterAttack ? 9 : 4, 64, 68);
+        drawFrameAt(0, 30, 176, 20, minigameSuccess ? 2932886 : 12594220);
+        fonts[0].drawText(graphics, GloftDEHO.getString(minigameSuccess ? 210 : 211), 64, 33, 17, 1, true);
+        drawActionIcon(minigameSuccess ? 9 : 4, 64, 68);
         fillRectColor(0, 0, 128, 16, 16777215);
-        fonts[0].drawText(graphics, GloftDEHO.getString(isCounterAttack ? 47 : 49), 64, (17 + delay) / 2 + 1 - 2 + 1, 3, 0, true);
+        fonts[0].drawText(graphics, GloftDEHO.getString(minigameSuccess ? 47 : 49), 64, (17 + topBarTextOffset) / 2 + 1 - 2 + 1, 3, 0, true);
 
         boolean pressed = keyStates[5] < 0 ? true : false;
         if (draw) {
             // Moves on after key 5 or 2500 ms, and only when draw is set.
-            if (pressed || elapsedSince(resultStart2) > 2500)
+            if (pressed || elapsedSince(minigameResultStart) > 2500)
                 startLevel(level);
         }
     }
 
     static final void startLevel(int level) {
         // Only choices 0 to 2 unlock a slot. Choice 3 and negative values unlock nothing.
-        if (choiceA != 3 && choiceA >= 0)
-            levelUnlocked[0 + choiceA] = true;
+        if (minigameKind != 3 && minigameKind >= 0)
+            progressFlags[0 + minigameKind] = true;
 
         screenState = 8;
-        busy = false;
-        selectedIndex = -1;
+        coinEffectStarted = false;
+        queuedSubState = -1;
         subState = 49;
-        actionPending = false;
-        actionCount = (int) clockMillis;
-        levelComplete = false;
+        stepSetUp = false;
+        phaseStartTime = (int) clockMillis;
+        firstFrameDone = false;
 
-        blinking2 = false;
-        // levelIndex is 1-based here.
-        if (!levelSolved[levelIndex - 1])
-            drawCounter(levelIndex);
+        jumpQueued = false;
+        // turnUnit is 1-based here.
+        if (!computerControlled[turnUnit - 1])
+            centerOnUnitNoLift(turnUnit);
         else
-            centerOnSprite(levelIndex, 54, 66);
+            scrollToFitUnit(turnUnit, 54, 66);
 
-        moveChoice = level;
+        goldReward = level;
 
         clearPending();
     }
@@ -6981,8 +6981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (isRight) {
             // The sprite bobs with the wave at twice the amplitude of the marker below it.
-            yRight = y - GloftDEHO.fromFixed(GloftDEHO.sin(128 + barWidth) * 2);
-            y -= GloftDEHO.fromFixed(GloftDEHO.sin(128 + barWidth) * 4);
+            yRight = y - GloftDEHO.fromFixed(GloftDEHO.sin(128 + cursorHopPhase) * 2);
+            y -= GloftDEHO.fromFixed(GloftDEHO.sin(128 + cursorHopPhase) * 4);
         }
 
         int xL = xRight;
@@ -6994,9 +6994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(graphics, 67, 15 + tierOf(tier), xL, y, frames, true);
         }
         // The slot sprite restarts only once its current run has finished.
-        if (updated && selectedSlot != pos && isSpriteDone(12)) {
+        if (updated && slotSpriteFrame != pos && isSpriteDone(12)) {
             resetSprite(12);
-            selectedSlot = pos;
+            slotSpriteFrame = pos;
         }
 
         if (isRight)
@@ -7069,43 +7069,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every per-action flag is cleared first, so a rejected action leaves no stale target,
         // animation or miss state from the previous one.
         segmentIndex = -1;
-        startX3 = -1;
-        startY3 = -1;
+        dieFromX = -1;
+        dieFromY = -1;
         errorCode = -1;
         bonusSteps = 0;
-        bonusCount2 = 0;
+        itemThrowValue = 0;
         targetsOther = false;
         canMove2 = false;
         canWait = false;
         canSpecial = false;
         isBonus = false;
         effectShown = false;
-        rewardClaimed = false;
+        oneShotDone = false;
         isLoading = false;
         switch (action) {
             case 1:
-                if (comboMode && comboUnit != levelIndex) {
+                if (rainInForce && rainCaster != turnUnit) {
                     // A failure stamps the current time so drawActionInfo shows the message for
                     // about 1.5 s.
-                    actionCount = (int) clockMillis;
+                    phaseStartTime = (int) clockMillis;
                     errorCode = 317;
                     applied = false;
                     break;
                 }
                 bonusSteps = 3;
-                animationId = 10;
-                nextState2 = 9;
+                effectNextStep = 10;
+                itemNextStep = 9;
                 break;
             case 2:
-                if (!units[unitIndex].slowed && (!comboMode || comboUnit == levelIndex)) {
+                if (!units[unitIndex].slowed && (!rainInForce || rainCaster == turnUnit)) {
                     units[unitIndex].boosted = true;
                     gridReady = true;
                     units[unitIndex].effect = 2;
                     units[unitIndex].effectType = 0;
                     break;
                 }
-                actionCount = (int) clockMillis;
-                if (comboMode) {
+                phaseStartTime = (int) clockMillis;
+                if (rainInForce) {
                     errorCode = 317;
                 } else {
                     errorCode = 318;
@@ -7113,16 +7113,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applied = false;
                 break;
             case 3:
-                if (!units[unitIndex].slowed && !comboMode) {
-                    bonusCount2 = 12;
+                if (!units[unitIndex].slowed && !rainInForce) {
+                    itemThrowValue = 12;
                     softKeyVisible = false;
-                    animationId = 8;
+                    effectNextStep = 8;
                     units[unitIndex].effect = 3;
                     units[unitIndex].effectType = 0;
                     break;
                 }
-                actionCount = (int) clockMillis;
-                if (comboMode) {
+                phaseStartTime = (int) clockMillis;
+                if (rainInForce) {
                     errorCode = 317;
                 } else {
                     errorCode = 318;
@@ -7130,8 +7130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applied = false;
                 break;
             case 4:
-                if (comboMode && comboUnit != levelIndex) {
-                    actionCount = (int) clockMillis;
+                if (rainInForce && rainCaster != turnUnit) {
+                    phaseStartTime = (int) clockMillis;
                     errorCode = 317;
                     applied = false;
                     break;
@@ -7139,66 +7139,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canSpecial = true;
                 units[unitIndex].effect = 4;
                 units[unitIndex].effectType = 2;
-                nextState2 = 4;
+                itemNextStep = 4;
                 break;
             case 5:
-                if (comboMode && comboUnit != levelIndex) {
-                    actionCount = (int) clockMillis;
+                if (rainInForce && rainCaster != turnUnit) {
+                    phaseStartTime = (int) clockMillis;
                     errorCode = 317;
                     applied = false;
                     break;
                 }
                 canSpecial = true;
-                animationId = 29;
+                effectNextStep = 29;
                 // The current unit's previous type and param are saved before the action is
                 // overwritten. When unitIndex is the current unit, this order is what keeps the
                 // old values. A type of 0 or a param of -1 means nothing was stored.
-                units[levelIndex].savedEffect = 0;
-                units[levelIndex].savedEffectType = -1;
-                if (units[levelIndex].effect != 0) {
-                    units[levelIndex].savedEffect = units[levelIndex].effect;
+                units[turnUnit].savedEffect = 0;
+                units[turnUnit].savedEffectType = -1;
+                if (units[turnUnit].effect != 0) {
+                    units[turnUnit].savedEffect = units[turnUnit].effect;
                 }
-                if (units[levelIndex].effectType != -1) {
-                    units[levelIndex].savedEffectType = units[levelIndex].effectType;
+                if (units[turnUnit].effectType != -1) {
+                    units[turnUnit].savedEffectType = units[turnUnit].effectType;
                 }
                 units[unitIndex].effect = 5;
                 units[unitIndex].effectType = 2;
-                nextState2 = 4;
+                itemNextStep = 4;
                 break;
             case 6:
-                if (comboMode && comboUnit != levelIndex) {
-                    actionCount = (int) clockMillis;
+                if (rainInForce && rainCaster != turnUnit) {
+                    phaseStartTime = (int) clockMillis;
                     errorCode = 317;
                     applied = false;
                     break;
                 }
                 canSpecial = true;
-                animationId = 28;
-                units[levelIndex].savedEffect = 0;
-                units[levelIndex].savedEffectType = -1;
-                if (units[levelIndex].effect != 0) {
-                    units[levelIndex].savedEffect = units[levelIndex].effect;
+                effectNextStep = 28;
+                units[turnUnit].savedEffect = 0;
+                units[turnUnit].savedEffectType = -1;
+                if (units[turnUnit].effect != 0) {
+                    units[turnUnit].savedEffect = units[turnUnit].effect;
                 }
-                if (units[levelIndex].effectType != -1) {
-                    units[levelIndex].savedEffectType = units[levelIndex].effectType;
+                if (units[turnUnit].effectType != -1) {
+                    units[turnUnit].savedEffectType = units[turnUnit].effectType;
                 }
                 units[unitIndex].effect = 6;
                 units[unitIndex].effectType = 2;
-                nextState2 = 4;
+                itemNextStep = 4;
                 break;
             case 7:
                 // In the first two turns of a level this action is always refused. queueRandomAction
                 // swaps it for 9 there.
-                if (units[activeIndex].hidden == 0 && animFrame3 >= 2) {
+                if (units[opponentUnit].hidden == 0 && turnChangeCount >= 2) {
                     targetsOther = true;
-                    animationId = 18;
-                    units[activeIndex].savedEffectType = units[activeIndex].effectType;
-                    units[activeIndex].effectType = 4;
-                    nextState2 = 4;
+                    effectNextStep = 18;
+                    units[opponentUnit].savedEffectType = units[opponentUnit].effectType;
+                    units[opponentUnit].effectType = 4;
+                    itemNextStep = 4;
                     break;
                 }
-                actionCount = (int) clockMillis;
-                if (animFrame3 < 2) {
+                phaseStartTime = (int) clockMillis;
+                if (turnChangeCount < 2) {
                     errorCode = 325;
                 } else {
                     errorCode = 321;
@@ -7206,25 +7206,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applied = false;
                 break;
             case 8:
-                if (units[activeIndex].hidden == 0) {
+                if (units[opponentUnit].hidden == 0) {
                     targetsOther = true;
-                    animationId = 17;
-                    units[activeIndex].trapped = true;
-                    units[activeIndex].effect = 8;
-                    units[activeIndex].effectType = 3;
-                    nextState2 = 4;
+                    effectNextStep = 17;
+                    units[opponentUnit].trapped = true;
+                    units[opponentUnit].effect = 8;
+                    units[opponentUnit].effectType = 3;
+                    itemNextStep = 4;
                     break;
                 }
-                actionCount = (int) clockMillis;
+                phaseStartTime = (int) clockMillis;
                 errorCode = 321;
                 applied = false;
                 break;
             case 9:
-                // In combo mode this action is refused for the combo unit itself, the reverse of
+                // While rain is in force this action is refused for the rain caster itself, the reverse of
                 // actions 1, 4, 5 and 6.
-                if (comboMode && comboUnit == levelIndex || units[activeIndex].hidden != 0) {
-                    actionCount = (int) clockMillis;
-                    if (units[activeIndex].hidden != 0) {
+                if (rainInForce && rainCaster == turnUnit || units[opponentUnit].hidden != 0) {
+                    phaseStartTime = (int) clockMillis;
+                    if (units[opponentUnit].hidden != 0) {
                         errorCode = 321;
                     } else {
                         errorCode = 317;
@@ -7233,87 +7233,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 targetsOther = true;
-                animationId = 17;
-                units[activeIndex].slowed = true;
-                units[activeIndex].effect = 9;
-                units[activeIndex].effectType = 1;
-                nextState2 = 4;
+                effectNextStep = 17;
+                units[opponentUnit].slowed = true;
+                units[opponentUnit].effect = 9;
+                units[opponentUnit].effectType = 1;
+                itemNextStep = 4;
                 break;
             case 10:
-                if (units[activeIndex].hidden == 0) {
+                if (units[opponentUnit].hidden == 0) {
                     targetsOther = true;
-                    animationId = 19;
-                    units[activeIndex].effectType = 3;
-                    nextState2 = 4;
+                    effectNextStep = 19;
+                    units[opponentUnit].effectType = 3;
+                    itemNextStep = 4;
                     break;
                 }
-                actionCount = (int) clockMillis;
+                phaseStartTime = (int) clockMillis;
                 errorCode = 321;
                 applied = false;
                 break;
             case 11:
-                if (units[activeIndex].gold > 0 && units[activeIndex].hidden == 0) {
+                if (units[opponentUnit].gold > 0 && units[opponentUnit].hidden == 0) {
                     targetsOther = true;
-                    animationId = 17;
-                    units[activeIndex].fleeing = true;
-                    units[activeIndex].effect = 11;
-                    units[activeIndex].effectType = 7;
-                    nextState2 = 4;
+                    effectNextStep = 17;
+                    units[opponentUnit].fleeing = true;
+                    units[opponentUnit].effect = 11;
+                    units[opponentUnit].effectType = 7;
+                    itemNextStep = 4;
                     break;
                 }
-                actionCount = (int) clockMillis;
+                phaseStartTime = (int) clockMillis;
                 errorCode = 302;
-                if (units[activeIndex].hidden != 0) {
+                if (units[opponentUnit].hidden != 0) {
                     errorCode = 321;
                 }
                 applied = false;
                 break;
             case 12:
-                if (countFilledSlots(activeIndex) > 0) {
+                if (countFilledSlots(opponentUnit) > 0) {
                     targetsOther = true;
-                    animationId = 21;
-                    units[activeIndex].effectType = 6;
-                    nextState2 = 4;
+                    effectNextStep = 21;
+                    units[opponentUnit].effectType = 6;
+                    itemNextStep = 4;
                     break;
                 }
-                actionCount = (int) clockMillis;
+                phaseStartTime = (int) clockMillis;
                 errorCode = 301;
                 applied = false;
                 break;
             case 13:
-                if (specialCount(activeIndex) != 0) {
+                if (specialCount(opponentUnit) != 0) {
                     targetsOther = true;
-                    animationId = 24;
-                    units[activeIndex].effectType = 5;
-                    nextState2 = 4;
+                    effectNextStep = 24;
+                    units[opponentUnit].effectType = 5;
+                    itemNextStep = 4;
                     break;
                 }
-                actionCount = (int) clockMillis;
+                phaseStartTime = (int) clockMillis;
                 errorCode = 300;
                 applied = false;
                 break;
             case 15:
-                // Only one combo can run at a time. The acting unit becomes the combo unit.
-                if (!comboActive) {
-                    comboMode = true;
-                    startCombo();
-                    comboActive = true;
+                // Only one rain can run at a time. The acting unit becomes the rain caster.
+                if (!rainShown) {
+                    rainInForce = true;
+                    startRain();
+                    rainShown = true;
                     rainStopping = false;
-                    comboUnit = unitIndex;
-                    actionCount2 = 0;
-                    nextState2 = 53;
+                    rainCaster = unitIndex;
+                    turnsSinceRain = 0;
+                    itemNextStep = 53;
                     break;
                 }
-                actionCount = (int) clockMillis;
+                phaseStartTime = (int) clockMillis;
                 errorCode = 317;
                 applied = false;
                 break;
             case 16:
                 targetsOther = true;
                 effectShown = true;
-                animationId = 22;
-                units[activeIndex].effectType = 2;
-                nextState2 = 4;
+                effectNextStep = 22;
+                units[opponentUnit].effectType = 2;
+                itemNextStep = 4;
                 break;
             case 17:
                 units[unitIndex].sleeping = true;
@@ -7321,15 +7321,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[unitIndex].effectType = 8;
                 break;
             case 18:
-                if (units[activeIndex].gold > 0) {
+                if (units[opponentUnit].gold > 0) {
                     targetsOther = true;
-                    attackCount = 5;
-                    animationId = 23;
-                    units[activeIndex].effectType = 7;
-                    nextState2 = 4;
+                    stealAmount = 5;
+                    effectNextStep = 23;
+                    units[opponentUnit].effectType = 7;
+                    itemNextStep = 4;
                     break;
                 }
-                actionCount = (int) clockMillis;
+                phaseStartTime = (int) clockMillis;
                 errorCode = 302;
                 applied = false;
                 break;
@@ -7362,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 14) {
             action = 13;
         }
-        if (action == 7 && animFrame3 < 2) {
+        if (action == 7 && turnChangeCount < 2) {
             action = 9;
         }
         // The action goes into the first zero slot. With a full queue it is returned but not
@@ -7407,7 +7407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (wavePhase <= 0) {
                         wavePhase = 1;
                     }
-                    animFrame = wavePhase * 2;
+                    forkBranch = wavePhase * 2;
                     break;
                 default:
                     break;
@@ -7417,20 +7417,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws the two-choice panel beside the current unit and handles its keys; returns true on confirm.
     static final boolean updateChoicePanel(int index, boolean highlighted, boolean skipInput, boolean infoOnly) throws Exception {
-        units[levelIndex].updateScreenPos();
+        units[turnUnit].updateScreenPos();
         // Places the panel above the unit: y = unitY - 66, clamped to 24 once the panel bottom
         // would pass 60, then lifted by 19. For example, unitY 80 gives 14 and then -5, while
         // unitY 100 gives 34, clamped to 24, then 5.
-        int panelY = (units[levelIndex].screenPos[1] - 50) - 16;
+        int panelY = (units[turnUnit].screenPos[1] - 50) - 16;
         if (panelY + 34 > 60) {
             panelY = 24;
         }
         panelY -= 19;
         // Units on the left half get the panel to their right, and the rest get it to their left.
-        int panelX = units[levelIndex].screenPos[0] < 64 ? units[levelIndex].screenPos[0] + 20 : units[levelIndex].screenPos[0] - 85;
+        int panelX = units[turnUnit].screenPos[0] < 64 ? units[turnUnit].screenPos[0] + 20 : units[turnUnit].screenPos[0] - 85;
         panelX += 45;
         if (!infoOnly) {
-            if (!bonusRound) {
+            if (!slotsFull) {
                 drawListPanel(-1, true, 45, 2, choiceIndex, -1, panelX, panelY, 65, highlighted, 4);
             } else {
                 drawListPanel(-1, true, 314, 2, choiceIndex, -1, panelX, panelY, 65, highlighted, 4);
@@ -7455,7 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
             }
-        } else if (!bonusRound) {
+        } else if (!slotsFull) {
             drawListPanel(170 + index, false, -1, -1, -1, -1, 40, 63, 72, true, 0);
         } else {
             drawListPanel(316, false, -1, -1, -1, -1, 40, 49, 72, true, 1);
@@ -7481,13 +7481,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The message sound plays once per message, because applyAction resets the flag for each
         // new action.
-        if (!rewardClaimed && errorCode != -1) {
+        if (!oneShotDone && errorCode != -1) {
             playSfx(4, 0, 1);
-            rewardClaimed = true;
+            oneShotDone = true;
         }
         // An error message is dropped 1500 ms after it was stamped, and the description shows
         // again.
-        if (elapsedSince(actionCount) > 1500) {
+        if (elapsedSince(phaseStartTime) > 1500) {
             errorCode = -1;
         }
     }
@@ -7543,30 +7543,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean isActionAvailable(int index) {
         // Side effect: specialReady is refreshed from the current unit on every call, and
         // updateChoicePanel uses it to pick the panel text.
-        bonusRound = false;
-        if (specialCount(levelIndex) >= 3) {
-            bonusRound = true;
+        slotsFull = false;
+        if (specialCount(turnUnit) >= 3) {
+            slotsFull = true;
         }
         if (((actionFlags[index] >> 0) & 1) == 0) {
             return false;
         }
         int action = index + 1;
-        if (action == 12 && countFilledSlots(activeIndex) <= 0) {
+        if (action == 12 && countFilledSlots(opponentUnit) <= 0) {
             return false;
         }
-        if ((action == 11 || action == 18) && units[activeIndex].gold <= 0) {
+        if ((action == 11 || action == 18) && units[opponentUnit].gold <= 0) {
             return false;
         }
-        if (action == 13 && specialCount(activeIndex) <= 0) {
+        if (action == 13 && specialCount(opponentUnit) <= 0) {
             return false;
         }
-        if (comboMode) {
+        if (rainInForce) {
             switch (action) {
                 case 15:
                 case 3:
                     return false;
                 case 9:
-                    if (comboUnit == levelIndex) {
+                    if (rainCaster == turnUnit) {
                         return false;
                     }
                     break;
@@ -7574,7 +7574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                 case 5:
                 case 6:
-                    if (comboUnit != levelIndex) {
+                    if (rainCaster != turnUnit) {
                         return false;
                     }
                     break;
@@ -7582,7 +7582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if (units[activeIndex].hidden != 0 && (action == 7 || action == 8 || action == 9 || action == 10 || action == 11)) {
+        if (units[opponentUnit].hidden != 0 && (action == 7 || action == 8 || action == 9 || action == 10 || action == 11)) {
             return false;
         }
         return true;
@@ -7631,14 +7631,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 48..55 unlock flags. Load reads the same offsets, so any change must be made in
                 // both branches.
                 saveBuffer[1] = (byte) waveLinePhase;
-                saveBuffer[2] = (byte) bonusLevel;
+                saveBuffer[2] = (byte) chapterIndex;
                 saveBuffer[3] = (byte) Level.levelNumber;
                 saveBuffer[9] = (byte) progressStep;
                 writeInt(saveBuffer, 10, totalPoints);
                 for (int i = 0; i < 24; i++) {
                     saveBuffer[14 + i] = profileBytes[i];
                 }
-                saveBuffer[38] = (byte) (optionEnabled ? 1 : 0);
+                saveBuffer[38] = (byte) (soundOn ? 1 : 0);
                 saveBuffer[41] = (byte) savedSetting;
                 saveBuffer[43] = unlockedCharacters[0];
                 saveBuffer[44] = unlockedCharacters[1];
@@ -7646,7 +7646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveBuffer[46] = unlockedCharacters[3];
                 saveBuffer[47] = unlockedCharacters[4];
                 for (int i = 0; i < 8; i++) {
-                    saveBuffer[48 + i] = levelUnlocked[i] ? (byte) 1 : (byte) 0;
+                    saveBuffer[48 + i] = progressFlags[i] ? (byte) 1 : (byte) 0;
                 }
                 // Only the first enumerated record is ever overwritten, so the store holds a
                 // single save record.
@@ -7666,7 +7666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // back signed, so a saved lastCharacter of -1 reads back as -1.
                 System.arraycopy(record, 0, saveBuffer, 0, record.length);
                 waveLinePhase = saveBuffer[1];
-                bonusLevel = saveBuffer[2];
+                chapterIndex = saveBuffer[2];
                 Level.levelNumber = saveBuffer[3];
                 progressStep = saveBuffer[9];
                 totalPoints = readInt(saveBuffer, 10);
@@ -7683,7 +7683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 24; i++) {
                     profileBytes[i] = saveBuffer[14 + i];
                 }
-                optionEnabled = saveBuffer[38] == 1;
+                soundOn = saveBuffer[38] == 1;
                 // The setting is masked to read back as 0..255. The other fields keep their sign.
                 savedSetting = saveBuffer[41] & 255;
                 unlockedCharacters[0] = saveBuffer[43];
@@ -7692,7 +7692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unlockedCharacters[3] = saveBuffer[46];
                 unlockedCharacters[4] = saveBuffer[47];
                 for (int i = 0; i < 8; i++) {
-                    levelUnlocked[i] = saveBuffer[48 + i] == 1;
+                    progressFlags[i] = saveBuffer[48 + i] == 1;
                 }
                 return true;
             } catch (InvalidRecordIDException recordError) {
@@ -7737,7 +7737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         unlockedCharacters[0] = 1;
         for (int i = 0; i < 8; i++) {
-            levelUnlocked[i] = false;
+            progressFlags[i] = false;
         }
         // Writing and then reading back makes the in-memory state, including rank, match the fresh
         // record. Episode and scene are not part of the record, and Progress.level and lastStage
@@ -7797,8 +7797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* Decides the next action, item and distance for the current attacker/defender pair */
     static final void decideAction(boolean rollEvents, boolean aiControlled, boolean measureDistances)
     {
-        Unit attacker = units[aiAttackerIndex];
-        Unit defender = units[defenderIndex];
+        Unit attacker = units[aiRivalIndex];
+        Unit defender = units[aiSelfIndex];
         if(measureDistances)
         {
             // This is the distance in steps to a tile of type 5, searched up to 64 steps and
@@ -7903,7 +7903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Entering mode 2 gives aiState[5] 0 only when the attacker's power is at least
                 // the defender's and Level.mode is non-zero; otherwise it gets 3.
-                if(countFilledSlots(aiAttackerIndex) >= countFilledSlots(defenderIndex) && Level.mode != 0)
+                if(countFilledSlots(aiRivalIndex) >= countFilledSlots(aiSelfIndex) && Level.mode != 0)
                     aiState[5] = 0;
                 else
                     aiState[5] = 3;
@@ -8055,7 +8055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 weights[8] = 1;
                 weights[9] = 2;
             }
-            if(units[activeIndex].flags != 0)
+            if(units[opponentUnit].flags != 0)
             {
                 weights[5] = 0;
                 weights[4] = 0;
@@ -8068,7 +8068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int total = 0;
             for(int k = 0; k < costTable.length; k++)
             {
-                if(costTable[k] > units[levelIndex].gold)
+                if(costTable[k] > units[turnUnit].gold)
                 {
                     weights[2 * k + 1] = 0;
                     weights[2 * k] = 0;
@@ -8079,13 +8079,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // not below any partial sum.
             int roll = GloftDEHO.random(0, total + 1);
             int sum = 0;
-            dragDirection = 5;
+            aiShopChoice = 5;
             for(int k = 0; k < weights.length / 2; k++)
             {
                 sum += interpolateByLevel(weights[2 * k], weights[2 * k + 1]);
                 if(roll < sum)
                 {
-                    dragDirection = k;
+                    aiShopChoice = k;
                     break;
                 }
             }
@@ -8122,7 +8122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(attacker.gold < 20)
                     weights[9] = 0;
-                if(countFilledSlots(aiAttackerIndex) <= 0 || aiLevel == 0)
+                if(countFilledSlots(aiRivalIndex) <= 0 || aiLevel == 0)
                     weights[11] = 0;
                 if(aiState[1] <= 3)
                     weights[5] = 0;
@@ -8132,16 +8132,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     weights[12] = 0;
                 if(aiState[4] == 2 && aiState[11] > 6)
                     weights[15] = 0;
-                if(!units[levelIndex].enabled)
+                if(!units[turnUnit].enabled)
                 {
                     weights[1] = 0;
                     weights[2] = 0;
                 }
-                if(comboMode)
+                if(rainInForce)
                 {
                     weights[2] = 0;
                     weights[14] = 0;
-                    if(comboUnit != levelIndex)
+                    if(rainCaster != turnUnit)
                     {
                         weights[0] = 0;
                         weights[1] = 0;
@@ -8152,7 +8152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         weights[8] = 0;
                     }
                 }
-                if(units[activeIndex].flags != 0)
+                if(units[opponentUnit].flags != 0)
                 {
                     weights[6] = 0;
                     weights[7] = 0;
@@ -8184,7 +8184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        hasTarget = false;
+        aiUsesItem = false;
         int bonusIndex = 0;
         boolean hasBonus = false;
         // The first bonusModes entry equal to aiState[5] selects a pair in bonusChances and
@@ -8203,7 +8203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(hasBonus && !meetsThreshold(0, bonusRanges[bonusIndex], bonusRanges[bonusIndex + 1]))
             hasBonus = false;
         if(hasBonus)
-            hasTarget = true;
+            aiUsesItem = true;
         if(!rollEvents)
         {
             // pathLength is counted in tile slots: 6 by default, cut to 4 in mode 2 and 3 in mode
@@ -8327,24 +8327,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         boolean savedAtNode = unit.atNode;
         int savedPathNode = unit.pathNode;
-        int savedAnimFrame = animFrame;
+        int savedAnimFrame = forkBranch;
         int savedNextPathNode = unit.nextPathNode;
         int savedDirection = unit.direction;
         int savedStepsLeft = unit.stepsLeft;
-        boolean savedAnimating = animating3;
-        // walkProbe moves the unit through advance, so its path fields, animFrame and animating3
+        boolean savedAnimating = forkPending;
+        // walkProbe moves the unit through advance, so its path fields, forkBranch and forkPending
         // are saved around the call and put back afterwards, leaving the live unit where it was.
-        // animFrame -1 makes walkProbe try every branch at a fork instead of following a preset
+        // forkBranch -1 makes walkProbe try every branch at a fork instead of following a preset
         // one.
-        animFrame = -1;
+        forkBranch = -1;
         int result = walkProbe(unit, pathNode, atNode, nextPathNode, startX, startY, stepsLeft, direction, budget, mode, target, 0, 0);
         unit.atNode = savedAtNode;
         unit.pathNode = savedPathNode;
-        animFrame = savedAnimFrame;
+        forkBranch = savedAnimFrame;
         unit.nextPathNode = savedNextPathNode;
         unit.direction = savedDirection;
         unit.stepsLeft = savedStepsLeft;
-        animating3 = savedAnimating;
+        forkPending = savedAnimating;
         return result;
     }
 
@@ -8389,11 +8389,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A fork is only explored at a node with more than one link and no branch already
             // forced. Mode 2 follows bestBranch, the branch a depth-0 mode 1 walk found shortest,
             // so the recorded tiles lie along the route that distance was measured on.
-            if(branches > 1 && animFrame == -1 && stepsLeft == 0)
+            if(branches > 1 && forkBranch == -1 && stepsLeft == 0)
             {
                 if(mode == 2)
                 {
-                    animFrame = bestBranch;
+                    forkBranch = bestBranch;
                     // This matches the -2 applied to a fork's result in modes 0 and 1. count may
                     // go negative, which the count > 0 test below allows for.
                     count -= 2;
@@ -8402,7 +8402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for(int branch = 0; branch < branches; branch++)
                 {
-                    animFrame = branch;
+                    forkBranch = branch;
                     results[branch] = walkProbe(unit, pathNode, atNode, nextPathNode, x, y, stepsLeft, direction, budget, mode, target, 0, depth + 1);
                     // With <= a tie goes to the later branch. best holds the minimum, so 32768
                     // there means no branch reached the goal.
@@ -8419,14 +8419,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return (count + results[best]) - 2;
             }
             if(branches <= 1)
-                animFrame = -1;
+                forkBranch = -1;
             unit.atNode = atNode;
             unit.pathNode = pathNode;
             unit.nextPathNode = nextPathNode;
             unit.direction = direction;
             unit.stepsLeft = stepsLeft;
             unit.advance(false);
-            animFrame = -1;
+            forkBranch = -1;
             atNode = unit.atNode;
             pathNode = unit.pathNode;
             nextPathNode = unit.nextPathNode;
@@ -8504,12 +8504,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean menuRequested = false;
         // Pending RMS work outside states 0, 4 and 49 raises saveMenu and runs the menu before the
         // state update.
-        if(soundEnabled && screenState != 4 && screenState != 0 && screenState != 49)
+        if(screenReshown && screenState != 4 && screenState != 0 && screenState != 49)
         {
             forceRedraw = true;
             menuRequested = true;
         }
-        if(soundEnabled && menuRequested)
+        if(screenReshown && menuRequested)
             enterPauseMenu(screenState, subState);
         // A saveMenu raised during this update's switch is kept for the next update. One that was
         // already set and still is gets cleared, so the flag lasts one further update.
@@ -8527,19 +8527,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 8:
-            update();
+            runBoardState();
             if(subState != 1)
                 break;
-            // autoSave false skips the menu for one update, and it is reset to true afterwards. In
+            // pauseKeyEnabled false skips the menu for one update, and it is reset to true afterwards. In
             // state 8 this only happens in subState 1.
-            if(autoSave)
+            if(pauseKeyEnabled)
             {
                 drawMenuSoftKey();
                 // A negative options[14] opens the menu right after drawing.
                 if(keyStates[14] < 0)
                     enterPauseMenu(screenState, subState);
             }
-            autoSave = true;
+            pauseKeyEnabled = true;
             break;
 
         case 9:
@@ -8564,14 +8564,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 58:
         case 59:
         case 60:
-            paint2();
-            if(autoSave)
+            runMenuState();
+            if(pauseKeyEnabled)
             {
                 drawMenuSoftKey();
                 if(keyStates[14] < 0)
                     enterPauseMenu(screenState, subState);
             }
-            autoSave = true;
+            pauseKeyEnabled = true;
             break;
 
         case 24:
@@ -8591,7 +8591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 57:
             updateFrame();
             // These states skip the menu in subStates 146 and 102 and never read or reset
-            // autoSave.
+            // pauseKeyEnabled.
             if(subState != 146 && subState != 102)
             {
                 drawMenuSoftKey();
@@ -8620,7 +8620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(wasSaveMenu && forceRedraw)
             forceRedraw = false;
         // Cleared on every update, so a request acts only once.
-        soundEnabled = false;
+        screenReshown = false;
     }
 
 
@@ -8644,16 +8644,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 Level.levelNumber = 4;
-                bonusLevel = 0;
+                chapterIndex = 0;
                 GloftDEHO.openPack("/28");
                 itemWeights = readByteArray(9);
                 itemChances = readByteArray(10);
                 bonusChances = readByteArray(11);
                 bonusRanges = readByteArray(12);
-                mapCoords = readByteArray(13);
+                minigameChances = readByteArray(13);
                 criticalChances = readByteArray(14);
-                levelCosts = readByteArray(15);
-                hintData = readByteArray(16);
+                levelTimeLimits = readByteArray(15);
+                levelItemTotals = readByteArray(16);
                 GloftDEHO.closePack();
                 graphics.setClip(0, 0, 128, 250);
                 fillRectColor(0, 0, 128, 250, 0);
@@ -8662,7 +8662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GloftDEHO.loadSound(0);
                 GloftDEHO.closePack();
                 System.gc();
-                GloftDEHO.loadPackImages("/0", 0, 1, 2);
+                GloftDEHO.loadWaitImages("/0", 0, 1, 2);
                 // Each array field is cleared before it is reallocated. The old array is then
                 // unreachable while the new one is allocated, so a collection triggered by that
                 // allocation can reclaim it.
@@ -8670,10 +8670,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     images = null;
                 }
                 images = new Image[5];
-                if (images2 != null) {
-                    images2 = null;
+                if (floorImages != null) {
+                    floorImages = null;
                 }
-                images2 = new Image[1];
+                floorImages = new Image[1];
                 loadImage("/6", 0, true);
                 if (frames != null) {
                     frames = null;
@@ -8687,10 +8687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // below must stay in this order after setGameState so they are not overwritten.
                 setScreenState(48);
                 subState = -1;
-                actionPending = false;
+                stepSetUp = false;
                 loadStep = 0;
                 loadTable();
-                hintShown2 = true;
+                launchLoading = true;
                 graphics.setClip(0, 0, 128, 116);
                 fillRectColor(0, 0, 128, 116, 0);
                 // The cast keeps only the low 32 bits of the clock as the seed.
@@ -8722,50 +8722,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                     progressStep = 1;
                     syncSave(true);
                 }
-                cursorIdx = 0;
+                secretKeyStep = 0;
                 levelCursor = -1;
                 playStart = -1;
                 cheatUnlocked = false;
                 return;
             }
             case 5: {
-                if (soundEnabled) {
+                if (screenReshown) {
                     graphics.setClip(0, 0, 128, 116);
-                    isHighlighted = false;
-                    drawMenuBackground(false, endCode == 2);
-                    levelComplete = true;
+                    menuBackdropDrawn = false;
+                    drawLoadingScreen(false, endCode == 2);
+                    firstFrameDone = true;
                 }
                 Log.debug("(2) AFTER INTER-LEVEL MINIGAME FULLY UNLOADED");
-                commandId = 0;
-                // This loop ends only when unloadStage sets commandId to -1. Each pass releases
+                unloadStep = 0;
+                // This loop ends only when unloadStage sets unloadStep to -1. Each pass releases
                 // one more piece of the finished stage.
-                while (commandId != -1) {
+                while (unloadStep != -1) {
                     unloadStage(false);
                 }
                 Log.debug("AFTER MASSIVE UNLOADING AFTER TOM GAME");
                 // endCode 1 returns to initGame, and endCode 2 reloads the same level without
                 // moving on. Any other value advances Level.currentLevel by
-                // LevelOrder.steps[bonusLevel] and then bumps bonusLevel. LevelOrder.steps is
+                // LevelOrder.steps[chapterIndex] and then bumps chapterIndex. LevelOrder.steps is
                 // therefore read at indexes 0..7, and a ninth advance goes back to initGame.
                 if (endCode == 1) {
                     initGame();
                     return;
                 }
                 if (endCode != 2) {
-                    Level.levelNumber += LevelOrder.steps[bonusLevel];
-                    bonusLevel++;
+                    Level.levelNumber += LevelOrder.steps[chapterIndex];
+                    chapterIndex++;
                 }
-                // bonusLevel stays within 0..7 whenever a level loads. It picks pack item 3 +
-                // bonusLevel and tables 17/25/33 + bonusLevel in step 4.
-                if (bonusLevel > 7) {
+                // chapterIndex stays within 0..7 whenever a level loads. It picks pack item 3 +
+                // chapterIndex and tables 17/25/33 + chapterIndex in step 4.
+                if (chapterIndex > 7) {
                     initGame();
                     return;
                 }
-                GloftDEHO.loadPackItem("/24", 0, false);
-                GloftDEHO.loadPackItems("/24", 2, 1, true);
+                GloftDEHO.loadMainTexts("/24", 0, false);
+                GloftDEHO.loadTextTable("/24", 2, 1, true);
                 loadStep = 0;
-                isHighlighted = false;
-                GloftDEHO.flushCache();
+                menuBackdropDrawn = false;
+                GloftDEHO.dropChapterTexts();
                 System.gc();
                 System.gc();
                 setScreenState(6);
@@ -8791,26 +8791,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fall through
             }
             // Case 6 falls through to here after setGameState(7), so loading step 0 starts in the
-            // same call that finished the unloading. While soundEnabled is set, this case only
+            // same call that finished the unloading. While screenReshown is set, this case only
             // resets loadStep and returns to state 6, which repeats the unload before loading is
             // tried again.
             case 7: {
-                if (soundEnabled) {
+                if (screenReshown) {
                     loadStep = 0;
                     setScreenState(6);
                     return;
                 }
                 // Integer division gives 0..10, not a percentage. loadStep 4 gives 400 / 9 = 44,
                 // then 44 / 10 = 4. loadStep 9 gives 900 / 9 / 10 = 10.
-                progressPercent = 100 * loadStep / 9 / 10;
+                loadBarTenths = 100 * loadStep / 9 / 10;
                 if (loadStep == 0) {
                     System.gc();
-                    GloftDEHO.loadPackItem("/24", 0, true);
+                    GloftDEHO.loadMainTexts("/24", 0, true);
                     System.gc();
                     loadImage("/7", 0, true);
                     System.gc();
                 }
-                drawMenuBackground(true, true);
+                drawLoadingScreen(true, true);
                 try {
                     // Steps 0..7 and 9 each run once per call. Step 8 has no branch, so on that
                     // call the background is only redrawn and the counter advanced.
@@ -8831,56 +8831,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                             endCode = 0;
                             autoMode = false;
                             bossIndex = 0;
-                            levelComplete = false;
+                            firstFrameDone = false;
                             advanceReady = false;
                             bonusActive = true;
-                            cHasTile = false;
+                            cellArrived = false;
                             gameOver = false;
-                            musicVolume = 0;
+                            turnColorScheme = 0;
                             borderColor = 1089535;
                             unitCount = 16;
                             bonusCount = 1;
-                            countE = 4;
+                            extraSlotCount = 4;
                             returnState = -1;
                             Level.eventCounter = 0;
                             loadLevel(Level.levelNumber);
-                            levelIndex = currentUnit;
-                            activeIndex = levelIndex;
+                            turnUnit = humanUnit;
+                            opponentUnit = turnUnit;
                             // Unit numbers are 1-based and wrap after unitCount. With unitCount
                             // 16, index 16 becomes 16 % 16 + 1 = 1. The search stops at the first
-                            // number after levelIndex whose zero-based entry is not reported by
-                            // isNotInList for blockedC. The loop only ends if such a number
+                            // number after turnUnit whose zero-based entry is not reported by
+                            // isNotInList for turnUnitList. The loop only ends if such a number
                             // exists.
-                            while (isNotInList(blockedC, activeIndex - 1) || activeIndex == levelIndex) {
-                                activeIndex = activeIndex % unitCount + 1;
+                            while (isNotInList(turnUnitList, opponentUnit - 1) || opponentUnit == turnUnit) {
+                                opponentUnit = opponentUnit % unitCount + 1;
                             }
-                            enemyIndex = activeIndex;
+                            enemyIndex = opponentUnit;
                             dialogOpen = false;
                             moveStarted = false;
                             canContinue = false;
                             isDefending = false;
-                            isLocked = true;
-                            frozen = false;
+                            boardDrawEnabled = true;
+                            goalStopActive = false;
                             activated = false;
                             allClear = false;
-                            animationDone = false;
-                            attackReady2 = false;
-                            blinking2 = false;
+                            actionAnimPlaying = false;
+                            moveHalted = false;
+                            jumpQueued = false;
                             scrollDirty = false;
                             showHint = false;
                             isMatch = false;
-                            pausedMusic = false;
-                            hasMoved = false;
-                            hasArrived = false;
-                            hasReached = false;
-                            dialogCancelable = false;
-                            cameraLimit = 120;
+                            showOutcomeLabel = false;
+                            flightLatched = false;
+                            riseDone = false;
+                            fallDone = false;
+                            mapFromRouteStep = false;
+                            playSeconds = 120;
                             clearCount = 0;
-                            bonusAmount = 0;
+                            bonusShown = 0;
                             bonusValue = 0;
-                            pendingTarget = -1;
-                            afterState = -1;
-                            animFrame3 = 0;
+                            glideNextStep = -1;
+                            glideNextScreen = -1;
+                            turnChangeCount = 0;
                             Level.isSpecial = false;
                             for (int idx = 0; idx < Level.specialLevels.length; idx++) {
                                 // Level.specialLevels holds 1-based level numbers, hence the + 1
@@ -8893,22 +8893,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gridReady = false;
                             choiceMade = false;
                             waiting = false;
-                            canContinue2 = false;
+                            turnAnnounced = false;
                             boardChanged = false;
-                            jumpStep = 0;
+                            matchStreak = 0;
                             particleCount = 0;
                             sparklesActive = false;
-                            comboActive = false;
+                            rainShown = false;
                             focusChanged = false;
-                            bossDead = true;
+                            unitAnimsReset = true;
                             isCounted = false;
-                            statusDirty = false;
-                            cursorTop = -1;
+                            itemSlotsDirty = false;
+                            itemListOpenAnim = -1;
                             waveOffset = -1;
-                            isCounter = false;
-                            minigameWon = false;
+                            throwKeyPressed = false;
+                            sparklesStopping = false;
                             firstBoot = false;
-                            doorOpen = false;
+                            tallyStatsDone = false;
                             playTimerStarted = false;
                             cycleDirections = false;
                             canProceed = true;
@@ -8917,8 +8917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cursorDir = 0;
                             drawDirty = true;
                             goalReached = false;
-                            bonusCounts[7] = totalPoints;
-                            bonusCounts[6] = bestRank;
+                            levelEndTally[7] = totalPoints;
+                            levelEndTally[6] = bestRank;
                             break;
                         }
                         case 2: {
@@ -8926,18 +8926,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 byteDataA = null;
                             }
                             byteDataA = new byte[unitCount];
-                            if (hashes != null) {
-                                hashes = null;
+                            if (tweenSize != null) {
+                                tweenSize = null;
                             }
-                            hashes = new int[2];
-                            if (effects != null) {
-                                effects = null;
+                            tweenSize = new int[2];
+                            if (rainSplashes != null) {
+                                rainSplashes = null;
                             }
-                            effects = new int[10];
-                            if (bonusTable != null) {
-                                bonusTable = null;
+                            rainSplashes = new int[10];
+                            if (particleSlots != null) {
+                                particleSlots = null;
                             }
-                            bonusTable = new int[40];
+                            particleSlots = new int[40];
                             if (extraCounts != null) {
                                 extraCounts = null;
                             }
@@ -8961,7 +8961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // mapWidth stays 0 from here until step 4 has read the level tables
                             // and sets the real size.
                             Level.bufferWidth = 0;
-                            fillInts(bonusTable, 0);
+                            fillInts(particleSlots, 0);
                             if (frames != null) {
                                 frames = null;
                             }
@@ -8970,51 +8970,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units = null;
                             }
                             // Slot 0 is kept separate, and units 1..unitCount follow it. The loop
-                            // in step 9 relies on this. Then come countE and bonusCount slots.
+                            // in step 9 relies on this. Then come extraSlotCount and bonusCount slots.
                             // With the values set in step 1 (16, 4, 1), the array has 22 entries.
-                            units = new Unit[1 + unitCount + countE + bonusCount];
-                            if (menuItems != null) {
-                                menuItems = null;
+                            units = new Unit[1 + unitCount + extraSlotCount + bonusCount];
+                            if (unitSheets != null) {
+                                unitSheets = null;
                             }
-                            menuItems = new Sprite[1 + unitCount + countE + bonusCount];
-                            animations = new Sprite2[1 + unitCount + countE + bonusCount];
+                            unitSheets = new Sprite[1 + unitCount + extraSlotCount + bonusCount];
+                            animations = new Sprite2[1 + unitCount + extraSlotCount + bonusCount];
                             initGrid(true);
                             initColumns(true);
-                            GloftDEHO.loadPackItems("/24", 1, 1, true);
-                            GloftDEHO.loadPackItems("/24", 3 + bonusLevel, 2, true);
+                            GloftDEHO.loadTextTable("/24", 1, 1, true);
+                            GloftDEHO.loadTextTable("/24", 3 + chapterIndex, 2, true);
                             if (buttons != null) {
                                 buttons = null;
                             }
                             buttons = new Sprite[7];
-                            if (dialogLabels != null) {
-                                dialogLabels = null;
+                            if (portraitSheets != null) {
+                                portraitSheets = null;
                             }
-                            dialogLabels = new Sprite[17];
-                            if (buttons2 != null) {
-                                buttons2 = null;
+                            portraitSheets = new Sprite[17];
+                            if (hudSheets != null) {
+                                hudSheets = null;
                             }
-                            buttons2 = new Sprite[6];
+                            hudSheets = new Sprite[6];
                             break;
                         }
                         case 3: {
                             GloftDEHO.openPack("/17");
                             for (int idx = 0; idx < 16; idx++) {
-                                if (!isNotInList(blockedA, idx)) {
+                                if (!isNotInList(boardUnitList, idx)) {
                                     if (idx == 12) {
-                                        activeWeapon = 0;
-                                        drawLabeledIcon(12, 0, menuItems, "/17", 2, false, false, true);
-                                        drawIconRow(12, 0, menuItems);
+                                        singleFrameToPrepare = 0;
+                                        loadSpriteSheet(12, 0, unitSheets, "/17", 2, false, false, true);
+                                        setSheetPalette(12, 0, unitSheets);
                                     } else if (idx == 13) {
-                                        activeWeapon = 1;
-                                        drawLabeledIcon(13, 0, menuItems, "/17", 2, false, false, true);
-                                        drawIconRow(13, 1, menuItems);
+                                        singleFrameToPrepare = 1;
+                                        loadSpriteSheet(13, 0, unitSheets, "/17", 2, false, false, true);
+                                        setSheetPalette(13, 1, unitSheets);
                                     } else {
-                                        drawLabeledIcon(0 + idx, 0, menuItems, "/17", 1, false, false, true);
+                                        loadSpriteSheet(0 + idx, 0, unitSheets, "/17", 1, false, false, true);
                                     }
                                 }
                             }
                             if (!isNotInList(blockedB, 0)) {
-                                drawLabeledIcon(20, 0, menuItems, "/17", 1, false, false, true);
+                                loadSpriteSheet(20, 0, unitSheets, "/17", 1, false, false, true);
                             }
                             GloftDEHO.closePack();
                             break;
@@ -9022,7 +9022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 4: {
                             GloftDEHO.openPack("/28");
                             // Level.dataIndex selects each level's column in the tables read
-                            // below. The row from table 8 is kept as Level.levelRow.
+                            // below. The row from table 8 is kept as Level.goalOrder.
                             Level.dataIndex = Level.levelNumber;
                             for (int idx = 0; idx < 8; idx++) {
                                 // Each of tables 0..7 holds one byte per level, indexed by
@@ -9031,10 +9031,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Level.levelParams[idx] = bytes[Level.dataIndex];
                             }
                             byte[][] tables;
-                            Level.levelRow = (tables = readByteTable(8))[Level.dataIndex];
-                            Level.layoutTable = readByteTable(17 + bonusLevel);
-                            Level.eventTable = readByteTable(25 + bonusLevel);
-                            Level.pointTable = readShortTable(33 + bonusLevel);
+                            Level.goalOrder = (tables = readByteTable(8))[Level.dataIndex];
+                            Level.tileColors = readByteTable(17 + chapterIndex);
+                            Level.eventTable = readByteTable(25 + chapterIndex);
+                            Level.pointTable = readShortTable(33 + chapterIndex);
                             GloftDEHO.closePack();
                             Level.bufferWidth = 144;
                             Level.bufferHeight = 98;
@@ -9045,8 +9045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 6: {
-                            tickCount = Level.levelNumber;
-                            new Level(tickCount, false, false);
+                            loadedLevel = Level.levelNumber;
+                            new Level(loadedLevel, false, false);
                             break;
                         }
                         case 7: {
@@ -9058,36 +9058,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Level.cameraX = 0;
                             Level.cameraY = 0;
                             blinking = false;
-                            if (levelSolved != null) {
-                                levelSolved = null;
+                            if (computerControlled != null) {
+                                computerControlled = null;
                             }
-                            levelSolved = new boolean[unitCount];
-                            cursorMoved = false;
-                            // Every level starts solved except the one at currentUnit - 1. So
-                            // isBackdrop below is false as long as currentUnit still equals
-                            // levelIndex.
+                            computerControlled = new boolean[unitCount];
+                            dieThrown = false;
+                            // Every level starts solved except the one at humanUnit - 1. So
+                            // letterboxShown below is false as long as humanUnit still equals
+                            // turnUnit.
                             for (int idx = unitCount - 1; idx >= 0; idx--) {
-                                if (idx == currentUnit - 1) {
-                                    levelSolved[idx] = false;
+                                if (idx == humanUnit - 1) {
+                                    computerControlled[idx] = false;
                                 } else {
-                                    levelSolved[idx] = true;
+                                    computerControlled[idx] = true;
                                 }
                                 flagsA[idx] = true;
                                 flagsB[idx] = false;
                             }
-                            routesVisible = false;
-                            cursorDirty = false;
+                            boardPortraitShown = false;
+                            battlePortraitShown = false;
                             eventVisible = false;
-                            charged = false;
-                            isBackdrop = levelSolved[levelIndex - 1];
-                            selectedIndex = -1;
+                            panelMeasured = false;
+                            letterboxShown = computerControlled[turnUnit - 1];
+                            queuedSubState = -1;
                             // Set to -1 so the loadStep++ below leaves it at 0 for the next load.
                             // It also makes the "LEVEL LOAD ENDED" log fire only after this final
                             // step.
                             loadStep = -1;
                             fastForward = false;
                             subState = 39;
-                            actionPending = false;
+                            stepSetUp = false;
                             setScreenState(33);
                             resetView(true);
                             beginStepping();
@@ -9097,9 +9097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (Level.scenarioFlags[Level.levelNumber] == 0) {
                                 hasPendingAction = false;
                                 readAnimTable(Level.levelNumber);
-                                resetAfterRound(true, levelIndex);
-                                restartRound(true);
-                                actionPending = false;
+                                resetAfterRound(true, turnUnit);
+                                restartSlotCycle(true);
+                                stepSetUp = false;
                                 subState = 1;
                                 setScreenState(8);
                             } else {
@@ -9126,12 +9126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[idx].collected = 0;
                                 units[idx].progress = 0;
                             }
-                            animating3 = false;
+                            forkPending = false;
                             System.gc();
                             refreshScreen(true);
                             initSlots();
-                            delay = 0;
-                            advanceTicks();
+                            topBarTextOffset = 0;
+                            clearAllSlots();
                             initLevelParams(false);
                             Log.debug("***** BEFORE LOADING SOUNDS Snd_init");
                             GloftDEHO.openPack("/26");
@@ -9173,12 +9173,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 39: {
                 if (isLocked2) {
                     placeCamera(4, false);
-                    resetScene();
-                } else if (armed) {
+                    applySavedCamera();
+                } else if (challengePassed) {
                     placeCamera(4, false);
-                    resetScene();
+                    applySavedCamera();
                 } else {
-                    drawCounter(levelIndex);
+                    centerOnUnitNoLift(turnUnit);
                 }
                 setScreenState(nextState);
                 startSlide(false, 0);
@@ -9186,9 +9186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the dialog is not done, this replaces substate 56 set just above with the
                 // pending dialog type and starts a second slide.
                 if (!dialogDone) {
-                    setFocus(2);
+                    setDialogPhase(2);
                     startSlide(true, 8);
-                    subState = dialogType;
+                    subState = mapReturnStep;
                     return;
                 }
                 break;
@@ -9197,9 +9197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 128, 116);
                 fillRectColor(0, 0, 128, 17, 0);
                 fillRectColor(0, 99, 128, 17, 0);
-                // delay is reset to 0 when a level loads, which puts the title at y 9.
-                fonts[0].drawText(graphics, GloftDEHO.getString(2), 64, (17 + delay) / 2 + 1, 3, 1, true);
-                restartRound(true);
+                // topBarTextOffset is reset to 0 when a level loads, which puts the title at y 9.
+                fonts[0].drawText(graphics, GloftDEHO.getString(2), 64, (17 + topBarTextOffset) / 2 + 1, 3, 1, true);
+                restartSlotCycle(true);
                 setSlot(0, 0, 99, 24, 1);
                 setScreenState(41);
                 return;
@@ -9207,23 +9207,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 41: {
                 // Only the state is changed here, and the rest of this frame still runs. State 40
                 // redraws the frame on the next call and then returns to 41.
-                if (forceRedraw || soundEnabled) {
+                if (forceRedraw || screenReshown) {
                     screenState = 40;
                 }
                 int dx = 0;
                 int dy = 0;
                 int dz = 0;
                 // Key 13 leaves the map view. Dialog type 3 is the only one that does not set
-                // dialogHandled. exitToMap picks which camera placement is restored.
+                // slideStarted. skipLandingEffect picks which camera placement is restored.
                 if (keyStates[13] < 0) {
-                    restartRound(true);
-                    if (dialogType != 3) {
+                    restartSlotCycle(true);
+                    if (mapReturnStep != 3) {
                         loadDialogHandled = true;
                     }
-                    actionPending = false;
-                    subState = dialogType;
+                    stepSetUp = false;
+                    subState = mapReturnStep;
                     setScreenState(8);
-                    if (dialogCancelable) {
+                    if (mapFromRouteStep) {
                         placeCamera(2, true);
                     } else {
                         placeCamera(4, false);
@@ -9281,7 +9281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         centerOnObjectType(5, 0);
                         Level.overviewMode = true;
                     } else {
-                        drawCounter(levelIndex);
+                        centerOnUnitNoLift(turnUnit);
                         Level.overviewMode = false;
                     }
                 }
@@ -9313,26 +9313,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 94: {
                         graphics.setClip(0, 0, 128, 116);
                         fillRectColor(0, 0, 128, 116, 0);
-                        drawSlots(slotCount, false, -1, 0, false);
-                        if (!actionPending) {
-                            restartRound(true);
+                        drawLapIcons(slotCount, false, -1, 0, false);
+                        if (!stepSetUp) {
+                            restartSlotCycle(true);
                             resetSprite(35);
                             startPanel(0);
-                            actionPending = true;
-                            charged = false;
+                            stepSetUp = true;
+                            panelMeasured = false;
                             for (int idx = 0; idx < unitCount; idx++) {
-                                // blockedA uses zero-based unit numbers, while units uses
+                                // boardUnitList uses zero-based unit numbers, while units uses
                                 // one-based ones, hence idx + 1.
-                                if (!isNotInList(blockedA, idx)) {
+                                if (!isNotInList(boardUnitList, idx)) {
                                     Sprite2 sprite;
                                     (sprite = animations[units[idx + 1].spriteIds[0]]).setFrame(0);
                                 }
                             }
                         } else if (keyStates[5] < 0) {
-                            restartRound(true);
-                            fadeStart = 0;
+                            restartSlotCycle(true);
+                            wobbleAngle = 0;
                             actionStartTime = (int) clockMillis;
-                            actionPending = false;
+                            stepSetUp = false;
                             subState = 95;
                         }
                         if (Level.isSpecial) {
@@ -9340,41 +9340,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fonts[0].drawText(graphics, GloftDEHO.getString(320), 64, 12, 3, 1, true);
                         }
                         drawBanner(0);
-                        drawTextLine(1, 2, 0, true);
-                        resetSlots();
+                        drawTextBubble(1, 2, 0, true);
+                        redrawSlotPanel();
                         break;
                     }
                     case 95: {
                         graphics.setClip(0, 0, 128, 116);
                         fillRectColor(0, 0, 128, 116, 0);
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             if (!isSpriteDone(35)) {
                                 drawBanner(0);
                             }
-                            if (scrollAnimate(units[levelIndex].progress)) {
+                            if (waveLapIcons(units[turnUnit].progress)) {
                                 resetSprite(35);
                                 // Marker coordinates carry 8 fractional bits. A stored x of 25600
                                 // becomes pixel 100.
-                                targetX3 = Level.markers[Level.markerIndex].x >> 8;
-                                targetY3 = Level.markers[Level.markerIndex].y >> 8;
+                                figureGoalX = Level.markers[Level.markerIndex].x >> 8;
+                                figureGoalY = Level.markers[Level.markerIndex].y >> 8;
                                 actionStartTime = (int) clockMillis;
-                                actionPending = true;
+                                stepSetUp = true;
                             }
                             break;
                         }
                         // The camera move continues while under 2000 ms have passed and key 5 is
                         // not negative.
                         if (elapsedSince(actionStartTime) <= 2000 && keyStates[5] >= 0) {
-                            // The camera moves linearly from (camTargetX, camTargetY) to the
+                            // The camera moves linearly from (slotFigureX, slotFigureY) to the
                             // marker over 2000 ms. With a start of 0, a target of 100 and 1000 ms
                             // elapsed, it is drawn at 50. A negative state on key 5 cuts the move
                             // short.
-                            drawSelectedItem(camTargetX + (targetX3 - camTargetX) * elapsedSince(actionStartTime) / 2000, camTargetY + (targetY3 - camTargetY) * elapsedSince(actionStartTime) / 2000, false, -1, false);
+                            drawLapIcon(slotFigureX + (figureGoalX - slotFigureX) * elapsedSince(actionStartTime) / 2000, slotFigureY + (figureGoalY - slotFigureY) * elapsedSince(actionStartTime) / 2000, false, -1, false);
                             break;
                         }
-                        camTargetX = targetX3;
-                        camTargetY = targetY3;
-                        drawSelectedItem(camTargetX, camTargetY, false, -1, false);
+                        slotFigureX = figureGoalX;
+                        slotFigureY = figureGoalY;
+                        drawLapIcon(slotFigureX, slotFigureY, false, -1, false);
                         actionStartTime = (int) clockMillis;
                         subState = 96;
                         // Moving the start time back by 1000 ms means the 500 ms wipe in substate
@@ -9393,7 +9393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // width shrinks at 128 px per 800 ms. At 250 ms it starts at x 64 and
                             // is 88 px wide.
                             fillRectColor(128 * elapsedSince(actionStartTime) / 500, 0, 128 - 128 * elapsedSince(actionStartTime) / 800, 116, 0);
-                            drawSelectedItem(camTargetX, camTargetY, false, Level.markers[Level.markerIndex].layer - 1, false);
+                            drawLapIcon(slotFigureX, slotFigureY, false, Level.markers[Level.markerIndex].layer - 1, false);
                             break;
                         }
                         setScreenState(33);
@@ -9406,30 +9406,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (updateBlink(750)) {
                             fonts[0].drawText(graphics, GloftDEHO.getString(48), 64, 4, 17, 1, true);
                         }
-                        drawSlots(slotCount, false, -2, 0, true);
+                        drawLapIcons(slotCount, false, -2, 0, true);
                         if (keyStates[5] < 0) {
-                            actionPending = true;
+                            stepSetUp = true;
                         }
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             clearParticles();
                             animDone = false;
                             if (elapsedSince(actionStartTime) < 1200) {
-                                // Only the y coordinate is scaled, from 0 up to camTargetY over
-                                // 1200 ms. At 600 ms it is half of camTargetY.
-                                drawSelectedItem(camTargetX, camTargetY * elapsedSince(actionStartTime) / 1200, false, -1, true);
+                                // Only the y coordinate is scaled, from 0 up to slotFigureY over
+                                // 1200 ms. At 600 ms it is half of slotFigureY.
+                                drawLapIcon(slotFigureX, slotFigureY * elapsedSince(actionStartTime) / 1200, false, -1, true);
                                 break;
                             }
-                            actionPending = true;
+                            stepSetUp = true;
                             break;
                         }
                         addSparkle();
                         updateSparkles(false, 116, true);
-                        drawSelectedItem(camTargetX, camTargetY, true, 7, true);
-                        actionPending = false;
+                        drawLapIcon(slotFigureX, slotFigureY, true, 7, true);
+                        stepSetUp = false;
                         actionStartTime = (int) clockMillis;
                         setBlink(false);
                         subState = 98;
-                        rewardClaimed = false;
+                        oneShotDone = false;
                         break;
                     }
                     case 98: {
@@ -9438,37 +9438,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (updateBlink(750)) {
                             fonts[0].drawText(graphics, GloftDEHO.getString(48), 64, 4, 17, 1, true);
                         }
-                        drawSlots(slotCount, false, -2, 0, true);
+                        drawLapIcons(slotCount, false, -2, 0, true);
                         addSparkle();
                         updateSparkles(false, 116, true);
-                        drawSelectedItem(camTargetX, camTargetY, true, 7, true);
-                        drawItemRow(28);
-                        if (!actionPending) {
-                            restartRound(true);
+                        drawLapIcon(slotFigureX, slotFigureY, true, 7, true);
+                        drawLapTally(28);
+                        if (!stepSetUp) {
+                            restartSlotCycle(true);
                             resetSprite(35);
                             startPanel(0);
-                            actionPending = true;
-                            charged = false;
+                            stepSetUp = true;
+                            panelMeasured = false;
                         } else {
                             // chargeSent limits logEvent to one call per entry into substate 98.
                             // Substate 97 clears the flag before switching here.
-                            if (!rewardClaimed) {
-                                rewardClaimed = true;
+                            if (!oneShotDone) {
+                                oneShotDone = true;
                                 playSfx(2, 0, 1);
                             }
                             if (keyStates[5] < 0) {
-                                restartRound(true);
-                                actionCount = (int) clockMillis;
+                                restartSlotCycle(true);
+                                phaseStartTime = (int) clockMillis;
                                 setScreenState(8);
-                                actionPending = false;
+                                stepSetUp = false;
                             }
                         }
-                        resetSlots();
+                        redrawSlotPanel();
                         break;
                     }
                 }
                 // Runs after every substate of state 47, including ones with no branch above.
-                refreshLayout();
+                updateWalkAnims();
                 return;
             }
             default:
@@ -9479,85 +9479,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Per-frame turn logic and drawing while the board screen is active.
-    final void update() throws Exception {
+    final void runBoardState() throws Exception {
         // Only screenState 8 is handled; any other state returns without drawing.
         switch (screenState) {
             case 8: {
-                if (this.forceRedraw || this.soundEnabled) {
+                if (this.forceRedraw || this.screenReshown) {
                     GameCanvas.needsRedraw = true;
-                    GameCanvas.animating = true;
+                    GameCanvas.topBarRightDirty = true;
                 }
                 // cutsceneDone, which step 9 sets when a move ends, replaces the turn steps with
                 // the stage display until it is cleared.
-                if (GameCanvas.frozen) {
+                if (GameCanvas.goalStopActive) {
                     if (!drawBackground) {
-                        if (canSave) {
+                        if (manualStage) {
                             GameCanvas.cacheReady = false;
                         }
                         Level.drawBoard(graphics);
                         graphics.setClip(0, 0, 128, 116);
                         GameCanvas.cacheReady = true;
                     }
-                    GameCanvas.stepMove(GameCanvas.moveUnitIndex);
-                    // Automatic units (canSave false): the first frame draws the counter, and the
+                    GameCanvas.updateUnitGesture(GameCanvas.actionAnimUnit);
+                    // Automatic units (manualStage false): the first frame draws the counter, and the
                     // second leaves for step 88 on screen 33.
-                    if (!canSave) {
+                    if (!manualStage) {
                         graphics.setClip(0, 0, 128, 116);
                         drawHintBox(23, 0, 0, false, false);
-                        if (!actionPending) {
-                            GameCanvas.drawCounter(GameCanvas.levelIndex);
-                            actionPending = true;
+                        if (!stepSetUp) {
+                            GameCanvas.centerOnUnitNoLift(GameCanvas.turnUnit);
+                            stepSetUp = true;
                             GameCanvas.aiState[12] = 1;
                             isPending = true;
                         } else {
-                            GameCanvas.frozen = false;
-                            actionPending = false;
+                            GameCanvas.goalStopActive = false;
+                            stepSetUp = false;
                             GameCanvas.criticalHit = false;
                             GameCanvas.returnState = 9;
                             subState = 88;
                             GameCanvas.setScreenState(33);
                             GameCanvas.isLocked2 = false;
-                            // flashIndex is 155 in bonus mode, 153 when laps is one below
+                            // stageMessageId is 155 in bonus mode, 153 when laps is one below
                             // slotCount, and 151 otherwise; with slotCount 3, laps 2 gives 153.
                             if (Level.isSpecial) {
-                                this.flashIndex = 155;
-                            } else if (GameCanvas.units[GameCanvas.levelIndex].progress == GameCanvas.slotCount - 1) {
-                                this.flashIndex = 153;
+                                this.stageMessageId = 155;
+                            } else if (GameCanvas.units[GameCanvas.turnUnit].progress == GameCanvas.slotCount - 1) {
+                                this.stageMessageId = 153;
                             } else {
-                                this.flashIndex = 151;
+                                this.stageMessageId = 151;
                             }
                         }
                     } else {
                         drawStage();
                         // Phase 0 marks the start: phase 1, with its start time kept in
-                        // actionCount.
-                        if (lastSpawn == 0) {
-                            lastSpawn = 1;
-                            actionCount = (int) (GameCanvas.clockMillis);
-                            lastSpawn = 1;
+                        // phaseStartTime.
+                        if (stagePhase == 0) {
+                            stagePhase = 1;
+                            phaseStartTime = (int) (GameCanvas.clockMillis);
+                            stagePhase = 1;
                         }
                         // Phase 17 ends the stage. With a response the unit stops and gets step 46
                         // (48 at level end), or, once laps reach slotCount, restarts the round at
                         // step 80. Without one it glides back through step 151.
-                        if (lastSpawn == 17) {
-                            if (GameCanvas.isResponse) {
+                        if (stagePhase == 17) {
+                            if (GameCanvas.answerCorrect) {
                                 GameCanvas.isAiming = true;
                                 GameCanvas.isPending = false;
-                                GameCanvas.canRetreat = false;
-                                if (!actionPending && GameCanvas.canMove && !GameCanvas.autoAdvance) {
-                                    actionPending = true;
+                                GameCanvas.failedGoalRetreat = false;
+                                if (!stepSetUp && GameCanvas.canMove && !GameCanvas.autoAdvance) {
+                                    stepSetUp = true;
                                     GameCanvas.aiState[12] = 1;
                                 }
                                 if (!Level.isSpecial) {
-                                    GameCanvas.units[GameCanvas.levelIndex].moving = false;
-                                    GameCanvas.units[GameCanvas.levelIndex].stepCount = 0;
+                                    GameCanvas.units[GameCanvas.turnUnit].moving = false;
+                                    GameCanvas.units[GameCanvas.turnUnit].stepCount = 0;
                                     GameCanvas.scrollDirty = false;
                                 }
-                                GameCanvas.frozen = false;
-                                GameCanvas.actionPending = false;
+                                GameCanvas.goalStopActive = false;
+                                GameCanvas.stepSetUp = false;
                                 GameCanvas.isRetreating = false;
-                                lastSpawn = 0;
-                                GameCanvas.lastEnter = (int) GameCanvas.clockMillis;
+                                stagePhase = 0;
+                                GameCanvas.barAnimStart = (int) GameCanvas.clockMillis;
                                 // ammo is 9 in bonus mode and 64 otherwise.
                                 if (Level.isSpecial) {
                                     GameCanvas.returnState = 9;
@@ -9567,55 +9567,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (GameCanvas.canMove) {
                                     subState = 46;
                                     GameCanvas.setScreenState(33);
-                                    GameCanvas.findTableEntry(GameCanvas.units[GameCanvas.levelIndex].progress, 5);
+                                    GameCanvas.findTableEntry(GameCanvas.units[GameCanvas.turnUnit].progress, 5);
                                     GameCanvas.readTableEntry();
                                     GameCanvas.isLocked2 = false;
                                     if (GameCanvas.autoAdvance) {
-                                        GameCanvas.actionPending = false;
+                                        GameCanvas.stepSetUp = false;
                                         subState = 48;
                                     }
-                                } else if (GameCanvas.units[GameCanvas.levelIndex].progress >= GameCanvas.slotCount) {
+                                } else if (GameCanvas.units[GameCanvas.turnUnit].progress >= GameCanvas.slotCount) {
                                     GameCanvas.autoAdvance = false;
-                                    restartRound(true);
+                                    restartSlotCycle(true);
                                     GameCanvas.setScreenState(34);
-                                    GameCanvas.selectedIndex = 80;
+                                    GameCanvas.queuedSubState = 80;
                                     subState = 80;
                                 }
                             } else {
-                                GameCanvas.units[GameCanvas.levelIndex].moving = false;
-                                GameCanvas.units[GameCanvas.levelIndex].stepCount = 0;
-                                GameCanvas.frozen = false;
+                                GameCanvas.units[GameCanvas.turnUnit].moving = false;
+                                GameCanvas.units[GameCanvas.turnUnit].stepCount = 0;
+                                GameCanvas.goalStopActive = false;
                                 GameCanvas.scrollDirty = false;
-                                GameCanvas.canRetreat = true;
-                                lastSpawn = -1;
+                                GameCanvas.failedGoalRetreat = true;
+                                stagePhase = -1;
                                 GameCanvas.isPending = false;
-                                GameCanvas.selectedIndex = 151;
+                                GameCanvas.queuedSubState = 151;
                                 subState = 151;
                             }
                         }
                     }
-                    GameCanvas.drawSlotPanel(GameCanvas.canSave, true);
+                    GameCanvas.drawSlotPanel(GameCanvas.manualStage, true);
                 } else {
-                    // On the frame cgStep reaches 2 the camera is placed once; exitRequested then
-                    // stops cgStep from counting further.
-                    if (GameCanvas.cgStep == 2) {
-                        if (!GameCanvas.exitRequested) {
-                            GameCanvas.exitRequested = true;
+                    // On the frame boardStartFrames reaches 2 the camera is placed once; startCameraPlaced then
+                    // stops boardStartFrames from counting further.
+                    if (GameCanvas.boardStartFrames == 2) {
+                        if (!GameCanvas.startCameraPlaced) {
+                            GameCanvas.startCameraPlaced = true;
                             placeCamera(4, false);
                         }
                     }
-                    // Keys are read here only while tickCount is below 24. Key 14 opens the pause
+                    // Keys are read here only while loadedLevel is below 24. Key 14 opens the pause
                     // menu, and keys 11, 12 and 10 act only when active.
-                    if (GameCanvas.tickCount < 24) {
+                    if (GameCanvas.loadedLevel < 24) {
                         if (GameCanvas.keyStates[14] < 0) {
                             GameCanvas.enterPauseMenu(8, subState);
                         } else if (GameCanvas.keyStates[11] < 0 && GameCanvas.cheatUnlocked) {
                             GameCanvas.autoAdvance = false;
                             GameCanvas.setScreenState(34);
-                            actionPending = false;
+                            stepSetUp = false;
                             subState = 80;
                         } else if (GameCanvas.keyStates[12] < 0 && GameCanvas.cheatUnlocked) {
-                            GameCanvas.exitToMap = true;
+                            GameCanvas.skipLandingEffect = true;
                         } else if (GameCanvas.keyStates[10] < 0 && GameCanvas.cheatUnlocked) {
                             // Capped at 6.
                             if (GameCanvas.forcedFace < 6) {
@@ -9626,18 +9626,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit unit;
                     // Turns the moving unit to face its direction, except in steps 60 and 61 and
                     // while invulnerable. The unit's route row must have a nonzero first entry.
-                    if (subState != 61 && subState != 60 && (unit = GameCanvas.units[GameCanvas.levelIndex]).moving
+                    if (subState != 61 && subState != 60 && (unit = GameCanvas.units[GameCanvas.turnUnit]).moving
                             && !GameCanvas.cameraLocked && Level.routeTable[unit.pathNode][0] != 0) {
-                        GameCanvas.units[GameCanvas.levelIndex].turnTo(GameCanvas.units[GameCanvas.levelIndex].direction);
+                        GameCanvas.units[GameCanvas.turnUnit].turnTo(GameCanvas.units[GameCanvas.turnUnit].direction);
                     }
                     GameCanvas.currentSlotValue = 0;
-                    GameCanvas.attackReady = Level.hasExtraMove(GameCanvas.levelIndex);
-                    GameCanvas.stepMove(GameCanvas.moveUnitIndex);
+                    GameCanvas.cellShared = Level.sharesCell(GameCanvas.turnUnit);
+                    GameCanvas.updateUnitGesture(GameCanvas.actionAnimUnit);
                     // The board update is skipped while the current unit has a warp pending.
-                    if (!GameCanvas.flagsA[GameCanvas.levelIndex - 1]) {
-                        refreshLayout();
+                    if (!GameCanvas.flagsA[GameCanvas.turnUnit - 1]) {
+                        updateWalkAnims();
                     }
-                    // Each case is one step of a turn. Most steps use actionPending as a
+                    // Each case is one step of a turn. Most steps use stepSetUp as a
                     // first-frame latch: while it is false the step runs its setup and sets it,
                     // and later frames wait on timers or animations. Steps clear it before handing
                     // over so the next step's setup runs; a step entered with it still true skips
@@ -9645,7 +9645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (subState) {
                         case 1: {
                             GameCanvas.cacheReady = true;
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 if (!GameCanvas.waiting) {
                                     GameCanvas.panelWidth = (int) GameCanvas.clockMillis;
                                     // Backdated by 800 ms, so checks against statusTime count that
@@ -9656,12 +9656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Counts setups of this step; once it reaches 4 on activeUnit's
                                 // turn, the board code after the switch sets boardReady and clears
                                 // exitLocked.
-                                GameCanvas.actionCount2++;
-                                actionPending = true;
-                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                                    GameCanvas.lastTime2 = (int) GameCanvas.clockMillis;
+                                GameCanvas.turnsSinceRain++;
+                                stepSetUp = true;
+                                if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                                    GameCanvas.turnWaitStart = (int) GameCanvas.clockMillis;
                                 }
-                                GameCanvas.animating = true;
+                                GameCanvas.topBarRightDirty = true;
                                 // Play time is measured from the first turn only; later turns keep
                                 // playStart.
                                 if (!GameCanvas.playTimerStarted) {
@@ -9672,27 +9672,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             GameCanvas.blockInput = true;
                             GameCanvas.menuVisible = true;
-                            GameCanvas.isRunAway = false;
+                            GameCanvas.dieFlying = false;
                             GameCanvas.cameraLocked = false;
                             GameCanvas.gainPending = false;
                             GameCanvas.isDialogOpen = false;
                             GameCanvas.isSuspended = false;
-                            if (!GameCanvas.units[GameCanvas.levelIndex].ready) {
-                                GameCanvas.clearUnitBonus(GameCanvas.levelIndex);
+                            if (!GameCanvas.units[GameCanvas.turnUnit].ready) {
+                                GameCanvas.clearUnitFace(GameCanvas.turnUnit);
                             }
                             if (GameCanvas.keyStates[5] < 0) {
                                 GameCanvas.waiting = true;
-                                GameCanvas.lastTime2 = (int) GameCanvas.clockMillis;
+                                GameCanvas.turnWaitStart = (int) GameCanvas.clockMillis;
                                 GameCanvas.hasEvent = true;
-                                restartRound(true);
+                                restartSlotCycle(true);
                             }
                             // A manually played unit passes this point only once waiting is set,
                             // as key 5 does above. An automatically played unit also passes once
                             // its intro has been drawn and more than 1000 ms have gone since
-                            // lastTime2.
+                            // turnWaitStart.
                             if (!GameCanvas.waiting
-                                    && (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1] || !GameCanvas.levelComplete
-                                    || GameCanvas.elapsedSince(GameCanvas.lastTime2) <= 1000)) {
+                                    && (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1] || !GameCanvas.firstFrameDone
+                                    || GameCanvas.elapsedSince(GameCanvas.turnWaitStart) <= 1000)) {
                                 break;
                             }
                             GameCanvas.gameOver = false;
@@ -9701,7 +9701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // liftState 2 advances to 3 only for a unit that is not trapped, and
                             // state 4 runs the return motion below. Any other value releases the
                             // wait.
-                            if ((current = GameCanvas.units[GameCanvas.levelIndex]).liftState == 2 && !GameCanvas.units[GameCanvas.levelIndex].trapped) {
+                            if ((current = GameCanvas.units[GameCanvas.turnUnit]).liftState == 2 && !GameCanvas.units[GameCanvas.turnUnit].trapped) {
                                 current.liftState = 3;
                             } else if (current.liftState == 4) {
                                 Sprite2 sprite = GameCanvas.animations[current.spriteIds[0]];
@@ -9716,84 +9716,84 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 GameCanvas.waiting = false;
-                                if (GameCanvas.comboMode && GameCanvas.comboUnit != GameCanvas.levelIndex
-                                        && !GameCanvas.units[GameCanvas.levelIndex].trapped) {
-                                    GameCanvas.units[GameCanvas.levelIndex].slowed = true;
-                                    GameCanvas.units[GameCanvas.levelIndex].effectType = 1;
-                                    GameCanvas.units[GameCanvas.levelIndex].effect = 9;
+                                if (GameCanvas.rainInForce && GameCanvas.rainCaster != GameCanvas.turnUnit
+                                        && !GameCanvas.units[GameCanvas.turnUnit].trapped) {
+                                    GameCanvas.units[GameCanvas.turnUnit].slowed = true;
+                                    GameCanvas.units[GameCanvas.turnUnit].effectType = 1;
+                                    GameCanvas.units[GameCanvas.turnUnit].effect = 9;
                                 }
                             }
                             // A trapped unit skips its move: it is released here, gets bonus 4,
-                            // and goes to step 11, which comes back through animationId 53.
-                            if (GameCanvas.units[GameCanvas.levelIndex].trapped) {
-                                setUnitAnim(GameCanvas.levelIndex, 20);
-                                GameCanvas.units[GameCanvas.levelIndex].effectType = 3;
-                                this.animationId = 53;
-                                actionPending = false;
-                                if (GameCanvas.units[GameCanvas.levelIndex].slowed) {
-                                    GameCanvas.units[GameCanvas.levelIndex].slowed = false;
+                            // and goes to step 11, which comes back through effectNextStep 53.
+                            if (GameCanvas.units[GameCanvas.turnUnit].trapped) {
+                                setUnitAnim(GameCanvas.turnUnit, 20);
+                                GameCanvas.units[GameCanvas.turnUnit].effectType = 3;
+                                this.effectNextStep = 53;
+                                stepSetUp = false;
+                                if (GameCanvas.units[GameCanvas.turnUnit].slowed) {
+                                    GameCanvas.units[GameCanvas.turnUnit].slowed = false;
                                 }
-                                GameCanvas.units[GameCanvas.levelIndex].trapped = false;
-                                selectedIndex = 11;
+                                GameCanvas.units[GameCanvas.turnUnit].trapped = false;
+                                queuedSubState = 11;
                                 GameCanvas.hasBattle = false;
-                                GameCanvas.setUnitBonus(GameCanvas.levelIndex, 4);
-                                GameCanvas.statusDirty = true;
-                                GameCanvas.routesVisible = true;
+                                GameCanvas.setUnitFace(GameCanvas.turnUnit, 4);
+                                GameCanvas.itemSlotsDirty = true;
+                                GameCanvas.boardPortraitShown = true;
                                 GameCanvas.boardDirty = true;
                                 GameCanvas.effectShown = true;
-                                if (GameCanvas.units[GameCanvas.levelIndex].keepEffect) {
-                                    GameCanvas.units[GameCanvas.levelIndex].keepEffect = false;
+                                if (GameCanvas.units[GameCanvas.turnUnit].keepEffect) {
+                                    GameCanvas.units[GameCanvas.turnUnit].keepEffect = false;
                                 }
-                            } else if (GameCanvas.units[GameCanvas.levelIndex].liftState == 0) {
+                            } else if (GameCanvas.units[GameCanvas.turnUnit].liftState == 0) {
                                 // Automatic units get their turn planned here. If the unit is
                                 // manual, or planning left aiChoice at -1, the choice steps are
                                 // skipped and the turn goes on at step 5.
-                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                     decideAction(true, true, true);
                                 }
-                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.aiChoice != -1) {
+                                if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1] && GameCanvas.aiChoice != -1) {
                                     GameCanvas.choosing = true;
                                     GameCanvas.choiceMade = false;
                                     GameCanvas.confirmPending = true;
-                                    GameCanvas.routesVisible = true;
-                                    GameCanvas.statusDirty = false;
-                                    selectedIndex = 3;
-                                    actionPending = false;
-                                    if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    GameCanvas.boardPortraitShown = true;
+                                    GameCanvas.itemSlotsDirty = false;
+                                    queuedSubState = 3;
+                                    stepSetUp = false;
+                                    if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                         GameCanvas.cursorSlot = 0;
                                         GameCanvas.cooldownStart = (int) GameCanvas.clockMillis;
                                         GameCanvas.moveDelta = 0;
                                         GameCanvas.choiceMode = 1;
-                                        selectedIndex = 155;
-                                        drawBorder(GameCanvas.levelIndex);
+                                        queuedSubState = 155;
+                                        snapCameraUnitLowerRight(GameCanvas.turnUnit);
                                         GameCanvas.confirmPending = false;
                                     } else {
                                         GameCanvas.cursorSlot = 0;
                                     }
                                 } else {
-                                    if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                                        restartRound(true);
+                                    if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                                        restartSlotCycle(true);
                                     } else {
-                                        GameCanvas.isBackdrop = true;
+                                        GameCanvas.letterboxShown = true;
                                     }
                                     GameCanvas.choosing = false;
-                                    GameCanvas.statusDirty = true;
-                                    GameCanvas.routesVisible = true;
+                                    GameCanvas.itemSlotsDirty = true;
+                                    GameCanvas.boardPortraitShown = true;
                                     GameCanvas.boardDirty = true;
-                                    GameCanvas.animating = true;
+                                    GameCanvas.topBarRightDirty = true;
                                     subState = 5;
                                 }
                             }
                             // autoDelay follows the unit's automatic flag; the code after the
                             // switch clears it again every frame for manual units.
-                            GameCanvas.isAnimating = GameCanvas.levelSolved[GameCanvas.levelIndex - 1];
+                            GameCanvas.panelHidden = GameCanvas.computerControlled[GameCanvas.turnUnit - 1];
                             break;
                         }
                         case 2:
-                            if (!GameCanvas.dirty) {
+                            if (!GameCanvas.slideActive) {
                                 boolean aiTurn;
                                 // aiTurn takes the unit's automatic flag in the same expression.
-                                if (aiTurn = GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                if (aiTurn = GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                     GameCanvas.moveDelta = 0;
                                     // The cursor steps one slot every 500 ms; once cursorSlot
                                     // equals aiChoice it reports 99 instead, the same value key 5
@@ -9823,9 +9823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.choosing = true;
                                         GameCanvas.choiceMade = false;
                                         GameCanvas.confirmPending = true;
-                                        GameCanvas.dialogType = 3;
-                                        restartRound(true);
-                                        GameCanvas.dialogCancelable = false;
+                                        GameCanvas.mapReturnStep = 3;
+                                        restartSlotCycle(true);
+                                        GameCanvas.mapFromRouteStep = false;
                                         GameCanvas.setScreenState(40);
                                     }
                                 }
@@ -9834,17 +9834,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // step: 4 if any of the four flags is set, 5 if none is.
                             if (GameCanvas.choiceMade) {
                                 GameCanvas.moveDelta = 0;
-                                GameCanvas.hasUnitMove = false;
-                                actionPending = false;
-                                GameCanvas.advanceTicks();
+                                GameCanvas.boxItemUsed = false;
+                                stepSetUp = false;
+                                GameCanvas.clearAllSlots();
                                 GameCanvas.choosing = false;
-                                GameCanvas.statusDirty = true;
+                                GameCanvas.itemSlotsDirty = true;
                                 GameCanvas.boardDirty = true;
-                                GameCanvas.animating = true;
+                                GameCanvas.topBarRightDirty = true;
                                 if (!GameCanvas.canMove2 && !GameCanvas.canWait && !GameCanvas.targetsOther && !GameCanvas.canSpecial) {
-                                    selectedIndex = 5;
+                                    queuedSubState = 5;
                                 } else {
-                                    selectedIndex = 4;
+                                    queuedSubState = 4;
                                 }
                             }
                             break;
@@ -9852,12 +9852,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The first frame prepares the choice and raises confirmPending. Later
                             // frames wait until the confirm check after the switch clears it, then
                             // show the choices and move to step 2.
-                            if (!actionPending) {
-                                GameCanvas.setUnitAnim(GameCanvas.levelIndex, 20);
+                            if (!stepSetUp) {
+                                GameCanvas.setUnitAnim(GameCanvas.turnUnit, 20);
                                 GameCanvas.drawTopBarRight(true, false);
-                                GameCanvas.statusDirty = false;
-                                actionPending = true;
-                                GameCanvas.rewardClaimed = true;
+                                GameCanvas.itemSlotsDirty = false;
+                                stepSetUp = true;
+                                GameCanvas.oneShotDone = true;
                                 GameCanvas.badgeVisible = false;
                                 GameCanvas.choiceMade = false;
                                 GameCanvas.confirmPending = true;
@@ -9865,18 +9865,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 GameCanvas.choosing = true;
                                 if (!GameCanvas.confirmPending) {
-                                    if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                         setSlot(0, 0, 99, 16, 1);
                                         setSlot(1, 9, 99, 19, 1);
                                     }
                                     showChoices();
-                                    selectedIndex = 2;
+                                    queuedSubState = 2;
                                 }
                             }
                             break;
                         case 4: {
                             GameCanvas.needsRedraw = true;
-                            GameCanvas.animating = true;
+                            GameCanvas.topBarRightDirty = true;
                             // Options are used one per visit. canMove2 or canWait go to step 11;
                             // otherwise canAttack2 is tried before canSpecial, each cleared as it
                             // is used so a later visit takes the next. With none of the four set,
@@ -9885,73 +9885,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (GameCanvas.targetsOther) {
                                     GameCanvas.targetsOther = false;
                                     GameCanvas.setScreenState(46);
-                                    GameCanvas.pendingMsg = 46;
-                                    selectedIndex = -1;
+                                    GameCanvas.queuedEffectScreen = 46;
+                                    queuedSubState = -1;
                                     subState = 16;
                                 } else if (GameCanvas.canSpecial) {
                                     GameCanvas.canSpecial = false;
                                     GameCanvas.setScreenState(46);
-                                    GameCanvas.pendingMsg = 46;
-                                    selectedIndex = -1;
+                                    GameCanvas.queuedEffectScreen = 46;
+                                    queuedSubState = -1;
                                     subState = 27;
                                 }
                             } else {
                                 GameCanvas.canMove2 = false;
                                 GameCanvas.canWait = false;
-                                selectedIndex = 11;
+                                queuedSubState = 11;
                             }
                             break;
                         }
                         case 5: {
-                            actionPending = false;
-                            selectedIndex = 11;
-                            if (!GameCanvas.units[GameCanvas.levelIndex].pendingGain && !GameCanvas.units[GameCanvas.levelIndex].pendingLoss) {
-                                // Used once: bonusCount2 is zeroed after setCanvasScale.
-                                if (GameCanvas.bonusCount2 > 0) {
-                                    GameCanvas.throwDie(GameCanvas.bonusCount2);
-                                    GameCanvas.bonusCount2 = 0;
-                                    GameCanvas.victoryStart = (int) GameCanvas.clockMillis;
-                                    // Backdated by 2000 ms, so any check on victoryStart with a
+                            stepSetUp = false;
+                            queuedSubState = 11;
+                            if (!GameCanvas.units[GameCanvas.turnUnit].pendingGain && !GameCanvas.units[GameCanvas.turnUnit].pendingLoss) {
+                                // Used once: itemThrowValue is zeroed after setCanvasScale.
+                                if (GameCanvas.itemThrowValue > 0) {
+                                    GameCanvas.throwDie(GameCanvas.itemThrowValue);
+                                    GameCanvas.itemThrowValue = 0;
+                                    GameCanvas.dieLandTime = (int) GameCanvas.clockMillis;
+                                    // Backdated by 2000 ms, so any check on dieLandTime with a
                                     // limit of 2000 ms or less passes at once.
-                                    GameCanvas.victoryStart -= 2000;
+                                    GameCanvas.dieLandTime -= 2000;
                                 } else {
-                                    selectedIndex = 7;
+                                    queuedSubState = 7;
                                 }
                             } else {
                                 // Gain and loss move from the unit into the globals and are
                                 // cleared on the unit, so they play once; step 11 then returns to
-                                // step 7 through animationId.
-                                GameCanvas.gainPending = GameCanvas.units[GameCanvas.levelIndex].pendingGain;
-                                GameCanvas.isDialogOpen = GameCanvas.units[GameCanvas.levelIndex].pendingLoss;
-                                GameCanvas.units[GameCanvas.levelIndex].pendingGain = false;
-                                GameCanvas.units[GameCanvas.levelIndex].pendingLoss = false;
-                                this.animationId = 7;
+                                // step 7 through effectNextStep.
+                                GameCanvas.gainPending = GameCanvas.units[GameCanvas.turnUnit].pendingGain;
+                                GameCanvas.isDialogOpen = GameCanvas.units[GameCanvas.turnUnit].pendingLoss;
+                                GameCanvas.units[GameCanvas.turnUnit].pendingGain = false;
+                                GameCanvas.units[GameCanvas.turnUnit].pendingLoss = false;
+                                this.effectNextStep = 7;
                             }
                             break;
                         }
                         case 6: {
-                            if (!GameCanvas.dirty) {
+                            if (!GameCanvas.slideActive) {
                                 // Key 13 opens dialog type 7 on screen 40 unless the unit is
                                 // running away.
                                 if (GameCanvas.keyStates[13] >= 0
-                                        || GameCanvas.isRunAway) {
+                                        || GameCanvas.dieFlying) {
                                     // Reached with key 6 up, or when the unit is defending,
                                     // running away or automatic. Otherwise holding key 6 sends a
-                                    // manual, unsuspended unit with nonzero attackPower back to
+                                    // manual, unsuspended unit with nonzero itemCount back to
                                     // step 3.
                                     if (GameCanvas.keyStates[6] >= 0
                                             || GameCanvas.isDefending
-                                            || GameCanvas.isRunAway
-                                            || GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                                        if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                                            // cursorMoved makes the automatic finish run once per
+                                            || GameCanvas.dieFlying
+                                            || GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                                        if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                                            // dieThrown makes the automatic finish run once per
                                             // turn; step 14 clears it for the next unit.
-                                            if (!GameCanvas.cursorMoved) {
+                                            if (!GameCanvas.dieThrown) {
                                                 GameCanvas.blockInput = false;
-                                                GameCanvas.cursorMoved = true;
+                                                GameCanvas.dieThrown = true;
                                                 GameCanvas.badgeVisible = false;
                                                 GameCanvas.softKeyVisible = false;
-                                                GameCanvas.animating = true;
+                                                GameCanvas.topBarRightDirty = true;
                                                 if (!GameCanvas.cheatUnlocked) {
                                                     // When not active, the scale is reset to 0 instead
                                                     // of taking forcedFace.
@@ -9959,104 +9959,104 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else {
                                                     throwDie(GameCanvas.forcedFace);
                                                 }
-                                                GameCanvas.onDieThrown(GameCanvas.levelIndex);
+                                                GameCanvas.onDieThrown(GameCanvas.turnUnit);
                                                 GameCanvas.isDefending = false;
                                                 GameCanvas.stateEntered = false;
                                                 GameCanvas.chosen = false;
                                             }
                                         } else if (keyStates[5] >= 0
-                                                || GameCanvas.isRunAway) {
-                                            if (GameCanvas.isCounter) {
+                                                || GameCanvas.dieFlying) {
+                                            if (GameCanvas.throwKeyPressed) {
                                                 GameCanvas.blockInput = false;
-                                                GameCanvas.cursorMoved = true;
+                                                GameCanvas.dieThrown = true;
                                                 GameCanvas.badgeVisible = false;
                                                 GameCanvas.softKeyVisible = false;
-                                                GameCanvas.animating = true;
+                                                GameCanvas.topBarRightDirty = true;
                                                 if (!GameCanvas.cheatUnlocked) {
                                                     throwDie(0);
                                                 } else {
                                                     GameCanvas.throwDie(GameCanvas.forcedFace);
                                                 }
-                                                GameCanvas.resetScene();
-                                                GameCanvas.onDieThrown(GameCanvas.levelIndex);
+                                                GameCanvas.applySavedCamera();
+                                                GameCanvas.onDieThrown(GameCanvas.turnUnit);
                                                 GameCanvas.isDefending = false;
                                                 GameCanvas.stateEntered = false;
                                                 GameCanvas.chosen = false;
-                                                GameCanvas.isCounter = false;
+                                                GameCanvas.throwKeyPressed = false;
                                             }
                                         } else {
-                                            GameCanvas.isCounter = true;
-                                            if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                            GameCanvas.throwKeyPressed = true;
+                                            if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                                 GameCanvas.playSfx(3, 0, 1);
                                             }
                                         }
-                                    } else if (attackPower != 0
-                                            && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]
+                                    } else if (itemCount != 0
+                                            && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]
                                             && !GameCanvas.isSuspended) {
-                                        GameCanvas.routesVisible = true;
-                                        GameCanvas.statusDirty = false;
-                                        selectedIndex = 3;
-                                        actionPending = false;
+                                        GameCanvas.boardPortraitShown = true;
+                                        GameCanvas.itemSlotsDirty = false;
+                                        queuedSubState = 3;
+                                        stepSetUp = false;
                                         GameCanvas.cursorSlot = 0;
-                                        restartRound(true);
+                                        restartSlotCycle(true);
                                         GameCanvas.stateEntered = false;
                                     }
                                 } else {
-                                    GameCanvas.restartRound(true);
-                                    GameCanvas.dialogType = 7;
-                                    GameCanvas.dialogCancelable = false;
+                                    GameCanvas.restartSlotCycle(true);
+                                    GameCanvas.mapReturnStep = 7;
+                                    GameCanvas.mapFromRouteStep = false;
                                     GameCanvas.setScreenState(40);
                                 }
                             }
                             // Running away advances along the path by hold time. After 2000 ms
-                            // from holdStart the turn moves to step 8 with the blink reset.
-                            if (GameCanvas.isRunAway && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                                stepPath(GameCanvas.elapsedSince(GameCanvas.keyHoldStart));
-                                if (GameCanvas.elapsedSince(GameCanvas.keyHoldStart) >= 2000) {
-                                    if (GameCanvas.optionEnabled) {
+                            // from shakeStart the turn moves to step 8 with the blink reset.
+                            if (GameCanvas.dieFlying && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                                stepPath(GameCanvas.elapsedSince(GameCanvas.dieThrowStart));
+                                if (GameCanvas.elapsedSince(GameCanvas.dieThrowStart) >= 2000) {
+                                    if (GameCanvas.soundOn) {
                                         GloftDEHO.stopSound(0);
                                     }
-                                    GameCanvas.victoryStart = (int) GameCanvas.clockMillis;
-                                    GameCanvas.blinkOn = false;
-                                    selectedIndex = 8;
+                                    GameCanvas.dieLandTime = (int) GameCanvas.clockMillis;
+                                    GameCanvas.dieStepsApplied = false;
+                                    queuedSubState = 8;
                                 }
-                                GameCanvas.advanceTicks();
-                            } else if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && subState != 155) {
+                                GameCanvas.clearAllSlots();
+                            } else if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1] && subState != 155) {
                                 Sprite2 sprite;
-                                if (GameCanvas.flagsA[GameCanvas.levelIndex - 1]) {
-                                    selectedIndex = 60;
-                                } else if ((sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.levelIndex].spriteIds[0]]).animation != 9
+                                if (GameCanvas.flagsA[GameCanvas.turnUnit - 1]) {
+                                    queuedSubState = 60;
+                                } else if ((sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.turnUnit].spriteIds[0]]).animation != 9
                                         && sprite.animation != 11) {
-                                    selectedIndex = 10;
+                                    queuedSubState = 10;
                                 } else {
                                     if (sprite.animation == 9) {
                                         sprite.setAnimation(10);
                                     } else {
                                         sprite.setAnimation(12);
                                     }
-                                    selectedIndex = 62;
+                                    queuedSubState = 62;
                                 }
-                                GameCanvas.advanceTicks();
+                                GameCanvas.clearAllSlots();
                             }
                             break;
                         }
                         case 7: {
                             // The manual setup runs once per visit of this step; automatic units
                             // skip it.
-                            if (!actionPending && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                            if (!stepSetUp && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                 placeCamera(4, false);
-                                GameCanvas.resetScene();
-                                restartRound(true);
-                                GameCanvas.pausedMusic = false;
-                                actionPending = true;
+                                GameCanvas.applySavedCamera();
+                                restartSlotCycle(true);
+                                GameCanvas.showOutcomeLabel = false;
+                                stepSetUp = true;
                             }
                             // While exitLocked holds, every unit other than activeUnit is slowed
                             // with effect 9, and step 10 then halves its move.
-                            if (GameCanvas.comboMode && GameCanvas.comboUnit != GameCanvas.levelIndex) {
+                            if (GameCanvas.rainInForce && GameCanvas.rainCaster != GameCanvas.turnUnit) {
                                 GameCanvas.hasBattle = false;
-                                GameCanvas.units[GameCanvas.levelIndex].slowed = true;
-                                GameCanvas.units[GameCanvas.levelIndex].effectType = 1;
-                                GameCanvas.units[GameCanvas.levelIndex].effect = 9;
+                                GameCanvas.units[GameCanvas.turnUnit].slowed = true;
+                                GameCanvas.units[GameCanvas.turnUnit].effectType = 1;
+                                GameCanvas.units[GameCanvas.turnUnit].effect = 9;
                             }
                             GameCanvas.blockInput = true;
                             GameCanvas.showHint = false;
@@ -10065,66 +10065,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.activated = false;
                             GameCanvas.allClear = false;
                             GameCanvas.dragFlag = false;
-                            if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                            if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                 GameCanvas.softKeyVisible = true;
                                 GameCanvas.badgeVisible = true;
                             }
                             setSlot(0, 0, 99, 13, 1);
-                            GameCanvas.isCounter = false;
-                            selectedIndex = 6;
+                            GameCanvas.throwKeyPressed = false;
+                            queuedSubState = 6;
                             break;
                         }
                         case 8:
-                            // After 1000 ms from victoryStart the turn leaves with the same
+                            // After 1000 ms from dieLandTime the turn leaves with the same
                             // routing as the automatic branch of step 6. Between 500 and 1000 ms
-                            // the step count is set once, guarded by blinkOn.
-                            if (GameCanvas.elapsedSince(GameCanvas.victoryStart) >= 1000) {
-                                if (GameCanvas.flagsA[GameCanvas.levelIndex - 1]) {
-                                    selectedIndex = 60;
+                            // the step count is set once, guarded by dieStepsApplied.
+                            if (GameCanvas.elapsedSince(GameCanvas.dieLandTime) >= 1000) {
+                                if (GameCanvas.flagsA[GameCanvas.turnUnit - 1]) {
+                                    queuedSubState = 60;
                                 } else {
                                     Sprite2 sprite;
-                                    if ((sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.levelIndex].spriteIds[0]]).animation != 9
+                                    if ((sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.turnUnit].spriteIds[0]]).animation != 9
                                             && sprite.animation != 11) {
-                                        selectedIndex = 10;
+                                        queuedSubState = 10;
                                     } else {
                                         if (sprite.animation == 9) {
                                             sprite.setAnimation(10);
                                         } else {
                                             sprite.setAnimation(12);
                                         }
-                                        selectedIndex = 62;
+                                        queuedSubState = 62;
                                     }
                                 }
-                            } else if (GameCanvas.elapsedSince(GameCanvas.victoryStart) >= 500) {
-                                if (!GameCanvas.blinkOn) {
-                                    GameCanvas.blinkOn = true;
+                            } else if (GameCanvas.elapsedSince(GameCanvas.dieLandTime) >= 500) {
+                                if (!GameCanvas.dieStepsApplied) {
+                                    GameCanvas.dieStepsApplied = true;
                                     GameCanvas.scrollDirty = true;
-                                    GameCanvas.units[GameCanvas.levelIndex].stepCount = GameCanvas.animFrame2 / 2;
-                                    GameCanvas.units[GameCanvas.levelIndex].stepTotal = GameCanvas.units[GameCanvas.levelIndex].stepCount;
+                                    GameCanvas.units[GameCanvas.turnUnit].stepCount = GameCanvas.moveCellsLeft / 2;
+                                    GameCanvas.units[GameCanvas.turnUnit].stepTotal = GameCanvas.units[GameCanvas.turnUnit].stepCount;
                                     GameCanvas.blinking = true;
                                 }
                             }
                             break;
                         case 9: {
-                            if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                                // comboTimer counts frames down for automatic units, starting from
+                            if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                                // autoWaitFrames counts frames down for automatic units, starting from
                                 // 8 or 0 as step 10 sets it. autoDelay ends when it reaches 0 or a
                                 // choice is open.
-                                --GameCanvas.comboTimer;
-                                if (GameCanvas.comboTimer <= 0 || GameCanvas.choosing) {
-                                    GameCanvas.comboTimer = 0;
-                                    GameCanvas.isAnimating = false;
+                                --GameCanvas.autoWaitFrames;
+                                if (GameCanvas.autoWaitFrames <= 0 || GameCanvas.choosing) {
+                                    GameCanvas.autoWaitFrames = 0;
+                                    GameCanvas.panelHidden = false;
                                 }
                             }
                             // With selectingPath set, a manual unit keeps choosing until key 5 is
                             // pressed, while an automatic unit starts moving at once.
-                            if (GameCanvas.keyStates[5] >= 0 && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]
-                                    || !GameCanvas.animating3) {
-                                if (GameCanvas.animating3) {
+                            if (GameCanvas.keyStates[5] >= 0 && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]
+                                    || !GameCanvas.forkPending) {
+                                if (GameCanvas.forkPending) {
                                     // A selection of zero steps still shows one step.
-                                    if (GameCanvas.animFrame2 == 0) {
-                                        Unit current = GameCanvas.units[GameCanvas.levelIndex];
-                                        GameCanvas.units[GameCanvas.levelIndex].stepTotal = 1;
+                                    if (GameCanvas.moveCellsLeft == 0) {
+                                        Unit current = GameCanvas.units[GameCanvas.turnUnit];
+                                        GameCanvas.units[GameCanvas.turnUnit].stepTotal = 1;
                                         current.stepCount = 1;
                                     }
                                     if (GameCanvas.keyStates[3] < 0
@@ -10133,80 +10133,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // routes and wrap: with 3 routes, index 2 goes to 0. The
                                         // route row must not be empty, or % throws
                                         // ArithmeticException.
-                                        GameCanvas.animFrame = (GameCanvas.animFrame + 1) % Level.routeTable[GameCanvas.units[GameCanvas.levelIndex].pathNode].length;
-                                        Level.nextRoute(GameCanvas.levelIndex);
+                                        GameCanvas.forkBranch = (GameCanvas.forkBranch + 1) % Level.routeTable[GameCanvas.units[GameCanvas.turnUnit].pathNode].length;
+                                        Level.faceChosenBranch(GameCanvas.turnUnit);
                                     }
                                     if (GameCanvas.keyStates[13] < 0) {
-                                        GameCanvas.dialogType = 9;
-                                        GameCanvas.restartRound(true);
-                                        GameCanvas.dialogCancelable = true;
+                                        GameCanvas.mapReturnStep = 9;
+                                        GameCanvas.restartSlotCycle(true);
+                                        GameCanvas.mapFromRouteStep = true;
                                         GameCanvas.setScreenState(40);
                                     }
-                                } else if (GameCanvas.animFrame2 == 0) {
+                                } else if (GameCanvas.moveCellsLeft == 0) {
                                     int tile;
-                                    if ((tile = Level.tileType(GameCanvas.units[GameCanvas.levelIndex].position[0] >> 6,
-                                            GameCanvas.units[GameCanvas.levelIndex].position[1] >> 6)) == 5) {
+                                    if ((tile = Level.tileType(GameCanvas.units[GameCanvas.turnUnit].position[0] >> 6,
+                                            GameCanvas.units[GameCanvas.turnUnit].position[1] >> 6)) == 5) {
                                         GameCanvas.bonusSteps = 0;
                                     }
-                                    if (GameCanvas.attackReady) {
-                                        GameCanvas.animFrame2 += 2;
-                                        Unit current = GameCanvas.units[GameCanvas.levelIndex];
-                                        GameCanvas.units[GameCanvas.levelIndex].stepTotal = 1;
+                                    if (GameCanvas.cellShared) {
+                                        GameCanvas.moveCellsLeft += 2;
+                                        Unit current = GameCanvas.units[GameCanvas.turnUnit];
+                                        GameCanvas.units[GameCanvas.turnUnit].stepTotal = 1;
                                         current.stepCount = 1;
                                     } else if (GameCanvas.bonusSteps == 0) {
-                                        if (!GameCanvas.units[GameCanvas.levelIndex].keepEffect) {
-                                            GameCanvas.units[GameCanvas.levelIndex].effect = 0;
-                                            GameCanvas.units[GameCanvas.levelIndex].effectType = -1;
+                                        if (!GameCanvas.units[GameCanvas.turnUnit].keepEffect) {
+                                            GameCanvas.units[GameCanvas.turnUnit].effect = 0;
+                                            GameCanvas.units[GameCanvas.turnUnit].effectType = -1;
                                             GameCanvas.effectShown = false;
                                         }
                                         GameCanvas.needsRedraw = true;
-                                        GameCanvas.lastHit = (int) GameCanvas.clockMillis;
-                                        selectedIndex = 53;
+                                        GameCanvas.turnEndWaitStart = (int) GameCanvas.clockMillis;
+                                        queuedSubState = 53;
                                     } else {
                                         GameCanvas.isRetreating = false;
-                                        GameCanvas.units[GameCanvas.levelIndex].setSteps(GameCanvas.animFrame2, true);
-                                        // setSteps gets the old count first, then moveSteps
+                                        GameCanvas.units[GameCanvas.turnUnit].setSteps(GameCanvas.moveCellsLeft, true);
+                                        // setSteps gets the old count first, then actionAnimRepeats
                                         // becomes the bonus: 3 bonus steps give 6.
-                                        GameCanvas.animFrame2 = GameCanvas.bonusSteps * 2;
+                                        GameCanvas.moveCellsLeft = GameCanvas.bonusSteps * 2;
                                         GameCanvas.bonusSteps = 0;
-                                        GameCanvas.cHasTile = false;
-                                        actionPending = false;
-                                        selectedIndex = 11;
-                                        GameCanvas.units[GameCanvas.levelIndex].effectType = 0;
-                                        GameCanvas.units[GameCanvas.levelIndex].effect = 1;
+                                        GameCanvas.cellArrived = false;
+                                        stepSetUp = false;
+                                        queuedSubState = 11;
+                                        GameCanvas.units[GameCanvas.turnUnit].effectType = 0;
+                                        GameCanvas.units[GameCanvas.turnUnit].effect = 1;
                                     }
                                 }
                             } else {
-                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                     Unit current;
                                     // Automatic units get their route planned here, and a move of
                                     // 0 is raised to 2, one step.
-                                    probeWalk(current = GameCanvas.units[GameCanvas.levelIndex], current.pathNode,
+                                    probeWalk(current = GameCanvas.units[GameCanvas.turnUnit], current.pathNode,
                                             current.atNode, current.nextPathNode, current.position[0] >> 6, current.position[1] >> 6,
                                             current.stepsLeft, current.direction, 64, 1, null);
-                                    GameCanvas.animFrame = GameCanvas.bestBranch;
-                                    if (GameCanvas.animFrame2 == 0) {
-                                        GameCanvas.animFrame2 = 2;
+                                    GameCanvas.forkBranch = GameCanvas.bestBranch;
+                                    if (GameCanvas.moveCellsLeft == 0) {
+                                        GameCanvas.moveCellsLeft = 2;
                                     }
                                 }
                                 GameCanvas.moveCountSet = false;
-                                GameCanvas.advanceTicks();
-                                GameCanvas.units[GameCanvas.levelIndex].moving = true;
-                                GameCanvas.units[GameCanvas.levelIndex].startMove();
+                                GameCanvas.clearAllSlots();
+                                GameCanvas.units[GameCanvas.turnUnit].moving = true;
+                                GameCanvas.units[GameCanvas.turnUnit].startMove();
                                 GameCanvas.gameOver = false;
                                 GameCanvas.isRetreating = false;
-                                GameCanvas.units[GameCanvas.levelIndex].setSteps(GameCanvas.animFrame2, true);
+                                GameCanvas.units[GameCanvas.turnUnit].setSteps(GameCanvas.moveCellsLeft, true);
                             }
                             if (GameCanvas.gameOver) {
                                 setSlot(0, 3, 6, 14, 1);
                                 setSlot(1, 0, 99, 15, 1);
                             } else {
-                                GameCanvas.advanceTicks();
+                                GameCanvas.clearAllSlots();
                             }
-                            // cHasTile marks arrival on a tile; the arrival is handled once and
+                            // cellArrived marks arrival on a tile; the arrival is handled once and
                             // the flag cleared. Arrivals during an extra move are skipped.
-                            if (GameCanvas.cHasTile && !GameCanvas.attackReady) {
-                                if (GameCanvas.flagsA[GameCanvas.activeIndex - 1]) {
+                            if (GameCanvas.cellArrived && !GameCanvas.cellShared) {
+                                if (GameCanvas.flagsA[GameCanvas.opponentUnit - 1]) {
                                     Object target = null;
                                     int[] coords;
                                     // Moves the previous unit to the centre of the first tile of
@@ -10215,230 +10215,230 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Level.objectPos(Level.findObject(30, -1), coords = new int[2]);
                                     coords[0] >>= 6;
                                     coords[1] >>= 6;
-                                    Level.markerX = coords[0];
-                                    Level.markerY = coords[1];
-                                    GameCanvas.units[GameCanvas.activeIndex].moveTo((Level.markerX << 6) + 32, (Level.markerY << 6) + 32);
+                                    Level.startCellX = coords[0];
+                                    Level.startCellY = coords[1];
+                                    GameCanvas.units[GameCanvas.opponentUnit].moveTo((Level.startCellX << 6) + 32, (Level.startCellY << 6) + 32);
                                 }
-                                int tile = Level.tileType(GameCanvas.units[GameCanvas.levelIndex].position[0] >> 6,
-                                        GameCanvas.units[GameCanvas.levelIndex].position[1] >> 6);
-                                GameCanvas.cHasTile = false;
+                                int tile = Level.tileType(GameCanvas.units[GameCanvas.turnUnit].position[0] >> 6,
+                                        GameCanvas.units[GameCanvas.turnUnit].position[1] >> 6);
+                                GameCanvas.cellArrived = false;
                                 // Tile effects apply only when no steps are left, and not when the
                                 // stop was forced through cameraLocked.
-                                if (!GameCanvas.exitToMap && GameCanvas.animFrame2 == 0) {
+                                if (!GameCanvas.skipLandingEffect && GameCanvas.moveCellsLeft == 0) {
                                     // Tile type -1: a manual unit rolls for step 58, and an
                                     // automatic unit goes there only when chanceEvent is set.
                                     if (tile == -1) {
-                                        if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                        if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                             if (GloftDEHO.random(0, 10) < 2) {
-                                                actionPending = false;
+                                                stepSetUp = false;
                                                 subState = 58;
-                                                selectedIndex = 58;
+                                                queuedSubState = 58;
                                             } else {
                                                 GameCanvas.playSfx(2, 0, 1);
                                                 if (GameCanvas.gainPending || GameCanvas.isDialogOpen) {
-                                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex,
+                                                    GameCanvas.playUnitGesture(GameCanvas.turnUnit,
                                                             GameCanvas.gainPending ? 20 : 2, GameCanvas.gainPending ? 1 : 2);
                                                     subState = 13;
-                                                    selectedIndex = 13;
+                                                    queuedSubState = 13;
                                                 }
                                             }
                                         } else if (GameCanvas.criticalHit) {
-                                            actionPending = false;
+                                            stepSetUp = false;
                                             subState = 58;
-                                            selectedIndex = 58;
+                                            queuedSubState = 58;
                                         }
                                     } else if (tile != 0 && tile != 1) {
                                         if (tile == 2) {
                                             GameCanvas.playSfx(5, 0, 1);
-                                            actionPending = false;
+                                            stepSetUp = false;
                                             subState = 63;
-                                            selectedIndex = 63;
+                                            queuedSubState = 63;
                                         } else if (tile == 8) {
-                                            actionPending = false;
+                                            stepSetUp = false;
                                             GameCanvas.setScreenState(45);
-                                            selectedIndex = -1;
-                                            setPending(305, 19);
-                                            GameCanvas.lastSelected = -1;
+                                            queuedSubState = -1;
+                                            setTopBarMessage(305, 19);
+                                            GameCanvas.barMessageIcon = -1;
                                             subState = 156;
                                         } else if (tile == 9) {
                                             GameCanvas.liftDone = false;
-                                            actionPending = false;
+                                            stepSetUp = false;
                                             subState = 59;
-                                            selectedIndex = 59;
+                                            queuedSubState = 59;
                                         } else if (tile == 10) {
-                                            actionPending = false;
+                                            stepSetUp = false;
                                             subState = 75;
-                                            selectedIndex = 75;
+                                            queuedSubState = 75;
                                             GameCanvas.setScreenState(44);
                                         }
                                     } else {
                                         GameCanvas.playSfx(6, 0, 1);
-                                        GameCanvas.moveChoice = 5;
+                                        GameCanvas.goldReward = 5;
                                         GameCanvas.moveType = tile;
-                                        actionPending = false;
+                                        stepSetUp = false;
                                         subState = 55;
-                                        selectedIndex = 55;
+                                        queuedSubState = 55;
                                     }
                                 }
                                 // Tile type 5, or a stop forced through cameraLocked with no steps
-                                // left, ends the move here. An odd moveSteps makes landUnit place
+                                // left, ends the move here. An odd actionAnimRepeats makes landUnit place
                                 // the unit on the tile under it.
-                                if (tile == 5 || GameCanvas.exitToMap && GameCanvas.animFrame2 == 0) {
-                                    if (GameCanvas.animFrame2 % 2 == 1) {
-                                        Level.landUnit(GameCanvas.levelIndex,
-                                                GameCanvas.units[GameCanvas.levelIndex].position[0] >> 6,
-                                                GameCanvas.units[GameCanvas.levelIndex].position[1] >> 6, true, false, true);
+                                if (tile == 5 || GameCanvas.skipLandingEffect && GameCanvas.moveCellsLeft == 0) {
+                                    if (GameCanvas.moveCellsLeft % 2 == 1) {
+                                        Level.landUnit(GameCanvas.turnUnit,
+                                                GameCanvas.units[GameCanvas.turnUnit].position[0] >> 6,
+                                                GameCanvas.units[GameCanvas.turnUnit].position[1] >> 6, true, false, true);
                                     }
-                                    GameCanvas.exitToMap = false;
+                                    GameCanvas.skipLandingEffect = false;
                                     Sprite2 sprite;
-                                    (sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.levelIndex].spriteIds[0]]).setAnimation(0);
-                                    GameCanvas.attackReady2 = true;
-                                    if (!GameCanvas.units[GameCanvas.levelIndex].keepEffect) {
-                                        GameCanvas.units[GameCanvas.levelIndex].effect = 0;
-                                        GameCanvas.units[GameCanvas.levelIndex].effectType = -1;
+                                    (sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.turnUnit].spriteIds[0]]).setAnimation(0);
+                                    GameCanvas.moveHalted = true;
+                                    if (!GameCanvas.units[GameCanvas.turnUnit].keepEffect) {
+                                        GameCanvas.units[GameCanvas.turnUnit].effect = 0;
+                                        GameCanvas.units[GameCanvas.turnUnit].effectType = -1;
                                         GameCanvas.effectShown = false;
                                     }
-                                    if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                                        lastSpawn = 1;
-                                        actionCount = (int) GameCanvas.clockMillis;
+                                    if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                                        stagePhase = 1;
+                                        phaseStartTime = (int) GameCanvas.clockMillis;
                                     }
-                                    GameCanvas.actionPending = false;
-                                    // canSave selects which branch of the cutscene code runs from
+                                    GameCanvas.stepSetUp = false;
+                                    // manualStage selects which branch of the cutscene code runs from
                                     // the next frame: the stage display for manual units, the hint
                                     // box for automatic ones.
-                                    GameCanvas.canSave = !GameCanvas.levelSolved[GameCanvas.levelIndex - 1];
-                                    GameCanvas.frozen = true;
+                                    GameCanvas.manualStage = !GameCanvas.computerControlled[GameCanvas.turnUnit - 1];
+                                    GameCanvas.goalStopActive = true;
                                     GameCanvas.isPending = true;
-                                    GameCanvas.routesVisible = false;
+                                    GameCanvas.boardPortraitShown = false;
                                 }
-                                // Example: pathLength 10, maxSteps 4 and moveSteps 2 give 10 - (8
+                                // Example: pathLength 10, maxSteps 4 and actionAnimRepeats 2 give 10 - (8
                                 // - 2) = 4, which raises the pending panel.
                                 if (GameCanvas.isRetreating
-                                        && GameCanvas.pathLength - (GameCanvas.maxSteps * 2 - GameCanvas.animFrame2)
-                                        <= 4 && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                        && GameCanvas.pathLength - (GameCanvas.maxSteps * 2 - GameCanvas.moveCellsLeft)
+                                        <= 4 && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                     GameCanvas.isPending = true;
-                                    GameCanvas.routesVisible = false;
+                                    GameCanvas.boardPortraitShown = false;
                                 }
                             }
                             break;
                         }
                         case 10: {
-                            GameCanvas.flagsA[GameCanvas.levelIndex - 1] = false;
+                            GameCanvas.flagsA[GameCanvas.turnUnit - 1] = false;
                             GameCanvas.turnStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.stateEntered = false;
                             GameCanvas.isDefending = false;
-                            if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                                GameCanvas.isAnimating = true;
+                            if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                                GameCanvas.panelHidden = true;
                                 if (GameCanvas.choosing) {
-                                    GameCanvas.comboTimer = 0;
+                                    GameCanvas.autoWaitFrames = 0;
                                 } else {
-                                    GameCanvas.comboTimer = 8;
+                                    GameCanvas.autoWaitFrames = 8;
                                 }
                             }
-                            if (!GameCanvas.units[GameCanvas.levelIndex].slowed
-                                    && !GameCanvas.units[GameCanvas.levelIndex].boosted) {
-                                selectedIndex = 9;
+                            if (!GameCanvas.units[GameCanvas.turnUnit].slowed
+                                    && !GameCanvas.units[GameCanvas.turnUnit].boosted) {
+                                queuedSubState = 9;
                                 if (!GameCanvas.moveCountSet) {
-                                    // stepCount is half of moveSteps, so moveSteps 8 gives 4
+                                    // stepCount is half of actionAnimRepeats, so actionAnimRepeats 8 gives 4
                                     // steps. This is skipped when moveCountSet says the count was
                                     // already fixed.
-                                    GameCanvas.units[GameCanvas.levelIndex].stepCount = GameCanvas.animFrame2 / 2;
-                                    GameCanvas.units[GameCanvas.levelIndex].stepTotal = GameCanvas.units[GameCanvas.levelIndex].stepCount;
-                                    if (GameCanvas.units[GameCanvas.levelIndex].stepCount == 1) {
-                                        GameCanvas.setUnitBonus(GameCanvas.levelIndex, 4);
+                                    GameCanvas.units[GameCanvas.turnUnit].stepCount = GameCanvas.moveCellsLeft / 2;
+                                    GameCanvas.units[GameCanvas.turnUnit].stepTotal = GameCanvas.units[GameCanvas.turnUnit].stepCount;
+                                    if (GameCanvas.units[GameCanvas.turnUnit].stepCount == 1) {
+                                        GameCanvas.setUnitFace(GameCanvas.turnUnit, 4);
                                     }
-                                    if (GameCanvas.units[GameCanvas.levelIndex].stepCount == 6) {
-                                        GameCanvas.setUnitBonus(GameCanvas.levelIndex, 3);
+                                    if (GameCanvas.units[GameCanvas.turnUnit].stepCount == 6) {
+                                        GameCanvas.setUnitFace(GameCanvas.turnUnit, 3);
                                     }
                                 }
                                 GameCanvas.moveCountSet = false;
-                                GameCanvas.units[GameCanvas.levelIndex].moving = true;
-                                GameCanvas.units[GameCanvas.levelIndex].startMove();
+                                GameCanvas.units[GameCanvas.turnUnit].moving = true;
+                                GameCanvas.units[GameCanvas.turnUnit].startMove();
                                 GameCanvas.isRetreating = false;
                                 GameCanvas.isPending = false;
                                 GameCanvas.isAiming = false;
-                                GameCanvas.units[GameCanvas.levelIndex].setSteps(GameCanvas.animFrame2, true);
+                                GameCanvas.units[GameCanvas.turnUnit].setSteps(GameCanvas.moveCellsLeft, true);
                             } else {
-                                // animationId tells step 11 where to return. After the slow or
+                                // effectNextStep tells step 11 where to return. After the slow or
                                 // boost is applied and its flag cleared, the second pass here
                                 // takes the other branch into step 9.
-                                this.animationId = 10;
-                                actionPending = false;
-                                selectedIndex = 11;
-                                if (GameCanvas.units[GameCanvas.levelIndex].slowed) {
+                                this.effectNextStep = 10;
+                                stepSetUp = false;
+                                queuedSubState = 11;
+                                if (GameCanvas.units[GameCanvas.turnUnit].slowed) {
                                     // Halves the move and keeps it even: 10 becomes 5 then 4, and
                                     // 6 becomes 3 then 2, while 2 or less is left alone.
-                                    if (GameCanvas.animFrame2 > 2) {
-                                        GameCanvas.animFrame2 /= 2;
-                                        if (GameCanvas.animFrame2 % 2 == 1) {
-                                            --GameCanvas.animFrame2;
+                                    if (GameCanvas.moveCellsLeft > 2) {
+                                        GameCanvas.moveCellsLeft /= 2;
+                                        if (GameCanvas.moveCellsLeft % 2 == 1) {
+                                            --GameCanvas.moveCellsLeft;
                                         }
                                     }
-                                    GameCanvas.units[GameCanvas.levelIndex].slowed = false;
-                                } else if (GameCanvas.units[GameCanvas.levelIndex].boosted) {
+                                    GameCanvas.units[GameCanvas.turnUnit].slowed = false;
+                                } else if (GameCanvas.units[GameCanvas.turnUnit].boosted) {
                                     // A boost doubles the move: 6 becomes 12.
-                                    GameCanvas.animFrame2 *= 2;
-                                    GameCanvas.units[GameCanvas.levelIndex].boosted = false;
+                                    GameCanvas.moveCellsLeft *= 2;
+                                    GameCanvas.units[GameCanvas.turnUnit].boosted = false;
                                 }
                                 // maxSteps keeps the step count the move started with; the retreat
                                 // check in step 9 compares against maxSteps * 2.
-                                GameCanvas.maxSteps = GameCanvas.animFrame2 / 2;
+                                GameCanvas.maxSteps = GameCanvas.moveCellsLeft / 2;
                             }
                             break;
                         }
                         case 11: {
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 GameCanvas.needsRedraw = true;
-                                GameCanvas.animating = true;
+                                GameCanvas.topBarRightDirty = true;
                                 if (!GameCanvas.isLoading) {
-                                    GameCanvas.units[GameCanvas.levelIndex].beginEvent();
+                                    GameCanvas.units[GameCanvas.turnUnit].beginEvent();
                                     GameCanvas.isLoading = true;
                                     GameCanvas.eventShown = false;
                                     GameCanvas.scrollDirty = false;
                                 }
                                 // The event display lasts 1800 ms from eventTime before the battle
                                 // phase starts.
-                                if (GameCanvas.elapsedSince(GameCanvas.units[GameCanvas.levelIndex].eventTime) > 1800) {
+                                if (GameCanvas.elapsedSince(GameCanvas.units[GameCanvas.turnUnit].eventTime) > 1800) {
                                     // hasBattle is still true on a repeated pass, so a second
                                     // event in one turn adds bonus 3.
                                     if (GameCanvas.hasBattle) {
-                                        GameCanvas.setUnitBonus(GameCanvas.levelIndex, 3);
+                                        GameCanvas.setUnitFace(GameCanvas.turnUnit, 3);
                                     }
                                     GameCanvas.hasBattle = true;
-                                    actionPending = true;
+                                    stepSetUp = true;
                                     GameCanvas.battleStart = (int) GameCanvas.clockMillis;
                                     GameCanvas.effectShown = true;
                                     GameCanvas.isLoading = false;
-                                    GameCanvas.units[GameCanvas.levelIndex].eventActive = false;
+                                    GameCanvas.units[GameCanvas.turnUnit].eventActive = false;
                                 }
                             } else {
-                                GameCanvas.drawCounter(GameCanvas.levelIndex);
+                                GameCanvas.centerOnUnitNoLift(GameCanvas.turnUnit);
                                 if (GameCanvas.isBonus) {
-                                    GameCanvas.units[GameCanvas.levelIndex].effect = 0;
+                                    GameCanvas.units[GameCanvas.turnUnit].effect = 0;
                                     GameCanvas.isBonus = false;
                                 }
                                 // A message queued by step 4 takes priority and leaves through
-                                // step 16 instead of animationId.
-                                if (GameCanvas.pendingMsg != -1) {
-                                    actionPending = false;
-                                    GameCanvas.setScreenState(GameCanvas.pendingMsg);
-                                    selectedIndex = -1;
+                                // step 16 instead of effectNextStep.
+                                if (GameCanvas.queuedEffectScreen != -1) {
+                                    stepSetUp = false;
+                                    GameCanvas.setScreenState(GameCanvas.queuedEffectScreen);
+                                    queuedSubState = -1;
                                     subState = 16;
-                                    GameCanvas.startSlide(true, GameCanvas.pendingMsg);
+                                    GameCanvas.startSlide(true, GameCanvas.queuedEffectScreen);
                                     GameCanvas.scrollDirty = true;
-                                } else if (GameCanvas.elapsedSince(GameCanvas.battleStart) > 800 && !GameCanvas.animationDone) {
-                                    GameCanvas.units[GameCanvas.levelIndex].keepEffect = false;
-                                    selectedIndex = this.animationId;
+                                } else if (GameCanvas.elapsedSince(GameCanvas.battleStart) > 800 && !GameCanvas.actionAnimPlaying) {
+                                    GameCanvas.units[GameCanvas.turnUnit].keepEffect = false;
+                                    queuedSubState = this.effectNextStep;
                                     GameCanvas.scrollDirty = true;
                                 }
                             }
                             break;
                         }
                         case 13:
-                            if (!GameCanvas.animationDone) {
-                                GameCanvas.lastHit = (int) GameCanvas.clockMillis;
-                                actionPending = false;
-                                selectedIndex = 53;
+                            if (!GameCanvas.actionAnimPlaying) {
+                                GameCanvas.turnEndWaitStart = (int) GameCanvas.clockMillis;
+                                stepSetUp = false;
+                                queuedSubState = 53;
                             }
                             break;
                         case 14: {
@@ -10446,124 +10446,124 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.forcedFace = 0;
                             }
                             // Counts turn changes up to 2 and stays there.
-                            if (GameCanvas.animFrame3 < 2) {
-                                GameCanvas.animFrame3++;
+                            if (GameCanvas.turnChangeCount < 2) {
+                                GameCanvas.turnChangeCount++;
                             }
                             // For an automatic unit this waits until the clock has moved past
                             // turnStartTime.
-                            if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]
-                                    || (GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.elapsedSince(GameCanvas.turnStartTime) > 0)) {
+                            if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]
+                                    || (GameCanvas.computerControlled[GameCanvas.turnUnit - 1] && GameCanvas.elapsedSince(GameCanvas.turnStartTime) > 0)) {
                                 // transitioning splits the change in two: the first frame picks
-                                // the next unit, and later frames wait for canContinue2.
+                                // the next unit, and later frames wait for turnAnnounced.
                                 if (!GameCanvas.transitioning) {
-                                    if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                                    if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                         GameCanvas.resultStart = (int) GameCanvas.clockMillis;
                                         // Backdated by 500 ms, so the result display starts as if
                                         // half a second had already passed.
                                         GameCanvas.resultStart -= 500;
-                                        GameCanvas.lastTeam = GameCanvas.musicVolume;
+                                        GameCanvas.prevTurnColorScheme = GameCanvas.turnColorScheme;
                                     }
-                                    if (!GameCanvas.units[GameCanvas.levelIndex].keepEffect) {
-                                        GameCanvas.units[GameCanvas.levelIndex].effect = 0;
-                                        GameCanvas.units[GameCanvas.levelIndex].effectType = -1;
+                                    if (!GameCanvas.units[GameCanvas.turnUnit].keepEffect) {
+                                        GameCanvas.units[GameCanvas.turnUnit].effect = 0;
+                                        GameCanvas.units[GameCanvas.turnUnit].effectType = -1;
                                         GameCanvas.effectShown = false;
                                     }
                                     // savedEffect 0 and savedEffectType -1 mean nothing is saved.
                                     // Saved values are applied once and the pair is reset.
                                     if (GameCanvas.hasWon) {
-                                        if (GameCanvas.units[GameCanvas.levelIndex].savedEffect != 0) {
-                                            GameCanvas.units[GameCanvas.levelIndex].effect = GameCanvas.units[GameCanvas.levelIndex].savedEffect;
+                                        if (GameCanvas.units[GameCanvas.turnUnit].savedEffect != 0) {
+                                            GameCanvas.units[GameCanvas.turnUnit].effect = GameCanvas.units[GameCanvas.turnUnit].savedEffect;
                                         }
-                                        if (GameCanvas.units[GameCanvas.levelIndex].savedEffectType != -1) {
-                                            GameCanvas.units[GameCanvas.levelIndex].effectType = GameCanvas.units[GameCanvas.levelIndex].savedEffectType;
+                                        if (GameCanvas.units[GameCanvas.turnUnit].savedEffectType != -1) {
+                                            GameCanvas.units[GameCanvas.turnUnit].effectType = GameCanvas.units[GameCanvas.turnUnit].savedEffectType;
                                         }
-                                        GameCanvas.units[GameCanvas.levelIndex].savedEffect = 0;
-                                        GameCanvas.units[GameCanvas.levelIndex].savedEffectType = -1;
+                                        GameCanvas.units[GameCanvas.turnUnit].savedEffect = 0;
+                                        GameCanvas.units[GameCanvas.turnUnit].savedEffectType = -1;
                                         GameCanvas.hasWon = false;
                                     }
-                                    GameCanvas.cursorMoved = false;
-                                    GameCanvas.activeIndex = GameCanvas.levelIndex;
+                                    GameCanvas.dieThrown = false;
+                                    GameCanvas.opponentUnit = GameCanvas.turnUnit;
                                     // Next unit in turn order, wrapping from unitCount back to 1:
                                     // with unitCount 4, 2 becomes 3 and 4 becomes 1. Index 0 is
                                     // never chosen.
-                                    GameCanvas.levelIndex = GameCanvas.levelIndex % GameCanvas.unitCount + 1;
+                                    GameCanvas.turnUnit = GameCanvas.turnUnit % GameCanvas.unitCount + 1;
                                     // skip flagged units
-                                    while (isNotInList(GameCanvas.blockedC, GameCanvas.levelIndex - 1)) {
-                                        GameCanvas.levelIndex = GameCanvas.levelIndex % GameCanvas.unitCount + 1;
+                                    while (isNotInList(GameCanvas.turnUnitList, GameCanvas.turnUnit - 1)) {
+                                        GameCanvas.turnUnit = GameCanvas.turnUnit % GameCanvas.unitCount + 1;
                                     }
-                                    GameCanvas.advanceTicks();
-                                    GameCanvas.announceTurn(true, GameCanvas.levelIndex);
+                                    GameCanvas.clearAllSlots();
+                                    GameCanvas.announceTurn(true, GameCanvas.turnUnit);
                                     GameCanvas.menuVisible = true;
-                                    GameCanvas.levelComplete = false;
-                                    actionPending = false;
+                                    GameCanvas.firstFrameDone = false;
+                                    stepSetUp = false;
                                     GameCanvas.transitioning = true;
                                     GameCanvas.needsRedraw = true;
                                 } else {
-                                    if (!actionPending) {
+                                    if (!stepSetUp) {
                                         // Alternates between 0 and 1 on each turn change,
-                                        // reloading buttons2 and picking borderColor to match.
-                                        GameCanvas.musicVolume = (GameCanvas.musicVolume + 1) % 2;
-                                        GameCanvas.drawIconRow(5, GameCanvas.musicVolume, GameCanvas.buttons2);
-                                        GameCanvas.borderColor = GameCanvas.musicVolume == 0 ? 1089535 : 16751816;
-                                        GameCanvas.isBackdrop = GameCanvas.levelSolved[GameCanvas.levelIndex - 1];
+                                        // reloading hudSheets and picking borderColor to match.
+                                        GameCanvas.turnColorScheme = (GameCanvas.turnColorScheme + 1) % 2;
+                                        GameCanvas.setSheetPalette(5, GameCanvas.turnColorScheme, GameCanvas.hudSheets);
+                                        GameCanvas.borderColor = GameCanvas.turnColorScheme == 0 ? 1089535 : 16751816;
+                                        GameCanvas.letterboxShown = GameCanvas.computerControlled[GameCanvas.turnUnit - 1];
                                         GameCanvas.needsRedraw = true;
-                                        GameCanvas.animating = true;
-                                        actionPending = true;
+                                        GameCanvas.topBarRightDirty = true;
+                                        stepSetUp = true;
                                     }
-                                    // Until canContinue2 is set this branch repeats, with
-                                    // actionPending keeping the toggle to once.
-                                    if (GameCanvas.canContinue2) {
-                                        GameCanvas.restartRound(true);
-                                        GameCanvas.statusDirty = false;
-                                        GameCanvas.routesVisible = false;
+                                    // Until turnAnnounced is set this branch repeats, with
+                                    // stepSetUp keeping the toggle to once.
+                                    if (GameCanvas.turnAnnounced) {
+                                        GameCanvas.restartSlotCycle(true);
+                                        GameCanvas.itemSlotsDirty = false;
+                                        GameCanvas.boardPortraitShown = false;
                                         GameCanvas.boardDirty = false;
-                                        GameCanvas.canRetreat = false;
+                                        GameCanvas.failedGoalRetreat = false;
                                         GameCanvas.isPending = false;
-                                        actionPending = false;
+                                        stepSetUp = false;
                                         // The new unit starts at step 1 with path selection and
                                         // HUD flags cleared.
-                                        selectedIndex = 1;
-                                        GameCanvas.animating3 = false;
+                                        queuedSubState = 1;
+                                        GameCanvas.forkPending = false;
                                         GameCanvas.dialogOpen = false;
                                         GameCanvas.resultStart = 0;
                                         GameCanvas.frames[8].frame = 0;
-                                        GameCanvas.frames[GameCanvas.units[GameCanvas.levelIndex].markerSlot].frame = 0;
+                                        GameCanvas.frames[GameCanvas.units[GameCanvas.turnUnit].portraitSlot].frame = 0;
                                     }
                                 }
                             }
                             break;
                         }
                         case 49: {
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 GameCanvas.animating2 = false;
                                 GameCanvas.needsRedraw = true;
-                                GameCanvas.animating = true;
-                                GameCanvas.busy = false;
-                                GameCanvas.armed = GameCanvas.isCounterAttack;
-                                GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
-                                GameCanvas.pausedMusic = GameCanvas.levelSolved[GameCanvas.levelIndex - 1];
-                                if (GameCanvas.armed) {
-                                    GameCanvas.setUnitBonus(GameCanvas.levelIndex, 3);
-                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 2, 2);
+                                GameCanvas.topBarRightDirty = true;
+                                GameCanvas.coinEffectStarted = false;
+                                GameCanvas.challengePassed = GameCanvas.minigameSuccess;
+                                GameCanvas.units[GameCanvas.turnUnit].updateScreenPos();
+                                GameCanvas.showOutcomeLabel = GameCanvas.computerControlled[GameCanvas.turnUnit - 1];
+                                if (GameCanvas.challengePassed) {
+                                    GameCanvas.setUnitFace(GameCanvas.turnUnit, 3);
+                                    GameCanvas.playUnitGesture(GameCanvas.turnUnit, 2, 2);
                                 } else {
-                                    GameCanvas.setUnitBonus(GameCanvas.levelIndex, 4);
-                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 20, 1);
+                                    GameCanvas.setUnitFace(GameCanvas.turnUnit, 4);
+                                    GameCanvas.playUnitGesture(GameCanvas.turnUnit, 20, 1);
                                 }
-                                actionPending = true;
-                            } else if (!GameCanvas.animationDone) {
-                                GameCanvas.pausedMusic = false;
-                                // openUnit and clearUnitBonus run once, guarded by
+                                stepSetUp = true;
+                            } else if (!GameCanvas.actionAnimPlaying) {
+                                GameCanvas.showOutcomeLabel = false;
+                                // startRewardEffect and clearUnitFace run once, guarded by
                                 // hasPendingAction, before the step hands over on a later frame.
-                                if (!GameCanvas.busy && GameCanvas.armed) {
-                                    GameCanvas.busy = true;
-                                    GameCanvas.openUnit(GameCanvas.levelIndex, 0, true);
-                                    GameCanvas.clearUnitBonus(GameCanvas.levelIndex);
+                                if (!GameCanvas.coinEffectStarted && GameCanvas.challengePassed) {
+                                    GameCanvas.coinEffectStarted = true;
+                                    GameCanvas.startRewardEffect(GameCanvas.turnUnit, 0, true);
+                                    GameCanvas.clearUnitFace(GameCanvas.turnUnit);
                                 } else if (!GameCanvas.coinEffectActive) {
                                     GameCanvas.animating2 = false;
-                                    actionPending = false;
-                                    GameCanvas.cursorDir2 = -1;
-                                    GameCanvas.lastSelected = -1;
-                                    if (GameCanvas.armed) {
+                                    stepSetUp = false;
+                                    GameCanvas.barTextId = -1;
+                                    GameCanvas.barMessageIcon = -1;
+                                    if (GameCanvas.challengePassed) {
                                         subState = 64;
                                     } else {
                                         subState = 65;
@@ -10581,27 +10581,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 50:
-                            GameCanvas.statusDirty = true;
+                            GameCanvas.itemSlotsDirty = true;
                             GameCanvas.boardDirty = true;
-                            if (!actionPending) {
-                                actionPending = true;
-                                GameCanvas.armed = GameCanvas.bonusActive;
-                                GameCanvas.pausedMusic = GameCanvas.levelSolved[GameCanvas.levelIndex - 1];
-                                GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
-                                if (GameCanvas.armed) {
-                                    GameCanvas.setUnitBonus(GameCanvas.levelIndex, 3);
-                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 2, 2);
+                            if (!stepSetUp) {
+                                stepSetUp = true;
+                                GameCanvas.challengePassed = GameCanvas.bonusActive;
+                                GameCanvas.showOutcomeLabel = GameCanvas.computerControlled[GameCanvas.turnUnit - 1];
+                                GameCanvas.units[GameCanvas.turnUnit].updateScreenPos();
+                                if (GameCanvas.challengePassed) {
+                                    GameCanvas.setUnitFace(GameCanvas.turnUnit, 3);
+                                    GameCanvas.playUnitGesture(GameCanvas.turnUnit, 2, 2);
                                 } else {
-                                    GameCanvas.setUnitBonus(GameCanvas.levelIndex, 4);
-                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 20, 1);
+                                    GameCanvas.setUnitFace(GameCanvas.turnUnit, 4);
+                                    GameCanvas.playUnitGesture(GameCanvas.turnUnit, 20, 1);
                                 }
-                            } else if (!GameCanvas.animationDone) {
-                                GameCanvas.animating = true;
-                                GameCanvas.cursorDir2 = -1;
-                                actionPending = false;
-                                GameCanvas.fadeTimer = 0;
-                                GameCanvas.pausedMusic = false;
-                                if (GameCanvas.armed) {
+                            } else if (!GameCanvas.actionAnimPlaying) {
+                                GameCanvas.topBarRightDirty = true;
+                                GameCanvas.barTextId = -1;
+                                stepSetUp = false;
+                                GameCanvas.slideTextId = 0;
+                                GameCanvas.showOutcomeLabel = false;
+                                if (GameCanvas.challengePassed) {
                                     subState = 64;
                                 } else {
                                     subState = 65;
@@ -10613,26 +10613,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 53:
-                            if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                            if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                 if (!GameCanvas.animating2) {
                                     GameCanvas.needsRedraw = true;
-                                    GameCanvas.animating = true;
+                                    GameCanvas.topBarRightDirty = true;
                                     GameCanvas.waiting = true;
-                                    // The turn ends only 1250 ms after lastHit and once no miss
+                                    // The turn ends only 1250 ms after turnEndWaitStart and once no miss
                                     // effect or locked sequence is running.
-                                    if (GameCanvas.elapsedSince(GameCanvas.lastHit) > 1250
-                                            && !GameCanvas.coinEffectActive && !GameCanvas.hasMissEffect) {
+                                    if (GameCanvas.elapsedSince(GameCanvas.turnEndWaitStart) > 1250
+                                            && !GameCanvas.coinEffectActive && !GameCanvas.itemEffectActive) {
                                         GameCanvas.resultStart = (int) GameCanvas.clockMillis;
                                         GameCanvas.animating2 = true;
-                                        GameCanvas.canContinue2 = false;
-                                        GameCanvas.fadeTimer = 0;
+                                        GameCanvas.turnAnnounced = false;
+                                        GameCanvas.slideTextId = 0;
                                         GameCanvas.endTurn();
                                     }
                                 }
                             } else {
                                 GameCanvas.waiting = true;
-                                if (GameCanvas.elapsedSince(GameCanvas.lastHit) > 1250
-                                        && !GameCanvas.hasMissEffect && !GameCanvas.coinEffectActive) {
+                                if (GameCanvas.elapsedSince(GameCanvas.turnEndWaitStart) > 1250
+                                        && !GameCanvas.itemEffectActive && !GameCanvas.coinEffectActive) {
                                     GameCanvas.waiting = false;
                                     GameCanvas.endTurn();
                                 }
@@ -10640,7 +10640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // For automatic units waiting drops when the turn ends, which sends
                             // the turn to step 14 with the result flags cleared.
                             if (!GameCanvas.waiting) {
-                                GameCanvas.canContinue2 = false;
+                                GameCanvas.turnAnnounced = false;
                                 GameCanvas.animating2 = false;
                                 GameCanvas.transitioning = false;
                                 GameCanvas.showResults = false;
@@ -10648,16 +10648,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 54: {
-                            // cameraCell names the unit that glides, which need not be levelIndex;
+                            // cameraCell names the unit that glides, which need not be turnUnit;
                             // callers set it before switching here.
-                            Sprite2 sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.attackerIndex].spriteIds[0]];
-                            if (!actionPending) {
+                            Sprite2 sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.glideUnitIndex].spriteIds[0]];
+                            if (!stepSetUp) {
                                 GameCanvas.needsRedraw = true;
-                                GameCanvas.animating = true;
-                                actionPending = true;
-                                GameCanvas.pausedMusic = false;
-                                GameCanvas.startX = GameCanvas.units[GameCanvas.attackerIndex].position[0];
-                                GameCanvas.startY = GameCanvas.units[GameCanvas.attackerIndex].position[1];
+                                GameCanvas.topBarRightDirty = true;
+                                stepSetUp = true;
+                                GameCanvas.showOutcomeLabel = false;
+                                GameCanvas.startX = GameCanvas.units[GameCanvas.glideUnitIndex].position[0];
+                                GameCanvas.startY = GameCanvas.units[GameCanvas.glideUnitIndex].position[1];
                                 GameCanvas.currX = GameCanvas.startX;
                                 GameCanvas.currY = GameCanvas.startY;
                                 int exit;
@@ -10671,12 +10671,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Each exitTable entry packs the exit tile's X in bits 8 to 15 and
                                 // its Y in bits 0 to 7, so 0x0305 gives tile (3, 5). Precedence
                                 // makes this (entry >> 8) & 255.
-                                GameCanvas.offsetX = Level.exitTable[exit] >> 8 & 255;
+                                GameCanvas.targetTileX = Level.exitTable[exit] >> 8 & 255;
                                 GameCanvas.targetTileY = Level.exitTable[exit] & 255;
                                 // Board positions use 64 units per tile, and +32 puts the target
                                 // at the tile centre: tile X 3 gives 3 * 64 + 32 = 224.
-                                GameCanvas.targetX2 = ((Level.exitTable[exit] >> 8 & 255) << 6) + 32;
-                                GameCanvas.targetY2 = ((Level.exitTable[exit] & 255) << 6) + 32;
+                                GameCanvas.glideTargetX = ((Level.exitTable[exit] >> 8 & 255) << 6) + 32;
+                                GameCanvas.glideTargetY = ((Level.exitTable[exit] & 255) << 6) + 32;
                                 GameCanvas.moveStarted = false;
                             } else if (!GameCanvas.moveStarted) {
                                 GameCanvas.moveStartTime = (int) GameCanvas.clockMillis;
@@ -10687,76 +10687,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // int arithmetic stays correct when the low 32 bits of the clock
                                 // wrap.
                                 if ((elapsed = (int) GameCanvas.clockMillis - GameCanvas.moveStartTime) <= 2000) {
-                                    // Example: startX 96, targetX2 224 and 1000 ms elapsed give 96
+                                    // Example: startX 96, glideTargetX 224 and 1000 ms elapsed give 96
                                     // + 128 * 1000 / 2000 = 160. Multiplying before dividing keeps
                                     // the sub-tile precision.
-                                    GameCanvas.currX = GameCanvas.startX + (GameCanvas.targetX2 - GameCanvas.startX) * elapsed / 2000;
-                                    GameCanvas.currY = GameCanvas.startY + (GameCanvas.targetY2 - GameCanvas.startY) * elapsed / 2000;
+                                    GameCanvas.currX = GameCanvas.startX + (GameCanvas.glideTargetX - GameCanvas.startX) * elapsed / 2000;
+                                    GameCanvas.currY = GameCanvas.startY + (GameCanvas.glideTargetY - GameCanvas.startY) * elapsed / 2000;
                                     // Picks the walking animation from the direction of travel;
                                     // diagonal moves reuse one of the four straight-line
                                     // animations. When start and target are equal, no branch
                                     // matches and the current animation stays.
-                                    if (GameCanvas.startX == GameCanvas.targetX2 && GameCanvas.startY > GameCanvas.targetY2) {
+                                    if (GameCanvas.startX == GameCanvas.glideTargetX && GameCanvas.startY > GameCanvas.glideTargetY) {
                                         sprite.setAnimation(8);
-                                    } else if (GameCanvas.startX == GameCanvas.targetX2 && GameCanvas.startY < GameCanvas.targetY2) {
+                                    } else if (GameCanvas.startX == GameCanvas.glideTargetX && GameCanvas.startY < GameCanvas.glideTargetY) {
                                         sprite.setAnimation(1);
-                                    } else if (GameCanvas.startX > GameCanvas.targetX2 && GameCanvas.startY == GameCanvas.targetY2) {
+                                    } else if (GameCanvas.startX > GameCanvas.glideTargetX && GameCanvas.startY == GameCanvas.glideTargetY) {
                                         sprite.setAnimation(6);
-                                    } else if (GameCanvas.startX < GameCanvas.targetX2 && GameCanvas.startY == GameCanvas.targetY2) {
+                                    } else if (GameCanvas.startX < GameCanvas.glideTargetX && GameCanvas.startY == GameCanvas.glideTargetY) {
                                         sprite.setAnimation(4);
-                                    } else if (GameCanvas.startX > GameCanvas.targetX2 && GameCanvas.startY > GameCanvas.targetY2) {
+                                    } else if (GameCanvas.startX > GameCanvas.glideTargetX && GameCanvas.startY > GameCanvas.glideTargetY) {
                                         sprite.setAnimation(1);
-                                    } else if (GameCanvas.startX > GameCanvas.targetX2 && GameCanvas.startY < GameCanvas.targetY2) {
+                                    } else if (GameCanvas.startX > GameCanvas.glideTargetX && GameCanvas.startY < GameCanvas.glideTargetY) {
                                         sprite.setAnimation(8);
-                                    } else if (GameCanvas.startX < GameCanvas.targetX2 && GameCanvas.startY > GameCanvas.targetY2) {
+                                    } else if (GameCanvas.startX < GameCanvas.glideTargetX && GameCanvas.startY > GameCanvas.glideTargetY) {
                                         sprite.setAnimation(6);
-                                    } else if (GameCanvas.startX < GameCanvas.targetX2 && GameCanvas.startY < GameCanvas.targetY2) {
+                                    } else if (GameCanvas.startX < GameCanvas.glideTargetX && GameCanvas.startY < GameCanvas.glideTargetY) {
                                         sprite.setAnimation(4);
                                     }
-                                    GameCanvas.units[GameCanvas.attackerIndex].moveTo(GameCanvas.currX, GameCanvas.currY);
+                                    GameCanvas.units[GameCanvas.glideUnitIndex].moveTo(GameCanvas.currX, GameCanvas.currY);
                                 } else {
-                                    Level.moveUnit(GameCanvas.attackerIndex, GameCanvas.offsetX, GameCanvas.targetTileY, true, false);
+                                    Level.moveUnit(GameCanvas.glideUnitIndex, GameCanvas.targetTileX, GameCanvas.targetTileY, true, false);
                                     GameCanvas.animating2 = false;
                                     // Callers may preset nextAfterMove and screenAfterMove before
                                     // entering this step; -1 means no preset, and the glide then
                                     // continues with step 53. Both are reset to -1 so the next
                                     // glide starts without a leftover target.
-                                    if (GameCanvas.pendingTarget == -1) {
-                                        GameCanvas.pendingTarget = 53;
+                                    if (GameCanvas.glideNextStep == -1) {
+                                        GameCanvas.glideNextStep = 53;
                                     }
-                                    if (GameCanvas.afterState != -1) {
-                                        GameCanvas.setScreenState(GameCanvas.afterState);
+                                    if (GameCanvas.glideNextScreen != -1) {
+                                        GameCanvas.setScreenState(GameCanvas.glideNextScreen);
                                     }
-                                    actionPending = false;
-                                    subState = GameCanvas.pendingTarget;
-                                    GameCanvas.pendingTarget = -1;
-                                    GameCanvas.afterState = -1;
-                                    GameCanvas.units[GameCanvas.attackerIndex].effectType = GameCanvas.units[GameCanvas.activeIndex].savedEffectType;
-                                    GameCanvas.units[GameCanvas.attackerIndex].savedEffectType = -1;
+                                    stepSetUp = false;
+                                    subState = GameCanvas.glideNextStep;
+                                    GameCanvas.glideNextStep = -1;
+                                    GameCanvas.glideNextScreen = -1;
+                                    GameCanvas.units[GameCanvas.glideUnitIndex].effectType = GameCanvas.units[GameCanvas.opponentUnit].savedEffectType;
+                                    GameCanvas.units[GameCanvas.glideUnitIndex].savedEffectType = -1;
                                     sprite.setAnimation(0);
                                 }
                             }
                             break;
                         }
                         case 55:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 if (GameCanvas.moveType == 0) {
-                                    GameCanvas.drawBorder(GameCanvas.levelIndex);
+                                    GameCanvas.snapCameraUnitLowerRight(GameCanvas.turnUnit);
                                 } else {
-                                    GameCanvas.drawBorder(GameCanvas.levelIndex);
+                                    GameCanvas.snapCameraUnitLowerRight(GameCanvas.turnUnit);
                                     // an item square: the tally's second row counts them
-                                    GameCanvas.units[GameCanvas.levelIndex].collected++;
+                                    GameCanvas.units[GameCanvas.turnUnit].collected++;
                                 }
-                                actionPending = true;
+                                stepSetUp = true;
                                 // The ids follow moveType: 0 gives (43, 2) and 1 gives (44, 1).
-                                GameCanvas.setPending(43 + GameCanvas.moveType, 2 - GameCanvas.moveType);
-                                GameCanvas.setMessage(43 + GameCanvas.moveType, -1, -1, -1, false, false);
-                            } else if (!GameCanvas.blinking2) {
+                                GameCanvas.setTopBarMessage(43 + GameCanvas.moveType, 2 - GameCanvas.moveType);
+                                GameCanvas.queueStateJump(43 + GameCanvas.moveType, -1, -1, -1, false, false);
+                            } else if (!GameCanvas.jumpQueued) {
                                 // Only automatic units on moveType 1 get the bonus.
-                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.moveType == 1) {
-                                    GameCanvas.queueRandomAction(GameCanvas.levelIndex, true, -1);
+                                if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1] && GameCanvas.moveType == 1) {
+                                    GameCanvas.queueRandomAction(GameCanvas.turnUnit, true, -1);
                                 }
-                                GameCanvas.openUnit(GameCanvas.levelIndex, 0 + GameCanvas.moveType, false);
+                                GameCanvas.startRewardEffect(GameCanvas.turnUnit, 0 + GameCanvas.moveType, false);
                                 subState = 53;
                             }
                             break;
@@ -10766,75 +10766,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.menuVisible = false;
                             GameCanvas.hasPendingAction = true;
                             GameCanvas.resumeStep = 2;
-                            GameCanvas.canSave = true;
+                            GameCanvas.manualStage = true;
                             break;
                         case 57:
-                            GameCanvas.statusDirty = false;
+                            GameCanvas.itemSlotsDirty = false;
                             // Resumes 800 ms after lastTickTime and restarts the unit at step 1.
                             if (GameCanvas.elapsedSince(GameCanvas.lastTickTime) > 800) {
                                 GameCanvas.hasPendingAction = false;
-                                GameCanvas.announceTurn(true, GameCanvas.levelIndex);
-                                restartRound(true);
-                                GameCanvas.charged = false;
-                                actionPending = false;
+                                GameCanvas.announceTurn(true, GameCanvas.turnUnit);
+                                restartSlotCycle(true);
+                                GameCanvas.panelMeasured = false;
+                                stepSetUp = false;
                                 subState = 1;
                             }
                             break;
                         case 58:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 GameCanvas.moveStart = 0;
                                 GameCanvas.needsRedraw = true;
-                                GameCanvas.animating = true;
-                                GameCanvas.gotoDone = false;
+                                GameCanvas.topBarRightDirty = true;
+                                GameCanvas.chanceEventBegun = false;
                                 GameCanvas.lastTickTime = (int) GameCanvas.clockMillis;
-                                GameCanvas.charged = false;
-                                actionPending = true;
+                                GameCanvas.panelMeasured = false;
+                                stepSetUp = true;
                                 GameCanvas.beginHold(2500);
                                 GameCanvas.pauseStart = (int) GameCanvas.clockMillis;
                             }
-                            // gotoDone makes this block run once per visit; it restarts the hold
+                            // chanceEventBegun makes this block run once per visit; it restarts the hold
                             // and timer after the setup above.
-                            if (!GameCanvas.gotoDone) {
-                                GameCanvas.gotoDone = true;
-                                GameCanvas.setPending(53, 0);
+                            if (!GameCanvas.chanceEventBegun) {
+                                GameCanvas.chanceEventBegun = true;
+                                GameCanvas.setTopBarMessage(53, 0);
                                 GameCanvas.beginHold(2500);
                                 GameCanvas.lastTickTime = (int) GameCanvas.clockMillis;
-                                GameCanvas.restoreMove(GameCanvas.levelIndex);
-                                GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 19, 1);
+                                GameCanvas.endUnitGesture(GameCanvas.turnUnit);
+                                GameCanvas.playUnitGesture(GameCanvas.turnUnit, 19, 1);
                             }
                             // After 3100 ms an automatic unit rolls for a counterattack, and a
                             // manual one gets the dialog.
                             if (GameCanvas.elapsedSince(GameCanvas.lastTickTime) > 3100) {
-                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                                    // mapCoords holds two bytes per entry, indexed by aiState[5],
+                                if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                                    // minigameChances holds two bytes per entry, indexed by aiState[5],
                                     // so entry 3 uses bytes 6 and 7. The roll succeeds when it is
                                     // at most the interpolated chance.
                                     int chance = GameCanvas.interpolateByLevel(
-                                            GameCanvas.mapCoords[GameCanvas.aiState[5] * 2 + 0],
-                                            GameCanvas.mapCoords[GameCanvas.aiState[5] * 2 + 1]);
+                                            GameCanvas.minigameChances[GameCanvas.aiState[5] * 2 + 0],
+                                            GameCanvas.minigameChances[GameCanvas.aiState[5] * 2 + 1]);
                                     int roll;
-                                    GameCanvas.isCounterAttack = (
+                                    GameCanvas.minigameSuccess = (
                                             roll = GloftDEHO.random(0, 101)) <= chance;
                                     // resolveChance gets 3 on success and 0 otherwise. Success
-                                    // also clears cursorMoved, so the automatic finish in step 6
+                                    // also clears dieThrown, so the automatic finish in step 6
                                     // can run again.
-                                    GameCanvas.startLevel(GameCanvas.isCounterAttack ? 3 : 0);
-                                    if (GameCanvas.isCounterAttack) {
-                                        GameCanvas.cursorMoved = false;
+                                    GameCanvas.startLevel(GameCanvas.minigameSuccess ? 3 : 0);
+                                    if (GameCanvas.minigameSuccess) {
+                                        GameCanvas.dieThrown = false;
                                     }
                                 } else {
-                                    GameCanvas.setMessage(53, 53, 116, 51, true, true);
+                                    GameCanvas.queueStateJump(53, 53, 116, 51, true, true);
                                 }
                             }
                             break;
                         case 59: {
-                            Unit current = GameCanvas.units[GameCanvas.levelIndex];
-                            if (!actionPending) {
+                            Unit current = GameCanvas.units[GameCanvas.turnUnit];
+                            if (!stepSetUp) {
                                 if (!GameCanvas.liftDone) {
-                                    // liftState 1 marks the lift as begun, so setPending and the
+                                    // liftState 1 marks the lift as begun, so setTopBarMessage and the
                                     // screen position update run only on the first frame.
                                     if (current.liftState <= 0) {
-                                        GameCanvas.setPending(306, 24);
+                                        GameCanvas.setTopBarMessage(306, 24);
                                         current.liftState = 1;
                                         current.updateScreenPos();
                                     }
@@ -10856,7 +10856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprite.posY = current.bounds[3] + (current.bounds[3] - current.bounds[1]) << 8;
                                     current.lifted = true;
                                     GameCanvas.beginHold(200);
-                                    GameCanvas.isHeroTurn = true;
+                                    GameCanvas.liftTrapActive = true;
                                     GameCanvas.effectShown = false;
                                     current.trapped = true;
                                     current.effect = 8;
@@ -10865,136 +10865,136 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     subState = 26;
                                     GameCanvas.setScreenState(46);
                                     // liftDone keeps a later visit to this step from lifting
-                                    // again. That visit only sets actionPending, and the visit
+                                    // again. That visit only sets stepSetUp, and the visit
                                     // after it goes on to step 53.
                                     GameCanvas.liftDone = true;
                                 } else {
-                                    actionPending = true;
+                                    stepSetUp = true;
                                 }
                                 break;
                             }
-                            GameCanvas.isHeroTurn = false;
-                            actionPending = false;
+                            GameCanvas.liftTrapActive = false;
+                            stepSetUp = false;
                             subState = 53;
                             break;
                         }
                         case 60: {
                             int[] coords = new int[2];
                             Level.objectPos(Level.findObject(30, -1), coords);
-                            GameCanvas.targetX2 = coords[0];
-                            GameCanvas.targetY2 = coords[1];
-                            selectedIndex = 61;
+                            GameCanvas.glideTargetX = coords[0];
+                            GameCanvas.glideTargetY = coords[1];
+                            queuedSubState = 61;
                             break;
                         }
                         case 61:
-                            selectedIndex = 10;
+                            queuedSubState = 10;
                             break;
                         case 62: {
                             Sprite2 sprite;
-                            if ((sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.activeIndex2].spriteIds[0]]).isFinished()) {
-                                GameCanvas.flagsB[GameCanvas.levelIndex - 1] = false;
-                                selectedIndex = 10;
+                            if ((sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.walkingUnit].spriteIds[0]]).isFinished()) {
+                                GameCanvas.flagsB[GameCanvas.turnUnit - 1] = false;
+                                queuedSubState = 10;
                                 sprite.setAnimation(0);
                             }
                             break;
                         }
                         case 63:
-                            if (!actionPending) {
-                                setPending(0, 0);
-                                actionPending = true;
-                                selectedIndex = -1;
-                                GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
-                                GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 17, 1);
+                            if (!stepSetUp) {
+                                setTopBarMessage(0, 0);
+                                stepSetUp = true;
+                                queuedSubState = -1;
+                                GameCanvas.units[GameCanvas.turnUnit].updateScreenPos();
+                                GameCanvas.playUnitGesture(GameCanvas.turnUnit, 17, 1);
                                 startEvent();
                                 GameCanvas.pauseStart = (int) GameCanvas.clockMillis;
                             }
-                            // The dialog opens once animationDone is false. Manual units pick by
+                            // The dialog opens once actionAnimPlaying is false. Manual units pick by
                             // dialogChoice, where -1 selects openDialog(0, ...).
-                            if (!GameCanvas.animationDone && actionPending) {
-                                if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                                    GameCanvas.introSound = GameCanvas.pendingSfx;
+                            if (!GameCanvas.actionAnimPlaying && stepSetUp) {
+                                if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                                    GameCanvas.waveNextScreen = GameCanvas.eventScreenState;
                                     if (GameCanvas.moveStart == -1) {
-                                        GameCanvas.setMessage(0, -1, -1, 29, false, true);
+                                        GameCanvas.queueStateJump(0, -1, -1, 29, false, true);
                                     } else {
-                                        GameCanvas.setMessage(53, 53, 116, 51, true, true);
+                                        GameCanvas.queueStateJump(53, 53, 116, 51, true, true);
                                     }
                                 } else {
-                                    GameCanvas.introSound = 57;
-                                    GameCanvas.setMessage(0, -1, -1, 57, false, true);
+                                    GameCanvas.waveNextScreen = 57;
+                                    GameCanvas.queueStateJump(0, -1, -1, 57, false, true);
                                 }
                             }
                             break;
                         case 64:
                         case 65:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 GameCanvas.bonusTime = (int) GameCanvas.clockMillis;
-                                actionPending = true;
-                                GameCanvas.charged = false;
+                                stepSetUp = true;
+                                GameCanvas.panelMeasured = false;
                             }
-                            actionPending = false;
+                            stepSetUp = false;
                             // isBonus2 picks the path: logged and on to step 7 as defender, or a
                             // glide of the current unit through step 54.
-                            if (GameCanvas.armed) {
+                            if (GameCanvas.challengePassed) {
                                 GameCanvas.playSfx(2, 0, 1);
                                 GameCanvas.isDefending = true;
-                                selectedIndex = 7;
+                                queuedSubState = 7;
                             } else {
-                                actionPending = false;
-                                GameCanvas.attackerIndex = GameCanvas.levelIndex;
+                                stepSetUp = false;
+                                GameCanvas.glideUnitIndex = GameCanvas.turnUnit;
                                 subState = 54;
                             }
                             break;
                         case 78:
-                            if (!actionPending) {
-                                GameCanvas.startTime3 = (int) GameCanvas.clockMillis;
-                                actionPending = true;
+                            if (!stepSetUp) {
+                                GameCanvas.animPhaseStart = (int) GameCanvas.clockMillis;
+                                stepSetUp = true;
                                 if (GameCanvas.eventItem != -1) {
-                                    GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
-                                    GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 17, 1);
+                                    GameCanvas.units[GameCanvas.turnUnit].updateScreenPos();
+                                    GameCanvas.playUnitGesture(GameCanvas.turnUnit, 17, 1);
                                 }
                             } else {
                                 // With no event item, waits 300 ms and goes to step 53; with one,
                                 // waits for the animation and goes to step 79.
-                                if (GameCanvas.eventItem == -1 && GameCanvas.elapsedSince(GameCanvas.startTime3) > 300) {
+                                if (GameCanvas.eventItem == -1 && GameCanvas.elapsedSince(GameCanvas.animPhaseStart) > 300) {
                                     GameCanvas.animating2 = false;
                                     subState = 53;
                                 }
-                                if (GameCanvas.eventItem != -1 && !GameCanvas.animationDone) {
-                                    actionPending = false;
+                                if (GameCanvas.eventItem != -1 && !GameCanvas.actionAnimPlaying) {
+                                    stepSetUp = false;
                                     subState = 79;
                                 }
                             }
                             break;
                         case 79:
-                            if (!actionPending) {
-                                GameCanvas.drawCounter(GameCanvas.levelIndex);
-                                GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
-                                GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 17, 1);
-                                actionPending = true;
-                            } else if (!GameCanvas.animationDone) {
+                            if (!stepSetUp) {
+                                GameCanvas.centerOnUnitNoLift(GameCanvas.turnUnit);
+                                GameCanvas.units[GameCanvas.turnUnit].updateScreenPos();
+                                GameCanvas.playUnitGesture(GameCanvas.turnUnit, 17, 1);
+                                stepSetUp = true;
+                            } else if (!GameCanvas.actionAnimPlaying) {
                                 GameCanvas.animating2 = false;
                                 subState = 53;
                             }
                             break;
                         case 151:
-                            actionPending = false;
-                            selectedIndex = -1;
-                            GameCanvas.attackerIndex = GameCanvas.levelIndex;
+                            stepSetUp = false;
+                            queuedSubState = -1;
+                            GameCanvas.glideUnitIndex = GameCanvas.turnUnit;
                             subState = 54;
-                            GameCanvas.canRetreat = true;
+                            GameCanvas.failedGoalRetreat = true;
                             // Glides the unit through step 54, which then continues at step 152
                             // instead of its default 53.
-                            GameCanvas.pendingTarget = 152;
+                            GameCanvas.glideNextStep = 152;
                             break;
                         case 152:
-                            if (!actionPending) {
-                                GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 20, 1);
-                                actionPending = true;
-                                GameCanvas.lastEnter = (int) GameCanvas.clockMillis;
-                                GameCanvas.canRetreat = false;
-                                GameCanvas.effectFinished = true;
-                            } else if (!GameCanvas.animationDone) {
-                                GameCanvas.effectFinished = false;
+                            if (!stepSetUp) {
+                                GameCanvas.playUnitGesture(GameCanvas.turnUnit, 20, 1);
+                                stepSetUp = true;
+                                GameCanvas.barAnimStart = (int) GameCanvas.clockMillis;
+                                GameCanvas.failedGoalRetreat = false;
+                                GameCanvas.stageBarsShrinking = true;
+                            } else if (!GameCanvas.actionAnimPlaying) {
+                                GameCanvas.stageBarsShrinking = false;
                                 GameCanvas.animating2 = false;
                                 subState = 53;
                             }
@@ -11005,67 +11005,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!GameCanvas.choiceMade) {
                                 break;
                             }
-                            applyAction(GameCanvas.levelIndex, GameCanvas.aiChoice, -1, true);
+                            applyAction(GameCanvas.turnUnit, GameCanvas.aiChoice, -1, true);
                             GameCanvas.moveDelta = 0;
-                            GameCanvas.hasUnitMove = false;
-                            actionPending = false;
-                            GameCanvas.advanceTicks();
+                            GameCanvas.boxItemUsed = false;
+                            stepSetUp = false;
+                            GameCanvas.clearAllSlots();
                             GameCanvas.choosing = false;
-                            GameCanvas.statusDirty = true;
+                            GameCanvas.itemSlotsDirty = true;
                             GameCanvas.boardDirty = true;
-                            GameCanvas.animating = true;
+                            GameCanvas.topBarRightDirty = true;
                             if (!GameCanvas.canMove2 && !GameCanvas.canWait && !GameCanvas.targetsOther && !GameCanvas.canSpecial) {
-                                selectedIndex = 5;
+                                queuedSubState = 5;
                             } else {
-                                selectedIndex = 4;
+                                queuedSubState = 4;
                             }
                             break;
                         default:
                             break;
                     }
                     // The camera follows the current unit once the menu and choice are closed, or
-                    // always while cgStep is below 2. It never does so while isBlocked2 is set or
+                    // always while boardStartFrames is below 2. It never does so while isBlocked2 is set or
                     // a lift is in progress.
-                    if ((!GameCanvas.menuVisible && !GameCanvas.choosing || GameCanvas.cgStep < 2) && !GameCanvas.blocked
-                            && GameCanvas.units[GameCanvas.levelIndex].liftState <= 0) {
-                        GameCanvas.followCamera(1, GameCanvas.levelIndex);
+                    if ((!GameCanvas.menuVisible && !GameCanvas.choosing || GameCanvas.boardStartFrames < 2) && !GameCanvas.blocked
+                            && GameCanvas.units[GameCanvas.turnUnit].liftState <= 0) {
+                        GameCanvas.followCamera(1, GameCanvas.turnUnit);
                     }
-                    if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                        GameCanvas.isAnimating = false;
+                    if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                        GameCanvas.panelHidden = false;
                     }
                     // The thrown die shows for manual units with input unblocked, in step 6 or in
                     // the first 500 ms of step 8.
-                    if (!GameCanvas.blockInput && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]
+                    if (!GameCanvas.blockInput && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]
                             && (subState == 6
-                            || subState == 8 && (int) (GameCanvas.clockMillis - GameCanvas.victoryStart) <= 500)) {
+                            || subState == 8 && (int) (GameCanvas.clockMillis - GameCanvas.dieLandTime) <= 500)) {
                         GameCanvas.showHint = true;
                     } else {
                         GameCanvas.showHint = false;
                     }
                     if ((GameCanvas.slots[0] != 0)
-                            && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                            && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                         GameCanvas.isDragging = true;
                     } else {
                         GameCanvas.isDragging = false;
                     }
                     // Set true every frame, so the status block below depends only on menuVisible,
-                    // hudHidden and dirty.
+                    // hudHidden and slideActive.
                     GameCanvas.canContinue = true;
-                    if (GameCanvas.isLocked) {
+                    if (GameCanvas.boardDrawEnabled) {
                         Level.drawBoard(graphics);
-                        if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                        if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                             if (GameCanvas.showHint) {
-                                GameCanvas.drawMarker();
+                                GameCanvas.drawFlyingDie();
                             } else if (GameCanvas.stateEntered) {
                                 if (GameCanvas.isDefending) {
                                     GameCanvas.drawMessage(233, 0);
                                 }
-                                drawHint();
+                                drawDieThrowPrompt();
                             }
                         }
                         // Board-limited drawing uses the clip (0, 17, 128, 82). Each such block
                         // restores the full 128 x 116 clip so later HUD drawing is not cut.
-                        if (GameCanvas.comboActive) {
+                        if (GameCanvas.rainShown) {
                             graphics.setClip(0, 17, 128, 82);
                             // Entries 2, 1 and 0 are added every frame until boardReady is set.
                             if (!rainStopping) {
@@ -11075,9 +11075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             updateSplashes();
                             updateRain();
-                            if (GameCanvas.actionCount2 / 2 >= 2 && GameCanvas.levelIndex == GameCanvas.comboUnit) {
+                            if (GameCanvas.turnsSinceRain / 2 >= 2 && GameCanvas.turnUnit == GameCanvas.rainCaster) {
                                 rainStopping = true;
-                                GameCanvas.comboMode = false;
+                                GameCanvas.rainInForce = false;
                             }
                         }
                         if (GameCanvas.sparklesActive) {
@@ -11090,21 +11090,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (GameCanvas.goalReached) {
                             graphics.setClip(0, 17, 128, 82);
-                            drawBoxSimple(backdropId, 0, 0, true);
+                            drawBoxSimple(stageBarHeight, 0, 0, true);
                             graphics.setClip(0, 0, 128, 116);
                         }
-                        // needsRedraw and animating are one-shot requests, cleared as they are
+                        // needsRedraw and topBarRightDirty are one-shot requests, cleared as they are
                         // served, so the intro and top bar are redrawn only on frames that ask.
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.needsRedraw = false;
                             GameCanvas.drawTopBarLeft(!GameCanvas.hudHidden);
                         }
-                        if (GameCanvas.animating) {
-                            GameCanvas.animating = false;
+                        if (GameCanvas.topBarRightDirty) {
+                            GameCanvas.topBarRightDirty = false;
                             GameCanvas.drawTopBarRight(!GameCanvas.hudHidden, GameCanvas.boardDirty);
                         }
                         // Fills two 15-unit bands across the board, at y 17 and y 84.
-                        if (GameCanvas.isBackdrop) {
+                        if (GameCanvas.letterboxShown) {
                             GameCanvas.fillRectColor(0, 17, 128, 15, 0);
                             GameCanvas.fillRectColor(0, 84, 128, 15, 0);
                             if (!GameCanvas.isPending) {
@@ -11114,44 +11114,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A jump queued in queuedState and queuedScreen is applied only when
                         // isBlocked4 is set. isEnabled2 is cleared either way, which lets step 55
                         // continue.
-                        if (GameCanvas.blinking2) {
-                            if (GameCanvas.effectStarted) {
-                                actionPending = false;
-                                selectedIndex = subState = GameCanvas.msgX;
+                        if (GameCanvas.jumpQueued) {
+                            if (GameCanvas.queuedJumpEnabled) {
+                                stepSetUp = false;
+                                queuedSubState = subState = GameCanvas.queuedJumpStep;
                                 GameCanvas.setScreenState(GameCanvas.queuedScreen);
                                 GameCanvas.queuedScreen = -1;
-                                GameCanvas.blinking2 = false;
+                                GameCanvas.jumpQueued = false;
                             } else {
-                                GameCanvas.blinking2 = false;
+                                GameCanvas.jumpQueued = false;
                             }
                         }
                         if (GameCanvas.menuVisible) {
                             // The first frame of a menu centres on the unit. drawUnitPanel runs on
                             // later frames unless an event or autoDelay holds it back.
-                            if (!GameCanvas.levelComplete) {
-                                GameCanvas.followUnitCamera(GameCanvas.levelIndex, true);
-                                if (GameCanvas.units[GameCanvas.levelIndex].trapped) {
-                                    GameCanvas.setUnitAnim(GameCanvas.levelIndex, 20);
+                            if (!GameCanvas.firstFrameDone) {
+                                GameCanvas.followUnitCamera(GameCanvas.turnUnit, true);
+                                if (GameCanvas.units[GameCanvas.turnUnit].trapped) {
+                                    GameCanvas.setUnitAnim(GameCanvas.turnUnit, 20);
                                 } else {
                                     placeCamera(4, false);
-                                    GameCanvas.resetScene();
+                                    GameCanvas.applySavedCamera();
                                 }
-                                GameCanvas.levelComplete = true;
-                            } else if (!GameCanvas.hasEvent && !GameCanvas.isAnimating) {
-                                GameCanvas.drawSelectionPanel(GameCanvas.levelIndex, !GameCanvas.levelSolved[GameCanvas.levelIndex - 1]);
+                                GameCanvas.firstFrameDone = true;
+                            } else if (!GameCanvas.hasEvent && !GameCanvas.panelHidden) {
+                                GameCanvas.drawTurnPanel(GameCanvas.turnUnit, !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]);
                             }
-                        } else if (GameCanvas.canContinue && !GameCanvas.hudHidden && !GameCanvas.dirty) {
-                            if (GameCanvas.statusDirty) {
-                                GameCanvas.statusDirty = false;
-                                GameCanvas.compactSlots(GameCanvas.levelIndex, true);
+                        } else if (GameCanvas.canContinue && !GameCanvas.hudHidden && !GameCanvas.slideActive) {
+                            if (GameCanvas.itemSlotsDirty) {
+                                GameCanvas.itemSlotsDirty = false;
+                                GameCanvas.compactSlots(GameCanvas.turnUnit, true);
                             }
-                            if ((!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]
+                            if ((!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]
                                     && !GameCanvas.menuVisible && GameCanvas.canMove
                                     && !GameCanvas.effectsMuted && subState == 6)
                                     || GameCanvas.gameOver) {
-                                GameCanvas.updateTargeting();
+                                GameCanvas.drawOffscreenPointer();
                             }
-                            if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                            if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                 if (GameCanvas.stateEntered && Level.isSpecial) {
                                     // measure sets Sprite.textWidth, which the box below reads, so
                                     // it must come first. The box is centred at x 64: textWidth 40
@@ -11161,139 +11161,139 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.fonts[0].drawText(graphics, GloftDEHO.getString(320), 64, 57, 3, 1, true);
                                 }
                             }
-                            if (GameCanvas.routesVisible) {
-                                GameCanvas.drawUnit(GameCanvas.levelIndex, 0, 0, GameCanvas.levelSolved[GameCanvas.levelIndex - 1], true,
-                                        GameCanvas.levelSolved[GameCanvas.levelIndex - 1]);
-                                if (GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
+                            if (GameCanvas.boardPortraitShown) {
+                                GameCanvas.drawUnit(GameCanvas.turnUnit, 0, 0, GameCanvas.computerControlled[GameCanvas.turnUnit - 1], true,
+                                        GameCanvas.computerControlled[GameCanvas.turnUnit - 1]);
+                                if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                     GameCanvas.drawSprite(GameCanvas.graphics, 39, 19, 128, 116, GameCanvas.frames, true);
                                 }
                             }
-                            if (GameCanvas.softKeyVisible || GameCanvas.animating3) {
+                            if (GameCanvas.softKeyVisible || GameCanvas.forkPending) {
                                 if (GameCanvas.keyStates[14] >= 0) {
                                     GameCanvas.drawTitleBar(false, 311);
                                 }
                             }
                             if (GameCanvas.badgeVisible) {
-                                drawLevelBadge(attackPower);
+                                drawItemCountBadge(itemCount);
                             }
                         }
-                        if (GameCanvas.pausedMusic) {
+                        if (GameCanvas.showOutcomeLabel) {
                             graphics.setClip(0, 17, 128, 82);
-                            if (!GameCanvas.armed) {
+                            if (!GameCanvas.challengePassed) {
                                 // Each label is drawn one unit right and down with style 0, then
                                 // in place with style 1, so the second pass lies on top.
                                 GameCanvas.fonts[0].drawText(graphics, GloftDEHO.getString(140),
-                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[0] + 1,
-                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[1] - 49,
+                                        GameCanvas.units[GameCanvas.turnUnit].screenPos[0] + 1,
+                                        GameCanvas.units[GameCanvas.turnUnit].screenPos[1] - 49,
                                         3, 0, true);
                                 GameCanvas.fonts[0].drawText(graphics, GloftDEHO.getString(140),
-                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[0],
-                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[1] - 50,
+                                        GameCanvas.units[GameCanvas.turnUnit].screenPos[0],
+                                        GameCanvas.units[GameCanvas.turnUnit].screenPos[1] - 50,
                                         3, 1, true);
                             } else {
                                 GameCanvas.fonts[0].drawText(graphics, GloftDEHO.getString(141),
-                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[0] + 1,
-                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[1] - 49,
+                                        GameCanvas.units[GameCanvas.turnUnit].screenPos[0] + 1,
+                                        GameCanvas.units[GameCanvas.turnUnit].screenPos[1] - 49,
                                         3, 0, true);
                                 GameCanvas.fonts[0].drawText(graphics, GloftDEHO.getString(141),
-                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[0],
-                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[1] - 50,
+                                        GameCanvas.units[GameCanvas.turnUnit].screenPos[0],
+                                        GameCanvas.units[GameCanvas.turnUnit].screenPos[1] - 50,
                                         3, 1, true);
                             }
                             graphics.setClip(0, 0, 128, 116);
                         }
                         if (!GameCanvas.effectsMuted) {
-                            if (GameCanvas.hasMissEffect || GameCanvas.coinEffectActive) {
+                            if (GameCanvas.itemEffectActive || GameCanvas.coinEffectActive) {
                                 if (!GameCanvas.doneAction) {
                                     // Short-circuit order matters: the miss steps are tried before
                                     // the intro and outro steps, and only the automatic or the
                                     // manual variant of each kind is called. When a step reports
                                     // true, the closing animation is started once, guarded by
                                     // doneAction.
-                                    if (GameCanvas.hasMissEffect && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.runBattleStep(GameCanvas.levelIndex)
-                                            || GameCanvas.hasMissEffect && GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.runSelectStep(GameCanvas.levelIndex)
-                                            || GameCanvas.coinEffectActive && !GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.playIntroStep(GameCanvas.levelIndex, GameCanvas.moveChoice)
-                                            || GameCanvas.coinEffectActive && GameCanvas.levelSolved[GameCanvas.levelIndex - 1] && GameCanvas.playOutroStep(GameCanvas.levelIndex, GameCanvas.moveChoice)) {
-                                        if (!GameCanvas.hasUnitMove && !GameCanvas.bonusRound) {
-                                            GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 2, 2);
-                                        } else if (GameCanvas.bonusRound) {
-                                            GameCanvas.drawAmmoRow(GameCanvas.levelIndex, 20, 1);
+                                    if (GameCanvas.itemEffectActive && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1] && GameCanvas.runItemBoxStep(GameCanvas.turnUnit)
+                                            || GameCanvas.itemEffectActive && GameCanvas.computerControlled[GameCanvas.turnUnit - 1] && GameCanvas.runAiItemBoxStep(GameCanvas.turnUnit)
+                                            || GameCanvas.coinEffectActive && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1] && GameCanvas.runCoinGainStep(GameCanvas.turnUnit, GameCanvas.goldReward)
+                                            || GameCanvas.coinEffectActive && GameCanvas.computerControlled[GameCanvas.turnUnit - 1] && GameCanvas.runAiCoinGainStep(GameCanvas.turnUnit, GameCanvas.goldReward)) {
+                                        if (!GameCanvas.boxItemUsed && !GameCanvas.slotsFull) {
+                                            GameCanvas.playUnitGesture(GameCanvas.turnUnit, 2, 2);
+                                        } else if (GameCanvas.slotsFull) {
+                                            GameCanvas.playUnitGesture(GameCanvas.turnUnit, 20, 1);
                                         }
-                                        GameCanvas.bonusRound = false;
+                                        GameCanvas.slotsFull = false;
                                         GameCanvas.doneAction = true;
                                     }
                                 }
-                                // The effect flags are cleared only after that, once animationDone
+                                // The effect flags are cleared only after that, once actionAnimPlaying
                                 // is false.
-                                if (GameCanvas.doneAction && !GameCanvas.animationDone) {
-                                    GameCanvas.hasMissEffect = false;
+                                if (GameCanvas.doneAction && !GameCanvas.actionAnimPlaying) {
+                                    GameCanvas.itemEffectActive = false;
                                     GameCanvas.coinEffectActive = false;
                                     GameCanvas.doneAction = false;
                                 }
                             }
                         }
-                        if (GameCanvas.isDragging && !GameCanvas.dirty) {
-                            GameCanvas.resetSlots();
+                        if (GameCanvas.isDragging && !GameCanvas.slideActive) {
+                            GameCanvas.redrawSlotPanel();
                         }
                         if (GameCanvas.choosing) {
-                            GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
+                            GameCanvas.units[GameCanvas.turnUnit].updateScreenPos();
                             if (GameCanvas.confirmPending) {
-                                // confirmPending stays true until isConfirmPressed returns true at
+                                // confirmPending stays true until playSlotRevealAnim returns true at
                                 // the unit's screen position.
-                                GameCanvas.confirmPending = !GameCanvas.isConfirmPressed(
-                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[0],
-                                        GameCanvas.units[GameCanvas.levelIndex].screenPos[1],
-                                        GameCanvas.cursorTop);
+                                GameCanvas.confirmPending = !GameCanvas.playSlotRevealAnim(
+                                        GameCanvas.units[GameCanvas.turnUnit].screenPos[0],
+                                        GameCanvas.units[GameCanvas.turnUnit].screenPos[1],
+                                        GameCanvas.itemListOpenAnim);
                             } else if (!GameCanvas.choiceMade) {
-                                GameCanvas.units[GameCanvas.levelIndex].updateScreenPos();
-                                if (!GameCanvas.levelSolved[GameCanvas.levelIndex - 1]) {
-                                    GameCanvas.drawSlotList(64, 114, GameCanvas.levelIndex, GameCanvas.cursorBottom);
+                                GameCanvas.units[GameCanvas.turnUnit].updateScreenPos();
+                                if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
+                                    GameCanvas.drawSlotList(64, 114, GameCanvas.turnUnit, GameCanvas.itemListLayoutAnim);
                                 } else {
-                                    GameCanvas.choiceMade = drawTimedEntry(GameCanvas.levelIndex,
-                                            GameCanvas.units[GameCanvas.levelIndex].screenPos[0],
-                                            GameCanvas.units[GameCanvas.levelIndex].screenPos[1], GameCanvas.aiChoice);
+                                    GameCanvas.choiceMade = drawTimedEntry(GameCanvas.turnUnit,
+                                            GameCanvas.units[GameCanvas.turnUnit].screenPos[0],
+                                            GameCanvas.units[GameCanvas.turnUnit].screenPos[1], GameCanvas.aiChoice);
                                 }
                             }
                         }
                         if (GameCanvas.cheatUnlocked && GameCanvas.forcedFace != 0) {
                             graphics.setColor(16711680);
-                            // One 5 x 5 square per combo point, 10 apart from x 10: 3 points fill
+                            // One 5 x 5 square per point of forcedFace, 10 apart from x 10: 3 points fill
                             // x 10, 20 and 30.
                             for (int i = 0; i < GameCanvas.forcedFace; ++i) {
                                 graphics.fillRect(10 + i * 10, 20, 5, 5);
                             }
                         }
-                        if (GameCanvas.isPending && !GameCanvas.canRetreat) {
+                        if (GameCanvas.isPending && !GameCanvas.failedGoalRetreat) {
                             GameCanvas.drawPendingPanel();
                         }
-                        if (GameCanvas.canRetreat && !GameCanvas.isAiming) {
+                        if (GameCanvas.failedGoalRetreat && !GameCanvas.isAiming) {
                             GameCanvas.drawStage();
                         }
-                        if (GameCanvas.effectFinished) {
+                        if (GameCanvas.stageBarsShrinking) {
                             animateStageIntro(true, 6);
                         }
                         if (GameCanvas.scrollDirty) {
-                            GameCanvas.drawLevelIcon();
+                            GameCanvas.drawDieFaceIcon();
                         }
-                        if (GameCanvas.dirty) {
+                        if (GameCanvas.slideActive) {
                             // Phase 1 starts a slide in once, then on completion switches to
                             // screen 36 and starts a slide out. Phase 2 only waits for the slide
-                            // out. While dirty is set, the choice and input checks in the steps
+                            // out. While slideActive is set, the choice and input checks in the steps
                             // above stay idle.
-                            if (GameCanvas.dialogPhase == 1) {
-                                if (!GameCanvas.dialogHandled) {
+                            if (GameCanvas.slidePhase == 1) {
+                                if (!GameCanvas.slideStarted) {
                                     GameCanvas.startSlide(true, 8);
-                                    selectedIndex = -1;
-                                    GameCanvas.dialogHandled = true;
+                                    queuedSubState = -1;
+                                    GameCanvas.slideStarted = true;
                                 } else if (GameCanvas.slideIn()) {
                                     GameCanvas.dialogDone = false;
                                     GameCanvas.setScreenState(36);
                                     GameCanvas.startSlide(false, 8);
-                                    GameCanvas.dirty = false;
+                                    GameCanvas.slideActive = false;
                                 }
-                            } else if (GameCanvas.dialogPhase == 2) {
+                            } else if (GameCanvas.slidePhase == 2) {
                                 if (GameCanvas.slideOut()) {
-                                    GameCanvas.dirty = false;
+                                    GameCanvas.slideActive = false;
                                 }
                             }
                         } else if (GameCanvas.hasPendingAction) {
@@ -11302,34 +11302,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (subState == 56) {
                                 subState = GameCanvas.savedState;
                                 GameCanvas.lastTickTime = (int) GameCanvas.clockMillis;
-                                actionPending = false;
+                                stepSetUp = false;
                             } else {
                                 GameCanvas.hasPendingAction = false;
                             }
                         }
                         ++GameCanvas.frame;
-                        // A step queued in selectedIndex2 takes over only here, after the whole
+                        // A step queued in cameraTargetX takes over only here, after the whole
                         // frame has been drawn with the old step. frame then restarts at 0, so it
-                        // counts frames spent in the new step. Writing selectedIndex directly
+                        // counts frames spent in the new step. Writing queuedSubState directly
                         // inside a case also takes effect next frame, but it leaves frame running
                         // and is already seen by the checks after the switch, such as the hint
                         // test on step 6.
-                        if (selectedIndex >= 0) {
-                            subState = selectedIndex;
-                            selectedIndex = -1;
+                        if (queuedSubState >= 0) {
+                            subState = queuedSubState;
+                            queuedSubState = -1;
                             GameCanvas.frame = 0;
                         }
-                        // cgStep counts frames until the check at the top sees 2 and sets
-                        // exitRequested. Counting from 0, the camera is placed once, on the third
+                        // boardStartFrames counts frames until the check at the top sees 2 and sets
+                        // startCameraPlaced. Counting from 0, the camera is placed once, on the third
                         // frame.
-                        if (!GameCanvas.exitRequested) {
-                            ++GameCanvas.cgStep;
+                        if (!GameCanvas.startCameraPlaced) {
+                            ++GameCanvas.boardStartFrames;
                         }
-                        if (!GameCanvas.bossDead) {
-                            GameCanvas.bossDead = true;
+                        if (!GameCanvas.unitAnimsReset) {
+                            GameCanvas.unitAnimsReset = true;
                             // reset the animation of every unit that is not flagged
                             for (int i = 0; i < GameCanvas.unitCount; ++i) {
-                                if (!isNotInList(GameCanvas.blockedA, i)) {
+                                if (!isNotInList(GameCanvas.boardUnitList, i)) {
                                     Sprite2 sprite;
                                     (sprite = GameCanvas.animations[GameCanvas.units[i + 1].spriteIds[0]]).setAnimation(0);
                                 }
@@ -11346,12 +11346,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Called once per frame. Each case both draws and advances state. setScreen and subState
      * changes take effect on the next frame.
      */
-    final void paint2() throws Exception
+    final void runMenuState() throws Exception
     {
         switch(screenState)
         {
         case 29:
-            cursorDir2 = -1;
+            barTextId = -1;
             startWaveEffect(1);
             if(!animDone)
             {
@@ -11361,24 +11361,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTopBarLeft(true);
             // Scroll-in screens come in pairs. 29 and 31 scroll with direction 1, 30 and 32 with
             // -1. The first sets up and draws in full, the second animates until animDone and then
-            // switches to introSound.
+            // switches to waveNextScreen.
             setScreenState(31);
             return;
 
         case 30:
             startWaveEffect(-1);
-            messageActive = false;
-            blinking2 = false;
-            if(!actionPending)
+            promptBlinkOn = false;
+            jumpQueued = false;
+            if(!stepSetUp)
             {
-                actionPending = true;
+                stepSetUp = true;
                 Level.drawBoard(graphics);
             }
             if(!animDone)
             {
                 drawWaveEffect(-1);
             }
-            delay = 0;
+            topBarTextOffset = 0;
             drawTopBarRight(true, boardDirty);
             drawTopBarLeft(true);
             setScreenState(32);
@@ -11396,14 +11396,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTopBarLeft(false);
                 return;
             }
-            delay = 0;
-            setScreenState(introSound);
+            topBarTextOffset = 0;
+            setScreenState(waveNextScreen);
             return;
 
         case 32:
-            if(!actionPending)
+            if(!stepSetUp)
             {
-                actionPending = true;
+                stepSetUp = true;
                 Level.drawBoard(graphics);
             }
             if(!animDone)
@@ -11417,15 +11417,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The clip is restored to the play area below the 17-pixel bar, rows 17 to 98.
             graphics.setClip(0, 17, 128, 82);
-            setScreenState(introSound);
-            busy = false;
-            actionPending = false;
-            // Leaving the scroll restores the substate saved in savedScreen and clears the
+            setScreenState(waveNextScreen);
+            coinEffectStarted = false;
+            stepSetUp = false;
+            // Leaving the scroll restores the substate saved in waveNextState and clears the
             // selection and the completion flag.
-            subState = savedScreen;
-            selectedIndex = -1;
+            subState = waveNextState;
+            queuedSubState = -1;
             turnStartTime = (int)clockMillis;
-            levelComplete = false;
+            firstFrameDone = false;
             return;
 
         // The bonus scenes that a level end unlocks (9, 21) go on with the next chapter, as state 5.
@@ -11436,7 +11436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The back key of the saloon game leaves as its end does.
         case 14:
-            levelComplete = false;
+            firstFrameDone = false;
             setScreenState(60);
             return;
 
@@ -11448,40 +11448,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 45:
         {
-            // levelIndex is 1-based here. Index 0 would throw ArrayIndexOutOfBoundsException.
-            boolean solved = levelSolved[levelIndex - 1];
+            // turnUnit is 1-based here. Index 0 would throw ArrayIndexOutOfBoundsException.
+            boolean solved = computerControlled[turnUnit - 1];
             switch(subState)
             {
             case 156:
             {
-                // actionPending doubles as an "entered" flag. The first frame of a substate runs
+                // stepSetUp doubles as an "entered" flag. The first frame of a substate runs
                 // its setup and sets it true. Every transition clears it, so the next substate
                 // runs its own setup.
-                if(!actionPending)
+                if(!stepSetUp)
                 {
-                    charged = false;
-                    isEnabled = false;
-                    actionPending = true;
+                    panelMeasured = false;
+                    listPanelMeasured = false;
+                    stepSetUp = true;
                     menuIndex = 0;
                     setBlink(true);
                     cooldownStart = (int)clockMillis;
-                    dragDirection = -1;
+                    aiShopChoice = -1;
                 }
                 Level.drawBoard(graphics);
                 graphics.setClip(0, 0, 128, 116);
                 drawTopBarRight(true, boardDirty);
                 drawTopBarLeft(true);
-                if(levelSolved[levelIndex - 1])
+                if(computerControlled[turnUnit - 1])
                 {
                     fillRectColor(0, 17, 128, 15, 0);
                     fillRectColor(0, 74 + 10, 128, 15, 0);
                     drawNameLabel();
                 }
-                resetSlots();
+                redrawSlotPanel();
 
-                drawUnitBadge(levelIndex, true);
-                drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, levelSolved[levelIndex - 1]);
-                if(!levelSolved[levelIndex - 1] && keyStates[14] >= 0)
+                drawUnitBadge(turnUnit, true);
+                drawUnit(turnUnit, 0, 0, computerControlled[turnUnit - 1], true, computerControlled[turnUnit - 1]);
+                if(!computerControlled[turnUnit - 1] && keyStates[14] >= 0)
                 {
                     drawHeaderTitle(false);
                 }
@@ -11489,28 +11489,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cancel = 0;
                 int step = 0;
                 // Solved levels move the selection without key input. Every 500 ms the selection
-                // steps once toward dragDirection, and it confirms once it matches. From menuIndex
-                // 0 to dragDirection 3, that is three steps and a confirm, about 2000 ms.
-                // dragDirection -1 cancels on the first 500 ms tick.
+                // steps once toward aiShopChoice, and it confirms once it matches. From menuIndex
+                // 0 to aiShopChoice 3, that is three steps and a confirm, about 2000 ms.
+                // aiShopChoice -1 cancels on the first 500 ms tick.
                 if(solved)
                 {
-                    // solved levels move the selection on their own towards dragDirection
-                    if(dragDirection == -1)
+                    // solved levels move the selection on their own towards aiShopChoice
+                    if(aiShopChoice == -1)
                     {
                         decideAction(true, true, true);
-                        exitRequested = false;
+                        startCameraPlaced = false;
                     }
                     if((int)(clockMillis - cooldownStart) >= 500)
                     {
-                        if(dragDirection == -1)
+                        if(aiShopChoice == -1)
                         {
                             cancel = 1;
                         } else
-                        if(dragDirection > menuIndex)
+                        if(aiShopChoice > menuIndex)
                         {
                             menuIndex++;
                         } else
-                        if(dragDirection < menuIndex)
+                        if(aiShopChoice < menuIndex)
                         {
                             menuIndex--;
                         } else
@@ -11538,24 +11538,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A result of -1 from checkUpgrade marks the upgrade as unaffordable. It
                     // records the time for the notice and leaves subState unchanged, so the menu
                     // stays open.
-                    if(getUpgradeCost(levelIndex, menuIndex) == -1)
+                    if(getUpgradeCost(turnUnit, menuIndex) == -1)
                     {
                         blocked = true;
                         blockedAt = (int)clockMillis;
                         accepted = 0;
                     } else
                     {
-                        // Entries 0..4 charge 10, 15, 20, 25 and 30 through damageUnit, and each
+                        // Entries 0..4 charge 10, 15, 20, 25 and 30 through takeUnitGold, and each
                         // leaves for its own screen and subState. Entry 5 just closes through 157.
                         switch(menuIndex)
                         {
                         case 0:
                             setScreenState(8);
                             moveType = 1;
-                            actionPending = false;
+                            stepSetUp = false;
                             subState = 55;
-                            selectedIndex = 55;
-                            damageUnit(levelIndex, 10, false);
+                            queuedSubState = 55;
+                            takeUnitGold(turnUnit, 10, false);
                             break;
 
                         case 1:
@@ -11563,27 +11563,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             skipDraw = true;
                             setScreenState(8);
                             subState = 64;
-                            actionPending = false;
-                            damageUnit(levelIndex, 15, true);
+                            stepSetUp = false;
+                            takeUnitGold(turnUnit, 15, true);
                             break;
 
                         case 2:
                             // Entries 2 and 4 need the active unit in state 0. Otherwise accepted
                             // stays 0, clearPending is skipped and the menu remains.
-                            if(units[activeIndex].state == 0)
+                            if(units[opponentUnit].state == 0)
                             {
-                                centerOnUnit(activeIndex, 20);
+                                centerOnUnit(opponentUnit, 20);
                                 setScreenState(46);
                                 subState = 17;
-                                actionPending = false;
-                                units[activeIndex].trapped = true;
-                                units[activeIndex].effect = 8;
-                                units[activeIndex].effectType = 3;
+                                stepSetUp = false;
+                                units[opponentUnit].trapped = true;
+                                units[opponentUnit].effect = 8;
+                                units[opponentUnit].effectType = 3;
                                 // These record screen 45 and substate 157, this screen and its
                                 // closing step.
                                 effectReturnScreen = 45;
                                 effectReturnState = 157;
-                                damageUnit(levelIndex, 20, true);
+                                takeUnitGold(turnUnit, 20, true);
                                 break;
                             }
                             accepted = 0;
@@ -11593,21 +11593,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             centerOnObjectType(5, 0);
                             setScreenState(46);
                             subState = 22;
-                            actionPending = false;
+                            stepSetUp = false;
                             effectReturnScreen = 45;
                             effectReturnState = 157;
-                            damageUnit(levelIndex, 25, true);
+                            takeUnitGold(turnUnit, 25, true);
                             break;
 
                         case 4:
-                            if(units[activeIndex].state == 0)
+                            if(units[opponentUnit].state == 0)
                             {
                                 setScreenState(46);
                                 subState = 170;
-                                actionPending = false;
+                                stepSetUp = false;
                                 effectReturnScreen = 45;
                                 effectReturnState = 157;
-                                damageUnit(levelIndex, 30, true);
+                                takeUnitGold(turnUnit, 30, true);
                                 break;
                             }
                             accepted = 0;
@@ -11630,23 +11630,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     subState = 157;
                 }
-                runIntroAnimation(confirmed);
+                drawUpgradeMenu(confirmed);
                 return;
             }
 
             // Closing takes two frames. The first calls clearPending and returns. The second moves
-            // to screen 8, substate 53, and stamps lastHit.
+            // to screen 8, substate 53, and stamps turnEndWaitStart.
             case 157:
-                if(!actionPending)
+                if(!stepSetUp)
                 {
-                    actionPending = true;
+                    stepSetUp = true;
                     clearPending();
                     return;
                 }
                 setScreenState(8);
-                lastHit = (int)clockMillis;
+                turnEndWaitStart = (int)clockMillis;
                 subState = 53;
-                actionPending = false;
+                stepSetUp = false;
                 return;
 
             default:
@@ -11693,7 +11693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 101:
-                if(!actionPending)
+                if(!stepSetUp)
                 {
                     graphics.setClip(0, 0, 128, 116);
                     fillRectColor(0, 0, 128, 116, 0);
@@ -11703,10 +11703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tiles = null;
                     }
                     tiles = new Sprite[13];
-                    GloftDEHO.loadPackItem("/24", 0, false);
-                    GloftDEHO.loadPackItems("/24", 2, 1, true);
-                    startTime3 = (int)clockMillis;
-                    actionPending = false;
+                    GloftDEHO.loadMainTexts("/24", 0, false);
+                    GloftDEHO.loadTextTable("/24", 2, 1, true);
+                    animPhaseStart = (int)clockMillis;
+                    stepSetUp = false;
                     loadStep = 0;
                     cacheReady = false;
                     firstBoot = true;
@@ -11715,9 +11715,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 102:
-                if(soundEnabled && cacheReady)
+                if(screenReshown && cacheReady)
                 {
-                    isHighlighted = true;
+                    menuBackdropDrawn = true;
                 }
                 try
                 {
@@ -11726,8 +11726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch(loadStep)
                     {
                     case 0:
-                        loadGroupU();
-                        drawTimer(0, 4);
+                        loadStartupSheets();
+                        loadFont(0, 4);
                         initCharTable(0, fonts[0]);
                         break;
 
@@ -11738,7 +11738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             colorBuffer = null;
                         }
                         colorBuffer = new int[3];
-                        if(hintShown2)
+                        if(launchLoading)
                         {
                             loadImage("/6", 3, false);
                             loadImage("/6", 4, true);
@@ -11764,46 +11764,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Progress goes 5, 10 and 15 for loadStep 1, 2 and 3. For example,
                     // 100*3/2=150, and 150/10=15.
-                    progressPercent = ((100 * loadStep) / 2) / 10;
+                    loadBarTenths = ((100 * loadStep) / 2) / 10;
                     graphics.setClip(0, 0, 128, 116);
-                    drawMenuBackground(false, false);
+                    drawLoadingScreen(false, false);
                 } else
-                if(soundEnabled)
+                if(screenReshown)
                 {
                     graphics.setClip(0, 0, 128, 116);
                     fillRectColor(0, 0, 128, 116, 0);
                     graphics.drawImage(images[0], 64, 58, 3);
                 }
                 // At least three frames pass before leaving, because step 2 does no work. When
-                // hintShown2 is set, 3000 ms must also pass since startTime3.
-                if(loadStep >= 3 && (!hintShown2 || clockMillis - startTime3 >= 3000L))
+                // launchLoading is set, 3000 ms must also pass since animPhaseStart.
+                if(loadStep >= 3 && (!launchLoading || clockMillis - animPhaseStart >= 3000L))
                 {
-                    actionPending = false;
-                    if(hintShown2)
+                    stepSetUp = false;
+                    if(launchLoading)
                     {
                         subState = 160;
                         cooldownStart = (int)clockMillis;
                     } else
                     {
                         // Without the hint, the loader returns to whatever substate was stored in
-                        // selectedIndex beforehand.
-                        subState = selectedIndex;
+                        // queuedSubState beforehand.
+                        subState = queuedSubState;
                         if(subState == 106)
                         {
                             playSfx(0, 0, 1);
                         }
                     }
                 }
-                autoSave = false;
+                pauseKeyEnabled = false;
                 break;
 
             case 103:
             {
-                if(soundEnabled)
+                if(screenReshown)
                 {
-                    actionPending = false;
+                    stepSetUp = false;
                 }
-                if(!actionPending)
+                if(!stepSetUp)
                 {
                     fillRectColor(0, 0, 128, 116, 0);
                     fonts[0].drawText(graphics, GloftDEHO.getString(1, 1), 64, 38, 3, 1, true);
@@ -11812,13 +11812,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(images[2], (128 * (1 + cursorPos)) / 3 - 2, 99, 10);
                     fonts[0].drawText(graphics, GloftDEHO.getString(2, 1), 44, 101, 3, 1, cursorPos == 0);
                     fonts[0].drawText(graphics, GloftDEHO.getString(3, 1), 87, 101, 3, 1, cursorPos == 1);
-                    actionPending = true;
+                    stepSetUp = true;
                     clearKeys();
                 }
                 if(keyStates[3] < 0 || keyStates[4] < 0)
                 {
                     cursorPos = (byte)((cursorPos + 1) % 2);
-                    actionPending = false;
+                    stepSetUp = false;
                 }
                 // Keys 5 and 14 read below zero when pressed. Both being non-negative means no
                 // confirmation this frame.
@@ -11828,9 +11828,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 setBlink(true);
                 // Choice 0 sets debugLog. The choice is persisted before moving on.
-                optionEnabled = cursorPos == 0;
+                soundOn = cursorPos == 0;
                 playSfx(0, 0, 1);
-                actionPending = false;
+                stepSetUp = false;
                 syncSave(true);
                 subState = 104;
                 break;
@@ -11838,13 +11838,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 104:
             {
-                if(!actionPending)
+                if(!stepSetUp)
                 {
                     setBlink(true);
-                    actionPending = true;
+                    stepSetUp = true;
                 }
                 graphics.setClip(0, 0, 128, 116);
-                drawIconRow(2, 0, tiles);
+                setSheetPalette(2, 0, tiles);
                 drawSprite(graphics, 71, 0, 0, 0, frames, true);
                 int offset = 0;
                 graphics.setClip(0, 0, 128, 116);
@@ -11856,7 +11856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else
                 {
                     blinkState = false;
-                    actionPending = false;
+                    stepSetUp = false;
                     subState = 105;
                 }
                 if(blinkState)
@@ -11868,15 +11868,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 105:
-                if(!actionPending)
+                if(!stepSetUp)
                 {
                     menuIndex = 0;
-                    startTime3 = (int)clockMillis;
-                    actionPending = true;
+                    animPhaseStart = (int)clockMillis;
+                    stepSetUp = true;
                     break;
                 }
                 graphics.setClip(0, 32, 128, 38);
-                drawIconRow(2, 0, tiles);
+                setSheetPalette(2, 0, tiles);
                 drawSprite(graphics, 71, 0, 0, 0, frames, true);
                 graphics.setClip(0, 0, 128, 116);
                 // loadProfile is retried every frame until it succeeds.
@@ -11890,7 +11890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         cursorPos = 0;
                     }
-                    actionPending = false;
+                    stepSetUp = false;
                     subState = 106;
                     playSfx(0, 0, 1);
                 }
@@ -11898,23 +11898,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 106:
             {
-                forceRedraw2 = true;
-                if(soundEnabled)
+                mainMenuSoftKeyOn = true;
+                if(screenReshown)
                 {
-                    actionPending = false;
+                    stepSetUp = false;
                 }
-                if(!actionPending)
+                if(!stepSetUp)
                 {
                     clearKeys();
                     graphics.setClip(0, 0, 128, 116);
                     needsRefresh = true;
-                    actionPending = true;
+                    stepSetUp = true;
                     drawSprite(graphics, 71, 0, 0, 0, frames, true);
                 } else
                 {
                     graphics.setClip(0, 27, 128, 106);
                 }
-                int canContinue = syncSave(false) && bonusLevel > 0 ? 1 : 0;
+                int canContinue = syncSave(false) && chapterIndex > 0 ? 1 : 0;
                 int nextState = -1;
                 // entry 2 is never selectable, entry 1 only with a saved game
                 if(keyStates[1] < 0)
@@ -11952,7 +11952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyStates[5] < 0 || keyStates[14] < 0)
                 {
                     // Entry 0 asks for confirmation through 165 only when a save exists.
-                    // selectedIndex 0 marks that confirmation as "new game". Otherwise it starts
+                    // queuedSubState 0 marks that confirmation as "new game". Otherwise it starts
                     // level 4 at bonus level 0 immediately.
                     switch(cursorPos)
                     {
@@ -11960,19 +11960,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(canContinue != 0)
                         {
                             menuIndex = 1;
-                            actionPending = false;
+                            stepSetUp = false;
                             subState = 165;
-                            selectedIndex = 0;
+                            queuedSubState = 0;
                             break;
                         }
                         Level.levelNumber = 4;
-                        bonusLevel = 0;
+                        chapterIndex = 0;
                         loadStep = 0;
-                        isHighlighted = false;
+                        menuBackdropDrawn = false;
                         graphics.setClip(0, 0, 128, 116);
-                        progressPercent = 0;
-                        drawMenuBackground(true, true);
-                        isHighlighted = false;
+                        loadBarTenths = 0;
+                        drawLoadingScreen(true, true);
+                        menuBackdropDrawn = false;
                         GloftDEHO.releaseSounds();
                         System.gc();
                         System.gc();
@@ -11981,23 +11981,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 1:
                         // Continuing reads the level from savedProgress[3] and the bonus level
-                        // from savedProgress[2]. Totals from bonusCounts are restored only after
+                        // from savedProgress[2]. Totals from levelEndTally are restored only after
                         // the first boot.
                         Level.levelNumber = saveBuffer[3];
-                        bonusLevel = saveBuffer[2];
+                        chapterIndex = saveBuffer[2];
                         loadStep = 0;
-                        isHighlighted = false;
+                        menuBackdropDrawn = false;
                         graphics.setClip(0, 0, 128, 116);
-                        progressPercent = 0;
-                        drawMenuBackground(true, true);
-                        isHighlighted = false;
+                        loadBarTenths = 0;
+                        drawLoadingScreen(true, true);
+                        menuBackdropDrawn = false;
                         GloftDEHO.releaseSounds();
                         System.gc();
                         setScreenState(6);
                         if(!firstBoot)
                         {
-                            totalPoints = bonusCounts[7];
-                            bestRank = bonusCounts[6];
+                            totalPoints = levelEndTally[7];
+                            bestRank = levelEndTally[6];
                         }
                         return;
 
@@ -12007,20 +12007,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 4:
                         nextState = 112;
-                        helpFromMenu = true;
+                        helpNeedsRedraw = true;
                         break;
 
                     case 5:
                         nextState = 111;
                         break;
 
-                    // Entry 6 reuses the 165 prompt with selectedIndex -1, so confirming there
+                    // Entry 6 reuses the 165 prompt with queuedSubState -1, so confirming there
                     // exits instead of starting a game.
                     case 6:
-                        actionPending = false;
+                        stepSetUp = false;
                         menuIndex = 1;
                         subState = 165;
-                        selectedIndex = -1;
+                        queuedSubState = -1;
                         break;
 
                     default:
@@ -12029,7 +12029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(subState != 158)
                 {
-                    drawHeaderMenu(needsRefresh);
+                    drawMainMenu(needsRefresh);
                 }
                 if(needsRefresh)
                 {
@@ -12037,25 +12037,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(nextState != -1)
                 {
-                    actionPending = false;
+                    stepSetUp = false;
                     subState = nextState;
                     // With debugLog set, leaving for anything but the options screen (110) stops
                     // sound 0.
-                    if(optionEnabled && subState != 110)
+                    if(soundOn && subState != 110)
                     {
                         GloftDEHO.stopSound(0);
                         System.gc();
                     }
-                    startTime3 = (int)clockMillis;
+                    animPhaseStart = (int)clockMillis;
                 }
                 break;
             }
 
             case 108:
-                if(!actionPending)
+                if(!stepSetUp)
                 {
-                    startTime3 = (int)clockMillis;
-                    actionPending = true;
+                    animPhaseStart = (int)clockMillis;
+                    stepSetUp = true;
                     break;
                 }
                 // Returning from options, version or help rebuilds the text tables and the cursor,
@@ -12067,27 +12067,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     cursorPos = 0;
                 }
-                drawTimer(0, 4);
+                loadFont(0, 4);
                 initCharTable(0, fonts[0]);
-                actionPending = false;
+                stepSetUp = false;
                 needsRefresh = true;
-                forceRedraw2 = false;
+                mainMenuSoftKeyOn = false;
                 subState = 106;
                 playSfx(0, 0, 1);
                 break;
 
             case 110:
             {
-                if(!actionPending)
+                if(!stepSetUp)
                 {
                     cursorPos = 0;
-                    actionPending = true;
+                    stepSetUp = true;
                 }
-                nextWave();
+                updateSoundOptions();
                 if(keyStates[13] < 0)
                 {
-                    fireHeld2 = false;
-                    actionPending = false;
+                    versionWipeActive = false;
+                    stepSetUp = false;
                     subState = 108;
                 }
                 // Options are persisted on every frame while this screen is open.
@@ -12096,33 +12096,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 111:
-                if(!actionPending)
+                if(!stepSetUp)
                 {
-                    actionPending = true;
+                    stepSetUp = true;
                     messageId = 47;
-                    startTime3 = (int)clockMillis;
-                    fireHeld2 = false;
+                    animPhaseStart = (int)clockMillis;
+                    versionWipeActive = false;
                 }
                 updateVersionScreen();
                 if(keyStates[13] < 0)
                 {
-                    fireHeld2 = false;
-                    actionPending = false;
+                    versionWipeActive = false;
+                    stepSetUp = false;
                     subState = 108;
                 }
                 break;
 
             case 112:
-                if(!actionPending)
+                if(!stepSetUp)
                 {
                     cursorPos = 0;
-                    actionPending = true;
+                    stepSetUp = true;
                 }
-                updateLevelSelect();
+                updateHelpPages();
                 if(keyStates[13] < 0)
                 {
-                    fireHeld2 = false;
-                    actionPending = false;
+                    versionWipeActive = false;
+                    stepSetUp = false;
                     subState = 108;
                 }
                 break;
@@ -12141,41 +12141,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 images[3] = null;
                 images[4] = null;
                 subState = 103;
-                actionPending = false;
+                stepSetUp = false;
                 cursorPos = 1;
                 clearKeys();
                 break;
 
             case 165:
-                if(soundEnabled)
+                if(screenReshown)
                 {
-                    actionPending = false;
+                    stepSetUp = false;
                     menuIndex = 1;
                 }
-                if(!actionPending)
+                if(!stepSetUp)
                 {
-                    actionPending = true;
+                    stepSetUp = true;
                     needsRefresh = true;
                 }
-                showMainMenu();
+                drawConfirmDialog();
                 if(keyStates[5] >= 0 && keyStates[14] >= 0)
                 {
                     break;
                 }
-                // menuIndex 0 is the confirming answer. selectedIndex tells a new-game request
+                // menuIndex 0 is the confirming answer. queuedSubState tells a new-game request
                 // (anything but -1) from an exit request (-1).
                 if(menuIndex == 0)
                 {
-                    if(selectedIndex != -1)
+                    if(queuedSubState != -1)
                     {
                         Level.levelNumber = 4;
-                        bonusLevel = 0;
+                        chapterIndex = 0;
                         loadStep = 0;
-                        isHighlighted = false;
+                        menuBackdropDrawn = false;
                         graphics.setClip(0, 0, 128, 116);
-                        progressPercent = 0;
-                        drawMenuBackground(true, true);
-                        isHighlighted = false;
+                        loadBarTenths = 0;
+                        drawLoadingScreen(true, true);
+                        menuBackdropDrawn = false;
                         GloftDEHO.releaseSounds();
                         System.gc();
                         resetSaveData();
@@ -12188,47 +12188,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Declining goes through 108, which restores the main menu cursor.
-                actionPending = false;
+                stepSetUp = false;
                 subState = 108;
                 break;
 
             default:
                 break;
             }
-            // This runs after every menu substate. Each expected key at the current cursorIdx
+            // This runs after every menu substate. Each expected key at the current secretKeyStep
             // advances the sequence. A wrong key leaves it where it is, and only key 11 restarts
             // it.
             drawHelpOverlay();
             // key sequence on the main menu that opens the level select screen
-            if((keyStates[1] < 0 && cursorIdx == 0) || (keyStates[6] < 0 && cursorIdx == 1) || (keyStates[6] < 0 && cursorIdx == 2) || (keyStates[4] < 0 && cursorIdx == 3) || (keyStates[2] < 0 && cursorIdx == 4) || (keyStates[6] < 0 && cursorIdx == 5))
+            if((keyStates[1] < 0 && secretKeyStep == 0) || (keyStates[6] < 0 && secretKeyStep == 1) || (keyStates[6] < 0 && secretKeyStep == 2) || (keyStates[4] < 0 && secretKeyStep == 3) || (keyStates[2] < 0 && secretKeyStep == 4) || (keyStates[6] < 0 && secretKeyStep == 5))
             {
-                cursorIdx++;
+                secretKeyStep++;
                 return;
             }
             // At step 6, key 3 opens level select starting at level index 0, and key 6 sets
             // cheatUnlocked instead.
-            if(keyStates[3] < 0 && cursorIdx == 6)
+            if(keyStates[3] < 0 && secretKeyStep == 6)
             {
                 levelCursor = 0;
                 setScreenState(50);
                 return;
             }
-            if(keyStates[6] < 0 && cursorIdx == 6)
+            if(keyStates[6] < 0 && secretKeyStep == 6)
             {
                 cheatUnlocked = true;
                 return;
             }
             if(keyStates[11] < 0)
             {
-                cursorIdx = 0;
+                secretKeyStep = 0;
                 return;
             }
             break;
 
         case 49:
-            if(soundEnabled)
+            if(screenReshown)
             {
-                if(sceneScript[0] == 8)
+                if(pauseResumeState[0] == 8)
                 {
                     Level.drawBoard(graphics);
                     drawTopBarLeft(!hudHidden);
@@ -12243,12 +12243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch(subState)
             {
             case 113:
-                if(!actionPending)
+                if(!stepSetUp)
                 {
-                    levelStart = (int)clockMillis;
+                    pauseMenuOpenTime = (int)clockMillis;
                     forceRedraw = true;
                     cursorPos = 0;
-                    actionPending = true;
+                    stepSetUp = true;
                     forceRedraw = true;
                 }
                 drawListMenu();
@@ -12276,14 +12276,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch(cursorPos)
                 {
-                // sceneScript holds the paused screen as {screen, subState, actionPending (1 means
+                // pauseResumeState holds the paused screen as {screen, subState, stepSetUp (1 means
                 // true), cursorPos}, and resuming restores all four.
                 case 0:
-                    actionPending = false;
-                    cursorPos = (byte)sceneScript[3];
-                    actionPending = sceneScript[2] == 1;
-                    subState = sceneScript[1];
-                    setScreenState(sceneScript[0]);
+                    stepSetUp = false;
+                    cursorPos = (byte)pauseResumeState[3];
+                    stepSetUp = pauseResumeState[2] == 1;
+                    subState = pauseResumeState[1];
+                    setScreenState(pauseResumeState[0]);
                     clearKeys();
                     forceRedraw = true;
                     // Resuming into screen 35 always restarts at substate 91, clears both flag
@@ -12291,45 +12291,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(screenState == 35)
                     {
                         subState = 91;
-                        for(int i = 0; i < activeFlags.length; i++)
+                        for(int i = 0; i < cutsceneActorAnimated.length; i++)
                         {
-                            activeFlags[i] = false;
+                            cutsceneActorAnimated[i] = false;
                         }
 
-                        for(int i = 0; i < collected2.length; i++)
+                        for(int i = 0; i < cutsceneActorShown.length; i++)
                         {
-                            collected2[i] = false;
+                            cutsceneActorShown[i] = false;
                         }
 
-                        if(deaths > 0)
+                        if(nextCutsceneIndex > 0)
                         {
-                            deaths--;
+                            nextCutsceneIndex--;
                         }
                     }
-                    if(optionEnabled)
+                    if(soundOn)
                     {
-                        System.err.println(new StringBuffer().append("====").append(GloftDEHO.currentSounds[0]).append("   ").append(lastKeyCode).toString());
-                        if(GloftDEHO.currentSounds[0] == lastKeyCode && lastKeyCode != -1)
+                        System.err.println(new StringBuffer().append("====").append(GloftDEHO.currentSounds[0]).append("   ").append(prePauseSoundId).toString());
+                        if(GloftDEHO.currentSounds[0] == prePauseSoundId && prePauseSoundId != -1)
                         {
                             GloftDEHO.resumeSound(0);
                             System.err.println("INGAME_MENU.ACTION_RESUME");
                         }
                     }
-                    // Time spent paused, measured from levelStart, is added to pauseClock and
-                    // ammoCount, and startTime restarts now.
-                    pauseClock += elapsedSince(levelStart);
+                    // Time spent paused, measured from pauseMenuOpenTime, is added to pauseClock and
+                    // ammoCount, and unlockScreen restarts now.
+                    pauseClock += elapsedSince(pauseMenuOpenTime);
                     pauseStart = (int)clockMillis;
-                    victoryStart += elapsedSince(levelStart);
+                    dieLandTime += elapsedSince(pauseMenuOpenTime);
                     return;
 
                 case 1:
-                    if(blockedA != null)
+                    if(boardUnitList != null)
                     {
                         // Units are taken one past the index, so unit 0 is skipped. Only units
-                        // whose index is in blockedA are reset to animation 0.
+                        // whose index is in boardUnitList are reset to animation 0.
                         for(int i = 0; i < unitCount; i++)
                         {
-                            if(!isNotInList(blockedA, i))
+                            if(!isNotInList(boardUnitList, i))
                             {
                                 Sprite2 swp = animations[units[i + 1].spriteIds[0]];
                                 swp.setAnimation(0);
@@ -12343,7 +12343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
 
                 case 2:
-                    actionPending = false;
+                    stepSetUp = false;
                     subState = 167;
                     return;
 
@@ -12358,10 +12358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             case 114:
-                if(!actionPending)
+                if(!stepSetUp)
                 {
                     startWaveEffect(1);
-                    actionPending = true;
+                    stepSetUp = true;
                     animDone = false;
                 }
                 if(!animDone)
@@ -12372,16 +12372,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTopBarLeft(false);
                     break;
                 }
-                actionPending = false;
+                stepSetUp = false;
                 subState = 113;
                 break;
 
             case 167:
             {
-                if(!actionPending)
+                if(!stepSetUp)
                 {
                     cursorPos = 0;
-                    actionPending = true;
+                    stepSetUp = true;
                     forceRedraw = true;
                 }
                 drawListMenu();
@@ -12418,20 +12418,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only entry 2 resumes. Confirming on entry 0 does nothing.
                 if(cursorPos == 2)
                 {
-                    actionPending = false;
-                    cursorPos = (byte)sceneScript[3];
-                    actionPending = sceneScript[2] == 1;
-                    subState = sceneScript[1];
-                    setScreenState(sceneScript[0]);
+                    stepSetUp = false;
+                    cursorPos = (byte)pauseResumeState[3];
+                    stepSetUp = pauseResumeState[2] == 1;
+                    subState = pauseResumeState[1];
+                    setScreenState(pauseResumeState[0]);
                     clearKeys();
                     forceRedraw = true;
-                    if(optionEnabled)
+                    if(soundOn)
                     {
                         // With debugLog set, a resume continues the paused track when it matches
-                        // lastKeyCode. Otherwise sound 7 restarts for the listed screen and
+                        // prePauseSoundId. Otherwise sound 7 restarts for the listed screen and
                         // substate combinations.
-                        int i = sceneScript[0];
-                        if(GloftDEHO.currentSounds[0] == lastKeyCode && lastKeyCode != -1)
+                        int i = pauseResumeState[0];
+                        if(GloftDEHO.currentSounds[0] == prePauseSoundId && prePauseSoundId != -1)
                         {
                             GloftDEHO.resumeSound(0);
                         } else
@@ -12440,20 +12440,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GloftDEHO.playSound(7, 0, 1000);
                         }
                     }
-                    pauseClock += elapsedSince(levelStart);
+                    pauseClock += elapsedSince(pauseMenuOpenTime);
                     pauseStart = (int)clockMillis;
-                    victoryStart += elapsedSince(levelStart);
+                    dieLandTime += elapsedSince(pauseMenuOpenTime);
                 }
                 syncSave(true);
                 break;
             }
 
             case 168:
-                if(soundEnabled)
+                if(screenReshown)
                 {
                     menuIndex = 1;
                 }
-                showMainMenu();
+                drawConfirmDialog();
                 if(keyStates[5] >= 0 && keyStates[14] >= 0)
                 {
                     break;
@@ -12466,44 +12466,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(cursorPos == -1)
                     {
                         graphics.setClip(0, 0, 128, 116);
-                        isHighlighted = false;
-                        progressPercent = 0;
-                        drawMenuBackground(false, false);
-                        // A commandId of -1 means nothing is loaded. It is reset to 0 and the
+                        menuBackdropDrawn = false;
+                        loadBarTenths = 0;
+                        drawLoadingScreen(false, false);
+                        // A unloadStep of -1 means nothing is loaded. It is reset to 0 and the
                         // unload waits for a later frame.
-                        if(commandId == -1)
+                        if(unloadStep == -1)
                         {
-                            commandId = 0;
+                            unloadStep = 0;
                             break;
                         }
                         // Stages 0..7 are unloaded in turn, and the loading screen is redrawn
                         // after each one so progress stays visible.
                         for(int i = 0; i <= 7; i++)
                         {
-                            commandId = (byte)i;
+                            unloadStep = (byte)i;
                             unloadStage(false);
-                            drawMenuBackground(false, false);
+                            drawLoadingScreen(false, false);
                         }
 
-                        GloftDEHO.loadPackItem("/24", 0, false);
-                        GloftDEHO.loadPackItems("/24", 2, 1, true);
-                        hintShown2 = false;
-                        actionPending = false;
+                        GloftDEHO.loadMainTexts("/24", 0, false);
+                        GloftDEHO.loadTextTable("/24", 2, 1, true);
+                        launchLoading = false;
+                        stepSetUp = false;
                         cacheReady = true;
                         loadStep = 0;
-                        // The loader at 102 finishes by jumping to selectedIndex, so 106 lands on
+                        // The loader at 102 finishes by jumping to queuedSubState, so 106 lands on
                         // the main menu. cacheReady makes the loader draw the menu background with
                         // progress.
-                        selectedIndex = 106;
+                        queuedSubState = 106;
                         subState = 102;
                         initGame();
-                        if(bonusTable != null)
+                        if(particleSlots != null)
                         {
                             clearParticles();
                         }
                         setScreenState(48);
                         levelCursor = -1;
-                        cursorIdx = 0;
+                        secretKeyStep = 0;
                         return;
                     }
                     GloftDEHO.instance.destroyApp(true);
@@ -12511,7 +12511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 subState = 113;
                 cursorPos = 0;
-                actionPending = false;
+                stepSetUp = false;
                 break;
 
             default:
@@ -12562,41 +12562,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 loadStep = 0;
                 // The level number is the 0-based cursor. Only levels 4, 9, 11, 13, 17, 21, 22 and
-                // 23 set bonus levels 0..7. Any other level keeps the previous bonusLevel.
+                // 23 set bonus levels 0..7. Any other level keeps the previous chapterIndex.
                 Level.levelNumber = levelCursor;
                 if(Level.levelNumber == 4)
                 {
-                    bonusLevel = 0;
+                    chapterIndex = 0;
                 } else
                 if(Level.levelNumber == 9)
                 {
-                    bonusLevel = 1;
+                    chapterIndex = 1;
                 } else
                 if(Level.levelNumber == 0xb)
                 {
-                    bonusLevel = 2;
+                    chapterIndex = 2;
                 } else
                 if(Level.levelNumber == 0xd)
                 {
-                    bonusLevel = 3;
+                    chapterIndex = 3;
                 } else
                 if(Level.levelNumber == 17)
                 {
-                    bonusLevel = 4;
+                    chapterIndex = 4;
                 } else
                 if(Level.levelNumber == 21)
                 {
-                    bonusLevel = 5;
+                    chapterIndex = 5;
                 } else
                 if(Level.levelNumber == 22)
                 {
-                    bonusLevel = 6;
+                    chapterIndex = 6;
                 } else
                 if(Level.levelNumber == 23)
                 {
-                    bonusLevel = 7;
+                    chapterIndex = 7;
                 }
-                isHighlighted = false;
+                menuBackdropDrawn = false;
                 setScreenState(6);
                 return;
             }
@@ -12605,18 +12605,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 58:
         {
             int waiting = 0;
-            if(soundEnabled)
+            if(screenReshown)
             {
-                levelComplete = false;
+                firstFrameDone = false;
             }
-            // levelComplete drives the phases. The first frame shows the dialog. The next frame
+            // firstFrameDone drives the phases. The first frame shows the dialog. The next frame
             // saves subState into returnState and sets up the minigame. Later frames redraw the
             // dialog until key 5 opens screen 59. With sound enabled the flag is cleared every
             // frame, so the opening dialog repeats.
-            if(!levelComplete)
+            if(!firstFrameDone)
             {
                 drawCardPanel(217, 229, 15, 218, -1, -1, true, 9);
-                levelComplete = true;
+                firstFrameDone = true;
             } else
             {
                 if(!minigameStarted)
@@ -12625,9 +12625,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     returnState = subState;
                     minigameStarted = true;
                     subState = 147;
-                    sceneStats[0] = 0;
-                    sceneStats[1] = 0;
-                    sceneStats[6] = 0;
+                    balanceGameState[0] = 0;
+                    balanceGameState[1] = 0;
+                    balanceGameState[6] = 0;
                 } else
                 {
                     waiting = 1;
@@ -12635,14 +12635,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(minigameStarted && keyStates[5] < 0)
                 {
                     setScreenState(59);
-                    levelComplete = false;
-                    actionPending = false;
+                    firstFrameDone = false;
+                    stepSetUp = false;
                     // -10000 is placed off any reachable position so no old cursor carries over.
-                    selectedIndex2 = -10000;
-                    cursorY2 = -10000;
+                    cameraTargetX = -10000;
+                    cameraTargetY = -10000;
                     jumpToMarker(0);
                     waiting = 0;
-                    autoSave = false;
+                    pauseKeyEnabled = false;
                 }
             }
             if(waiting != 0)
@@ -12650,7 +12650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCardPanel(217, 229, 15, 218, -1, -1, false, 9);
                 // The first round counter advances 16 per waiting frame while the dialog is up. It
                 // is zeroed again when the round starts.
-                sceneStats[1] += 16;
+                balanceGameState[1] += 16;
                 return;
             }
             break;
@@ -12658,8 +12658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 59:
         {
-            autoSave = false;
-            if(sceneStats[6] > 0)
+            pauseKeyEnabled = false;
+            if(balanceGameState[6] > 0)
             {
                 fillRectColor(0, 0, 128, 116, 0);
             }
@@ -12671,33 +12671,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite2 second = Level.actors[secondIndex];
             int thirdIndex = Level.findObject(3, 0);
             Sprite2 third = Level.actors[thirdIndex];
-            if(sceneStats[6] > 0)
+            if(balanceGameState[6] > 0)
             {
                 Level.drawBoard(graphics);
-                autoSave = true;
+                pauseKeyEnabled = true;
             }
             graphics.translate(0, -17);
-            // The position sceneStats[2] stays within -127..127, so balance runs from 1 to 127 and
+            // The position balanceGameState[2] stays within -127..127, so balance runs from 1 to 127 and
             // 64 is centred. For example, -50 gives 39.
-            int balance = sceneStats[2] / 2 + 64;
+            int balance = balanceGameState[2] / 2 + 64;
             switch(subState)
             {
             case 147:
             {
                 // intro: set up the actors, then count down before the game starts
-                if(sceneStats[6] <= 2)
+                if(balanceGameState[6] <= 2)
                 {
-                    if(sceneStats[6] == 0)
+                    if(balanceGameState[6] == 0)
                     {
-                        charged = false;
-                        sceneStats[1] = 0;
-                        sceneStats[0] = 0;
-                        sceneStats[2] = 0;
-                        sceneStats[5] = 1;
-                        sceneStats[7] = 0;
-                        sceneStats[8] = 0;
-                        sceneStats[9] = 0;
-                        sceneStats[12] = 200;
+                        panelMeasured = false;
+                        balanceGameState[1] = 0;
+                        balanceGameState[0] = 0;
+                        balanceGameState[2] = 0;
+                        balanceGameState[5] = 1;
+                        balanceGameState[7] = 0;
+                        balanceGameState[8] = 0;
+                        balanceGameState[9] = 0;
+                        balanceGameState[12] = 200;
                         sparklesActive = false;
                         Level.focusX = -1000;
                         Level.focusY = -1000;
@@ -12712,33 +12712,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         third.posY = lead.posY;
                         Level.objectData[thirdIndex][1] = Level.objectData[leadIndex][1];
                         Level.objectData[thirdIndex][2] = Level.objectData[leadIndex][2];
-                        sceneStats[6]++;
+                        balanceGameState[6]++;
                         break;
                     }
-                    if(sceneStats[6] == 1)
+                    if(balanceGameState[6] == 1)
                     {
-                        sceneStats[6]++;
+                        balanceGameState[6]++;
                         break;
                     }
-                    charged = false;
+                    panelMeasured = false;
                     drawMessage(220, 0);
                     if(keyStates[5] < 0)
                     {
-                        sceneStats[6]++;
+                        balanceGameState[6]++;
                         lastEventTime = clockMillis;
                     }
                     break;
                 }
-                // The countdown starts at sceneStats[6]=3, so step runs 2, 3, 4, 5 and shows
+                // The countdown starts at balanceGameState[6]=3, so step runs 2, 3, 4, 5 and shows
                 // messages 221 to 224. Each message is held at least 700 ms. When step reaches 5
                 // the game moves to 150 in the same frame that message 224 is drawn.
-                int step = sceneStats[6] - 1;
-                charged = false;
+                int step = balanceGameState[6] - 1;
+                panelMeasured = false;
                 drawMessageAt(221 + step - 2, 0, 0, true);
                 long elapsed = clockMillis - lastEventTime;
                 if(step != 1 && elapsed >= 700L || elapsed >= 1500L)
                 {
-                    sceneStats[6]++;
+                    balanceGameState[6]++;
                     lastEventTime = clockMillis;
                 }
                 if(step > 4)
@@ -12761,7 +12761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // passed since lastEventTime. Only the winning state keeps animating the actors.
                 if(clockMillis - lastEventTime > 1000L)
                 {
-                    charged = false;
+                    panelMeasured = false;
                     if(subState == 149)
                     {
                         drawMessage(226, 0);
@@ -12785,28 +12785,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The phase comes from elapsed round time [1]. Under 15 s the tick is 200 ms. From
                 // 15 s to 30 s it is 150 ms, and from 30 s on it is 100 ms. Later animations
                 // switch only once the current one has finished.
-                if(sceneStats[1] < 15000)
+                if(balanceGameState[1] < 15000)
                 {
                     lead.setAnimation(1);
-                    sceneStats[12] = 200;
+                    balanceGameState[12] = 200;
                 } else
-                if(sceneStats[1] < 30000)
+                if(balanceGameState[1] < 30000)
                 {
                     if(lead.isFinished())
                     {
                         lead.setAnimation(2);
-                        sceneStats[12] = 150;
+                        balanceGameState[12] = 150;
                     }
                 } else
                 if(lead.isFinished())
                 {
                     lead.setAnimation(3);
-                    sceneStats[12] = 100;
+                    balanceGameState[12] = 100;
                 }
                 Level.objectData[leadIndex][3] = (short)lead.animation;
                 // The warning text blinks 250 ms on and 250 ms off during the first 2 s of each
                 // speed-up, which are 15–17 s and 30–32 s.
-                if((sceneStats[1] >= 15000 && sceneStats[1] <= 17000 || sceneStats[1] >= 30000 && sceneStats[1] <= 32000) && clockMillis % 500L < 250L)
+                if((balanceGameState[1] >= 15000 && balanceGameState[1] <= 17000 || balanceGameState[1] >= 30000 && balanceGameState[1] <= 32000) && clockMillis % 500L < 250L)
                 {
                     fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(227), 114, true), 64, 62, 17, 1, true);
                 }
@@ -12824,7 +12824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     zone = 2;
                 }
-                if(sceneStats[11] <= -1000)
+                if(balanceGameState[11] <= -1000)
                 {
                     second.setAnimation(8);
                 } else
@@ -12842,28 +12842,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 third.setAnimation(lead.animation);
                 copyState(lead, second, third, leadIndex, secondIndex);
-                // sceneStats[11] is a timer clamped to -1000..1000. Zone 2 runs it up by frame
+                // balanceGameState[11] is a timer clamped to -1000..1000. Zone 2 runs it up by frame
                 // time, zone 0 runs it down, and zone 1 resets it to 0. Reaching -1000 doubles the
                 // score per tick and switches the second actor to animation 8. Reaching +1000 ends
                 // the round.
                 if(zone == 2)
                 {
-                    sceneStats[11] += (int)frameDelta;
-                    if(sceneStats[11] > 1000)
+                    balanceGameState[11] += (int)frameDelta;
+                    if(balanceGameState[11] > 1000)
                     {
-                        sceneStats[11] = 1000;
+                        balanceGameState[11] = 1000;
                     }
                 } else
                 if(zone == 0)
                 {
-                    sceneStats[11] -= (int)frameDelta;
-                    if(sceneStats[11] < -1000)
+                    balanceGameState[11] -= (int)frameDelta;
+                    if(balanceGameState[11] < -1000)
                     {
-                        sceneStats[11] = -1000;
+                        balanceGameState[11] = -1000;
                     }
                 } else
                 {
-                    sceneStats[11] = 0;
+                    balanceGameState[11] = 0;
                 }
                 // Keys 3 and 4 push while held (a positive state). With neither held, the stored
                 // push [8] is walked back by 4 per tick until it is within ±3, and then zeroed.
@@ -12876,75 +12876,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     push = 4;
                 } else
-                if(sceneStats[8] >= 4)
+                if(balanceGameState[8] >= 4)
                 {
                     push = -4;
                 } else
-                if(sceneStats[8] <= -4)
+                if(balanceGameState[8] <= -4)
                 {
                     push = 4;
                 } else
                 {
-                    sceneStats[8] = 0;
+                    balanceGameState[8] = 0;
                 }
                 // One gameplay tick runs each time the accumulated frame time [9] reaches the tick
                 // length [12]. The tick length is 200, 150 or 100 ms depending on the phase.
-                if(sceneStats[9] >= sceneStats[12])
+                if(balanceGameState[9] >= balanceGameState[12])
                 {
                     // Score per tick is 10 in zone 0, or 20 once the steady timer sits at -1000.
                     // Zone 1 scores 2 and zone 2 scores nothing.
                     if(zone == 0)
                     {
-                        if(sceneStats[11] <= -1000)
+                        if(balanceGameState[11] <= -1000)
                         {
-                            sceneStats[0] += 20;
+                            balanceGameState[0] += 20;
                         } else
                         {
-                            sceneStats[0] += 10;
+                            balanceGameState[0] += 10;
                         }
                     } else
                     if(zone == 1)
                     {
-                        sceneStats[0] += 2;
+                        balanceGameState[0] += 2;
                     } else
                     if(zone == 2)
                     {
-                        sceneStats[0] += 0;
+                        balanceGameState[0] += 0;
                     }
                     int roll;
                     // A lead of 500 ms or more in the current drift direction, a player push this
                     // tick, and not being off balance are all required before the drift direction
                     // [5] can flip. The flip also needs a random roll of at most 10. A flip clears
                     // the lead counter [10].
-                    if(sceneStats[10] >= 500 && (zone == 0 || zone == 1) && push != 0 && (roll = GloftDEHO.random(0, 101)) <= 10)
+                    if(balanceGameState[10] >= 500 && (zone == 0 || zone == 1) && push != 0 && (roll = GloftDEHO.random(0, 101)) <= 10)
                     {
-                        sceneStats[5] *= -1;
-                        sceneStats[10] = 0;
+                        balanceGameState[5] *= -1;
+                        balanceGameState[10] = 0;
                     }
                     // The tick length is subtracted rather than [9] being zeroed, so leftover
                     // milliseconds carry into the next tick. With [9]=230 and [12]=200, the next
                     // tick starts at 30.
-                    sceneStats[9] -= sceneStats[12];
-                    int drift = 2 * sceneStats[5];
-                    sceneStats[7] += drift;
-                    sceneStats[7] = GloftDEHO.clamp(sceneStats[7], -10, 10);
-                    sceneStats[8] += push;
-                    sceneStats[8] = GloftDEHO.clamp(sceneStats[8], -15, 15);
+                    balanceGameState[9] -= balanceGameState[12];
+                    int drift = 2 * balanceGameState[5];
+                    balanceGameState[7] += drift;
+                    balanceGameState[7] = GloftDEHO.clamp(balanceGameState[7], -10, 10);
+                    balanceGameState[8] += push;
+                    balanceGameState[8] = GloftDEHO.clamp(balanceGameState[8], -15, 15);
                     // The position moves by drift plus push, then is clamped to ±127. With drift
                     // 10 and push -4 the position rises by 6, so balance rises by 3.
-                    sceneStats[2] += sceneStats[7] + sceneStats[8];
-                    sceneStats[2] = GloftDEHO.clamp(sceneStats[2], -127, 127);
+                    balanceGameState[2] += balanceGameState[7] + balanceGameState[8];
+                    balanceGameState[2] = GloftDEHO.clamp(balanceGameState[2], -127, 127);
                 }
-                sceneStats[1] += (int)frameDelta;
-                sceneStats[9] += (int)frameDelta;
+                balanceGameState[1] += (int)frameDelta;
+                balanceGameState[9] += (int)frameDelta;
                 // [10] grows while the drift speed [7] agrees in sign with the direction [5]. Zero
                 // counts for either direction.
-                if(sceneStats[7] >= 0 && sceneStats[5] > 0 || sceneStats[7] <= 0 && sceneStats[5] < 0)
+                if(balanceGameState[7] >= 0 && balanceGameState[5] > 0 || balanceGameState[7] <= 0 && balanceGameState[5] < 0)
                 {
-                    sceneStats[10] += (int)frameDelta;
+                    balanceGameState[10] += (int)frameDelta;
                 }
                 // The round is won by lasting 30000 ms of accumulated frame time.
-                if(sceneStats[1] >= 30000)
+                if(balanceGameState[1] >= 30000)
                 {
                     second.setAnimation(8);
                     subState = 148;
@@ -12952,7 +12952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A fall before 30 s is a loss (149). If the clock has also reached 30 s in the
                 // same frame, the round counts as a win (148). The third actor is moved to -1000
                 // in both cases.
-                if(sceneStats[11] >= 1000)
+                if(balanceGameState[11] >= 1000)
                 {
                     second.setAnimation(9);
                     second.posX = lead.posX;
@@ -12961,7 +12961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Level.objectData[secondIndex][2] = Level.objectData[leadIndex][2];
                     Level.objectData[thirdIndex][1] = -1000;
                     Level.objectData[thirdIndex][2] = -1000;
-                    if(sceneStats[1] >= 30000)
+                    if(balanceGameState[1] >= 30000)
                     {
                         subState = 148;
                     } else
@@ -12977,9 +12977,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             graphics.setClip(0, 0, 128, 116);
-            if(subState != 147 || sceneStats[6] > 1)
+            if(subState != 147 || balanceGameState[6] > 1)
             {
-                drawPieTimer(graphics, balance, 44, 77);
+                drawBalanceGauge(graphics, balance, 44, 77);
                 // The shadow is drawn first: the black pass at offset 1, then the orange pass at
                 // offset 0 over it.
                 for(int offset = 1; offset >= 0; offset--)
@@ -12989,17 +12989,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillTriangle(90 + offset, 86 + offset + 20 - 9, 90 + offset, 77 + offset + 20 - 9, 94 + offset, 81 + offset + 20 - 9);
                 }
             }
-            if(sceneStats[6] > 1)
+            if(balanceGameState[6] > 1)
             {
                 graphics.setClip(0, 0, 128, 198);
                 graphics.setColor(0);
                 graphics.fillRect(0, 99, 128, 198);
                 fillRectColor(0, 111, 128, 10, 6381921);
-                if(sceneStats[1] < 30000 || subState == 148 || subState == 149 || sceneStats[1] % 500 < 250)
+                if(balanceGameState[1] < 30000 || subState == 148 || subState == 149 || balanceGameState[1] % 500 < 250)
                 {
                     // The progress bar fills 126 px over 30 s, so 15000 ms gives 63 px. After 30 s
                     // it blinks unless a result is showing.
-                    fillRectColor(1, 112, 126 * sceneStats[1] / 30000, 8, 65280);
+                    fillRectColor(1, 112, 126 * balanceGameState[1] / 30000, 8, 65280);
                 }
             }
             graphics.translate(0, 34);
@@ -13012,7 +13012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 fonts[0].drawText(graphics, GloftDEHO.getString(9), 64, 115, 33, 1, true);
             }
-            if(sceneStats[6] > 1 && keyStates[14] >= 0)
+            if(balanceGameState[6] > 1 && keyStates[14] >= 0)
             {
                 drawTitleBar(false, 18);
             }
@@ -13026,23 +13026,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         case 60:
-            autoSave = false;
+            pauseKeyEnabled = false;
             // The first frame only draws the loading background. The unloading and restoreLevel
             // happen on the next frame, so the background is already on screen while they run.
-            if(!levelComplete)
+            if(!firstFrameDone)
             {
                 graphics.setClip(0, 0, 128, 116);
-                isHighlighted = false;
-                progressPercent = 0;
-                drawMenuBackground(false, false);
-                levelComplete = true;
+                menuBackdropDrawn = false;
+                loadBarTenths = 0;
+                drawLoadingScreen(false, false);
+                firstFrameDone = true;
                 return;
             }
             clearParticles();
-            commandId = 0;
-            // This relies on unloadStage eventually setting commandId to -1. Until it does, the
+            unloadStep = 0;
+            // This relies on unloadStage eventually setting unloadStep to -1. Until it does, the
             // loop keeps unloading within this one frame.
-            while(commandId != -1)
+            while(unloadStep != -1)
             {
                 unloadStage(false);
             }
@@ -13058,7 +13058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * runs one frame of the current screen. Each screenState case draws its screen and advances
-     * subState. actionPending is the per-state setup flag: a state does its one-time setup while
+     * subState. stepSetUp is the per-state setup flag: a state does its one-time setup while
      * it is false and then sets it, and the code that switches to another state clears it first,
      * so the next state sets itself up again
      */
@@ -13066,11 +13066,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screenState) {
             case 24:
                 generateBoard();
-                isMoveAnimating = false;
-                actionPending = false;
+                mazeMarkPending = false;
+                stepSetUp = false;
                 setScreenState(30);
-                introSound = 25;
-                savedScreen = 142;
+                waveNextScreen = 25;
+                waveNextState = 142;
                 return;
             case 25:
                 if (forceRedraw || subState == 142) {
@@ -13079,63 +13079,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (subState) {
                     case 142:
                         subState = 143;
-                        delay = 10;
+                        topBarTextOffset = 10;
                         break;
                     case 143:
-                        if (!hasStarted) {
-                            // keys 7 and 10 move along boardY and shift the cursor horizontally by
-                            // 64 px. Keys 8 and 9 move along boardX and shift it vertically, with
-                            // rising boardX moving up. A move needs the neighbour to be inside the
+                        if (!mazeSliding) {
+                            // keys 7 and 10 move along mazeCol and shift the cursor horizontally by
+                            // 64 px. Keys 8 and 9 move along mazeRow and shift it vertically, with
+                            // rising mazeRow moving up. A move needs the neighbour to be inside the
                             // 6x6 board and not 0
-                            if (keyStates[7] > 0 && boardY > 0 && boardCells[boardX][boardY - 1] != 0) {
-                                hasStarted = true;
+                            if (keyStates[7] > 0 && mazeCol > 0 && mazeCells[mazeRow][mazeCol - 1] != 0) {
+                                mazeSliding = true;
                                 animStart = (int) clockMillis;
                                 animTargetX = cursorPixelX - 64;
                                 animTargetY = cursorPixelY;
-                                boardY--;
+                                mazeCol--;
                                 // stepping onto a cell already marked 2 ends the round as a
                                 // failure (elapsed 2)
-                                if (boardCells[boardX][boardY] == 2) {
+                                if (mazeCells[mazeRow][mazeCol] == 2) {
                                     elapsed = 2;
                                 }
                                 moveStart = (int) clockMillis;
-                                isMoveAnimating = true;
+                                mazeMarkPending = true;
                                 heading = 1;
-                            } else if (keyStates[8] > 0 && boardX < 5 && boardCells[boardX + 1][boardY] != 0) {
-                                hasStarted = true;
+                            } else if (keyStates[8] > 0 && mazeRow < 5 && mazeCells[mazeRow + 1][mazeCol] != 0) {
+                                mazeSliding = true;
                                 animStart = (int) clockMillis;
                                 animTargetY = cursorPixelY - 64;
                                 animTargetX = cursorPixelX;
-                                boardX++;
-                                if (boardCells[boardX][boardY] == 2) {
+                                mazeRow++;
+                                if (mazeCells[mazeRow][mazeCol] == 2) {
                                     elapsed = 2;
                                 }
                                 moveStart = (int) clockMillis;
-                                isMoveAnimating = true;
+                                mazeMarkPending = true;
                                 heading = 0;
-                            } else if (keyStates[9] > 0 && boardX > 0 && boardCells[boardX - 1][boardY] != 0) {
-                                hasStarted = true;
+                            } else if (keyStates[9] > 0 && mazeRow > 0 && mazeCells[mazeRow - 1][mazeCol] != 0) {
+                                mazeSliding = true;
                                 animStart = (int) clockMillis;
                                 animTargetY = cursorPixelY + 64;
                                 animTargetX = cursorPixelX;
-                                boardX--;
-                                if (boardCells[boardX][boardY] == 2) {
+                                mazeRow--;
+                                if (mazeCells[mazeRow][mazeCol] == 2) {
                                     elapsed = 2;
                                 }
                                 moveStart = (int) clockMillis;
-                                isMoveAnimating = true;
+                                mazeMarkPending = true;
                                 heading = 2;
-                            } else if (keyStates[10] > 0 && boardY < 5 && boardCells[boardX][boardY + 1] != 0) {
-                                hasStarted = true;
+                            } else if (keyStates[10] > 0 && mazeCol < 5 && mazeCells[mazeRow][mazeCol + 1] != 0) {
+                                mazeSliding = true;
                                 animStart = (int) clockMillis;
                                 animTargetX = cursorPixelX + 64;
                                 animTargetY = cursorPixelY;
-                                boardY++;
-                                if (boardCells[boardX][boardY] == 2) {
+                                mazeCol++;
+                                if (mazeCells[mazeRow][mazeCol] == 2) {
                                     elapsed = 2;
                                 }
                                 moveStart = (int) clockMillis;
-                                isMoveAnimating = true;
+                                mazeMarkPending = true;
                                 heading = 3;
                             }
                             // refreshed every frame while idle, so a new slide always starts from
@@ -13151,7 +13151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cursorPixelX = animFromX + (animTargetX - animFromX) * moveTime / 400;
                             cursorPixelY = animFromY + (animTargetY - animFromY) * moveTime / 400;
                             if (moveTime >= 400) {
-                                hasStarted = false;
+                                mazeSliding = false;
                                 lastMoveTime = (int) clockMillis;
                                 cursorPixelX = animTargetX;
                                 cursorPixelY = animTargetY;
@@ -13160,23 +13160,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the cell is marked visited 200 ms into the slide. Marking happens
                             // after the check above, so the cell being entered is not seen as a
                             // revisit
-                            if (isMoveAnimating && (markDelay = (int) (clockMillis - moveStart)) >= 200) {
-                                isMoveAnimating = false;
-                                boardCells[boardX][boardY] = 2;
+                            if (mazeMarkPending && (markDelay = (int) (clockMillis - moveStart)) >= 200) {
+                                mazeMarkPending = false;
+                                mazeCells[mazeRow][mazeCol] = 2;
                             }
                         }
                         // elapsed holds the outcome: 2 for a revisit, 1 when no cell still reads
                         // 1. isDialogOpen records success and picks the sound in state 144
                         if (elapsed == 2) {
                             isDialogOpen = false;
-                            actionPending = false;
+                            stepSetUp = false;
                             subState = 144;
-                        } else if (!hasStarted) {
+                        } else if (!mazeSliding) {
                             // the break only leaves the inner loop; the result is the same
                             int allVisited = 1;
                             for (int row = 0; row < 6; row++) {
                                 for (int col = 0; col < 6; col++) {
-                                    if (boardCells[row][col] == 1) {
+                                    if (mazeCells[row][col] == 1) {
                                         allVisited = 0;
                                         break;
                                     }
@@ -13185,22 +13185,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (allVisited != 0) {
                                 elapsed = 1;
                                 isDialogOpen = true;
-                                actionPending = false;
+                                stepSetUp = false;
                                 subState = 144;
                             }
                         }
                         Level.drawBoard(graphics);
                         drawGridScene();
                         fillRectColor(0, 17, 128, 16, 16777215);
-                        drawEnergyBar(false, false);
+                        drawSlidingTitle(false, false);
                         fonts[0].drawText(graphics, GloftDEHO.getString(113), 64, 0, 17, 0, 1);
                         fonts[0].drawText(graphics, GloftDEHO.getString(114), 64, 17, 17, 0);
                         break;
                     case 144:
-                        if (!actionPending) {
-                            actionPending = true;
+                        if (!stepSetUp) {
+                            stepSetUp = true;
                             animStart = (int) clockMillis;
-                            hasStarted = true;
+                            mazeSliding = true;
                             if (isDialogOpen) {
                                 playSfx(6, 0, 1);
                             } else {
@@ -13209,36 +13209,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Level.drawBoard(graphics);
                         drawGridScene();
-                        delay = 7;
+                        topBarTextOffset = 7;
                         drawTopBarRight(false, false);
-                        isCounterAttack = isDialogOpen;
+                        minigameSuccess = isDialogOpen;
                         // the result shows after 800 ms. Key 5 leaves after that, and at 3800 ms
                         // the state leaves without input
                         if (elapsedSince(animStart) > 800) {
                             drawResultScreen(0, false);
                         }
                         if (elapsedSince(animStart) > 800 && keyStates[5] < 0 || elapsedSince(animStart) > 3800) {
-                            actionPending = false;
-                            delay = 0;
-                            drawCounter(levelIndex);
-                            delay = 0;
+                            stepSetUp = false;
+                            topBarTextOffset = 0;
+                            centerOnUnitNoLift(turnUnit);
+                            topBarTextOffset = 0;
                             setScreenState(30);
-                            introSound = 8;
-                            savedScreen = 49;
-                            moveChoice = 5;
+                            waveNextScreen = 8;
+                            waveNextState = 49;
+                            goldReward = 5;
                         }
                         break;
                     case 145:
-                        drawCounter(levelIndex);
-                        delay = 0;
+                        centerOnUnitNoLift(turnUnit);
+                        topBarTextOffset = 0;
                         setScreenState(30);
-                        introSound = 8;
-                        savedScreen = 50;
+                        waveNextScreen = 8;
+                        waveNextState = 50;
                         Level.drawBoard(graphics);
                         drawGridScene();
                         fonts[0].drawText(graphics, GloftDEHO.getString(0), 64, 0, 17, 0);
-                        if (!actionPending) {
-                            actionPending = true;
+                        if (!stepSetUp) {
+                            stepSetUp = true;
                             animStart = (int) clockMillis - 666;
                         }
                         // the box starts a third of the way grown: at 666 ms it is 42 by 27 px. It
@@ -13253,26 +13253,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33:
                 // key 6 skips the sequence, except in state 39, in state 88 until its setup has
                 // run, and on levels 23 and 17
-                if (keyStates[6] < 0 && subState != 39 && (subState != 88 || subState == 88 && actionPending)
+                if (keyStates[6] < 0 && subState != 39 && (subState != 88 || subState == 88 && stepSetUp)
                         && Level.levelNumber != 23 && Level.levelNumber != 17) {
                     autoAdvance = true;
                 }
                 if (autoAdvance) {
                     autoAdvance = false;
                     hasPendingAction = false;
-                    resetAfterRound(true, levelIndex);
+                    resetAfterRound(true, turnUnit);
                     invulnerable = false;
-                    restartRound(true);
-                    actionPending = false;
-                    if (optionEnabled) {
+                    restartSlotCycle(true);
+                    stepSetUp = false;
+                    if (soundOn) {
                         GloftDEHO.stopSound(0);
                     }
-                    animating = true;
+                    topBarRightDirty = true;
                     // screen 8 is the default. The paths that continue with state 153 switch to
                     // screen 34 instead
                     int nextScreen = 8;
                     if (isLocked2) {
-                        animating = true;
+                        topBarRightDirty = true;
                         needsRedraw = true;
                         subState = 1;
                     } else if (!boardChanged) {
@@ -13288,24 +13288,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (Level.isSpecial) {
                             subState = 153;
                             nextScreen = 34;
-                            levelIndex = activeIndex;
-                            actionPending = false;
+                            turnUnit = opponentUnit;
+                            stepSetUp = false;
                         } else {
                             advanceStep(true);
                             // when the unit's owner equals slotCount, the round continues on
                             // screen 34 with the other unit active
-                            if (units[levelIndex].progress == slotCount) {
+                            if (units[turnUnit].progress == slotCount) {
                                 nextScreen = 34;
                                 subState = 153;
-                                levelIndex = activeIndex;
-                                actionPending = false;
+                                turnUnit = opponentUnit;
+                                stepSetUp = false;
                             } else {
-                                restoreMove(levelIndex);
-                                drawCounter(levelIndex);
+                                endUnitGesture(turnUnit);
+                                centerOnUnitNoLift(turnUnit);
                                 subState = 9;
                                 isPending = false;
                                 boardDirty = true;
-                                animating = true;
+                                topBarRightDirty = true;
                             }
                         }
                         boardChanged = false;
@@ -13314,15 +13314,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreenState(nextScreen);
                     skipDraw = false;
                     // cutscenes may have changed unit states, so they are reset for units
-                    // 1..unitCount. Idle animations restart for units not flagged in blockedA,
+                    // 1..unitCount. Idle animations restart for units not flagged in boardUnitList,
                     // which is 0-based, hence unitNo + 1
-                    if (hasQueuedMove) {
-                        hasQueuedMove = false;
+                    if (unitsNeedReset) {
+                        unitsNeedReset = false;
                         for (int unitNo = 1; unitNo <= unitCount; unitNo++) {
                             Level.setUnitState(unitNo, Level.findObject(26, -1), false);
                         }
                         for (int unitNo = 0; unitNo < unitCount; unitNo++) {
-                            if (!isNotInList(blockedA, unitNo)) {
+                            if (!isNotInList(boardUnitList, unitNo)) {
                                 animations[units[unitNo + 1].spriteIds[0]].setAnimation(0);
                             }
                         }
@@ -13335,7 +13335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillRectColor(0, 89, 128, 22, 16777215);
                         fillRectColor(0, 91, 128, 18, 6328552);
                         fillRectColor(0, 111, 128, 3, 0);
-                        resetSlots();
+                        redrawSlotPanel();
                         // two-entry menu; the index wraps in both directions
                         if (keyStates[1] < 0) {
                             choiceIndex--;
@@ -13345,31 +13345,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (keyStates[2] < 0) {
                             choiceIndex = (choiceIndex + 1) % 2;
                         }
-                        // this state lasts two frames: the first only arms actionPending, and the
+                        // this state lasts two frames: the first only arms stepSetUp, and the
                         // second moves on to state 40
-                        if (!actionPending) {
-                            charged = false;
-                            actionPending = true;
+                        if (!stepSetUp) {
+                            panelMeasured = false;
+                            stepSetUp = true;
                             break;
                         }
                         isConfirmed = false;
-                        actionPending = false;
-                        charged = false;
+                        stepSetUp = false;
+                        panelMeasured = false;
                         isLocked2 = true;
                         subState = 40;
                         break;
                     case 40:
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             playSfx(7, 0, 1000);
-                            actionPending = true;
-                            backdropId = 23;
+                            stepSetUp = true;
+                            stageBarHeight = 23;
                             initSlot(0, 5);
                             break;
                         }
                         if (isConfirmed) {
                             skipDraw = true;
                             subState = 41;
-                            actionPending = false;
+                            stepSetUp = false;
                             // when the first command of the first window is type 8, its two
                             // arguments go to setActorPos and the board is redrawn before the
                             // cutscene starts
@@ -13384,14 +13384,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillRectColor(0, 89, 128, 22, 16777215);
                         fillRectColor(0, 91, 128, 18, 6328552);
                         fillRectColor(0, 111, 128, 3, 0);
-                        drawRoundPanel(64, 52, 2);
+                        drawBandPanel(64, 52, 2);
                         fillRectColor(0, 18, 128, 17, 12594220);
                         fillRectColor(0, 18, 128, 1, 12632256);
                         fonts[0].drawText(graphics, GloftDEHO.getString(0, 2), 64, 18, 17, 1, false);
-                        fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(frameValue, 2), 112, false), 64, 63, 3, 0);
-                        fonts[0].drawText(graphics, new StringBuffer().append(GloftDEHO.getString(271)).append(bonusLevel + 1).toString(), 13, 8, 6, 0,
+                        fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(entryValue, 2), 112, false), 64, 63, 3, 0);
+                        fonts[0].drawText(graphics, new StringBuffer().append(GloftDEHO.getString(271)).append(chapterIndex + 1).toString(), 13, 8, 6, 0,
                                 true);
-                        resetSlots();
+                        redrawSlotPanel();
                         if (isConfirmed) {
                             findTableEntry(0, 1);
                             advanceReady = readTableEntry();
@@ -13401,7 +13401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keyStates[5] < 0 && !isConfirmed) {
                             if (advanceReady) {
                                 isConfirmed = true;
-                                restartRound(true);
+                                restartSlotCycle(true);
                                 lastTickTime = (int) clockMillis;
                                 break;
                             }
@@ -13412,31 +13412,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!animDone) {
                             drawWaveEffect(-1);
                             graphics.setClip(0, 0, 128, 116);
-                            drawBoxSimple(backdropId, 0, 0, false);
+                            drawBoxSimple(stageBarHeight, 0, 0, false);
                             break;
                         }
-                        // an extraValue other than -1 means the entry has a cutscene. Screen 35
-                        // plays it, then returns to returnScreen with subState afterScreen
-                        if (extraValue != -1) {
-                            hasQueuedMove = true;
-                            returnScreen = 33;
-                            afterScreen = 43;
+                        // an entryCutscene other than -1 means the entry has a cutscene. Screen 35
+                        // plays it, then returns to cutsceneReturnScreen with subState cutsceneReturnState
+                        if (entryCutscene != -1) {
+                            unitsNeedReset = true;
+                            cutsceneReturnScreen = 33;
+                            cutsceneReturnState = 43;
                             setScreenState(35);
                             subState = 91;
                         } else {
-                            charged = false;
+                            panelMeasured = false;
                             startPanel(0);
                             subState = 42;
                         }
-                        actionPending = false;
+                        stepSetUp = false;
                         clearKeys();
                         break;
                     case 42:
                         Level.drawBoard(graphics);
                         graphics.setClip(0, 0, 128, 116);
-                        drawMessage(frameValue, 2);
-                        drawBoxSimple(backdropId, 0, 0, false);
-                        resetSlots();
+                        drawMessage(entryValue, 2);
+                        drawBoxSimple(stageBarHeight, 0, 0, false);
+                        redrawSlotPanel();
                         if (keyStates[5] < 0) {
                             subState = 43;
                         }
@@ -13451,24 +13451,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 findTableEntry(0, 3);
                                 subState = 46;
                             }
-                            charged = false;
-                            actionPending = false;
+                            panelMeasured = false;
+                            stepSetUp = false;
                             readTableEntry();
                             advanceReady = false;
                             break;
                         }
                         advanceReady = readTableEntry();
-                        if (extraValue != -1) {
-                            returnScreen = 33;
-                            afterScreen = 43;
+                        if (entryCutscene != -1) {
+                            cutsceneReturnScreen = 33;
+                            cutsceneReturnState = 43;
                             setScreenState(35);
                             subState = 91;
                         } else {
                             startPanel(0);
                             subState = 42;
                         }
-                        actionPending = false;
-                        charged = false;
+                        stepSetUp = false;
+                        panelMeasured = false;
                         break;
                     case 44:
                         // after the last entry the text also moves on by itself, 3500 ms later
@@ -13483,42 +13483,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     subState = 84;
                                 }
                                 lastTickTime = (int) clockMillis;
-                                actionPending = false;
+                                stepSetUp = false;
                             } else {
-                                isAnimating = false;
-                                charged = false;
+                                panelHidden = false;
+                                panelMeasured = false;
                                 advanceReady = readTableEntry();
-                                if (extraValue != -1) {
-                                    hasQueuedMove = true;
-                                    isAnimating = true;
-                                    returnScreen = 33;
-                                    afterScreen = 45;
-                                    drawBoxSimple(backdropId, 0, 0, false);
+                                if (entryCutscene != -1) {
+                                    unitsNeedReset = true;
+                                    panelHidden = true;
+                                    cutsceneReturnScreen = 33;
+                                    cutsceneReturnState = 45;
+                                    drawBoxSimple(stageBarHeight, 0, 0, false);
                                     setScreenState(35);
                                     subState = 91;
                                 } else if (advanceReady) {
-                                    rewardClaimed = false;
-                                    restartRound(true);
+                                    oneShotDone = false;
+                                    restartSlotCycle(true);
                                 }
                             }
                         }
                         Level.drawBoard(graphics);
                         graphics.setClip(0, 0, 128, 116);
-                        drawBoxSimple(backdropId, 0, 0, false);
-                        resetSlots();
-                        if (!isAnimating) {
-                            // actionValue 99 draws only the message. Any other value is drawn as a
+                        drawBoxSimple(stageBarHeight, 0, 0, false);
+                        redrawSlotPanel();
+                        if (!panelHidden) {
+                            // entryArg 99 draws only the message. Any other value is drawn as a
                             // sprite before the text line
-                            if (actionValue == 99) {
-                                drawMessage(frameValue, 2);
+                            if (entryArg == 99) {
+                                drawMessage(entryValue, 2);
                             } else {
-                                drawSprite(graphics, actionValue, 0, 0, 116, frames, true);
-                                drawTextLine(frameValue, 2, 0, false);
+                                drawSprite(graphics, entryArg, 0, 0, 116, frames, true);
+                                drawTextBubble(entryValue, 2, 0, false);
                             }
                         }
-                        if (advanceReady && !rewardClaimed) {
-                            rewardClaimed = true;
-                            if (optionEnabled) {
+                        if (advanceReady && !oneShotDone) {
+                            oneShotDone = true;
+                            if (soundOn) {
                                 GloftDEHO.stopSound(0);
                                 GloftDEHO.playSound(5, 0, 1);
                             }
@@ -13535,49 +13535,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreenState(34);
                                 subState = 84;
                             }
-                            actionPending = false;
+                            stepSetUp = false;
                             advanceReady = false;
                             break;
                         }
                         advanceReady = readTableEntry();
-                        if (extraValue != -1) {
-                            returnScreen = 33;
-                            afterScreen = 45;
+                        if (entryCutscene != -1) {
+                            cutsceneReturnScreen = 33;
+                            cutsceneReturnState = 45;
                             setScreenState(35);
                             subState = 91;
                         } else {
                             startPanel(0);
                             subState = 44;
                             if (advanceReady) {
-                                if (optionEnabled) {
+                                if (soundOn) {
                                     GloftDEHO.stopSound(0);
                                     GloftDEHO.playSound(5, 0, 1);
                                 }
                                 lastTickTime = (int) clockMillis;
-                                restartRound(true);
+                                restartSlotCycle(true);
                             }
                         }
-                        charged = false;
-                        actionPending = false;
-                        isAnimating = false;
+                        panelMeasured = false;
+                        stepSetUp = false;
+                        panelHidden = false;
                         break;
                     case 46:
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             skipDraw = false;
-                            actionPending = true;
-                            charged = false;
+                            stepSetUp = true;
+                            panelMeasured = false;
                             lastTickTime = (int) clockMillis;
                             startPanel(0);
                             centerOnObjectType(5, 20);
                             Level.drawBoard(graphics);
                             graphics.setClip(0, 0, 128, 116);
-                            drawBoxSimple(backdropId, 0, 0, false);
-                            if (optionEnabled) {
+                            drawBoxSimple(stageBarHeight, 0, 0, false);
+                            if (soundOn) {
                                 GloftDEHO.stopSound(0);
                                 GloftDEHO.playSound(5, 0, 1);
                             }
-                            if (hasQueuedMove) {
-                                hasQueuedMove = false;
+                            if (unitsNeedReset) {
+                                unitsNeedReset = false;
                                 for (int unitNo = 1; unitNo <= unitCount; unitNo++) {
                                     Level.setUnitState(unitNo, Level.findObject(26, -1), false);
                                 }
@@ -13586,9 +13586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Level.drawBoard(graphics);
                         graphics.setClip(0, 0, 128, 116);
-                        drawMessage(frameValue, 2);
-                        drawBoxSimple(backdropId, 0, 0, false);
-                        resetSlots();
+                        drawMessage(entryValue, 2);
+                        drawBoxSimple(stageBarHeight, 0, 0, false);
+                        redrawSlotPanel();
                         if (keyStates[5] < 0) {
                             // ammo 64 and 9 skip the wipe in state 99 and go through state 100
                             // without replacing ammo
@@ -13604,22 +13604,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 47:
                         Level.drawBoard(graphics);
                         graphics.setClip(0, 0, 128, 116);
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             animateStageIntro(true, 6);
                             drawBanner(0);
-                            // pendingAction 1 means sprite actionValue was reset in state 100; it
+                            // pendingAction 1 means sprite entryArg was reset in state 100; it
                             // is reset again once it finishes
-                            if (pendingAction == 1 && isSpriteDone(actionValue)) {
-                                resetSprite(actionValue);
+                            if (pendingAction == 1 && isSpriteDone(entryArg)) {
+                                resetSprite(entryArg);
                                 pendingAction = 0;
                             }
-                            // 800 ms after entry (lastEnter, set in state 100) the round is
+                            // 800 ms after entry (barAnimStart, set in state 100) the round is
                             // committed, once
-                            if (elapsedSince(lastEnter) > 800) {
+                            if (elapsedSince(barAnimStart) > 800) {
                                 startPanel(0);
-                                actionPending = true;
-                                charged = false;
-                                commitRound();
+                                stepSetUp = true;
+                                panelMeasured = false;
+                                requestBoardRedraw();
                                 if (returnState != 64 && returnState != 9) {
                                     playSfx(2, 0, 1);
                                 }
@@ -13628,33 +13628,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawTopBarLeft(true);
                             drawTopBarRight(true, boardDirty);
                             drawBanner(0);
-                            drawTextLine(frameValue, 2, 0, true);
-                            panelOffsetX = -2;
-                            resetSlots();
-                            panelOffsetX = 0;
+                            drawTextBubble(entryValue, 2, 0, true);
+                            slotPanelShiftY = -2;
+                            redrawSlotPanel();
+                            slotPanelShiftY = 0;
                         }
-                        if (actionPending && keyStates[5] < 0) {
+                        if (stepSetUp && keyStates[5] < 0) {
                             if (advanceReady) {
                                 subState = 48;
                             } else {
                                 advanceReady = readTableEntry();
                             }
-                            actionPending = false;
+                            stepSetUp = false;
                         }
                         break;
                     case 48:
                         Level.drawBoard(graphics);
                         graphics.setClip(0, 0, 128, 116);
-                        if (!actionPending) {
-                            if (!canSave) {
+                        if (!stepSetUp) {
+                            if (!manualStage) {
                                 drawBoxSimple(23, 0, 0, false);
                             } else {
                                 drawTopBarLeft(true);
                                 drawTopBarRight(true, boardDirty);
                             }
-                            actionPending = true;
+                            stepSetUp = true;
                             dialogDone = true;
-                            restartRound(true);
+                            restartSlotCycle(true);
                         }
                         setScreenState(39);
                         // ammo carries the subState that state 89 returns to, so it is saved and
@@ -13665,18 +13665,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 88:
                         Level.drawBoard(graphics);
-                        stepMove(moveUnitIndex);
+                        updateUnitGesture(actionAnimUnit);
                         graphics.setClip(0, 0, 128, 116);
                         drawBoxSimple(23, 0, 0, false);
-                        if (!actionPending) {
-                            drawAmmoRow(levelIndex, 2, 2);
+                        if (!stepSetUp) {
+                            playUnitGesture(turnUnit, 2, 2);
                             boardChanged = true;
-                            restartRound(true);
+                            restartSlotCycle(true);
                             startPanel(0);
                             // actor positions are 8-bit fixed point, and the label sits 17 px
                             // below the actor
-                            labelX = Level.actors[Level.playerActor].posX >> 8;
-                            labelY = (Level.actors[Level.playerActor].posY >> 8) + 17;
+                            stagePlayerX = Level.actors[Level.goalActor].posX >> 8;
+                            stagePlayerY = (Level.actors[Level.goalActor].posY >> 8) + 17;
                             byte spawnX = 0;
                             byte spawnY = 1;
                             if (!Level.isSpecial) {
@@ -13687,42 +13687,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // advances the index but scrolls with the fixed offset (0, 1)
                             Level.spawnIndex = (Level.spawnIndex + 1) % Level.spawnPoints.length;
                             // unit positions use 64 units per cell, so >> 6 gives the cell
-                            Level.spawnAt(units[levelIndex].position[0] >> 6, units[levelIndex].position[1] >> 6, false, spawnX, spawnY);
-                            actionPending = true;
-                            charged = false;
+                            Level.spawnAt(units[turnUnit].position[0] >> 6, units[turnUnit].position[1] >> 6, false, spawnX, spawnY);
+                            stepSetUp = true;
+                            panelMeasured = false;
                         } else {
                             drawBanner(0);
-                            drawTextLine(flashIndex, 0, 0, false);
+                            drawTextBubble(stageMessageId, 0, 0, false);
                         }
-                        if (actionPending && keyStates[5] < 0 && !animationDone) {
+                        if (stepSetUp && keyStates[5] < 0 && !actionAnimPlaying) {
                             if (Level.isSpecial) {
                                 autoAdvance = false;
                                 setScreenState(34);
                                 subState = 153;
                                 boardChanged = false;
-                                levelIndex = activeIndex;
+                                turnUnit = opponentUnit;
                             } else {
                                 subState = 90;
                             }
-                            actionPending = false;
+                            stepSetUp = false;
                         }
-                        resetSlots();
+                        redrawSlotPanel();
                         break;
                     case 89:
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             centerOnObjectType(5, 0);
-                            flashIndex++;
-                            actionPending = true;
-                            charged = false;
+                            stageMessageId++;
+                            stepSetUp = true;
+                            panelMeasured = false;
                         }
                         Level.drawBoard(graphics);
                         graphics.setClip(0, 0, 128, 116);
                         drawBoxSimple(23, 0, 0, false);
                         drawBanner(0);
-                        drawTextLine(flashIndex, 0, 0, false);
-                        resetSlots();
-                        if (actionPending && keyStates[5] < 0) {
-                            drawCounter(levelIndex);
+                        drawTextBubble(stageMessageId, 0, 0, false);
+                        redrawSlotPanel();
+                        if (stepSetUp && keyStates[5] < 0) {
+                            centerOnUnitNoLift(turnUnit);
                             // returns to the subState carried in ammo
                             subState = returnState;
                             setScreenState(8);
@@ -13730,7 +13730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             isBlocked = false;
                             boardChanged = false;
                             boardDirty = true;
-                            animating = true;
+                            topBarRightDirty = true;
                         }
                         break;
                     case 90:
@@ -13738,21 +13738,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 128, 116);
                         drawBoxSimple(23, 0, 0, false);
                         drawBanner(0);
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             actionStartTime = (int) clockMillis;
-                            actionPending = true;
+                            stepSetUp = true;
                             break;
                         }
                         drawFrameAt(0, 20, 128, 33, 12594220);
-                        fonts[0].drawText(graphics, GloftDEHO.getString(26 + units[levelIndex].typeIndex), 64, 36, 33, 1, true);
-                        drawItemRowLower(58);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(26 + units[turnUnit].typeIndex), 64, 36, 33, 1, true);
+                        drawLapTallyLower(58);
                         // the soft keys and the confirm key only work 2000 ms after this state was
                         // entered
                         if (elapsedSince(actionStartTime) > 2000) {
-                            resetSlots();
+                            redrawSlotPanel();
                             if (keyStates[5] < 0) {
                                 advanceStep(true);
-                                if (units[levelIndex].progress == slotCount) {
+                                if (units[turnUnit].progress == slotCount) {
                                     autoAdvance = false;
                                     setScreenState(34);
                                     subState = 153;
@@ -13760,7 +13760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     subState = 89;
                                 }
-                                actionPending = false;
+                                stepSetUp = false;
                             }
                         }
                         break;
@@ -13779,26 +13779,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 47
                             int coverWidth = 128 * elapsedSince(lastTickTime) / 500;
                             if (elapsedSince(lastTickTime) > 500) {
-                                if (!actionPending) {
+                                if (!stepSetUp) {
                                     coverWidth = 128;
-                                    actionPending = true;
+                                    stepSetUp = true;
                                 } else {
                                     centerOnObjectType(5, 0);
                                     skipDraw = false;
-                                    if (hasQueuedMove) {
-                                        hasQueuedMove = false;
+                                    if (unitsNeedReset) {
+                                        unitsNeedReset = false;
                                         for (int unitNo = 1; unitNo <= unitCount; unitNo++) {
                                             Level.setUnitState(unitNo, Level.findObject(26, -1), false);
                                         }
                                     }
                                     setScreenState(47);
                                     subState = 94;
-                                    actionPending = false;
+                                    stepSetUp = false;
                                 }
                             }
                             Level.drawBoard(graphics);
                             graphics.setClip(0, 0, 128, 116);
-                            drawBoxSimple(backdropId, 0, 0, false);
+                            drawBoxSimple(stageBarHeight, 0, 0, false);
                             graphics.setClip(0, 0, coverWidth, 116);
                             fillRectColor(0, 0, coverWidth, 116, 0);
                             if (Level.isSpecial) {
@@ -13810,16 +13810,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 100:
                         subState = 47;
-                        actionPending = false;
-                        lastEnter = (int) clockMillis;
+                        stepSetUp = false;
+                        barAnimStart = (int) clockMillis;
                         if (returnState != 64 && returnState != 9) {
                             // any ammo other than 64 and 9 is replaced by 57, and the owner's
                             // entry 5 is looked up
                             returnState = 57;
-                            findTableEntry(units[levelIndex].progress, 5);
+                            findTableEntry(units[turnUnit].progress, 5);
                         }
                         advanceReady = readTableEntry();
-                        resetSprite(actionValue);
+                        resetSprite(entryArg);
                         pendingAction = 1;
                         break;
                     default:
@@ -13836,10 +13836,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Key 6 is also ignored in states 153 and 154 and on level 23
                 if (autoAdvance && subState != 85 && subState != 86 && subState != 146) {
                     autoAdvance = false;
-                    actionPending = false;
+                    stepSetUp = false;
                     subState = 85;
-                    commandId = 0;
-                    if (optionEnabled) {
+                    unloadStep = 0;
+                    if (soundOn) {
                         GloftDEHO.stopSound(0);
                     }
                 }
@@ -13847,38 +13847,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 80:
                         {
                             units[enemyIndex].state = 0;
-                            units[currentUnit].state = 0;
-                            actionPending = false;
-                            charged = false;
+                            units[humanUnit].state = 0;
+                            stepSetUp = false;
+                            panelMeasured = false;
                             isLocked2 = false;
                             gainPending = false;
-                            // the cutscene counter deaths restarts at loopLength before the outro
+                            // the cutscene counter nextCutsceneIndex restarts at outroCutsceneStart before the outro
                             // table is read
-                            deaths = loopLength;
+                            nextCutsceneIndex = outroCutsceneStart;
                             // elapsed play time in whole seconds, leaving out scoreBonus and
                             // pauseClock. With the clock at 95000, scoreBonus at 10000 and
                             // pauseClock at 5000 it is 80
-                            cameraLimit = ((int) clockMillis - playStart - pauseClock) / 1000;
+                            playSeconds = ((int) clockMillis - playStart - pauseClock) / 1000;
                             // levels with no outro entries go straight to the tally
                             if (Level.outroCounts[Level.levelNumber] == 0) {
                                 subState = 85;
-                                commandId = 0;
-                                doorOpen = false;
+                                unloadStep = 0;
+                                tallyStatsDone = false;
                                 break;
                             }
                             findTableEntry(0, 6);
                             advanceReady = readTableEntry();
                             subState = 81;
                             skipDraw = true;
-                            backdropId = 23;
+                            stageBarHeight = 23;
                             if (!GloftDEHO.isSoundPlaying(0)) {
                                 playSfx(7, 0, 1000);
                             }
-                            if (extraValue != -1) {
-                                hasQueuedMove = true;
-                                restartRound(true);
-                                returnScreen = 34;
-                                afterScreen = 82;
+                            if (entryCutscene != -1) {
+                                unitsNeedReset = true;
+                                restartSlotCycle(true);
+                                cutsceneReturnScreen = 34;
+                                cutsceneReturnState = 82;
                                 setScreenState(35);
                                 subState = 91;
                             }
@@ -13886,83 +13886,83 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 81:
                         gainPending = false;
-                        if (!actionPending) {
-                            actionPending = true;
-                            charged = false;
-                            isAnimating = false;
-                            isHovering = false;
-                            restartRound(true);
+                        if (!stepSetUp) {
+                            stepSetUp = true;
+                            panelMeasured = false;
+                            panelHidden = false;
+                            pageShown = false;
+                            restartSlotCycle(true);
                             startPanel(0);
                         }
                         if (keyStates[5] < 0) {
                             if (advanceReady) {
                                 subState = 83;
                             } else {
-                                isAnimating = false;
+                                panelHidden = false;
                                 advanceReady = readTableEntry();
-                                if (actionValue != 99) {
-                                    resetSprite(actionValue);
+                                if (entryArg != 99) {
+                                    resetSprite(entryArg);
                                 }
-                                if (extraValue != -1) {
-                                    hasQueuedMove = true;
-                                    isAnimating = true;
-                                    restartRound(true);
-                                    returnScreen = 34;
-                                    afterScreen = 82;
-                                    drawBoxSimple(backdropId, 0, 0, false);
+                                if (entryCutscene != -1) {
+                                    unitsNeedReset = true;
+                                    panelHidden = true;
+                                    restartSlotCycle(true);
+                                    cutsceneReturnScreen = 34;
+                                    cutsceneReturnState = 82;
+                                    drawBoxSimple(stageBarHeight, 0, 0, false);
                                     setScreenState(35);
                                     subState = 91;
                                 }
                             }
-                            actionPending = false;
-                            charged = false;
+                            stepSetUp = false;
+                            panelMeasured = false;
                         }
                         Level.drawBoard(graphics);
                         graphics.setClip(0, 0, 128, 116);
                         drawBoxSimple(23, 0, 0, false);
-                        resetSlots();
-                        if (!isAnimating) {
-                            if (actionValue == 99) {
-                                drawMessage(frameValue, 2);
+                        redrawSlotPanel();
+                        if (!panelHidden) {
+                            if (entryArg == 99) {
+                                drawMessage(entryValue, 2);
                                 break;
                             }
-                            drawSprite(graphics, actionValue, 0, 0, 116, frames, true);
-                            drawTextLine(frameValue, 2, 0, false);
+                            drawSprite(graphics, entryArg, 0, 0, 116, frames, true);
+                            drawTextBubble(entryValue, 2, 0, false);
                         }
                         break;
                     case 82:
                         if (advanceReady) {
                             subState = 83;
-                            actionPending = false;
+                            stepSetUp = false;
                             startPanel(0);
                             break;
                         }
                         advanceReady = readTableEntry();
                         subState = 81;
-                        isHovering = false;
+                        pageShown = false;
                         break;
                     case 83:
                         Level.drawBoard(graphics);
                         graphics.setClip(0, 0, 128, 116);
                         drawBoxSimple(23, 0, 0, false);
-                        resetSlots();
-                        if (!actionPending) {
+                        redrawSlotPanel();
+                        if (!stepSetUp) {
                             skipDraw = true;
                             findTableEntry(0, 10);
                             advanceReady = readTableEntry();
-                            charged = false;
-                            actionPending = true;
+                            panelMeasured = false;
+                            stepSetUp = true;
                             break;
                         }
-                        drawMessage(frameValue, 2);
+                        drawMessage(entryValue, 2);
                         if (keyStates[5] < 0) {
                             if (advanceReady) {
                                 subState = 84;
-                                actionPending = false;
+                                stepSetUp = false;
                                 break;
                             }
                             advanceReady = readTableEntry();
-                            charged = false;
+                            panelMeasured = false;
                         }
                         break;
                     case 84:
@@ -13971,50 +13971,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillRectColor(0, 89, 128, 22, 16777215);
                         fillRectColor(0, 89, 128, 22, 6328552);
                         fillRectColor(0, 111, 128, 3, 0);
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             skipDraw = false;
-                            charged = false;
-                            restartRound(true);
+                            panelMeasured = false;
+                            restartSlotCycle(true);
                             initSlot(0, 9);
                             findTableEntry(0, 11);
                             advanceReady = readTableEntry();
-                            actionPending = true;
+                            stepSetUp = true;
                         } else {
-                            drawRoundPanel(56, 64, 2);
-                            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(frameValue, 2), 112, false), 64, 58, 3, 0);
+                            drawBandPanel(56, 64, 2);
+                            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(entryValue, 2), 112, false), 64, 58, 3, 0);
                             if (keyStates[5] < 0) {
                                 if (advanceReady) {
-                                    actionPending = false;
+                                    stepSetUp = false;
                                     if (Level.levelNumber != 23) {
                                         bonusPhase = 4;
                                         subState = 85;
-                                        doorOpen = false;
+                                        tallyStatsDone = false;
                                     } else {
                                         subState = 146;
                                     }
-                                    commandId = 0;
-                                    if (optionEnabled) {
+                                    unloadStep = 0;
+                                    if (soundOn) {
                                         GloftDEHO.stopSound(0);
                                     }
                                 } else {
-                                    charged = false;
+                                    panelMeasured = false;
                                     advanceReady = readTableEntry();
                                 }
                             }
                         }
-                        resetSlots();
+                        redrawSlotPanel();
                         break;
                     case 85:
-                        // a forced redraw or soundEnabled reruns the setup below. It redraws the
-                        // static parts and restarts the rows at phase 4, while doorOpen keeps
+                        // a forced redraw or screenReshown reruns the setup below. It redraws the
+                        // static parts and restarts the rows at phase 4, while tallyStatsDone keeps
                         // computeStats to one call per tally
-                        if (forceRedraw || soundEnabled) {
-                            actionPending = false;
+                        if (forceRedraw || screenReshown) {
+                            stepSetUp = false;
                         }
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             graphics.setClip(0, 0, 128, 116);
                             drawDialog(false, -1, 35, false);
-                            drawRoundPanel(43, 39, 2);
+                            drawBandPanel(43, 39, 2);
                             drawRow(true, false, 0);
                             drawRow(true, false, 1);
                             if (!Level.isSpecial) {
@@ -14025,19 +14025,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawFooter(16092595);
                             drawStatus(totalPoints, true, false, false, true, -1, -1);
                         }
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             lastTickTime = (int) clockMillis;
                             bonusPhase = 4;
-                            actionPending = true;
-                            if (!doorOpen) {
+                            stepSetUp = true;
+                            if (!tallyStatsDone) {
                                 computeStats();
                                 int keptBonus = totalPoints;
                                 int keptRank = bestRank;
-                                totalPoints = bonusCounts[7];
-                                bestRank = bonusCounts[6];
+                                totalPoints = levelEndTally[7];
+                                bestRank = levelEndTally[6];
                                 totalPoints = keptBonus;
                                 bestRank = keptRank;
-                                doorOpen = true;
+                                tallyStatsDone = true;
                                 // savedScore keeps the score from before any bonus, so a restart
                                 // from state 86 can undo what was added
                                 savedScore = totalPoints;
@@ -14048,10 +14048,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // rows draw at once and the phase advances every frame
                             if (keyStates[5] < 0 || elapsedSince(lastTickTime) > 800) {
                                 if (bonusPhase == 8) {
-                                    actionPending = false;
+                                    stepSetUp = false;
                                     subState = 86;
                                     totalPoints = savedScore;
-                                    commandId = 0;
+                                    unloadStep = 0;
                                     bonusPhase = 0;
                                     break;
                                 }
@@ -14072,24 +14072,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     percent = 0;
                                     resetSprite(12);
                                     bonusStarted = true;
-                                    rewardClaimed = false;
+                                    oneShotDone = false;
                                     Sprite.bold = false;
                                 }
                                 if (bonusPhase == 4 || autoAdvance) {
                                     int unusedOffset = 0;
                                     // the time shows as used/limit in m:ss, where the limit is
-                                    // levelCosts in 30-second units. 80 s used against a cost of 5
+                                    // levelTimeLimits in 30-second units. 80 s used against a cost of 5
                                     // shows 1:20/2:30
                                     fonts[0].drawText(graphics,
-                                            new StringBuffer().append("").append(cameraLimit / 60).append(":")
-                                            .append(cameraLimit % 60 < 10 ? "0" : "").append(cameraLimit % 60).append("/")
-                                            .append(levelCosts[Level.levelNumber] * 30 / 60).append(":")
-                                            .append(levelCosts[Level.levelNumber] * 30 % 60 < 10 ? "0" : "").append(levelCosts[Level.levelNumber] * 30 % 60)
+                                            new StringBuffer().append("").append(playSeconds / 60).append(":")
+                                            .append(playSeconds % 60 < 10 ? "0" : "").append(playSeconds % 60).append("/")
+                                            .append(levelTimeLimits[Level.levelNumber] * 30 / 60).append(":")
+                                            .append(levelTimeLimits[Level.levelNumber] * 30 % 60 < 10 ? "0" : "").append(levelTimeLimits[Level.levelNumber] * 30 % 60)
                                             .toString(), 67, 17, 17, 0, true);
                                     if (elapsedSince(bonusTimer) > 400 || autoAdvance) {
                                         // the percentage appears 400 ms into the row, and a value
                                         // of 100 also draws sprite 12 beside it
-                                        if ((percent = bonusCounts[0]) == 100) {
+                                        if ((percent = levelEndTally[0]) == 100) {
                                             drawSprite(graphics, 12, 37, 117, 20, frames, false);
                                         }
                                         fonts[0].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(), 117,
@@ -14098,10 +14098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (bonusPhase == 5 || autoAdvance) {
                                     fonts[0].drawText(graphics,
-                                            new StringBuffer().append("").append(units[levelIndex].collected).append("/").append(hintData[Level.levelNumber])
+                                            new StringBuffer().append("").append(units[turnUnit].collected).append("/").append(levelItemTotals[Level.levelNumber])
                                             .toString(), 80, 33, 17, 0, true);
                                     if (elapsedSince(bonusTimer) > 400 || autoAdvance) {
-                                        if ((percent = bonusCounts[2]) == 100) {
+                                        if ((percent = levelEndTally[2]) == 100) {
                                             drawSprite(graphics, 12, 37, 117, 36, frames, false);
                                         }
                                         fonts[0].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(), 117,
@@ -14112,10 +14112,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (bonusPhase == 6) {
                                     if (!Level.isSpecial) {
                                         fonts[0].drawText(graphics,
-                                                new StringBuffer().append("").append(clearCount).append("/").append(coinsTotal)
+                                                new StringBuffer().append("").append(clearCount).append("/").append(clearTotal)
                                                 .toString(), 80, 49, 17, 0, true);
                                         if (elapsedSince(bonusTimer) > 400 || autoAdvance) {
-                                            if ((percent = bonusCounts[4]) == 100) {
+                                            if ((percent = levelEndTally[4]) == 100) {
                                                 drawSprite(graphics, 12, 37, 117, 52, frames, false);
                                             }
                                             fonts[0].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(),
@@ -14127,16 +14127,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // sound 2 plays once per row for a 100% value, but not while
                                 // skipping
-                                if (percent == 100 && !rewardClaimed && !autoAdvance) {
+                                if (percent == 100 && !oneShotDone && !autoAdvance) {
                                     playSfx(2, 0, 1);
-                                    rewardClaimed = true;
+                                    oneShotDone = true;
                                 }
                                 // each row lasts 1000 ms. Phase 7 follows the coin row and shows
-                                // bonusValue, which is taken from bonusCounts[5] here
+                                // bonusValue, which is taken from levelEndTally[5] here
                                 if (elapsedSince(bonusTimer) > 1000 || autoAdvance) {
                                     bonusPhase++;
                                     bonusStarted = false;
-                                    bonusValue = bonusCounts[5];
+                                    bonusValue = levelEndTally[5];
                                 }
                             } else {
                                 if (!bonusStarted) {
@@ -14144,13 +14144,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bonusTimer = (int) clockMillis;
                                     resetSprite(12);
                                     bonusStarted = true;
-                                    bonusAmount = 0;
+                                    bonusShown = 0;
                                 }
                                 fonts[0].drawText(graphics, GloftDEHO.getString(247), 40, 74, 10, 0, true);
                                 // the bonus is not counted up: it shows at full value at once, and
                                 // then phase 8 waits for the exit
-                                if (bonusPhase != 8 && (bonusAmount < bonusValue || autoAdvance)) {
-                                    bonusAmount = bonusValue;
+                                if (bonusPhase != 8 && (bonusShown < bonusValue || autoAdvance)) {
+                                    bonusShown = bonusValue;
                                     bonusPhase = 8;
                                     setBlink(true);
                                     lastTickTime = (int) clockMillis;
@@ -14160,11 +14160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // up to three digits are drawn as sprite frames 52 + digit,
                                     // with the hundreds digit left out below 100. 137 draws frames
                                     // 53, 55 and 59, then frame 65
-                                    if (bonusAmount / 100 > 0) {
-                                        drawSprite(graphics, 5, 52 + bonusAmount / 100, 92, 67, frames, true);
+                                    if (bonusShown / 100 > 0) {
+                                        drawSprite(graphics, 5, 52 + bonusShown / 100, 92, 67, frames, true);
                                     }
-                                    drawSprite(graphics, 5, 52 + bonusAmount % 100 / 10, 99, 67, frames, true);
-                                    drawSprite(graphics, 5, 52 + bonusAmount % 100 % 10, 107, 67, frames, true);
+                                    drawSprite(graphics, 5, 52 + bonusShown % 100 / 10, 99, 67, frames, true);
+                                    drawSprite(graphics, 5, 52 + bonusShown % 100 % 10, 107, 67, frames, true);
                                     drawSprite(graphics, 5, 65, 116, 67, frames, true);
                                 }
                             }
@@ -14176,12 +14176,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boolean showGain = false;
                             int gainLabel = -1;
                             int gainAmount = -1;
-                            // a forced redraw or soundEnabled during the count goes back to state
+                            // a forced redraw or screenReshown during the count goes back to state
                             // 85 with the saved score restored, so no bonus is added twice. Once
                             // the rank phases (5 and up) have started, it restarts the rank
                             // animation instead
-                            if (!forceRedraw && !soundEnabled) {
-                                if (!actionPending) {
+                            if (!forceRedraw && !screenReshown) {
+                                if (!stepSetUp) {
                                     graphics.setClip(0, 0, 128, 116);
                                     if (bonusPhase >= 5) {
                                         drawDialog(false, -1, 35, false);
@@ -14189,7 +14189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawFooter(16092595);
                                     drawStatus(totalPoints, true, false, false, true, -1, -1);
                                     lastTickTime = (int) clockMillis;
-                                    actionPending = true;
+                                    stepSetUp = true;
                                     if (bonusPhase < 5) {
                                         bonusPhase = 0;
                                         playSfx(5, 0, 1);
@@ -14199,12 +14199,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pendingScore = totalPoints;
                                 }
                                 // key 5 before phase 4 adds all three terms at once: bonusValue *
-                                // 10, bonusCounts[1] * 20 and bonusCounts[3] * 20. With 37, 2 and
+                                // 10, levelEndTally[1] * 20 and levelEndTally[3] * 20. With 37, 2 and
                                 // 3 that is 370 + 40 + 60 = 470
                                 if (keyStates[5] < 0 && bonusPhase < 4) {
                                     pendingScore += bonusValue * 10;
-                                    pendingScore += bonusCounts[1] * 10 * 2;
-                                    pendingScore += bonusCounts[3] * 20;
+                                    pendingScore += levelEndTally[1] * 10 * 2;
+                                    pendingScore += levelEndTally[3] * 20;
                                     totalPoints = pendingScore;
                                     bonusPhase = 4;
                                     clearKeys();
@@ -14232,16 +14232,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (bonusPhase == 2) {
-                                    if (bonusCounts[1] > 0) {
+                                    if (levelEndTally[1] > 0) {
                                         if (!bonusStarted) {
-                                            totalPoints += bonusCounts[1] * 10 * 2;
+                                            totalPoints += levelEndTally[1] * 10 * 2;
                                             bonusStarted = true;
                                         }
                                         gainLabel = 244;
-                                        gainAmount = bonusCounts[1] * 10 * 2;
+                                        gainAmount = levelEndTally[1] * 10 * 2;
                                         showGain = true;
                                     }
-                                    if (elapsedSince(lastTickTime) > 1200 || bonusCounts[1] <= 0) {
+                                    if (elapsedSince(lastTickTime) > 1200 || levelEndTally[1] <= 0) {
                                         lastTickTime = (int) clockMillis;
                                         bonusPhase = 3;
                                         clearPending = false;
@@ -14249,25 +14249,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (bonusPhase == 3) {
-                                    if (bonusCounts[3] > 0) {
+                                    if (levelEndTally[3] > 0) {
                                         if (!bonusStarted) {
-                                            totalPoints += bonusCounts[3] * 20;
+                                            totalPoints += levelEndTally[3] * 20;
                                             bonusStarted = true;
                                         }
                                         gainLabel = 245;
-                                        gainAmount = bonusCounts[3] * 20;
+                                        gainAmount = levelEndTally[3] * 20;
                                         showGain = true;
                                     }
                                     // the whole bonus is added to pendingScore here, as in the
                                     // skip path, so baseBonus and pendingScore agree when phase 4
                                     // begins
-                                    if (elapsedSince(lastTickTime) > 800 || bonusCounts[3] <= 0) {
+                                    if (elapsedSince(lastTickTime) > 800 || levelEndTally[3] <= 0) {
                                         pendingScore += bonusValue * 10;
-                                        pendingScore += bonusCounts[1] * 10 * 2;
-                                        pendingScore += bonusCounts[3] * 20;
+                                        pendingScore += levelEndTally[1] * 10 * 2;
+                                        pendingScore += levelEndTally[3] * 20;
                                         lastTickTime = (int) clockMillis;
                                         bonusPhase = 4;
-                                        rewardClaimed = false;
+                                        oneShotDone = false;
                                     }
                                 }
                                 // phase 4 waits for key 5, then commits the total and moves to the
@@ -14276,14 +14276,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int unusedX = 0;
                                     int unusedY = 0;
                                     totalPoints = pendingScore;
-                                    actionPending = false;
+                                    stepSetUp = false;
                                     subState = 146;
-                                    commandId = 0;
-                                    bossDead = true;
+                                    unloadStep = 0;
+                                    unitAnimsReset = true;
                                 }
                                 if (bonusPhase == 5) {
                                     graphics.setClip(0, 0, 128, 116);
-                                    drawRoundPanel(43, 39, 2);
+                                    drawBandPanel(43, 39, 2);
                                     fillRectColor(0, 32, 128, 12, 16092595);
                                     drawLineColor(0, 45, 128, 45, 16092595);
                                     fonts[0].drawText(graphics, GloftDEHO.getString(263), 64, 32, 33, 0);
@@ -14293,7 +14293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         resetSprite(35);
                                         bonusPhase = 6;
                                         lastTickTime = (int) clockMillis;
-                                        charged = false;
+                                        panelMeasured = false;
                                         setBlink(true);
                                         bonusStarted = false;
                                     }
@@ -14301,7 +14301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (bonusPhase == 6) {
                                     if (!bonusStarted) {
                                         bonusStarted = true;
-                                        drawRoundPanel(43, 39, 2);
+                                        drawBandPanel(43, 39, 2);
                                         fillRectColor(0, 32, 128, 12, 16092595);
                                         drawLineColor(0, 45, 128, 45, 16092595);
                                     }
@@ -14312,16 +14312,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setClip(0, 65, 128, 51);
                                     drawBannerAt(0, 15);
                                     graphics.setClip(0, 0, 128, 116);
-                                    drawTitledPanel(264, 0, 0, true, 15);
+                                    drawTextBubbleRaised(264, 0, 0, true, 15);
                                     if (keyStates[5] < 0) {
-                                        actionPending = false;
+                                        stepSetUp = false;
                                         subState = 146;
-                                        commandId = 0;
+                                        unloadStep = 0;
                                         GloftDEHO.stopSound(0);
                                     }
                                 }
                             } else {
-                                actionPending = false;
+                                stepSetUp = false;
                                 if (bonusPhase < 5) {
                                     bonusPhase = 4;
                                     subState = 85;
@@ -14342,27 +14342,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 146:
                         if (forceRedraw) {
-                            commandId = -1;
-                            if (startTime != -1) {
+                            unloadStep = -1;
+                            if (unlockScreen != -1) {
                                 graphics.setClip(0, 0, 128, 116);
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, 128, 116);
                                 fonts[0].drawText(graphics, GloftDEHO.getString(96), 64, 58, 3, 1, true);
                             } else {
                                 graphics.setClip(0, 0, 128, 116);
-                                isHighlighted = false;
+                                menuBackdropDrawn = false;
                                 // endCode 2 comes from the first choice in state 154. It selects
-                                // the other menu background and sets progressPercent to 0
-                                progressPercent = endCode != 2 ? 1 : 0;
-                                drawMenuBackground(false, endCode == 2);
-                                levelComplete = true;
+                                // the other menu background and sets loadBarTenths to 0
+                                loadBarTenths = endCode != 2 ? 1 : 0;
+                                drawLoadingScreen(false, endCode == 2);
+                                firstFrameDone = true;
                             }
                         }
-                        if (!actionPending) {
-                            actionPending = true;
+                        if (!stepSetUp) {
+                            stepSetUp = true;
                             int unusedA = 0;
                             int unusedB = 0;
-                            startTime = -1;
+                            unlockScreen = -1;
                             // unlock events apply only after a normal finish, endCode 0
                             if (endCode == 0) {
                                 for (int eventNo = 0; eventNo < Level.levelEvents.length; eventNo++) {
@@ -14373,20 +14373,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int eventLevel = Level.levelEvents[eventNo] & 0x3f;
                                     if (Level.levelNumber + 1 == eventLevel) {
                                         if (eventType == 1) {
-                                            levelUnlocked[7] = true;
-                                            // cursorX and cursorY are reused here as the scene to
+                                            progressFlags[7] = true;
+                                            // cursorX and unlockTitleText are reused here as the scene to
                                             // open and the string to show. cursorX stays -1 when
                                             // nothing unlocks
-                                            startTime = 58;
-                                            cursorY = 229;
+                                            unlockScreen = 58;
+                                            unlockTitleText = 229;
                                         } else if (eventType == 2) {
-                                            levelUnlocked[6] = true;
-                                            startTime = 21;
-                                            cursorY = 230;
+                                            progressFlags[6] = true;
+                                            unlockScreen = 21;
+                                            unlockTitleText = 230;
                                         } else if (eventType == 3) {
-                                            levelUnlocked[5] = true;
-                                            startTime = 9;
-                                            cursorY = 231;
+                                            progressFlags[5] = true;
+                                            unlockScreen = 9;
+                                            unlockTitleText = 231;
                                         } else {
                                             // type 0 advances to the next level without stopping
                                             // the scan, so later entries are compared against the
@@ -14395,22 +14395,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             setScreenState(5);
                                         }
                                     }
-                                    if (startTime != -1) {
+                                    if (unlockScreen != -1) {
                                         // the first unlocking event wins, and its position in the
                                         // list picks the description string
-                                        comboCount = 237 + eventNo;
+                                        unlockDescText = 237 + eventNo;
                                         break;
                                     }
                                 }
                             }
                         }
-                        // commandId steps through -1, -2 and -3. At -1 the unlock animation loads,
+                        // unloadStep steps through -1, -2 and -3. At -1 the unlock animation loads,
                         // or the state jumps to -3 when nothing unlocked. At -2 the animation
                         // plays. At -3 it is freed and the screen is left. Here only the forced
                         // redraw above sets -1
-                        if (commandId == -1) {
-                            if (startTime == -1) {
-                                commandId = -3;
+                        if (unloadStep == -1) {
+                            if (unlockScreen == -1) {
+                                unloadStep = -3;
                                 break;
                             }
                             GloftDEHO.openPack("/27");
@@ -14419,10 +14419,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentAnim = new Sprite2(Level.cutsceneSprites[0], 54, 53, null);
                             currentAnim.flags |= 0x20;
                             currentAnim.setAnimation(0);
-                            commandId = -2;
+                            unloadStep = -2;
                             break;
                         }
-                        if (commandId == -2) {
+                        if (unloadStep == -2) {
                             graphics.setClip(0, 0, 128, 116);
                             fillRectColor(0, 0, 128, 25, 16777215);
                             fillRectColor(0, 25, 128, 52, 0);
@@ -14444,98 +14444,98 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fillRectColor(0, 11, 128, 2, 1089535);
                             fonts[0].drawText(graphics, GloftDEHO.getString(232), 64, 3, 17, 0);
                             if (currentAnim.isFinished() && currentAnim.animation == 1) {
-                                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(cursorY), 128, true), 64, 16, 17, 1);
+                                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(unlockTitleText), 128, true), 64, 16, 17, 1);
                                 updateBlink(400);
                                 if (blinkState) {
                                     fonts[0].drawText(graphics, GloftDEHO.getString(9), 64, 116, 33, 0, true);
                                 }
-                                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(comboCount), 126, false), 64, 96, 3, 0, false);
+                                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(unlockDescText), 126, false), 64, 96, 3, 0, false);
                                 if (keyStates[5] < 0) {
-                                    commandId = -3;
+                                    unloadStep = -3;
                                 }
                             }
                             break;
                         }
-                        if (commandId == -3) {
+                        if (unloadStep == -3) {
                             // the unlock sprites are dropped before leaving. Scene 5 is the
                             // fallback when nothing unlocked
                             currentAnim = null;
                             Level.cutsceneSprites = null;
-                            fadeTimer = 52;
-                            isLocked = false;
-                            if (startTime == -1) {
+                            slideTextId = 52;
+                            boardDrawEnabled = false;
+                            if (unlockScreen == -1) {
                                 setScreenState(5);
                                 break;
                             }
-                            setScreenState(startTime);
+                            setScreenState(unlockScreen);
                             break;
                         }
-                        if (commandId == 0) {
-                            autoSave = false;
-                            if (startTime != -1) {
+                        if (unloadStep == 0) {
+                            pauseKeyEnabled = false;
+                            if (unlockScreen != -1) {
                                 graphics.setClip(0, 0, 128, 116);
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, 128, 116);
                                 fonts[0].drawText(graphics, GloftDEHO.getString(96), 64, 58, 3, 1, true);
                             } else {
                                 graphics.setClip(0, 0, 128, 116);
-                                isHighlighted = false;
-                                progressPercent = endCode != 2 ? 1 : 0;
-                                drawMenuBackground(false, endCode == 2);
-                                levelComplete = true;
+                                menuBackdropDrawn = false;
+                                loadBarTenths = endCode != 2 ? 1 : 0;
+                                drawLoadingScreen(false, endCode == 2);
+                                firstFrameDone = true;
                             }
                         }
                         unloadStage(true);
                         break;
                     case 153:
-                        if (!actionPending) {
-                            restartRound(true);
+                        if (!stepSetUp) {
+                            restartSlotCycle(true);
                             startPanel(0);
-                            drawCounter(currentUnit);
-                            drawAmmoRow(currentUnit, 20, 1);
+                            centerOnUnitNoLift(humanUnit);
+                            playUnitGesture(humanUnit, 20, 1);
                             findTableEntry(0, 20);
                             advanceReady = readTableEntry();
                             // versus mode reads one more table entry before showing text
                             if (Level.isSpecial) {
                                 advanceReady = readTableEntry();
                             }
-                            charged = false;
-                            actionPending = true;
+                            panelMeasured = false;
+                            stepSetUp = true;
                         }
                         Level.drawBoard(graphics);
                         graphics.setClip(0, 0, 128, 116);
                         drawHintBox(23, 0, 0, false, false);
-                        if (actionValue != 35) {
-                            drawSprite(graphics, actionValue, 0, 0, 116, frames, true);
+                        if (entryArg != 35) {
+                            drawSprite(graphics, entryArg, 0, 0, 116, frames, true);
                         } else {
                             drawBanner(0);
                         }
-                        // frameValue 0 falls back to string 319
-                        if (frameValue != 0) {
-                            drawTextLine(frameValue, 2, 0, false);
+                        // entryValue 0 falls back to string 319
+                        if (entryValue != 0) {
+                            drawTextBubble(entryValue, 2, 0, false);
                         } else {
-                            drawTextLine(319, 0, 0, false);
+                            drawTextBubble(319, 0, 0, false);
                         }
-                        if (!animationDone) {
-                            resetSlots();
+                        if (!actionAnimPlaying) {
+                            redrawSlotPanel();
                             if (keyStates[5] < 0) {
                                 if (!advanceReady) {
                                     advanceReady = readTableEntry();
-                                    charged = false;
+                                    panelMeasured = false;
                                 } else {
                                     subState = 154;
-                                    actionPending = false;
+                                    stepSetUp = false;
                                 }
                             }
                         }
-                        stepMove(moveUnitIndex);
+                        updateUnitGesture(actionAnimUnit);
                         break;
                     case 154:
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             actionApplied = false;
-                            actionPending = true;
+                            stepSetUp = true;
                             choiceIndex = 0;
-                            restartRound(true);
+                            restartSlotCycle(true);
                             setSlot(0, 0, 99, 15, 3);
                         }
                         Level.drawBoard(graphics);
@@ -14562,17 +14562,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keyStates[5] >= 0 && keyStates[14] >= 0) {
                             break;
                         }
-                        advanceTicks();
+                        clearAllSlots();
                         if (choiceIndex == 0) {
-                            actionPending = false;
+                            stepSetUp = false;
                             subState = 146;
-                            commandId = 0;
+                            unloadStep = 0;
                             endCode = 2;
                             break;
                         }
-                        actionPending = false;
+                        stepSetUp = false;
                         subState = 146;
-                        commandId = 0;
+                        unloadStep = 0;
                         endCode = 1;
                         break;
                     default:
@@ -14582,19 +14582,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 35:
                 switch (subState) {
                     case 91:
-                        drawBoxSimple(backdropId, 0, 0, false);
-                        markTime = (int) clockMillis;
-                        charged = false;
+                        drawBoxSimple(stageBarHeight, 0, 0, false);
+                        cutsceneStart = (int) clockMillis;
+                        panelMeasured = false;
                         if (markers != null) {
                             markers = null;
                         }
                         // each cutscene load gets a fresh 20-entry marker table
                         markers = new int[20][2];
-                        // deaths serves as the cutscene counter: it picks the data to load, then
+                        // nextCutsceneIndex serves as the cutscene counter: it picks the data to load, then
                         // moves on to the next one. A restart from state 93 steps it back, so the
                         // same data reloads
-                        loadLevelData(deaths);
-                        deaths++;
+                        loadLevelData(nextCutsceneIndex);
+                        nextCutsceneIndex++;
                         // the first frame of state 93 skips the board redraw
                         skipRedraw = true;
                         subState = 93;
@@ -14603,24 +14603,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             // a forced redraw restarts the cutscene. State 91 reloads the same
                             // data, and clearing the flags lets the one-shot commands fire again
-                            if (forceRedraw || soundEnabled) {
+                            if (forceRedraw || screenReshown) {
                                 subState = 91;
-                                for (int flag = 0; flag < activeFlags.length; flag++) {
-                                    activeFlags[flag] = false;
+                                for (int flag = 0; flag < cutsceneActorAnimated.length; flag++) {
+                                    cutsceneActorAnimated[flag] = false;
                                 }
-                                for (int flag = 0; flag < collected2.length; flag++) {
-                                    collected2[flag] = false;
+                                for (int flag = 0; flag < cutsceneActorShown.length; flag++) {
+                                    cutsceneActorShown[flag] = false;
                                 }
-                                if (deaths > 0) {
-                                    deaths--;
+                                if (nextCutsceneIndex > 0) {
+                                    nextCutsceneIndex--;
                                 }
                             }
                             // key 6 skips the cutscene, except on levels 23 and 17
                             if (keyStates[6] < 0 && Level.levelNumber != 23 && Level.levelNumber != 17) {
                                 autoAdvance = true;
                                 Level.needsRedraw = true;
-                                setScreenState(returnScreen);
-                                subState = afterScreen;
+                                setScreenState(cutsceneReturnScreen);
+                                subState = cutsceneReturnState;
                             }
                             // run the commands of the time window the cutscene clock is in
                             int event = 0;
@@ -14629,11 +14629,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // end. Windows that do not contain the clock are passed over. Once
                                 // the clock is past the end of the last window the cutscene
                                 // returns, so the last window must be the one that ends latest
-                                if (elapsedSince(markTime) <= eventWindows[event][0] || elapsedSince(markTime) > eventWindows[event][1]) {
-                                    if (elapsedSince(markTime) > eventWindows[eventWindowCount - 1][1]) {
+                                if (elapsedSince(cutsceneStart) <= eventWindows[event][0] || elapsedSince(cutsceneStart) > eventWindows[event][1]) {
+                                    if (elapsedSince(cutsceneStart) > eventWindows[eventWindowCount - 1][1]) {
                                         Level.needsRedraw = true;
-                                        setScreenState(returnScreen);
-                                        subState = afterScreen;
+                                        setScreenState(cutsceneReturnScreen);
+                                        subState = cutsceneReturnState;
                                     }
                                     event++;
                                     continue;
@@ -14665,25 +14665,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 4:
                                             if (isFirstFire) {
                                                 saveSlotPosition(levelScripts[event][cmd][1]);
-                                                drawSlotRow(levelScripts[event][cmd][1], levelScripts[event][cmd][2], levelScripts[event][cmd][3]);
+                                                moveSlotObject(levelScripts[event][cmd][1], levelScripts[event][cmd][2], levelScripts[event][cmd][3]);
                                                 break;
                                             }
                                             // in the last 100 ms of the window the actor is put
                                             // exactly on the end cell, so integer steps or a late
                                             // frame cannot leave it short
-                                            if (elapsedSince(markTime) - eventWindows[event][0] >= eventWindows[event][1] - eventWindows[event][0] - 100) {
-                                                drawSlotRow(levelScripts[event][cmd][1], levelScripts[event][cmd][4] << 6, levelScripts[event][cmd][5] << 6);
+                                            if (elapsedSince(cutsceneStart) - eventWindows[event][0] >= eventWindows[event][1] - eventWindows[event][0] - 100) {
+                                                moveSlotObject(levelScripts[event][cmd][1], levelScripts[event][cmd][4] << 6, levelScripts[event][cmd][5] << 6);
                                                 break;
                                             }
                                             // linear move in position units (cell << 6). Moving
                                             // from cell 2 to cell 5 over a window from 1000 to
                                             // 2000 ms gives, at 1500 ms, 128 + 192 * 500 / 1000 =
                                             // 224. A window must not have zero length
-                                            drawSlotRow(levelScripts[event][cmd][1],
+                                            moveSlotObject(levelScripts[event][cmd][1],
                                                     (levelScripts[event][cmd][2] << 6) + ((levelScripts[event][cmd][4] << 6) - (levelScripts[event][cmd][2] << 6))
-                                                    * (elapsedSince(markTime) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]),
+                                                    * (elapsedSince(cutsceneStart) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]),
                                                     (levelScripts[event][cmd][3] << 6) + ((levelScripts[event][cmd][5] << 6) - (levelScripts[event][cmd][3] << 6))
-                                                    * (elapsedSince(markTime) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]));
+                                                    * (elapsedSince(cutsceneStart) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]));
                                             break;
                                         case 5:
                                             if (isFirstFire) {
@@ -14697,21 +14697,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 7:
                                             if (isFirstFire) {
-                                                setActorFrame(levelScripts[event][cmd][1], levelScripts[event][cmd][6], levelScripts[event][cmd][2] << 6,
+                                                placeUnitWithAnim(levelScripts[event][cmd][1], levelScripts[event][cmd][6], levelScripts[event][cmd][2] << 6,
                                                         levelScripts[event][cmd][3] << 6);
                                                 break;
                                             }
                                             // the same interpolation as command 4, but without the
                                             // snap near the end of the window
-                                            setActorFrame(levelScripts[event][cmd][1], levelScripts[event][cmd][6],
+                                            placeUnitWithAnim(levelScripts[event][cmd][1], levelScripts[event][cmd][6],
                                                     (levelScripts[event][cmd][2] << 6) + ((levelScripts[event][cmd][4] << 6) - (levelScripts[event][cmd][2] << 6))
-                                                    * (elapsedSince(markTime) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]),
+                                                    * (elapsedSince(cutsceneStart) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]),
                                                     (levelScripts[event][cmd][3] << 6) + ((levelScripts[event][cmd][5] << 6) - (levelScripts[event][cmd][3] << 6))
-                                                    * (elapsedSince(markTime) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]));
+                                                    * (elapsedSince(cutsceneStart) - eventWindows[event][0]) / (eventWindows[event][1] - eventWindows[event][0]));
                                             break;
                                         case 8:
                                             if (isFirstFire) {
-                                                drawAt(levelScripts[event][cmd][1], levelScripts[event][cmd][2]);
+                                                centerOnTileNoLift(levelScripts[event][cmd][1], levelScripts[event][cmd][2]);
                                             }
                                             break;
                                         default:
@@ -14728,9 +14728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Level.drawBoard(graphics);
                                 graphics.setClip(0, 0, 128, 116);
                             }
-                            drawBoxSimple(backdropId, 0, 0, false);
-                            if (frameValue != 0) {
-                                drawMessage(frameValue, 2);
+                            drawBoxSimple(stageBarHeight, 0, 0, false);
+                            if (entryValue != 0) {
+                                drawMessage(entryValue, 2);
                             }
                             break;
                         }
@@ -14740,28 +14740,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 46:
                 {
-                    stepMove(moveUnitIndex);
+                    updateUnitGesture(actionAnimUnit);
                     Level.drawBoard(graphics);
                     graphics.setClip(0, 0, 128, 116);
-                    drawBoxSimple(backdropId, cameraX2, bottomColor, true);
+                    drawBoxSimple(stageBarHeight, stageBarColor, stageBarStripeColor, true);
                     drawTopBarLeft(true);
                     drawTopBarRight(true, boardDirty);
                     // units are numbered from 1 while letterbox is 0-based, hence the - 1
-                    if (levelSolved[levelIndex - 1]) {
+                    if (computerControlled[turnUnit - 1]) {
                         fillRectColor(0, 17, 128, 15, 0);
                         fillRectColor(0, 84, 128, 15, 0);
                         drawNameLabel();
                     }
-                    if (!isHeroTurn && animating2) {
-                        followUnitCamera(levelIndex, true);
+                    if (!liftTrapActive && animating2) {
+                        followUnitCamera(turnUnit, true);
                     }
-                    Unit current = units[levelIndex];
-                    Unit other = units[activeIndex];
+                    Unit current = units[turnUnit];
+                    Unit other = units[opponentUnit];
                     switch (subState) {
                         case 16:
-                            if (!actionPending) {
-                                drawAmmoRow(levelIndex, 18, 1);
-                                actionPending = true;
+                            if (!stepSetUp) {
+                                playUnitGesture(turnUnit, 18, 1);
+                                stepSetUp = true;
                                 battleStart = (int) clockMillis;
                                 current.startFlash();
                                 break;
@@ -14769,22 +14769,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the badge drops from screenPos[1] - 50 to 0 over 500 ms. With
                             // screenPos[1] at 90 it is at 20 after 250 ms
                             drawActionIcon(other.effectType, current.screenPos[0], current.screenPos[1] - 50 - (current.screenPos[1] - 50) * elapsedSince(battleStart) / 500);
-                            if (!animationDone && elapsedSince(battleStart) > 500) {
+                            if (!actionAnimPlaying && elapsedSince(battleStart) > 500) {
                                 if (!effectShown) {
-                                    centerOnUnit(activeIndex, 20);
+                                    centerOnUnit(opponentUnit, 20);
                                 } else {
                                     centerOnObjectType(5, 20);
                                 }
-                                // the next state comes from animationId
-                                subState = animationId;
+                                // the next state comes from effectNextStep
+                                subState = effectNextStep;
                                 battleStart = (int) clockMillis;
-                                actionPending = false;
+                                stepSetUp = false;
                             }
                             break;
                         case 17:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 battleStart = (int) clockMillis;
-                                actionPending = true;
+                                stepSetUp = true;
                                 other.startFlash();
                                 break;
                             }
@@ -14811,43 +14811,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 canCancel = true;
                                 break;
                             }
-                            if (elapsedSince(battleStart) > 1750 && !animationDone) {
+                            if (elapsedSince(battleStart) > 1750 && !actionAnimPlaying) {
                                 // slideOffset 1 serves as a one-frame latch. The first frame past
                                 // 1750 ms updates the ammo row, and the next frame leaves the
                                 // state
                                 if (slideOffset == 0) {
                                     slideOffset = 1;
-                                    drawAmmoRow(activeIndex, 20, 1);
+                                    playUnitGesture(opponentUnit, 20, 1);
                                     break;
                                 }
-                                actionPending = false;
-                                animationId = 5;
+                                stepSetUp = false;
+                                effectNextStep = 5;
                                 subState = 32;
                             }
                             break;
                         case 18:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 canCancel = true;
                                 battleStart = (int) clockMillis;
-                                actionPending = true;
-                                drawAmmoRow(activeIndex, 20, 1);
+                                stepSetUp = true;
+                                playUnitGesture(opponentUnit, 20, 1);
                                 break;
                             }
-                            if (!animationDone) {
-                                animationId = 5;
-                                attackerIndex = activeIndex;
-                                afterState = 46;
-                                pendingTarget = 32;
+                            if (!actionAnimPlaying) {
+                                effectNextStep = 5;
+                                glideUnitIndex = opponentUnit;
+                                glideNextScreen = 46;
+                                glideNextStep = 32;
                                 setScreenState(8);
                                 subState = 54;
-                                actionPending = false;
+                                stepSetUp = false;
                                 goalReached = true;
                             }
                             break;
                         case 19:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 battleStart = (int) clockMillis;
-                                actionPending = true;
+                                stepSetUp = true;
                                 break;
                             }
                             slideOffset = 0;
@@ -14863,25 +14863,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (elapsedSince(battleStart) > 950 && elapsedSince(battleStart) < 1750) {
                                 break;
                             }
-                            // attackCount is set to 10 before the hit check in state 20
-                            attackCount = 10;
-                            cursorDirty = false;
-                            actionPending = false;
+                            // stealAmount is set to 10 before the hit check in state 20
+                            stealAmount = 10;
+                            battlePortraitShown = false;
+                            stepSetUp = false;
                             other.visible = true;
                             resetSprite(other.portraitId);
                             subState = 20;
                             break;
                         case 20:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 drawSprite(graphics, other.portraitId, 1, 0, 116, frames, true);
                                 if (isSpriteDone(other.portraitId)) {
                                     battleStart = (int) clockMillis;
-                                    actionPending = true;
-                                    charged = false;
+                                    stepSetUp = true;
+                                    panelMeasured = false;
                                     attackHit = true;
-                                    // the hit fails when attackCount exceeds the target's
+                                    // the hit fails when stealAmount exceeds the target's
                                     // maxDamage. A miss marks the target defeated with pose 8
-                                    if (attackCount > other.maxDamage) {
+                                    if (stealAmount > other.maxDamage) {
                                         attackHit = false;
                                     }
                                 }
@@ -14889,11 +14889,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (elapsedSince(battleStart) > 2000) {
                                 other.visible = false;
-                                actionPending = false;
-                                cursorDirty = true;
+                                stepSetUp = false;
+                                battlePortraitShown = true;
                                 if (!attackHit) {
-                                    attackCount = 0;
-                                    animationId = 5;
+                                    stealAmount = 0;
+                                    effectNextStep = 5;
                                     startSlide(true, 8);
                                     subState = 32;
                                     other.defeated = true;
@@ -14904,84 +14904,84 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             drawSprite(graphics, other.portraitId, 0, 0, 116, frames, true);
-                            drawTextLine(attackHit ? 206 : 207, 0, 0, true);
+                            drawTextBubble(attackHit ? 206 : 207, 0, 0, true);
                             break;
                         case 21:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 canCancel = true;
                                 battleStart = (int) clockMillis;
-                                hasMoved = false;
-                                actionPending = true;
+                                flightLatched = false;
+                                stepSetUp = true;
                                 break;
                             }
                             if (elapsedSince(battleStart) > 800) {
-                                if (hasMoved && hasArrived) {
-                                    if (!animationDone && elapsedSince(battleStart) > 3000) {
-                                        animationId = 5;
+                                if (flightLatched && riseDone) {
+                                    if (!actionAnimPlaying && elapsedSince(battleStart) > 3000) {
+                                        effectNextStep = 5;
                                         startSlide(true, 8);
                                         subState = 32;
-                                        actionPending = false;
+                                        stepSetUp = false;
                                     }
                                     break;
                                 }
-                                if (animateRiseFromUnit(activeIndex)) {
-                                    retreatStep(activeIndex, levelSolved[activeIndex - 1]);
-                                    drawAmmoRow(activeIndex, 20, 1);
+                                if (animateRiseFromUnit(opponentUnit)) {
+                                    retreatStep(opponentUnit, computerControlled[opponentUnit - 1]);
+                                    playUnitGesture(opponentUnit, 20, 1);
                                 }
                             }
                             break;
                         case 22:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 battleStart = (int) clockMillis;
-                                hasMoved = false;
-                                actionPending = true;
-                                hasArrived = false;
+                                flightLatched = false;
+                                stepSetUp = true;
+                                riseDone = false;
                                 byte[] startCell = new byte[]{0, 0};
-                                readOpBytes(startCell);
+                                readUnitCell(startCell);
                                 effectY = startCell[0];
                                 effectStartTime = startCell[1];
-                                Level.spawnAt(Level.objectData[Level.playerActor][5], Level.objectData[Level.playerActor][6], false, 0, 1);
+                                Level.spawnAt(Level.objectData[Level.goalActor][5], Level.objectData[Level.goalActor][6], false, 0, 1);
                             }
-                            if (!hasArrived) {
+                            if (!riseDone) {
                                 if (animateRiseFromTile(effectY, effectStartTime)) {
-                                    hasArrived = true;
-                                    hasReached = false;
-                                    hasMoved = false;
-                                    lengthLeft = Level.spawnPoints[Level.spawnIndex][0];
-                                    damageDealt = Level.spawnPoints[Level.spawnIndex][1];
-                                    centerOnTile(lengthLeft, damageDealt, 0);
+                                    riseDone = true;
+                                    fallDone = false;
+                                    flightLatched = false;
+                                    spawnTileX = Level.spawnPoints[Level.spawnIndex][0];
+                                    spawnTileY = Level.spawnPoints[Level.spawnIndex][1];
+                                    centerOnTile(spawnTileX, spawnTileY, 0);
                                     Level.spawnIndex = (Level.spawnIndex + 1) % Level.spawnPoints.length;
                                 }
                                 break;
                             }
-                            if (!hasReached) {
-                                if (animateFallToTile(lengthLeft, damageDealt)) {
-                                    hasReached = true;
-                                    Level.spawnAt(0, 1, false, lengthLeft, damageDealt);
+                            if (!fallDone) {
+                                if (animateFallToTile(spawnTileX, spawnTileY)) {
+                                    fallDone = true;
+                                    Level.spawnAt(0, 1, false, spawnTileX, spawnTileY);
                                 }
                                 break;
                             }
                             if (elapsedSince(battleStart) > 100) {
-                                animationId = 5;
+                                effectNextStep = 5;
                                 startSlide(true, 8);
                                 subState = 32;
-                                actionPending = false;
+                                stepSetUp = false;
                             }
                             break;
                         case 23:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 canCancel = true;
                                 battleStart = (int) clockMillis;
-                                actionPending = true;
+                                stepSetUp = true;
                                 isCharging = true;
                                 slideOffset = 0;
                                 break;
                             }
                             if (elapsedSince(battleStart) > 750 && elapsedSince(battleStart) < 2150) {
-                                drawUnitCount(activeIndex, attackCount);
-                                // attackCount never ends above maxAmmo
-                                if (maxAmmo < attackCount) {
-                                    attackCount = maxAmmo;
+                                drawPointLoss(opponentUnit, stealAmount);
+                                // stealAmount never ends above goldTaken
+                                if (goldTaken < stealAmount) {
+                                    stealAmount = goldTaken;
                                 }
                                 animating2 = false;
                                 break;
@@ -14989,30 +14989,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (elapsedSince(battleStart) > 2150 && elapsedSince(battleStart) < 3650) {
                                 if (slideOffset == 0) {
                                     slideOffset = 1;
-                                    drawAmmoRow(activeIndex, 20, 1);
+                                    playUnitGesture(opponentUnit, 20, 1);
                                 }
                                 break;
                             }
-                            if (elapsedSince(battleStart) > 3650 && !animationDone) {
-                                actionPending = false;
-                                // an item used from the box after the move (hasUnitMove) keeps the
+                            if (elapsedSince(battleStart) > 3650 && !actionAnimPlaying) {
+                                stepSetUp = false;
+                                // an item used from the box after the move (boxItemUsed) keeps the
                                 // focus on the current unit instead of resetting the camera
-                                if (hasUnitMove) {
-                                    centerOnUnit(levelIndex, 20);
+                                if (boxItemUsed) {
+                                    centerOnUnit(turnUnit, 20);
                                 } else {
                                     placeCamera(4, false);
-                                    resetScene();
+                                    applySavedCamera();
                                 }
                                 subState = 25;
                             }
                             break;
                         case 24:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 canCancel = true;
-                                startTime3 = (int) clockMillis;
+                                animPhaseStart = (int) clockMillis;
                                 animPhase = 1;
-                                actionPending = true;
-                                compactSlots(activeIndex, false);
+                                stepSetUp = true;
+                                compactSlots(opponentUnit, false);
                                 break;
                             }
                             slideOffset = 0;
@@ -15031,72 +15031,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             // each removeItemStep removes one item, and items are cleared from the
-                            // highest index down. Clearing actionPending reruns the setup above
+                            // highest index down. Clearing stepSetUp reruns the setup above
                             // for the next item
-                            if (attackPower > 0) {
-                                if (runMarkerStep(activeIndex)) {
-                                    attackPower--;
-                                    other.slots[attackPower] = 0;
-                                    if (attackPower > 0) {
-                                        actionPending = false;
+                            if (itemCount > 0) {
+                                if (runItemRemoveStep(opponentUnit)) {
+                                    itemCount--;
+                                    other.slots[itemCount] = 0;
+                                    if (itemCount > 0) {
+                                        stepSetUp = false;
                                         break;
                                     }
-                                    drawAmmoRow(activeIndex, 20, 1);
+                                    playUnitGesture(opponentUnit, 20, 1);
                                 }
                                 break;
                             }
-                            if (!animationDone) {
-                                animationId = 5;
+                            if (!actionAnimPlaying) {
+                                effectNextStep = 5;
                                 startSlide(true, 8);
                                 subState = 32;
-                                actionPending = false;
+                                stepSetUp = false;
                             }
                             break;
                         case 25:
-                            if (!actionPending) {
-                                cursorDir2 = -1;
-                                lastSelected = -1;
+                            if (!stepSetUp) {
+                                barTextId = -1;
+                                barMessageIcon = -1;
                                 animating2 = true;
                                 canCancel = true;
                                 battleStart = (int) clockMillis;
-                                actionPending = true;
-                                openUnit(levelIndex, 0, true);
+                                stepSetUp = true;
+                                startRewardEffect(turnUnit, 0, true);
                                 break;
                             }
-                            // once playIntroStep reports true while canRetreat is set, the ammo
-                            // row is updated once. The state ends only after canRetreat is clear
-                            if (playIntroStep(levelIndex, attackCount) && coinEffectActive) {
+                            // once runCoinGainStep reports true while failedGoalRetreat is set, the ammo
+                            // row is updated once. The state ends only after failedGoalRetreat is clear
+                            if (runCoinGainStep(turnUnit, stealAmount) && coinEffectActive) {
                                 coinEffectActive = false;
-                                drawAmmoRow(levelIndex, 2, 2);
+                                playUnitGesture(turnUnit, 2, 2);
                                 break;
                             }
-                            if (!coinEffectActive && !animationDone) {
-                                actionPending = false;
+                            if (!coinEffectActive && !actionAnimPlaying) {
+                                stepSetUp = false;
                                 startSlide(true, 8);
-                                animationId = 5;
+                                effectNextStep = 5;
                                 subState = 32;
                             }
                             break;
                         case 26:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 battleStart = (int) clockMillis;
-                                actionPending = true;
-                                if (!isHeroTurn) {
+                                stepSetUp = true;
+                                if (!liftTrapActive) {
                                     current.startFlash();
                                 }
                                 effectReturnScreen = -1;
                                 break;
                             }
-                            if (isHeroTurn) {
+                            if (liftTrapActive) {
                                 current.startFlash();
                             }
                             current.visible = false;
                             if (elapsedSince(battleStart) > 750 && elapsedSince(battleStart) < 950) {
                                 current.visible = true;
                                 slideOffset = 128 * elapsedSince(battleStart + 750) / 200;
-                                if (isHeroTurn && !rewardClaimed) {
+                                if (liftTrapActive && !oneShotDone) {
                                     playSfx(4, 0, 1);
-                                    rewardClaimed = true;
+                                    oneShotDone = true;
                                 }
                                 break;
                             }
@@ -15105,37 +15105,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 slideOffset = 0;
                                 break;
                             }
-                            if (elapsedSince(battleStart) > 1750 && !animationDone) {
+                            if (elapsedSince(battleStart) > 1750 && !actionAnimPlaying) {
                                 if (slideOffset == 0) {
                                     slideOffset = 1;
-                                    setUnitBonus(levelIndex, 4);
-                                    if (!isHeroTurn) {
-                                        drawAmmoRow(levelIndex, 20, 1);
+                                    setUnitFace(turnUnit, 4);
+                                    if (!liftTrapActive) {
+                                        playUnitGesture(turnUnit, 20, 1);
                                     }
                                     break;
                                 }
-                                actionPending = false;
-                                animationId = 59;
+                                stepSetUp = false;
+                                effectNextStep = 59;
                                 subState = 32;
                             }
                             break;
                         case 27:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 canCancel = true;
-                                flagsA[levelIndex - 1] = false;
-                                actionPending = true;
+                                flagsA[turnUnit - 1] = false;
+                                stepSetUp = true;
                                 battleStart = (int) clockMillis;
                                 break;
                             }
                             if (elapsedSince(battleStart) > 500) {
-                                subState = animationId;
-                                actionPending = false;
+                                subState = effectNextStep;
+                                stepSetUp = false;
                             }
                             break;
                         case 28:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 byte[] cell = new byte[]{0, 0};
-                                readOpBytes(cell);
+                                readUnitCell(cell);
                                 // levels below 19 target the type-3 object at the cell, falling
                                 // back to type 4. objectData packs x in bits 8-15 and y in bits
                                 // 0-7, so 0x0305 is cell (3, 5)
@@ -15153,122 +15153,122 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     targetX = Level.exitPoints[Level.levelNumber - 19][(Level.spawnIndex + Level.spawnPoints.length - 1) % Level.spawnPoints.length][0];
                                     targetY = Level.exitPoints[Level.levelNumber - 19][(Level.spawnIndex + Level.spawnPoints.length - 1) % Level.spawnPoints.length][1];
                                 }
-                                drawAmmoRow(levelIndex, 17, 1);
-                                actionPending = true;
+                                playUnitGesture(turnUnit, 17, 1);
+                                stepSetUp = true;
                                 break;
                             }
-                            if (!animationDone) {
+                            if (!actionAnimPlaying) {
                                 current.moving = true;
-                                Level.moveUnit(levelIndex, targetX, targetY, true, false);
+                                Level.moveUnit(turnUnit, targetX, targetY, true, false);
                                 subState = 30;
-                                actionPending = false;
+                                stepSetUp = false;
                                 battleStart = (int) clockMillis;
                             }
                             break;
                         case 29:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 targetX = other.position[0] >> 6;
                                 targetY = other.position[1] >> 6;
-                                drawAmmoRow(levelIndex, 17, 1);
-                                actionPending = true;
+                                playUnitGesture(turnUnit, 17, 1);
+                                stepSetUp = true;
                                 break;
                             }
-                            if (!animationDone) {
-                                Level.moveUnit(levelIndex, targetX, targetY, true, false);
+                            if (!actionAnimPlaying) {
+                                Level.moveUnit(turnUnit, targetX, targetY, true, false);
                                 subState = 30;
-                                actionPending = false;
+                                stepSetUp = false;
                                 battleStart = (int) clockMillis;
                             }
                             break;
                         case 30:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 if (elapsedSince(battleStart) > 800) {
                                     current.moving = false;
                                     animations[current.spriteIds[0]].setAnimation(0);
-                                    drawAmmoRow(levelIndex, 22, 1);
-                                    centerOnUnit(levelIndex, 20);
-                                    actionPending = true;
+                                    playUnitGesture(turnUnit, 22, 1);
+                                    centerOnUnit(turnUnit, 20);
+                                    stepSetUp = true;
                                 }
                                 break;
                             }
-                            if (!animationDone) {
+                            if (!actionAnimPlaying) {
                                 canCancel = true;
                                 subState = 31;
-                                actionPending = false;
+                                stepSetUp = false;
                                 battleStart = (int) clockMillis;
                             }
                             break;
                         case 31:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 if (elapsedSince(battleStart) > 500) {
-                                    drawAmmoRow(levelIndex, 2, 2);
-                                    actionPending = true;
+                                    playUnitGesture(turnUnit, 2, 2);
+                                    stepSetUp = true;
                                 }
                                 break;
                             }
-                            if (!animationDone) {
+                            if (!actionAnimPlaying) {
                                 subState = 32;
-                                actionPending = false;
-                                animationId = 53;
+                                stepSetUp = false;
+                                effectNextStep = 53;
                                 hasWon = true;
                             }
                             break;
                         case 32:
-                            // one frame in state 32 clears actionPending, so state 33 starts its
+                            // one frame in state 32 clears stepSetUp, so state 33 starts its
                             // 600 ms wait fresh
-                            actionPending = false;
+                            stepSetUp = false;
                             subState = 33;
                             break;
                         case 33:
-                            if (!actionPending) {
-                                actionPending = true;
+                            if (!stepSetUp) {
+                                stepSetUp = true;
                                 battleStart = (int) clockMillis;
                                 break;
                             }
                             if (elapsedSince(battleStart) > 600) {
                                 // effectReturnScreen -1, as set in state 26 and after a return, goes
-                                // back to screen 8 with subState animationId. Any other value (the
+                                // back to screen 8 with subState effectNextStep. Any other value (the
                                 // shop's) switches to that screen and subState
                                 if (effectReturnScreen == -1) {
                                     setScreenState(8);
-                                    subState = animationId;
-                                    actionPending = false;
+                                    subState = effectNextStep;
+                                    stepSetUp = false;
                                     goalReached = false;
-                                    if (hasUnitMove) {
-                                        centerOnUnit(levelIndex, 20);
+                                    if (boxItemUsed) {
+                                        centerOnUnit(turnUnit, 20);
                                         subState = 53;
-                                    } else if (levelSolved[levelIndex - 1]) {
+                                    } else if (computerControlled[turnUnit - 1]) {
                                         placeCamera(4, false);
-                                        resetScene();
+                                        applySavedCamera();
                                     }
-                                    hasUnitMove = false;
-                                    selectedIndex = -1;
+                                    boxItemUsed = false;
+                                    queuedSubState = -1;
                                 } else {
                                     setScreenState(effectReturnScreen);
                                     subState = effectReturnState;
-                                    actionPending = false;
+                                    stepSetUp = false;
                                     effectReturnScreen = -1;
                                 }
-                                pendingMsg = -1;
+                                queuedEffectScreen = -1;
                             }
                             break;
                         case 170:
-                            if (!actionPending) {
-                                drawAmmoRow(levelIndex, 17, 1);
-                                actionPending = true;
+                            if (!stepSetUp) {
+                                playUnitGesture(turnUnit, 17, 1);
+                                stepSetUp = true;
                                 break;
                             }
-                            if (!animationDone) {
+                            if (!actionAnimPlaying) {
                                 current.moving = true;
-                                centerOnUnit(activeIndex, 20);
-                                drawAmmoRow(activeIndex, 17, 1);
+                                centerOnUnit(opponentUnit, 20);
+                                playUnitGesture(opponentUnit, 17, 1);
                                 subState = 171;
-                                actionPending = false;
+                                stepSetUp = false;
                             }
                             break;
                         case 171:
-                            if (!actionPending) {
-                                if (!animationDone) {
+                            if (!stepSetUp) {
+                                if (!actionAnimPlaying) {
                                     other.moving = true;
                                     targetX = other.position[0] >> 6;
                                     targetY = other.position[1] >> 6;
@@ -15277,18 +15277,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // second move
                                     int swapX = current.position[0] >> 6;
                                     int swapY = current.position[1] >> 6;
-                                    Level.moveUnit(activeIndex, swapX, swapY, true, false);
+                                    Level.moveUnit(opponentUnit, swapX, swapY, true, false);
                                     battleStart = (int) clockMillis;
-                                    actionPending = true;
+                                    stepSetUp = true;
                                 }
                                 break;
                             }
                             if (elapsedSince(battleStart) > 300) {
-                                Level.moveUnit(levelIndex, targetX, targetY, true, false);
+                                Level.moveUnit(turnUnit, targetX, targetY, true, false);
                                 current.moving = false;
                                 other.moving = false;
                                 subState = 30;
-                                actionPending = false;
+                                stepSetUp = false;
                                 // starting 1000 ms back means state 30's 800 ms wait has already
                                 // passed
                                 battleStart = (int) clockMillis - 1000;
@@ -15297,9 +15297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    resetSlots();
-                    if (cursorDirty) {
-                        drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, levelSolved[levelIndex - 1]);
+                    redrawSlotPanel();
+                    if (battlePortraitShown) {
+                        drawUnit(turnUnit, 0, 0, computerControlled[turnUnit - 1], true, computerControlled[turnUnit - 1]);
                     }
                     break;
                 }
@@ -15307,33 +15307,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (subState) {
                     case 116:
                         {
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 prepareMinigame();
-                                delay = 0;
-                                restoreMove(levelIndex);
-                                resultStart2 = (int) clockMillis;
-                                actionPending = true;
+                                topBarTextOffset = 0;
+                                endUnitGesture(turnUnit);
+                                minigameResultStart = (int) clockMillis;
+                                stepSetUp = true;
                             }
                             drawDialog(11131647, 16643341, 0, false);
                             drawTopBarRight(true, false);
                             drawTopBarLeft(true);
-                            setUnitBonus(levelIndex, 3);
-                            drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                            setUnitFace(turnUnit, 3);
+                            drawUnit(turnUnit, 0, 0, computerControlled[turnUnit - 1], true, false);
                             needsStatusDraw = true;
-                            combo = 0;
-                            roundTimer = 0;
-                            // choiceA picks the game and its screen, 53 + choiceA. The intro state
-                            // 118 + game shows unless levelUnlocked[choiceA] is set. In that case
+                            minigameScore = 0;
+                            roundsPlayed = 0;
+                            // minigameKind picks the game and its screen, 53 + minigameKind. The intro state
+                            // 118 + game shows unless progressFlags[minigameKind] is set. In that case
                             // play starts in state 122, 129, 134 or 138
-                            int game = choiceA;
-                            actionPending = false;
+                            int game = minigameKind;
+                            stepSetUp = false;
                             setScreenState(53 + game);
-                            if (!levelUnlocked[0 + choiceA]) {
-                                selectedIndex = subState = 118 + game;
+                            if (!progressFlags[0 + minigameKind]) {
+                                queuedSubState = subState = 118 + game;
                             } else {
-                                selectedIndex = subState = 118 + game;
+                                queuedSubState = subState = 118 + game;
                                 if (game == 0) {
-                                    actionPending = false;
+                                    stepSetUp = false;
                                     subState = 122;
                                 } else if (game == 1) {
                                     subState = 129;
@@ -15342,9 +15342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (game == 3) {
                                     subState = 138;
                                 }
-                                selectedIndex = subState;
+                                queuedSubState = subState;
                             }
-                            if (selectedIndex == 138 || selectedIndex == 121) {
+                            if (queuedSubState == 138 || queuedSubState == 121) {
                                 drawFrameAt(0, 30, 176, 21, 2932886);
                                 fonts[0].drawText(graphics, GloftDEHO.getString(96), 64, 34, 17, 1, true);
                             }
@@ -15366,7 +15366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRepaint = false;
                         drawDialog(11131647, 16643341, 0, false);
                         if (subState == 118 || subState == 122) {
-                            clearUnitBonus(levelIndex);
+                            clearUnitFace(turnUnit);
                         }
                     }
                     if (subState != 127) {
@@ -15381,82 +15381,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (subState == 118) {
                     drawMenuPanel(70, 71, 14, 72, 13, 73);
                 }
-                drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                drawUnit(turnUnit, 0, 0, computerControlled[turnUnit - 1], true, false);
                 switch (subState) {
                     case 118:
                         if (keyStates[5] < 0) {
-                            actionPending = false;
+                            stepSetUp = false;
                             subState = 122;
                             needsRepaint = true;
                         }
                         break;
                     case 122:
                         if (forceRedraw) {
-                            cycleStart = (int) clockMillis;
+                            quizStepStart = (int) clockMillis;
                             needsRepaint = true;
                         }
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             // questions cycle through 30 entries, and the text of question n is
                             // pack entry 1 + 4n
-                            cycleIndex++;
-                            if (cycleIndex >= 30) {
-                                cycleIndex = 0;
+                            quizQuestion++;
+                            if (quizQuestion >= 30) {
+                                quizQuestion = 0;
                             }
-                            selectedRow2 = 0;
-                            cycleStart = (int) clockMillis;
-                            actionPending = true;
+                            quizCursorRow = 0;
+                            quizStepStart = (int) clockMillis;
+                            stepSetUp = true;
                         }
                         // the question shows for up to 12000 ms before answering starts
-                        if (keyStates[5] < 0 || elapsedSince(cycleStart) > 12000) {
-                            cycleStart = (int) clockMillis;
+                        if (keyStates[5] < 0 || elapsedSince(quizStepStart) > 12000) {
+                            quizStepStart = (int) clockMillis;
                             subState = 124;
                         }
                         drawFooterButtons(9, 16777215);
-                        drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
-                        fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(1 + 4 * cycleIndex, 1), 78, false), 64, 51, 3, 0);
+                        drawUnit(turnUnit, 0, 0, computerControlled[turnUnit - 1], true, false);
+                        fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(1 + 4 * quizQuestion, 1), 78, false), 64, 51, 3, 0);
                         break;
                     case 124:
                         highlightColor = -1;
                         blinkState = true;
                         drawFooterButtons(9, 16777215);
-                        drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                        drawUnit(turnUnit, 0, 0, computerControlled[turnUnit - 1], true, false);
                         if (keyStates[5] < 0) {
-                            spinResult = 0;
-                            // correctAnswers is 1-based while selectedRow2 is 0-based. spinSlot
+                            quizOutcome = 0;
+                            // correctAnswers is 1-based while quizCursorRow is 0-based. quizRightRow
                             // places the marker at y 33 + 18 * slot
-                            spinSlot = correctAnswers[cycleIndex] - 1;
-                            if (selectedRow2 + 1 == correctAnswers[cycleIndex]) {
-                                spinResult = 1;
+                            quizRightRow = correctAnswers[quizQuestion] - 1;
+                            if (quizCursorRow + 1 == correctAnswers[quizQuestion]) {
+                                quizOutcome = 1;
                             }
                             setBlink(true);
-                            cycleStart = (int) clockMillis;
-                            spinPhase = 0;
+                            quizStepStart = (int) clockMillis;
+                            quizRevealPhase = 0;
                             subState = 125;
                         } else if (keyStates[1] < 0) {
-                            pendingRow = -1;
+                            quizRowStep = -1;
                         } else if (keyStates[2] < 0) {
-                            pendingRow = 1;
+                            quizRowStep = 1;
                         }
                         drawTitleMenu(false, true);
                         if (subState != 125) {
-                            drawProgressBar(elapsedSince(cycleStart));
+                            drawProgressBar(elapsedSince(quizStepStart));
                         }
-                        // no answer within 12000 ms counts as a timeout (spinResult 2) and shows
+                        // no answer within 12000 ms counts as a timeout (quizOutcome 2) and shows
                         // the timeout text in state 128
-                        if (elapsedSince(cycleStart) > 12000) {
-                            spinResult = 2;
-                            cycleStart = (int) clockMillis;
+                        if (elapsedSince(quizStepStart) > 12000) {
+                            quizOutcome = 2;
+                            quizStepStart = (int) clockMillis;
                             subState = 128;
                         }
                         break;
                     case 125:
-                        drawTitleMenu(spinPhase == 0, false);
-                        if (spinPhase == 0) {
-                            if (elapsedSince(cycleStart) > 1000) {
+                        drawTitleMenu(quizRevealPhase == 0, false);
+                        if (quizRevealPhase == 0) {
+                            if (elapsedSince(quizStepStart) > 1000) {
                                 resetSprite(12);
-                                spinPhase = 1;
-                                cycleStart = (int) clockMillis;
-                                if (spinResult == 1) {
+                                quizRevealPhase = 1;
+                                quizStepStart = (int) clockMillis;
+                                if (quizOutcome == 1) {
                                     playSfx(6, 0, 1);
                                     break;
                                 }
@@ -15464,31 +15464,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if (spinPhase == 1) {
+                        if (quizRevealPhase == 1) {
                             blinkState = true;
-                            highlightColor = spinResult == 1 ? 1820852 : 13919597;
-                            drawSprite(graphics, 12, 36, 21, 21 + spinSlot * 18 + 12, frames, false);
-                            if (elapsedSince(cycleStart) > 1500) {
-                                isCounterAttack = spinResult == 1;
-                                cycleStart = (int) clockMillis;
+                            highlightColor = quizOutcome == 1 ? 1820852 : 13919597;
+                            drawSprite(graphics, 12, 36, 21, 21 + quizRightRow * 18 + 12, frames, false);
+                            if (elapsedSince(quizStepStart) > 1500) {
+                                minigameSuccess = quizOutcome == 1;
+                                quizStepStart = (int) clockMillis;
                                 subState = 126;
                             }
                         }
                         break;
                     case 126:
-                        drawTitleMenu(spinPhase == 0, false);
-                        drawSprite(graphics, 12, 36, 21, 21 + spinSlot * 18 + 12, frames, false);
-                        if (elapsedSince(cycleStart) > 2000) {
+                        drawTitleMenu(quizRevealPhase == 0, false);
+                        drawSprite(graphics, 12, 36, 21, 21 + quizRightRow * 18 + 12, frames, false);
+                        if (elapsedSince(quizStepStart) > 2000) {
                             subState = 127;
-                            actionPending = false;
+                            stepSetUp = false;
                         }
                         break;
                     case 127:
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             needsRepaint = true;
-                            actionPending = true;
-                            resultStart2 = (int) clockMillis;
-                            if (isCounterAttack) {
+                            stepSetUp = true;
+                            minigameResultStart = (int) clockMillis;
+                            if (minigameSuccess) {
                                 playSfx(6, 0, 1);
                             }
                             fillRectColor(0, 91, 128, 22, 1089535);
@@ -15498,10 +15498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 128:
                         fonts[0].drawText(graphics, GloftDEHO.getString(0, 1), 64, 58, 3, 0, true);
-                        if (elapsedSince(cycleStart) > 1500) {
-                            isCounterAttack = false;
+                        if (elapsedSince(quizStepStart) > 1500) {
+                            minigameSuccess = false;
                             subState = 127;
-                            actionPending = false;
+                            stepSetUp = false;
                         }
                         break;
                     default:
@@ -15510,15 +15510,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 54:
                 drawTopBarRight(true, false);
-                needsRepaint |= forceRedraw | holdActive;
+                needsRepaint |= forceRedraw | shakeActive;
                 updateShake();
-                if (forceRedraw || holdActive) {
+                if (forceRedraw || shakeActive) {
                     drawTopBarRight(true, false);
                     drawTopBarLeft(true);
                 }
                 if (needsRepaint) {
                     if (subState == 119 || subState == 129) {
-                        clearUnitBonus(levelIndex);
+                        clearUnitFace(turnUnit);
                     }
                     needsRepaint = false;
                     drawDialog(11131647, 16643341, 0, false);
@@ -15530,40 +15530,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fillRectColor(19, 10, 96, 78, isMatch ? 12117943 : 15955317);
                         }
                         drawSprite(graphics, 64, 5, 17, 8, frames, true);
-                        drawTwoDigitNumber(combo, 45, 5, 71, 1);
+                        drawTwoDigitNumber(minigameScore, 45, 5, 71, 1);
                     } else {
                         drawMenuPanel(66, 67, 12, 68, 13, 69);
                     }
                     graphics.setClip(0, 0, 128, 116);
                     if (subState != 119) {
-                        drawFooterButtons(55 + roundTimer, 16777215);
+                        drawFooterButtons(55 + roundsPlayed, 16777215);
                     } else {
                         drawFooterButtons(220, 16777215);
                     }
                 }
                 graphics.setClip(0, 0, 128, 116);
-                drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
-                if (isResolved && subState != 119 && subState != 133) {
+                drawUnit(turnUnit, 0, 0, computerControlled[turnUnit - 1], true, false);
+                if (pairsDealt && subState != 119 && subState != 133) {
                     updateCells();
                 }
                 switch (subState) {
                     case 119:
                         if (keyStates[5] < 0) {
                             subState = 129;
-                            isResolved = false;
+                            pairsDealt = false;
                         }
                         break;
                     case 129:
-                        isResolved = false;
-                        clearUnitBonus(levelIndex);
+                        pairsDealt = false;
+                        clearUnitFace(turnUnit);
                         shuffleCells();
                         subState = 130;
                         break;
                     case 130:
-                        cursorPos2 = 0;
-                        roundTimer = 0;
+                        pairsCursor = 0;
+                        roundsPlayed = 0;
                         pickCount = 0;
-                        jumpStep = 0;
+                        matchStreak = 0;
                         matchScore = 0;
                         dirX = 0;
                         dirY = 0;
@@ -15590,16 +15590,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // values below 50 are face-down cards. Turning a card adds 50, and matched
                         // pairs become 125, so neither can be picked again
-                        if (keyStates[5] < 0 && pickCount < 2 && cellSymbols[cursorPos2] < 50) {
+                        if (keyStates[5] < 0 && pickCount < 2 && cellSymbols[pairsCursor] < 50) {
                             pickCount++;
-                            picked[pickCount - 1] = (byte) cursorPos2;
-                            cellSymbols[cursorPos2] += 50;
+                            picked[pickCount - 1] = (byte) pairsCursor;
+                            cellSymbols[pairsCursor] += 50;
                             if (pickCount == 2) {
                                 isCounted = false;
                                 // both picks carry the same +50, so this compares the underlying
                                 // values
                                 isMatch = cellSymbols[picked[0]] == cellSymbols[picked[1]];
-                                resultStart2 = (int) clockMillis;
+                                minigameResultStart = (int) clockMillis;
                                 setBlink(true);
                                 if (!isMatch) {
                                     beginHold(200);
@@ -15612,61 +15612,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isMatch) {
                             if (!isCounted) {
                                 isCounted = true;
-                                jumpStep++;
-                                // each match is worth 3, and combo mirrors the running score
+                                matchStreak++;
+                                // each match is worth 3, and minigameScore mirrors the running score
                                 matchScore += 3;
-                                combo = matchScore;
+                                minigameScore = matchScore;
                             }
                             updateBlink(100);
-                            if (elapsedSince(resultStart2) > 1500) {
+                            if (elapsedSince(minigameResultStart) > 1500) {
                                 subState = 131;
                                 pickCount = 0;
                                 cellSymbols[picked[0]] = 125;
                                 cellSymbols[picked[1]] = 125;
                                 dirY = 1;
-                                // halfCount counts the pairs left on the board. When it reaches
+                                // pairsLeft counts the pairs left on the board. When it reaches
                                 // zero a new board is dealt, and every third board raises
-                                // pairCount, up to 3, along with the difficulty
-                                halfCount--;
-                                if (halfCount == 0) {
-                                    rankIndex++;
-                                    if (rankIndex == 3) {
-                                        rankIndex = 0;
-                                        pairCount++;
-                                        if (pairCount == 4) {
-                                            pairCount = 3;
+                                // extraPairs, up to 3, along with the difficulty
+                                pairsLeft--;
+                                if (pairsLeft == 0) {
+                                    boardsAtSize++;
+                                    if (boardsAtSize == 3) {
+                                        boardsAtSize = 0;
+                                        extraPairs++;
+                                        if (extraPairs == 4) {
+                                            extraPairs = 3;
                                         } else {
                                             initGrid(true);
                                         }
                                     }
-                                    isResolved = false;
+                                    pairsDealt = false;
                                     subState = 129;
                                 }
                             }
-                        } else if (elapsedSince(resultStart2) > 1000) {
+                        } else if (elapsedSince(minigameResultStart) > 1000) {
                             // a miss turns both cards back and resets the match streak
                             cellSymbols[picked[0]] -= 50;
                             cellSymbols[picked[1]] -= 50;
                             subState = 131;
                             pickCount = 0;
-                            jumpStep = 0;
+                            matchStreak = 0;
                         }
                         // every resolved pick, match or miss, uses one of the three rounds
                         if (subState != 132) {
-                            roundTimer++;
-                            if (roundTimer >= 3) {
-                                isCounterAttack = combo > 0;
+                            roundsPlayed++;
+                            if (roundsPlayed >= 3) {
+                                minigameSuccess = minigameScore > 0;
                                 subState = 133;
-                                actionPending = false;
+                                stepSetUp = false;
                             }
                         }
                         break;
                     case 133:
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             needsRepaint = true;
-                            actionPending = true;
-                            resultStart2 = (int) clockMillis;
-                            if (isCounterAttack) {
+                            stepSetUp = true;
+                            minigameResultStart = (int) clockMillis;
+                            if (minigameSuccess) {
                                 playSfx(6, 0, 1);
                             } else {
                                 playSfx(4, 0, 1);
@@ -15674,7 +15674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fillRectColor(0, 91, 128, 22, 1089535);
                             break;
                         }
-                        drawResultScreen(combo, true);
+                        drawResultScreen(minigameScore, true);
                         break;
                     default:
                         break;
@@ -15684,10 +15684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (subState != 136) {
                     drawTopBarRight(true, false);
                 }
-                needsRepaint |= forceRedraw | holdActive;
-                needsStatusDraw |= forceRedraw | holdActive;
+                needsRepaint |= forceRedraw | shakeActive;
+                needsStatusDraw |= forceRedraw | shakeActive;
                 updateShake();
-                if (forceRedraw || holdActive) {
+                if (forceRedraw || shakeActive) {
                     drawTopBarRight(true, false);
                     drawTopBarLeft(true);
                 }
@@ -15705,10 +15705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (subState != 137) {
                         if (needsStatusDraw) {
                             if (subState == 120 || subState == 134) {
-                                clearUnitBonus(levelIndex);
+                                clearUnitFace(turnUnit);
                             }
                             if (subState == 136) {
-                                fillRectColor(0, 33, 128, 35, isBestResult ? 12117943 : 15955317);
+                                fillRectColor(0, 33, 128, 35, spinWon ? 12117943 : 15955317);
                             } else {
                                 fillRectColor(0, 33, 128, 35, 12161515);
                             }
@@ -15719,17 +15719,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(17, 8, 100, 90);
                         drawColumns();
                         if (subState != 136) {
-                            drawTwoDigitNumber(combo, 42, 23, 64, 18);
+                            drawTwoDigitNumber(minigameScore, 42, 23, 64, 18);
                         }
                     }
                 }
-                drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                drawUnit(turnUnit, 0, 0, computerControlled[turnUnit - 1], true, false);
                 switch (subState) {
                     case 120:
                         if (keyStates[5] < 0) {
                             needsRepaint = true;
                             subState = 134;
-                            combo = 0;
+                            minigameScore = 0;
                         }
                         break;
                     case 134:
@@ -15756,30 +15756,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (allStopped != 0) {
                                 int winnings;
-                                isBestResult = (winnings = computeResult()) != 0;
-                                combo += winnings;
-                                if (isBestResult) {
-                                    hintActive = true;
+                                spinWon = (winnings = computeResult()) != 0;
+                                minigameScore += winnings;
+                                if (spinWon) {
+                                    spinWinBlink = true;
                                 }
                                 setBlink(true);
                                 needsStatusDraw = true;
-                                resultStart2 = (int) clockMillis;
+                                minigameResultStart = (int) clockMillis;
                                 subState = 136;
                             }
                         }
                         break;
                     case 136:
                         {
-                            if (elapsedSince(resultStart2) > 1250) {
-                                hintActive = false;
-                                roundTimer++;
+                            if (elapsedSince(minigameResultStart) > 1250) {
+                                spinWinBlink = false;
+                                roundsPlayed++;
                                 needsStatusDraw = true;
                                 subState = 134;
                                 // one spin per game
-                                if (roundTimer >= 1) {
-                                    isCounterAttack = combo > 0;
+                                if (roundsPlayed >= 1) {
+                                    minigameSuccess = minigameScore > 0;
                                     subState = 137;
-                                    actionPending = false;
+                                    stepSetUp = false;
                                 }
                                 break;
                             }
@@ -15791,27 +15791,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // a sweep moves right across the banner, 56 px per 625 ms from
                                     // x 37, so it is at 93 at 625 ms. It is drawn as four slanted
                                     // lines at offsets 0, 2, 3 and 4
-                                    drawLineColor(37 + 56 * elapsedSince(resultStart2) / 625 + line, 23, 37 + 56 * elapsedSince(resultStart2) / 625 + line - 5, 31,
+                                    drawLineColor(37 + 56 * elapsedSince(minigameResultStart) / 625 + line, 23, 37 + 56 * elapsedSince(minigameResultStart) / 625 + line - 5, 31,
                                             15002879);
                                 }
                             }
-                            fillRectColor(0, 8 + delay + 1, 128, 1, 16777215);
-                            fonts[0].drawText(graphics, GloftDEHO.getString(messageId2), 64, 11, 3, 0, true);
+                            fillRectColor(0, 8 + topBarTextOffset + 1, 128, 1, 16777215);
+                            fonts[0].drawText(graphics, GloftDEHO.getString(spinPayText), 64, 11, 3, 0, true);
                             break;
                         }
                     case 137:
-                        if (!actionPending) {
+                        if (!stepSetUp) {
                             needsRepaint = true;
-                            actionPending = true;
-                            resultStart2 = (int) clockMillis;
-                            if (isCounterAttack) {
+                            stepSetUp = true;
+                            minigameResultStart = (int) clockMillis;
+                            if (minigameSuccess) {
                                 playSfx(6, 0, 1);
                             }
                             fillRectColor(0, 91, 128, 17, 16777215);
                             fillRectColor(0, 219, 128, 1, 0);
                             break;
                         }
-                        drawResultScreen(combo, true);
+                        drawResultScreen(minigameScore, true);
                         break;
                     default:
                         break;
@@ -15824,7 +15824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int unusedCount = 0;
                     for (int slot = 0; slot < 3; slot++) {
                         Sprite2 face;
-                        if ((face = frames[19 + slotIndices[5 + slot]]) != null && face.sprite != null) {
+                        if ((face = frames[19 + reelGameState[5 + slot]]) != null && face.sprite != null) {
                             face.setAnimation(0);
                             int[] bounds = face.getBounds();
                             int unusedTop = 0;
@@ -15848,13 +15848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawMenuPanel(234, 235, 1, 236, -1, -1);
                         } else if (needsRepaint) {
                             if (subState == 121 || subState == 138) {
-                                clearUnitBonus(levelIndex);
+                                clearUnitFace(turnUnit);
                             }
                             needsRepaint = false;
                             drawDialog(11131647, 16643341, 0, false);
                             drawFooterButtons(236, 16777215);
                         }
-                        drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                        drawUnit(turnUnit, 0, 0, computerControlled[turnUnit - 1], true, false);
                     }
                     switch (subState) {
                         case 121:
@@ -15870,31 +15870,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 138:
                             {
-                                // slotIndices layout: [0] is the number of reels stopped so far (0
+                                // reelGameState layout: [0] is the number of reels stopped so far (0
                                 // to 3) and [1..3] is the scroll offset of each row, kept in
                                 // 0..127. [4] is the frame counter of the result flash, -1 while
                                 // waiting. [5..7] is the sheet shown in each column. [8..10] is
                                 // each row's target: -1 while spinning, -2 once settled. The rows
                                 // start at random offsets
-                                slotIndices[0] = 0;
-                                slotIndices[1] = GloftDEHO.random(0, 128);
-                                slotIndices[2] = GloftDEHO.random(0, 128);
-                                slotIndices[3] = GloftDEHO.random(0, 128);
-                                slotIndices[8] = -1;
-                                slotIndices[9] = -1;
-                                slotIndices[10] = -1;
-                                slotIndices[4] = 0;
+                                reelGameState[0] = 0;
+                                reelGameState[1] = GloftDEHO.random(0, 128);
+                                reelGameState[2] = GloftDEHO.random(0, 128);
+                                reelGameState[3] = GloftDEHO.random(0, 128);
+                                reelGameState[8] = -1;
+                                reelGameState[9] = -1;
+                                reelGameState[10] = -1;
+                                reelGameState[4] = 0;
                                 Object unusedRef = null;
                                 int sheetCount = 0;
                                 for (int sheet = 0; sheet < 16; sheet++) {
-                                    if (dialogLabels[sheet] != null) {
+                                    if (portraitSheets[sheet] != null) {
                                         sheetCount++;
                                     }
                                 }
                                 int[] available = new int[sheetCount];
                                 int filled = 0;
                                 for (int sheet = 0; sheet < 16; sheet++) {
-                                    if (dialogLabels[sheet] != null) {
+                                    if (portraitSheets[sheet] != null) {
                                         available[filled++] = sheet;
                                     }
                                 }
@@ -15903,11 +15903,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int pick;
                                     // a taken entry is overwritten with -1 so the do/while rejects
                                     // it. This needs at least three non-null sheets other than 11
-                                    // in dialogLabels, or the loop never ends
+                                    // in portraitSheets, or the loop never ends
                                     do {
                                         pick = GloftDEHO.random(0, filled);
                                     } while (available[pick] == -1 || available[pick] == 11);
-                                    slotIndices[5 + reel] = available[pick];
+                                    reelGameState[5 + reel] = available[pick];
                                     available[pick] = -1;
                                 }
                                 // with no face height the backbuffer is kept and the state stays
@@ -15919,9 +15919,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Level.backBuffer = null;
                                     Level.backGraphics = null;
                                     System.gc();
-                                    if (!levelUnlocked[3]) {
+                                    if (!progressFlags[3]) {
                                         subState = 121;
-                                        levelUnlocked[3] = true;
+                                        progressFlags[3] = true;
                                     } else {
                                         needsRepaint = true;
                                         subState = 139;
@@ -15937,7 +15937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((face & 1) == 0) {
                                                 faceImages[face] = Image.createImage(42, faceHeight);
                                                 Graphics faceGraphics = faceImages[face].getGraphics();
-                                                Sprite2 anim = frames[19 + slotIndices[5 + face / 2]];
+                                                Sprite2 anim = frames[19 + reelGameState[5 + face / 2]];
                                                 anim.posX = 0;
                                                 // posY is 8-bit fixed point, so faceHeight << 8 puts
                                                 // the sprite's anchor on the bottom row of the image
@@ -15953,7 +15953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     drawDialog(11131647, 16643341, 0, false);
                                     needsRepaint = true;
-                                    drawUnit(levelIndex, 0, 0, levelSolved[levelIndex - 1], true, false);
+                                    drawUnit(turnUnit, 0, 0, computerControlled[turnUnit - 1], true, false);
                                 }
                                 break;
                             }
@@ -15964,10 +15964,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // a reel may stop only when key 5 reads exactly 1, fewer than
                                 // three reels have stopped, and the previous reel has settled
                                 // (-2). The first reel has no predecessor to wait for
-                                if (keyStates[5] == 1 && slotIndices[0] < 3 && ((reel = slotIndices[0]) == 0 || slotIndices[8 + reel - 1] == -2)) {
-                                    slotIndices[0]++;
+                                if (keyStates[5] == 1 && reelGameState[0] < 3 && ((reel = reelGameState[0]) == 0 || reelGameState[8 + reel - 1] == -2)) {
+                                    reelGameState[0]++;
                                     int startPos;
-                                    int left = startPos = slotIndices[1 + reel];
+                                    int left = startPos = reelGameState[1 + reel];
                                     int right = (startPos + 42) % 128;
                                     int unusedA = 0;
                                     int unusedB = 0;
@@ -15985,19 +15985,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hit = 2;
                                     }
                                     if (hit == 0) {
-                                        slotIndices[8 + reel] = 42;
+                                        reelGameState[8 + reel] = 42;
                                     } else if (hit == 1) {
-                                        slotIndices[8 + reel] = 0;
+                                        reelGameState[8 + reel] = 0;
                                     } else {
-                                        slotIndices[8 + reel] = 84;
+                                        reelGameState[8 + reel] = 84;
                                     }
                                     // the row is placed on its target at once and marked settled,
                                     // which makes the next reel stoppable
-                                    slotIndices[1 + reel] = slotIndices[8 + reel];
-                                    slotIndices[8 + reel] = -2;
-                                    if (slotIndices[0] == 3) {
+                                    reelGameState[1 + reel] = reelGameState[8 + reel];
+                                    reelGameState[8 + reel] = -2;
+                                    if (reelGameState[0] == 3) {
                                         subState = 140;
-                                        slotIndices[4] = -1;
+                                        reelGameState[4] = -1;
                                     }
                                 }
                                 graphics.setColor(16777215);
@@ -16006,24 +16006,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.setColor(16711680);
                                 int unusedRow = 0;
                                 for (int row = 0; row < 3; row++) {
-                                    int target = slotIndices[8 + row];
+                                    int target = reelGameState[8 + row];
                                     // each row draws one third of the face height and the last row
                                     // takes the remainder, so a height of 40 gives bands of 13, 13
                                     // and 14
                                     graphics.setClip(0, 32 + row * (faceHeight / 3), 128,
                                             row == 2 ? faceHeight / 3 + (faceHeight - faceHeight / 3 * 3) : faceHeight / 3);
-                                    if (target <= -1 || slotIndices[4] % 4 > 1) {
+                                    if (target <= -1 || reelGameState[4] % 4 > 1) {
                                         for (int col = 0; col < 3; col++) {
                                             Image image = faceImages[col % 3 * 2 + 0];
                                             int[] bounds;
-                                            int width = (bounds = frames[19 + slotIndices[5 + col % 3]].getBounds())[2] - bounds[0] >> 8;
+                                            int width = (bounds = frames[19 + reelGameState[5 + col % 3]].getBounds())[2] - bounds[0] >> 8;
                                             // faces are centred in their 42-px cell by their own
                                             // width. Anchor 36 is Graphics.BOTTOM | Graphics.LEFT,
                                             // so the y given is the bottom edge of the image
-                                            int drawX = slotIndices[1 + row] + col * 42 + (42 - width) / 2;
+                                            int drawX = reelGameState[1 + row] + col * 42 + (42 - width) / 2;
                                             if (subState == 140) {
-                                                if (isCounterAttack) {
-                                                    if (slotIndices[4] % 4 > 2) {
+                                                if (minigameSuccess) {
+                                                    if (reelGameState[4] % 4 > 2) {
                                                         image = faceImages[col % 3 * 2 + 0];
                                                     } else {
                                                         image = faceImages[col % 3 * 2 + 1];
@@ -16049,7 +16049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         speed = 6;
                                     }
                                     if (target > -1) {
-                                        int distance = slotIndices[8 + row] - slotIndices[1 + row];
+                                        int distance = reelGameState[8 + row] - reelGameState[1 + row];
                                         int unusedDistance = distance;
                                         int wrapped = distance;
                                         if (distance < 0) {
@@ -16060,42 +16060,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             step = 1;
                                         }
                                         if (wrapped <= step) {
-                                            if (slotIndices[0] == 3) {
+                                            if (reelGameState[0] == 3) {
                                                 subState = 140;
-                                                slotIndices[4] = -1;
+                                                reelGameState[4] = -1;
                                             }
-                                            slotIndices[1 + row] = slotIndices[8 + row];
-                                            slotIndices[8 + row] = -2;
+                                            reelGameState[1 + row] = reelGameState[8 + row];
+                                            reelGameState[8 + row] = -2;
                                         } else {
-                                            slotIndices[1 + row] += step * (row == 1 ? -1 : 1);
+                                            reelGameState[1 + row] += step * (row == 1 ? -1 : 1);
                                         }
                                     } else if (target != -2) {
-                                        slotIndices[1 + row] += speed * (row == 1 ? -1 : 1);
+                                        reelGameState[1 + row] += speed * (row == 1 ? -1 : 1);
                                     }
-                                    if (slotIndices[1 + row] < 0) {
-                                        slotIndices[1 + row] += 127;
+                                    if (reelGameState[1 + row] < 0) {
+                                        reelGameState[1 + row] += 127;
                                     }
                                     // keeps the offset in 0..127
-                                    slotIndices[1 + row] %= 128;
+                                    reelGameState[1 + row] %= 128;
                                 }
                                 graphics.setClip(0, 0, 128, 116);
                                 graphics.fillTriangle(56, 30 + faceHeight + 4, 72, 30 + faceHeight + 4, 64, 30 + faceHeight + 4 - 8);
                                 graphics.fillTriangle(56, 30, 72, 30, 64, 38);
                                 resultCheck: {
-                                    if (subState == 140 && slotIndices[4] >= 0) {
+                                    if (subState == 140 && reelGameState[4] >= 0) {
                                         // this is the first frame after all reels stop. The spin
                                         // wins when every row's offset falls in the same 42-px
                                         // band; offsets 42, 50 and 80 all give band 1
-                                        if (slotIndices[4] == 0) {
+                                        if (reelGameState[4] == 0) {
                                             delayTimer = -1;
-                                            isCounterAttack = true;
+                                            minigameSuccess = true;
                                             int reelNo = 1;
                                             while (true) {
                                                 if (reelNo >= 3) {
                                                     break resultCheck;
                                                 }
-                                                if (slotIndices[1 + reelNo - 1] / 42 != slotIndices[1 + reelNo] / 42) {
-                                                    isCounterAttack = false;
+                                                if (reelGameState[1 + reelNo - 1] / 42 != reelGameState[1 + reelNo] / 42) {
+                                                    minigameSuccess = false;
                                                     break resultCheck;
                                                 }
                                                 reelNo++;
@@ -16104,39 +16104,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // frames 0 to 8 flash the unit's face in a 6-frame cycle.
                                         // Counts 4 and 5 show frame 0; the rest show 3 on a win or
                                         // 4 on a loss. After frame 8 the result state takes over
-                                        if (slotIndices[4] <= 8) {
+                                        if (reelGameState[4] <= 8) {
                                             needsRepaint = true;
-                                            if (slotIndices[4] % 6 > 3) {
-                                                units[levelIndex].faceFrame = 0;
-                                            } else if (isCounterAttack) {
-                                                units[levelIndex].faceFrame = 3;
+                                            if (reelGameState[4] % 6 > 3) {
+                                                units[turnUnit].faceFrame = 0;
+                                            } else if (minigameSuccess) {
+                                                units[turnUnit].faceFrame = 3;
                                             } else {
-                                                units[levelIndex].faceFrame = 4;
+                                                units[turnUnit].faceFrame = 4;
                                             }
                                         } else {
                                             subState = 141;
-                                            actionPending = false;
+                                            stepSetUp = false;
                                         }
                                     }
                                 }
-                                slotIndices[4]++;
+                                reelGameState[4]++;
                                 break;
                             }
                         case 141:
-                            if (!actionPending) {
+                            if (!stepSetUp) {
                                 faceImages = null;
                                 System.gc();
                                 Log.debug("After freeing images");
                                 needsRepaint = true;
-                                actionPending = true;
-                                resultStart2 = (int) clockMillis;
+                                stepSetUp = true;
+                                minigameResultStart = (int) clockMillis;
                                 isGcPending = true;
                                 System.gc();
                                 break;
                             }
                             // the result sound waits until the frame after the images are freed
                             if (isGcPending) {
-                                if (isCounterAttack) {
+                                if (minigameSuccess) {
                                     playSfx(6, 0, 1);
                                 } else {
                                     playSfx(4, 0, 1);
@@ -16151,7 +16151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Level.backBuffer = Image.createImage(Level.bufferWidth, Level.bufferHeight);
                                 Log.debug("After recreating BB");
                             }
-                            drawResultScreen(isCounterAttack ? 5 : 0, true);
+                            drawResultScreen(minigameSuccess ? 5 : 0, true);
                             break;
                         default:
                             break;
@@ -16160,32 +16160,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 57:
                 {
-                    centerOnSprite(levelIndex, 54, 66);
+                    scrollToFitUnit(turnUnit, 54, 66);
                     Level.drawBoard(graphics);
                     turnStartTime = (int) clockMillis;
-                    levelComplete = false;
-                    busy = false;
+                    firstFrameDone = false;
+                    coinEffectStarted = false;
                     fillRectColor(0, 17, 128, 15, 0);
                     fillRectColor(0, 84, 128, 15, 0);
                     drawTopBarLeft(true);
-                    drawUnit(levelIndex, 0, 0, true, true, true);
+                    drawUnit(turnUnit, 0, 0, true, true, true);
                     drawNameLabel();
                     // statLevels[5] selects a pair in chanceTable. The roll succeeds when
                     // random(0, 101) is at most the chance
-                    int chance = interpolateByLevel(mapCoords[aiState[5] * 2 + 0], mapCoords[aiState[5] * 2 + 1]);
+                    int chance = interpolateByLevel(minigameChances[aiState[5] * 2 + 0], minigameChances[aiState[5] * 2 + 1]);
                     isDialogOpen = GloftDEHO.random(0, 101) <= chance;
                     if (isDialogOpen) {
-                        cursorMoved = false;
+                        dieThrown = false;
                     }
-                    isCounterAttack = isDialogOpen;
-                    // moveChoice is 3, or 5 and 10 for bonusLevel 1 and 2
-                    moveChoice = 3;
-                    if (bonusLevel == 1) {
-                        moveChoice = 5;
-                    } else if (bonusLevel == 2) {
-                        moveChoice = 10;
+                    minigameSuccess = isDialogOpen;
+                    // goldReward is 3, or 5 and 10 for chapterIndex 1 and 2
+                    goldReward = 3;
+                    if (chapterIndex == 1) {
+                        goldReward = 5;
+                    } else if (chapterIndex == 2) {
+                        goldReward = 10;
                     }
-                    selectedIndex = -1;
+                    queuedSubState = -1;
                     subState = 49;
                     setScreenState(8);
                     return;
@@ -16207,7 +16207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Both arrays hold 15 entries, one for each index mapKey can return.
         keyStates = new byte[15];
 
-        keyStateB = new byte[15];
+        liveKeyStates = new byte[15];
 
         setScreenState(0);
 
@@ -16220,7 +16220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Both key arrays are cleared, so no key stays held across the hide.
         clearKeys();
         try {
-            GloftDEHO.onHide(0);
+            GloftDEHO.pauseSound(0);
             return;
         } catch(Exception _e) {
             return;
@@ -16236,7 +16236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         forceRedraw = true;
 
-        soundEnabled = true;
+        screenReshown = true;
 
         try {
             if (screenState != 49) {
@@ -16256,7 +16256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setFullScreenMode(true);
         }
         forceRedraw = true;
-        soundEnabled = true;
+        screenReshown = true;
         clearKeys();
 
         graphics.setColor(0x000000);
@@ -16363,9 +16363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // input.
         updateKeys();
 
-        soundEnabled = false;
+        screenReshown = false;
         if(initialized) {
-            clearOverlay();
+            drawDebugStats();
         }
         Log.draw(graphics);
     }
@@ -16377,15 +16377,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int k) {
         int key = mapKey(k);
 
-        if (keyStateB[key] > 0) {
+        if (liveKeyStates[key] > 0) {
             return;
         }
-        if (keyStateB[key] < 0) {
-            keyStateB[key] = 0;
+        if (liveKeyStates[key] < 0) {
+            liveKeyStates[key] = 0;
         }
 
-        if(keyStateB[key] < 126) {
-            ++keyStateB[key];
+        if(liveKeyStates[key] < 126) {
+            ++liveKeyStates[key];
         }
     }
 
@@ -16393,8 +16393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int key = mapKey(k);
         // Negating keeps the held count while marking a release; updateKeys shows it for one frame
         // and then clears it.
-        if(keyStateB[key] > 0) {
-            keyStateB[key] *= -1;
+        if(liveKeyStates[key] > 0) {
+            liveKeyStates[key] *= -1;
         }
     }
 
@@ -16470,19 +16470,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Positive key states count the frames a key is held, negative ones mark a release
     final void updateKeys() {
         for(int i = 0; i < 15; ++i) {
-            keyStates[i] = keyStateB[i];
+            keyStates[i] = liveKeyStates[i];
 
-            if(keyStateB[i] != 0) {
-                if(keyStateB[i] < 0) {
-                    keyStateB[i] = 0;
-                } else if(keyStateB[i] < 126) {
-                    ++keyStateB[i];
+            if(liveKeyStates[i] != 0) {
+                if(liveKeyStates[i] < 0) {
+                    liveKeyStates[i] = 0;
+                } else if(liveKeyStates[i] < 126) {
+                    ++liveKeyStates[i];
 
                     // Indices 13 and 14 come from codes ±21 and ±22. They turn negative after one
                     // frame, so each press reads as held for one frame and released on the next,
                     // however long the key is held.
                     if (i >= 13) {
-                        keyStateB[i] *= -1;
+                        liveKeyStates[i] *= -1;
                     }
                 }
             }
@@ -16494,7 +16494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < 15; ++i) {
             keyStates[i] = 0;
 
-            keyStateB[i] = 0;
+            liveKeyStates[i] = 0;
         }
     }
 
@@ -16551,9 +16551,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Starts a shake of ms milliseconds; updateShake ends it. */
 	static final void beginHold(int ms) {
-		holdActive = true;
-		holdStart = (int) clockMillis;
-		holdDuration = ms;
+		shakeActive = true;
+		shakeStart = (int) clockMillis;
+		shakeDuration = ms;
 	}
 
 	/** value + delta kept in low..high: held at the bound when clamp is set, else wrapped to the other end. */
@@ -16580,7 +16580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Plays sound id on channel when the sound option is on; loops 1 plays once, 1000 loops. */
 	static final void playSfx(int id, int channel, int loops) {
-		if (optionEnabled) {
+		if (soundOn) {
 			GloftDEHO.playSound(id, channel, loops);
 		}
 	}
@@ -16601,28 +16601,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Sets the face unit's portrait shows: 3 pleased, 4 upset (the faces of the slot-machine result). */
-	static final void setUnitBonus(int unit, int face) {
+	static final void setUnitFace(int unit, int face) {
 		units[unit].faceFrame = face;
 	}
 
-	static final void clearUnitBonus(int unit) {
+	static final void clearUnitFace(int unit) {
 		units[unit].faceFrame = 0;
 	}
 
 	/** Gives unit the points shown by the rising "+N". */
-	static final void addUnitHealth(int unit, int amount) {
+	static final void addUnitGold(int unit, int amount) {
 		units[unit].gold += amount;
 	}
 
 	/**
-	 * Takes up to amount points from unit; maxAmmo keeps what was really taken, which drawUnitCount
+	 * Takes up to amount points from unit; goldTaken keeps what was really taken, which drawPointLoss
 	 * shows and a steal hands on. A shown loss also makes the unit's portrait upset.
 	 */
-	static final void damageUnit(int unit, int amount, boolean shown) {
-		maxAmmo = units[unit].gold < amount ? units[unit].gold : amount;
-		units[unit].gold -= maxAmmo;
+	static final void takeUnitGold(int unit, int amount, boolean shown) {
+		goldTaken = units[unit].gold < amount ? units[unit].gold : amount;
+		units[unit].gold -= goldTaken;
 		if (shown) {
-			setUnitBonus(unit, 4);
+			setUnitFace(unit, 4);
 		}
 	}
 
@@ -16632,43 +16632,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** The storm of action 15 starts on a clear sky: sparkles make way for its rain. */
-	static final void startCombo() {
+	static final void startRain() {
 		clearParticles();
 	}
 
 	/** Throws the die: the forced face (a bonus move, the debug face) or a random one, then its flight. */
 	static final void throwDie(int forcedFace) throws Exception {
 		// A computer's own throw is the distance its planner picked (decideAction), once.
-		if (forcedFace <= 0 && levelSolved[levelIndex - 1] && selectedDistance >= 1 && selectedDistance <= 6) {
+		if (forcedFace <= 0 && computerControlled[turnUnit - 1] && selectedDistance >= 1 && selectedDistance <= 6) {
 			forcedFace = selectedDistance;
 			selectedDistance = -1;
 		}
-		halfWidth = forcedFace > 0 ? forcedFace : GloftDEHO.random(1, 7);
+		dieFace = forcedFace > 0 ? forcedFace : GloftDEHO.random(1, 7);
 		// A move counts half steps: each face point is two.
-		animFrame2 = halfWidth * 2;
+		moveCellsLeft = dieFace * 2;
 		initGrid();
 	}
 
 	/** Hands the turn to unit: it stands facing the view, and step 14 may open its turn panel. */
 	static final void announceTurn(boolean show, int unit) {
 		// A computer unit plans its turn against the unit that played before it.
-		defenderIndex = unit;
-		aiAttackerIndex = activeIndex;
+		aiSelfIndex = unit;
+		aiRivalIndex = opponentUnit;
 		units[unit].updateScreenPos();
 		setUnitAnim(unit, 0);
-		canContinue2 = show;
+		turnAnnounced = show;
 	}
 
 	/** Ends the current unit's turn: it stops and stands; a manual unit's result panel runs while animating2. */
 	static final void endTurn() {
-		units[levelIndex].moving = false;
-		setUnitAnim(levelIndex, 0);
-		clearUnitBonus(levelIndex);
+		units[turnUnit].moving = false;
+		setUnitAnim(turnUnit, 0);
+		clearUnitFace(turnUnit);
 	}
 
 	/** Opens the item row of step 2 on the unit's queue, cursor on the first item. */
 	static final void showChoices() {
-		compactSlots(levelIndex, true);
+		compactSlots(turnUnit, true);
 		stepStartTime = (int) clockMillis;
 	}
 
@@ -16678,28 +16678,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final void startEvent() {
 		moveStart = GloftDEHO.random(0, 5) == 4 ? -1 : 0;
-		pendingSfx = 24;
+		eventScreenState = 24;
 	}
 
 	/** Clears what a round left behind before the board restarts at unit's turn; full also stops every unit on the board. */
 	static final void resetAfterRound(boolean full, int unit) {
 		menuVisible = false;
-		levelComplete = false;
+		firstFrameDone = false;
 		choosing = false;
 		animating2 = false;
 		transitioning = false;
 		waiting = false;
 		isPending = false;
-		canRetreat = false;
+		failedGoalRetreat = false;
 		if (full) {
 			for (int i = 0; i < unitCount; i++) {
-				if (!isNotInList(blockedA, i)) {
+				if (!isNotInList(boardUnitList, i)) {
 					units[i + 1].moving = false;
 					animations[units[i + 1].spriteIds[0]].setAnimation(0);
 				}
 			}
 		}
-		drawCounter(unit);
+		centerOnUnitNoLift(unit);
 	}
 
 	/**
@@ -16709,13 +16709,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * [6] and [7] keep the rank and score the level started with.
 	 */
 	static final void computeStats() {
-		int limit = levelCosts[Level.levelNumber] * 30;
-		bonusCounts[0] = cameraLimit <= limit ? 100 : limit * 100 / cameraLimit;
-		bonusCounts[1] = cameraLimit < limit ? (limit - cameraLimit) / 30 : 0;
-		bonusCounts[3] = units[levelIndex].collected;
-		bonusCounts[2] = percentOf(bonusCounts[3], hintData[Level.levelNumber]);
-		bonusCounts[4] = percentOf(clearCount, coinsTotal);
-		bonusCounts[5] = (bonusCounts[0] + bonusCounts[2] + bonusCounts[4]) / 3;
+		int limit = levelTimeLimits[Level.levelNumber] * 30;
+		levelEndTally[0] = playSeconds <= limit ? 100 : limit * 100 / playSeconds;
+		levelEndTally[1] = playSeconds < limit ? (limit - playSeconds) / 30 : 0;
+		levelEndTally[3] = units[turnUnit].collected;
+		levelEndTally[2] = percentOf(levelEndTally[3], levelItemTotals[Level.levelNumber]);
+		levelEndTally[4] = percentOf(clearCount, clearTotal);
+		levelEndTally[5] = (levelEndTally[0] + levelEndTally[2] + levelEndTally[4]) / 3;
 	}
 
 	static final int percentOf(int count, int total) {
@@ -16723,7 +16723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** The stage banner has settled: the board behind it is drawn anew for the texts that follow. */
-	static final void commitRound() {
+	static final void requestBoardRedraw() {
 		Level.needsRedraw = true;
 	}
 
@@ -16744,18 +16744,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setUnitAnim(unit, 0);
 	}
 
-	/** The fade of the turn panel's dead slide-in (drawSelectionPanel): no live path reaches it. */
+	/** The fade of the turn panel's dead slide-in (drawTurnPanel): no live path reaches it. */
 	static final void setFadeColor(int start, int team) {
 	}
 	/** Picks the launcher's game: 0 quiz, 1 pairs, 2 reels, 3 faces. */
 	static final void prepareMinigame() {
-		choiceA = GloftDEHO.random(0, 4);
+		minigameKind = GloftDEHO.random(0, 4);
 	}
 
 	/** The cell the current unit stands on, where a warp or a teleport starts. */
-	static final void readOpBytes(byte[] cell) {
-		cell[0] = (byte) (units[levelIndex].position[0] >> 6);
-		cell[1] = (byte) (units[levelIndex].position[1] >> 6);
+	static final void readUnitCell(byte[] cell) {
+		cell[0] = (byte) (units[turnUnit].position[0] >> 6);
+		cell[1] = (byte) (units[turnUnit].position[1] >> 6);
 	}
 
 	static final void fillBytes(byte[] array, int value) {
@@ -16804,13 +16804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Back to the main menu after a quit or after the last chapter: the menu texts and the loader's jump to 106. */
 	static final void initGame() {
-		GloftDEHO.loadPackItem("/24", 0, false);
-		GloftDEHO.loadPackItems("/24", 2, 1, true);
-		hintShown2 = false;
-		actionPending = false;
+		GloftDEHO.loadMainTexts("/24", 0, false);
+		GloftDEHO.loadTextTable("/24", 2, 1, true);
+		launchLoading = false;
+		stepSetUp = false;
 		cacheReady = true;
 		loadStep = 0;
-		selectedIndex = 106;
+		queuedSubState = 106;
 		subState = 102;
 		setScreenState(48);
 	}
@@ -16848,14 +16848,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSprite(graphics, 53, 0, 0, 0, frames, true);
 		if (full) {
 			// Kept at the outer edge: drawSlotList and the maze write their titles at the centre.
-			fonts[0].drawText(graphics, "" + units[levelIndex].progress + "/" + slotCount, 4, (17 + delay) / 2, Graphics.LEFT | Graphics.VCENTER, 1, true);
+			fonts[0].drawText(graphics, "" + units[turnUnit].progress + "/" + slotCount, 4, (17 + topBarTextOffset) / 2, Graphics.LEFT | Graphics.VCENTER, 1, true);
 		}
 		graphics.setClip(cx, cy, cw, ch);
 	}
 
 	/**
 	 * Right half (x 64..127) of the top bar: band and decoration as the left half, and when full
-	 * the event message setPending left (text cursorDir2 with icon lastSelected), or else, with
+	 * the event message setTopBarMessage left (text barTextId with icon barMessageIcon), or else, with
 	 * showPoints, the current unit's points and coin. showPoints is boardDirty (piece 13 called it
 	 * showEnergy): set once the unit has acted and after the coin effect of step 50, cleared at
 	 * the hand-over, in the item choice and in the minigames.
@@ -16866,19 +16866,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillRectColor(64, 0, 64, 16, borderColor);
 		fillRectColor(64, 16, 64, 1, 0);
 		drawSprite(graphics, 53, 1, 64, 0, frames, true);
-		int y = (17 + delay) / 2;
+		int y = (17 + topBarTextOffset) / 2;
 		if (full) {
-			if (cursorDir2 != -1) {
+			if (barTextId != -1) {
 				int textX = 96;
-				if (lastSelected != -1) {
-					drawSprite(graphics, 10, lastSelected, 72, y, frames, true);
+				if (barMessageIcon != -1) {
+					drawSprite(graphics, 10, barMessageIcon, 72, y, frames, true);
 					textX = 102;
 				}
-				fonts[0].drawText(graphics, GloftDEHO.getString(cursorDir2), textX, y, Graphics.HCENTER | Graphics.VCENTER, 1, true);
+				fonts[0].drawText(graphics, GloftDEHO.getString(barTextId), textX, y, Graphics.HCENTER | Graphics.VCENTER, 1, true);
 			} else if (showPoints) {
 				// The number ends 14 px from the edge and the coin sits 8 px right of it, as in
 				// drawNumberBox, but in the palette of texts on the team band.
-				fonts[0].drawText(graphics, "" + units[levelIndex].gold, 114, y - 6, Graphics.TOP | Graphics.RIGHT, 1, true);
+				fonts[0].drawText(graphics, "" + units[turnUnit].gold, 114, y - 6, Graphics.TOP | Graphics.RIGHT, 1, true);
 				drawSprite(graphics, 52, 2, 122, y + 1, frames, true);
 			}
 		}
@@ -16920,7 +16920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final void drawMenuSoftKey() {
 		if (isReadyToPlay()) {
-			// paint2's wave steps (31, 32) return with the clip on a top-bar half.
+			// runMenuState's wave steps (31, 32) return with the clip on a top-bar half.
 			graphics.setClip(0, 0, W, H);
 			fonts[0].drawText(graphics, GloftDEHO.getString(310), W - 1, H - 1, 40, 1, true);
 		}
@@ -16932,7 +16932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * a red box under the digit drawn twice.
 	 */
 	static final void drawScriptOverlay() {
-		if (subState != 39 && (subState != 88 || actionPending) && Level.levelNumber != 23 && Level.levelNumber != 17) {
+		if (subState != 39 && (subState != 88 || stepSetUp) && Level.levelNumber != 23 && Level.levelNumber != 17) {
 			fillRectColor(119, 3, 8, 9, 0xf84422);
 			Sprite.bold = true;
 			fonts[0].drawText(graphics, "0", 128, 13, Graphics.RIGHT | Graphics.VCENTER, 0, true);
@@ -16943,13 +16943,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The points badge of unit u for the shop (screen 45), which sells for points: the framed
-	 * badge of drawLevelBadge, holding the unit's points and the coin of the price list, also an
+	 * badge of drawItemCountBadge, holding the unit's points and the coin of the price list, also an
 	 * empty purse.
 	 */
 	static final void drawUnitBadge(int u, boolean always) {
 		String text = "" + units[u].gold;
 		fonts[0].measureText(text);
-		// Number, 4 px margins and the 8 px coin; the badge keeps drawLevelBadge's right edge.
+		// Number, 4 px margins and the 8 px coin; the badge keeps drawItemCountBadge's right edge.
 		int width = Sprite.textWidth + 18;
 		drawFramedPanel(W - 11 - width, H - 42, width, 18, false, false, 0, 1);
 		fonts[0].drawText(graphics, text, W - 21, H - 37, Graphics.TOP | Graphics.RIGHT, 0, true);
@@ -16977,7 +16977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The name tab of the turn panel: a bar 15 px tall centred on y, running from a point at x
 	 * (GloftDEHO.drawArrow, 7 px deep) to the right edge of the view. The point lies under the portrait the panel draws next, so the tab comes out of it.
 	 */
-	static final void drawArrowButton(int x, int y, boolean flip, int rgb) {
+	static final void drawNameTab(int x, int y, boolean flip, int rgb) {
 		GloftDEHO.drawArrow(graphics, x, y, 14, rgb, false, true);
 		fillRectColor(x + 7, y - 7, W - x - 7, 15, rgb);
 	}
@@ -16985,7 +16985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * value in digit frames digitBase + d of frames[anim], after the sign frame signFrame (~0:
 	 * none), 8 px per glyph as the tally's digit rows step. align 1 centres the number on x,
-	 * align 0 ends it at x (drawCenteredButton adds half the width to centre it). bob makes the
+	 * align 0 ends it at x (drawCenteredNumber adds half the width to centre it). bob makes the
 	 * glyphs wave 2 px; callers that move the number themselves pass false.
 	 */
 	static final void drawFloatingNumber(int x, int y, int value, int align, int anim, int digitBase, int signFrame, boolean bob) {
@@ -17022,24 +17022,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The goal stage's banner (drawBanner: the band with sprite 35 beside the text panel), as
-	 * the level intro (47/94) shows it with drawTextLine: animation 1 while stage 4 waits for it
+	 * the level intro (47/94) shows it with drawTextBubble: animation 1 while stage 4 waits for it
 	 * to finish (key 5 is not read yet), animation 0 beside the texts of stages 4 and 5.
 	 */
-	static final void setSoftKeyMode(int mode) {
+	static final void drawStageBanner(int mode) {
 		drawBanner(mode);
 	}
 
 	/**
 	 * A question's answer list starts afresh (stage 5's confirm and stage 6's first frame): no
 	 * answer picked (handleListInput never clears chosen itself), the first answer at the top,
-	 * and stage 5's prompt latch isHovering cleared, since stage 9's pages test it after the
+	 * and stage 5's prompt latch pageShown cleared, since stage 9's pages test it after the
 	 * answer.
 	 */
-	static final void resetRoundState() {
+	static final void resetAnswerList() {
 		chosen = false;
 		currentIndex = 0;
 		listScroll = 0;
-		isHovering = false;
+		pageShown = false;
 	}
 
 	/**
@@ -17068,13 +17068,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillRectColor(0, 75 - height, 128, height, 0xffffff);
 		fillRectColor(0, 75, 128, 2, 0);
 		if (t >= 250) {
-			// As drawSelectionPanel draws a manual unit's panel.
-			drawHeaderBar(true);
+			// As drawTurnPanel draws a manual unit's panel.
+			drawTurnPanelBand(true);
 			graphics.setClip(0, 0, 128, 72);
-			drawArrowButton(39, 62, false, 7647222);
-			drawUnit(levelIndex, 24, 42, false, false, false);
+			drawNameTab(39, 62, false, 7647222);
+			drawUnit(turnUnit, 24, 42, false, false, false);
 			graphics.setClip(0, 0, 128, 116);
-			String points = "" + units[levelIndex].gold;
+			String points = "" + units[turnUnit].gold;
 			fonts[0].measureText(points);
 			fonts[0].drawText(graphics, points, 69, 62, Graphics.LEFT | Graphics.VCENTER, 1, true);
 			drawSprite(graphics, 52, 2, 69 + Sprite.textWidth + 8, 62 - Sprite.textHeight / 2 + 7, frames, true);

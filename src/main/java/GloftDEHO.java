@@ -53,7 +53,7 @@ public final class GloftDEHO extends MIDlet {
 	// wait mark images of "/0"
 	private static Image[] waitImages;
 
-	// sound bytes and players by sound id; channels paused by onHide
+	// sound bytes and players by sound id; channels paused by pauseSound
 	private static byte[][] soundData = new byte[8][];
 	private static Player[] players = new Player[8];
 	private static boolean[] paused = new boolean[4];
@@ -88,7 +88,7 @@ public final class GloftDEHO extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		onHide(0);
+		pauseSound(0);
 	}
 
 	// called by the host, the exit menus and the end of GameCanvas.run: only the first call acts
@@ -158,7 +158,7 @@ public final class GloftDEHO extends MIDlet {
 	}
 
 	// loads entries a, b, c of the pack as the wait mark images; never throws (boot calls it)
-	static void loadPackImages(String pack, int a, int b, int c) {
+	static void loadWaitImages(String pack, int a, int b, int c) {
 		openPack(pack);
 		waitImages = new Image[] { loadImage(a), loadImage(b), loadImage(c) };
 		closePack();
@@ -175,7 +175,7 @@ public final class GloftDEHO extends MIDlet {
 	}
 
 	// draws the wait mark (the loaded images in a row, gap px apart) in the middle of the
-	// screen area 128 x height; nothing before loadPackImages
+	// screen area 128 x height; nothing before loadWaitImages
 	static void showProgress(int gap, int height) {
 		Graphics g = GameCanvas.graphics;
 		if (waitImages == null || g == null) {
@@ -220,11 +220,11 @@ public final class GloftDEHO extends MIDlet {
 	}
 
 	// entry -> table 0; close: close the pack afterwards (false keeps it for the next load)
-	static void loadPackItem(String pack, int entry, boolean close) {
-		loadPackItems(pack, entry, 0, close);
+	static void loadMainTexts(String pack, int entry, boolean close) {
+		loadTextTable(pack, entry, 0, close);
 	}
 
-	static void loadPackItems(String pack, int entry, int table, boolean close) {
+	static void loadTextTable(String pack, int entry, int table, boolean close) {
 		if (!pack.equals(packName)) {
 			openPack(pack);
 		}
@@ -241,7 +241,7 @@ public final class GloftDEHO extends MIDlet {
 	}
 
 	// before a level loads: drops the finished chapter's table 2, which load step 1 reloads
-	static void flushCache() {
+	static void dropChapterTexts() {
 		texts[2] = null;
 	}
 
@@ -434,7 +434,7 @@ public final class GloftDEHO extends MIDlet {
 	}
 
 	// pause; resumeSound continues it
-	static void onHide(int ch) {
+	static void pauseSound(int ch) {
 		if (isSoundPlaying(ch)) {
 			try {
 				players[currentSounds[ch]].stop();

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  *   SCENARIO  scenarioFlags[L]: 0 starts on the board, else with the scenario and cutscene 0
  *   OUTRO     outroCounts[L]: 0 skips the outro (cutscene 1)
  *   C...      the computer players, unit numbers 1..16 (may be none). The human plays unit
- *             GameCanvas.iconMap[L] + 1, the character the loading screen shows. Level 24 is the
+ *             GameCanvas.humanCharByLevel[L] + 1, the character the loading screen shows. Level 24 is the
  *             saloon minigame map: it has no players and leaves the unit lists alone.
  *
  * "/9" entry B, a board:
@@ -38,7 +38,7 @@ import javax.microedition.lcdui.Image;
  *
  * ROUTE. Every square is a node (numbered from 1 in reading order; node 0 is unused) and every
  * segment is one path cell long, so squares lie every second cell and a die face f moves 2f
- * cells (GameCanvas.animFrame2). routeTable[node] lists the next nodes (1 or 2: a fork), in the
+ * cells (GameCanvas.moveCellsLeft). routeTable[node] lists the next nodes (1 or 2: a fork), in the
  * order +x, +y, -x, -y; pathData[node] = (x << 8) | y. linkMasks[x + y * mapWidth] has four 4-bit
  * fields, one per axis direction (+x, -y, -x, +y): bit 0 the route leaves that way, bit 1 it
  * comes from there. The goal (tile 5) is on one spawn point at a time; cell (0, 1) is "off the
@@ -48,8 +48,8 @@ import javax.microedition.lcdui.Image;
  *   #0..#7  levelParams per level: 0 mode (AI: 1 lets a stronger computer go for the goal),
  *           1 walk speed (world units a frame), 2 computer maxDamage, 3 computer points at the
  *           start (Unit.gold), 4 human points at the start, 5 human maxDamage; 6 and 7 unused (0)
- *   #8      levelRow per level: the goal order (indexes of the board's goal lines)
- *   #17+b   layoutTable of chapter b: rows 0..15 RGB of the tile images (mapData records),
+ *   #8      goalOrder per level: the goal order (indexes of the board's goal lines)
+ *   #17+b   tileColors of chapter b: rows 0..15 RGB of the tile images (mapData records),
  *           row 16 RGB of the background
  *   #25+b   eventTable of chapter b: row 0 = levelEvents (type << 6 | level + 1)
  *   #33+b   pointTable of chapter b: markers, rows (x, y, layer): screen px where the icon of
@@ -58,13 +58,13 @@ import javax.microedition.lcdui.Image;
  * "/2".."/5" (level L: pack 2 + L / 6, entry L % 6, GameCanvas.loadLevelData's ASCII numbers):
  *   section 0 is the level-start cutscene, section 1 the outro (outroCounts 1, "/1" code 16 = 1).
  *   They show, move and animate the script figures 0 and 1 and move the camera; a move command
- *   names the cell one line above the one the figure stands on (GameCanvas.drawSlotRow adds a
+ *   names the cell one line above the one the figure stands on (GameCanvas.moveSlotObject adds a
  *   cell to y). Written by a generator outside the project from the boards.
  *
  * OBJECTS. objectData rows: [0] type, [1] x, [2] y (map px of the feet), [3] anim, [4] look,
  * [5] cell x, [6] cell y, [7] width, [8] height, [9] colour, [10] 1 = script actor. The board's
  * objects come first, then the start (type 30), then the block playerIndex + 0..4: the goal
- * (type 5, = playerActor), script figures 0 and 1, two effect players (type 99, drawn by
+ * (type 5, = goalActor), script figures 0 and 1, two effect players (type 99, drawn by
  * GameCanvas, never by drawBoard). actors[i] (8.8 view px: map px less the camera, as GameCanvas
  * draws them) and objectData[i][1..2] stay in step.
  */
@@ -81,7 +81,7 @@ final class Level {
 	static short[] pathData;
 	static byte[] tileTypes;
 	static int eventCounter;
-	static byte[][] layoutTable, eventTable;
+	static byte[][] tileColors, eventTable;
 	static short[][] pointTable;
 	static byte[][][] exitPoints;
 	static short[] exitTable;
@@ -91,13 +91,13 @@ final class Level {
 	static byte[] levelEvents = new byte[0];
 	static int levelNumber;
 	static byte[] levelParams = new byte[8];
-	static byte[] levelRow;
+	static byte[] goalOrder;
 	static short[] linkMasks;
 	static byte[] mapData;
 	static int mapOffset;
 	static int mapWidth, mapHeight;
 	static int markerIndex;
-	static int markerX, markerY;
+	static int startCellX, startCellY;
 	static Marker[] markers;
 	static int mode;
 	static boolean needsRedraw;
@@ -107,7 +107,7 @@ final class Level {
 	static short[] objectGrid;
 	static byte[] outroCounts = new byte[25];
 	static boolean overviewMode;
-	static int playerActor;
+	static int goalActor;
 	static int playerIndex;
 	static byte[][] routeTable;
 	static byte[] scenarioFlags = new byte[25];
@@ -162,7 +162,7 @@ final class Level {
 			buildBoard(row[0]);
 			builtLevel = level;
 		}
-		boolean players = level < GameCanvas.iconMap.length;
+		boolean players = level < GameCanvas.humanCharByLevel.length;
 		if (players) {
 			setPlayers(level, row);
 			if (level >= 19) {
@@ -171,10 +171,10 @@ final class Level {
 			}
 		} else {
 			// the saloon figures (types 1..3) play from "/17" entry 20
-			GameCanvas.drawLabeledIcon(20, 0, GameCanvas.menuItems, "/17", 1, true, true, true);
+			GameCanvas.loadSpriteSheet(20, 0, GameCanvas.unitSheets, "/17", 1, true, true, true);
 			for (int i = 0; i < objectCount; i++) {
 				if (objectData[i][0] >= 1 && objectData[i][0] <= 3) {
-					actors[i].sprite = GameCanvas.menuItems[20];
+					actors[i].sprite = GameCanvas.unitSheets[20];
 				}
 			}
 		}
@@ -190,10 +190,10 @@ final class Level {
 		speed = levelParams[1] > 0 ? levelParams[1] : 32;
 		// the goal order
 		Vector v = new Vector();
-		if (levelRow != null) {
-			for (int i = 0; i < levelRow.length; i++) {
-				if (levelRow[i] >= 0 && levelRow[i] < goals.length) {
-					v.addElement(goals[levelRow[i]]);
+		if (goalOrder != null) {
+			for (int i = 0; i < goalOrder.length; i++) {
+				if (goalOrder[i] >= 0 && goalOrder[i] < goals.length) {
+					v.addElement(goals[goalOrder[i]]);
 				}
 			}
 		}
@@ -301,7 +301,7 @@ final class Level {
 	/** The camera centred on the human's unit (or the start) in the play area. */
 	static void resetCamera() {
 		int[] p = { 0, 0 };
-		Unit u = unit(GameCanvas.currentUnit);
+		Unit u = unit(GameCanvas.humanUnit);
 		if (u != null) {
 			toPixel(u.position[0], u.position[1], p);
 		} else {
@@ -476,9 +476,9 @@ final class Level {
 		}
 		goalX = toX;
 		goalY = toY;
-		if (GameCanvas.colorTable != null && GameCanvas.colorTable.length > 0) {
+		if (GameCanvas.specialTiles != null && GameCanvas.specialTiles.length > 0) {
 			// entry 0 is the goal; off the board it is no goal (type 15)
-			GameCanvas.colorTable[0] = (short) ((toX & 63) << 10 | (toY & 63) << 4 | (goalOff() ? 15 : 5));
+			GameCanvas.specialTiles[0] = (short) ((toX & 63) << 10 | (toY & 63) << 4 | (goalOff() ? 15 : 5));
 		}
 		if (spawnPoints != null) {
 			for (int i = 0; i < spawnPoints.length; i++) {
@@ -503,7 +503,7 @@ final class Level {
 	}
 
 	/** True while another unit on the board stands on unit's cell: it may not stop there. */
-	static boolean hasExtraMove(int unit) {
+	static boolean sharesCell(int unit) {
 		Unit u = unit(unit);
 		if (u == null) {
 			return false;
@@ -517,11 +517,11 @@ final class Level {
 		return false;
 	}
 
-	/** At a fork: unit faces the branch in GameCanvas.animFrame (the one a resumed walk takes). */
-	static void nextRoute(int unit) {
+	/** At a fork: unit faces the branch in GameCanvas.forkBranch (the one a resumed walk takes). */
+	static void faceChosenBranch(int unit) {
 		Unit u = unit(unit);
 		if (u != null) {
-			u.faceBranch(GameCanvas.animFrame);
+			u.faceBranch(GameCanvas.forkBranch);
 		}
 	}
 
@@ -795,7 +795,7 @@ final class Level {
 		}
 		makeObject(i++, 30, startX, startY, LOOK_START, 0, 0);
 		playerIndex = i;
-		playerActor = i;
+		goalActor = i;
 		int[] g = { goals[0][0], goals[0][1] };
 		makeObject(i++, 5, g[0], g[1], LOOK_FLAG, 0, 0);
 		for (int k = 0; k < 2; k++) {
@@ -852,8 +852,8 @@ final class Level {
 		int[] rgb = new int[17];
 		for (int r = 0; r < 17; r++) {
 			rgb[r] = PALETTE[r];
-			if (layoutTable != null && r < layoutTable.length && layoutTable[r].length >= 3) {
-				rgb[r] = (layoutTable[r][0] & 255) << 16 | (layoutTable[r][1] & 255) << 8 | layoutTable[r][2] & 255;
+			if (tileColors != null && r < tileColors.length && tileColors[r].length >= 3) {
+				rgb[r] = (tileColors[r][0] & 255) << 16 | (tileColors[r][1] & 255) << 8 | tileColors[r][2] & 255;
 			}
 		}
 		background = rgb[16];
@@ -869,7 +869,7 @@ final class Level {
 		}
 		Sprite s = new Sprite();
 		s.cache = new Image[][] { images };
-		s.rowCount = 16;
+		s.frameTotal = 16;
 		tileSets = new Sprite[] { s };
 		needsRedraw = true;
 	}
@@ -931,7 +931,7 @@ final class Level {
 
 	// the GameCanvas lists of the players and the special tiles
 	private static void setPlayers(int level, int[] row) {
-		int human = GameCanvas.iconMap[level] + 1;
+		int human = GameCanvas.humanCharByLevel[level] + 1;
 		boolean[] on = new boolean[16];
 		on[human - 1] = true;
 		for (int k = 4; k < row.length; k++) {
@@ -950,13 +950,13 @@ final class Level {
 				list[count++] = (byte) n;
 			}
 		}
-		GameCanvas.currentUnit = human;
-		GameCanvas.blockedA = list;
-		GameCanvas.blockedC = list;
+		GameCanvas.humanUnit = human;
+		GameCanvas.boardUnitList = list;
+		GameCanvas.turnUnitList = list;
 		GameCanvas.blockedB = new byte[0];
-		GameCanvas.dataB = new byte[16];
+		GameCanvas.labelSheetList = new byte[16];
 		for (int n = 0; n < 16; n++) {
-			GameCanvas.dataB[n] = (byte) n;
+			GameCanvas.labelSheetList[n] = (byte) n;
 		}
 		// the special tiles (x << 10) | (y << 4) | type, the goal first
 		Vector v = new Vector();
@@ -965,9 +965,9 @@ final class Level {
 				v.addElement(new Integer((i % mapWidth) << 10 | (i / mapWidth) << 4 | tileTypes[i]));
 			}
 		}
-		GameCanvas.colorTable = new short[v.size() + 1];
+		GameCanvas.specialTiles = new short[v.size() + 1];
 		for (int i = 0; i < v.size(); i++) {
-			GameCanvas.colorTable[i + 1] = (short) ((Integer) v.elementAt(i)).intValue();
+			GameCanvas.specialTiles[i + 1] = (short) ((Integer) v.elementAt(i)).intValue();
 		}
 		spawnAt(goalX, goalY, false, goalX, goalY);
 	}
@@ -986,8 +986,8 @@ final class Level {
 			u.number = n;
 			u.typeIndex = (n - 1) % 5;
 			u.portraitId = 19 + n - 1;
-			u.markerSlot = u.portraitId;
-			boolean human = n == GameCanvas.currentUnit;
+			u.portraitSlot = u.portraitId;
+			boolean human = n == GameCanvas.humanUnit;
 			u.maxDamage = levelParams[human ? 5 : 2];
 			u.gold = levelParams[human ? 4 : 3];
 			u.visible = true;
@@ -998,7 +998,7 @@ final class Level {
 			u.turnTo(u.direction);
 			u.updateScreenPos();
 			if (players && onBoard(n) && GameCanvas.animations != null && n < GameCanvas.animations.length) {
-				Sprite[] sheets = GameCanvas.menuItems;
+				Sprite[] sheets = GameCanvas.unitSheets;
 				Sprite2 s = new Sprite2(sheets != null && n - 1 < sheets.length ? sheets[n - 1] : null, 0, 0, null);
 				s.posX = u.screenPos[0] << 8;
 				s.posY = u.screenPos[1] << 8;
@@ -1009,8 +1009,8 @@ final class Level {
 			units[n] = u;
 		}
 		if (players) {
-			// the unit that walks first (GameCanvas.refreshLayout watches the walking unit)
-			GameCanvas.activeIndex2 = GameCanvas.currentUnit;
+			// the unit that walks first (GameCanvas.updateWalkAnims watches the walking unit)
+			GameCanvas.walkingUnit = GameCanvas.humanUnit;
 		}
 	}
 
@@ -1022,7 +1022,7 @@ final class Level {
 	}
 
 	private static boolean onBoard(int n) {
-		byte[] a = GameCanvas.blockedA;
+		byte[] a = GameCanvas.boardUnitList;
 		if (a == null) {
 			return false;
 		}
@@ -1077,7 +1077,7 @@ final class Level {
 
 	// one frame of the units: the current unit walks, the others stop; animations run
 	private static void tick() {
-		Unit current = unit(GameCanvas.levelIndex);
+		Unit current = unit(GameCanvas.turnUnit);
 		for (int n = 1; n <= GameCanvas.unitCount; n++) {
 			Unit u = unit(n);
 			if (u == null) {
@@ -1098,7 +1098,7 @@ final class Level {
 			for (int i = 0; i < objectCount; i++) {
 				int slot = slotOf(i);
 				// the effect players (type 99) advance where GameCanvas draws them
-				if (objectData[i][0] != 99 && (slot < 0 || GameCanvas.activeFlags != null && GameCanvas.activeFlags[slot])) {
+				if (objectData[i][0] != 99 && (slot < 0 || GameCanvas.cutsceneActorAnimated != null && GameCanvas.cutsceneActorAnimated[slot])) {
 					actors[i].advance();
 				}
 			}
@@ -1198,12 +1198,12 @@ final class Level {
 
 	// at a fork: the branch the current unit takes blinks
 	private static void drawRouteChoice(Graphics g) {
-		Unit u = unit(GameCanvas.levelIndex);
-		if (u == null || !u.forkWait || !GameCanvas.animating3 || (GameCanvas.clockMillis / 200 & 1) == 0) {
+		Unit u = unit(GameCanvas.turnUnit);
+		if (u == null || !u.forkWait || !GameCanvas.forkPending || (GameCanvas.clockMillis / 200 & 1) == 0) {
 			return;
 		}
 		byte[] next = routeTable[u.pathNode];
-		int b = GameCanvas.animFrame >= 0 && GameCanvas.animFrame < next.length ? GameCanvas.animFrame : 0;
+		int b = GameCanvas.forkBranch >= 0 && GameCanvas.forkBranch < next.length ? GameCanvas.forkBranch : 0;
 		int to = next[b] & 255;
 		int x = pathData[u.pathNode] >> 8 & 255, y = pathData[u.pathNode] & 255;
 		int d = directionOf((pathData[to] >> 8 & 255) - x, (pathData[to] & 255) - y);
@@ -1269,14 +1269,14 @@ final class Level {
 		}
 		if (d[10] == 1) {
 			int slot = slotOf(objectIndex);
-			return slot >= 0 && GameCanvas.collected2 != null && GameCanvas.collected2[slot];
+			return slot >= 0 && GameCanvas.cutsceneActorShown != null && GameCanvas.cutsceneActorShown[slot];
 		}
 		return actors[objectIndex].visible;
 	}
 
 	// the cutscene slot of script actor objectIndex (GameCanvas.initSlots), or -1
 	private static int slotOf(int objectIndex) {
-		short[] s = GameCanvas.slotIndices2;
+		short[] s = GameCanvas.cutsceneActorObjects;
 		if (s == null || objectData[objectIndex][10] != 1) {
 			return -1;
 		}

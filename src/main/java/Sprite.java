@@ -31,7 +31,7 @@ final class Sprite {
 	boolean hasFlags;
 	byte frameCount;
 	/** Number of frames. */
-	int rowCount;
+	int frameTotal;
 	short[] animStart;
 	byte[] animData;
 	/** Per frame: width, height, x and y offset. */
@@ -56,7 +56,7 @@ final class Sprite {
 		int anims = d[off + 1] & 0xFF;
 		palettes = d[off + 2] & 0xFF;
 		off += 4;
-		rowCount = frames;
+		frameTotal = frames;
 		widths = new byte[frames];
 		heights = new byte[frames];
 		xOffsets = new byte[frames];
@@ -126,13 +126,13 @@ final class Sprite {
 			return;
 		}
 		if (cache[slot] == null) {
-			cache[slot] = new Image[rowCount];
+			cache[slot] = new Image[frameTotal];
 		}
-		if (last < 0 || last >= rowCount) {
-			last = rowCount - 1;
+		if (last < 0 || last >= frameTotal) {
+			last = frameTotal - 1;
 		}
 		int x = 0;
-		for (int f = 0; f < rowCount; f++) {
+		for (int f = 0; f < frameTotal; f++) {
 			int w = widths[f] & 0xFF;
 			int h = heights[f] & 0xFF;
 			if (f >= first && f <= last && w > 0 && h > 0) {
@@ -161,13 +161,13 @@ final class Sprite {
 	}
 
 	/** Palette (cache row) that Sprite2 draws with. */
-	void setMode(int pal) {
+	void setPalette(int pal) {
 		mode = pal;
 	}
 
 	/** x of point part of frame, 0 when the frame has no such point. */
 	int getOffset(int frame, int part) {
-		if (frame < 0 || frame >= rowCount || part < 0 || part >= parts[frame].length) {
+		if (frame < 0 || frame >= frameTotal || part < 0 || part >= parts[frame].length) {
 			return 0;
 		}
 		return parts[frame][part];
@@ -281,10 +281,10 @@ final class Sprite {
 		if (g == 0 && (c >= 'a' && c <= 'z' || c >= 0xE0 && c <= 0xFE && c != 0xF7)) {
 			g = charTable[c - 32] & 0xFF;
 		}
-		return g < rowCount ? g : 0;
+		return g < frameTotal ? g : 0;
 	}
 
-	/** Draws frame f at (x, y) plus its offsets, in the palette set by setMode. */
+	/** Draws frame f at (x, y) plus its offsets, in the palette set by setPalette. */
 	void drawFrame(Graphics g, int f, int x, int y) {
 		Image img = image(mode, f);
 		if (img != null) {
@@ -297,7 +297,7 @@ final class Sprite {
 	 * palette that was never built (or was freed) falls back to another built one.
 	 */
 	private Image image(int pal, int f) {
-		if (f < 0 || f >= rowCount) {
+		if (f < 0 || f >= frameTotal) {
 			return null;
 		}
 		if (pal < 0 || pal >= cache.length) {

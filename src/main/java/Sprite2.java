@@ -94,7 +94,7 @@ final class Sprite2 {
 		}
 		int r = record();
 		int f = sprite.animData[r] & 0xFF;
-		if (f >= sprite.rowCount) {
+		if (f >= sprite.frameTotal) {
 			return new int[] { posX, posY, posX, posY };
 		}
 		int x = posX + (sprite.animData[r + 2] + sprite.xOffsets[f] << 8);

@@ -10,9 +10,9 @@
  *
  * Walking: startMove() and setSteps(n, true) start a move of the current unit; Level.drawBoard
  * calls walk() once a frame, which steps cell by cell and counts each arrival in
- * GameCanvas.animFrame2 (cells left) and GameCanvas.cHasTile (the turn code reads both in
- * step 9). A fork stops the walk and raises GameCanvas.animating3 until the turn code has put a
- * branch in GameCanvas.animFrame and called startMove(). A move also stops on the goal, and goes
+ * GameCanvas.moveCellsLeft (cells left) and GameCanvas.cellArrived (the turn code reads both in
+ * step 9). A fork stops the walk and raises GameCanvas.forkPending until the turn code has put a
+ * branch in GameCanvas.forkBranch and called startMove(). A move also stops on the goal, and goes
  * on (back in step 9) once the turn code has moved the goal away. Units walk in state 8 only.
  */
 final class Unit {
@@ -24,7 +24,7 @@ final class Unit {
 	int progress, pathNode, nextPathNode, stepsLeft, direction;
 	boolean atNode;
 	int kind, typeIndex, gold, health, upgraded, state, hidden, flags,
-			effect, effectType, savedEffect, savedEffectType = -1, liftState, stepCount, stepTotal, markerSlot,
+			effect, effectType, savedEffect, savedEffectType = -1, liftState, stepCount, stepTotal, portraitSlot,
 			eventTime, collected, faceFrame, maxDamage, portraitId, pose;
 	boolean ready, fleeing, sleeping, enabled, active, boosted, eventActive, keepEffect, lifted, moving, pendingGain, pendingLoss,
 			slowed, trapped, visible, defeated;
@@ -41,7 +41,7 @@ final class Unit {
 	boolean walking;		// armed by startMove/setSteps for the current move
 	boolean askForks;		// a fork stops the walk for a choice
 	boolean forkWait;		// stopped at a fork until startMove()
-	boolean forkChosen;		// the choice is in GameCanvas.animFrame
+	boolean forkChosen;		// the choice is in GameCanvas.forkBranch
 	boolean halted;			// stopped at a dead end
 	boolean goalStop;		// stopped on the goal: the walk goes on once the goal has moved away
 	boolean stepping;		// between two cell centres
@@ -82,8 +82,8 @@ final class Unit {
 
 	/**
 	 * Prepares the next cell of the walk. At a node (stepsLeft 0) the unit leaves on one of the
-	 * node's branches: the branch in GameCanvas.animFrame, else branch 0. live is the real walk:
-	 * there a fork without a choice stops the walk and asks (GameCanvas.animating3). A probe
+	 * node's branches: the branch in GameCanvas.forkBranch, else branch 0. live is the real walk:
+	 * there a fork without a choice stops the walk and asks (GameCanvas.forkPending). A probe
 	 * (walkProbe, live false) touches no game state. The caller steps the cell and counts down
 	 * stepsLeft.
 	 */
@@ -94,13 +94,13 @@ final class Unit {
 		atNode = true;
 		pathNode = nextPathNode;
 		byte[] next = Level.routeTable[pathNode];
-		int branch = GameCanvas.animFrame;
+		int branch = GameCanvas.forkBranch;
 		if (next.length > 1) {
 			if (live && askForks && !forkChosen) {
 				// the turn code lets the player (or the computer) pick, then calls startMove
 				forkWait = true;
-				GameCanvas.animating3 = true;
-				GameCanvas.animFrame = 0;
+				GameCanvas.forkPending = true;
+				GameCanvas.forkBranch = 0;
 				faceBranch(0);
 				return;
 			}
@@ -112,7 +112,7 @@ final class Unit {
 		}
 		if (live) {
 			forkChosen = false;
-			GameCanvas.animFrame = -1;
+			GameCanvas.forkBranch = -1;
 		}
 		int to = next[branch] & 255;
 		if (to == 0) {
@@ -140,17 +140,17 @@ final class Unit {
 	}
 
 	/** Screen offset (px) from the unit to the cell the given number of cells ahead. */
-	int[] getDirection(int cells, boolean toGoal) {
+	int[] offsetAhead(int cells, boolean toGoal) {
 		return reach(cells, toGoal, -1);
 	}
 
-	/** As getDirection, taking branch part at the forks on the way. */
-	int[] getPartDirection(int cells, boolean toGoal, int part) {
+	/** As offsetAhead, taking branch part at the forks on the way. */
+	int[] offsetAheadOnBranch(int cells, boolean toGoal, int part) {
 		return reach(cells, toGoal, part);
 	}
 
 	/** A cutscene poses the unit at a world position (state 1); Level.setUnitState ends it. */
-	void setState(int wx, int wy) {
+	void poseAt(int wx, int wy) {
 		if (state == 0) {
 			boardPos = new int[] { position[0], position[1] };
 		}
@@ -161,7 +161,7 @@ final class Unit {
 		updateScreenPos();
 	}
 
-	/** Arms the walk for the cells counted in GameCanvas.animFrame2; 0 ends it. */
+	/** Arms the walk for the cells counted in GameCanvas.moveCellsLeft; 0 ends it. */
 	void setSteps(int cells, boolean ask) {
 		walking = cells > 0;
 		askForks = ask;
@@ -192,15 +192,15 @@ final class Unit {
 		updateScreenPos();
 	}
 
-	/** Starts (or resumes) a move: a fork question is answered by GameCanvas.animFrame. */
+	/** Starts (or resumes) a move: a fork question is answered by GameCanvas.forkBranch. */
 	void startMove() {
 		if (forkWait) {
 			forkWait = false;
 			forkChosen = true;
 		}
-		GameCanvas.animating3 = false;
-		// the walking unit (GameCanvas.refreshLayout watches it)
-		GameCanvas.activeIndex2 = number;
+		GameCanvas.forkPending = false;
+		// the walking unit (GameCanvas.updateWalkAnims watches it)
+		GameCanvas.walkingUnit = number;
 		halted = false;
 		goalStop = false;
 		walking = true;
@@ -231,7 +231,7 @@ final class Unit {
 			goalStop = false;
 		}
 		if (!stepping) {
-			if (GameCanvas.animFrame2 <= 0) {
+			if (GameCanvas.moveCellsLeft <= 0) {
 				return;
 			}
 			advance(true);
@@ -253,17 +253,17 @@ final class Unit {
 		if (position[0] == targetX && position[1] == targetY) {
 			stepping = false;
 			atNode = stepsLeft == 0;
-			if (GameCanvas.animFrame2 > 0) {
-				GameCanvas.animFrame2--;
+			if (GameCanvas.moveCellsLeft > 0) {
+				GameCanvas.moveCellsLeft--;
 			}
-			stepCount = (GameCanvas.animFrame2 + 1) / 2;
-			GameCanvas.cHasTile = true;
+			stepCount = (GameCanvas.moveCellsLeft + 1) / 2;
+			GameCanvas.cellArrived = true;
 			Sprite2 s = sprite();
-			if (GameCanvas.animFrame2 == 0 && s != null) {
+			if (GameCanvas.moveCellsLeft == 0 && s != null) {
 				s.setAnimation(0);
 			}
 			// a move ends on the goal, unless another unit stands there (then it walks on)
-			if (Level.tileType(position[0] >> 6, position[1] >> 6) == 5 && !Level.hasExtraMove(number)) {
+			if (Level.tileType(position[0] >> 6, position[1] >> 6) == 5 && !Level.sharesCell(number)) {
 				goalStop = true;
 			}
 		}
@@ -289,14 +289,14 @@ final class Unit {
 	private int[] reach(int cells, boolean toGoal, int part) {
 		int node = pathNode, next = nextPathNode, left = stepsLeft, dir = direction;
 		boolean at = atNode;
-		int choice = GameCanvas.animFrame;
+		int choice = GameCanvas.forkBranch;
 		int x = position[0] >> 6, y = position[1] >> 6;
 		for (int i = 0; i < cells; i++) {
 			if (toGoal && i > 0 && Level.tileType(x, y) == 5) {
 				break;
 			}
 			if (stepsLeft == 0) {
-				GameCanvas.animFrame = part;
+				GameCanvas.forkBranch = part;
 			}
 			advance(false);
 			if (stepsLeft <= 0) {
@@ -306,7 +306,7 @@ final class Unit {
 			x += DX[direction];
 			y += DY[direction];
 		}
-		GameCanvas.animFrame = choice;
+		GameCanvas.forkBranch = choice;
 		int[] a = { 0, 0 };
 		int[] b = { 0, 0 };
 		Level.toPixel(position[0], position[1], a);

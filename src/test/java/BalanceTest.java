@@ -39,7 +39,7 @@ public class BalanceTest {
 				return GameCanvas.screenState == 58;
 			}
 		}, 30000);
-		assertTrue("the event unlocks the game", GameCanvas.levelUnlocked[7]);
+		assertTrue("the event unlocks the game", GameCanvas.progressFlags[7]);
 		Game.waitState(58, 147, 10000);
 		// The rules card, then the start card and the countdown.
 		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {
@@ -54,7 +54,7 @@ public class BalanceTest {
 		final Sprite2 second = Level.actors[Level.findObject(2, 0)];
 		Game.waitFor("the second figure off balance", () -> second.animation == 6 || second.animation == 7, 20000);
 		Game.waitState(59, 149, 20000);
-		assertTrue("fell before 30 s", GameCanvas.sceneStats[1] < 30000);
+		assertTrue("fell before 30 s", GameCanvas.balanceGameState[1] < 30000);
 		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {
 			public Boolean call() {
 				return GameCanvas.screenState != 59;

@@ -27,7 +27,7 @@ public class ComputerItemTest {
 		Game.press(Game.FIRE);
 		Game.waitFor("the computer's turn", new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.levelIndex == 7 && GameCanvas.subState == 1;
+				return GameCanvas.turnUnit == 7 && GameCanvas.subState == 1;
 			}
 		}, 30000);
 		// Before its step 1 plans (a computer's step 1 waits a second): an item in the computer's
@@ -46,7 +46,7 @@ public class ComputerItemTest {
 		// No key from here on.
 		Game.waitFor("the item shown", new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.levelIndex == 7 && GameCanvas.subState == 155;
+				return GameCanvas.turnUnit == 7 && GameCanvas.subState == 155;
 			}
 		}, 10000);
 		assertEquals("the planned item is the first of the queue", 0, GameCanvas.aiChoice);
@@ -58,7 +58,7 @@ public class ComputerItemTest {
 		}, 10000);
 		Game.waitFor("the computer's turn to end", new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.levelIndex == 8 && GameCanvas.screenState == 8 && GameCanvas.subState == 1;
+				return GameCanvas.turnUnit == 8 && GameCanvas.screenState == 8 && GameCanvas.subState == 1;
 			}
 		}, 30000);
 		assertEquals("face 1 and three squares", 4, squaresWalked(GameCanvas.units[7]));

@@ -9,10 +9,10 @@ import org.junit.Test;
 public class ComputerPlanTest {
 	@Test
 	public void aComputerThrowsTheDistanceItsPlannerPicked() throws Exception {
-		// Our 1s stop on plain squares, where a roll of update (one in five) would start a luck event.
-		Game.fixRandom("update", 9);
+		// Our 1s stop on plain squares, where a roll of runBoardState (one in five) would start a luck event.
+		Game.fixRandom("runBoardState", 9);
 		Game.toBoardWithDebugKeys();
-		final int me = GameCanvas.levelIndex;
+		final int me = GameCanvas.turnUnit;
 		// Our turn: a 1.
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);
@@ -20,19 +20,19 @@ public class ComputerPlanTest {
 		Game.press(Game.FIRE);
 		// The computer's turn: the debug face 3 (as key '9' sets it) and the fork's first way
 		// land it on the item square, whose box has its planner pick a distance.
-		Game.waitFor("the computer's turn", () -> GameCanvas.levelIndex != me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 30000);
+		Game.waitFor("the computer's turn", () -> GameCanvas.turnUnit != me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 30000);
 		GameCanvas.forcedFace = 3;
 		Game.waitFor("the planned distance", () -> GameCanvas.selectedDistance > 0, 30000);
 		final int planned = GameCanvas.selectedDistance;
 		// Our turn: a 1; then the computer throws with no face forced.
-		Game.waitFor("our next turn", () -> GameCanvas.levelIndex == me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 60000);
+		Game.waitFor("our next turn", () -> GameCanvas.turnUnit == me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 60000);
 		Game.frames(2);
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);
 		Game.forceDieFace(1);
 		Game.press(Game.FIRE);
-		Game.waitFor("the computer's next turn", () -> GameCanvas.levelIndex != me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 60000);
-		Game.waitFor("the computer's throw", () -> GameCanvas.cursorMoved, 30000);
-		assertEquals("the planned distance thrown", planned, GameCanvas.halfWidth);
+		Game.waitFor("the computer's next turn", () -> GameCanvas.turnUnit != me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 60000);
+		Game.waitFor("the computer's throw", () -> GameCanvas.dieThrown, 30000);
+		assertEquals("the planned distance thrown", planned, GameCanvas.dieFace);
 	}
 }

@@ -17,7 +17,7 @@ public class ComputerTurnTest {
 	public void aComputerUnitPlaysItsTurnWithNoKeyPressed() throws Exception {
 		toLevel7();
 		// The player's turn: three squares, to the coins; the turn then passes on by itself.
-		final int player = GameCanvas.levelIndex;
+		final int player = GameCanvas.turnUnit;
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);
 		Game.pressUntil(NINE, new Callable<Boolean>() {
@@ -28,26 +28,26 @@ public class ComputerTurnTest {
 		Game.press(Game.FIRE);
 		Game.waitFor("the computer's turn", new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.levelIndex != player;
+				return GameCanvas.turnUnit != player;
 			}
 		}, 30000);
 
 		// No key from here on. The computer unit's first throw cannot reach the goal.
-		final int computer = GameCanvas.levelIndex;
-		assertTrue("unit " + computer + " is a computer unit", GameCanvas.levelSolved[computer - 1]);
+		final int computer = GameCanvas.turnUnit;
+		assertTrue("unit " + computer + " is a computer unit", GameCanvas.computerControlled[computer - 1]);
 		final Unit unit = GameCanvas.units[computer];
 		final int x = unit.position[0], y = unit.position[1];
 		final boolean[] seen = { false, false };
 		Game.waitFor("the end of the computer's turn", new Callable<Boolean>() {
 			public Boolean call() {
-				seen[0] |= GameCanvas.isRunAway;
+				seen[0] |= GameCanvas.dieFlying;
 				seen[1] |= unit.position[0] != x || unit.position[1] != y;
-				return GameCanvas.levelIndex != computer;
+				return GameCanvas.turnUnit != computer;
 			}
 		}, 30000);
 		assertTrue("the computer threw the die", seen[0]);
 		assertTrue("the computer unit walked", seen[1]);
-		assertEquals("the next of the four players", computer + 1, GameCanvas.levelIndex);
+		assertEquals("the next of the four players", computer + 1, GameCanvas.turnUnit);
 	}
 
 	/**
@@ -66,6 +66,6 @@ public class ComputerTurnTest {
 			}
 		}, 120000);
 		Game.waitState(8, 1, 10000);
-		assertEquals("the player starts", 2, GameCanvas.levelIndex);
+		assertEquals("the player starts", 2, GameCanvas.turnUnit);
 	}
 }

@@ -28,15 +28,15 @@ public class FacePuzzleTest {
 			final int row = r;
 			Game.waitFor("face 0 of strip " + r + " near the marker", new Callable<Boolean>() {
 				public Boolean call() {
-					int offset = GameCanvas.slotIndices[1 + row];
+					int offset = GameCanvas.reelGameState[1 + row];
 					return row == 1 ? offset >= 44 && offset <= 56 : offset >= 26 && offset <= 36;
 				}
 			}, 10000);
 			Game.press(Game.FIRE);
-			assertEquals("strip " + r + " snapped", 42, GameCanvas.slotIndices[1 + r]);
+			assertEquals("strip " + r + " snapped", 42, GameCanvas.reelGameState[1 + r]);
 		}
 		Game.waitState(56, 141, 5000);
-		assertTrue("won", GameCanvas.isCounterAttack);
+		assertTrue("won", GameCanvas.minigameSuccess);
 		assertBoardPays(5);
 	}
 
@@ -57,13 +57,13 @@ public class FacePuzzleTest {
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);
 		Game.press(Game.FIRE);
-		// The walk passes a fork (step 9, animating3 while it waits), where 5 takes the way offered first.
+		// The walk passes a fork (step 9, forkPending while it waits), where 5 takes the way offered first.
 		long end = System.currentTimeMillis() + 30000;
 		while (!(GameCanvas.screenState == 8 && GameCanvas.subState == 63)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no event tile (state " + GameCanvas.screenState + "/" + GameCanvas.subState + ")");
 			}
-			if (GameCanvas.screenState == 8 && GameCanvas.subState == 9 && GameCanvas.animating3) {
+			if (GameCanvas.screenState == 8 && GameCanvas.subState == 9 && GameCanvas.forkPending) {
 				Game.press(Game.FIRE);
 			}
 			Thread.sleep(5);
@@ -72,14 +72,14 @@ public class FacePuzzleTest {
 
 	/** The result goes back to the board (8/49) with the reward, which is paid to the unit's coins. */
 	static void assertBoardPays(int reward) throws Exception {
-		final int unit = GameCanvas.levelIndex;
+		final int unit = GameCanvas.turnUnit;
 		int coins = GameCanvas.units[unit].gold;
 		Game.waitFor("the board 8/49", new Callable<Boolean>() {
 			public Boolean call() {
 				return GameCanvas.screenState == 8 && GameCanvas.subState == 49;
 			}
 		}, 20000);
-		assertEquals("the reward", reward, GameCanvas.moveChoice);
+		assertEquals("the reward", reward, GameCanvas.goldReward);
 		Game.waitFor("the paid board", new Callable<Boolean>() {
 			public Boolean call() {
 				return GameCanvas.screenState == 8 && GameCanvas.subState != 49;

@@ -175,7 +175,7 @@ final class Game {
 		press(FIRE);
 		waitFor("the fork", new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.screenState == 8 && GameCanvas.subState == 9 && GameCanvas.animating3;
+				return GameCanvas.screenState == 8 && GameCanvas.subState == 9 && GameCanvas.forkPending;
 			}
 		}, 20000);
 		long seed = 0;
@@ -261,17 +261,17 @@ final class Game {
 		waitState(8, 6, 5000);
 		forceDieFace(6);
 		press(FIRE);
-		waitFor("the fork", () -> GameCanvas.animating3, 10000);
+		waitFor("the fork", () -> GameCanvas.forkPending, 10000);
 		press(RIGHT);
-		if (GameCanvas.animFrame != 1) {
+		if (GameCanvas.forkBranch != 1) {
 			throw new AssertionError("right takes the fork's other way");
 		}
 		press(RIGHT);
-		if (GameCanvas.animFrame != 0) {
+		if (GameCanvas.forkBranch != 0) {
 			throw new AssertionError("right takes the fork's first way again");
 		}
 		press(FIRE);
-		waitFor("the stop on the goal", () -> GameCanvas.frozen && GameCanvas.lastSpawn >= 2, 15000);
+		waitFor("the stop on the goal", () -> GameCanvas.goalStopActive && GameCanvas.stagePhase >= 2, 15000);
 	}
 
 	/**
@@ -285,7 +285,7 @@ final class Game {
 		press(FIRE);
 		waitState(8, 6, 5000);
 		press(FIRE);
-		waitFor("the fork", () -> GameCanvas.animating3, 20000);
+		waitFor("the fork", () -> GameCanvas.forkPending, 20000);
 		press(FIRE);
 		catchState(8, 55, 20000);
 		seedRandom(seed);
@@ -321,7 +321,7 @@ final class Game {
 	static void seedNextTurn(final int me, long seed) throws Exception {
 		waitFor("the next unit's turn", new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.levelIndex != me && GameCanvas.screenState == 8 && GameCanvas.subState == 1;
+				return GameCanvas.turnUnit != me && GameCanvas.screenState == 8 && GameCanvas.subState == 1;
 			}
 		}, 30000);
 		seedRandom(seed);

@@ -14,12 +14,12 @@ public class ItemBoxTest {
 	public void anItemUsedFromTheBoxPlaysItsEffectAndEndsTheTurn() throws Exception {
 		// Action 9 slows the unit that played before.
 		Game.toItemBox(4);
-		final int me = GameCanvas.levelIndex;
+		final int me = GameCanvas.turnUnit;
 		Unit human = GameCanvas.units[me];
-		Game.waitFor("the box's item", () -> GameCanvas.hasMissEffect && GameCanvas.animPhase == 2, 5000);
-		assertEquals("the item drawn", 9, GameCanvas.currentUnit2 + 1);
+		Game.waitFor("the box's item", () -> GameCanvas.itemEffectActive && GameCanvas.animPhase == 2, 5000);
+		assertEquals("the item drawn", 9, GameCanvas.boxItemIndex + 1);
 		assertEquals("the item square counts in the tally's row", 1, human.collected);
-		final Unit target = GameCanvas.units[GameCanvas.activeIndex];
+		final Unit target = GameCanvas.units[GameCanvas.opponentUnit];
 		// The panel offers it after 1.2 s: its first entry uses it now.
 		Game.frames(25);
 		Game.press(Game.FIRE);
@@ -29,9 +29,9 @@ public class ItemBoxTest {
 		// Back on the board the turn ends: no throw (step 6) comes before the hand-over (step 14).
 		boolean thrownAgain = false;
 		long end = System.currentTimeMillis() + 20000;
-		while (GameCanvas.levelIndex == me && !(GameCanvas.screenState == 8 && GameCanvas.subState == 14)) {
+		while (GameCanvas.turnUnit == me && !(GameCanvas.screenState == 8 && GameCanvas.subState == 14)) {
 			assertTrue("the turn ends (state " + GameCanvas.screenState + "/" + GameCanvas.subState + ")", System.currentTimeMillis() < end);
-			thrownAgain |= GameCanvas.levelIndex == me && GameCanvas.screenState == 8 && GameCanvas.subState == 6;
+			thrownAgain |= GameCanvas.turnUnit == me && GameCanvas.screenState == 8 && GameCanvas.subState == 6;
 			Thread.sleep(1);
 		}
 		assertFalse("no second throw", thrownAgain);

@@ -10,8 +10,8 @@ public class ItemEffectTest {
 	@Test
 	public void theGoalMovedFromTheBoxRisesOnScreen46() throws Exception {
 		Game.toItemBox(1);
-		Game.waitFor("the box's item", () -> GameCanvas.hasMissEffect && GameCanvas.animPhase == 2, 5000);
-		assertEquals("the item drawn", 16, GameCanvas.currentUnit2 + 1);
+		Game.waitFor("the box's item", () -> GameCanvas.itemEffectActive && GameCanvas.animPhase == 2, 5000);
+		assertEquals("the item drawn", 16, GameCanvas.boxItemIndex + 1);
 		Game.frames(25);
 		Game.press(Game.FIRE);
 		Game.waitFor("the goal's rise", () -> GameCanvas.screenState == 46 && GameCanvas.subState == 22, 5000);

@@ -15,19 +15,19 @@ public class ItemRefusalTest {
 		// The box draws action 12; the computer has no items, so the box shows it without
 		// offering it, and it goes to the queue.
 		Game.toItemBox(14);
-		final int me = GameCanvas.levelIndex;
+		final int me = GameCanvas.turnUnit;
 		Unit human = GameCanvas.units[me];
-		Game.waitFor("the box's item", () -> GameCanvas.hasMissEffect && GameCanvas.animPhase == 2, 5000);
-		assertEquals("the item drawn", 12, GameCanvas.currentUnit2 + 1);
-		assertFalse("not offered", GameCanvas.hasUnitReady);
+		Game.waitFor("the box's item", () -> GameCanvas.itemEffectActive && GameCanvas.animPhase == 2, 5000);
+		assertEquals("the item drawn", 12, GameCanvas.boxItemIndex + 1);
+		assertFalse("not offered", GameCanvas.boxItemUsable);
 		Game.waitState(8, 14, 15000);
 		assertEquals("queued", 12, human.slots[0]);
 		// The computer's turn, with known random numbers: it throws a 2, short of the goal.
 		Game.seedNextTurn(me, 1);
 
-		Game.waitFor("our next turn", () -> GameCanvas.levelIndex == me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 90000);
+		Game.waitFor("our next turn", () -> GameCanvas.turnUnit == me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 90000);
 		Game.frames(2);
-		assertEquals("the computer has no items", 0, GameCanvas.countFilledSlots(GameCanvas.activeIndex));
+		assertEquals("the computer has no items", 0, GameCanvas.countFilledSlots(GameCanvas.opponentUnit));
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);
 		Game.press(Game.ZERO);

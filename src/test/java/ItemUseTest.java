@@ -14,10 +14,10 @@ public class ItemUseTest {
 	public void anItemKeptFromTheBoxIsUsedFromTheMenuAndDoublesTheMove() throws Exception {
 		// The box draws its item 1.75 s after the landing: action 2, the double move.
 		Game.toItemBox(9);
-		final int me = GameCanvas.levelIndex;
+		final int me = GameCanvas.turnUnit;
 		Unit human = GameCanvas.units[me];
-		Game.waitFor("the box's item", () -> GameCanvas.hasMissEffect && GameCanvas.animPhase == 2, 5000);
-		assertEquals("the item drawn", 2, GameCanvas.currentUnit2 + 1);
+		Game.waitFor("the box's item", () -> GameCanvas.itemEffectActive && GameCanvas.animPhase == 2, 5000);
+		assertEquals("the item drawn", 2, GameCanvas.boxItemIndex + 1);
 		assertEquals("the item waits in the queue", 2, human.slots[0]);
 		// The panel offers it after 1.2 s: its second entry keeps it.
 		Game.frames(25);
@@ -29,7 +29,7 @@ public class ItemUseTest {
 		Game.seedNextTurn(me, 1);
 
 		// Our next turn: '0' opens the item list, 5 uses the item.
-		Game.waitFor("our next turn", () -> GameCanvas.levelIndex == me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 90000);
+		Game.waitFor("our next turn", () -> GameCanvas.turnUnit == me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 90000);
 		Game.frames(2);
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);

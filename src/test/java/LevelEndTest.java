@@ -20,7 +20,7 @@ public class LevelEndTest {
 		// '0' skips the chapter card and the briefing.
 		Game.skipStory();
 		assertEquals(4, Level.levelNumber);
-		assertEquals(0, GameCanvas.bonusLevel);
+		assertEquals(0, GameCanvas.chapterIndex);
 		assertEquals(0, GameCanvas.totalPoints);
 
 		Game.press(Game.STAR);
@@ -42,9 +42,9 @@ public class LevelEndTest {
 			}
 		}, 60000);
 		assertEquals("the next chapter's level", 9, Level.levelNumber);
-		assertEquals("chapter", 1, GameCanvas.bonusLevel);
+		assertEquals("chapter", 1, GameCanvas.chapterIndex);
 		// The count-up adds the tally's bonus (the mean of its percentages) and its item and coin terms.
-		int score = GameCanvas.bonusCounts[5] * 10 + GameCanvas.bonusCounts[1] * 20 + GameCanvas.bonusCounts[3] * 20;
+		int score = GameCanvas.levelEndTally[5] * 10 + GameCanvas.levelEndTally[1] * 20 + GameCanvas.levelEndTally[3] * 20;
 		assertTrue("a score", score > 0);
 		assertEquals("the level's score added", score, GameCanvas.totalPoints);
 	}

@@ -22,7 +22,7 @@ public class LevelRetryTest {
 		// '0' skips the chapter card and the briefing.
 		Game.skipStory();
 		assertEquals(2, Level.levelNumber);
-		final int human = GameCanvas.levelIndex;
+		final int human = GameCanvas.turnUnit;
 
 		// The player throws a 3 (to the coins), then the computer's walk ends on the goal.
 		for (int i = 0; i < 3; i++) {
@@ -30,12 +30,12 @@ public class LevelRetryTest {
 		}
 		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.levelIndex != human;
+				return GameCanvas.turnUnit != human;
 			}
 		}, 120000);
 		Game.pressUntil(Game.POUND, new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.exitToMap || GameCanvas.screenState != 8;
+				return GameCanvas.skipLandingEffect || GameCanvas.screenState != 8;
 			}
 		}, 10000);
 		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {
@@ -47,7 +47,7 @@ public class LevelRetryTest {
 		Game.press(Game.FIRE);
 		Game.waitState(33, 39, 30000);
 		assertEquals("the same level", 2, Level.levelNumber);
-		assertEquals("the same chapter", 0, GameCanvas.bonusLevel);
+		assertEquals("the same chapter", 0, GameCanvas.chapterIndex);
 		assertEquals("no score", 0, GameCanvas.totalPoints);
 	}
 }

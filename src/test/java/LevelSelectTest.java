@@ -35,6 +35,6 @@ public class LevelSelectTest {
 		Game.waitState(8, 6, 5000);
 		Game.press(Game.FIRE);
 		Game.waitState(8, 8, 10000);
-		assertEquals("the forced face", 1, GameCanvas.halfWidth);
+		assertEquals("the forced face", 1, GameCanvas.dieFace);
 	}
 }

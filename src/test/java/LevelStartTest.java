@@ -27,13 +27,13 @@ public class LevelStartTest {
 		}, 120000);
 		Game.waitState(8, 1, 10000);
 		for (int u = 0; u < GameCanvas.unitCount; u++) {
-			if (!GameCanvas.isNotInList(GameCanvas.blockedC, u)) {
+			if (!GameCanvas.isNotInList(GameCanvas.turnUnitList, u)) {
 				Unit unit = GameCanvas.units[u + 1];
 				assertNotNull("unit " + (u + 1), GameCanvas.animations[unit.spriteIds[0]]);
 				assertTrue("unit " + (u + 1) + " stands on the route", Level.tileType(unit.position[0] >> 6, unit.position[1] >> 6) != 0
 						|| Level.routeTable[unit.pathNode].length > 0);
 			}
 		}
-		assertEquals("the human player starts", GameCanvas.currentUnit, GameCanvas.levelIndex);
+		assertEquals("the human player starts", GameCanvas.humanUnit, GameCanvas.turnUnit);
 	}
 }

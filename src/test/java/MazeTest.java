@@ -10,7 +10,7 @@ import org.junit.Test;
  * maze once, which wins, and the board (8/49) pays the reward of 5.
  */
 public class MazeTest {
-	/** The keys that step to boardY - 1, boardX + 1, boardX - 1, boardY + 1. */
+	/** The keys that step to mazeCol - 1, mazeRow + 1, mazeRow - 1, mazeCol + 1. */
 	static final int[][] STEPS = { { 0, -1, 49 }, { 1, 0, 51 }, { -1, 0, 55 }, { 0, 1, 57 } };
 
 	@Test
@@ -22,16 +22,16 @@ public class MazeTest {
 		int left = 0;
 		for (int x = 0; x < 6; x++) {
 			for (int y = 0; y < 6; y++) {
-				cells[x][y] = GameCanvas.boardCells[x][y];
+				cells[x][y] = GameCanvas.mazeCells[x][y];
 				left += cells[x][y] == 1 ? 1 : 0;
 			}
 		}
 		int[] path = new int[left];
-		assertTrue("a path over every cell", walk(cells, GameCanvas.boardX, GameCanvas.boardY, left, path));
+		assertTrue("a path over every cell", walk(cells, GameCanvas.mazeRow, GameCanvas.mazeCol, left, path));
 		for (int i = 0; i < path.length; i++) {
 			Game.waitFor("the slide's end", new Callable<Boolean>() {
 				public Boolean call() {
-					return !GameCanvas.hasStarted;
+					return !GameCanvas.mazeSliding;
 				}
 			}, 3000);
 			Game.press(path[i]);

@@ -14,13 +14,13 @@ public class MenuTest {
 	@Test
 	public void optionsAboutAndExit() throws Exception {
 		Game.toMainMenu(false);
-		assertFalse(GameCanvas.optionEnabled);
+		assertFalse(GameCanvas.soundOn);
 		// Options: one step down from New game, as Continue (no save) and the hidden entry are skipped.
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitState(48, 110, 5000);
 		Game.press(Game.RIGHT);
-		assertTrue("sound switched on", GameCanvas.optionEnabled);
+		assertTrue("sound switched on", GameCanvas.soundOn);
 		Game.press(Game.LEFT_SOFT);
 		Game.waitState(48, 106, 5000);
 
@@ -61,10 +61,10 @@ public class MenuTest {
 		Game.awaitDestroyed(game);
 
 		// A new start reads the option back from the record store (a fresh VM would start with it off).
-		GameCanvas.optionEnabled = false;
+		GameCanvas.soundOn = false;
 		Game.start();
 		Game.waitState(48, 103, 60000);
 		assertNotSame(game, GloftDEHO.midlet);
-		assertTrue("sound kept on", GameCanvas.optionEnabled);
+		assertTrue("sound kept on", GameCanvas.soundOn);
 	}
 }

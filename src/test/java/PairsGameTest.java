@@ -13,7 +13,7 @@ public class PairsGameTest {
 	@Test
 	public void threePairsWinAndTheBoardPaysNine() throws Exception {
 		Game.toMinigame(1);
-		final Unit human = GameCanvas.units[GameCanvas.levelIndex];
+		final Unit human = GameCanvas.units[GameCanvas.turnUnit];
 		final int gold = human.gold;
 		Game.waitState(54, 119, 5000);
 		Game.press(Game.FIRE);
@@ -39,8 +39,8 @@ public class PairsGameTest {
 			}, 5000);
 		}
 		Game.waitState(54, 133, 5000);
-		assertTrue("won", GameCanvas.isCounterAttack);
-		assertEquals("3 a pair", 9, GameCanvas.combo);
+		assertTrue("won", GameCanvas.minigameSuccess);
+		assertEquals("3 a pair", 9, GameCanvas.minigameScore);
 		// 5 leaves the result for the board.
 		Game.press(Game.FIRE);
 		Game.waitState(8, 49, 10000);
@@ -54,14 +54,14 @@ public class PairsGameTest {
 	/** Moves the cursor up or down a row, then left or right (over the cleared cells) to cell, and turns it with 5. */
 	static void pick(int cell) throws Exception {
 		int columns = GameCanvas.columns;
-		for (int i = 0; i < 4 && GameCanvas.cursorPos2 / columns != cell / columns; i++) {
-			Game.press(GameCanvas.cursorPos2 < cell ? Game.DOWN : Game.UP);
+		for (int i = 0; i < 4 && GameCanvas.pairsCursor / columns != cell / columns; i++) {
+			Game.press(GameCanvas.pairsCursor < cell ? Game.DOWN : Game.UP);
 		}
-		int key = cell >= GameCanvas.cursorPos2 ? Game.RIGHT : Game.LEFT;
-		for (int i = 0; i < GameCanvas.cellSymbols.length && GameCanvas.cursorPos2 != cell; i++) {
+		int key = cell >= GameCanvas.pairsCursor ? Game.RIGHT : Game.LEFT;
+		for (int i = 0; i < GameCanvas.cellSymbols.length && GameCanvas.pairsCursor != cell; i++) {
 			Game.press(key);
 		}
-		assertEquals("the cursor", cell, GameCanvas.cursorPos2);
+		assertEquals("the cursor", cell, GameCanvas.pairsCursor);
 		Game.press(Game.FIRE);
 	}
 }

@@ -13,7 +13,7 @@ public class QuizGameTest {
 	@Test
 	public void theRightAnswerWinsAndTheBoardPaysThree() throws Exception {
 		Game.toMinigame(0);
-		final Unit human = GameCanvas.units[GameCanvas.levelIndex];
+		final Unit human = GameCanvas.units[GameCanvas.turnUnit];
 		final int gold = human.gold;
 		Game.waitState(53, 118, 5000);
 		Game.press(Game.FIRE);
@@ -21,13 +21,13 @@ public class QuizGameTest {
 		Game.press(Game.FIRE);
 		Game.waitState(53, 124, 5000);
 		assertTrue("the answer timer's bar on the top bar", timerBar() > 40);
-		int right = GameCanvas.correctAnswers[GameCanvas.cycleIndex] - 1;
-		for (int i = 0; i < 3 && GameCanvas.selectedRow2 != right; i++) {
+		int right = GameCanvas.correctAnswers[GameCanvas.quizQuestion] - 1;
+		for (int i = 0; i < 3 && GameCanvas.quizCursorRow != right; i++) {
 			Game.press(Game.DOWN);
 		}
 		Game.press(Game.FIRE);
 		Game.waitState(53, 127, 10000);
-		assertTrue("won", GameCanvas.isCounterAttack);
+		assertTrue("won", GameCanvas.minigameSuccess);
 		// 5 leaves the result for the board.
 		Game.press(Game.FIRE);
 		Game.waitState(8, 49, 10000);

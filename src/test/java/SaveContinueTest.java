@@ -23,7 +23,7 @@ public class SaveContinueTest {
 		// The outro's script (cutscene on 35) ends by taking its two figures off (command 3).
 		Game.pressUntil(Game.FIRE, () -> GameCanvas.screenState == 35, 60000);
 		Game.waitFor("the outro's end", () -> GameCanvas.screenState != 35, 30000);
-		assertFalse("the figures taken off are hidden", Level.actors[GameCanvas.slotIndices2[0]].visible || Level.actors[GameCanvas.slotIndices2[1]].visible);
+		assertFalse("the figures taken off are hidden", Level.actors[GameCanvas.cutsceneActorObjects[0]].visible || Level.actors[GameCanvas.cutsceneActorObjects[1]].visible);
 		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {
 			public Boolean call() {
 				return GameCanvas.screenState != 34 && GameCanvas.screenState != 35;
@@ -59,7 +59,7 @@ public class SaveContinueTest {
 
 		// A new run: what the game shows must come from the record, not from this VM's memory.
 		Level.levelNumber = 0;
-		GameCanvas.bonusLevel = 0;
+		GameCanvas.chapterIndex = 0;
 		GameCanvas.totalPoints = 0;
 		Game.start();
 		Game.waitState(48, 103, 60000);
@@ -77,7 +77,7 @@ public class SaveContinueTest {
 			}
 		}, 60000);
 		assertEquals("the saved level", 9, Level.levelNumber);
-		assertEquals("the saved chapter", 1, GameCanvas.bonusLevel);
+		assertEquals("the saved chapter", 1, GameCanvas.chapterIndex);
 		assertEquals("the saved score", score, GameCanvas.totalPoints);
 	}
 }

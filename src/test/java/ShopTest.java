@@ -13,7 +13,7 @@ public class ShopTest {
 	@Test
 	public void aSkillIsPaidFromThePointsAndOneTooDearIsRefused() throws Exception {
 		Game.toBoardWithDebugKeys();
-		final int me = GameCanvas.levelIndex;
+		final int me = GameCanvas.turnUnit;
 		Unit human = GameCanvas.units[me];
 		assertEquals("points at the start", 5, human.gold);
 		// A 2 from the start square lands on the coins: 10 points.
@@ -27,13 +27,13 @@ public class ShopTest {
 		Game.seedNextTurn(me, 1);
 
 		// Next turn: a 3 from the fork, first branch, lands on the shop.
-		Game.waitFor("our next turn", () -> GameCanvas.levelIndex == me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 90000);
+		Game.waitFor("our next turn", () -> GameCanvas.turnUnit == me && GameCanvas.screenState == 8 && GameCanvas.subState == 1, 90000);
 		Game.frames(2);
 		Game.forceDieFace(3);
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);
 		Game.press(Game.FIRE);
-		Game.waitFor("the fork", () -> GameCanvas.animating3, 20000);
+		Game.waitFor("the fork", () -> GameCanvas.forkPending, 20000);
 		Game.press(Game.FIRE);
 		Game.waitState(45, 156, 20000);
 
@@ -51,16 +51,16 @@ public class ShopTest {
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
 		assertEquals("paid", 0, human.gold);
-		Game.waitFor("the box over the unit", () -> GameCanvas.hasMissEffect, 5000);
+		Game.waitFor("the box over the unit", () -> GameCanvas.itemEffectActive, 5000);
 		Game.seedRandom(4);
-		Game.waitFor("the box's item", () -> GameCanvas.hasMissEffect && GameCanvas.animPhase == 2, 5000);
-		assertEquals("the item in the queue", GameCanvas.currentUnit2 + 1, human.slots[0]);
+		Game.waitFor("the box's item", () -> GameCanvas.itemEffectActive && GameCanvas.animPhase == 2, 5000);
+		assertEquals("the item in the queue", GameCanvas.boxItemIndex + 1, human.slots[0]);
 		// Its second entry keeps it; the turn ends.
 		Game.frames(25);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitState(8, 14, 15000);
-		assertEquals("kept", GameCanvas.currentUnit2 + 1, human.slots[0]);
-		assertFalse(GameCanvas.hasMissEffect);
+		assertEquals("kept", GameCanvas.boxItemIndex + 1, human.slots[0]);
+		assertFalse(GameCanvas.itemEffectActive);
 	}
 }

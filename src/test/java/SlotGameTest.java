@@ -13,7 +13,7 @@ public class SlotGameTest {
 	@Test
 	public void threeEqualSymbolsWinAndTheBoardPays() throws Exception {
 		Game.toMinigame(2);
-		final Unit human = GameCanvas.units[GameCanvas.levelIndex];
+		final Unit human = GameCanvas.units[GameCanvas.turnUnit];
 		final int gold = human.gold;
 		Game.waitState(55, 120, 5000);
 		Game.press(Game.FIRE);
@@ -29,8 +29,8 @@ public class SlotGameTest {
 		}
 		Game.waitState(55, 137, 10000);
 		final int won = symbol == 0 ? 10 : symbol <= 3 ? 15 : 5;
-		assertTrue("won", GameCanvas.isCounterAttack);
-		assertEquals(won, GameCanvas.combo);
+		assertTrue("won", GameCanvas.minigameSuccess);
+		assertEquals(won, GameCanvas.minigameScore);
 		// 5 leaves the result for the board.
 		Game.press(Game.FIRE);
 		Game.waitState(8, 49, 10000);

@@ -14,7 +14,7 @@ public class StartTest {
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
 		Game.waitState(48, 104, 5000);
-		assertTrue("sound chosen", GameCanvas.optionEnabled);
+		assertTrue("sound chosen", GameCanvas.soundOn);
 		assertEquals("the choice is saved", 1, GameCanvas.saveBuffer[38]);
 		Game.press(Game.FIRE);
 		Game.waitState(48, 106, 5000);

@@ -14,7 +14,7 @@ public class TurnCheckpointTest {
 	@Test
 	public void aWrongAnswerSendsTheUnitBackAndTheTurnGoesOn() throws Exception {
 		Game.toGoalStop();
-		assertEquals("the human player's turn", 1, GameCanvas.levelIndex);
+		assertEquals("the human player's turn", 1, GameCanvas.turnUnit);
 		final Unit unit = GameCanvas.units[1];
 		int exit = Level.findExit(2, unit.position[0] >> 6, unit.position[1] >> 6);
 		int back = (Level.exitTable[exit] >> 8 & 255) << 8 | Level.exitTable[exit] & 255;
@@ -22,17 +22,17 @@ public class TurnCheckpointTest {
 		// The banner and the texts go on with 5, up to the question.
 		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.lastSpawn == 6;
+				return GameCanvas.stagePhase == 6;
 			}
 		}, 20000);
 		Game.frames(2);
-		if (GameCanvas.finalIndex == 0) {
+		if (GameCanvas.correctAnswerIndex == 0) {
 			Game.press(Game.DOWN);
 		}
 		Game.press(Game.FIRE);
 		Game.waitFor("the answer's result", new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.lastSpawn == 7;
+				return GameCanvas.stagePhase == 7;
 			}
 		}, 5000);
 		Game.frames(3);
@@ -40,7 +40,7 @@ public class TurnCheckpointTest {
 		Game.waitFor("the next unit's turn", new Callable<Boolean>() {
 			public Boolean call() {
 				assertEquals("the game stays on the board", 8, GameCanvas.screenState);
-				return GameCanvas.levelIndex == 6 && GameCanvas.subState == 1;
+				return GameCanvas.turnUnit == 6 && GameCanvas.subState == 1;
 			}
 		}, 20000);
 		assertEquals("back on the goal's return square", back, (unit.position[0] >> 6) << 8 | unit.position[1] >> 6);

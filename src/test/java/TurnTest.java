@@ -12,7 +12,7 @@ import org.junit.Test;
  * number of squares, the landing square (coins) pays, and the turn passes to the next unit.
  */
 public class TurnTest {
-	/** The colour of the die's shadow (drawMarker), drawn under the die in flight only. */
+	/** The colour of the die's shadow (drawFlyingDie), drawn under the die in flight only. */
 	static final int SHADOW = 0x683C7D;
 	/** Debug key '9': one more point on the forced face (forcedFace). */
 	static final int NINE = 57;
@@ -37,14 +37,14 @@ public class TurnTest {
 		Game.canvas().keyReleased(Game.FIRE);
 		Game.waitFor("the throw", new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.isRunAway;
+				return GameCanvas.dieFlying;
 			}
 		}, 2000);
-		assertEquals("the face", 2, GameCanvas.halfWidth);
-		assertEquals("two path cells a point", 4, GameCanvas.animFrame2);
+		assertEquals("the face", 2, GameCanvas.dieFace);
+		assertEquals("two path cells a point", 4, GameCanvas.moveCellsLeft);
 		Game.waitFor("the die flying over the board with its shadow", new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.isRunAway && count(SHADOW) > 20;
+				return GameCanvas.dieFlying && count(SHADOW) > 20;
 			}
 		}, 2500);
 
@@ -70,7 +70,7 @@ public class TurnTest {
 
 		Game.waitFor("the next unit's turn", new Callable<Boolean>() {
 			public Boolean call() {
-				return GameCanvas.screenState == 8 && GameCanvas.levelIndex == 6 && GameCanvas.subState == 1;
+				return GameCanvas.screenState == 8 && GameCanvas.turnUnit == 6 && GameCanvas.subState == 1;
 			}
 		}, 15000);
 		assertTrue("the coins square paid", unit.gold > gold);
@@ -88,7 +88,7 @@ public class TurnTest {
 			}
 		}, 120000);
 		Game.waitState(8, 1, 10000);
-		assertEquals("the human player's turn", 1, GameCanvas.levelIndex);
+		assertEquals("the human player's turn", 1, GameCanvas.turnUnit);
 	}
 
 	/** The route node of the square the unit stands on. */
