@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 15, the balance game (58 -> 60): the event of the chapter's level table after level 9 (type
+ * The balance game (58 -> 60): the event of the chapter's level table after level 9 (type
  * 1) opens it once the level is won ('*', a debug key); its rules card and countdown lead to the
  * round (its title bar at the foot of the view), where no key held lets the drift tip the bar
  * over: a fall before 30 s loses (149), and the game goes on to the next chapter's board.

@@ -5,21 +5,20 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 7, the planner's item: a computer unit with an item in its queue, whose item roll of the
+ * The planner's item: a computer unit with an item in its queue, whose item roll of the
  * "/28" tables always passes and always picks item 1 (three more squares), shows the item it
  * chose (step 155), plays it from its queue, walks its face and the three squares and hands the
  * turn on, with no key pressed.
  */
 public class ComputerItemTest {
 	/** Debug key '9': one more point on the forced face (forcedFace). */
-	static final int NINE = 57;
 
 	@Test
 	public void aComputerUnitPlaysAnItemOfItsQueue() throws Exception {
 		ComputerTurnTest.toLevel7();
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);
-		Game.pressUntil(NINE, new Callable<Boolean>() {
+		Game.pressUntil(Game.NINE, new Callable<Boolean>() {
 			public Boolean call() {
 				return GameCanvas.forcedFace == 3;
 			}

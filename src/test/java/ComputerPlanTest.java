@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 25: a computer unit that opened the item box has its planner (decideAction) pick the
+ * A computer unit that opened the item box has its planner (decideAction) pick the
  * distance of its next move, and its next throw, no face forced, is that distance.
  */
 public class ComputerPlanTest {

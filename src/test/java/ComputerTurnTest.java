@@ -6,12 +6,11 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 7, a computer turn: after the player's turn the next unit, a computer unit, plans, throws
+ * A computer turn: after the player's turn the next unit, a computer unit, plans, throws
  * the die, walks and hands the turn on, with no key pressed.
  */
 public class ComputerTurnTest {
 	/** Debug key '9': one more point on the forced face (forcedFace). */
-	static final int NINE = 57;
 
 	@Test
 	public void aComputerUnitPlaysItsTurnWithNoKeyPressed() throws Exception {
@@ -20,7 +19,7 @@ public class ComputerTurnTest {
 		final int player = GameCanvas.turnUnit;
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);
-		Game.pressUntil(NINE, new Callable<Boolean>() {
+		Game.pressUntil(Game.NINE, new Callable<Boolean>() {
 			public Boolean call() {
 				return GameCanvas.forcedFace == 3;
 			}

@@ -6,13 +6,12 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 15, the face-strip puzzle (56): the forced die face 4 walks the first unit of a new game onto
+ * The face-strip puzzle (56): the forced die face 4 walks the first unit of a new game onto
  * the event tile (step 63); the launcher (51/116) starts the puzzle (its pick is fixed), whose rules
  * page (121) shows the first time; each strip stopped with the same face at the marker wins, and
  * the board (8/49) pays the reward of 5.
  */
 public class FacePuzzleTest {
-	static final int NINE = 57;
 
 	@Test
 	public void sameFaceOnEveryStripWinsTheReward() throws Exception {
@@ -52,7 +51,7 @@ public class FacePuzzleTest {
 		}, 120000);
 		Game.waitState(8, 1, 20000);
 		for (int i = 0; i < 4; i++) {
-			Game.press(NINE);
+			Game.press(Game.NINE);
 		}
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);

@@ -170,7 +170,7 @@ final class Game {
 		press(FIRE);
 		waitState(8, 6, 5000);
 		for (int i = 0; i < 4; i++) {
-			press(57);
+			press(NINE);
 		}
 		press(FIRE);
 		waitFor("the fork", new Callable<Boolean>() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11 (items and actions): an item used at once from the box that a landing opens: its
+ * An item used at once from the box that a landing opens: its
  * animation plays on screen 46, the turn then ends (no second throw), and the target is slowed for
  * its next move.
  */

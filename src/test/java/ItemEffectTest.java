@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 23: the effects of screen 46 draw from the effects sheet ("/12" entry 2, the only art in
+ * The effects of screen 46 draw from the effects sheet ("/12" entry 2, the only art in
  * the colour 0x30B0D0): action 16, used at once from the box, lifts the goal off its square.
  */
 public class ItemEffectTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Issue 11 (items and actions): an item the rules refuse. Action 12 needs items in the queue of the
+ * An item the rules refuse. Action 12 needs items in the queue of the
  * unit that played before; with none there, the box only queues it, and the item list refuses it
  * with message 301: the item stays, the list stays open until '0' closes it, and the turn goes on
  * to the throw.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11 (items and actions): the item box fills the queue, the item menu of a turn (key '0',
+ * The item box fills the queue, the item menu of a turn (key '0',
  * then the slot list) uses the item, and its effect shows on the board: action 2 doubles the next
  * move, so a thrown 1 walks two squares.
  */

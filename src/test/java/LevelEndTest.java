@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 10: the level end (34). The debug key '*' ends the first chapter's level; its outro, tally,
+ * The level end (34). The debug key '*' ends the first chapter's level; its outro, tally,
  * score count-up and exit add the level's score to the total and load the next chapter in the
  * order of LevelOrder.steps (level 4, chapter 0 -> level 9, chapter 1).
  */

@@ -5,12 +5,11 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 10: a lost level. On the race of level 2 (from the level select) the computer reaches the
+ * A lost level. On the race of level 2 (from the level select) the computer reaches the
  * goal first ('#' stops its walk there): the defeat screen (34/153, 154) offers retry, and retry
  * loads the same level again, with no score and the same chapter.
  */
 public class LevelRetryTest {
-	static final int NINE = 57;
 
 	@Test
 	public void retryAfterADefeatReplaysTheSameLevel() throws Exception {
@@ -26,7 +25,7 @@ public class LevelRetryTest {
 
 		// The player throws a 3 (to the coins), then the computer's walk ends on the goal.
 		for (int i = 0; i < 3; i++) {
-			Game.press(NINE);
+			Game.press(Game.NINE);
 		}
 		Game.pressUntil(Game.FIRE, new Callable<Boolean>() {
 			public Boolean call() {

@@ -5,12 +5,11 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 13: the hidden key sequence on the main menu unlocks the debug keys and opens the level
+ * The hidden key sequence on the main menu unlocks the debug keys and opens the level
  * select (50); the chosen level loads, and in play '9' forces the die face, starting from 0 (the
  * forced face is not the level-select cursor).
  */
 public class LevelSelectTest {
-	static final int NINE = 57;
 
 	@Test
 	public void sequenceOpensTheLevelSelectAndTheChosenLevelLoads() throws Exception {
@@ -29,7 +28,7 @@ public class LevelSelectTest {
 		}, 120000);
 		Game.waitState(8, 1, 10000);
 
-		Game.press(NINE);
+		Game.press(Game.NINE);
 		// Hold and release 5: the die flies and lands on the forced face.
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);

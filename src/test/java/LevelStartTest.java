@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 3: New game loads the first chapter in steps, plays its story and intro, and hands over to the board. */
+/** New game loads the first chapter in steps, plays its story and intro, and hands over to the board. */
 public class LevelStartTest {
 	@Test
 	public void newGameReachesTheBoardWithItsUnits() throws Exception {

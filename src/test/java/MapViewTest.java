@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 8, the map view: from the board before the throw the left soft key opens it (40 -> 41), the
+ * The map view: from the board before the throw the left soft key opens it (40 -> 41), the
  * arrows scroll the camera, 5 toggles the overview, the left soft key returns to the board where
  * the turn left off, and the turn goes on.
  */

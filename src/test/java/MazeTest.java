@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 15, the maze (24 -> 25): the event tile sends one event in five to the maze (its draw is fixed
+ * The maze (24 -> 25): the event tile sends one event in five to the maze (its draw is fixed
  * here) through the info wave (29); the diagonal keys walk a path that visits every cell of the
  * maze once, which wins, and the board (8/49) pays the reward of 5.
  */

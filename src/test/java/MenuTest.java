@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's options, about and exit, and the saved option across a restart. */
+/** The main menu's options, about and exit, and the saved option across a restart. */
 public class MenuTest {
 	@Test
 	public void optionsAboutAndExit() throws Exception {

@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 9, the memory pairs (54): after the rules page, three picks of two cards; each pair found
+ * The memory pairs (54): after the rules page, three picks of two cards; each pair found
  * scores 3, and the board (8/49) pays the score of the won game.
  */
 public class PairsGameTest {

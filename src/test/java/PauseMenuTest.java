@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 12 (pause, 49): the right soft key on the board pauses; resume returns to the paused state; quit with yes reaches the main menu. */
+/** The pause menu (49): the right soft key on the board pauses; resume returns to the paused state; quit with yes reaches the main menu. */
 public class PauseMenuTest {
 	@Test
 	public void pauseOnTheBoardResumesAndQuitsToTheMainMenu() throws Exception {

@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 9, the quiz (53): the event square opens the launcher, whose rules page shows the first time;
+ * The quiz (53): the event square opens the launcher, whose rules page shows the first time;
  * the question, then the answer picked with down and 5 within the timer; the right one wins, and
  * the board (8/49) pays the reward, 3.
  */

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
- * Job 11: the save record. A level finished with the debug key '*' saves the next chapter as the
+ * The save record. A level finished with the debug key '*' saves the next chapter as the
  * level loads; after an exit, a new start of the MIDlet offers Continue, which loads that chapter
  * with the saved total score.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 12 (the shop): the shop square opens the skill shop (45/156). With 10 points the 15-point
+ * The shop square opens the skill shop (45/156). With 10 points the 15-point
  * skill is refused with its notice and nothing paid; the 10-point skill is paid from the points and
  * opens the item box over the unit, which leaves the item in the queue.
  */

@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 9, the slot machine (55): after the rules page, 5 stops each of the three reels; three equal
+ * The slot machine (55): after the rules page, 5 stops each of the three reels; three equal
  * symbols win (10 for symbol 0, 15 for 1 to 3, 5 for 4 to 6), and the board (8/49) pays the win.
  */
 public class SlotGameTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 24: the row of goal slots follows the unit's progress: with one goal won already (set
+ * The row of goal slots follows the unit's progress: with one goal won already (set
  * once the second is answered), the prize flies into the second slot (47/97).
  */
 public class SlotRowTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts the game thread, which boots, shows the splash and the loader, asks for sound once and reaches the main menu. */
+/** The MIDlet starts the game thread, which boots, shows the splash and the loader, asks for sound once and reaches the main menu. */
 public class StartTest {
 	@Test
 	public void startsToTheMainMenu() throws Exception {

@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 4, the goal square's checkpoint stage (drawStage): the unit stops on the goal, the stage
+ * The goal square's checkpoint stage (drawStage): the unit stops on the goal, the stage
  * goes through its banner and question on key 5, and a wrong answer glides the unit back to the
  * goal's return square (step 54) before the turn passes on; the game stays on the board.
  */

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 4, a turn on the board: the human player throws the die (hold and release 5, the face forced
+ * A turn on the board: the human player throws the die (hold and release 5, the face forced
  * with the debug key 9), the die flies, the unit walks its route one square a step for the face's
  * number of squares, the landing square (coins) pays, and the turn passes to the next unit.
  */
@@ -15,7 +15,6 @@ public class TurnTest {
 	/** The colour of the die's shadow (drawFlyingDie), drawn under the die in flight only. */
 	static final int SHADOW = 0x683C7D;
 	/** Debug key '9': one more point on the forced face (forcedFace). */
-	static final int NINE = 57;
 
 	@Test
 	public void aThrownDieMovesTheUnitByItsFaceAndPassesTheTurn() throws Exception {
@@ -26,7 +25,7 @@ public class TurnTest {
 
 		Game.press(Game.FIRE);
 		Game.waitState(8, 6, 5000);
-		Game.pressUntil(NINE, new Callable<Boolean>() {
+		Game.pressUntil(Game.NINE, new Callable<Boolean>() {
 			public Boolean call() {
 				return GameCanvas.forcedFace == 2;
 			}
