@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Frames spent in the current step; reset when a queued step takes over.
 	 */
-	static int		frame;
+	static int		stepFrames;
 	static boolean		cheatUnlocked;
 	static int		targetTileX;
 	static int		targetTileY;
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Sprite[]		buttons;
 	static Sprite[]		portraitSheets;
 	static Sprite[]		hudSheets;
-	static Sprite[]		tiles;
+	static Sprite[]		menuSheets;
 	static Sprite2[]	frames;
 	static Sprite[]		fonts;
 	static Image[]		images;
@@ -88,8 +88,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		bonusCount;
 	static boolean		dieThrown;
 	static boolean		startCameraPlaced;
-	static int		cameraX;
-	static int		cameraY;
+	static int		placedCameraX;
+	static int		placedCameraY;
 	static int		spawnTileX;
 	static int		spawnTileY;
 	static int		returnState;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		lineCount;
 	static boolean		panelMeasured = false;
 	static boolean		panelHidden;
-	static boolean		showHint;
+	static boolean		showThrownDie;
 	static boolean		isDragging;
 	static boolean		canContinue;
 	static boolean		blockInput;
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		slotIndex;
 	static int		frameTicks;
 	static int		iconOffset;
-	static boolean		needsRedraw;
+	static boolean		topBarLeftDirty;
 	static boolean		ladderUsed;
 	static boolean		introDone;
 	static int		borderColor;
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean		itemSlotsDirty;
 	static boolean		boardPortraitShown;
 	static boolean		battlePortraitShown;
-	static boolean		boardDirty;
+	static boolean		topBarShowsGold;
 	static int[]		colorBuffer;
 	static boolean		promptBlinkOn;
 	static boolean		eventVisible;
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * A nonzero slots[0] turns on the selection step for manual units.
 	 */
-	static int[]		slots;
+	static int[]		slotPanelValues;
 	static int		barAnimStart;
 	static int		stageBarHeight;
 	static int		stageBarColor;
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		listScroll;
 	static int		progressStep;
 	static int		eventItem;
-	static boolean		drawBackground;
+	static boolean		quizCoversBoard;
 	static boolean		stageBarsShrinking;
 	static boolean		softKeyVisible;
 	static boolean		badgeVisible;
@@ -577,10 +577,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		animTargetY;
 	static int		animFromX;
 	static int		animFromY;
-	static int		elapsed;
+	static int		mazeOutcome;
 	static boolean		mazeSliding;
 	static int		lastMoveTime;
-	static int		stepCount;
+	static int		mazePathLength;
 	static boolean		mazeNewWalk;
 	static int		cutsceneStart;
 	static boolean[]	cutsceneActorShown;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// where screen 46 returns after an effect: -1 the board (subState effectNextStep), else this screen and step
 	static int		effectReturnScreen = -1;
 	static int		effectReturnState;
-	static int[][]		markers;
+	static int[][]		cutsceneActorPos;
 	static int[][][]	levelScripts;
 	static int[][]		eventWindows;
 	static boolean[]	eventFired;
@@ -601,8 +601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte[]		scriptData;
 	static int		minigameKind;
 	static int		minigameScore;
-	static int		dirX;
-	static int		dirY;
+	static int		pairsRowStep;
+	static int		pairsCellStep;
 	static int		pairsCursor;
 	static int		pairsLeft;
 	static int		startMillis2;
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slotIndex = 0;
 		frameTicks = 0;
 		iconOffset = 0;
-		needsRedraw = true;
+		topBarLeftDirty = true;
 		ladderUsed = true;
 		borderColor = 0;
 		hudHidden = false;
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		itemSlotsDirty = false;
 		boardPortraitShown = false;
 		battlePortraitShown = false;
-		boardDirty = false;
+		topBarShowsGold = false;
 		promptBlinkOn = false;
 		eventVisible = false;
 		letterboxShown = false;
@@ -1061,8 +1061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Level.lastCameraY = -10000;
 		// The camera is restored from this class's own cameraX and cameraY copies, not from
 		// GameMap's fields.
-		Level.cameraX = cameraX;
-		Level.cameraY = cameraY;
+		Level.cameraX = placedCameraX;
+		Level.cameraY = placedCameraY;
 		cameraTargetX = Level.cameraX;
 		cameraTargetY = Level.cameraY;
 		cameraLocked = false;
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				setFadeColor(resultStart, prevTurnColorScheme);
 				drawTopBarLeft(false);
-				drawTopBarRight(false, boardDirty);
+				drawTopBarRight(false, topBarShowsGold);
 				graphics.setClip(0, 0, 128, 75 - n / 2 + n2 / 2);
 				drawUnit(unitIndex, 24, -31 + 73 * elapsedSince(resultStart) / 500, false, false, false);
 				if (elapsedSince(resultStart) >= 500)
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						animPhase = 3;
 						animPhaseStart = (int)clockMillis;
 					}
-					needsRedraw = true;
+					topBarLeftDirty = true;
 				}
 			}
 			else
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animPhase = 3;
 					animPhaseStart = (int)clockMillis;
 				}
-				needsRedraw = true;
+				topBarLeftDirty = true;
 			}
 		}
 		else if (animPhase == 3)
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animProgress = 0;
 				animPhase = 4;
 				animPhaseStart = (int)clockMillis;
-				needsRedraw = true;
+				topBarLeftDirty = true;
 			}
 		}
 		else if (animPhase == 4)
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					restartSpriteAnim(12);
 					graphics.setClip(0, 0, 128, 116);
-					needsRedraw = true;
+					topBarLeftDirty = true;
 					return true;
 				}
 			}
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					slotSpriteFrame = 1;
 				}
 			}
-			needsRedraw = true;
+			topBarLeftDirty = true;
 		}
 		else if (animPhase == 3)
 		{
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					restartSpriteAnim(12);
 					graphics.setClip(0, 0, 128, 116);
-					needsRedraw = true;
+					topBarLeftDirty = true;
 					return true;
 				}
 			}
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				subState = itemNextStep;
 				restartSpriteAnim(12);
 				graphics.setClip(0, 0, 128, 116);
-				needsRedraw = true;
+				topBarLeftDirty = true;
 				return true;
 			}
 		}
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSprite(graphics, 12, overheadIconFrame, centerX - 11, y - 16, frames, true);
 		}
 		graphics.setClip(0, 0, 128, 116);
-		needsRedraw = true;
+		topBarLeftDirty = true;
 		return false;
 	}
 	static final boolean runItemRemoveStep(final int n)
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			n2 = centerY - 2 * centerY * elapsedSince(animPhaseStart) / 500;
 			if (elapsedSince(animPhaseStart) > 1000)
 			{
-				needsRedraw = true;
+				topBarLeftDirty = true;
 				return true;
 			}
 		}
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // 绘制底部槽位面板; 当前槽位动画播完后切换到下一个非空槽位
    static final void drawSlotPanel(boolean showPanel, boolean hold) throws Exception {
-      currentSlotValue = slots[slotIndex];
+      currentSlotValue = slotPanelValues[slotIndex];
       if(currentSlotValue == 0) return;
       // The type byte is masked after the shift, so a type of 128 or more is still read as 0 to
       // 255 and not as a negative number.
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Type 4 is the placeholder that initSlot stores. It draws fixed text and sprites shifted up
       // by slotPanelShiftY and skips the icon logic.
       if(size1 == 4) {
-         needsRedraw = true;
+         topBarLeftDirty = true;
          canMove = false;
          fonts[0].drawText(graphics, GloftDEHO.getString(12), 78, 108-slotPanelShiftY, 10, 1, true);
          drawSprite(graphics, 36, 0, 90, 105-slotPanelShiftY, frames, true);
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   29*((int)clockMillis-introStart)/400,
                   28*((int)clockMillis-introStart)/400, 0, 360, 0xffffff);
          scrollDirty = true;
-         needsRedraw = true;
+         topBarLeftDirty = true;
          return;
       }
       if(hold) {
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // clears it, so it stops within four steps, back at the current slot if no other slot
             // is filled. The modulo keeps the scan inside slots 0 to 3 even though slotIndex runs
             // past 3.
-            while(slots[slotIndex%4] == 0) {
+            while(slotPanelValues[slotIndex%4] == 0) {
                slotIndex++;
             }
             slotIndex %= 4;
@@ -2773,10 +2773,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    // 槽位值按字节打包: 类型<<24 | 文字id<<16 | 第二图标<<8 | 第一图标
    static final void setSlot(int index, int piece1, int piece2, int piece3, int shape) {
       slotsCleared = false;
-      slots[index] = 0;
+      slotPanelValues[index] = 0;
       // Each field is masked to one byte, so values above 255 wrap. For example, setSlot(1, 75,
       // 75, 22, 3) stores 0x03164B4B. A second icon of 99 means the slot shows a single icon.
-      slots[index] = (shape & 0xff)<<24 | (piece3 & 0xff)<<16 | (piece2 & 0xff)<<8 | (piece1 & 0xff);
+      slotPanelValues[index] = (shape & 0xff)<<24 | (piece3 & 0xff)<<16 | (piece2 & 0xff)<<8 | (piece1 & 0xff);
    }
 
    static final void restartSlotCycle(boolean recycleParts) {
@@ -2797,9 +2797,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This runs only once until setSlot stores a value again, so repeated round restarts do not
       // redraw anything.
       if(!slotsCleared) {
-         for(int i = 0; i < slots.length; i++)
-            slots[i] = 0;
-         needsRedraw = true;
+         for(int i = 0; i < slotPanelValues.length; i++)
+            slotPanelValues[i] = 0;
+         topBarLeftDirty = true;
          slotsCleared = true;
       }
    }
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // stageTextId takes entryValue from the entry read for this unit's progress. States 3 and 4
       // display it.
       stageTextId = entryValue;
-      drawBackground = true;
+      quizCoversBoard = true;
    }
 
    // 关卡开始动画: 800ms 内颜色渐变, 黑边收窄
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             timeoutEnabled = false;
             if(!stateEntered) {
-               drawBackground = false;
+               quizCoversBoard = false;
                inventorySorted = false;
                animDone = false;
                stateEntered = true;
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                setSlot(1, 75, 75, 22, 3);
             }
             if(!stateEntered || forceRedraw) {
-               drawBackground = true;
+               quizCoversBoard = true;
                graphics.setClip(0, 23, 128, 70);
                animateWave(82, 0, 0xa9daff, false);
                graphics.setClip(0, 0, 128, 116);
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(keyStates[5] < 0) {
                   challengePassed = currentIndex == correctAnswerIndex;
                   stateEntered = false;
-                  drawBackground = false;
+                  quizCoversBoard = false;
                   if(currentIndex == correctAnswerIndex) {
                      stagePhase = 14;
                      // clearCount rises only on the second and later correct answers in a row. A
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    static final void clearPending()
+    static final void clearTopBarMessage()
     {
         topBarRightDirty = true;
         barTextId = -1;
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void drawChoiceDialog(int strId) throws Exception {
 		if (screenState != 49 && needsRefresh) {
 			needsRefresh = false;
-			setSheetPalette(2, 0, tiles);
+			setSheetPalette(2, 0, menuSheets);
 			drawSprite(graphics, 71, 0, 0, 0, frames, true);
 			graphics.setColor(4659743);
 			graphics.fillRect(0, 0, W, 27);
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 					case 99: {
-						setSheetPalette(12, 2, tiles);
+						setSheetPalette(12, 2, menuSheets);
 						drawSprite(graphics, 72, 0, 21 + imgTextOffsetY, idx + 10, frames, true);
 					}
 					break;
@@ -5425,14 +5425,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (!var_boolean) {
                     resetBoardUiSheets(true);
-                    tiles = null;
+                    menuSheets = null;
                     System.gc();
-                    if (tiles != null) {
-                        tiles = null;
+                    if (menuSheets != null) {
+                        menuSheets = null;
                     }
                     // These sizes match the highest indices the loaders use: tiles 12, frames 73,
                     // buttons 6, portraitSheets 16 and hudSheets 5.
-                    tiles = new Sprite[13];
+                    menuSheets = new Sprite[13];
                     System.gc();
                     if (frames != null) {
                         frames = null;
@@ -5465,8 +5465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadSlot(16, 35, portraitSheets, frames);
                     unloadSlot(3, 41, hudSheets, frames);
                     unloadSlot(5, 53, hudSheets, frames);
-                    unloadSlot(12, 72, tiles, frames);
-                    unloadSlot(12, 73, tiles, frames);
+                    unloadSlot(12, 72, menuSheets, frames);
+                    unloadSlot(12, 73, menuSheets, frames);
                 }
                 break;
             case 5:
@@ -5622,18 +5622,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void loadTileSheets(boolean loadSP) throws Exception {
         GloftDEHO.openPack("/10");
-        loadSpriteSheet(0, 0, tiles, "/10", 1, false, false, loadSP);
-        loadSpriteSheet(1, 1, tiles, "/10", 1, false, false, loadSP);
-        loadSpriteSheet(2, 0, tiles, "/10", 1, false, false, loadSP);
-        loadSpriteSheet(3, 0, tiles, "/10", 2, false, false, loadSP);
-        loadSpriteSheet(12, 0, tiles, "/10", 4, false, false, loadSP);
+        loadSpriteSheet(0, 0, menuSheets, "/10", 1, false, false, loadSP);
+        loadSpriteSheet(1, 1, menuSheets, "/10", 1, false, false, loadSP);
+        loadSpriteSheet(2, 0, menuSheets, "/10", 1, false, false, loadSP);
+        loadSpriteSheet(3, 0, menuSheets, "/10", 2, false, false, loadSP);
+        loadSpriteSheet(12, 0, menuSheets, "/10", 4, false, false, loadSP);
         GloftDEHO.closePack();
         GloftDEHO.openPack("/12");
         // The temporary arrays are sized like hudSheets and portraitSheets, so the same indices can
         // be loaded and then copied into tiles 4 to 11.
         Sprite[] arr = new Sprite[6];
         loadSpriteSheet(2, 0, arr, "/12", 1, false, false, loadSP);
-        tiles[4] = arr[2];
+        menuSheets[4] = arr[2];
         GloftDEHO.closePack();
         GloftDEHO.openPack("/11");
         Sprite[] arr2 = new Sprite[17];
@@ -5645,30 +5645,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSpriteSheet(6, 0, arr2, "/11", 1, false, false, loadSP);
         loadSpriteSheet(16, 0, arr2, "/11", 1, false, false, loadSP);
         GloftDEHO.closePack();
-        tiles[5] = arr2[0];
-        tiles[6] = arr2[1];
-        tiles[7] = arr2[2];
-        tiles[8] = arr2[3];
-        tiles[10] = arr2[4];
-        tiles[9] = arr2[6];
-        tiles[11] = arr2[16];
+        menuSheets[5] = arr2[0];
+        menuSheets[6] = arr2[1];
+        menuSheets[7] = arr2[2];
+        menuSheets[8] = arr2[3];
+        menuSheets[10] = arr2[4];
+        menuSheets[9] = arr2[6];
+        menuSheets[11] = arr2[16];
         if (loadSP) {
-            createSprite(0, 68, tiles, frames);
-            createSprite(0, 70, tiles, frames);
-            createSprite(1, 69, tiles, frames);
-            createSprite(2, 71, tiles, frames);
-            createSprite(3, 53, tiles, frames);
-            createSprite(4, 36, tiles, frames);
-            createSprite(4, 37, tiles, frames);
-            createSprite(5, 19, tiles, frames);
-            createSprite(6, 20, tiles, frames);
-            createSprite(7, 21, tiles, frames);
-            createSprite(8, 22, tiles, frames);
-            createSprite(9, 25, tiles, frames);
-            createSprite(10, 23, tiles, frames);
-            createSprite(12, 72, tiles, frames);
-            createSprite(12, 73, tiles, frames);
-            createSprite(11, 35, tiles, frames);
+            createSprite(0, 68, menuSheets, frames);
+            createSprite(0, 70, menuSheets, frames);
+            createSprite(1, 69, menuSheets, frames);
+            createSprite(2, 71, menuSheets, frames);
+            createSprite(3, 53, menuSheets, frames);
+            createSprite(4, 36, menuSheets, frames);
+            createSprite(4, 37, menuSheets, frames);
+            createSprite(5, 19, menuSheets, frames);
+            createSprite(6, 20, menuSheets, frames);
+            createSprite(7, 21, menuSheets, frames);
+            createSprite(8, 22, menuSheets, frames);
+            createSprite(9, 25, menuSheets, frames);
+            createSprite(10, 23, menuSheets, frames);
+            createSprite(12, 72, menuSheets, frames);
+            createSprite(12, 73, menuSheets, frames);
+            createSprite(11, 35, menuSheets, frames);
         }
         GloftDEHO.closePack();
     }
@@ -5827,36 +5827,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Splits the spare width evenly. Reach 20 gives margin (128-20-80)/2 = 14, so cameraX
             // is the screen x minus 54. A negative margin falls back to a fixed 40 px inset.
             if ((margin = (128 - offset[0] - 80) / 2) >= 0) {
-                cameraX = screenPos[0] - margin - 40;
+                placedCameraX = screenPos[0] - margin - 40;
             } else {
-                cameraX = screenPos[0] - 40;
+                placedCameraX = screenPos[0] - 40;
             }
         } else {
             int margin;
             if ((margin = (128 + offset[0] - 80) / 2) >= 0) {
-                cameraX = screenPos[0] + offset[0] - margin - 40;
+                placedCameraX = screenPos[0] + offset[0] - margin - 40;
             } else {
-                cameraX = screenPos[0] + 40 - 128;
+                placedCameraX = screenPos[0] + 40 - 128;
             }
         }
         if (offset[1] >= 0) {
             int margin;
             if ((margin = (82 - offset[1] - 80) / 2) >= 0) {
-                cameraY = screenPos[1] - margin - 40 - 17;
+                placedCameraY = screenPos[1] - margin - 40 - 17;
             } else {
-                cameraY = screenPos[1] - 40 - 17;
+                placedCameraY = screenPos[1] - 40 - 17;
             }
         } else {
             int margin;
             if ((margin = (82 + offset[1] - 80) / 2) >= 0) {
-                cameraY = screenPos[1] + offset[1] - margin - 40 - 17;
+                placedCameraY = screenPos[1] + offset[1] - margin - 40 - 17;
             } else {
-                cameraY = screenPos[1] + 40 - 82 - 17;
+                placedCameraY = screenPos[1] + 40 - 82 - 17;
             }
         }
         // Records the target the camera was placed at and forces a level redraw.
-        cameraTargetX = cameraX;
-        cameraTargetY = cameraY;
+        cameraTargetX = placedCameraX;
+        cameraTargetY = placedCameraY;
         cameraLocked = false;
         Level.needsRedraw = true;
     }
@@ -5993,7 +5993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void generateBoard() {
         mazeSliding = false;
         lastMoveTime = (int) clockMillis;
-        elapsed = 0;
+        mazeOutcome = 0;
         mazeNewWalk = true;
         int row = 0;
         int col = 0;
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // random walk on a 6x6 board until the path is long enough
         while (true) {
             if (mazeNewWalk) {
-                stepCount = 0;
+                mazePathLength = 0;
                 mazeCells = (int[][]) null;
                 if (mazeCells != null) {
                     mazeCells = (int[][]) null;
@@ -6024,28 +6024,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (row < 6 - 1 && mazeCells[row + 1][col] == 0) {
                             mazeCells[row + 1][col] = 1;
                             row++;
-                            stepCount++;
+                            mazePathLength++;
                         }
                         continue;
                     case 1:
                         if (col > 0 && mazeCells[row][col - 1] == 0) {
                             mazeCells[row][col - 1] = 1;
                             col--;
-                            stepCount++;
+                            mazePathLength++;
                         }
                         continue;
                     case 2:
                         if (row > 0 && mazeCells[row - 1][col] == 0) {
                             mazeCells[row - 1][col] = 1;
                             row--;
-                            stepCount++;
+                            mazePathLength++;
                         }
                         continue;
                     case 3:
                         if (col < 6 - 1 && mazeCells[row][col + 1] == 0) {
                             mazeCells[row][col + 1] = 1;
                             col++;
-                            stepCount++;
+                            mazePathLength++;
                         }
                         continue;
                     default:
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A walk needs more than 12 moves to be kept, otherwise the board is rebuilt from
             // scratch. The loop ends only when a walk succeeds.
-            if (stepCount > 12) {
+            if (mazePathLength > 12) {
                 mazeCells[mazeRow][mazeCol] = 2;
                 int[] pos = new int[]{0, 0};
                 int objectIndex;
@@ -6293,8 +6293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] data = Level.objectData[objectIndex];
         int target = slotCopy;
         // Stores the object's cell as world units, 64 per cell.
-        markers[target][0] = data[5] << 6;
-        markers[target][1] = data[6] << 6;
+        cutsceneActorPos[target][0] = data[5] << 6;
+        cutsceneActorPos[target][1] = data[6] << 6;
     }
 
     static final void moveSlotObject(int slot, int x, int y) {
@@ -6306,8 +6306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object second = null;
         Sprite2 sprite = Level.actors[objectIndex];
         short[] data = Level.objectData[objectIndex];
-        int dx = x - markers[slotCopy][0];
-        int dy = y - markers[slotCopy][1];
+        int dx = x - cutsceneActorPos[slotCopy][0];
+        int dy = y - cutsceneActorPos[slotCopy][1];
         // move the object's entry in the grid to its new cell
         short gridValue = Level.objectGrid[data[5] + data[6] * Level.mapWidth];
         // The old cell is cleared before the new one is written, so a move into the same cell
@@ -6331,8 +6331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Level.objectBounds[objectIndex][2] = bounds[2] >> 8;
         Level.objectBounds[objectIndex][3] = bounds[3] >> 8;
         // Keeps the new position so the next call moves by a relative delta.
-        markers[slotCopy][0] = x;
-        markers[slotCopy][1] = y;
+        cutsceneActorPos[slotCopy][0] = x;
+        cutsceneActorPos[slotCopy][1] = y;
     }
 
     static final void showSlot(int slot) {
@@ -6663,30 +6663,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void updateCells() {
-        if (dirX != 0) {
+        if (pairsRowStep != 0) {
             int remember = pairsCursor;
             // Horizontal input moves a whole row and wraps within the same column. With 8 cells in
             // 4 columns, going back from 1 gives 5, and going forward from 5 gives 1.
-            pairsCursor += dirX * columns;
+            pairsCursor += pairsRowStep * columns;
             if (pairsCursor < 0)
                 pairsCursor = cellCount - (columns - remember);
             else if (pairsCursor > cellCount - 1)
                 pairsCursor = remember + columns - cellCount;
         }
 
-        if (dirY != 0) {
+        if (pairsCellStep != 0) {
             boolean settled = false;
             // Steps along the cells, passing over empty ones. This never ends if no cell other
             // than 125 can be reached.
             while (!settled) {
-                pairsCursor = clampWrap(pairsCursor, dirY, 0, cellCount - 1, false);
+                pairsCursor = clampWrap(pairsCursor, pairsCellStep, 0, cellCount - 1, false);
 
                 if (cellSymbols[pairsCursor] != 125)
                     settled = true;
             }
         }
 
-        dirY = dirX = 0;
+        pairsCellStep = pairsRowStep = 0;
 
         // 125 marks an empty cell, values of 50 and up are revealed symbols
         for (int i = 0; i < cellCount; i++) {
@@ -6945,11 +6945,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (draw) {
             // Moves on after key 5 or 2500 ms, and only when draw is set.
             if (pressed || elapsedSince(minigameResultStart) > 2500)
-                startLevel(level);
+                returnToBoard(level);
         }
     }
 
-    static final void startLevel(int level) {
+    static final void returnToBoard(int level) {
         // Only choices 0 to 2 unlock a slot. Choice 3 and negative values unlock nothing.
         if (minigameKind != 3 && minigameKind >= 0)
             progressFlags[0 + minigameKind] = true;
@@ -6971,7 +6971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         goldReward = level;
 
-        clearPending();
+        clearTopBarMessage();
     }
 
     static final void drawSlot(int xRight, int y, boolean isRight, int index, int pos, int tier, boolean updated) throws Exception {
@@ -8695,10 +8695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRectColor(0, 0, 128, 116, 0);
                 // The cast keeps only the low 32 bits of the clock as the seed.
                 splashStart = (int) clockMillis;
-                if (slots != null) {
-                    slots = null;
+                if (slotPanelValues != null) {
+                    slotPanelValues = null;
                 }
-                slots = new int[4];
+                slotPanelValues = new int[4];
                 if (profileBytes != null) {
                     profileBytes = null;
                 }
@@ -8816,10 +8816,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // call the background is only redrawn and the counter advanced.
                     switch (loadStep) {
                         case 0: {
-                            if (tiles != null) {
-                                tiles = null;
+                            if (menuSheets != null) {
+                                menuSheets = null;
                             }
-                            tiles = new Sprite[13];
+                            menuSheets = new Sprite[13];
                             if (frames != null) {
                                 frames = null;
                             }
@@ -8867,7 +8867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             moveHalted = false;
                             jumpQueued = false;
                             scrollDirty = false;
-                            showHint = false;
+                            showThrownDie = false;
                             isMatch = false;
                             showOutcomeLabel = false;
                             flightLatched = false;
@@ -9484,13 +9484,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screenState) {
             case 8: {
                 if (this.forceRedraw || this.screenReshown) {
-                    GameCanvas.needsRedraw = true;
+                    GameCanvas.topBarLeftDirty = true;
                     GameCanvas.topBarRightDirty = true;
                 }
                 // cutsceneDone, which step 9 sets when a move ends, replaces the turn steps with
                 // the stage display until it is cleared.
                 if (GameCanvas.goalStopActive) {
-                    if (!drawBackground) {
+                    if (!quizCoversBoard) {
                         if (manualStage) {
                             GameCanvas.cacheReady = false;
                         }
@@ -9739,7 +9739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.setUnitFace(GameCanvas.turnUnit, 4);
                                 GameCanvas.itemSlotsDirty = true;
                                 GameCanvas.boardPortraitShown = true;
-                                GameCanvas.boardDirty = true;
+                                GameCanvas.topBarShowsGold = true;
                                 GameCanvas.effectShown = true;
                                 if (GameCanvas.units[GameCanvas.turnUnit].keepEffect) {
                                     GameCanvas.units[GameCanvas.turnUnit].keepEffect = false;
@@ -9779,7 +9779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.choosing = false;
                                     GameCanvas.itemSlotsDirty = true;
                                     GameCanvas.boardPortraitShown = true;
-                                    GameCanvas.boardDirty = true;
+                                    GameCanvas.topBarShowsGold = true;
                                     GameCanvas.topBarRightDirty = true;
                                     subState = 5;
                                 }
@@ -9839,7 +9839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.clearAllSlots();
                                 GameCanvas.choosing = false;
                                 GameCanvas.itemSlotsDirty = true;
-                                GameCanvas.boardDirty = true;
+                                GameCanvas.topBarShowsGold = true;
                                 GameCanvas.topBarRightDirty = true;
                                 if (!GameCanvas.canMove2 && !GameCanvas.canWait && !GameCanvas.targetsOther && !GameCanvas.canSpecial) {
                                     queuedSubState = 5;
@@ -9875,7 +9875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 4: {
-                            GameCanvas.needsRedraw = true;
+                            GameCanvas.topBarLeftDirty = true;
                             GameCanvas.topBarRightDirty = true;
                             // Options are used one per visit. canMove2 or canWait go to step 11;
                             // otherwise canAttack2 is tried before canSpecial, each cleared as it
@@ -10059,9 +10059,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.units[GameCanvas.turnUnit].effect = 9;
                             }
                             GameCanvas.blockInput = true;
-                            GameCanvas.showHint = false;
+                            GameCanvas.showThrownDie = false;
                             GameCanvas.stateEntered = true;
-                            GameCanvas.drawTopBarRight(true, GameCanvas.boardDirty);
+                            GameCanvas.drawTopBarRight(true, GameCanvas.topBarShowsGold);
                             GameCanvas.activated = false;
                             GameCanvas.allClear = false;
                             GameCanvas.dragFlag = false;
@@ -10159,7 +10159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             GameCanvas.units[GameCanvas.turnUnit].effectType = -1;
                                             GameCanvas.effectShown = false;
                                         }
-                                        GameCanvas.needsRedraw = true;
+                                        GameCanvas.topBarLeftDirty = true;
                                         GameCanvas.turnEndWaitStart = (int) GameCanvas.clockMillis;
                                         queuedSubState = 53;
                                     } else {
@@ -10388,7 +10388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 11: {
                             if (!stepSetUp) {
-                                GameCanvas.needsRedraw = true;
+                                GameCanvas.topBarLeftDirty = true;
                                 GameCanvas.topBarRightDirty = true;
                                 if (!GameCanvas.isLoading) {
                                     GameCanvas.units[GameCanvas.turnUnit].beginEvent();
@@ -10497,7 +10497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.firstFrameDone = false;
                                     stepSetUp = false;
                                     GameCanvas.transitioning = true;
-                                    GameCanvas.needsRedraw = true;
+                                    GameCanvas.topBarLeftDirty = true;
                                 } else {
                                     if (!stepSetUp) {
                                         // Alternates between 0 and 1 on each turn change,
@@ -10506,7 +10506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.setSheetPalette(5, GameCanvas.turnColorScheme, GameCanvas.hudSheets);
                                         GameCanvas.borderColor = GameCanvas.turnColorScheme == 0 ? 1089535 : 16751816;
                                         GameCanvas.letterboxShown = GameCanvas.computerControlled[GameCanvas.turnUnit - 1];
-                                        GameCanvas.needsRedraw = true;
+                                        GameCanvas.topBarLeftDirty = true;
                                         GameCanvas.topBarRightDirty = true;
                                         stepSetUp = true;
                                     }
@@ -10516,7 +10516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.restartSlotCycle(true);
                                         GameCanvas.itemSlotsDirty = false;
                                         GameCanvas.boardPortraitShown = false;
-                                        GameCanvas.boardDirty = false;
+                                        GameCanvas.topBarShowsGold = false;
                                         GameCanvas.failedGoalRetreat = false;
                                         GameCanvas.isPending = false;
                                         stepSetUp = false;
@@ -10536,7 +10536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 49: {
                             if (!stepSetUp) {
                                 GameCanvas.animating2 = false;
-                                GameCanvas.needsRedraw = true;
+                                GameCanvas.topBarLeftDirty = true;
                                 GameCanvas.topBarRightDirty = true;
                                 GameCanvas.coinEffectStarted = false;
                                 GameCanvas.challengePassed = GameCanvas.minigameSuccess;
@@ -10582,7 +10582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 50:
                             GameCanvas.itemSlotsDirty = true;
-                            GameCanvas.boardDirty = true;
+                            GameCanvas.topBarShowsGold = true;
                             if (!stepSetUp) {
                                 stepSetUp = true;
                                 GameCanvas.challengePassed = GameCanvas.bonusActive;
@@ -10615,7 +10615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 53:
                             if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                 if (!GameCanvas.animating2) {
-                                    GameCanvas.needsRedraw = true;
+                                    GameCanvas.topBarLeftDirty = true;
                                     GameCanvas.topBarRightDirty = true;
                                     GameCanvas.waiting = true;
                                     // The turn ends only 1250 ms after turnEndWaitStart and once no miss
@@ -10652,7 +10652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // callers set it before switching here.
                             Sprite2 sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.glideUnitIndex].spriteIds[0]];
                             if (!stepSetUp) {
-                                GameCanvas.needsRedraw = true;
+                                GameCanvas.topBarLeftDirty = true;
                                 GameCanvas.topBarRightDirty = true;
                                 stepSetUp = true;
                                 GameCanvas.showOutcomeLabel = false;
@@ -10783,7 +10783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 58:
                             if (!stepSetUp) {
                                 GameCanvas.moveStart = 0;
-                                GameCanvas.needsRedraw = true;
+                                GameCanvas.topBarLeftDirty = true;
                                 GameCanvas.topBarRightDirty = true;
                                 GameCanvas.chanceEventBegun = false;
                                 GameCanvas.lastTickTime = (int) GameCanvas.clockMillis;
@@ -10818,7 +10818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // resolveChance gets 3 on success and 0 otherwise. Success
                                     // also clears dieThrown, so the automatic finish in step 6
                                     // can run again.
-                                    GameCanvas.startLevel(GameCanvas.minigameSuccess ? 3 : 0);
+                                    GameCanvas.returnToBoard(GameCanvas.minigameSuccess ? 3 : 0);
                                     if (GameCanvas.minigameSuccess) {
                                         GameCanvas.dieThrown = false;
                                     }
@@ -11012,7 +11012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.clearAllSlots();
                             GameCanvas.choosing = false;
                             GameCanvas.itemSlotsDirty = true;
-                            GameCanvas.boardDirty = true;
+                            GameCanvas.topBarShowsGold = true;
                             GameCanvas.topBarRightDirty = true;
                             if (!GameCanvas.canMove2 && !GameCanvas.canWait && !GameCanvas.targetsOther && !GameCanvas.canSpecial) {
                                 queuedSubState = 5;
@@ -11038,11 +11038,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!GameCanvas.blockInput && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]
                             && (subState == 6
                             || subState == 8 && (int) (GameCanvas.clockMillis - GameCanvas.dieLandTime) <= 500)) {
-                        GameCanvas.showHint = true;
+                        GameCanvas.showThrownDie = true;
                     } else {
-                        GameCanvas.showHint = false;
+                        GameCanvas.showThrownDie = false;
                     }
-                    if ((GameCanvas.slots[0] != 0)
+                    if ((GameCanvas.slotPanelValues[0] != 0)
                             && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                         GameCanvas.isDragging = true;
                     } else {
@@ -11054,7 +11054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.boardDrawEnabled) {
                         Level.drawBoard(graphics);
                         if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
-                            if (GameCanvas.showHint) {
+                            if (GameCanvas.showThrownDie) {
                                 GameCanvas.drawFlyingDie();
                             } else if (GameCanvas.stateEntered) {
                                 if (GameCanvas.isDefending) {
@@ -11095,13 +11095,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // needsRedraw and topBarRightDirty are one-shot requests, cleared as they are
                         // served, so the intro and top bar are redrawn only on frames that ask.
-                        if (GameCanvas.needsRedraw) {
-                            GameCanvas.needsRedraw = false;
+                        if (GameCanvas.topBarLeftDirty) {
+                            GameCanvas.topBarLeftDirty = false;
                             GameCanvas.drawTopBarLeft(!GameCanvas.hudHidden);
                         }
                         if (GameCanvas.topBarRightDirty) {
                             GameCanvas.topBarRightDirty = false;
-                            GameCanvas.drawTopBarRight(!GameCanvas.hudHidden, GameCanvas.boardDirty);
+                            GameCanvas.drawTopBarRight(!GameCanvas.hudHidden, GameCanvas.topBarShowsGold);
                         }
                         // Fills two 15-unit bands across the board, at y 17 and y 84.
                         if (GameCanvas.letterboxShown) {
@@ -11307,7 +11307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.hasPendingAction = false;
                             }
                         }
-                        ++GameCanvas.frame;
+                        ++GameCanvas.stepFrames;
                         // A step queued in cameraTargetX takes over only here, after the whole
                         // frame has been drawn with the old step. frame then restarts at 0, so it
                         // counts frames spent in the new step. Writing queuedSubState directly
@@ -11317,7 +11317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (queuedSubState >= 0) {
                             subState = queuedSubState;
                             queuedSubState = -1;
-                            GameCanvas.frame = 0;
+                            GameCanvas.stepFrames = 0;
                         }
                         // boardStartFrames counts frames until the check at the top sees 2 and sets
                         // startCameraPlaced. Counting from 0, the camera is placed once, on the third
@@ -11379,7 +11379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWaveEffect(-1);
             }
             topBarTextOffset = 0;
-            drawTopBarRight(true, boardDirty);
+            drawTopBarRight(true, topBarShowsGold);
             drawTopBarLeft(true);
             setScreenState(32);
             return;
@@ -11391,7 +11391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The 17-pixel top strip is split. The right half (x 64..127) takes the bar and
                 // the left half (x 0..63) takes the intro.
                 graphics.setClip(64, 0, 64, 17);
-                drawTopBarRight(false, boardDirty);
+                drawTopBarRight(false, topBarShowsGold);
                 graphics.setClip(0, 0, 64, 17);
                 drawTopBarLeft(false);
                 return;
@@ -11410,7 +11410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 drawWaveEffect(-1);
                 graphics.setClip(64, 0, 64, 17);
-                drawTopBarRight(false, boardDirty);
+                drawTopBarRight(false, topBarShowsGold);
                 graphics.setClip(0, 0, 64, 17);
                 drawTopBarLeft(false);
                 return;
@@ -11469,7 +11469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Level.drawBoard(graphics);
                 graphics.setClip(0, 0, 128, 116);
-                drawTopBarRight(true, boardDirty);
+                drawTopBarRight(true, topBarShowsGold);
                 drawTopBarLeft(true);
                 if(computerControlled[turnUnit - 1])
                 {
@@ -11623,7 +11623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if(accepted != 0)
                     {
-                        clearPending();
+                        clearTopBarMessage();
                     }
                 } else
                 if(cancel != 0)
@@ -11640,7 +11640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(!stepSetUp)
                 {
                     stepSetUp = true;
-                    clearPending();
+                    clearTopBarMessage();
                     return;
                 }
                 setScreenState(8);
@@ -11698,11 +11698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 128, 116);
                     fillRectColor(0, 0, 128, 116, 0);
                     graphics.drawImage(images[0], 64, 58, 3);
-                    if(tiles != null)
+                    if(menuSheets != null)
                     {
-                        tiles = null;
+                        menuSheets = null;
                     }
-                    tiles = new Sprite[13];
+                    menuSheets = new Sprite[13];
                     GloftDEHO.loadMainTexts("/24", 0, false);
                     GloftDEHO.loadTextTable("/24", 2, 1, true);
                     animPhaseStart = (int)clockMillis;
@@ -11844,7 +11844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stepSetUp = true;
                 }
                 graphics.setClip(0, 0, 128, 116);
-                setSheetPalette(2, 0, tiles);
+                setSheetPalette(2, 0, menuSheets);
                 drawSprite(graphics, 71, 0, 0, 0, frames, true);
                 int offset = 0;
                 graphics.setClip(0, 0, 128, 116);
@@ -11876,7 +11876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 graphics.setClip(0, 32, 128, 38);
-                setSheetPalette(2, 0, tiles);
+                setSheetPalette(2, 0, menuSheets);
                 drawSprite(graphics, 71, 0, 0, 0, frames, true);
                 graphics.setClip(0, 0, 128, 116);
                 // loadProfile is retried every frame until it succeeds.
@@ -12232,7 +12232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     Level.drawBoard(graphics);
                     drawTopBarLeft(!hudHidden);
-                    drawTopBarRight(!hudHidden, boardDirty);
+                    drawTopBarRight(!hudHidden, topBarShowsGold);
                 } else
                 {
                     graphics.setColor(0);
@@ -12368,7 +12368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     drawWaveEffect(1);
                     graphics.setClip(0, 0, 128, 116);
-                    drawTopBarRight(false, boardDirty);
+                    drawTopBarRight(false, topBarShowsGold);
                     drawTopBarLeft(false);
                     break;
                 }
@@ -13096,7 +13096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // stepping onto a cell already marked 2 ends the round as a
                                 // failure (elapsed 2)
                                 if (mazeCells[mazeRow][mazeCol] == 2) {
-                                    elapsed = 2;
+                                    mazeOutcome = 2;
                                 }
                                 moveStart = (int) clockMillis;
                                 mazeMarkPending = true;
@@ -13108,7 +13108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animTargetX = cursorPixelX;
                                 mazeRow++;
                                 if (mazeCells[mazeRow][mazeCol] == 2) {
-                                    elapsed = 2;
+                                    mazeOutcome = 2;
                                 }
                                 moveStart = (int) clockMillis;
                                 mazeMarkPending = true;
@@ -13120,7 +13120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animTargetX = cursorPixelX;
                                 mazeRow--;
                                 if (mazeCells[mazeRow][mazeCol] == 2) {
-                                    elapsed = 2;
+                                    mazeOutcome = 2;
                                 }
                                 moveStart = (int) clockMillis;
                                 mazeMarkPending = true;
@@ -13132,7 +13132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animTargetY = cursorPixelY;
                                 mazeCol++;
                                 if (mazeCells[mazeRow][mazeCol] == 2) {
-                                    elapsed = 2;
+                                    mazeOutcome = 2;
                                 }
                                 moveStart = (int) clockMillis;
                                 mazeMarkPending = true;
@@ -13167,7 +13167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // elapsed holds the outcome: 2 for a revisit, 1 when no cell still reads
                         // 1. isDialogOpen records success and picks the sound in state 144
-                        if (elapsed == 2) {
+                        if (mazeOutcome == 2) {
                             isDialogOpen = false;
                             stepSetUp = false;
                             subState = 144;
@@ -13183,7 +13183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (allVisited != 0) {
-                                elapsed = 1;
+                                mazeOutcome = 1;
                                 isDialogOpen = true;
                                 stepSetUp = false;
                                 subState = 144;
@@ -13273,7 +13273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int nextScreen = 8;
                     if (isLocked2) {
                         topBarRightDirty = true;
-                        needsRedraw = true;
+                        topBarLeftDirty = true;
                         subState = 1;
                     } else if (!boardChanged) {
                         placeCamera(4, false);
@@ -13304,7 +13304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 centerOnUnitNoLift(turnUnit);
                                 subState = 9;
                                 isPending = false;
-                                boardDirty = true;
+                                topBarShowsGold = true;
                                 topBarRightDirty = true;
                             }
                         }
@@ -13626,7 +13626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             drawTopBarLeft(true);
-                            drawTopBarRight(true, boardDirty);
+                            drawTopBarRight(true, topBarShowsGold);
                             drawBanner(0);
                             drawTextBubble(entryValue, 2, 0, true);
                             slotPanelShiftY = -2;
@@ -13650,7 +13650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawBoxSimple(23, 0, 0, false);
                             } else {
                                 drawTopBarLeft(true);
-                                drawTopBarRight(true, boardDirty);
+                                drawTopBarRight(true, topBarShowsGold);
                             }
                             stepSetUp = true;
                             dialogDone = true;
@@ -13729,7 +13729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             isPending = false;
                             isBlocked = false;
                             boardChanged = false;
-                            boardDirty = true;
+                            topBarShowsGold = true;
                             topBarRightDirty = true;
                         }
                         break;
@@ -14585,11 +14585,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBoxSimple(stageBarHeight, 0, 0, false);
                         cutsceneStart = (int) clockMillis;
                         panelMeasured = false;
-                        if (markers != null) {
-                            markers = null;
+                        if (cutsceneActorPos != null) {
+                            cutsceneActorPos = null;
                         }
                         // each cutscene load gets a fresh 20-entry marker table
-                        markers = new int[20][2];
+                        cutsceneActorPos = new int[20][2];
                         // nextCutsceneIndex serves as the cutscene counter: it picks the data to load, then
                         // moves on to the next one. A restart from state 93 steps it back, so the
                         // same data reloads
@@ -14745,7 +14745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 128, 116);
                     drawBoxSimple(stageBarHeight, stageBarColor, stageBarStripeColor, true);
                     drawTopBarLeft(true);
-                    drawTopBarRight(true, boardDirty);
+                    drawTopBarRight(true, topBarShowsGold);
                     // units are numbered from 1 while letterbox is 0-based, hence the - 1
                     if (computerControlled[turnUnit - 1]) {
                         fillRectColor(0, 17, 128, 15, 0);
@@ -15565,27 +15565,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pickCount = 0;
                         matchStreak = 0;
                         matchScore = 0;
-                        dirX = 0;
-                        dirY = 0;
+                        pairsRowStep = 0;
+                        pairsCellStep = 0;
                         subState = 131;
                         blinkState = true;
                         break;
                     case 131:
                         blinkState = true;
                         if (keyStates[1] < 0) {
-                            dirX = -1;
+                            pairsRowStep = -1;
                             break;
                         }
                         if (keyStates[2] < 0) {
-                            dirX = 1;
+                            pairsRowStep = 1;
                             break;
                         }
                         if (keyStates[3] < 0) {
-                            dirY = -1;
+                            pairsCellStep = -1;
                             break;
                         }
                         if (keyStates[4] < 0) {
-                            dirY = 1;
+                            pairsCellStep = 1;
                             break;
                         }
                         // values below 50 are face-down cards. Turning a card adds 50, and matched
@@ -15623,7 +15623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pickCount = 0;
                                 cellSymbols[picked[0]] = 125;
                                 cellSymbols[picked[1]] = 125;
-                                dirY = 1;
+                                pairsCellStep = 1;
                                 // pairsLeft counts the pairs left on the board. When it reaches
                                 // zero a new board is dealt, and every third board raises
                                 // extraPairs, up to 3, along with the difficulty
