@@ -1100,17 +1100,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] b = GloftDEHO.readChunk(entry);
             sprites[entry] = new Sprite();
             sprites[entry].load(b, 0, paletteCount);
-            sprites[entry].frameCount = (byte) paletteCount;
+            sprites[entry].paletteTotal = (byte) paletteCount;
         }
         // With loadingMenu set, frames are left unprepared and the data is kept. singleFrameToPrepare
         // lasts for one call only: only that frame is prepared, and it is reset to -1 at the end.
         if (!loadingMenu) {
             if (singleFrameToPrepare != -1) {
-                sprites[entry].setFrame(singleFrameToPrepare, 0, -1, -1, singleFrameToPrepare);
+                sprites[entry].cutFrames(singleFrameToPrepare, 0, -1, -1, singleFrameToPrepare);
             } else {
                 int j = 0;
                 for (; j < paletteCount; j++) {
-                    sprites[entry].setFrame(j, 0, -1, -1, j);
+                    sprites[entry].cutFrames(j, 0, -1, -1, j);
                 }
             }
             sprites[entry].finishLoad();
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[entry] = new Sprite();
             sprites[entry].load(arr, 0, 1);
         }
-        sprites[entry].setFrame(palette, 0, -1, -1, 0);
+        sprites[entry].cutFrames(palette, 0, -1, -1, 0);
         if (closeAfter && readSheet) {
             GloftDEHO.closePack();
         }
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[sheetIndex] = new Sprite();
         sprites[sheetIndex].load(arr, 0, paletteCount);
         if (buildFrames) {
-            sprites[sheetIndex].setFrame(0, 0, -1, -1, 0);
+            sprites[sheetIndex].cutFrames(0, 0, -1, -1, 0);
         }
         if (buildFrames && dropStrips) {
             sprites[sheetIndex].finishLoad();
@@ -1214,14 +1214,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (buildFrames) {
-                sprites[sheetIndex].setFrame(0, 0, -1, -1);
+                sprites[sheetIndex].cutFrames(0, 0, -1, -1);
             }
             if (buildFrames && dropStrips) {
                 sprites[sheetIndex].finishLoad();
             }
         } else {
             if (buildFrames) {
-                sprites[sheetIndex].setFrame(0, 0, -1, -1);
+                sprites[sheetIndex].cutFrames(0, 0, -1, -1);
             }
             if (buildFrames && dropStrips) {
                 sprites[sheetIndex].finishLoad();
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fonts[fontIndex].load(arr, 0, paletteCount);
         GloftDEHO.closePack();
         for (int palette = 0; palette < paletteCount; palette++) {
-            fonts[fontIndex].setFrame(palette, 0, -1, -1, palette);
+            fonts[fontIndex].cutFrames(palette, 0, -1, -1, palette);
         }
         fonts[fontIndex].finishLoad();
         fonts[fontIndex].clearData();
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activated = true;
                 // flagsB is indexed one below units because units[0] has no entry in it.
                 flagsB[walkingUnit - 1] = true;
-                switch (units[walkingUnit].kind) {
+                switch (units[walkingUnit].facingDir) {
                     case 0:
                     case 4:
                         i.setAnimation(9);
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (countLinks(t4) == 1) {
                     flagsB[t3] = false;
                     // The animation is chosen by the active unit's kind.
-                    switch (units[walkingUnit].kind) {
+                    switch (units[walkingUnit].facingDir) {
                         case 0:
                         case 4:
                             i5.setAnimation(10);
@@ -7831,7 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             aiState[2] = popupY;
             aiState[3] = popupWidth;
             aiState[4] = aiState[0] >= 0 ? 1 : 2;
-            aiState[7] = Level.mode;
+            aiState[7] = Level.aiMode;
             aiState[8] = 0;
             aiState[0] = Math.abs(aiState[0]);
         }
@@ -7903,7 +7903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Entering mode 2 gives aiState[5] 0 only when the attacker's power is at least
                 // the defender's and Level.mode is non-zero; otherwise it gets 3.
-                if(countFilledSlots(aiRivalIndex) >= countFilledSlots(aiSelfIndex) && Level.mode != 0)
+                if(countFilledSlots(aiRivalIndex) >= countFilledSlots(aiSelfIndex) && Level.aiMode != 0)
                     aiState[5] = 0;
                 else
                     aiState[5] = 3;
@@ -8425,7 +8425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             unit.nextPathNode = nextPathNode;
             unit.direction = direction;
             unit.stepsLeft = stepsLeft;
-            unit.advance(false);
+            unit.beginSegment(false);
             forkBranch = -1;
             atNode = unit.atNode;
             pathNode = unit.pathNode;

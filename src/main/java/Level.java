@@ -45,7 +45,7 @@ import javax.microedition.lcdui.Image;
  * board" for spawnAt.
  *
  * "/28" (binary, layouts fixed by GameCanvas.readByteArray/readByteTable/readShortTable):
- *   #0..#7  levelParams per level: 0 mode (AI: 1 lets a stronger computer go for the goal),
+ *   #0..#7  levelParams per level: 0 aiMode (AI: 1 lets a stronger computer go for the goal),
  *           1 walk speed (world units a frame), 2 computer maxDamage, 3 computer points at the
  *           start (Unit.gold), 4 human points at the start, 5 human maxDamage; 6 and 7 unused (0)
  *   #8      goalOrder per level: the goal order (indexes of the board's goal lines)
@@ -99,7 +99,7 @@ final class Level {
 	static int markerIndex;
 	static int startCellX, startCellY;
 	static Marker[] markers;
-	static int mode;
+	static int aiMode;
 	static boolean needsRedraw;
 	static int[][] objectBounds;
 	static int objectCount;
@@ -186,7 +186,7 @@ final class Level {
 		if (objectData == null) {
 			return;
 		}
-		mode = levelParams[0];
+		aiMode = levelParams[0];
 		speed = levelParams[1] > 0 ? levelParams[1] : 32;
 		// the goal order
 		Vector v = new Vector();
@@ -414,14 +414,14 @@ final class Level {
 		if (u == null) {
 			return;
 		}
-		int kind = u.kind;
+		int kind = u.facingDir;
 		place(u, cellX, cellY);
 		if (stop) {
 			u.walking = false;
 			u.forkWait = false;
 		}
 		if (keepFacing) {
-			u.kind = kind;
+			u.facingDir = kind;
 		} else {
 			u.turnTo(u.direction);
 		}

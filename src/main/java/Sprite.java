@@ -29,7 +29,7 @@ final class Sprite {
 	byte[] data;
 	byte[] flags;
 	boolean hasFlags;
-	byte frameCount;
+	byte paletteTotal;
 	/** Number of frames. */
 	int frameTotal;
 	short[] animStart;
@@ -46,9 +46,9 @@ final class Sprite {
 	private byte[] source;
 	private int[] pngStart, pngLength;
 	private int palettes;
-	// decoded palette strips, kept from setFrame until finishLoad
+	// decoded palette strips, kept from cutFrames until finishLoad
 	private Image[] strips;
-	private int mode;
+	private int drawPalette;
 	private int lineHeight;
 
 	void load(byte[] d, int off, int nPal) {
@@ -105,8 +105,8 @@ final class Sprite {
 		}
 		cache = new Image[rows][];
 		strips = new Image[palettes];
-		frameCount = (byte) nPal;
-		mode = 0;
+		paletteTotal = (byte) nPal;
+		drawPalette = 0;
 	}
 
 	/** Loads every palette the entry holds. */
@@ -115,7 +115,7 @@ final class Sprite {
 	}
 
 	/** Builds frames first..last (last -1 = all) of palette pal into cache[slot]. */
-	void setFrame(int pal, int first, int last, int unused, int slot) {
+	void cutFrames(int pal, int first, int last, int unused, int slot) {
 		if (slot >= cache.length) {
 			Image[][] c = new Image[slot + 1][];
 			System.arraycopy(cache, 0, c, 0, cache.length);
@@ -143,8 +143,8 @@ final class Sprite {
 	}
 
 	/** Builds all frames of palette pal into cache[pal]. */
-	void setFrame(int pal, int first, int last, int unused) {
-		setFrame(pal, first, last, unused, pal);
+	void cutFrames(int pal, int first, int last, int unused) {
+		cutFrames(pal, first, last, unused, pal);
 	}
 
 	/** Drops the decoded strips once the frames are cut. */
@@ -162,7 +162,7 @@ final class Sprite {
 
 	/** Palette (cache row) that Sprite2 draws with. */
 	void setPalette(int pal) {
-		mode = pal;
+		drawPalette = pal;
 	}
 
 	/** x of point part of frame, 0 when the frame has no such point. */
@@ -286,7 +286,7 @@ final class Sprite {
 
 	/** Draws frame f at (x, y) plus its offsets, in the palette set by setPalette. */
 	void drawFrame(Graphics g, int f, int x, int y) {
-		Image img = image(mode, f);
+		Image img = image(drawPalette, f);
 		if (img != null) {
 			g.drawImage(img, x + xOffsets[f], y + yOffsets[f], Graphics.TOP | Graphics.LEFT);
 		}
@@ -304,7 +304,7 @@ final class Sprite {
 			pal = 0;
 		}
 		if (cache[pal] == null && source != null) {
-			setFrame(pal, 0, -1, -1, pal);
+			cutFrames(pal, 0, -1, -1, pal);
 			finishLoad();
 		}
 		// the nearest built palette below, else the first one

@@ -23,7 +23,7 @@ final class Unit {
 	int[] bounds = new int[4];
 	int progress, pathNode, nextPathNode, stepsLeft, direction;
 	boolean atNode;
-	int kind, typeIndex, gold, health, upgraded, state, hidden, flags,
+	int facingDir, typeIndex, gold, health, upgraded, state, hidden, flags,
 			effect, effectType, savedEffect, savedEffectType = -1, liftState, stepCount, stepTotal, portraitSlot,
 			eventTime, collected, faceFrame, maxDamage, portraitId, pose;
 	boolean ready, fleeing, sleeping, enabled, active, boosted, eventActive, keepEffect, lifted, moving, pendingGain, pendingLoss,
@@ -32,7 +32,7 @@ final class Unit {
 	// cell steps of the eight directions
 	static final int[] DX = { 1, 1, 0, -1, -1, -1, 0, 1 };
 	static final int[] DY = { 0, -1, -1, -1, 0, 1, 1, 1 };
-	// walking animation of the unit sheets by facing (kind 0 +x, 2 -y, 4 -x, 6 +y), as in step 54
+	// walking animation of the unit sheets by facing (facingDir 0 +x, 2 -y, 4 -x, 6 +y), as in step 54
 	static final int[] WALK_ANIM = { 4, 4, 8, 8, 6, 6, 1, 1 };
 
 	// the unit's number (its index in GameCanvas.units)
@@ -87,7 +87,7 @@ final class Unit {
 	 * (walkProbe, live false) touches no game state. The caller steps the cell and counts down
 	 * stepsLeft.
 	 */
-	void advance(boolean live) {
+	void beginSegment(boolean live) {
 		if (stepsLeft > 0) {
 			return;
 		}
@@ -135,7 +135,7 @@ final class Unit {
 		if (to != 0) {
 			int from = Level.pathData[pathNode];
 			turnTo(Level.directionOf((Level.pathData[to] >> 8 & 255) - (from >> 8 & 255), (Level.pathData[to] & 255) - (from & 255)));
-			direction = kind;
+			direction = facingDir;
 		}
 	}
 
@@ -175,9 +175,9 @@ final class Unit {
 		}
 	}
 
-	/** Faces direction d: kind keeps the axis facing (0, 2, 4, 6), a walking pawn walks that way. */
+	/** Faces direction d: facingDir keeps the axis facing (0, 2, 4, 6), a walking pawn walks that way. */
 	void turnTo(int d) {
-		kind = d & 6;
+		facingDir = d & 6;
 		Sprite2 s = sprite();
 		if (s != null && stepping && s.animation != WALK_ANIM[d & 7]) {
 			s.setAnimation(WALK_ANIM[d & 7]);
@@ -234,7 +234,7 @@ final class Unit {
 			if (GameCanvas.moveCellsLeft <= 0) {
 				return;
 			}
-			advance(true);
+			beginSegment(true);
 			if (forkWait) {
 				return;
 			}
@@ -298,7 +298,7 @@ final class Unit {
 			if (stepsLeft == 0) {
 				GameCanvas.forkBranch = part;
 			}
-			advance(false);
+			beginSegment(false);
 			if (stepsLeft <= 0) {
 				break;
 			}
