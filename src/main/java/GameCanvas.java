@@ -8,13 +8,10 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * All game state lives in static fields, so every instance shares it. screenState selects the
- * branch that runLoadState and runGameState run on each call. Several states advance a step at a
- * time through loadStep or subState.
- */
-/**
- * A single canvas that draws and steps the whole game. runMenuState switches on screenState, then on
- * subState, and all state is static and shared across frames.
+ * A single canvas that draws and steps the whole game. All game state lives in static fields, so
+ * every instance shares it and it persists across frames. screenState selects the branch that
+ * runLoadState, runMenuState and runGameState run on each call; runMenuState then switches on
+ * subState. Several states advance a step at a time through loadStep or subState.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	static int		screenState;
@@ -65,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean		moveCountSet;
 	static int		forkBranch;
 	/**
-	 * Counts two per step: stepCount is set to actionAnimRepeats / 2.
+	 * Counts two per step: the unit's stepCount is set to moveCellsLeft / 2.
 	 */
 	static int		moveCellsLeft;
 	static boolean		dialogOpen;
@@ -76,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		hitCount;
 	/**
 	 * Turn unit counted from 1. units is indexed with it directly, while per-unit arrays such as
-	 * computerControlled and pendingWarp use turnUnit - 1.
+	 * computerControlled and flagsA use turnUnit - 1.
 	 */
 	static int		turnUnit;
 	static int		opponentUnit;
@@ -142,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean		pulsing = false;
 	static boolean		goalStopActive;
 	static boolean		isAiming;
-	/** Time at which the highlighted list entry was chosen. */
+	/** Start time of the current phase: stage phases, action effects, turn steps, entry blink. */
 	static int		phaseStartTime;
 	static int		lastTickTime;
 	static boolean		isConfirmed;
@@ -201,13 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		delayTimer = -1;
 	static boolean		liftDone;
 	static boolean		liftTrapActive;
-	/**
-	 * -1 means no preset; step 54 then continues with step 53.
-	 */
 	static int		targetX;
-	/**
-	 * -1 means step 54 leaves the screen unchanged.
-	 */
 	static int		targetY;
 	static int		bonusPhase;
 	static int		bonusTimer;
@@ -227,7 +218,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The thresholds rise in order. Keep them ascending when adding a rank.
 	 */
 	static int[]		rankThresholds = { 1500, 4500, 9300, 16300 };
+	/**
+	 * -1 means no preset; step 54 then continues with step 53.
+	 */
 	static int		glideNextStep;
+	/**
+	 * -1 means step 54 leaves the screen unchanged.
+	 */
 	static int		glideNextScreen;
 	static int		cooldownStart;
 	static boolean		oneShotDone;
@@ -235,12 +232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// The row of the options and help screens.
 	static int		optionRow;
 	/**
-	 * First byte of each row is its subrow count; the remaining bytes are per-subrow icon ids read
-	 * by updateHelpPages.
-	 */
-	/**
-	 * The first byte of each row equals the number of entries that follow it. For example, {4, 16,
-	 * 15, 13, 16} holds four entries. Keep that count in step when editing a row.
+	 * The first byte of each row equals the number of subrows that follow it; the remaining bytes
+	 * are per-subrow icon ids read by updateHelpPages. For example, {4, 16, 15, 13, 16} holds four
+	 * entries. Keep that count in step when editing a row.
 	 */
 	static byte[][]		menuLayout = { { 1, 0 }, { 3, 18, 17, 99 }, { 3, 13, 15, 13 }, { 4, 16, 15, 13, 16 }, { 3, 98, 97, 13 },
 			{ 4, 0, 0, 0, 0 } };
@@ -260,15 +254,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean		autoAdvance;
 	static int[]		levelEndTally = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	static boolean		slotsFull;
+	/**
+	 * Turn changes counted since the level began; stops at 2.
+	 */
 	static int		turnChangeCount;
 	static byte[]		humanCharByLevel = { 4, 0, 2, 1, 0, 0, 0, 1, 3, 1, 1, 2, 3, 4, 4, 1, 2, 0, 2, 2, 3, 3, 3, 2 };
 	static boolean		pauseKeyEnabled = true;
 	static int		nextCutsceneIndex;
 	static boolean		boardChanged;
 	static boolean		tallyStatsDone;
-	/**
-	 * Stops at 2.
-	 */
 	static int		endCode;
 	static boolean		unitAnimsReset;
 	static int		bossIndex;
@@ -393,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		currentSlotValue;
 	static int		slotPanelShiftY;
 	/**
-	 * A nonzero slots[0] turns on the selection step for manual units.
+	 * For manual units, a nonzero slotPanelValues[0] sets isDragging on every frame.
 	 */
 	static int[]		slotPanelValues;
 	static int		barAnimStart;
@@ -466,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		loadBarTenths;
 	static int		loadingTextId;
 	static boolean		menuBackdropDrawn;
-	/** Whether a status message is being displayed */
+	/** Set by queueStateJump; the turn loop applies or drops the queued jump once and clears it. */
 	static boolean		jumpQueued;
 	static byte[]		heroState;
 	static int		queuedJumpStep;
@@ -559,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int		quizRowStep;
 	/**
 	 * Per unit, indexed from 0. When true, the unit's turn runs without key input: its choice
-	 * cursor steps on its own, and its turn and route are planned by planTurn and planRoute.
+	 * cursor steps on its own, and its turn and route are planned by decideAction and probeWalk.
 	 */
 	static boolean[]	computerControlled;
 	static int[][]		mazeCells;
@@ -698,10 +692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Graphics		graphics;
 	private long		loopStartTime;
 	/**
-	 * Per-key state bytes; a negative value means the key is pressed.
-	 */
-	/**
-	 * A negative entry means the key with that index is held this frame.
+	 * Per-key state bytes for this frame, copied from liveKeyStates by updateKeys. A positive entry
+	 * counts the frames the key with that index has been held; a negative entry marks a release
+	 * seen this frame (keyReleased negates the count, and updateKeys clears it after one frame).
+	 * Keys 13 and 14 turn negative after one frame however long they are held.
 	 */
 	static byte[]		keyStates;
 	static byte[]		liveKeyStates;
@@ -889,8 +883,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void resetView(boolean isLoading) {
 		cameraLocked = false;
-		// A loading reset starts boardStartFrames at 0 and also clears GameMap progress. Any other reset
-		// sets boardStartFrames to 100 and keeps the progress.
+		// A loading reset starts boardStartFrames at 0 and also runs Level.resetProgress. Any other
+		// reset sets boardStartFrames to 100 and keeps the progress.
 		if (isLoading)
 			boardStartFrames = 0;
 		else
@@ -907,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void followCamera(int mode, int unitIdx) {
 		if (!Level.scrollEnabled)
 			return;
-		// toScreen writes into this two-element array. The result is not read in this method.
+		// Level.worldToScreen fills this two-element array. The result is not read here.
 		int ai[] = { 0, 0 };
 		Level.worldToScreen(units[unitIdx].position[0], units[unitIdx].position[1], ai);
 		// Easing runs only while cameraLocked is set and cameraSnapped is clear. While
@@ -996,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void centerOnTile(int cellX, int cellY, int liftPx) {
 		int mapPos[] = { 0, 0 };
-		// Tile indices are scaled by 64 before toScreen, so tile 3 becomes 192.
+		// Tile indices are scaled by 64 before Level.worldToScreen, so tile 3 becomes 192.
 		Level.worldToScreen(cellX << 6, cellY << 6, mapPos);
 		// Adding the current camera back turns the screen position into a map position, so the
 		// recentering below does not depend on where the camera was.
@@ -1019,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int left = (units[index].screenPos[0] - (width / 2)) + Level.cameraX;
 		int top = (units[index].screenPos[1] - height) + Level.cameraY;
 		// The camera scrolls only as far as needed to fit the box on the 128x116 view. For
-		// example, a right edge 12 pixels past cameraX + 128 moves cameraX by 12. If the box is
+		// example, a right edge 12 pixels past Level.cameraX + 128 moves it by 12. If the box is
 		// wider than 128, the right-edge branch wins and the left edge stays off screen.
 		if (left + width >= Level.cameraX + 128) {
 			Level.cameraX += (left + width) - (Level.cameraX + 128);
@@ -1059,8 +1053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void applySavedCamera() {
 		Level.lastCameraX = -10000;
 		Level.lastCameraY = -10000;
-		// The camera is restored from this class's own cameraX and cameraY copies, not from
-		// GameMap's fields.
+		// The camera is restored from this class's own placedCameraX and placedCameraY copies, not from
+		// Level's fields.
 		Level.cameraX = placedCameraX;
 		Level.cameraY = placedCameraY;
 		cameraTargetX = Level.cameraX;
@@ -1276,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * s needs at least two characters, since the loop first measures substring(0,1) and stops when
-     * endIndex equals s.length(). A line ends once its width, read from Sprite.fontWidth, reaches
+     * endIndex equals s.length(). A line ends once its width, read from Sprite.textWidth, reaches
      * maxWidth, so a line may be exactly maxWidth wide.
      */
     static final String wrapText(int fontIndex, String s, int maxWidth, boolean unusedFlag) {
@@ -1343,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final int spriteFrameValue(Sprite2 anim) {
         // animData records are 5 bytes, and the first byte is read unsigned. Example: animStart 4
-        // with frameOffset 1 reads offset 25.
+        // with frame 1 reads offset 25.
         int recordPos = ((anim.sprite.animStart[anim.animation] + anim.frame) * 5);
         int sheetFrame = anim.sprite.animData[recordPos] & 0xFF;
         return sheetFrame;
@@ -1733,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (!activated && isDragging) {
-            // The unit activates once timerValue comes within 3 of maxSteps*2 - moveCellsLeft. It
+            // The unit activates once pathLength comes within 3 of maxSteps*2 - moveCellsLeft. It
             // activates only once, since activated is not cleared here.
             if (pathLength - (maxSteps * 2 - moveCellsLeft) <= 3) {
                 activated = true;
@@ -1821,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void retreatStep(int unitIndex, boolean keepLoopStart) {
-        // useCount never drops below zero.
+        // The unit's progress never drops below zero.
         if (units[unitIndex].progress > 0) {
             units[unitIndex].progress--;
         }
@@ -2089,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSlot(x + frames[11].sprite.getOffset(sheetFrame, j), 18, j == cursorSlot, slotSpriteFrame, 5, units[unitIndex].slots[j] - 1, false);
 			drawTopBarRight(false, false);
 		}
-		// The bar sweeps 0..127 px over 200 ms, e.g. 63 px after 100 ms, and holds at 127 after
+		// cursorHopPhase runs 0..127 over 200 ms, e.g. 63 after 100 ms, and holds at 127 after
 		// that.
 		cursorHopPhase = 127 * elapsedSince(stepStartTime) / 200;
 		if (elapsedSince(stepStartTime) > 200)
@@ -2231,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSprite(graphics, 51, 3, centerX, y, frames, true);
 			if (elapsedSince(animPhaseStart) > 800)
 			{
-				// Health is applied once, on the frame the drop ends. The white circle flashes
+				// The gold is added once, on the frame the drop ends. The white circle flashes
 				// only on that frame.
 				addUnitGold(n, v);
 				animPhase = 3;
@@ -2273,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetSprite(12);
 				animPhaseStart = (int)clockMillis;
 				beginHold(800);
-				// assignSlotCode returns a 1-based code. boxItemIndex keeps it 0-based, and the +1
+				// queueRandomAction returns a 1-based code. boxItemIndex keeps it 0-based, and the +1
 				// below converts it back.
 				boxItemIndex = queueRandomAction(n, false, -1) - 1;
 				versionWipeActive = false;
@@ -2377,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (animProgress < 128)
 			{
 				// animProgress runs 0..128 over 600 ms and drives a sine bob of up to 15 px. After
-				// that the sprite rises 58 px over 1100 ms, timed from the same lastTime.
+				// that the sprite rises 58 px over 1100 ms, timed from the same animPhaseStart.
 				animProgress = 128 * elapsedSince(animPhaseStart) / 600;
 				drawSlot(centerX, n3, false, slotSpriteFrame, 5, boxItemIndex, true);
 			}
@@ -2433,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (aiUsesItem)
 				{
 					decideAction(true, true, false);
-					// chosenAction -1 means planTurn found no slot, so the sprite flies off in
+					// aiChoice -1 means decideAction found no slot, so the sprite flies off in
 					// phase 3 instead of waiting for a choice.
 					if (aiChoice == -1)
 					{
@@ -2547,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	static final void drawPointLoss(final int n, final int a) throws Exception
  {
-		// A pending charge uses up this call to apply the damage, and nothing is drawn.
+		// A pending charge uses up this call to take the gold, and nothing is drawn.
 		if (isCharging)
 		{
 			isCharging = false;
@@ -2718,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if(hold) {
          // Clears the panel area. It is 44 px wide with two icons and 30 px with one, centred on x
-         // = 64, or the full width when hasStood is set.
+         // = 64, or the full width when scrollDirty is set.
          if(!showPanel) drawPanelBackground(size2 != 99 ? 44 : 30);
          else if(scrollDirty) fillRectColor(0, 99, 128, 17, 0);
          else fillRectColor(64-(size2 != 99 ? 44 : 30)/2, 99, size2 != 99 ? 44 : 30, 17, 0);
@@ -3088,7 +3082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextBubble(212, 0, 1, false);
             break;
          case 6:
-            // While screenReshown is set, hasStood stays set, so the slot text is redrawn every
+            // While screenReshown is set, scrollDirty stays set, so the slot text is redrawn every
             // frame.
             if(screenReshown) scrollDirty = true;
             timeoutEnabled = false;
@@ -3217,7 +3211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Pages through table entries. While canProceed is false, each press reads the next
                // entry. Once a read returns true, the next press leaves for state 17.
                canProceed = readTableEntry();
-               // entryArg 99 marks a text-only page. It is drawn with drawFullText and no
+               // entryArg 99 marks a text-only page. It is drawn with drawMessage and no
                // sprite.
                if(entryArg == 99)
                   pageShown = true;
@@ -3241,8 +3235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            if(cycleDirections) {
                               byte dirX = Level.spawnPoints[Level.spawnIndex][0];
                               byte dirY = Level.spawnPoints[Level.spawnIndex][1];
-                              // The modulo wraps directionIndex so that successive spawns cycle
-                              // through every entry of Level.directions.
+                              // The modulo wraps Level.spawnIndex so that successive spawns cycle
+                              // through every entry of Level.spawnPoints.
                               Level.spawnIndex = (Level.spawnIndex+1)%Level.spawnPoints.length;
                               // Unit positions are shifted right by 6, which divides them by 64,
                               // before they are passed to spawnAt.
@@ -3639,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     drawLapIcon(x + j * 30 + spinAngleHint, 48 + i * 46, true, 7, false);
                 }
-                // The camera target follows the slot that is highlighted by the same mode rules.
+                // slotFigureX/Y (the figure) follow the slot highlighted by the same mode rules.
                 if(includePackedBits && j == mode || !includePackedBits && mode == -2 && j == units[turnUnit].progress)
                 {
                     slotFigureX = (x + j * 30) + spinAngleHint;
@@ -3716,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawLoadingScreen(boolean withImage, boolean hideScore) throws Exception
     {
-        // The static top part is drawn once and then kept until backgroundDrawn is cleared or
+        // The static top part is drawn once and then kept until menuBackdropDrawn is cleared or
         // forceRedraw is set. The progress bar below is redrawn on every call.
         if(!menuBackdropDrawn || forceRedraw)
         {
@@ -3863,7 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         fonts[0].measureText(GloftDEHO.getString(titleResId));
 
-        // panelWidth is taken from Sprite.maxWidth as it stands after measureText, plus 4 px.
+        // panelWidth is taken from Sprite.textWidth as it stands after measureText, plus 4 px.
         panelWidth = Sprite.textWidth + 4;
 
         int offset = 0;
@@ -3888,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillArcColor(136, 146, 36, 36, 0, 360, 0xffffff);
             fillArcColor(137, 147, 34, 34, 0, 360, 0x109fff);
             fillArcColor(140, 150, 28, 28, 0, 360, 0xffffff);
-            // iconFrame is 1-based: 1 selects frame 7.
+            // dieFace is 1-based: 1 selects frame 7.
             drawSprite(graphics, 13, 7 + (dieFace - 1), 153, 88, frames, true);
             return;
         }
@@ -4476,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resId = 25;
 
 				if (i == 0) {
-					// Row 0 toggles debugLog on left, right or key 14. Setting lastSelection to -1
+					// Row 0 toggles soundOn on left, right or key 14. Setting lastSelection to -1
 					// forces that row to repaint this frame.
 					boolean key = keyStates[4] < 0 || keyStates[3] < 0 || keyStates[14] < 0;
 					if (key && i == cursorPos) {
@@ -4547,7 +4541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void enterPauseMenu(int arg0, int arg1) throws Exception {
 		if (!isReadyToPlay())
 			return;
-		// Caller state is saved before cursorPos and stepSetUp are reset below; pendingArgs
+		// Caller state is saved before cursorPos and stepSetUp are reset below; pauseResumeState
 		// needs at least four slots.
 		pauseResumeState[0] = arg0;
 		pauseResumeState[1] = arg1;
@@ -4558,8 +4552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stepSetUp = false;
 		cursorPos = 0;
 		subState = 113;
-		// The key that opened the pause is recorded and then cleared so the pause menu does not
-		// act on it again.
+		// The sound playing on channel 0 is kept in prePauseSoundId (-1 when none) and then
+		// paused, so a resume can continue it.
 		if (GloftDEHO.isSoundPlaying(0)) {
 			prePauseSoundId = GloftDEHO.currentSounds[0];
 		} else {
@@ -4780,7 +4774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		int val4 = 0;
-		// Each earlier row uses one title string plus one string per subrow. For selectedRow 2
+		// Each earlier row uses one title string plus one string per subrow. For optionRow 2
 		// that is (1 + 1) + (3 + 1) = 6, so the title is 278 and subrow text starts at 279.
 		for (int i = 0; i < optionRow; i++) {
 			val4 += menuLayout[i][0] + 1;
@@ -4827,7 +4821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				imgTextOffsetX = -39;
 			}
 			// Icon id 0 means no icon. 97 and 98 draw a title bar with string 25 or 311, 99 draws
-			// from tiles, and any other value is a frame of sprite 36.
+			// from menuSheets, and any other value is a frame of sprite 36.
 			if (menuLayout[optionRow][realSubrow + 1] != 0) {
 				switch (menuLayout[optionRow][realSubrow + 1]) {
 					case 98: {
@@ -5064,7 +5058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // While stopping, rainActive stays true as long as any slot of the shared table is in use,
+        // While stopping, rainShown stays true as long as any slot of the shared table is in use,
         // sparkles included.
         if (rainStopping) {
             rainShown = false;
@@ -5233,7 +5227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         waveLinePhase = wavePhase;
         if (direction == -1) {
             // Amplitude moves linearly between 0 and 70 over 1500 ms; at 750 ms it is 35 either
-            // way. waveDone is set only once the value leaves 0..70. For the shrinking case that
+            // way. animDone is set only once the value leaves 0..70. For the shrinking case that
             // needs about 1522 ms, when 70 * 1522 / 1500 = 71 gives -1.
             waveAmplitude = 70 - 70 * elapsedSince(waveStartTime) / 1500;
         } else {
@@ -5430,7 +5424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (menuSheets != null) {
                         menuSheets = null;
                     }
-                    // These sizes match the highest indices the loaders use: tiles 12, frames 73,
+                    // These sizes match the highest indices the loaders use: menuSheets 12, frames 73,
                     // buttons 6, portraitSheets 16 and hudSheets 5.
                     menuSheets = new Sprite[13];
                     System.gc();
@@ -5630,7 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GloftDEHO.closePack();
         GloftDEHO.openPack("/12");
         // The temporary arrays are sized like hudSheets and portraitSheets, so the same indices can
-        // be loaded and then copied into tiles 4 to 11.
+        // be loaded and then copied into menuSheets 4 to 11.
         Sprite[] arr = new Sprite[6];
         loadSpriteSheet(2, 0, arr, "/12", 1, false, false, loadSP);
         menuSheets[4] = arr[2];
@@ -7541,7 +7535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menu can grey out actions up front. Bit 0 of actionFlags must also be set.
      */
     static final boolean isActionAvailable(int index) {
-        // Side effect: specialReady is refreshed from the current unit on every call, and
+        // Side effect: slotsFull is refreshed from the current unit on every call, and
         // updateChoicePanel uses it to pick the panel text.
         slotsFull = false;
         if (specialCount(turnUnit) >= 3) {
@@ -7663,7 +7657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
                 }
                 // Only records at least as long as the 120-byte buffer get this far. Bytes come
-                // back signed, so a saved lastCharacter of -1 reads back as -1.
+                // back signed, so a saved waveLinePhase of -1 reads back as -1.
                 System.arraycopy(record, 0, saveBuffer, 0, record.length);
                 waveLinePhase = saveBuffer[1];
                 chapterIndex = saveBuffer[2];
@@ -7740,8 +7734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             progressFlags[i] = false;
         }
         // Writing and then reading back makes the in-memory state, including rank, match the fresh
-        // record. Episode and scene are not part of the record, and Progress.level and lastStage
-        // are written with their current values.
+        // record. Episode and scene are not part of the record, and Level.levelNumber and
+        // chapterIndex are written with their current values.
         syncSave(true);
         syncSave(false);
     }
@@ -8062,9 +8056,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 weights[9] = 0;
                 weights[8] = 0;
             }
-            // weights holds a min/max pair per event. Event k is zeroed while levelThresholds[k]
-            // exceeds the unit's level. At level 17, only events 0, 1 and 5 keep weight, since the
-            // last threshold is 0.
+            // weights holds a min/max pair per event. Event k is zeroed while costTable[k]
+            // exceeds the unit's gold. With 17 gold, only events 0, 1 and 5 keep weight, since the
+            // last cost is 0.
             int total = 0;
             for(int k = 0; k < costTable.length; k++)
             {
@@ -8075,7 +8069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 total += interpolateByLevel(weights[2 * k], weights[2 * k + 1]);
             }
-            // Each pair is drawn again for the running sum. selectedEvent stays 5 when the roll is
+            // Each pair is drawn again for the running sum. aiShopChoice stays 5 when the roll is
             // not below any partial sum.
             int roll = GloftDEHO.random(0, total + 1);
             int sum = 0;
@@ -8188,7 +8182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bonusIndex = 0;
         boolean hasBonus = false;
         // The first bonusModes entry equal to aiState[5] selects a pair in bonusChances and
-        // bonusRanges. Both checks below must pass for bonusActive.
+        // bonusRanges. Both checks below must pass for hasBonus.
         for(int k = 0; k < bonusModes.length; k++)
         {
             if(bonusModes[k] == aiState[5])
@@ -8502,8 +8496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void updateState() throws Exception
     {
         boolean menuRequested = false;
-        // Pending RMS work outside states 0, 4 and 49 raises saveMenu and runs the menu before the
-        // state update.
+        // With screenReshown set outside states 0, 4 and 49, forceRedraw is raised and the pause menu
+        // opened before the state update.
         if(screenReshown && screenState != 4 && screenState != 0 && screenState != 49)
         {
             forceRedraw = true;
@@ -8511,7 +8505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(screenReshown && menuRequested)
             enterPauseMenu(screenState, subState);
-        // A saveMenu raised during this update's switch is kept for the next update. One that was
+        // A forceRedraw raised during this update's switch is kept for the next update. One that was
         // already set and still is gets cleared, so the flag lasts one further update.
         boolean wasSaveMenu = forceRedraw;
         switch(screenState)
@@ -8684,7 +8678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 fonts = new Sprite[1];
                 // State 48 is entered with loadStep 0 and no action pending. The field resets
-                // below must stay in this order after setGameState so they are not overwritten.
+                // below must stay in this order after setScreenState so they are not overwritten.
                 setScreenState(48);
                 subState = -1;
                 stepSetUp = false;
@@ -8707,9 +8701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unlockedCharacters = null;
                 }
                 unlockedCharacters = new byte[5];
-                // persistGame(false) returning true means a save was read into saveBuffer. Its 24
+                // syncSave(false) returning true means a save was read into saveBuffer. Its 24
                 // profile bytes start at offset 14, and byte 9 holds progressStep. With no save,
-                // the defaults are set and written at once with persistGame(true).
+                // the defaults are set and written at once with syncSave(true).
                 if (syncSave(false)) {
                     // Copies exactly the 24 bytes that fit profileBytes.
                     for (int idx = 0; idx < 24; idx++) {
@@ -8744,7 +8738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Log.debug("AFTER MASSIVE UNLOADING AFTER TOM GAME");
                 // endCode 1 returns to initGame, and endCode 2 reloads the same level without
-                // moving on. Any other value advances Level.currentLevel by
+                // moving on. Any other value advances Level.levelNumber by
                 // LevelOrder.steps[chapterIndex] and then bumps chapterIndex. LevelOrder.steps is
                 // therefore read at indexes 0..7, and a ninth advance goes back to initGame.
                 if (endCode == 1) {
@@ -8790,7 +8784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreenState(7);
                 // fall through
             }
-            // Case 6 falls through to here after setGameState(7), so loading step 0 starts in the
+            // Case 6 falls through to here after setScreenState(7), so loading step 0 starts in the
             // same call that finished the unloading. While screenReshown is set, this case only
             // resets loadStep and returns to state 6, which repeats the unload before loading is
             // tried again.
@@ -8884,7 +8878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Level.isSpecial = false;
                             for (int idx = 0; idx < Level.specialLevels.length; idx++) {
                                 // Level.specialLevels holds 1-based level numbers, hence the + 1
-                                // on the 0-based currentLevel.
+                                // on the 0-based Level.levelNumber.
                                 if (Level.specialLevels[idx] == Level.levelNumber + 1) {
                                     Level.isSpecial = true;
                                     break;
@@ -9063,9 +9057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             computerControlled = new boolean[unitCount];
                             dieThrown = false;
-                            // Every level starts solved except the one at humanUnit - 1. So
-                            // letterboxShown below is false as long as humanUnit still equals
-                            // turnUnit.
+                            // Every unit starts computer-controlled except the one at
+                            // humanUnit - 1. So letterboxShown below is false as long as
+                            // humanUnit still equals turnUnit.
                             for (int idx = unitCount - 1; idx >= 0; idx--) {
                                 if (idx == humanUnit - 1) {
                                     computerControlled[idx] = false;
@@ -9213,8 +9207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dx = 0;
                 int dy = 0;
                 int dz = 0;
-                // Key 13 leaves the map view. Dialog type 3 is the only one that does not set
-                // slideStarted. skipLandingEffect picks which camera placement is restored.
+                // Key 13 leaves the map view. mapReturnStep 3 is the only one that does not set
+                // loadDialogHandled. mapFromRouteStep picks which camera placement is restored.
                 if (keyStates[13] < 0) {
                     restartSlotCycle(true);
                     if (mapReturnStep != 3) {
@@ -9362,10 +9356,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        // The camera move continues while under 2000 ms have passed and key 5 is
+                        // The figure's glide continues while under 2000 ms have passed and key 5 is
                         // not negative.
                         if (elapsedSince(actionStartTime) <= 2000 && keyStates[5] >= 0) {
-                            // The camera moves linearly from (slotFigureX, slotFigureY) to the
+                            // The figure moves linearly from (slotFigureX, slotFigureY) to the
                             // marker over 2000 ms. With a start of 0, a target of 100 and 1000 ms
                             // elapsed, it is drawn at 50. A negative state on key 5 cuts the move
                             // short.
@@ -9450,7 +9444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stepSetUp = true;
                             panelMeasured = false;
                         } else {
-                            // chargeSent limits logEvent to one call per entry into substate 98.
+                            // oneShotDone limits playSfx to one call per entry into substate 98.
                             // Substate 97 clears the flag before switching here.
                             if (!oneShotDone) {
                                 oneShotDone = true;
@@ -9487,7 +9481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.topBarLeftDirty = true;
                     GameCanvas.topBarRightDirty = true;
                 }
-                // cutsceneDone, which step 9 sets when a move ends, replaces the turn steps with
+                // goalStopActive, which step 9 sets when a move ends, replaces the turn steps with
                 // the stage display until it is cleared.
                 if (GameCanvas.goalStopActive) {
                     if (!quizCoversBoard) {
@@ -9558,7 +9552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.isRetreating = false;
                                 stagePhase = 0;
                                 GameCanvas.barAnimStart = (int) GameCanvas.clockMillis;
-                                // ammo is 9 in bonus mode and 64 otherwise.
+                                // returnState is 9 in bonus mode and 64 otherwise.
                                 if (Level.isSpecial) {
                                     GameCanvas.returnState = 9;
                                 } else {
@@ -9648,14 +9642,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!stepSetUp) {
                                 if (!GameCanvas.waiting) {
                                     GameCanvas.panelWidth = (int) GameCanvas.clockMillis;
-                                    // Backdated by 800 ms, so checks against statusTime count that
-                                    // much time as already passed.
+                                    // Backdated by 800 ms. No check reads panelWidth as a time;
+                                    // drawTitleBarCore overwrites it with a width before use.
                                     GameCanvas.panelWidth -= 800;
                                     setSlot(0, 0, 99, 20, 1);
                                 }
-                                // Counts setups of this step; once it reaches 4 on activeUnit's
-                                // turn, the board code after the switch sets boardReady and clears
-                                // exitLocked.
+                                // Counts setups of this step; once it reaches 4 on rainCaster's
+                                // turn, the board code after the switch sets rainStopping and clears
+                                // rainInForce.
                                 GameCanvas.turnsSinceRain++;
                                 stepSetUp = true;
                                 if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
@@ -9784,7 +9778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     subState = 5;
                                 }
                             }
-                            // autoDelay follows the unit's automatic flag; the code after the
+                            // panelHidden follows the unit's automatic flag; the code after the
                             // switch clears it again every frame for manual units.
                             GameCanvas.panelHidden = GameCanvas.computerControlled[GameCanvas.turnUnit - 1];
                             break;
@@ -9878,7 +9872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.topBarLeftDirty = true;
                             GameCanvas.topBarRightDirty = true;
                             // Options are used one per visit. canMove2 or canWait go to step 11;
-                            // otherwise canAttack2 is tried before canSpecial, each cleared as it
+                            // otherwise targetsOther is tried before canSpecial, each cleared as it
                             // is used so a later visit takes the next. With none of the four set,
                             // no step is queued and this case repeats.
                             if (!GameCanvas.canMove2 && !GameCanvas.canWait) {
@@ -9906,7 +9900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stepSetUp = false;
                             queuedSubState = 11;
                             if (!GameCanvas.units[GameCanvas.turnUnit].pendingGain && !GameCanvas.units[GameCanvas.turnUnit].pendingLoss) {
-                                // Used once: itemThrowValue is zeroed after setCanvasScale.
+                                // Used once: itemThrowValue is zeroed after throwDie.
                                 if (GameCanvas.itemThrowValue > 0) {
                                     GameCanvas.throwDie(GameCanvas.itemThrowValue);
                                     GameCanvas.itemThrowValue = 0;
@@ -9931,13 +9925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 6: {
                             if (!GameCanvas.slideActive) {
-                                // Key 13 opens dialog type 7 on screen 40 unless the unit is
-                                // running away.
+                                // Key 13 opens screen 40 with mapReturnStep 7 unless the die is
+                                // in flight (dieFlying).
                                 if (GameCanvas.keyStates[13] >= 0
                                         || GameCanvas.dieFlying) {
-                                    // Reached with key 6 up, or when the unit is defending,
-                                    // running away or automatic. Otherwise holding key 6 sends a
-                                    // manual, unsuspended unit with nonzero itemCount back to
+                                    // Reached with key 6 up, or when the unit is defending, its
+                                    // die is in flight or it is automatic. Otherwise holding key 6
+                                    // sends a manual, unsuspended unit with nonzero itemCount back to
                                     // step 3.
                                     if (GameCanvas.keyStates[6] >= 0
                                             || GameCanvas.isDefending
@@ -10008,8 +10002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.setScreenState(40);
                                 }
                             }
-                            // Running away advances along the path by hold time. After 2000 ms
-                            // from shakeStart the turn moves to step 8 with the blink reset.
+                            // While dieFlying is set, the die advances along its path. After 2000 ms
+                            // from dieThrowStart the turn moves to step 8 with dieStepsApplied cleared.
                             if (GameCanvas.dieFlying && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                 stepPath(GameCanvas.elapsedSince(GameCanvas.dieThrowStart));
                                 if (GameCanvas.elapsedSince(GameCanvas.dieThrowStart) >= 2000) {
@@ -10050,7 +10044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.showOutcomeLabel = false;
                                 stepSetUp = true;
                             }
-                            // While exitLocked holds, every unit other than activeUnit is slowed
+                            // While rainInForce holds, every unit other than rainCaster is slowed
                             // with effect 9, and step 10 then halves its move.
                             if (GameCanvas.rainInForce && GameCanvas.rainCaster != GameCanvas.turnUnit) {
                                 GameCanvas.hasBattle = false;
@@ -10108,15 +10102,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 9: {
                             if (GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                 // autoWaitFrames counts frames down for automatic units, starting from
-                                // 8 or 0 as step 10 sets it. autoDelay ends when it reaches 0 or a
-                                // choice is open.
+                                // 8 or 0 as step 10 sets it. panelHidden is cleared when it reaches 0
+                                // or a choice is open.
                                 --GameCanvas.autoWaitFrames;
                                 if (GameCanvas.autoWaitFrames <= 0 || GameCanvas.choosing) {
                                     GameCanvas.autoWaitFrames = 0;
                                     GameCanvas.panelHidden = false;
                                 }
                             }
-                            // With selectingPath set, a manual unit keeps choosing until key 5 is
+                            // With forkPending set, a manual unit keeps choosing until key 5 is
                             // pressed, while an automatic unit starts moving at once.
                             if (GameCanvas.keyStates[5] >= 0 && !GameCanvas.computerControlled[GameCanvas.turnUnit - 1]
                                     || !GameCanvas.forkPending) {
@@ -10165,7 +10159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         GameCanvas.isRetreating = false;
                                         GameCanvas.units[GameCanvas.turnUnit].setSteps(GameCanvas.moveCellsLeft, true);
-                                        // setSteps gets the old count first, then actionAnimRepeats
+                                        // setSteps gets the old count first, then moveCellsLeft
                                         // becomes the bonus: 3 bonus steps give 6.
                                         GameCanvas.moveCellsLeft = GameCanvas.bonusSteps * 2;
                                         GameCanvas.bonusSteps = 0;
@@ -10223,10 +10217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.units[GameCanvas.turnUnit].position[1] >> 6);
                                 GameCanvas.cellArrived = false;
                                 // Tile effects apply only when no steps are left, and not when the
-                                // stop was forced through cameraLocked.
+                                // stop was forced through skipLandingEffect.
                                 if (!GameCanvas.skipLandingEffect && GameCanvas.moveCellsLeft == 0) {
                                     // Tile type -1: a manual unit rolls for step 58, and an
-                                    // automatic unit goes there only when chanceEvent is set.
+                                    // automatic unit goes there only when criticalHit is set.
                                     if (tile == -1) {
                                         if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                             if (GloftDEHO.random(0, 10) < 2) {
@@ -10280,8 +10274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         queuedSubState = 55;
                                     }
                                 }
-                                // Tile type 5, or a stop forced through cameraLocked with no steps
-                                // left, ends the move here. An odd actionAnimRepeats makes landUnit place
+                                // Tile type 5, or a stop forced through skipLandingEffect with no steps
+                                // left, ends the move here. An odd moveCellsLeft makes landUnit place
                                 // the unit on the tile under it.
                                 if (tile == 5 || GameCanvas.skipLandingEffect && GameCanvas.moveCellsLeft == 0) {
                                     if (GameCanvas.moveCellsLeft % 2 == 1) {
@@ -10311,7 +10305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.isPending = true;
                                     GameCanvas.boardPortraitShown = false;
                                 }
-                                // Example: pathLength 10, maxSteps 4 and actionAnimRepeats 2 give 10 - (8
+                                // Example: pathLength 10, maxSteps 4 and moveCellsLeft 2 give 10 - (8
                                 // - 2) = 4, which raises the pending panel.
                                 if (GameCanvas.isRetreating
                                         && GameCanvas.pathLength - (GameCanvas.maxSteps * 2 - GameCanvas.moveCellsLeft)
@@ -10339,7 +10333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     && !GameCanvas.units[GameCanvas.turnUnit].boosted) {
                                 queuedSubState = 9;
                                 if (!GameCanvas.moveCountSet) {
-                                    // stepCount is half of actionAnimRepeats, so actionAnimRepeats 8 gives 4
+                                    // stepCount is half of moveCellsLeft, so moveCellsLeft 8 gives 4
                                     // steps. This is skipped when moveCountSet says the count was
                                     // already fixed.
                                     GameCanvas.units[GameCanvas.turnUnit].stepCount = GameCanvas.moveCellsLeft / 2;
@@ -10487,7 +10481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // with unitCount 4, 2 becomes 3 and 4 becomes 1. Index 0 is
                                     // never chosen.
                                     GameCanvas.turnUnit = GameCanvas.turnUnit % GameCanvas.unitCount + 1;
-                                    // skip flagged units
+                                    // skip units not listed in turnUnitList
                                     while (isNotInList(GameCanvas.turnUnitList, GameCanvas.turnUnit - 1)) {
                                         GameCanvas.turnUnit = GameCanvas.turnUnit % GameCanvas.unitCount + 1;
                                     }
@@ -10553,7 +10547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (!GameCanvas.actionAnimPlaying) {
                                 GameCanvas.showOutcomeLabel = false;
                                 // startRewardEffect and clearUnitFace run once, guarded by
-                                // hasPendingAction, before the step hands over on a later frame.
+                                // coinEffectStarted, before the step hands over on a later frame.
                                 if (!GameCanvas.coinEffectStarted && GameCanvas.challengePassed) {
                                     GameCanvas.coinEffectStarted = true;
                                     GameCanvas.startRewardEffect(GameCanvas.turnUnit, 0, true);
@@ -10568,7 +10562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         subState = 65;
                                     }
-                                    // ammoCount holds the time a pause interval began (steps 58
+                                    // pauseStart holds the time a pause interval began (steps 58
                                     // and 63 set it), and 0 means none is open. The elapsed time
                                     // goes into pauseClock: started at 5000 with the clock now at
                                     // 8200, it adds 3200.
@@ -10618,8 +10612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.topBarLeftDirty = true;
                                     GameCanvas.topBarRightDirty = true;
                                     GameCanvas.waiting = true;
-                                    // The turn ends only 1250 ms after turnEndWaitStart and once no miss
-                                    // effect or locked sequence is running.
+                                    // The turn ends only 1250 ms after turnEndWaitStart and once no item
+                                    // effect or coin effect is running.
                                     if (GameCanvas.elapsedSince(GameCanvas.turnEndWaitStart) > 1250
                                             && !GameCanvas.coinEffectActive && !GameCanvas.itemEffectActive) {
                                         GameCanvas.resultStart = (int) GameCanvas.clockMillis;
@@ -10648,7 +10642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 54: {
-                            // cameraCell names the unit that glides, which need not be turnUnit;
+                            // glideUnitIndex names the unit that glides, which need not be turnUnit;
                             // callers set it before switching here.
                             Sprite2 sprite = GameCanvas.animations[GameCanvas.units[GameCanvas.glideUnitIndex].spriteIds[0]];
                             if (!stepSetUp) {
@@ -10717,7 +10711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     Level.moveUnit(GameCanvas.glideUnitIndex, GameCanvas.targetTileX, GameCanvas.targetTileY, true, false);
                                     GameCanvas.animating2 = false;
-                                    // Callers may preset nextAfterMove and screenAfterMove before
+                                    // Callers may preset glideNextStep and glideNextScreen before
                                     // entering this step; -1 means no preset, and the glide then
                                     // continues with step 53. Both are reset to -1 so the next
                                     // glide starts without a leftover target.
@@ -10815,7 +10809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int roll;
                                     GameCanvas.minigameSuccess = (
                                             roll = GloftDEHO.random(0, 101)) <= chance;
-                                    // resolveChance gets 3 on success and 0 otherwise. Success
+                                    // returnToBoard gets 3 on success and 0 otherwise. Success
                                     // also clears dieThrown, so the automatic finish in step 6
                                     // can run again.
                                     GameCanvas.returnToBoard(GameCanvas.minigameSuccess ? 3 : 0);
@@ -10840,7 +10834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     byte spriteId = current.spriteIds[0];
                                     Sprite2 sprite;
-                                    // offsetY is fixed point with 8 fraction bits, so >> 8 gives
+                                    // posY is fixed point with 8 fraction bits, so >> 8 gives
                                     // whole units and += 2048 moves 8 whole units per frame. The
                                     // sprite moves until it is one unit height past bounds[3]:
                                     // bounds[1] 10 and bounds[3] 30 give a stop at 50.
@@ -10909,7 +10903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.pauseStart = (int) GameCanvas.clockMillis;
                             }
                             // The dialog opens once actionAnimPlaying is false. Manual units pick by
-                            // dialogChoice, where -1 selects openDialog(0, ...).
+                            // moveStart, where -1 selects queueStateJump(0, ...).
                             if (!GameCanvas.actionAnimPlaying && stepSetUp) {
                                 if (!GameCanvas.computerControlled[GameCanvas.turnUnit - 1]) {
                                     GameCanvas.waveNextScreen = GameCanvas.eventScreenState;
@@ -10932,7 +10926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.panelMeasured = false;
                             }
                             stepSetUp = false;
-                            // isBonus2 picks the path: logged and on to step 7 as defender, or a
+                            // challengePassed picks the path: logged and on to step 7 as defender, or a
                             // glide of the current unit through step 54.
                             if (GameCanvas.challengePassed) {
                                 GameCanvas.playSfx(2, 0, 1);
@@ -11024,7 +11018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // The camera follows the current unit once the menu and choice are closed, or
-                    // always while boardStartFrames is below 2. It never does so while isBlocked2 is set or
+                    // always while boardStartFrames is below 2. It never does so while blocked is set or
                     // a lift is in progress.
                     if ((!GameCanvas.menuVisible && !GameCanvas.choosing || GameCanvas.boardStartFrames < 2) && !GameCanvas.blocked
                             && GameCanvas.units[GameCanvas.turnUnit].liftState <= 0) {
@@ -11067,7 +11061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // restores the full 128 x 116 clip so later HUD drawing is not cut.
                         if (GameCanvas.rainShown) {
                             graphics.setClip(0, 17, 128, 82);
-                            // Entries 2, 1 and 0 are added every frame until boardReady is set.
+                            // Entries 2, 1 and 0 are added every frame until rainStopping is set.
                             if (!rainStopping) {
                                 addRainDrop(2);
                                 addRainDrop(1);
@@ -11093,8 +11087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawBoxSimple(stageBarHeight, 0, 0, true);
                             graphics.setClip(0, 0, 128, 116);
                         }
-                        // needsRedraw and topBarRightDirty are one-shot requests, cleared as they are
-                        // served, so the intro and top bar are redrawn only on frames that ask.
+                        // topBarLeftDirty and topBarRightDirty are one-shot requests, cleared as they are
+                        // served, so the two top bar halves are redrawn only on frames that ask.
                         if (GameCanvas.topBarLeftDirty) {
                             GameCanvas.topBarLeftDirty = false;
                             GameCanvas.drawTopBarLeft(!GameCanvas.hudHidden);
@@ -11111,8 +11105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawNameLabel();
                             }
                         }
-                        // A jump queued in queuedState and queuedScreen is applied only when
-                        // isBlocked4 is set. isEnabled2 is cleared either way, which lets step 55
+                        // A jump queued in queuedJumpStep and queuedScreen is applied only when
+                        // queuedJumpEnabled is set. jumpQueued is cleared either way, which lets step 55
                         // continue.
                         if (GameCanvas.jumpQueued) {
                             if (GameCanvas.queuedJumpEnabled) {
@@ -11126,8 +11120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (GameCanvas.menuVisible) {
-                            // The first frame of a menu centres on the unit. drawUnitPanel runs on
-                            // later frames unless an event or autoDelay holds it back.
+                            // The first frame of a menu centres on the unit. drawTurnPanel runs on
+                            // later frames unless an event or panelHidden holds it back.
                             if (!GameCanvas.firstFrameDone) {
                                 GameCanvas.followUnitCamera(GameCanvas.turnUnit, true);
                                 if (GameCanvas.units[GameCanvas.turnUnit].trapped) {
@@ -11308,7 +11302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         ++GameCanvas.stepFrames;
-                        // A step queued in cameraTargetX takes over only here, after the whole
+                        // A step queued in queuedSubState takes over only here, after the whole
                         // frame has been drawn with the old step. frame then restarts at 0, so it
                         // counts frames spent in the new step. Writing queuedSubState directly
                         // inside a case also takes effect next frame, but it leaves frame running
@@ -11343,7 +11337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Called once per frame. Each case both draws and advances state. setScreen and subState
+     * Called once per frame. Each case both draws and advances state. setScreenState and subState
      * changes take effect on the next frame.
      */
     final void runMenuState() throws Exception
@@ -11488,13 +11482,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean confirmed = false;
                 int cancel = 0;
                 int step = 0;
-                // Solved levels move the selection without key input. Every 500 ms the selection
-                // steps once toward aiShopChoice, and it confirms once it matches. From menuIndex
-                // 0 to aiShopChoice 3, that is three steps and a confirm, about 2000 ms.
-                // aiShopChoice -1 cancels on the first 500 ms tick.
+                // Computer-controlled units move the selection without key input. Every 500 ms
+                // the selection steps once toward aiShopChoice, and it confirms once it matches.
+                // From menuIndex 0 to aiShopChoice 3, that is three steps and a confirm, about
+                // 2000 ms. aiShopChoice -1 cancels on the first 500 ms tick.
                 if(solved)
                 {
-                    // solved levels move the selection on their own towards aiShopChoice
+                    // computer-controlled units move the selection on their own towards aiShopChoice
                     if(aiShopChoice == -1)
                     {
                         decideAction(true, true, true);
@@ -11535,7 +11529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(confirmed)
                 {
                     int accepted = 1;
-                    // A result of -1 from checkUpgrade marks the upgrade as unaffordable. It
+                    // A result of -1 from getUpgradeCost marks the upgrade as unaffordable. It
                     // records the time for the notice and leaves subState unchanged, so the menu
                     // stays open.
                     if(getUpgradeCost(turnUnit, menuIndex) == -1)
@@ -11569,7 +11563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 2:
                             // Entries 2 and 4 need the active unit in state 0. Otherwise accepted
-                            // stays 0, clearPending is skipped and the menu remains.
+                            // stays 0, clearTopBarMessage is skipped and the menu remains.
                             if(units[opponentUnit].state == 0)
                             {
                                 centerOnUnit(opponentUnit, 20);
@@ -11634,7 +11628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            // Closing takes two frames. The first calls clearPending and returns. The second moves
+            // Closing takes two frames. The first calls clearTopBarMessage and returns. The second moves
             // to screen 8, substate 53, and stamps turnEndWaitStart.
             case 157:
                 if(!stepSetUp)
@@ -11827,7 +11821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 setBlink(true);
-                // Choice 0 sets debugLog. The choice is persisted before moving on.
+                // Choice 0 sets soundOn. The choice is persisted before moving on.
                 soundOn = cursorPos == 0;
                 playSfx(0, 0, 1);
                 stepSetUp = false;
@@ -11879,7 +11873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSheetPalette(2, 0, menuSheets);
                 drawSprite(graphics, 71, 0, 0, 0, frames, true);
                 graphics.setClip(0, 0, 128, 116);
-                // loadProfile is retried every frame until it succeeds.
+                // canContinue(false) always holds, so this runs on the first frame.
                 if(canContinue(false))
                 {
                     // A profile value of 2 or more preselects main menu entry 1.
@@ -11953,7 +11947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Entry 0 asks for confirmation through 165 only when a save exists.
                     // queuedSubState 0 marks that confirmation as "new game". Otherwise it starts
-                    // level 4 at bonus level 0 immediately.
+                    // level 4 at chapter 0 immediately.
                     switch(cursorPos)
                     {
                     case 0:
@@ -11980,8 +11974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 1:
-                        // Continuing reads the level from savedProgress[3] and the bonus level
-                        // from savedProgress[2]. Totals from levelEndTally are restored only after
+                        // Continuing reads the level from saveBuffer[3] and the chapter
+                        // from saveBuffer[2]. Totals from levelEndTally are restored only after
                         // the first boot.
                         Level.levelNumber = saveBuffer[3];
                         chapterIndex = saveBuffer[2];
@@ -12039,7 +12033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     stepSetUp = false;
                     subState = nextState;
-                    // With debugLog set, leaving for anything but the options screen (110) stops
+                    // With soundOn set, leaving for anything but the options screen (110) stops
                     // sound 0.
                     if(soundOn && subState != 110)
                     {
@@ -12316,7 +12310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Time spent paused, measured from pauseMenuOpenTime, is added to pauseClock and
-                    // ammoCount, and unlockScreen restarts now.
+                    // dieLandTime, and pauseStart restarts now.
                     pauseClock += elapsedSince(pauseMenuOpenTime);
                     pauseStart = (int)clockMillis;
                     dieLandTime += elapsedSince(pauseMenuOpenTime);
@@ -12427,7 +12421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     forceRedraw = true;
                     if(soundOn)
                     {
-                        // With debugLog set, a resume continues the paused track when it matches
+                        // With soundOn set, a resume continues the paused track when it matches
                         // prePauseSoundId. Otherwise sound 7 restarts for the listed screen and
                         // substate combinations.
                         int i = pauseResumeState[0];
@@ -12562,7 +12556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 loadStep = 0;
                 // The level number is the 0-based cursor. Only levels 4, 9, 11, 13, 17, 21, 22 and
-                // 23 set bonus levels 0..7. Any other level keeps the previous chapterIndex.
+                // 23 set chapters 0..7. Any other level keeps the previous chapterIndex.
                 Level.levelNumber = levelCursor;
                 if(Level.levelNumber == 4)
                 {
@@ -13094,7 +13088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animTargetY = cursorPixelY;
                                 mazeCol--;
                                 // stepping onto a cell already marked 2 ends the round as a
-                                // failure (elapsed 2)
+                                // failure (mazeOutcome 2)
                                 if (mazeCells[mazeRow][mazeCol] == 2) {
                                     mazeOutcome = 2;
                                 }
@@ -13165,7 +13159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 mazeCells[mazeRow][mazeCol] = 2;
                             }
                         }
-                        // elapsed holds the outcome: 2 for a revisit, 1 when no cell still reads
+                        // mazeOutcome holds the outcome: 2 for a revisit, 1 when no cell still reads
                         // 1. isDialogOpen records success and picks the sound in state 144
                         if (mazeOutcome == 2) {
                             isDialogOpen = false;
@@ -13371,7 +13365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             subState = 41;
                             stepSetUp = false;
                             // when the first command of the first window is type 8, its two
-                            // arguments go to setActorPos and the board is redrawn before the
+                            // arguments go to centerOnTile and the board is redrawn before the
                             // cutscene starts
                             if (levelScripts[0][0][0] == 8) {
                                 centerOnTile(levelScripts[0][0][1], levelScripts[0][0][2], 0);
@@ -13590,8 +13584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBoxSimple(stageBarHeight, 0, 0, false);
                         redrawSlotPanel();
                         if (keyStates[5] < 0) {
-                            // ammo 64 and 9 skip the wipe in state 99 and go through state 100
-                            // without replacing ammo
+                            // returnState 64 and 9 skip the wipe in state 99 and go through state 100
+                            // without replacing returnState
                             if (returnState != 64 && returnState != 9) {
                                 subState = 99;
                                 lastTickTime = (int) clockMillis;
@@ -13657,7 +13651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             restartSlotCycle(true);
                         }
                         setScreenState(39);
-                        // ammo carries the subState that state 89 returns to, so it is saved and
+                        // returnState carries the subState that state 89 returns to, so it is saved and
                         // cleared before fading out
                         savedState = returnState;
                         returnState = 0;
@@ -13723,7 +13717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         redrawSlotPanel();
                         if (stepSetUp && keyStates[5] < 0) {
                             centerOnUnitNoLift(turnUnit);
-                            // returns to the subState carried in ammo
+                            // returns to the subState carried in returnState
                             subState = returnState;
                             setScreenState(8);
                             isPending = false;
@@ -13813,7 +13807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stepSetUp = false;
                         barAnimStart = (int) clockMillis;
                         if (returnState != 64 && returnState != 9) {
-                            // any ammo other than 64 and 9 is replaced by 57, and the owner's
+                            // any returnState other than 64 and 9 is replaced by 57, and the owner's
                             // entry 5 is looked up
                             returnState = 57;
                             findTableEntry(units[turnUnit].progress, 5);
@@ -13855,8 +13849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the cutscene counter nextCutsceneIndex restarts at outroCutsceneStart before the outro
                             // table is read
                             nextCutsceneIndex = outroCutsceneStart;
-                            // elapsed play time in whole seconds, leaving out scoreBonus and
-                            // pauseClock. With the clock at 95000, scoreBonus at 10000 and
+                            // elapsed play time in whole seconds since playStart, leaving out
+                            // pauseClock. With the clock at 95000, playStart at 10000 and
                             // pauseClock at 5000 it is 80
                             playSeconds = ((int) clockMillis - playStart - pauseClock) / 1000;
                             // levels with no outro entries go straight to the tally
@@ -14259,7 +14253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         showGain = true;
                                     }
                                     // the whole bonus is added to pendingScore here, as in the
-                                    // skip path, so baseBonus and pendingScore agree when phase 4
+                                    // skip path, so totalPoints and pendingScore agree when phase 4
                                     // begins
                                     if (elapsedSince(lastTickTime) > 800 || levelEndTally[3] <= 0) {
                                         pendingScore += bonusValue * 10;
@@ -14374,9 +14368,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (Level.levelNumber + 1 == eventLevel) {
                                         if (eventType == 1) {
                                             progressFlags[7] = true;
-                                            // cursorX and unlockTitleText are reused here as the scene to
-                                            // open and the string to show. cursorX stays -1 when
-                                            // nothing unlocks
+                                            // unlockScreen and unlockTitleText are reused here as the
+                                            // scene to open and the string to show. unlockScreen stays
+                                            // -1 when nothing unlocks
                                             unlockScreen = 58;
                                             unlockTitleText = 229;
                                         } else if (eventType == 2) {
@@ -14813,7 +14807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (elapsedSince(battleStart) > 1750 && !actionAnimPlaying) {
                                 // slideOffset 1 serves as a one-frame latch. The first frame past
-                                // 1750 ms updates the ammo row, and the next frame leaves the
+                                // 1750 ms plays the opponent's gesture, and the next frame leaves the
                                 // state
                                 if (slideOffset == 0) {
                                     slideOffset = 1;
@@ -15030,8 +15024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 other.visible = true;
                                 break;
                             }
-                            // each removeItemStep removes one item, and items are cleared from the
-                            // highest index down. Clearing stepSetUp reruns the setup above
+                            // each finished runItemRemoveStep removes one item, and items are cleared
+                            // from the highest index down. Clearing stepSetUp reruns the setup above
                             // for the next item
                             if (itemCount > 0) {
                                 if (runItemRemoveStep(opponentUnit)) {
@@ -15063,8 +15057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 startRewardEffect(turnUnit, 0, true);
                                 break;
                             }
-                            // once runCoinGainStep reports true while failedGoalRetreat is set, the ammo
-                            // row is updated once. The state ends only after failedGoalRetreat is clear
+                            // once runCoinGainStep reports true while coinEffectActive is set, a
+                            // gesture plays once. The state ends only after coinEffectActive is clear
                             if (runCoinGainStep(turnUnit, stealAmount) && coinEffectActive) {
                                 coinEffectActive = false;
                                 playUnitGesture(turnUnit, 2, 2);
@@ -16170,7 +16164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTopBarLeft(true);
                     drawUnit(turnUnit, 0, 0, true, true, true);
                     drawNameLabel();
-                    // statLevels[5] selects a pair in chanceTable. The roll succeeds when
+                    // aiState[5] selects a pair in minigameChances. The roll succeeds when
                     // random(0, 101) is at most the chance
                     int chance = interpolateByLevel(minigameChances[aiState[5] * 2 + 0], minigameChances[aiState[5] * 2 + 1]);
                     isDialogOpen = GloftDEHO.random(0, 101) <= chance;
@@ -16856,8 +16850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Right half (x 64..127) of the top bar: band and decoration as the left half, and when full
 	 * the event message setTopBarMessage left (text barTextId with icon barMessageIcon), or else, with
-	 * showPoints, the current unit's points and coin. showPoints is boardDirty (piece 13 called it
-	 * showEnergy): set once the unit has acted and after the coin effect of step 50, cleared at
+	 * showPoints, the current unit's points and coin. showPoints is topBarShowsGold: set once the unit
+	 * has acted and after the coin effect of step 50, cleared at
 	 * the hand-over, in the item choice and in the minigames.
 	 */
 	static final void drawTopBarRight(boolean full, boolean showPoints) {
