@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Within 16 pixels of its target the camera jumps there and unlocks. The snap radius
 			// equals the 16 pixel step below, so a step taken from 16 or more pixels away never
 			// passes the target.
-			if ((dis = GloftDEHO.sqrt((long) (dx * dx + dy * dy))) < 16) {
+			if ((dis = GloftDEHO.sqrt(dx * dx + dy * dy)) < 16) {
 				Level.cameraX = cameraTargetX;
 				Level.cameraY = cameraTargetY;
 				cameraLocked = false;
@@ -1368,7 +1368,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads a number of up to three decimal digits from the open chunk
     static final int readPackNumber() throws Exception {
-        byte[] arr = null;
         byte[] list = new byte[3];
         int t = -1;
         int t2 = 0;
@@ -1396,7 +1395,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads a number of up to three decimal digits from scriptData
     static final int readDataInt() throws Exception {
-        byte[] arr = null;
         byte[] list = new byte[3];
         int t = -1;
         int t2 = 0;
@@ -1459,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (list[0] < 0 || list[0] > 128 || list[1] < 0 || list[1] > 116) {
             int i3;
-            int i4 = GloftDEHO.sqrt(((long) ((list[0] - i) * (list[0] - i) + (list[1] - i2) * (list[1] - i2))));
+            int i4 = GloftDEHO.sqrt((list[0] - i) * (list[0] - i) + (list[1] - i2) * (list[1] - i2));
             // Distance bands: under 166 pixels gives 0, under 333 gives 1, and anything farther
             // gives 2.
             if (i4 < 166) {
@@ -1497,8 +1495,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int i5 = 0;
             int i6 = 0;
-            int i8 = 0;
-            int i9 = 0;
             int i10 = 0;
             switch (i7) {
                 case 1:
@@ -1571,7 +1567,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawTargetArrow(int tipX, int tipY, int pointDir, int unusedBand) {
-        int i5 = 0;
         // The clip keeps arrows within rows 17 to 98. The full screen clip is restored afterwards.
         graphics.setClip(0, 17, 128, 82);
         // pointDir is the pointing direction: 0 right, 1 up, 2 left, 3 down. (tipX,tipY) is the tip, and the
@@ -1700,7 +1695,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (unitAnim.animation != actionAnimId) {
                 unitAnim.setAnimation(actionAnimId);
             }
-            int[] arr = {0, 0, 0, 0};
             int[] boundsPx = null;
             boundsPx = unitAnim.getBounds();
             // The bounds are fixed point and are converted to pixels in place.
@@ -1908,7 +1902,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void drawNameLabel() throws Exception
  {
 		final int b = Sprite.textHeight;
-		int n = 0;
 		String j = GloftDEHO.getString(10);
 		fonts[0].measureText(j);
 		final int a = Sprite.textWidth;
@@ -1964,8 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the wrapped text height is measured only once
 		if (!panelMeasured)
 		{
-			final boolean b2 = b ? false : n3 == 1;
-			titledTextHeight = countWrapLinesNoBreak(0, GloftDEHO.getString(n, n2), 76, b2);
+			titledTextHeight = countWrapLinesNoBreak(0, GloftDEHO.getString(n, n2), 76, b ? false : n3 == 1);
 			panelMeasured = true;
 		}
 		titledPanelWidth = 95;
@@ -2201,8 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The number floats up 12 px over the 1000 ms after 1750 ms, so the whole step ends at
 			// 2750 ms.
 			interpolateRect(elapsedSince(unitEffectStart), 1750, 2750, 0, 12, true, false, tweenSize);
-			int n4 = n3 - (40 + tweenSize[1]);
-			drawFloatingNumber(centerX, n4, n2, 1, 5, 52, 62, false);
+			drawFloatingNumber(centerX, n3 - (40 + tweenSize[1]), n2, 1, 5, 52, 62, false);
 		}
 		return false;
 	}
@@ -2241,8 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return true;
 			}
 			interpolateRect(elapsedSince(animPhaseStart), 0, 1000, 0, 12, true, false, tweenSize);
-			int n2 = y - tweenSize[1];
-			drawFloatingNumber(centerX, n2, v, 1, 5, 52, 62, false);
+			drawFloatingNumber(centerX, y - tweenSize[1], v, 1, 5, 52, 62, false);
 		}
 		return false;
 	}
@@ -2379,8 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				overheadIconFrame = 33;
 				animProgress = 128;
-				final int n4 = n3 - 58 * elapsedSince(animPhaseStart) / 1100;
-				drawSprite(graphics, 12, overheadIconFrame, centerX - 11, n4 - 16, frames, true);
+				drawSprite(graphics, 12, overheadIconFrame, centerX - 11, n3 - 58 * elapsedSince(animPhaseStart) / 1100 - 16, frames, true);
 				if (elapsedSince(animPhaseStart) > 1100)
 				{
 					restartSpriteAnim(12);
@@ -2968,8 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                phaseStartTime = (int)clockMillis;
                centerOnObjectType(5, 20);
                labelPlaced = false;
-               Sprite2 anim = animations[units[turnUnit].spriteIds[0]];
-               anim.setAnimation(21);
+               animations[units[turnUnit].spriteIds[0]].setAnimation(21);
                Level.actors[Level.playerIndex+3].setAnimation(18);
                oneShotDone = false;
             }
@@ -3019,8 +3007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             timeoutEnabled = false;
             if(!stateEntered) {
                drawStageBanner(1);
-               boolean wait = isSpriteDone(35);
-               if(wait) {
+               if(isSpriteDone(35)) {
                   startPanel(0);
                   phaseStartTime = (int)clockMillis;
                   stateEntered = true;
@@ -3115,8 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(questionTextId, 2), 118, true), 64, 3, 17, 1, true);
                stateEntered = true;
             }
-            boolean sc = handleListInput(false);
-            if(sc) {
+            if(handleListInput(false)) {
                phaseStartTime = (int)clockMillis;
                stagePhase = 7;
                stateEntered = false;
@@ -3611,8 +3597,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawLapIcons(int max, boolean includePackedBits, int mode, int spinAngleHint, boolean selectBefore) throws Exception
     {
-        int countH = 0, countV = 0;
-        int spinningSelected = 0;
         // Slots are spaced 30 px apart and centred on x 64. For example, max 3 gives x 34, 64 and
         // 94.
         int x = 64 - ((max - 1) * 30 )/ 2;
@@ -3649,7 +3633,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final boolean waveLapIcons(int mode) throws Exception
     {
-        int count = 0;
         int spinAngle;
         // Only every third scanline starts a band, each clipped to 3 px. With wobbleTopRow 2 and
         // wobbleRowSpan 46, bands start at y 3, 6, ... 45.
@@ -3917,7 +3900,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The band is centred vertically in the 116 px area; for example, height 40 gives a top of
         // 38.
         waveY  = (116-height)/2;
-        int count = 0;
 
         fillRectColor(0, (116-height)/2, 128, height, color);
 
@@ -3974,13 +3956,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // A key counts as pressed when its state byte is negative. Index 1 moves up, 2 moves down
         // and 5 chooses. Up and down are ignored once an entry is chosen or in read-only mode.
-        if ((int)keyStates[1] < 0 && !chosen && !dismissOnly)
+        if (keyStates[1] < 0 && !chosen && !dismissOnly)
         {
             currentIndex--;
             if (currentIndex < 0) currentIndex = 0;
             if (currentIndex < 2) listScroll = 0;
         }
-        else if ((int)keyStates[2] < 0 && !chosen && !dismissOnly)
+        else if (keyStates[2] < 0 && !chosen && !dismissOnly)
         {
             currentIndex++;
             if (currentIndex > listCount - 1) currentIndex = listCount - 1;
@@ -3988,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 4 gives listScroll 3, while indexes 0 and 1 keep listScroll at 0.
             if (currentIndex >= 2) listScroll = currentIndex - 1;
         }
-        else if ((int)keyStates[5] < 0)
+        else if (keyStates[5] < 0)
         {
             // Read-only mode closes at once.
             if (dismissOnly) return true;
@@ -4087,7 +4069,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawRow(boolean isActive, boolean inProgress, int index) throws Exception
     {
-        int spinningSelected = 0;
         int y = 13 + index * 16;
         if(isActive)
         {
@@ -4098,7 +4079,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawStatus(int index, boolean ready, boolean isPaused, boolean errorVisible, boolean isPlaying, int hiddenNumberRes, int spinAngle) throws Exception
     {
-        int spinningSelected = 0;
         if(hiddenNumberRes != -1 || spinAngle != -1)
         {
 
@@ -4255,10 +4235,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (origY > 0 && !isSuspended && !isDefending) {
 			drawFramedPanel(W - 34, H - 42, 23, 18, false, false, 0, 1);
 			drawSprite(graphics, 37, 11, W - 11, H - 24, frames, true);
-			int badgeColor = 0;
-			int bx = 0;
-			int by = 0;
-			int tri = 0;
 			fillRectColor(W - 31, H - 37, 7, 9, 16777215);
 			drawLineColor(W - 30, H - 37, W - 26, H - 37, 12695729);
 			drawLineColor(W - 31, H - 36, W - 31, H - 29, 12695729);
@@ -4362,15 +4338,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			int val3 = 0;
 			int spriteHeight = Sprite.textHeight;
-			int headerHeight = 0;
 			// Rows land at y 46, 62 and 78.
-			int posY = (headerHeight + 30 + row * 16 + 10) + 6;
+			int posY = (30 + row * 16 + 10) + 6;
 			if (idxStart == cursorPos) {
-				int val1 = 0;
 				int rectY = posY - 3 - spriteHeight / 2;
-				int val2 = 0;
 				fillRectColor(19, rectY + 1, 90, spriteHeight - 2 + 2, 13571840);
 			}
 			int newIdx = 8 + idxStart;
@@ -4380,7 +4352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				flag3 = 2;
 			}
 			if (val4 == 0 && idxStart == 1) {
-				fillRectColor(20, posY + (val3 - spriteHeight / 2 - 4) + 10, 89, spriteHeight + 4, 0);
+				fillRectColor(20, posY + (-spriteHeight / 2 - 4) + 10, 89, spriteHeight + 4, 0);
 			}
 			fonts[0].drawText(graphics, GloftDEHO.getString(newIdx, 1), W / 2, posY - 2, 3, flag3, flag2);
 		}
@@ -4401,8 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSprite(graphics, 69, 0, W / 2, 10, frames, true);
 		}
 
-		final int fixedWidth = 90;
-		int prefWidth = fixedWidth;
+		int prefWidth = 90;
 		fonts[0].measureText(GloftDEHO.getString(strId));
 		// Dialog grows to fit the text plus 2 px on each side: width 100 gives 104 and x = 64 - 52
 		// = 12.
@@ -4692,8 +4663,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void updateSoundOptions() throws Exception {
-		final int val1 = 0;
-		final int val2 = 0;
 		optionRow = clampWrap(optionRow, 0, 0, 2, false);
 		// Only row 0 reacts to left or right.
 		if (keyStates[4] < 0 || keyStates[3] < 0) {
@@ -4877,7 +4846,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastTickTime = (int) clockMillis;
 				versionWipeActive = true;
 			}
-			int force = 0;
 			if (animatePanel(0, 58 - Sprite.textHeight / 2 + 4, W, Sprite.textHeight + 2, 8, lastTickTime, -1, 16316664, true, 2, false)) {
 				versionWipeActive = false;
 				animPhaseStart = (int) clockMillis;
@@ -5028,7 +4996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     toY = fromY + 116;
                 }
                 // 13456 = 116 * 116
-                int scale = (30 + 10 * intensity) * 100 / GloftDEHO.sqrt((long) (slant * slant + 13456));
+                int scale = (30 + 10 * intensity) * 100 / GloftDEHO.sqrt(slant * slant + 13456);
                 int dx = scale * slant / 100;
                 int dy = scale * 116 / 100;
                 // progress is a percentage of the path, 0 to 100.
@@ -5795,16 +5763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * view. The +17 matches the vertical screen offset used throughout this class.
      */
     static final void placeCamera(int direction, boolean averageParts) {
-        int index = 0;
         int[] screenPos = new int[]{0, 0};
-        Object first = null;
         Level.worldToScreen(units[turnUnit].position[0], units[turnUnit].position[1], screenPos);
         screenPos[0] += Level.cameraX;
         screenPos[1] += Level.cameraY + 17;
-        int[] tmpA = new int[]{0, 0};
-        Object second = null;
-        int[] tmpB = new int[]{0, 0};
-        Object third = null;
         int[] offset;
 
         if (!averageParts) {
@@ -5991,7 +5953,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         mazeNewWalk = true;
         int row = 0;
         int col = 0;
-        int spare = 0;
         // random walk on a 6x6 board until the path is long enough
         while (true) {
             if (mazeNewWalk) {
@@ -6009,7 +5970,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mazeNewWalk = false;
             }
             int tries = 0;
-            int spareCount = 0;
             while (tries < 16) {
                 int direction = GloftDEHO.random(0, 4);
                 tries++;
@@ -6070,7 +6030,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawGridScene() {
-        int spare = 0;
         int tileSlot;
         // Finds the first of 16 map entries whose second byte is 200, falling back to entry 0.
         // That entry's two bytes select the tile drawn at the start cell.
@@ -6232,8 +6191,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 20; i++) {
             cutsceneActorAnimated[i] = false;
         }
-        Object first = null;
-        Object second = null;
         int count = 0;
         if (cutsceneActorObjects != null) {
             cutsceneActorObjects = null;
@@ -6282,8 +6239,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void saveSlotPosition(int slot) {
         int slotCopy = slot;
         short objectIndex = cutsceneActorObjects[slot];
-        Object first = null;
-        Object second = null;
         short[] data = Level.objectData[objectIndex];
         int target = slotCopy;
         // Stores the object's cell as world units, 64 per cell.
@@ -6296,8 +6251,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         y += 64;
         int slotCopy = slot;
         short objectIndex = cutsceneActorObjects[slot];
-        Object first = null;
-        Object second = null;
         Sprite2 sprite = Level.actors[objectIndex];
         short[] data = Level.objectData[objectIndex];
         int dx = x - cutsceneActorPos[slotCopy][0];
@@ -6307,9 +6260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The old cell is cleared before the new one is written, so a move into the same cell
         // keeps its value. The cell coordinates go through a byte cast.
         Level.objectGrid[data[5] + data[6] * Level.mapWidth] = 0;
-        data[5] = (short) (byte) (x >> 6);
-        data[6] = (short) (byte) (y >> 6);
-        Level.objectGrid[data[5] + data[6] * Level.mapWidth] = (short) gridValue;
+        data[5] = (byte) (x >> 6);
+        data[6] = (byte) (y >> 6);
+        Level.objectGrid[data[5] + data[6] * Level.mapWidth] = gridValue;
         // Isometric shift in 8-bit fixed point: one cell (64 units) east moves the sprite 10 px
         // right and 5 px down.
         int shiftX = (-dy + dx) * 20 / 2 << 2;
@@ -6354,7 +6307,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int value = 0;
         boolean afterMarker = false;
         int code = 0;
-        int spare = 0;
         int eventIndex = 0;
         dataPos = 0;
         while (value != 255) {
@@ -6840,7 +6792,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawTwoDigitNumber(int num, int leftAlign, int invert, int xRight, int y) throws Exception {
-        int spare = 0;
         // Works for 0 to 99 only. For example, 47 draws frames 56 and 59, at xRight - 10 and
         // xRight - 1.
         drawSprite(graphics, 5, 52 + num / 10, xRight - 10, y, frames, true);
@@ -7459,8 +7410,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Shows the description of an action, or the pending error message for a while.
     static final void drawActionInfo(int action) throws Exception {
-        int i3 = 0;
-        int i4 = 0;
         if (errorCode == -1) {
             drawFramedPanel(77, 78, 94, 57, true, false, 0, 0);
         } else {
@@ -9206,7 +9155,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int dx = 0;
                 int dy = 0;
-                int dz = 0;
                 // Key 13 leaves the map view. mapReturnStep 3 is the only one that does not set
                 // loadDialogHandled. mapFromRouteStep picks which camera placement is restored.
                 if (keyStates[13] < 0) {
@@ -10201,7 +10149,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the flag cleared. Arrivals during an extra move are skipped.
                             if (GameCanvas.cellArrived && !GameCanvas.cellShared) {
                                 if (GameCanvas.flagsA[GameCanvas.opponentUnit - 1]) {
-                                    Object target = null;
                                     int[] coords;
                                     // Moves the previous unit to the centre of the first tile of
                                     // kind 30. A tile position of 192 gives tile 3 and then 3 * 64
@@ -11481,7 +11428,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 boolean confirmed = false;
                 int cancel = 0;
-                int step = 0;
                 // Computer-controlled units move the selection without key input. Every 500 ms
                 // the selection steps once toward aiShopChoice, and it confirms once it matches.
                 // From menuIndex 0 to aiShopChoice 3, that is three steps and a confirm, about
@@ -11840,7 +11786,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 128, 116);
                 setSheetPalette(2, 0, menuSheets);
                 drawSprite(graphics, 71, 0, 0, 0, frames, true);
-                int offset = 0;
                 graphics.setClip(0, 0, 128, 116);
                 drawSprite(graphics, 69, 0, 64, 48, frames, true);
                 needsRefresh = false;
@@ -12325,8 +12270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if(!isNotInList(boardUnitList, i))
                             {
-                                Sprite2 swp = animations[units[i + 1].spriteIds[0]];
-                                swp.setAnimation(0);
+                                animations[units[i + 1].spriteIds[0]].setAnimation(0);
                             }
                         }
 
@@ -14070,7 +14014,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Sprite.bold = false;
                                 }
                                 if (bonusPhase == 4 || autoAdvance) {
-                                    int unusedOffset = 0;
                                     // the time shows as used/limit in m:ss, where the limit is
                                     // levelTimeLimits in 30-second units. 80 s used against a cost of 5
                                     // shows 1:20/2:30
@@ -14267,8 +14210,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // phase 4 waits for key 5, then commits the total and moves to the
                                 // exit state
                                 if (bonusPhase == 4 && keyStates[5] < 0) {
-                                    int unusedX = 0;
-                                    int unusedY = 0;
                                     totalPoints = pendingScore;
                                     stepSetUp = false;
                                     subState = 146;
@@ -14354,8 +14295,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!stepSetUp) {
                             stepSetUp = true;
-                            int unusedA = 0;
-                            int unusedB = 0;
                             unlockScreen = -1;
                             // unlock events apply only after a normal finish, endCode 0
                             if (endCode == 0) {
@@ -15815,13 +15754,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     drawTopBarRight(true, false);
                     int faceHeight = -1;
-                    int unusedCount = 0;
                     for (int slot = 0; slot < 3; slot++) {
                         Sprite2 face;
                         if ((face = frames[19 + reelGameState[5 + slot]]) != null && face.sprite != null) {
                             face.setAnimation(0);
                             int[] bounds = face.getBounds();
-                            int unusedTop = 0;
                             int height;
                             // bounds are in 8-bit fixed point, so shifting by 8 gives pixels.
                             // faceHeight ends as the tallest of the three faces, or -1 when none
@@ -15878,7 +15815,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 reelGameState[9] = -1;
                                 reelGameState[10] = -1;
                                 reelGameState[4] = 0;
-                                Object unusedRef = null;
                                 int sheetCount = 0;
                                 for (int sheet = 0; sheet < 16; sheet++) {
                                     if (portraitSheets[sheet] != null) {
@@ -15963,8 +15899,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int startPos;
                                     int left = startPos = reelGameState[1 + reel];
                                     int right = (startPos + 42) % 128;
-                                    int unusedA = 0;
-                                    int unusedB = 0;
                                     int hit;
                                     // a row holds three 42-px faces on a 128-px loop. The pressed
                                     // row snaps to 42, 0 or 84, depending on which face covers the
@@ -15998,7 +15932,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(0, 30, 128, faceHeight + 4);
                                 graphics.setClip(0, 0, 128, 116);
                                 graphics.setColor(16711680);
-                                int unusedRow = 0;
                                 for (int row = 0; row < 3; row++) {
                                     int target = reelGameState[8 + row];
                                     // each row draws one third of the face height and the last row
@@ -16044,7 +15977,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (target > -1) {
                                         int distance = reelGameState[8 + row] - reelGameState[1 + row];
-                                        int unusedDistance = distance;
                                         int wrapped = distance;
                                         if (distance < 0) {
                                             wrapped += 128;
