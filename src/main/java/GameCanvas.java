@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Unloads in stages, one step per call, keyed by unloadStep 0..7. After step 7 it becomes -1,
      * so the next call only collects garbage and moves back to 0. Steps 6 and -1 free nothing.
      */
-    static final void unloadStage(boolean var_boolean) {
+    static final void unloadStage(boolean forMinigame) {
         switch (unloadStep) {
             case 0:
                 Sprite.Unit = null;
@@ -5316,10 +5316,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blockedB = null;
                 dataD = null;
                 turnUnitList = null;
-                // With var_boolean true, steps 0, 3 and 4 keep the tables and texts that survive
+                // With forMinigame true, steps 0, 3 and 4 keep the tables and texts that survive
                 // (the log calls this the minigame case). Step 4 then frees only the listed
                 // animation slots instead of reallocating the groups.
-                if (!var_boolean) {
+                if (!forMinigame) {
                     particleSlots = null;
                     enemyStats = null;
                     cutsceneActorShown = null;
@@ -5372,7 +5372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                if (!var_boolean) {
+                if (!forMinigame) {
                     GloftDEHO.menuTexts = null;
                     GloftDEHO.dialogTexts = null;
                     GloftDEHO.itemTexts = null;
@@ -5385,7 +5385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (!var_boolean) {
+                if (!forMinigame) {
                     resetBoardUiSheets(true);
                     menuSheets = null;
                     System.gc();
@@ -5469,7 +5469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         System.gc();
-        Log.debug(new StringBuffer().append("MASSIVE UNLOAD MINIGAME=").append(var_boolean).append(" STEP ").append(unloadStep).toString());
+        Log.debug(new StringBuffer().append("MASSIVE UNLOAD MINIGAME=").append(forMinigame).append(" STEP ").append(unloadStep).toString());
         // Each call advances one step whatever happened, so the caller repeats calls until the
         // sequence wraps.
         unloadStep++;
