@@ -973,14 +973,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		centerOnUnit(unit, 0);
 	}
 
-	static final void centerOnUnit(int unit, int arg1) {
+	static final void centerOnUnit(int unit, int liftPx) {
 		int pix[] = { 0, 0 };
 		Level.toPixel(units[unit].position[0], units[unit].position[1], pix);
 		// The unit lands in the centre of the 128x116 view. For example, a unit at pixel (200,
-		// 150) with arg1 0 gives a camera of (136, 92).
+		// 150) with liftPx 0 gives a camera of (136, 92).
 		Level.cameraX = pix[0] - (128 / 2);
-		// arg1 raises the view by that many pixels. centerOnUnitNoLift passes 0.
-		Level.cameraY = pix[1] - (116 / 2) - arg1;
+		// liftPx raises the view by that many pixels. centerOnUnitNoLift passes 0.
+		Level.cameraY = pix[1] - (116 / 2) - liftPx;
 		Level.lastCameraX = -10000;
 		Level.lastCameraY = -10000;
 		cameraTargetX = Level.cameraX;
@@ -1913,104 +1913,104 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fonts[0].drawText(graphics, j, 28, 97, 20, 0, true);
 		drawSprite(graphics, 41, 0, 10, 104, frames, true);
 	}
-	static final void drawBandPanel(int n, int n2, final int n3)
+	static final void drawBandPanel(int bandCenterY, int bandHeight, final int shadowHeight)
  {
-		// An odd height is rounded up to even so the panel centres exactly on n, e.g. 33 becomes
-		// 34, spanning n-17..n+17. The shadow strip n3 px tall goes below it.
-		if (n2 % 2 == 1)
+		// An odd height is rounded up to even so the panel centres exactly on bandCenterY, e.g. 33 becomes
+		// 34, spanning bandCenterY-17..bandCenterY+17. The shadow strip shadowHeight px tall goes below it.
+		if (bandHeight % 2 == 1)
 		{
-			++n2;
+			++bandHeight;
 		}
-		fillRectColor(0, n - n2 / 2, 128, n2, 16316664);
+		fillRectColor(0, bandCenterY - bandHeight / 2, 128, bandHeight, 16316664);
 		// The border starts at x -1 and is 130 wide, so only its top and bottom lines fall on the
 		// 128 px screen.
-		drawRectColor(-1, n - n2 / 2 + 1, 130, n2 - 3, 6328552);
-		fillRectColor(0, n + n2 / 2, 128, n3, 0);
+		drawRectColor(-1, bandCenterY - bandHeight / 2 + 1, 130, bandHeight - 3, 6328552);
+		fillRectColor(0, bandCenterY + bandHeight / 2, 128, shadowHeight, 0);
 	}
-	static final void drawMessage(final int n, final int n2) throws Exception
+	static final void drawMessage(final int textId, final int textTable) throws Exception
  {
-		drawTextBox(n, n2, null, 0, false);
+		drawTextBox(textId, textTable, null, 0, false);
 	}
-	static final void drawMessageAt(final int n, final int n2, final int n3, final boolean b) throws Exception
+	static final void drawMessageAt(final int textId, final int textTable, final int offsetY, final boolean withShadow) throws Exception
  {
-		drawTextBox(n, n2, null, n3, b);
+		drawTextBox(textId, textTable, null, offsetY, withShadow);
 	}
-	static final void drawTextBox(final int n, final int n2, final String suffix, final int n3, final boolean b) throws Exception
+	static final void drawTextBox(final int textId, final int textTable, final String suffix, final int offsetY, final boolean withShadow) throws Exception
  {
-		String text = GloftDEHO.getString(n, n2);
+		String text = GloftDEHO.getString(textId, textTable);
 		if (suffix != null)
 		{
 			text = text + suffix;
 		}
-		final String wrapped = wrapText(0, text, 112, b);
+		final String wrapped = wrapText(0, text, 112, withShadow);
 		// textBoxHeight is reused here as the panel height. The text starts 5 px below the panel top.
-		textBoxHeight = 10 + countWrapLines(0, wrapped, 112, b);
-		drawBandPanel(53 + n3, textBoxHeight, 3);
-		fonts[0].drawText(graphics, wrapped, 64, 53 - textBoxHeight / 2 + 5 + n3, 17, 0, b);
+		textBoxHeight = 10 + countWrapLines(0, wrapped, 112, withShadow);
+		drawBandPanel(53 + offsetY, textBoxHeight, 3);
+		fonts[0].drawText(graphics, wrapped, 64, 53 - textBoxHeight / 2 + 5 + offsetY, 17, 0, withShadow);
 	}
-	static final void drawTextBubble(final int n, final int n2, final int n3, final boolean b) throws Exception
+	static final void drawTextBubble(final int textId, final int textTable, final int textPalette, final boolean outlineText) throws Exception
  {
-		drawTextBubbleRaised(n, n2, n3, b, 0);
+		drawTextBubbleRaised(textId, textTable, textPalette, outlineText, 0);
 	}
-	static final void drawTextBubbleRaised(final int n, final int n2, final int n3, final boolean b, final int n4) throws Exception
+	static final void drawTextBubbleRaised(final int textId, final int textTable, final int textPalette, final boolean outlineText, final int liftPx) throws Exception
  {
 		// the wrapped text height is measured only once
 		if (!panelMeasured)
 		{
-			titledTextHeight = countWrapLinesNoBreak(0, GloftDEHO.getString(n, n2), 76, b ? false : n3 == 1);
+			titledTextHeight = countWrapLinesNoBreak(0, GloftDEHO.getString(textId, textTable), 76, outlineText ? false : textPalette == 1);
 			panelMeasured = true;
 		}
 		titledPanelWidth = 95;
 		titledPanelHeight = titledTextHeight + 8;
 		titledTabOffset = 0;
-		drawFramedPanel(31, 91 - titledPanelHeight - n4, titledPanelWidth, titledPanelHeight, false, true, titledTabOffset, 0);
+		drawFramedPanel(31, 91 - titledPanelHeight - liftPx, titledPanelWidth, titledPanelHeight, false, true, titledTabOffset, 0);
 		if (titledPanelWidth < 95)
 		{
 			return;
 		}
-		if (!b)
+		if (!outlineText)
 		{
-			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n, n2), 76, n3 == 1), 35, 91 - (labelHeight + 9) - n4 + 5, 20, n3);
+			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(textId, textTable), 76, textPalette == 1), 35, 91 - (labelHeight + 9) - liftPx + 5, 20, textPalette);
 		}
 		else
 		{
-			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n, n2), 76, false), 35, 91 - (labelHeight + 9) - n4 + 5, 20, n3, 1);
+			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(textId, textTable), 76, false), 35, 91 - (labelHeight + 9) - liftPx + 5, 20, textPalette, 1);
 		}
 	}
 
-	static final int countFilledSlots(final int n)
+	static final int countFilledSlots(final int unitIndex)
  {
-		int n2 = 0;
-		for (int i = 0; i < units[n].slots.length; ++i)
+		int filledCount = 0;
+		for (int i = 0; i < units[unitIndex].slots.length; ++i)
 		{
-			if (units[n].slots[i] != 0)
+			if (units[unitIndex].slots[i] != 0)
 			{
-				++n2;
+				++filledCount;
 			}
 		}
-		return n2;
+		return filledCount;
 	}
-	static final void compactSlots(final int n, final boolean b)
+	static final void compactSlots(final int unitIndex, final boolean resetCursor)
  {
 		// moves the non-empty slots to the front
-		for (int i = 0; i < units[n].slots.length; ++i)
+		for (int i = 0; i < units[unitIndex].slots.length; ++i)
 		{
-			if (units[n].slots[i] == 0)
+			if (units[unitIndex].slots[i] == 0)
 			{
-				int n2;
-				for (n2 = i; units[n].slots[n2] == 0 && n2 < units[n].slots.length - 1; ++n2)
+				int scanSlot;
+				for (scanSlot = i; units[unitIndex].slots[scanSlot] == 0 && scanSlot < units[unitIndex].slots.length - 1; ++scanSlot)
 				{
 				}
-				if (n2 >= units[n].slots.length)
+				if (scanSlot >= units[unitIndex].slots.length)
 				{
 					break;
 				}
-				units[n].slots[i] = units[n].slots[n2];
-				units[n].slots[n2] = 0;
+				units[unitIndex].slots[i] = units[unitIndex].slots[scanSlot];
+				units[unitIndex].slots[scanSlot] = 0;
 			}
 		}
-		itemCount = countFilledSlots(n);
-		if (b)
+		itemCount = countFilledSlots(unitIndex);
+		if (resetCursor)
 		{
 			itemListOpenAnim = -1;
 			itemListLayoutAnim = 0;
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawActionInfo(units[unitIndex].slots[cursorSlot]);
 		fonts[0].drawText(graphics, GloftDEHO.getString(44), 64, 0, 17, 0, true);
 	}
-	static final boolean drawTimedEntry(final int n, final int n2, final int n3, final int n4) throws Exception
+	static final boolean drawTimedEntry(final int unitIndex, final int unitX, final int unitY, final int choiceSlot) throws Exception
  {
 		// slotSpriteFrame counts up by one per call to 5, and each count-up step restarts the timer.
 		// So the 1000 ms below runs from the frame the count-up ends.
@@ -2098,16 +2098,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			beginHold(200);
-			fonts[0].drawText(graphics, GloftDEHO.getString(170 + units[n].slots[n4] - 1), 49, 24, 3, 0, true);
+			fonts[0].drawText(graphics, GloftDEHO.getString(170 + units[unitIndex].slots[choiceSlot] - 1), 49, 24, 3, 0, true);
 		}
-		drawSlot(n2, n3 - 50 - 33 + 10, false, slotSpriteFrame, 5, units[n].slots[n4] - 1, false);
+		drawSlot(unitX, unitY - 50 - 33 + 10, false, slotSpriteFrame, 5, units[unitIndex].slots[choiceSlot] - 1, false);
 		return elapsedSince(stepStartTime) > 1000;
 	}
-	static final int findSlotIndex(final int n, final int n2)
+	static final int findSlotIndex(final int unitIndex, final int slotCode)
  {
-		for (int i = 0; i < units[n].slots.length; ++i)
+		for (int i = 0; i < units[unitIndex].slots.length; ++i)
 		{
-			if (units[n].slots[i] == n2)
+			if (units[unitIndex].slots[i] == slotCode)
 			{
 				return i;
 			}
@@ -2116,71 +2116,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	static final void startRewardEffect(final int n, final int n2, final boolean b)
+	static final void startRewardEffect(final int unitIndex, final int rewardKind, final boolean unusedFlag)
  {
 		moveHalted = false;
 		unitEffectStart = (animPhaseStart = (int)clockMillis);
 		doneAction = false;
-		units[n].updateScreenPos();
-		centerX = units[n].screenPos[0];
-		centerY = units[n].screenPos[1];
+		units[unitIndex].updateScreenPos();
+		centerX = units[unitIndex].screenPos[0];
+		centerY = units[unitIndex].screenPos[1];
 		animPhase = 1;
 		animProgress = 0;
 		overheadIconFrame = 1;
 		// Values other than 0 and 1 set neither flag. Neither flag is cleared here.
-		if (n2 == 0)
+		if (rewardKind == 0)
 		{
 			coinEffectActive = true;
 		}
-		else if (n2 == 1)
+		else if (rewardKind == 1)
 		{
 			itemEffectActive = true;
 		}
-		setUnitFace(n, 3);
+		setUnitFace(unitIndex, 3);
 	}
-	static final void drawLightBurst(final int n, final int n2, final int n3, final int n4, final int n5) throws Exception
+	static final void drawLightBurst(final int lightX, final int lightBaseY, final int elapsedMs, final int ringStartMs, final int ringLiftPx) throws Exception
  {
-		// Each call loads tweenSize with a size for time n3 within its window in ms. The first oval
+		// Each call loads tweenSize with a size for time elapsedMs within its window in ms. The first oval
 		// grows to 34x22 between 830 and 1105.
-		interpolateRect(n3, 830, 1105, 34, 22, false, false, tweenSize);
-		fillArcColor(n - tweenSize[0] / 2, n2 - tweenSize[1] / 2, tweenSize[0], tweenSize[1], 0, 360, 16777215);
-		interpolateRect(n3, 750, 1100, 19, 29, false, true, tweenSize);
-		fillRectColor(n - tweenSize[0] / 2, n2 - tweenSize[1], tweenSize[0], tweenSize[1], 10079487);
-		interpolateRect(n3, 830, 1105, 14, 31, false, true, tweenSize);
-		fillRectColor(n - tweenSize[0] / 2, n2 + 1 - tweenSize[1], tweenSize[0], tweenSize[1], 13559807);
-		interpolateRect(n3, 920, 1100, 6, 33, false, true, tweenSize);
-		fillRectColor(n - tweenSize[0] / 2, n2 + 2 - tweenSize[1], tweenSize[0], tweenSize[1], 15529471);
-		interpolateRect(n3, 665, 920, 1, 36, true, false, tweenSize);
-		fillRectColor(n - tweenSize[0] / 2, n2 - tweenSize[1], tweenSize[0], tweenSize[1], 16777215);
+		interpolateRect(elapsedMs, 830, 1105, 34, 22, false, false, tweenSize);
+		fillArcColor(lightX - tweenSize[0] / 2, lightBaseY - tweenSize[1] / 2, tweenSize[0], tweenSize[1], 0, 360, 16777215);
+		interpolateRect(elapsedMs, 750, 1100, 19, 29, false, true, tweenSize);
+		fillRectColor(lightX - tweenSize[0] / 2, lightBaseY - tweenSize[1], tweenSize[0], tweenSize[1], 10079487);
+		interpolateRect(elapsedMs, 830, 1105, 14, 31, false, true, tweenSize);
+		fillRectColor(lightX - tweenSize[0] / 2, lightBaseY + 1 - tweenSize[1], tweenSize[0], tweenSize[1], 13559807);
+		interpolateRect(elapsedMs, 920, 1100, 6, 33, false, true, tweenSize);
+		fillRectColor(lightX - tweenSize[0] / 2, lightBaseY + 2 - tweenSize[1], tweenSize[0], tweenSize[1], 15529471);
+		interpolateRect(elapsedMs, 665, 920, 1, 36, true, false, tweenSize);
+		fillRectColor(lightX - tweenSize[0] / 2, lightBaseY - tweenSize[1], tweenSize[0], tweenSize[1], 16777215);
 		// Drawing is clipped to the play area y 17..98, then the full 128x116 screen is restored.
 		graphics.setClip(0, 17, 128, 82);
-		// Over n4..n4+250 the circle shrinks as tweenSize grows, and the line widens.
-		if (interpolateRect(n3, n4, n4 + 250, 60, 60, false, false, tweenSize))
+		// Over ringStartMs..ringStartMs+250 the circle shrinks as tweenSize grows, and the line widens.
+		if (interpolateRect(elapsedMs, ringStartMs, ringStartMs + 250, 60, 60, false, false, tweenSize))
 		{
-			fillArcColor(n - (60 - tweenSize[0]) / 2, n2 - (n5 + 15) - (60 - tweenSize[1]) / 2, 60 - tweenSize[0], 60 - tweenSize[1], 0, 360, 16777215);
+			fillArcColor(lightX - (60 - tweenSize[0]) / 2, lightBaseY - (ringLiftPx + 15) - (60 - tweenSize[1]) / 2, 60 - tweenSize[0], 60 - tweenSize[1], 0, 360, 16777215);
 		}
-		if (interpolateRect(n3, n4, n4 + 250, 60, 0, false, true, tweenSize))
+		if (interpolateRect(elapsedMs, ringStartMs, ringStartMs + 250, 60, 0, false, true, tweenSize))
 		{
-			drawLineColor(n - tweenSize[0] / 2, n2 - (n5 + 15), n + tweenSize[0] / 2, n2 - (n5 + 15), 15529471);
+			drawLineColor(lightX - tweenSize[0] / 2, lightBaseY - (ringLiftPx + 15), lightX + tweenSize[0] / 2, lightBaseY - (ringLiftPx + 15), 15529471);
 		}
 		graphics.setClip(0, 0, 128, 116);
 	}
-	static final boolean runCoinGainStep(final int n, final int n2) throws Exception
+	static final boolean runCoinGainStep(final int unitIndex, final int goldAmount) throws Exception
  {
-		final int n3 = centerY;
+		final int baseY = centerY;
 		if (animPhase == 1)
 		{
-			drawLightBurst(centerX, n3, elapsedSince(unitEffectStart), 1500, 40);
+			drawLightBurst(centerX, baseY, elapsedSince(unitEffectStart), 1500, 40);
 			if (elapsedSince(unitEffectStart) >= 1000 && elapsedSince(unitEffectStart) < 1500)
 			{
 				interpolateRect(elapsedSince(unitEffectStart), 1000, 1499, 0, 40, true, false, tweenSize);
-				drawSprite(graphics, 51, 0, centerX, n3 - tweenSize[1], frames, true);
+				drawSprite(graphics, 51, 0, centerX, baseY - tweenSize[1], frames, true);
 			}
 			// Moving to phase 2 here makes addUnitGold run exactly once.
 			if (elapsedSince(unitEffectStart) > 1750)
 			{
 				animPhase = 2;
-				addUnitGold(n, n2);
+				addUnitGold(unitIndex, goldAmount);
 			}
 		}
 		else if (animPhase == 2)
@@ -2193,11 +2193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The number floats up 12 px over the 1000 ms after 1750 ms, so the whole step ends at
 			// 2750 ms.
 			interpolateRect(elapsedSince(unitEffectStart), 1750, 2750, 0, 12, true, false, tweenSize);
-			drawFloatingNumber(centerX, n3 - (40 + tweenSize[1]), n2, 1, 5, 52, 62, false);
+			drawFloatingNumber(centerX, baseY - (40 + tweenSize[1]), goldAmount, 1, 5, 52, 62, false);
 		}
 		return false;
 	}
-	static final boolean runAiCoinGainStep(final int n, final int v) throws Exception
+	static final boolean runAiCoinGainStep(final int unitIndex, final int goldAmount) throws Exception
  {
 		int y = centerY - 40;
 		if (animPhase == 1)
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// The gold is added once, on the frame the drop ends. The white circle flashes
 				// only on that frame.
-				addUnitGold(n, v);
+				addUnitGold(unitIndex, goldAmount);
 				animPhase = 3;
 				animPhaseStart = (int)clockMillis;
 				fillArcColor(centerX - 15, y - 15, 30, 30, 0, 360, 16777215);
@@ -2232,11 +2232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return true;
 			}
 			interpolateRect(elapsedSince(animPhaseStart), 0, 1000, 0, 12, true, false, tweenSize);
-			drawFloatingNumber(centerX, y - tweenSize[1], v, 1, 5, 52, 62, false);
+			drawFloatingNumber(centerX, y - tweenSize[1], goldAmount, 1, 5, 52, 62, false);
 		}
 		return false;
 	}
-	static final boolean runItemBoxStep(final int n) throws Exception
+	static final boolean runItemBoxStep(final int unitIndex) throws Exception
  {
 		graphics.setClip(0, 17, 128, 82);
 		if (animPhase == 1)
@@ -2259,13 +2259,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				beginHold(800);
 				// queueRandomAction returns a 1-based code. boxItemIndex keeps it 0-based, and the +1
 				// below converts it back.
-				boxItemIndex = queueRandomAction(n, false, -1) - 1;
+				boxItemIndex = queueRandomAction(unitIndex, false, -1) - 1;
 				versionWipeActive = false;
 				oneShotDone = false;
 				boxItemUsable = isActionAvailable(boxItemIndex);
 				if (!slotsFull)
 				{
-					queueRandomAction(n, true, boxItemIndex + 1);
+					queueRandomAction(unitIndex, true, boxItemIndex + 1);
 				}
 				animPhase = 2;
 			}
@@ -2328,11 +2328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						// A bonus round passes the slot code itself. Otherwise it passes that
 						// code's index in the unit's slots.
-						applyAction(n, boxItemIndex + 1, opponentUnit, false);
+						applyAction(unitIndex, boxItemIndex + 1, opponentUnit, false);
 					}
 					else
 					{
-						applyAction(n, findSlotIndex(n, boxItemIndex + 1), opponentUnit, true);
+						applyAction(unitIndex, findSlotIndex(unitIndex, boxItemIndex + 1), opponentUnit, true);
 					}
 					barTextId = -1;
 					barMessageIcon = -1;
@@ -2357,19 +2357,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			graphics.setClip(0, 17, 128, 99);
 			final int n2 = centerY - 35 - 33;
-			final int n3 = n2 + GloftDEHO.fromFixed(GloftDEHO.sin(animProgress) * 15);
+			final int bobY = n2 + GloftDEHO.fromFixed(GloftDEHO.sin(animProgress) * 15);
 			if (animProgress < 128)
 			{
 				// animProgress runs 0..128 over 600 ms and drives a sine bob of up to 15 px. After
 				// that the sprite rises 58 px over 1100 ms, timed from the same animPhaseStart.
 				animProgress = 128 * elapsedSince(animPhaseStart) / 600;
-				drawSlot(centerX, n3, false, slotSpriteFrame, 5, boxItemIndex, true);
+				drawSlot(centerX, bobY, false, slotSpriteFrame, 5, boxItemIndex, true);
 			}
 			else
 			{
 				overheadIconFrame = 33;
 				animProgress = 128;
-				drawSprite(graphics, 12, overheadIconFrame, centerX - 11, n3 - 58 * elapsedSince(animPhaseStart) / 1100 - 16, frames, true);
+				drawSprite(graphics, 12, overheadIconFrame, centerX - 11, bobY - 58 * elapsedSince(animPhaseStart) / 1100 - 16, frames, true);
 				if (elapsedSince(animPhaseStart) > 1100)
 				{
 					restartSpriteAnim(12);
@@ -2384,11 +2384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 128, 116);
 		return false;
 	}
-	static final boolean runAiItemBoxStep(final int n) throws Exception
+	static final boolean runAiItemBoxStep(final int unitIndex) throws Exception
  {
 		graphics.setClip(0, 17, 128, 82);
 		int y = centerY - 45;
-		boolean b = true;
+		boolean iconVisible = true;
 		if (animPhase == 1)
 		{
 
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						aiUsesItem = isActionAvailable(units[n].slots[aiChoice] - 1);
+						aiUsesItem = isActionAvailable(units[unitIndex].slots[aiChoice] - 1);
 					}
 				}
 				if (!aiUsesItem)
@@ -2469,14 +2469,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (animPhase == 4)
 		{
 			// Phase 4 draws no sprite and only waits for confirmed to be set elsewhere.
-			b = false;
+			iconVisible = false;
 			choosing = true;
 			if (choiceMade)
 			{
 				barTextId = -1;
 				barMessageIcon = -1;
 				topBarRightDirty = true;
-				applyAction(n, aiChoice, opponentUnit, true);
+				applyAction(unitIndex, aiChoice, opponentUnit, true);
 				boxItemUsed = true;
 				stepSetUp = false;
 				queuedSubState = -1;
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return true;
 			}
 		}
-		if (b)
+		if (iconVisible)
 		{
 			drawSprite(graphics, 12, overheadIconFrame, centerX - 11, y - 16, frames, true);
 		}
@@ -2495,13 +2495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		topBarLeftDirty = true;
 		return false;
 	}
-	static final boolean runItemRemoveStep(final int n)
+	static final boolean runItemRemoveStep(final int unitIndex)
  {
-		units[n].updateScreenPos();
+		units[unitIndex].updateScreenPos();
 		// Position is re-read every call so the marker follows a moving unit.
-		centerX = units[n].screenPos[0];
-		centerY = units[n].screenPos[1] - 45;
-		int n2 = centerY;
+		centerX = units[unitIndex].screenPos[0];
+		centerY = units[unitIndex].screenPos[1] - 45;
+		int iconY = centerY;
 		if (animPhase == 1)
 		{
 			overheadIconFrame = 1;
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			overheadIconFrame = 33;
 			// Moves from centerY through 0 at 250 ms (e.g. centerY 60) and keeps going until the
 			// step ends at 1000 ms.
-			n2 = centerY - 2 * centerY * elapsedSince(animPhaseStart) / 500;
+			iconY = centerY - 2 * centerY * elapsedSince(animPhaseStart) / 500;
 			if (elapsedSince(animPhaseStart) > 1000)
 			{
 				topBarLeftDirty = true;
@@ -2524,85 +2524,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		graphics.setClip(0, 17, 128, 82);
-		drawSprite(graphics, 12, overheadIconFrame, centerX - 11, n2 - 32, frames, true);
+		drawSprite(graphics, 12, overheadIconFrame, centerX - 11, iconY - 32, frames, true);
 		graphics.setClip(0, 0, 128, 116);
 		return false;
 	}
-	static final void drawPointLoss(final int n, final int a) throws Exception
+	static final void drawPointLoss(final int unitIndex, final int lostGold) throws Exception
  {
 		// A pending charge uses up this call to take the gold, and nothing is drawn.
 		if (isCharging)
 		{
 			isCharging = false;
 			clearPending = false;
-			takeUnitGold(n, a, false);
+			takeUnitGold(unitIndex, lostGold, false);
 		}
 		else
 		{
-			units[n].updateScreenPos();
-			final int n2 = units[n].screenPos[0];
-			final int n3 = units[n].screenPos[1];
-			int a2 = a;
+			units[unitIndex].updateScreenPos();
+			final int unitX = units[unitIndex].screenPos[0];
+			final int unitY = units[unitIndex].screenPos[1];
+			int shownGold = lostGold;
 			// The shown value is capped at goldTaken. Zero or less shows string 298 instead, drawn
 			// twice 1 px apart as a shadow.
-			if (a2 > goldTaken)
+			if (shownGold > goldTaken)
 			{
-				a2 = goldTaken;
+				shownGold = goldTaken;
 			}
-			if (a2 > 0)
+			if (shownGold > 0)
 			{
-				drawFloatingNumber(n2, n3 - 40, a2, 1, 5, 52, 63, true);
+				drawFloatingNumber(unitX, unitY - 40, shownGold, 1, 5, 52, 63, true);
 			}
 			else
 			{
-				fonts[0].drawText(graphics, GloftDEHO.getString(298), n2, n3 - 40, 3, 1, true);
-				fonts[0].drawText(graphics, GloftDEHO.getString(298), n2 + 1, n3 - 40 + 1, 3, 0, true);
+				fonts[0].drawText(graphics, GloftDEHO.getString(298), unitX, unitY - 40, 3, 1, true);
+				fonts[0].drawText(graphics, GloftDEHO.getString(298), unitX + 1, unitY - 40 + 1, 3, 0, true);
 			}
 		}
 	}
 
-	static final void restartSpriteAnim(final int n)
+	static final void restartSpriteAnim(final int animIndex)
  {
-		resetSprite(n);
+		resetSprite(animIndex);
 	}
 
-	// scales n4/n5 by how far n lies between n2 and n3; b/b2 keep the full value
-	static final boolean interpolateRect(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final boolean b2, final int[] array)
+	// scales fullWidth/fullHeight by how far timeMs lies between startMs and endMs; keepWidth/keepHeight keep the full value
+	static final boolean interpolateRect(final int timeMs, final int startMs, final int endMs, final int fullWidth, final int fullHeight, final boolean keepWidth, final boolean keepHeight, final int[] outSize)
  {
-		if (n >= n2 && n <= n3)
+		if (timeMs >= startMs && timeMs <= endMs)
 		{
-			// n6 is the progress through the window in thousandths: (n - n2) * 1000 / (n3 - n2).
-			// For n = 900 in 830..1105 it is 70000 / 275 = 254, so a width of 34 becomes 8. Both
-			// ends count as inside, and n2 equal to n3 divides by zero.
-			final int n6 = (n3 - n2 - (n3 - n)) * 1000 / (n3 - n2);
-			if (b)
+			// progressPermille is the progress through the window in thousandths: (timeMs - startMs) * 1000 / (endMs - startMs).
+			// For timeMs = 900 in 830..1105 it is 70000 / 275 = 254, so a width of 34 becomes 8. Both
+			// ends count as inside, and startMs equal to endMs divides by zero.
+			final int progressPermille = (endMs - startMs - (endMs - timeMs)) * 1000 / (endMs - startMs);
+			if (keepWidth)
 			{
-				array[0] = n4;
+				outSize[0] = fullWidth;
 			}
 			else
 			{
-				array[0] = n4 * n6 / 1000;
+				outSize[0] = fullWidth * progressPermille / 1000;
 			}
-			if (b2)
+			if (keepHeight)
 			{
-				array[1] = n5;
+				outSize[1] = fullHeight;
 			}
 			else
 			{
-				array[1] = n5 * n6 / 1000;
+				outSize[1] = fullHeight * progressPermille / 1000;
 			}
 			return true;
 		}
 		// Outside the window both sizes become 0, so the caller's fill draws nothing and the false
 		// return lets it skip drawing.
-		array[1] = (array[0] = 0);
+		outSize[1] = (outSize[0] = 0);
 		return false;
 	}
-	static final void drawSlidingTitle(final boolean b, final boolean b2) throws Exception
+	static final void drawSlidingTitle(final boolean skipSlide, final boolean unusedFlag) throws Exception
  {
-		if (elapsedSince(turnStartTime) < 400 && !b)
+		if (elapsedSince(turnStartTime) < 400 && !skipSlide)
 		{
-			// The text slides from x 0 to 146 over 400 ms unless b is set.
+			// The text slides from x 0 to 146 over 400 ms unless skipSlide is set.
 			fonts[0].drawText(graphics, GloftDEHO.getString(slideTextId), 146 * elapsedSince(turnStartTime) / 400, 15, 10, 0);
 		}
 		else
@@ -2610,23 +2610,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fonts[0].drawText(graphics, GloftDEHO.getString(slideTextId), 146, 15, 10, 0);
 		}
 	}
-	static final void drawCardPanel(final int n, final int n2, final int n3, final int n4, int n5, final int n6, final boolean b, final int n7) throws Exception
+	static final void drawCardPanel(final int titleTextId, final int dialogTextId, final int firstCardFrame, final int firstCardTextId, int secondCardFrame, final int secondCardTextId, final boolean fullRedraw, final int promptTextId) throws Exception
  {
-		if (b)
+		if (fullRedraw)
 		{
-			drawInfoDialog(true, n2, 25, false, 0);
+			drawInfoDialog(true, dialogTextId, 25, false, 0);
 			fillRectColor(0, 0, 128, 27, 11131647);
-			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n), 114, true), 64, 5, 17, 1);
+			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(titleTextId), 114, true), 64, 5, 17, 1);
 			// String 217 moves the first card down 12 px.
-			drawBandPanel(46 + ((n == 217) ? 12 : 0), 33, 2);
-			drawSprite(graphics, 36, n3, 32, 46 + ((n == 217) ? 12 : 0), frames, true);
-			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n4), 64, false), 59, 46 + ((n == 217) ? 12 : 0), 6, 0);
-			// n5 of -1 means there is no second card.
-			if (n5 != -1)
+			drawBandPanel(46 + ((titleTextId == 217) ? 12 : 0), 33, 2);
+			drawSprite(graphics, 36, firstCardFrame, 32, 46 + ((titleTextId == 217) ? 12 : 0), frames, true);
+			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(firstCardTextId), 64, false), 59, 46 + ((titleTextId == 217) ? 12 : 0), 6, 0);
+			// secondCardFrame of -1 means there is no second card.
+			if (secondCardFrame != -1)
 			{
 				drawBandPanel(84, 33, 2);
-				drawSprite(graphics, 36, n5, 32, 84, frames, true);
-				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(n6), 64, false), 59, 84, 6, 0);
+				drawSprite(graphics, 36, secondCardFrame, 32, 84, frames, true);
+				fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(secondCardTextId), 64, false), 59, 84, 6, 0);
 			}
 			fonts[0].drawText(graphics, GloftDEHO.getString(96), 5, 110, 6, 1, true);
 			actionStartTime = (int)clockMillis;
@@ -2634,18 +2634,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			// Only the bottom strip is redrawn. The prompt toggles every 200 ms, and n5 holds its
+			// Only the bottom strip is redrawn. The prompt toggles every 200 ms, and secondCardFrame holds its
 			// state before the toggle.
 			graphics.setClip(0, 97, 128, 19);
 			drawSmallDialog(false, 52);
-			n5 = (promptBlinkOn ? 1 : 0);
+			secondCardFrame = (promptBlinkOn ? 1 : 0);
 			if (promptBlinkOn)
 			{
-				fonts[0].drawText(graphics, GloftDEHO.getString(n7), 64, 108, 3, 1, false);
+				fonts[0].drawText(graphics, GloftDEHO.getString(promptTextId), 64, 108, 3, 1, false);
 			}
 			if ((int)clockMillis - actionStartTime > 200)
 			{
-				promptBlinkOn = (n5 == 0);
+				promptBlinkOn = (secondCardFrame == 0);
 				actionStartTime = (int)clockMillis;
 			}
 		}
@@ -3680,12 +3680,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static final void drawLapIcon(int x, int y, boolean willDraw, int countV, boolean static_7) throws Exception
+    static final void drawLapIcon(int x, int y, boolean forceFrame, int actorFrame, boolean unusedFlag) throws Exception
     {
-            // The frame is overwritten unless willDraw is false and countV is -1; in that case the
+            // The frame is overwritten unless forceFrame is false and actorFrame is -1; in that case the
             // sprite keeps its current frame.
-            if(willDraw || (willDraw == false && countV != -1))
-                Level.actors[Level.playerIndex+3].frame = countV;
+            if(forceFrame || (forceFrame == false && actorFrame != -1))
+                Level.actors[Level.playerIndex+3].frame = actorFrame;
 
             drawSprite(graphics, Level.playerIndex+3, 17, x, y, Level.actors, true);
 
@@ -4292,11 +4292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, W, H);
 	}
 
-	static final void drawMainMenu(boolean flag) throws Exception {
+	static final void drawMainMenu(boolean fullRedraw) throws Exception {
 
 		// With textHeight 8: 91 - 24 + 4 = 71.
 		int headerStartY = 91 - 2 * (Sprite.textHeight + 4) + 4;
-		if (flag) {
+		if (fullRedraw) {
 			graphics.setColor(4659743);
 			graphics.fillRect(0, 0, W, 27);
 			drawSprite(graphics, 69, 0, W / 2, 10, frames, true);
@@ -4346,15 +4346,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fillRectColor(19, rectY + 1, 90, spriteHeight - 2 + 2, 13571840);
 			}
 			int newIdx = 8 + idxStart;
-			boolean flag2 = idxStart == cursorPos;
-			int flag3 = 1;
+			boolean isCursorRow = idxStart == cursorPos;
+			int rowPalette = 1;
 			if (idxStart == 2) {
-				flag3 = 2;
+				rowPalette = 2;
 			}
 			if (val4 == 0 && idxStart == 1) {
 				fillRectColor(20, posY + (-spriteHeight / 2 - 4) + 10, 89, spriteHeight + 4, 0);
 			}
-			fonts[0].drawText(graphics, GloftDEHO.getString(newIdx, 1), W / 2, posY - 2, 3, flag3, flag2);
+			fonts[0].drawText(graphics, GloftDEHO.getString(newIdx, 1), W / 2, posY - 2, 3, rowPalette, isCursorRow);
 		}
 
 	}
@@ -4509,13 +4509,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	static final void enterPauseMenu(int arg0, int arg1) throws Exception {
+	static final void enterPauseMenu(int pausedScreen, int pausedSubState) throws Exception {
 		if (!isReadyToPlay())
 			return;
 		// Caller state is saved before cursorPos and stepSetUp are reset below; pauseResumeState
 		// needs at least four slots.
-		pauseResumeState[0] = arg0;
-		pauseResumeState[1] = arg1;
+		pauseResumeState[0] = pausedScreen;
+		pauseResumeState[1] = pausedSubState;
 		pauseResumeState[2] = stepSetUp ? 1 : 0;
 		pauseResumeState[3] = cursorPos;
 		unloadStep = -100;
@@ -4534,9 +4534,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Always returns true; the flag is ignored.
+	 * Always returns true; unusedFlag is ignored.
 	 */
-	static final boolean canContinue(boolean flag) {
+	static final boolean canContinue(boolean unusedFlag) {
 		return true;
 	}
 

@@ -157,10 +157,10 @@ public final class GloftDEHO extends MIDlet {
 		return entryData[entryPos++];
 	}
 
-	// loads entries a, b, c of the pack as the wait mark images; never throws (boot calls it)
-	static void loadWaitImages(String pack, int a, int b, int c) {
+	// loads entries firstEntry, secondEntry, thirdEntry of the pack as the wait mark images; never throws (boot calls it)
+	static void loadWaitImages(String pack, int firstEntry, int secondEntry, int thirdEntry) {
 		openPack(pack);
-		waitImages = new Image[] { loadImage(a), loadImage(b), loadImage(c) };
+		waitImages = new Image[] { loadImage(firstEntry), loadImage(secondEntry), loadImage(thirdEntry) };
 		closePack();
 	}
 
