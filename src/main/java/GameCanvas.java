@@ -1418,54 +1418,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void loadTable() throws Exception {
-        int i3;
+        int i;
         GloftDEHO.openPack("/25");
         GloftDEHO.seek(0);
-        int i2 = readPackNumber();
+        int rowCount = readPackNumber();
         // Dropping the old reference first lets it be collected before the new array is allocated.
         if (tableData != null) {
             tableData = null;
         }
         // Rows of three values follow a leading row count. Values over 127 wrap negative in the
         // byte cast.
-        tableData = new byte[i2 * 3];
-        i3 = 0;
-        for (; i3 < i2 * 3; i3++) {
-            tableData[i3] = (byte) readPackNumber();
+        tableData = new byte[rowCount * 3];
+        i = 0;
+        for (; i < rowCount * 3; i++) {
+            tableData[i] = (byte) readPackNumber();
         }
         GloftDEHO.closePack();
     }
 
     // Draws a pointer at the screen edge toward an off-screen target; false when the target is visible
     static final boolean drawOffscreenPointer() {
-        int[] list = {0, 0};
+        int[] targetPos = {0, 0};
         Sprite2 sprite2 = animations[units[GameCanvas.turnUnit].spriteIds[0]];
         // Positions are fixed point with 8 fraction bits, so shifting by 8 gives whole pixels.
-        int i = sprite2.posX >> 8;
-        int i2 = sprite2.posY >> 8;
+        int unitX = sprite2.posX >> 8;
+        int unitY = sprite2.posY >> 8;
         int i7;
         // The low 4 bits of an entry give its type, with 5 marking the target. Bits 10-15 and 4-9
         // are tile coordinates, shifted by 6 into 64-unit map positions. Only the first match
-        // counts. With no match, list stays {0,0}, which is on screen, so the method returns
+        // counts. With no match, targetPos stays {0,0}, which is on screen, so the method returns
         // false.
         for (i7 = 0; i7 < specialTiles.length; i7++) {
             if ((specialTiles[i7] & 0xF) == 5) {
-                Level.worldToScreen((specialTiles[i7] >> 10 & 0x3F) << 6, (specialTiles[i7] >> 4 & 0x3F) << 6, list);
-                list[1] += 5;
+                Level.worldToScreen((specialTiles[i7] >> 10 & 0x3F) << 6, (specialTiles[i7] >> 4 & 0x3F) << 6, targetPos);
+                targetPos[1] += 5;
                 break;
             }
         }
-        if (list[0] < 0 || list[0] > 128 || list[1] < 0 || list[1] > 116) {
-            int i3;
-            int i4 = GloftDEHO.sqrt((list[0] - i) * (list[0] - i) + (list[1] - i2) * (list[1] - i2));
+        if (targetPos[0] < 0 || targetPos[0] > 128 || targetPos[1] < 0 || targetPos[1] > 116) {
+            int distanceBand;
+            int distance = GloftDEHO.sqrt((targetPos[0] - unitX) * (targetPos[0] - unitX) + (targetPos[1] - unitY) * (targetPos[1] - unitY));
             // Distance bands: under 166 pixels gives 0, under 333 gives 1, and anything farther
             // gives 2.
-            if (i4 < 166) {
-                i3 = 0;
-            } else if (i4 < 333) {
-                i3 = 1;
+            if (distance < 166) {
+                distanceBand = 0;
+            } else if (distance < 333) {
+                distanceBand = 1;
             } else {
-                i3 = 2;
+                distanceBand = 2;
             }
             // On each call, pulse climbs by 4 up to 50, then falls by 2 back to 0, and repeats.
             if (!pulsing) {
@@ -1484,83 +1484,83 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The strict comparisons keep both differences nonzero, so the divisions below never
             // divide by zero. A target level with the unit or straight above or below it leaves i7
             // at 0, which matches no case.
-            if (list[0] > i && list[1] < i2) {
+            if (targetPos[0] > unitX && targetPos[1] < unitY) {
                 i7 = 1;
-            } else if (list[0] < i && list[1] < i2) {
+            } else if (targetPos[0] < unitX && targetPos[1] < unitY) {
                 i7 = 2;
-            } else if (list[0] < i && list[1] > i2) {
+            } else if (targetPos[0] < unitX && targetPos[1] > unitY) {
                 i7 = 3;
-            } else if (list[0] > i && list[1] > i2) {
+            } else if (targetPos[0] > unitX && targetPos[1] > unitY) {
                 i7 = 4;
             }
-            int i5 = 0;
-            int i6 = 0;
-            int i10 = 0;
+            int arrowX = 0;
+            int arrowY = 0;
+            int arrowDir = 0;
             switch (i7) {
                 case 1:
-                    // i12 is where the line from unit to target meets the right edge, and i11 is
+                    // sideCrossY is where the line from unit to target meets the right edge, and rowCrossX is
                     // where it meets the top. Scaling by 1024 keeps the fraction through integer
-                    // division. Example: unit (64,50) and target (192,-14) give i12 = 50 - 32 =
+                    // division. Example: unit (64,50) and target (192,-14) give sideCrossY = 50 - 32 =
                     // 18, so the arrow sits on the right edge.
-                    int i12 = i2 - (1024 * (Math.abs(128 - i)) / (Math.abs(list[0] - i)) * (Math.abs(list[1] - i2)) / 1024);
-                    int i11 = i + (1024 * (Math.abs(i2)) / (Math.abs(list[1] - i2)) * (Math.abs(list[0] - i)) / 1024);
+                    int sideCrossY = unitY - (1024 * (Math.abs(128 - unitX)) / (Math.abs(targetPos[0] - unitX)) * (Math.abs(targetPos[1] - unitY)) / 1024);
+                    int rowCrossX = unitX + (1024 * (Math.abs(unitY)) / (Math.abs(targetPos[1] - unitY)) * (Math.abs(targetPos[0] - unitX)) / 1024);
                     // A crossing inside the top bound puts the arrow on the side edge pointing
                     // right (0). Otherwise it goes on the top edge pointing up (1).
-                    if (i12 >= 0) {
-                        i5 = 125;
-                        i6 = i12;
-                        i10 = 0;
+                    if (sideCrossY >= 0) {
+                        arrowX = 125;
+                        arrowY = sideCrossY;
+                        arrowDir = 0;
                     } else {
-                        i5 = i11;
-                        i6 = 3;
-                        i10 = 1;
+                        arrowX = rowCrossX;
+                        arrowY = 3;
+                        arrowDir = 1;
                     }
                     break;
                 case 2:
-                    i12 = i2 - (1024 * (Math.abs(i)) / (Math.abs(list[0] - i)) * (Math.abs(list[1] - i2)) / 1024);
-                    i11 = i - (1024 * (Math.abs(i2)) / (Math.abs(list[1] - i2)) * (Math.abs(list[0] - i)) / 1024);
-                    if (i12 >= 0) {
-                        i5 = 3;
-                        i6 = i12;
-                        i10 = 2;
+                    sideCrossY = unitY - (1024 * (Math.abs(unitX)) / (Math.abs(targetPos[0] - unitX)) * (Math.abs(targetPos[1] - unitY)) / 1024);
+                    rowCrossX = unitX - (1024 * (Math.abs(unitY)) / (Math.abs(targetPos[1] - unitY)) * (Math.abs(targetPos[0] - unitX)) / 1024);
+                    if (sideCrossY >= 0) {
+                        arrowX = 3;
+                        arrowY = sideCrossY;
+                        arrowDir = 2;
                     } else {
-                        i5 = i11;
-                        i6 = 3;
-                        i10 = 1;
+                        arrowX = rowCrossX;
+                        arrowY = 3;
+                        arrowDir = 1;
                     }
                     break;
                 case 3:
-                    i12 = i2 + (1024 * (Math.abs(i)) / (Math.abs(list[0] - i)) * (Math.abs(list[1] - i2)) / 1024);
-                    i11 = i - (1024 * (Math.abs(116 - i2)) / (Math.abs(list[1] - i2)) * (Math.abs(list[0] - i)) / 1024);
-                    if (i12 <= 116) {
-                        i5 = 3;
-                        i6 = i12;
-                        i10 = 2;
+                    sideCrossY = unitY + (1024 * (Math.abs(unitX)) / (Math.abs(targetPos[0] - unitX)) * (Math.abs(targetPos[1] - unitY)) / 1024);
+                    rowCrossX = unitX - (1024 * (Math.abs(116 - unitY)) / (Math.abs(targetPos[1] - unitY)) * (Math.abs(targetPos[0] - unitX)) / 1024);
+                    if (sideCrossY <= 116) {
+                        arrowX = 3;
+                        arrowY = sideCrossY;
+                        arrowDir = 2;
                     } else {
-                        i5 = i11;
-                        i6 = 79;
-                        i10 = 3;
+                        arrowX = rowCrossX;
+                        arrowY = 79;
+                        arrowDir = 3;
                     }
                     break;
                 case 4:
-                    i12 = i2 + (1024 * (Math.abs(128 - i)) / (Math.abs(list[0] - i)) * (Math.abs(list[1] - i2)) / 1024);
-                    i11 = i + (1024 * (Math.abs(116 - i2)) / (Math.abs(list[1] - i2)) * (Math.abs(list[0] - i)) / 1024);
-                    if (i12 <= 116) {
-                        i5 = 125;
-                        i6 = i12;
-                        i10 = 0;
+                    sideCrossY = unitY + (1024 * (Math.abs(128 - unitX)) / (Math.abs(targetPos[0] - unitX)) * (Math.abs(targetPos[1] - unitY)) / 1024);
+                    rowCrossX = unitX + (1024 * (Math.abs(116 - unitY)) / (Math.abs(targetPos[1] - unitY)) * (Math.abs(targetPos[0] - unitX)) / 1024);
+                    if (sideCrossY <= 116) {
+                        arrowX = 125;
+                        arrowY = sideCrossY;
+                        arrowDir = 0;
                     } else {
-                        i5 = i11;
-                        i6 = 79;
-                        i10 = 3;
+                        arrowX = rowCrossX;
+                        arrowY = 79;
+                        arrowDir = 3;
                     }
                     break;
                 default:
                     break;
             }
             // The results are relative to the play area, which starts 17 pixels down the screen.
-            i6 += 17;
-            drawTargetArrow(i5, i6, i10, i3);
+            arrowY += 17;
+            drawTargetArrow(arrowX, arrowY, arrowDir, distanceBand);
             return true;
         }
         return false;
