@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the wrapped text height is measured only once
 		if (!panelMeasured)
 		{
-			titledTextHeight = countWrapLinesNoBreak(0, GloftDEHO.getString(textId, textTable), 76, outlineText ? false : textPalette == 1);
+			titledTextHeight = countWrapLinesNoBreak(0, GloftDEHO.getString(textId, textTable), 76, !outlineText && textPalette == 1);
 			panelMeasured = true;
 		}
 		titledPanelWidth = 95;
